@@ -1,0 +1,1588 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.MIDIControl;
+import javax.microedition.media.control.TempoControl;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Plays one Sequence as an animation instance and also holds static state for two subsystems: a
+ * five-slot MMAPI sound engine driven by a background thread, and a five-slot tiled sprite layer
+ * that is buffered off-screen.
+ */
+final class SoundPlayer implements Runnable {
+
+	// Clase de SonidoJugador
+
+    int offsetX;
+    int offsetY;
+    int offsetZ;
+    Sequence sequence;
+    int sequenceIndex;
+    int itemIndex;
+    int elapsed;
+    private int tickRate;
+    private int repeatsLeft;
+    private boolean stopped;
+    private int volume;
+    private int instrument;
+    private static int defaultTickRate = 66;
+    int pendingFrame;
+//CTL
+    //NUM DE REPRODUCTORES
+    private static final int PLAYER_COUNT = 5;
+    //VOLUMEN2
+    private static int maxVolume;
+    //Tamaño de la caché de clips
+    private static int CLIP_CACHE_SIZE;
+    //INICIADO
+    private static boolean initialized;
+    //Paquete con todos los sonidos
+    private static byte[][] clipData;
+    //Formatos
+    private static int[] clipFormats;
+    //Arrelgo de audio
+    private static Player[] players;
+    //Info para los objetos players
+    private static int[] currentClip;
+    private static int[] playPriority;
+    private static int[] playerStates;
+    private static int[] playFlags;
+    private static int[] loopCounts;
+    //hilo de Sonido
+    private static Thread thread;
+    //Instancia unica de SoundPlayer
+    private static SoundPlayer instance;
+    //Eventos
+    private static int[] eventData;
+    private static int[] eventHead;
+    //tamaño
+    static int[] eventCount;
+    //esta actualizando el sonido
+    private static boolean updating;
+    //comando que se realizara
+    private static int[] command;
+    //volume
+    private static int[] volumeFades;
+    //tempo
+    private static int[] tempoFades;
+    private static int[] effectParams;
+    //mascara
+    private static int[] effectMasks;
+    //actualizar
+    private static boolean[] needsUpdate;
+    private static int[] retryCount;
+    //frames
+    private static int frameTimer;
+//GRPCTL
+    //sistema de sprites listo
+    private static boolean spriteSystemReady = false;
+    //cantidad de sprites
+    private static int SPRITE_COUNT = 5;
+    //excluye un sprite del dibujado
+    private static int excludedSprite = -1;
+    private static final int SPRITE_STATE_SIZE = 20;
+    private static final int SPRITE_PARAM_SIZE = 6;
+    //sprite predeterminado
+    private static int[] spriteDefaults;
+    //Estado de los sprintes
+    static int[][] spriteState;
+    //Datos de tiles de los sprites
+    private static byte[][][] spriteFrames;
+    //held to the image of frames
+    private static ImageHolder[][] spriteImages;
+    private static Graphics[][] spriteGraphics;
+    private static int[][][] spriteRegions;
+    private static int regionCount;
+    //secuencuas
+    private static Sequence[] spriteSequences;
+    //escala de sprites en porcentaje
+    static int speedPercent = 100;
+
+    SoundPlayer() {
+        reset();
+    }
+
+    SoundPlayer(Sequence seq, int x, int y) {
+        reset();
+        offsetX = x;
+        offsetY = y;
+        SoundPlayer player = this;
+        player.sequence = seq;
+        if (seq != null) {
+            player.play(-1, -1);
+        } else {
+            player.sequenceIndex = -1;
+        }
+    }
+
+    final void reset() {
+        offsetX = 0;
+        offsetY = 0;
+        sequenceIndex = -1;
+        itemIndex = 0;
+        sequence = null;
+        offsetZ = 0;
+        elapsed = 0;
+        repeatsLeft = 1;
+        pendingFrame = -1;
+        stopped = true;
+        instrument = -1;
+        volume = -1;
+    }
+
+    final void play(int seqIndex, int loops) {
+        SoundPlayer player = this;
+        // Restarting the same sequence while it is playing has no effect. It restarts only when it
+        // is stopped or when the index changes.
+        if (!((player.stopped) || (seqIndex != player.sequenceIndex)) ) {
+            return;
+        }
+        player.sequenceIndex = seqIndex;
+        player.tickRate = defaultTickRate;
+        player.seek(0);
+        // A loops value of 0 gives -1, which update treats as endless. A value of 1 plays once.
+        player.repeatsLeft = loops - 1;
+        player.stopped = false;
+    }
+
+    final int seek(int position) {
+        if (sequenceIndex < 0) {
+            return -1;
+        }
+        // Wraps the position into the frame count. A sequence with zero frames throws
+        // ArithmeticException here.
+        int index = position % getLength(true);
+        itemIndex = index;
+        elapsed = 0;
+        return index;
+    }
+
+    final int getItemCount() {
+        return getLength(true);
+    }
+
+    /**
+     * If the flag is true this returns the frame count, otherwise the total of the frame
+     * durations. It returns -1 when no sequence is selected.
+     */
+    final int getLength(boolean flag) {
+        if (sequenceIndex >= 0) {
+            if (flag) {
+                return sequence.getFrameCount(sequenceIndex);
+            } else {
+                int total = 0;
+                for (int item = 0; item < sequence.getFrameCount(sequenceIndex); item++) {
+                    total += sequence.getFrameDuration(sequenceIndex, item);
+                }
+
+                return total;
+            }
+        }
+        return -1;
+    }
+
+    private int currentDuration() {
+        if (sequenceIndex >= 0) {
+            // The frame duration is in ticks, and tickRate is the time per tick, so this uses the
+            // same units as the delta passed to update.
+            return sequence.getFrameDuration(sequenceIndex, itemIndex) * tickRate;
+        }
+        return 0;
+    }
+
+    final boolean isDone() {
+        if(sequenceIndex < 0 ){
+            return true;
+        }
+        // Endless playback (negative repeats) is never done.
+        if(repeatsLeft < 0 ){
+            return false;
+        }
+        return stopped;
+    }
+
+    final void draw() {
+        if (sequenceIndex < 0) {
+            return;
+        }
+        if (stopped) {
+            return;
+        }
+        int modifiesPlayers = 0;
+        // An instrument of -1 or 100 does not apply effect 13. If the game already holds that
+        // effect (flag 0x2000), or 0x1000 for effect 12, it is left alone.
+        if ( instrument != -1 && instrument != 100 && (Game.effectFlags & 0x2000) == 0) {
+            modifiesPlayers = 1;
+            Game.enableEffect(13, false);
+            Game.setEffectLevel(instrument);
+            if (volume != -1) {
+                int k = volume;
+                Game.effectValues[13][2] = k;
+            }
+        } else if (volume != -1 && (Game.effectFlags & 0x1000) == 0) {
+            modifiesPlayers = 1;
+            Game.enableEffect(12, false);
+            int l = volume;
+            Game.effectValues[12][1] = l;
+        }
+        // Draws with a forced frame, then restores the sequence's own frame, because the sequence
+        // is shared.
+        if (pendingFrame != -1) {
+            int oldFrame = sequence.getCurrentFrame();
+            sequence.setCurrentFrame(pendingFrame);
+            sequence.drawFrame(Game.screenGraphics, sequenceIndex, itemIndex, offsetX, offsetY, offsetZ);
+            sequence.setCurrentFrame(oldFrame);
+        } else {
+            sequence.drawFrame(Game.screenGraphics, sequenceIndex, itemIndex, offsetX, offsetY, offsetZ);
+        }
+        if (modifiesPlayers != 0) {
+            // Clears the effect bits set above, so the tint applies only to this draw.
+            Game.effectFlags &= ~0xff7e0;
+        }
+    }
+
+    final void update(int delta) {
+        if (stopped || sequenceIndex < 0) {
+            return;
+        }
+        int duration;
+        if ((duration = currentDuration()) == 0) {
+            return;
+        }
+        // Skips as many frames as the elapsed time covers. Time left over carries to the next
+        // frame, so a long delta does not lose frames.
+        while (elapsed >= duration) {
+            elapsed -= duration;
+            if (itemIndex < sequence.getFrameCount(sequenceIndex) - 1) {
+                itemIndex++;
+            } else {
+                // At the last frame with no repeats left, playback stops on that frame, so it
+                // stays visible.
+                if (repeatsLeft == 0) {
+                    stopped = true;
+                    break;
+                }                
+                if (repeatsLeft > 0) {
+                    repeatsLeft--;
+                }
+                itemIndex = 0;
+            }
+            if ((duration = currentDuration()) == 0) {
+                break;
+            }
+        }
+        elapsed += delta;
+    }
+
+    /**
+     * Maps any int into 0..9 for the 10-slot event ring. For example, -1 becomes 9 and 12 becomes
+     * 2.
+     */
+    private static final int wrapIndex(int i) {
+        while (i >= 10) {
+            i -= 10;
+        }
+        while (i < 0) {
+            i += 10;
+        }
+        return i;
+    }
+
+    private static void pushEvent(int channel, int type, int clipId, int priority, int flags, int loopCount) {
+        if (!initialized) {
+            return;
+        }
+        int head = eventHead[channel];
+        int count = eventCount[channel];
+        int tail = wrapIndex(head + count);
+        // queued events of the same type are dropped, except clips with a lower priority
+        for (int e = 0; e < count; e++) {
+            // Walks backwards from the newest queued event. Each slot holds 5 ints (type, clip,
+            // priority, flags, loops), and each channel has a 10-slot ring, so the channel's block
+            // starts at channel*50.
+            int pos = (channel * 10 + wrapIndex(tail - e - 1)) * 5;
+            // An older event of the same type is blanked by setting its type to 0, which run()
+            // does not act on. The exception is a realize or start event (types 1 and 3) whose
+            // queued priority is lower than the new one; that event is kept.
+            if (eventData[pos] != type || (type == 3 || type == 1) && eventData[pos + 2] < priority) {
+                continue;
+            }
+            eventData[pos] = 0;
+        }
+
+        // The count is not checked against 10, so an eleventh pending event wraps onto the head
+        // slot.
+        int entry = (channel * 10 + tail) * 5;
+        eventData[entry] = type;
+        eventData[entry + 1] = clipId;
+        eventData[entry + 2] = priority;
+        eventData[entry + 3] = flags;
+        eventData[entry + 4] = loopCount;
+        eventCount[channel]++;
+    }
+
+    /**
+     * out[5] receives the count before the pop. The caller treats a value above 0 as meaning that
+     * out[0..4] holds a fresh event.
+     */
+    private static void popEvent(int channel, int out[]) {
+        out[5] = eventCount[channel];
+        if (eventCount[channel] > 0) {
+            int pos = (channel * 10 + eventHead[channel]) * 5;
+            System.arraycopy(eventData, pos, out, 0, 5);
+            eventHead[channel] = wrapIndex(eventHead[channel] + 1);
+            eventCount[channel]--;
+        }
+    }
+
+    /**
+     * Must run before any other sound call. Every public entry point returns early until
+     * initialized is set, which happens just before the thread starts.
+     */
+    static void initialize(int i) {
+        players = new Player[PLAYER_COUNT];
+        currentClip = new int[PLAYER_COUNT];
+        playPriority = new int[PLAYER_COUNT];
+        playerStates = new int[PLAYER_COUNT];
+        playFlags = new int[PLAYER_COUNT];
+        loopCounts = new int[PLAYER_COUNT];
+        eventData = new int[PLAYER_COUNT * 10 * 5];
+        eventHead = new int[PLAYER_COUNT];
+        eventCount = new int[PLAYER_COUNT];
+        command = new int[6];
+        volumeFades = new int[PLAYER_COUNT * 3];
+        tempoFades = new int[PLAYER_COUNT * 3];
+        // Each slot has 16 MIDI channels with 9 ints each. Index 3 is the cached volume and starts
+        // at 127.
+        effectParams = new int[(PLAYER_COUNT << 4) * 9];
+        effectMasks = new int[PLAYER_COUNT];
+        needsUpdate = new boolean[PLAYER_COUNT];
+        retryCount = new int[PLAYER_COUNT];
+        for (int ch = 0; ch < PLAYER_COUNT; ch++) {
+            effectMasks[ch] = 0;
+            volumeFades[ch * 3] = 0;
+            tempoFades[ch * 3] = 0;
+            needsUpdate[ch] = false;
+            for (int c = 0; c < 16; c++) {
+                int pos = ((ch << 4) + c) * 9;
+                effectParams[pos] = 0;
+                effectParams[pos + 3] = 127;
+            }
+
+            retryCount[ch] = 0;
+        }
+
+        frameTimer = 0;
+        for (int ch = 0; ch < PLAYER_COUNT; ch++) {
+            currentClip[ch] = -1;
+            eventHead[ch] = 0;
+            eventCount[ch] = 0;
+        }
+
+        // Clip ids index this cache directly, so valid ids are 0..24.
+        CLIP_CACHE_SIZE = 25;
+        clipData = new byte[CLIP_CACHE_SIZE][];
+        clipFormats = new int[CLIP_CACHE_SIZE];
+        maxVolume = 100;
+        initialized = true;
+        instance = new SoundPlayer();
+        thread = new Thread(instance);
+        thread.start();
+    }
+
+    static void loadClip(String filename, int clipId, boolean unlimited) {
+        if (!initialized) {
+            return;
+        }
+        if (clipId < 0) {
+            return;
+        }
+        Game.openArchive(filename);
+        byte clipBytes[] = Game.readEntry(clipId);
+        int clipFormat = Game.entryType;
+        int id = clipId;
+        byte data[] = clipBytes;
+        int format = clipFormat;
+        if (initialized) {
+            // Empty or missing entries leave any previously loaded clip in place.
+            if (data == null || data.length <= 0) {
+                return;
+            }
+            clipData[id] = data;
+            clipFormats[id] = format;
+        }
+    }
+
+    static boolean hasClip(int i) {
+        if (clipData == null) {
+            return false;
+        }
+        // A negative id is not guarded against here.
+        if (i >= clipData.length) {
+            return false;
+        }
+        if (clipData[i] == null) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    static void unloadClip(int clipId) {
+        if (!initialized) {
+            return;
+        }
+        if (clipId < 0) {
+            return;
+        } else {
+            clipData[clipId] = null;
+            System.gc();
+            return;
+        }
+    }
+
+    /**
+     * Every queued clip plays on slot 0 with flags 100.
+     */
+    static void queueEvent(int clipId, int loopCount, int priority) {
+        if (clipId < 0) {
+            return;
+        } else {
+            pushEvent(0, 3, clipId, priority, 100, loopCount);
+            return;
+        }
+    }
+
+    /**
+     * The stop is queued for the sound thread. Fades and channel effects on this slot are cleared
+     * immediately, on the calling thread.
+     */
+    static final void stopChannel(int index, boolean flag) {
+        pushEvent(index, 4, -1, -1, -1, -1);
+		int channelIndex = index;
+        setTempoFade(0, index);
+        setVolumeFade(0, index, 0);
+
+        for(int midiChannel = 0; midiChannel < 16; midiChannel++) {
+        	setEffect(0, channelIndex, midiChannel, 0);
+        }
+    }
+
+    /**
+     * A clip is not re-realized when a started clip on this slot has a lower priority than the
+     * request, or when the same clip is already loaded. Any other player on the slot is released
+     * first, so each slot owns at most one Player.
+     */
+    private static void realizeClip(int clipIndex, int clipId, int flag) throws IOException, MediaException {
+        if (playerStates[clipIndex] == 2 && playPriority[clipIndex] < flag || currentClip[clipIndex] == clipId && playerStates[clipIndex] != 0) {
+            return;
+        }
+        releasePlayer(clipIndex);
+        if (players[clipIndex] == null) {
+            if(clipData[clipId] == null){
+                return;
+            }
+            // The Player reads from the cached bytes. The clip must stay loaded until creation,
+            // and unloadClip only drops the cache entry.
+            players[clipIndex] = Manager.createPlayer(new ByteArrayInputStream(clipData[clipId]), Game.getContentType(clipFormats[clipId]));
+        }
+        if (players[clipIndex] == null) {
+            return;
+        }
+        players[clipIndex].realize();
+        players[clipIndex].prefetch();
+        playerStates[clipIndex] = 1;
+        currentClip[clipIndex] = clipId;
+    }
+
+    private static void startPlayer(int clipIndex, int clipId, int priority, int loopCount, int flags) throws IOException, MediaException {
+        if (Game.soundSuspended) {
+            return;
+        }
+        realizeClip(clipIndex, clipId, priority);
+        if (Game.soundSuspended) {
+            return;
+        }
+
+        if (playerStates[clipIndex] == 1 && players[clipIndex] != null) {
+            if (loopCount == 0) {
+                // MMAPI rejects a loop count of 0, so 0 is used here to mean "loop forever" (-1).
+                players[clipIndex].setLoopCount(-1);
+            } else {
+                players[clipIndex].setLoopCount(loopCount);
+            }
+            players[clipIndex].setMediaTime(0L);
+            players[clipIndex].start();
+            playerStates[clipIndex] = 2;
+            playFlags[clipIndex] = flags;
+            loopCounts[clipIndex] = loopCount;
+            playPriority[clipIndex] = priority;
+            currentClip[clipIndex] = clipId;
+        }
+    }
+
+    static void setMasterVolume(int volume) {
+        if (!initialized) {
+            return;
+        }
+        maxVolume = volume;
+    }
+
+    private static int getVolumePercent(int index) {
+        if (!initialized) {
+            return 0;
+        }
+        int percent = 0;
+        try {
+            if (players[index] == null) {
+                return 0;
+            }
+            VolumeControl vc = (VolumeControl) ((Controllable) players[index]).getControl("VolumeControl");
+            // Converts the VolumeControl level (0..100) into a percent of maxVolume. For example,
+            // level 40 with maxVolume 80 gives 50. A maxVolume of 0 throws, and the method then
+            // returns 0.
+            percent = (vc.getLevel()*100 * 100) / (maxVolume*100);
+        } catch (Exception ex) {
+        }
+        return percent;
+    }
+
+    /**
+     * A Thread that has already run cannot be started again, so this only works for a thread that
+     * was never started.
+     */
+    static void resumeThread() {
+        if (thread != null && !thread.isAlive()) {
+            thread.start();
+        }
+    }
+
+    /**
+     * Sound thread body. Every 66 ms it drains each channel's queue, detects players that stopped
+     * on their own, and advances the volume, tempo and per-MIDI-channel fades. The updating flag
+     * keeps a pass from being re-entered.
+     */
+    public final void run() {
+        while (thread != null) {
+            if (initialized && !updating) {
+                updating = true;
+                for (int i = 0; i < PLAYER_COUNT; i++) {
+                    popEvent(i, command);
+                    if (command[5] > 0) {
+                        // Before new commands run, a player that is marked started but is no
+                        // longer in STARTED is downgraded to prefetched (state 1). This lets a
+                        // start command replay it.
+                        if (playerStates[i] == 2) {
+                            boolean flag;
+                            try {
+                                flag = isPlaying(i);
+                            } catch (Exception ex) {
+                                flag = false;
+                            }
+                            if (!flag) {
+                                playerStates[i] = 1;
+                            }
+                        }
+                        // All queued commands for this channel are applied in one pass. The last
+                        // popEvent refills command, and the loop stops when its count slot reads
+                        // 0.
+                        while (command[5] > 0) {
+                            try {
+                                // Player states: 0 means released, 1 prefetched, 2 started, 3
+                                // paused. Commands: 1 realize, 2 release, 3 start, 4 stop and
+                                // release, 5 pause, 6 resume.
+                                switch (command[0]) {
+                                    case 1:
+                                        realizeClip(i, command[1], command[2]);
+                                        break;
+
+                                    case 2:
+                                        releasePlayer(i);
+                                        break;
+
+                                    case 3:
+                                        startPlayer(i, command[1], command[2], command[4], command[3]);
+                                        break;
+
+                                    case 6:
+                                        if (playerStates[i] == 3 && players[i] != null) {
+                                            players[i].start();
+                                            playerStates[i] = 2;
+                                        }
+                                        break;
+
+                                    case 5:
+                                        if (playerStates[i] == 2 && players[i] != null) {
+                                            players[i].stop();
+                                            playerStates[i] = 3;
+                                        }
+                                        break;
+
+                                    case 4:
+                                        if (players[i] != null) {
+                                            players[i].stop();
+                                            playerStates[i] = 1;
+                                            releasePlayer(i);
+                                        }
+                                        break;
+                                }
+                            } catch (Exception ex) {
+                            }
+                            popEvent(i, command);
+                        }
+                    }
+                    // Because the timer is zeroed after every channel, only channel 0 sees the
+                    // frame time that built up during the sleep. Later channels in the same pass
+                    // get elapsedMs equal to Game.frameTime alone.
+                    if ((frameTimer += Game.frameTime) >= 0) {
+                        int elapsedMs = frameTimer;
+                        frameTimer = 0;
+                        long mediaTime;
+                        // When the media time is still within the last elapsed span, the track has
+                        // just started or looped. needsUpdate then forces every channel volume and
+                        // tempo to be re-sent.
+                        if ((mediaTime = getMediaTime2(i)) >= 0L && mediaTime <= elapsedMs * 1000) {
+                            needsUpdate[i] = true;
+                        }
+                        try {
+                            if (!isPlaying(i)) {
+                                // Recovery only applies to endlessly looping clips (loopCount 0).
+                                // If the player stopped anyway, it is marked on the first pass,
+                                // stopped on the second and restarted on the third. After that
+                                // there are no more attempts until it is heard playing again.
+                                if (!Game.soundSuspended && loopCounts[i] == 0 && retryCount[i] < 3) {
+                                    switch (retryCount[i]) {
+                                        case 0:
+                                            if (playerStates[i] == 2) {
+                                                retryCount[i] = 1;
+                                                needsUpdate[i] = true;
+                                            }
+                                            break;
+
+                                        case 1:
+                                            retryCount[i] = 2;
+                                            players[i].stop();
+                                            playerStates[i] = 1;
+                                            break;
+
+                                        case 2:
+                                            startPlayer(i, currentClip[i], playPriority[i], 0, playFlags[i]);
+                                            retryCount[i] = 3;
+                                            break;
+                                    }
+                                }
+                                // A player that is not playing skips all fade handling for this
+                                // pass.
+                                continue;
+                            }
+                        } catch (Exception ex) {
+                            continue;
+                        }
+                        retryCount[i] = 0;
+                        int fadeType;
+                        int base;
+                        if ((fadeType = volumeFades[base = i * 3]) != 0 && fadeType != 1) {
+                            int target = volumeFades[base + 1];
+                            int level;
+                            try {
+                                int current = getVolumePercent(i);
+                                // The step per pass is the speed (units per second) times elapsed
+                                // ms, with a minimum of 1. For example, a speed of 50 over 66 ms
+                                // gives 3.
+                                int step = 1 <= (volumeFades[base + 2] * elapsedMs) / 1000 ? volumeFades[base + 2] * elapsedMs / 1000 : 1;
+                                // Moves one step toward the target without overshooting. The
+                                // result is only compared to the target; it is never written back
+                                // to the player.
+                                level = ((current < target) ? ((target < current + step) ? target : (current + step)) : ((target > current - step) ? target : (current - step)));
+                            } catch (Exception ex) {
+                                level = target;
+                            }
+                            if (level == target) {
+                                // Fade type 4, set by fadeOutMusic, stops and releases the channel
+                                // once the target level is reached.
+                                if (fadeType == 4) {
+                                    stopChannel(i,true);
+                                }
+                                setVolumeFade(0, i, 0);
+                            }
+                        }
+                        if ((fadeType = tempoFades[base = i * 3]) != 0 && fadeType != 1) {
+                            int targetTempo = tempoFades[base + 1];
+                            int tempo = -1;
+                            try {
+                                tempo = getTempo(i);
+                                int step = 1 <= (tempoFades[base + 2] * elapsedMs) / 1000 ? tempoFades[base + 2] * elapsedMs / 1000 : 1;
+                                tempo = ((tempo < targetTempo) ? ((targetTempo < tempo + step) ? targetTempo : (tempo + step)) : ((targetTempo > tempo - step) ? targetTempo : (tempo - step)));
+                                setTempo(i, tempo);
+                            } catch (Exception ex) {
+                                setTempoFade(0, i);
+                            }
+                            // Tempo is in milli-beats per minute, so a gap under 500 (half a beat
+                            // per minute) counts as arrived. A failed read (-1) also ends the
+                            // fade. Type 1 then means "hold this target".
+                            if (tempo < 0 || ((tempo - targetTempo < 0) ? (-(tempo - targetTempo)) : (tempo - targetTempo)) < 500) {
+                                setTempoFade(1, i);
+                            }
+                        } else if (needsUpdate[i] && fadeType == 1) {
+                            try {
+                                int targetTempo = tempoFades[base + 1];
+                                int tempo;
+                                if (((tempo = getTempo(i)) - targetTempo < 0 ? -(tempo - targetTempo) : tempo - targetTempo) >= 500) {
+                                    setTempo(i, targetTempo);
+                                }
+                            } catch (Exception ex) {
+                            }
+                        }
+                        if (effectMasks[i] != 0 || needsUpdate[i]) {
+                            for (int channel = 0; channel < 16; channel++) {
+                                if ((effectMasks[i] & 1 << channel) != 0 || needsUpdate[i]) {
+                                    int pos = ((i << 4) + channel) * 9;
+                                    int effectType;
+                                    int level;
+                                    // Per-channel effect types: 1 sets a fixed volume, re-sent on
+                                    // restart; 2 fades once to a goal and then turns into type 1;
+                                    // 6 and 7 alternate between the target and silence, each phase
+                                    // lasting a random time.
+                                    switch (effectType = effectParams[pos]) {
+                                        case 6:
+                                        case 7:
+                                            // Type 6 fades toward slot 1, and type 7 fades toward
+                                            // 0. Slot 3 caches the last volume sent.
+                                            int target = effectType == 6 ? effectParams[pos + 1] : 0;
+                                            int current;
+                                            if ((current = effectParams[pos + 3]) != target) {
+                                                int step = 1 <= (effectParams[pos + 2] * elapsedMs) / 1000 ? effectParams[pos + 2] * elapsedMs / 1000 : 1;
+                                                level = ((current < target) ? ((target < current + step) ? target : (current + step)) : ((target > current - step) ? target : (current - step)));
+                                                try {
+                                                    setChannelVolume(i, channel, level);
+                                                } catch (Exception ex) {
+                                                }
+                                            }
+                                            // Slot 8 is the countdown in ms for the current phase.
+                                            // When it runs out, the phase flips and a new random
+                                            // duration is drawn, from slots 4–5 or 6–7.
+                                            effectParams[pos + 8] -= elapsedMs;
+                                            if (effectParams[pos + 8] <= 0) {
+                                                boolean playerRest = (effectType == 7);
+                                                // The type is read again here because
+                                                // setChannelVolume or an earlier step may have
+                                                // changed it. Only types 6 and 7 flip.
+                                                pos = ((i << 4) + channel) * 9;
+                                                int type;
+                                                if ((type = effectParams[pos]) != 6 && type != 7) {
+                                                    break;
+                                                }
+                                                if (playerRest) {
+                                                    effectParams[pos] = 6;
+                                                    effectParams[pos + 8] = Game.randomRange(effectParams[pos + 4], effectParams[pos + 5] + 1);
+                                                } else {
+                                                    effectParams[pos] = 7;
+                                                    effectParams[pos + 8] = Game.randomRange(effectParams[pos + 6], effectParams[pos + 7] + 1);
+                                                }
+                                            }
+                                            break;
+                                            
+                                        case 1:
+                                            if (needsUpdate[i]) {
+                                                level = effectParams[pos + 1];
+                                                try {
+                                                    setChannelVolume(i, channel, level);
+                                                } catch (Exception ex) {
+                                                }
+                                            }
+                                            break;
+
+                                        case 2:
+                                            int goal = effectParams[pos + 1];
+                                            level = effectParams[pos + 3];
+                                            try {
+                                                int step = 1 <= (effectParams[pos + 2] * elapsedMs) / 1000 ? effectParams[pos + 2] * elapsedMs / 1000 : 1;
+                                                level = ((level < goal) ? ((goal < level + step) ? goal : (level + step)) : ((goal > level - step) ? goal : (level - step)));
+                                                setChannelVolume(i, channel, level);
+                                            } catch (Exception ex) {
+                                                level = goal;
+                                            }
+                                            if (level == goal) {
+                                                setEffect(1, i, channel, 0);
+                                            }
+                                            break;
+                                    }
+                                }
+                            }
+
+                            // Cleared only inside this block. When it is set, the block always
+                            // runs.
+                            needsUpdate[i] = false;
+                        }
+                    }
+                }
+
+                updating = false;
+            }
+            try {
+                Thread.sleep(66L);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    protected static boolean isPlaying(int i) {
+        if (!initialized) {
+            return false;
+        }
+        if (i < PLAYER_COUNT && players[i] != null) {
+            boolean flag = true;
+            // 400 is Player.STARTED.
+            if (players[i].getState() != 400) {
+                flag = false;
+            }
+            return flag;
+        } else {
+            return false;
+        }
+    }
+
+    
+    private static void releasePlayer(int i) throws MediaException {
+        if (!initialized) {
+            return;
+        }
+        if (players[i] != null) {
+            players[i].stop();
+            players[i].deallocate();
+            players[i].close();
+            players[i] = null;
+        }
+        playerStates[i] = 0;
+        currentClip[i] = -1;
+    }
+
+    static int getCurrentClip() {
+        if (!initialized) {
+            return -1;
+        }
+        if (currentClip != null) {
+            return currentClip[0];
+        } else {
+            return -1;
+        }
+    }
+
+    private static long getMediaTime2(int i) {
+        if (!initialized) {
+            return -1L;
+        }
+        long l = -1L;
+        try {
+            l = players[i].getMediaTime();
+        } catch (Exception ex) {
+        }
+        return l;
+    }
+
+    private static boolean setChannelVolume(int index, int channel, int volume) {
+        if (!initialized) {
+            return false;
+        }
+        boolean flag = false;
+        effectParams[((index << 4) + channel) * 9 + 3] = volume;
+        MIDIControl mc;
+        if ((mc = (MIDIControl) ((Controllable) players[index]).getControl("MIDIControl")) != null) {
+            // 176 (0xB0) is a MIDI Control Change on this channel, and controller 7 is channel
+            // volume (0..127). The cached value is stored before the control is looked up, so it
+            // is updated even when no MIDIControl exists.
+            mc.shortMidiEvent(176 | channel, 7, volume);
+            flag = true;
+        }
+        return flag;
+    }
+
+    private static int getTempo(int index) {
+        if (!initialized) {
+            return -1;
+        }
+        try {
+            TempoControl tc;
+            if ((tc = (TempoControl) ((Controllable) players[index]).getControl("TempoControl")) == null) {
+                return -1;
+            } else {
+                return tc.getTempo();
+            }
+        } catch (Exception ex) {
+            return -1;
+        }
+    }
+    
+    private static boolean setTempo(int index, int tempo) {
+		if (!initialized) {
+			return false;
+		}
+		TempoControl tc;
+		if ((tc = (TempoControl) ((Controllable) players[index]).getControl("TempoControl")) != null) {
+			tc.setTempo(tempo);
+			return true;
+		} else {
+			return false;
+		}
+	}
+    
+    private static void setVolumeFade(int type, int index, int speed) {
+		int base;
+		// Setting a fade also resets its target to 0, so with type 4 a fade always runs down
+		// toward silence.
+		volumeFades[base = index * 3] = type;
+		volumeFades[base + 1] = 0;
+		volumeFades[base + 2] = speed;
+	}
+
+	private static void setTempoFade(int type, int index) {
+		int base;
+		tempoFades[base = index * 3] = type;
+		// Type 1 (hold) keeps the stored target tempo, and every other type clears it.
+		if (type != 1) {
+			tempoFades[base + 1] = 0;
+			tempoFades[base + 2] = 0;
+		}
+	}
+
+	private static void setEffect(int type, int index, int channel, int value) {
+		int pos;
+		effectParams[pos = ((index << 4) + channel) * 9] = type;
+		// Types 0 and 1 need no per-pass stepping, so their bit is cleared from the channel mask.
+		// Other types are visited every pass.
+		if (type != 0 && type != 1) {
+			effectParams[pos + 1] = 0;
+			effectParams[pos + 2] = 0;
+			effectMasks[index] |= 1 << channel;
+		} else {
+			effectMasks[index] &= ~(1 << channel);
+		}
+	}
+
+	static void fadeOutMusic(int speed) {
+		if (!initialized) {
+			return;
+		} else {
+			setVolumeFade(4, 0, speed);
+			return;
+		}
+	}
+	
+	/**
+	 * Defaults: 0–1 are the viewport size 176×220, and 2 and 5 are the tile width and height of
+	 * 15.
+	 */
+	static void initSprites() {
+		spriteDefaults = new int[8];
+		spriteState = new int[SPRITE_COUNT][SPRITE_STATE_SIZE];
+		spriteImages = new ImageHolder[SPRITE_COUNT][1];
+		spriteGraphics = new Graphics[SPRITE_COUNT][1];
+		spriteFrames = new byte[SPRITE_COUNT][2][];
+		spriteSequences = new Sequence[SPRITE_COUNT];
+		spriteDefaults[2] = 15;
+		spriteDefaults[4] = 0;
+		spriteDefaults[5] = 15;
+		spriteDefaults[7] = 0;
+		spriteRegions = new int[SPRITE_COUNT][SPRITE_PARAM_SIZE][4];
+		spriteDefaults[0] = 176;
+		spriteDefaults[1] = 220;
+		spriteSystemReady = true;
+	}
+	
+	private static boolean hasSpriteFlag(int sprite, int mask) {
+		if((spriteState[sprite][15] & mask) != 0) {
+			return true;
+		} else {
+			return false;
+		}		
+	}
+	
+	private static void setSpriteFlag(int sprite, int mask, boolean flag) {
+		if(flag)
+			spriteState[sprite][15] = spriteState[sprite][15] | mask;
+		else
+			spriteState[sprite][15] = spriteState[sprite][15] & ~mask;	
+		
+	}
+	
+	static void createSprite(byte[] frames, byte[] image, Sequence sequence) {
+		initSprite(2, frames, image, null, sequence, -1);		
+	}	
+	
+	static void createAnimatedSprite(byte[] frames, byte[] image, byte[] mask, Sequence sequence) {
+		initSprite(3, frames, image, mask, sequence, 3);
+	}
+	
+	/**
+	 * Sets up a tiled layer in a slot. When type equals the slot, that slot owns an off-screen
+	 * buffer. Any other non-negative type shares the buffer of the slot with that index.
+	 */
+	private static void initSprite(int slot, byte[] frames, byte[] image, byte[] mask, Sequence sequence, int type) {
+		if(!spriteSystemReady) {
+			return;
+		}
+		allocateSprite(slot, false);		
+		spriteState[slot][18] = 0;
+		spriteState[slot][19] = 0;
+		spriteState[slot][18] = spriteDefaults[0];
+		spriteState[slot][19] = spriteDefaults[1];
+		spriteFrames[slot][0] = image;
+		spriteFrames[slot][1] = mask;
+		spriteState[slot][2] = Game.readShort(frames, 0);
+		spriteState[slot][3] = Game.readShort(frames, 2);
+		// The world size in pixels is tiles times the tile size. For example, 20 columns of 15 px
+		// gives 300.
+		spriteState[slot][5] = spriteState[slot][2] * spriteDefaults[2];
+		spriteState[slot][6] = spriteState[slot][3] * spriteDefaults[5];
+		spriteSequences[slot] = sequence;
+		int tmp = type;
+		if(tmp > -1) {
+			int w = spriteDefaults[0];
+			int h = spriteDefaults[1];
+			if(slot >= 0) {
+				w = spriteState[slot][18];
+				h = spriteState[slot][19];
+			}
+			int remwidth = w % spriteDefaults[2];
+			// The buffer is the viewport rounded down to a whole tile, plus one or two tiles. For
+			// example, a width of 176 gives 165 + 2×15 = 195, which leaves room for a partial tile
+			// on each side while scrolling.
+			spriteState[slot][7] = (w - remwidth) + (1 + (remwidth == 0 ? 0 : 1)) * spriteDefaults[2];
+			int remheight = h % spriteDefaults[5];
+			spriteState[slot][8] = (h - remheight) + (1 + (remheight == 0 ? 0 : 1)) * spriteDefaults[5];
+			if(tmp == slot)  {
+				// The buffer is reallocated only when its size changes. A failed allocation leaves
+				// the old buffer in place.
+				if(spriteImages[slot][0] == null || spriteImages[slot][0].image.getWidth() != spriteState[slot][7] || spriteImages[slot][0].image.getHeight() != spriteState[slot][8]) {
+				  try {
+				      spriteImages[slot][0] = new ImageHolder(Image.createImage(spriteState[slot][7], spriteState[slot][8]));
+				      spriteGraphics[slot][0] = spriteImages[slot][0].image.getGraphics();
+				  } catch(Exception e) {}
+			  }
+			  setSpriteFlag(slot, 64, true); 
+		  } else {
+			  spriteImages[slot][0] = spriteImages[tmp][0];
+			  spriteGraphics[slot][0] = spriteGraphics[tmp][0];
+		  }			
+		  setSpriteFlag(slot, 4, true);			
+		  if (hasSpriteFlag(slot, 64)) { 
+			  setSpriteFlag(slot, 128, true);
+		  }
+		}
+		// A value of -1 for the cached tile window forces the first paint to redraw every buffered
+		// tile.
+		spriteState[slot][9] = -1;
+		spriteState[slot][10] = -1;
+		spriteState[slot][11] = -1;
+		spriteState[slot][12] = -1;
+		spriteState[slot][0] = 1;
+		spriteState[slot][1] = 1;
+		spriteState[slot][13] = 0;
+		spriteState[slot][14] = 0;
+		spriteState[slot][16] = 0;
+		spriteState[slot][17] = 0;
+		setSpriteFlag(slot, 1, false);
+		setSpriteFlag(slot, 16, true);
+		setSpriteFlag(slot, 2, false);
+		setSpriteFlag(slot, 32, true);
+		setSpriteFlag(slot, 8, false);
+	}	
+			
+	static void resetSprite(int sprite) {
+		allocateSprite(sprite, true);
+	}
+	
+	private static void allocateSprite(int slot, boolean flag) {
+		if(!spriteSystemReady) {
+			return;
+		}
+		spriteState[slot] = new int[SPRITE_STATE_SIZE];
+		if(flag) {
+			spriteImages[slot] = new ImageHolder[1];
+			spriteGraphics[slot] = new Graphics[1];
+		}
+		spriteFrames[slot] = new byte[2][];
+		spriteSequences[slot] = null;
+	}
+
+	static void paintSprites(Graphics g, int x, int y, int frame) {
+		if(!spriteSystemReady) {
+			return;
+		}	
+		if (frame == -1) {
+			for (int sprite = 0; sprite < SPRITE_COUNT; sprite++) {
+				if (sprite == excludedSprite) {
+					continue;
+				}
+				paintSprites(g, x, y, sprite);
+			}
+			return;
+		}
+		// The view size is scaled by the inverse of speedPercent. For example, 176 at 200% covers
+		// 88 px of the world.
+		int w = spriteState[frame][18] * 100 / speedPercent;
+		int h = spriteState[frame][19] * 100 / speedPercent;
+
+		if (w == 0) {
+			spriteState[frame][18] = spriteDefaults[0];
+			w = spriteState[frame][18];
+		}
+		if (h == 0) {
+			spriteState[frame][19] = spriteDefaults[1];
+			w = spriteState[frame][18];
+		}
+		int[] state;
+		if ((state = spriteState[frame])[0] == 1 && state[1] == 1) {
+			int sx = state[13] + state[16];
+			int sy = state[14] + state[17];
+
+			if (hasSpriteFlag(frame, 4)) {
+				int vcx = 0;
+				int vcy = 0;
+				int vcw = 0;
+				int vch = 0;
+				if (g != null) {
+					vcx = Game.getClipX(g);
+					vcy = Game.getClipY(g);
+					vcw = Game.getClipWidth(g);
+					vch = Game.getClipHeight(g);
+				}
+				if (hasSpriteFlag(frame, 128)) {
+					regionCount = 0;
+				}
+				int tileX = sx;
+				int tileY = sy;
+				// Moves negative coordinates down by one tile so that the division rounds toward
+				// minus infinity. For example, -3 becomes -18, and -18 / 15 gives -1, where -3 /
+				// 15 would give 0.
+				if (tileX < 0) {
+					tileX -= spriteDefaults[2];
+				}
+				if (tileY < 0) {
+					tileY -= spriteDefaults[5];
+				}				
+				int bx = tileX / spriteDefaults[2];
+				int by = tileY / spriteDefaults[5];
+				int cx = bx + state[7] / spriteDefaults[2] - 1;
+				int cy = by + state[8] / spriteDefaults[5] - 1;
+				int ay = 0;
+				int dy = 0;
+
+				// Works out which tile rows newly came into view since the last paint, so only
+				// those rows are redrawn into the ring buffer.
+				if (state[10] != by || state[12] != cy) {
+					if (state[10] >= by && state[12] >= cy) {
+						if (state[10] > cy) {
+							ay = by;
+							dy = cy;
+						} else {
+							ay = by;
+							dy = state[10] - 1;
+						}
+					} else if (state[12] < by) {
+						ay = by;
+						dy = cy;
+					} else {
+						ay = state[12] + 1;
+						dy = cy;
+					}
+				}
+				if (state[9] != bx || state[11] != cx) {
+					int cx2;
+					int bx2;
+					if (state[9] >= bx && state[11] >= cx) {
+						if (state[9] > cx) {
+							bx2 = bx;
+							cx2 = cx;
+						} else {
+							bx2 = bx;
+							cx2 = state[9] - 1;
+						}
+					} else if (state[11] < bx) {
+						bx2 = bx;
+						cx2 = cx;
+					} else {
+						bx2 = state[11] + 1;
+						cx2 = cx;
+					}
+					int cy2 = cy - by;
+					int by2 = by;
+
+					// Rows that the row pass below will draw are left out of the column pass, so
+					// no tile is painted twice.
+					if (state[10] != by || state[12] != cy) {
+						if (state[10] >= by && state[12] >= cy) {
+							cy2 -= dy - ay + 1;
+							by2 += dy - ay + 1;
+						} else {
+							cy2 -= dy - ay + 1;
+						}
+					}
+					if (cy2 >= 0) {
+						paintTiles(spriteGraphics[frame][0], frame, bx2, by2, cx2 - bx2, cy2, 0, 0);
+					}
+					state[9] = bx;
+					state[11] = cx;
+				}				
+				if (state[10] != by || state[12] != cy) {
+					paintTiles(spriteGraphics[frame][0], frame, bx, ay, cx - bx, dy - ay, 0, 0);
+					state[10] = by;
+					state[12] = cy;
+				}
+				if (g != null) {
+					int hx1 = 0;
+					int hy1 = 0;
+					int hx2 = 0;
+					int hy2 = 0;
+
+					// If neither mask bit matches, the view is clamped to the world edges, and the
+					// screen offset moves by the same amount. Otherwise the coordinate wraps into
+					// the buffer.
+					if (!hasSpriteFlag(frame, 273)) {
+						if (sx < 0) {
+							x -= sx;
+							sx = 0;
+						} else if (sx > state[5] - w) {
+							x -= sx - (state[5] - w);
+							sx = state[5] - w;
+						}
+					} else {
+						for (; sx < 0; sx += state[7]) {
+						}
+					}
+					if (!hasSpriteFlag(frame, 290)) {
+						if (sy < 0) {
+							y -= sy;
+							sy = 0;
+						} else if (sy > state[6] - h) {
+							y -= sy - (state[6] - h);
+							sy = state[6] - h;
+						}
+					} else {
+						for (; sy < 0; sy += state[8]) {
+						}
+					}
+					// The buffer is a wrapping ring. When the view crosses its edge, the view is
+					// drawn in two or four pieces.
+					hx1 = sx % state[7];
+					hy1 = sy % state[8];
+					hx2 = (sx + w) % state[7];
+					hy2 = (sy + h) % state[8];
+					Game.setClip(g, vcx, vcy, vcw, vch);
+					if (hx2 > hx1) {
+						if (hy2 > hy1) {
+							paintRegion(g, frame, hx1, hy1, w, h, x, y, vcx, vcy, vcw, vch);
+						} else {
+							paintRegion(g, frame, hx1, hy1, w, h - hy2, x, y, vcx, vcy, vcw, vch);
+							Game.setClip(g, vcx, vcy, vcw, vch);
+							paintRegion(g, frame, hx1, 0, w, hy2, x, h - hy2 + y, vcx, vcy, vcw, vch);
+						}
+					} else if (hy2 > hy1) {
+						paintRegion(g, frame, hx1, hy1, w - hx2, h, x, y, vcx, vcy, vcw, vch);
+						Game.setClip(g, vcx, vcy, vcw, vch);
+						paintRegion(g, frame, 0, hy1, hx2, h, w - hx2 + x, y, vcx, vcy, vcw, vch);
+					} else {
+						paintRegion(g, frame, hx1, hy1, w - hx2, h - hy2, x, y, vcx, vcy, vcw, vch);
+						Game.setClip(g, vcx, vcy, vcw, vch);
+						paintRegion(g, frame, hx1, 0, w - hx2, hy2, x, h - hy2 + y, vcx, vcy, vcw, vch);
+						Game.setClip(g, vcx, vcy, vcw, vch);
+						paintRegion(g, frame, 0, hy1, hx2, h - hy2, w - hx2 + x, y, vcx, vcy, vcw, vch);
+						Game.setClip(g, vcx, vcy, vcw, vch);
+						paintRegion(g, frame, 0, 0, hx2, hy2, w - hx2 + x, h - hy2 + y, vcx, vcy, vcw, vch);
+					}
+
+					Game.setClip(g, vcx, vcy, vcw, vch);
+				}
+
+			} else {
+				if (g != null) {
+					int tileX = sx;
+					int tileY = sy;
+					int tileCol;
+					int tileRow;
+					if (tileX < 0) {
+						tileX -= spriteDefaults[2];
+					}
+					if (tileY < 0) {
+						tileY -= spriteDefaults[5];
+					}
+					tileCol = tileX / spriteDefaults[2];
+					tileRow = tileY / spriteDefaults[5];
+					int cols;
+					// Tile count rounded up. For example, a width of 176 gives 12 tiles.
+					if ((cols = w / spriteDefaults[2]) * spriteDefaults[2] < w) {
+						cols++;
+					}
+					int rows;
+					if ((rows = h / spriteDefaults[5]) * spriteDefaults[5] < h) {
+						rows++;
+					}
+					paintTiles(g, frame, tileCol, tileRow, cols, rows, tileCol * spriteDefaults[2] - sx + x, 	tileRow * spriteDefaults[5] - sy + y);
+				}
+			}
+		} else {
+			return;
+		}
+	}
+
+	private static void paintRegion(Graphics g,int frame, int sx, int sy, int width, int height, int drawX, int drawY, int clipx, int clipy, int clipw,int cliph) {
+		// Pieces wholly outside the clip are skipped.
+		if (!((drawX > clipx + clipw) || (drawY > clipy + cliph) || (drawX + width < clipx) || (drawY + height < clipy))) {
+			ImageHolder h = spriteImages[frame][0];
+			Game.drawRegion(Game.screenGraphics, h, sx, sy, width, height, 0, drawX, drawY);
+		}
+	}
+	
+	private static void paintTiles(Graphics g, int frame, int baseFrame, int offsetFrame, int numberWidth, int numberHeight, int drawX, int drawY) {
+		boolean stretchVert = hasSpriteFlag(frame, 4);
+		boolean vert = hasSpriteFlag(frame, 1);
+		boolean horiz = hasSpriteFlag(frame, 2);
+		int numFramesHoriz = spriteState[frame][2];
+		int numFramesVert = spriteState[frame][3];
+		int frameWidth = spriteDefaults[2];
+		int frameHeight = spriteDefaults[5];
+		int nums = numFramesHoriz * numFramesVert;
+		int frameX = baseFrame;
+		int frameY = offsetFrame;
+		int sx = drawX;
+		int sy = drawY;
+
+		if(stretchVert) {
+			sx = baseFrame * spriteDefaults[2] % spriteState[frame][7] + drawX;
+			sy = offsetFrame * spriteDefaults[5] % spriteState[frame][8] + drawY;
+			if(sx < 0) {
+				sx += spriteState[frame][7];
+			}
+			if(sy < 0) {
+				sy += spriteState[frame][8];
+			}
+		}
+
+		// Flag 1 wraps columns around the map. Without it, and unless flag 16 is set, the span is
+		// clipped to the map.
+		if(vert) {
+			for(; frameX < 0; frameX += numFramesHoriz) { }
+			for(; frameX >= numFramesHoriz; frameX -= numFramesHoriz) { }
+		} else if(!hasSpriteFlag(frame, 16)) {
+			if(frameX < 0) {
+				sx -= frameX * frameWidth;
+				numberWidth += frameX;
+				frameX = 0;
+				if(stretchVert && sx >= spriteState[frame][7]) {
+					sx = 0;
+				}
+			}
+
+			// numberWidth is an inclusive last offset, so the loop below draws numberWidth+1
+			// tiles.
+			if(frameX + numberWidth >= numFramesHoriz) {
+			    numberWidth = numFramesHoriz - frameX - 1;
+			}
+
+			if(numberWidth < 0) {
+			    return;
+			}
+		}
+
+		if(horiz) {
+			for(; frameY < 0; frameY += numFramesVert) { }
+			for(; frameY >= numFramesVert; frameY -= numFramesVert) { }
+		} else if(!hasSpriteFlag(frame, 32)) {
+			if(frameY < 0) {
+				sy -= frameY * frameHeight;
+				numberHeight += frameY;
+				frameY = 0;
+				if(stretchVert && sy >= spriteState[frame][8]) {
+					sy = 0;
+				}
+			}
+
+			if(frameY + numberHeight >= numFramesVert) {
+			  numberHeight = numFramesVert - frameY - 1;
+			}
+
+			if(numberHeight < 0) {
+				return;
+			}
+		}
+		int nx = sx;
+		int ny = sy;
+		while(numberHeight-- >= 0) {
+			nx = sx;
+			int remaining = numberWidth;
+			int col = frameX;
+			while(remaining-- >= 0) {
+				int i = col + frameY * numFramesHoriz;
+				int tile;
+				// 65535 marks an empty cell.
+				if(i < nums && (tile = readFrameValue(frame, 0, i, true)) != 65535) {
+					int flags;
+					if(spriteFrames[frame][1] == null) {
+						flags = 0;						
+					} else {							
+						flags = readFrameValue(frame, 1, i, false);
+					}	
+					// At any scale other than 100%, each tile is drawn with effect 13 applied, and
+					// the effect is switched off again after the tile.
+					if (speedPercent != 100) {
+						Game.enableEffect(13, false);
+						int oldSpeed = speedPercent;
+						Game.effectValues[13][1] = oldSpeed;
+						Game.applyEffects(true);
+					}
+					if (spriteSequences[frame].getItemCount() == 0) {
+						spriteSequences[frame].drawTileSized(g, tile, nx, ny, flags, spriteDefaults[2], spriteDefaults[5]);
+					} else {
+						int tx = nx;
+						int ty = ny;
+						if ((flags & 1) != 0) {
+							tx += frameWidth;
+						}
+						if ((flags & 2) != 0) {								
+							ty += frameHeight;
+						}
+						if ((flags & 4) != 0) {
+							if ((flags & 1) != 0) {
+								tx -= frameHeight;
+							} else {
+								tx += frameHeight;
+							}
+						}
+						spriteSequences[frame].drawTile(g, tile, tx, ty, flags);
+					}
+					if (speedPercent != 100) {
+						Game.applyEffects(false);
+						Game.disableEffect(13, false);
+					}
+				}
+				nx += frameWidth;
+				if(++col >= numFramesHoriz) {
+					if(!vert) {
+						break;
+					}
+					col = 0;
+				}
+				if(stretchVert && nx >= spriteState[frame][7]) {
+					nx = 0;
+				}
+			}
+			ny += frameHeight;
+			if(++frameY >= numFramesVert) {
+				if(!horiz) {
+					break;
+				}
+				frameY = 0;
+			}
+			if(stretchVert && ny >= spriteState[frame][8]) {
+				ny = 0;
+			}
+		}
+		// Records up to four rectangles of the buffer that were written. regionCount is reset only
+		// when a paint starts, so many calls can overflow the 6 entries.
+		if(hasSpriteFlag(frame, 128)) {
+			int width;
+			int x;
+			if(nx > sx) {
+				width = nx;
+				x = 0;
+			} else	{
+				width = spriteState[frame][7];
+				x = nx;
+			}
+			int height;
+			int y;
+			if(ny > sy) {
+				height = ny;
+				y = 0;
+			} else {
+				height = spriteState[frame][8];
+				y = ny;
+			}
+			for(int z = 0; z < 4; z++)
+		  	{			  	  
+				int z2 = z;
+				if((z2 == 1 || z2 == 3) && x == 0)
+				{
+					continue;
+				}
+				if((z2 == 2 || z2 == 3) && y == 0)
+				{
+					continue;
+				}
+				int p = z2 == 0 || z2 == 2 ? sx : 0;
+				int q = z2 == 0 || z2 == 1 ? sy : 0;
+				int areaWidth = z2 == 0 || z2 == 2 ? width - sx : x;
+				int areaHeight = z2 == 0 || z2 == 1 ? height - sy : y;
+				int regionWidth = areaWidth;
+				int regionyOffset = q;
+								
+				int[] paintRegion;
+				(paintRegion = spriteRegions[frame][regionCount])[0] = p;
+				paintRegion[1] = regionyOffset;
+				paintRegion[2] = regionWidth;
+				paintRegion[3] = areaHeight;
+				regionCount++;
+		  	}
+		}
+	}	
+	
+    static final void setSpritePosition(int slot, int x, int y) {
+		spriteState[slot][13] = x;
+		// Flag 8 flips Y, so the position is measured up from the bottom of the world.
+		spriteState[slot][14] = hasSpriteFlag(slot, 8) ? spriteState[slot][6] - spriteDefaults[1] - y : y;
+		// With flags 16 and 32, the view is clamped so it stays one pixel inside the world.
+		if(hasSpriteFlag(slot, 16)) {
+			if(spriteState[slot][13] < 0) {
+				spriteState[slot][13] = 0;
+			} else if(spriteState[slot][13] + spriteDefaults[0] >= spriteState[slot][5]) {
+				spriteState[slot][13] = (spriteState[slot][5] - spriteDefaults[0]) - 1;
+			}
+		}
+		if(hasSpriteFlag(slot, 32)) {
+			if(spriteState[slot][14] < 0) {
+				spriteState[slot][14] = 0;
+				return;
+			}
+			if(spriteState[slot][14] + spriteDefaults[1] >= spriteState[slot][6]) {
+				spriteState[slot][14] = (spriteState[slot][6] - spriteDefaults[1]) - 1;
+			}
+		}		
+	}
+	
+    static final int getSpriteOffset(int slot) {
+		if(hasSpriteFlag(slot, 8)) {
+			return ((spriteState[slot][6] - spriteDefaults[1]) - spriteState[slot][14]);
+		} else {
+			return spriteState[slot][14];
+		}
+	}
+    
+	/**
+	 * When flag is true, this reads an unsigned 16-bit value at index*2. Otherwise it reads one
+	 * unsigned byte.
+	 */
+	private static int readFrameValue(int slot, int type, int index, boolean flag) {
+		int tmp = (flag) ? 2 : 1;
+		
+		index *= tmp;
+        int val;
+		if(flag) {			
+			val = Game.readShort(spriteFrames[slot][type], index);
+		} else {			
+			val = spriteFrames[slot][type][index] & 255;
+		}
+		if(flag) {
+			val &= 65535;
+		}		
+		return val;
+	}
+	
+	
+}
