@@ -1637,10 +1637,10 @@ public final class Sequence {
    }
 
    void drawScaledTile(Graphics g, int frame, int x, int y, int rotation) {
-      Game.setSpriteFlagNone(13, false);
-      Game.setRotation(rotation);
+      Game.enableEffect(13, false);
+      Game.setEffectLevel(rotation);
       this.drawCell(g, 4, frame, x, y, 0);
-      Game.disableSlot(13, false);
+      Game.disableEffect(13, false);
    }
 
    private int findRunIndex(int tile) {

@@ -175,11 +175,11 @@ final class SoundPlayer implements Runnable {
     final int getLength(boolean flag) {
         if (sequenceIndex >= 0) {
             if (flag) {
-                return sequence.getFrameCount(sequenceIndex);
+                return sequence.getTileAttr(sequenceIndex);
             } else {
                 int total = 0;
-                for (int item = 0; item < sequence.getFrameCount(sequenceIndex); item++) {
-                    total += sequence.getFrameDuration(sequenceIndex, item);
+                for (int item = 0; item < sequence.getTileAttr(sequenceIndex); item++) {
+                    total += sequence.getCellIndex(sequenceIndex, item);
                 }
 
                 return total;
@@ -192,7 +192,7 @@ final class SoundPlayer implements Runnable {
         if (sequenceIndex >= 0) {
             // The frame duration is in ticks, and tickRate is the time per tick, so this uses the
             // same units as the delta passed to update.
-            return sequence.getFrameDuration(sequenceIndex, itemIndex) * tickRate;
+            return sequence.getCellIndex(sequenceIndex, itemIndex) * tickRate;
         }
         return 0;
     }
@@ -218,33 +218,33 @@ final class SoundPlayer implements Runnable {
         int modifiesPlayers = 0;
         // An instrument of -1 or 100 does not apply effect 13. If the game already holds that
         // effect (flag 0x2000), or 0x1000 for effect 12, it is left alone.
-        if ( instrument != -1 && instrument != 100 && (Game.effectFlags & 0x2000) == 0) {
+        if ( instrument != -1 && instrument != 100 && (Game.transformFlags & 0x2000) == 0) {
             modifiesPlayers = 1;
             Game.enableEffect(13, false);
             Game.setEffectLevel(instrument);
             if (volume != -1) {
                 int k = volume;
-                Game.effectValues[13][2] = k;
+                Game.matrix[13][2] = k;
             }
-        } else if (volume != -1 && (Game.effectFlags & 0x1000) == 0) {
+        } else if (volume != -1 && (Game.transformFlags & 0x1000) == 0) {
             modifiesPlayers = 1;
             Game.enableEffect(12, false);
             int l = volume;
-            Game.effectValues[12][1] = l;
+            Game.matrix[12][1] = l;
         }
         // Draws with a forced frame, then restores the sequence's own frame, because the sequence
         // is shared.
         if (pendingFrame != -1) {
-            int oldFrame = sequence.getCurrentFrame();
-            sequence.setCurrentFrame(pendingFrame);
-            sequence.drawFrame(Game.screenGraphics, sequenceIndex, itemIndex, offsetX, offsetY, offsetZ);
-            sequence.setCurrentFrame(oldFrame);
+            int oldFrame = sequence.getCurrentColorIndex();
+            sequence.setColorIndex(pendingFrame);
+            sequence.drawCell(Game.screenGraphics, sequenceIndex, itemIndex, offsetX, offsetY, offsetZ);
+            sequence.setColorIndex(oldFrame);
         } else {
-            sequence.drawFrame(Game.screenGraphics, sequenceIndex, itemIndex, offsetX, offsetY, offsetZ);
+            sequence.drawCell(Game.screenGraphics, sequenceIndex, itemIndex, offsetX, offsetY, offsetZ);
         }
         if (modifiesPlayers != 0) {
             // Clears the effect bits set above, so the tint applies only to this draw.
-            Game.effectFlags &= ~0xff7e0;
+            Game.transformFlags &= ~0xff7e0;
         }
     }
 
@@ -260,7 +260,7 @@ final class SoundPlayer implements Runnable {
         // frame, so a long delta does not lose frames.
         while (elapsed >= duration) {
             elapsed -= duration;
-            if (itemIndex < sequence.getFrameCount(sequenceIndex) - 1) {
+            if (itemIndex < sequence.getTileAttr(sequenceIndex) - 1) {
                 itemIndex++;
             } else {
                 // At the last frame with no repeats left, playback stops on that frame, so it
@@ -1434,11 +1434,11 @@ final class SoundPlayer implements Runnable {
 					if (speedPercent != 100) {
 						Game.enableEffect(13, false);
 						int oldSpeed = speedPercent;
-						Game.effectValues[13][1] = oldSpeed;
+						Game.matrix[13][1] = oldSpeed;
 						Game.applyEffects(true);
 					}
-					if (spriteSequences[frame].getItemCount() == 0) {
-						spriteSequences[frame].drawTileSized(g, tile, nx, ny, flags, spriteDefaults[2], spriteDefaults[5]);
+					if (spriteSequences[frame].getFrameCount() == 0) {
+						spriteSequences[frame].drawTile(g, tile, nx, ny, flags, spriteDefaults[2], spriteDefaults[5]);
 					} else {
 						int tx = nx;
 						int ty = ny;
@@ -1455,7 +1455,7 @@ final class SoundPlayer implements Runnable {
 								tx += frameHeight;
 							}
 						}
-						spriteSequences[frame].drawTile(g, tile, tx, ty, flags);
+						spriteSequences[frame].drawTileAt(g, tile, tx, ty, flags);
 					}
 					if (speedPercent != 100) {
 						Game.applyEffects(false);
