@@ -39,6 +39,9 @@ final class Game extends Canvas implements Runnable {
    static final int angleScale = 256;
    static final int angleStep = 256;
    static final int quarterTurn = 64;
+   static final int halfTurn = 128;
+   static final int threeQuarterTurn = 192;
+   static final int trigScale = 256;
    private static final short[] sinTable = new short[65];
 
    // ---------------------------------------------------------------------------------------------
@@ -63,6 +66,74 @@ final class Game extends Canvas implements Runnable {
    private static String archiveName;
    private static byte[] archive;
 
+   // ---------------------------------------------------------------------------------------------
+   //  Game state: gameMode is the mode the loop and the units act on (16 normal play, 29 scripted
+   //  steps, 33 restart from the last save, 34 level ended); pendingMode is applied next frame
+   // ---------------------------------------------------------------------------------------------
+   static final int MODE_PLAY = 16;
+   static final int MODE_RESTART = 33;
+   static final int MODE_LEVEL_END = 34;
+   static int gameMode;
+   private static int pendingMode = -1;
+   static int gameTime, stageNum;
+   static int busyFlag, phase, pauseState;
+   static boolean cutsceneActive, exitRequested, levelLoading, pausedGame, pausedFlag;
+   static boolean menuOpen, tutorialActive, timerActive;
+   static int actionType, subAction, menuIndex, moveCount, turnCount, sceneLevel, difficultyMode;
+   static int screenMode, screenX, screenY, scrollX, scrollOffsetX, scrollOffsetY;
+   static int currentRoom, currentStage, currentArea;
+   // Script flags 0-6 (action 1061); 2 holds every unit but the player and the camera
+   static boolean[] gameFlags = new boolean[7];
+   // Debug switches: [0] one hit kills, [1] the player takes no damage, [2] no terrain correction
+   static boolean[] debugFlags = new boolean[3];
+   static boolean[] keysHeld = new boolean[3];
+   static int showDebugRects, showUnitBounds;
+
+   // Sprite sheets by id, the font sheet, the level's texts and scripts
+   static Sequence[] sprites = new Sequence[27];
+   static Sequence font;
+   static String[] texts = new String[0];
+   static int[][] scripts = new int[0][];
+   // Animation overlays drawn over the level; [20] is the marker over an interactive unit
+   static SoundPlayer[] overlays = new SoundPlayer[21];
+
+   // Counters kept in the save
+   static int totalScore, killCount, shotCount, hitCount, coinCount, playTime;
+   static int coinsCollected, defeatedCount, missileCount, lastDelta, lastHitUnitId;
+   static int hitCounter, comboCount, spawnCounter;
+   // Save buffer: header (score, stage, area, counters) then the saved units
+   static byte[] dataBytes = new byte[1024];
+   private static int savePos;
+   static int valueA, valueB, valueC, valueD, valueE, valueF, valueG, valueH;
+
+   // HUD: timer (-1 hidden), screen flash, target icon, hint, the point pickups fly to
+   static int timerValue = -1, timerLimit = -1;
+   static int flashMode, flashR, flashG, flashB;
+   static int iconId = -1, iconX, iconY, hintId = -1, hintTime;
+   static int hudX = 160, hudY = 12, barHeight = 6;
+   static boolean showPanel;
+   static int cursorX, cursorY, pendingX, pendingY, pickPending = -1;
+   static int walkSpeed = 8, jumpSpeed = 8, moveStep = 2;
+
+   // Sound requests (action 1033 starts one, 1056 clears it)
+   static boolean soundOn = true, sending, waiting;
+   static int soundLevel;
+   static int[] channelCounts = new int[1];
+   static long[] lastTimes = new long[1];
+
+   // ---------------------------------------------------------------------------------------------
+   //  Keys: code 1-4 up, down, left, right, 5 fire, 6-15 the digits 0-9; bit (1 << code) of
+   //  keyHeld is set while the key is down, of keyHit in the frame it went down
+   // ---------------------------------------------------------------------------------------------
+   private static final int AXIS_KEYS = 0xF79E;
+   private static int keyHeld, keyQueue, keyHit;
+   private static boolean mirrored;
+   static boolean inputConsumed, keyLatch, shootLatch, actionPressed;
+
+   // Collision map of the level: cells of 15 x 15 pixels, 0 free
+   static int mapColumns, mapRows;
+   static int[] collisionMap;
+
    static {
       for (int i = 0; i <= 64; i++) {
          sinTable[i] = (short)Math.floor(Math.sin(Math.PI * i / 128) * 256 + 0.5);
@@ -79,9 +150,18 @@ final class Game extends Canvas implements Runnable {
    // First start: shows the canvas and starts the frame loop
    final void init() {
       state = 0;
+      initUnits();
       display.setCurrent(this);
       thread = new Thread(this);
       thread.start();
+   }
+
+   // One-time set-up of the units: their data tables, the tile layers, and each kind's components
+   static void initUnits() {
+      loadTables("/tables.txt");
+      SoundPlayer.initSprites();
+      Unit.initCells();
+      Unit.initTables();
    }
 
    final void resume() {
@@ -114,14 +194,405 @@ final class Game extends Canvas implements Runnable {
       }
    }
 
-   private void update() {
+   static void update() {
       frameIndex++;
+      gameTime++;
+      stageNum++;
+      keyHit = keyQueue;
+      keyQueue = 0;
+      if (pendingMode != -1) {
+         gameMode = pendingMode;
+         pendingMode = -1;
+      }
+      if (Unit.player != null) {
+         Unit.tick++;
+         Unit.tickUnits();
+      }
    }
 
    protected final void paint(Graphics g) {
       screenGraphics = g;
       g.setColor(0);
       g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+      if (Unit.player != null) {
+         Unit.refreshActiveLists();
+      }
+   }
+
+   // ---------------------------------------------------------------------------------------------
+   //  Keys
+   // ---------------------------------------------------------------------------------------------
+   protected final void keyPressed(int keyCode) {
+      int bit = keyBit(keyCode);
+      keyHeld |= bit;
+      keyQueue |= bit;
+   }
+
+   protected final void keyReleased(int keyCode) {
+      keyHeld &= ~keyBit(keyCode);
+   }
+
+   // The phone's digit keys give codes 6-15; the others by their game action
+   private int keyBit(int keyCode) {
+      int code = 0;
+      if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+         code = 6 + keyCode - KEY_NUM0;
+      } else {
+         try {
+            switch (getGameAction(keyCode)) {
+            case UP: code = 1; break;
+            case DOWN: code = 2; break;
+            case LEFT: code = mirrored ? 4 : 3; break;
+            case RIGHT: code = mirrored ? 3 : 4; break;
+            case FIRE: code = 5; break;
+            default: break;
+            }
+         } catch (IllegalArgumentException ignored) {
+         }
+      }
+      return code == 0 ? 0 : 1 << code;
+   }
+
+   // Held now (or pressed and let go within this frame)
+   static boolean isKeyDown(int code) {
+      return ((keyHeld | keyHit) & 1 << code) != 0;
+   }
+
+   // Pressed in this frame
+   static boolean isButtonHit(int code) {
+      return (keyHit & 1 << code) != 0;
+   }
+
+   // Any of the keys in the mask (bits 1 << code) held
+   static boolean isFireHeld(int mask) {
+      return ((keyHeld | keyHit) & mask) != 0;
+   }
+
+   static int readButtons() {
+      return keyHit & ~AXIS_KEYS;
+   }
+
+   static int readAxis() {
+      return (keyHeld | keyHit) & AXIS_KEYS;
+   }
+
+   // Code of the lowest key pressed in this frame, 0 for none
+   static int getPressedKey() {
+      for (int code = 1; code < 16; code++) {
+         if (isButtonHit(code)) {
+            return code;
+         }
+      }
+      return 0;
+   }
+
+   static int pendingKeys() {
+      return keyHit | keyQueue;
+   }
+
+   static void clearKeys() {
+      keyHit = keyQueue = 0;
+   }
+
+   // Starts the player's input tick: no key is used yet
+   static void clearInput() {
+      inputConsumed = false;
+   }
+
+   static void resetInputState() {
+      clearKeys();
+      inputConsumed = keyLatch = shootLatch = actionPressed = false;
+   }
+
+   // Keys active now; 0 when the player lets go of every key
+   static int getPhase() {
+      return keyHeld | keyHit;
+   }
+
+   // With no key down the fire latches open again
+   static void reset() {
+      keyLatch = shootLatch = false;
+   }
+
+   // Swaps left and right (scripted steps)
+   static void setMirror(boolean on) {
+      mirrored = on;
+   }
+
+   // ---------------------------------------------------------------------------------------------
+   //  Game state
+   // ---------------------------------------------------------------------------------------------
+   static int getState() {
+      return gameMode;
+   }
+
+   static void setMode(int mode) {
+      gameMode = mode;
+   }
+
+   static void setScreen(int mode) {
+      gameMode = mode;
+   }
+
+   static void setScene(int mode) {
+      gameMode = mode;
+   }
+
+   static void changeState(int mode) {
+      gameMode = mode;
+   }
+
+   // Changes the mode at the start of the next frame
+   static void postCommand(int mode) {
+      pendingMode = mode;
+   }
+
+   static void setModeAlt(int mode) {
+      postCommand(mode);
+   }
+
+   static void playCue(int mode) {
+      postCommand(mode);
+   }
+
+   static void restartGame() {
+      postCommand(MODE_RESTART);
+   }
+
+   // Applies a pending mode change now
+   static void refreshState() {
+      if (pendingMode != -1) {
+         gameMode = pendingMode;
+         pendingMode = -1;
+      }
+   }
+
+   static boolean isBusy() {
+      return cutsceneActive;
+   }
+
+   static boolean isPaused() {
+      return paused || pausedGame;
+   }
+
+   static void setFlag(int id, boolean on) {
+      gameFlags[id] = on;
+   }
+
+   // No pickups drop while script flag 3 is set
+   static boolean dropsDisabled() {
+      return gameFlags[3];
+   }
+
+   static void resetLevelState() {
+      timerValue = timerLimit = -1;
+      flashMode = 0;
+      hideIcon();
+      hintId = -1;
+      coinsCollected = 0;
+      cutsceneActive = false;
+      for (int i = 0; i < gameFlags.length; i++) {
+         gameFlags[i] = false;
+      }
+   }
+
+   // Drops the level's map and tile layers
+   static void releaseResources() {
+      collisionMap = null;
+      mapColumns = mapRows = 0;
+      for (int slot = 0; slot < 5 && SoundPlayer.spriteState != null; slot++) {
+         SoundPlayer.resetSprite(slot);
+      }
+   }
+
+   // Makes every tile layer draw all its tiles again
+   static void redrawAll() {
+      for (int slot = 0; slot < 5 && SoundPlayer.spriteState != null; slot++) {
+         if (SoundPlayer.spriteState[slot] != null) {
+            SoundPlayer.spriteState[slot][9] = -1;
+         }
+      }
+   }
+
+   // Takes the marker overlay off the screen and redraws the layers
+   static void refresh() {
+      if (overlays[20] != null) {
+         overlays[20].offsetX = -SCREEN_WIDTH;
+      }
+      redrawAll();
+   }
+
+   static void flush() {
+      clearKeys();
+   }
+
+   // The boss gave up: the camera lets go and the held units move again
+   static void resetWorld() {
+      Unit.clearFocus();
+      Unit.unfreeze();
+   }
+
+   static void clearWorld() {
+      gameFlags[2] = false;
+   }
+
+   static void resetCombo() {
+      comboCount = hitCounter = 0;
+   }
+
+   static void refreshCursor() {
+      cursorX = Math.max(0, Math.min(SCREEN_WIDTH, cursorX));
+      cursorY = Math.max(0, Math.min(SCREEN_HEIGHT, cursorY));
+   }
+
+   // ---------------------------------------------------------------------------------------------
+   //  HUD requests
+   // ---------------------------------------------------------------------------------------------
+   static void addCoins(int n) {
+      coinCount += n;
+      totalScore += n;
+   }
+
+   static void showIcon(int icon, int x, int y) {
+      iconId = icon;
+      iconX = x;
+      iconY = y;
+   }
+
+   static void hideIcon() {
+      iconId = -1;
+   }
+
+   static void showHint(int id) {
+      hintId = id;
+      hintTime = 30;
+   }
+
+   // A hit flashes the screen red for a moment
+   static void showHitEffect(int event) {
+      flashR = 15;
+      flashG = flashB = 0;
+      flashMode = 1;
+   }
+
+   static String getText(int id) {
+      return id >= 0 && id < texts.length ? texts[id] : "";
+   }
+
+   // ---------------------------------------------------------------------------------------------
+   //  Scripts: a script is a list of commands of five values (unit id, message, three values),
+   //  sent to the units as messages
+   // ---------------------------------------------------------------------------------------------
+   static int[] findSprite(int id) {
+      return id >= 0 && id < scripts.length ? scripts[id] : null;
+   }
+
+   static void sendCommand(int[] script, boolean camera, boolean hold, boolean once) {
+      if (script == null) {
+         return;
+      }
+      for (int i = 0; i + 4 < script.length; i += 5) {
+         Unit unit = Unit.findById(script[i]);
+         if (unit != null) {
+            if (camera) {
+               Unit.setFocus(unit, 0, 0, 30);
+            }
+            unit.handleAction(script[i + 1], script[i + 2], script[i + 3], script[i + 4], Unit.player);
+         }
+      }
+   }
+
+   // ---------------------------------------------------------------------------------------------
+   //  Sound
+   // ---------------------------------------------------------------------------------------------
+   static void playSound(int id) {
+      if (soundOn) {
+         SoundPlayer.queueEvent(id, 1, 1);
+      }
+   }
+
+   static void startSound(int clip, int priority, int loops, int unused) {
+      if (soundOn) {
+         SoundPlayer.queueEvent(clip, loops, priority);
+      }
+   }
+
+   // ---------------------------------------------------------------------------------------------
+   //  Map queries
+   // ---------------------------------------------------------------------------------------------
+   // Collision value of the cell under pixel (x, y); 0 is free
+   static int tileAt(int x, int y) {
+      return tileTypeAt(x < 0 ? -1 : x / 15, y < 0 ? -1 : y / 15);
+   }
+
+   // Collision value of cell (column, row); outside the map is solid
+   static int tileTypeAt(int column, int row) {
+      if (collisionMap == null) {
+         return 0;
+      }
+      if (column < 0 || row < 0 || column >= mapColumns || row >= mapRows) {
+         return 1;
+      }
+      return collisionMap[row * mapColumns + column];
+   }
+
+   // 1 when segment (x1, y1)-(x2, y2) crosses segment (x3, y3)-(x4, y4), else 0
+   static int segmentsCross(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+      long d1 = side(x3, y3, x4, y4, x1, y1);
+      long d2 = side(x3, y3, x4, y4, x2, y2);
+      long d3 = side(x1, y1, x2, y2, x3, y3);
+      long d4 = side(x1, y1, x2, y2, x4, y4);
+      return (d1 > 0 && d2 < 0 || d1 < 0 && d2 > 0) && (d3 > 0 && d4 < 0 || d3 < 0 && d4 > 0) ? 1 : 0;
+   }
+
+   private static long side(int ax, int ay, int bx, int by, int px, int py) {
+      return (long)(bx - ax) * (py - ay) - (long)(by - ay) * (px - ax);
+   }
+
+   // Tangent with 8 fraction bits, rising over 0 to a quarter turn
+   static int tan(int angle) {
+      int cos = sin(quarterTurn - angle);
+      return cos == 0 ? Integer.MAX_VALUE : (sin(angle) << 8) / cos;
+   }
+
+   // ---------------------------------------------------------------------------------------------
+   //  Save buffer (little-endian, as readShort)
+   // ---------------------------------------------------------------------------------------------
+   static void prepareSave() {
+      for (int i = 0; i < dataBytes.length; i++) {
+         dataBytes[i] = 0;
+      }
+      savePos = 32;
+   }
+
+   // Appends a unit: its id, position, facing and state, then its health
+   static void saveUnit(Unit unit) {
+      writeInt(dataBytes, savePos, unit.stats2[0]);
+      writeInt(dataBytes, savePos + 4, unit.posX);
+      writeInt(dataBytes, savePos + 8, unit.posY);
+      writeInt(dataBytes, savePos + 12, unit.facing2);
+      writeInt(dataBytes, savePos + 16, unit.flags2 | unit.state);
+      writeInt(dataBytes, savePos + 20, unit.getAttack());
+      savePos += 24;
+      writeShort(dataBytes, 30, (short)((savePos - 32) / 24));
+   }
+
+   static void writeInt(byte[] data, int offset, int value) {
+      writeShort(data, offset, (short)value);
+      writeShort(data, offset + 2, (short)(value >> 16));
+   }
+
+   static void writeShort(byte[] data, int offset, short value) {
+      data[offset] = (byte)value;
+      data[offset + 1] = (byte)(value >> 8);
+   }
+
+   static void writeByte(byte[] data, int offset, byte value) {
+      data[offset] = value;
+   }
+
+   static int readInt(byte[] data, int offset) {
+      return readShort(data, offset) & 65535 | readShort(data, offset + 2) << 16;
    }
 
    // ---------------------------------------------------------------------------------------------
@@ -463,7 +934,7 @@ final class Game extends Canvas implements Runnable {
          return;
       }
       archiveName = name;
-      archive = loadResource(name);
+      archive = readResource(name);
    }
 
    // Bytes of entry index of the open pack, or null when it has none; sets entryType
@@ -481,11 +952,7 @@ final class Game extends Canvas implements Runnable {
       return entry;
    }
 
-   private static int readInt(byte[] data, int offset) {
-      return readShort(data, offset) & 65535 | readShort(data, offset + 2) << 16;
-   }
-
-   static byte[] loadResource(String name) {
+   static byte[] readResource(String name) {
       try {
          InputStream in = Game.class.getResourceAsStream(name);
          if (in == null) {
@@ -502,6 +969,73 @@ final class Game extends Canvas implements Runnable {
       } catch (Exception e) {
          return null;
       }
+   }
+
+   // Lines of a text resource, less blank lines and # comments, split at white space
+   static String[][] readLines(String name) {
+      byte[] data = readResource(name);
+      if (data == null) {
+         return new String[0][];
+      }
+      String[] lines = new String(data).split("\n");
+      int n = 0;
+      String[][] out = new String[lines.length][];
+      for (String line : lines) {
+         line = line.trim();
+         if (line.length() > 0 && line.charAt(0) != '#') {
+            out[n++] = line.split("\\s+");
+         }
+      }
+      String[][] fitted = new String[n][];
+      System.arraycopy(out, 0, fitted, 0, n);
+      return fitted;
+   }
+
+   static int[] numbers(String[] words, int from) {
+      int[] values = new int[words.length - from];
+      for (int i = 0; i < values.length; i++) {
+         values[i] = Integer.parseInt(words[from + i]);
+      }
+      return values;
+   }
+
+   // Unit's data tables, each a line of its name and values
+   static void loadTables(String name) {
+      for (String[] line : readLines(name)) {
+         int[] v = numbers(line, 1);
+         switch (line[0]) {
+         case "cooldowns" -> Unit.cooldowns = v;
+         case "costTable" -> Unit.costTable = v;
+         case "dirTableB" -> Unit.dirTableB = v;
+         case "dirTableC" -> Unit.dirTableC = v;
+         case "dirTableD" -> Unit.dirTableD = v;
+         case "colOffsets" -> Unit.colOffsets = v;
+         case "soundIds" -> Unit.soundIds = v;
+         case "dirTableF" -> Unit.dirTableF = v;
+         case "dirTableG" -> Unit.dirTableG = v;
+         case "dirTableH" -> Unit.dirTableH = v;
+         case "columnTable" -> Unit.columnTable = v;
+         case "dirTableJ" -> Unit.dirTableJ = v;
+         case "bottomTable" -> Unit.bottomTable = v;
+         case "balanceTable" -> Unit.balanceTable = new int[][] {v};
+         case "markX" -> Unit.markX = v[0];
+         case "markY" -> Unit.markY = v[0];
+         default -> { }
+         }
+      }
+   }
+
+   // A sprite sheet from an entry of the open pack
+   static Sequence loadImage(int entry, int flags) {
+      Sequence sheet = new Sequence();
+      sheet.initData(readEntry(entry), flags);
+      return sheet;
+   }
+
+   // Lets go of the open pack once its sheets are built
+   static void clearImages() {
+      archive = null;
+      archiveName = null;
    }
 
    // MIME type of a pack entry type, for Manager.createPlayer

@@ -367,7 +367,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             a2 -= theta - Game.quarterTurn << 1;
                         } else if (theta > Game.halfTurn && theta < Game.threeQuarterTurn) {
                             a2 += (theta - Game.halfTurn << 1) - Game.halfTurn;
-                        } else if (theta > Game.threeQuarterTurn && theta < Game.fullTurn) {
+                        } else if (theta > Game.threeQuarterTurn && theta < Game.angleScale) {
                             a2 += theta - Game.threeQuarterTurn << 1;
                         }
                         Unit marker;
@@ -523,7 +523,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         insertDormantSorted(k, 1);
                     } else if (k.kind == 22 && k.stats2[6] == 9 && k.stats2[3] == 34) {
                         insertDormantSorted(k, 1);
-                    } else if (k.kind == 44 && (k.lifetime == 2021 || k.lifetime == 2027) && Game.stage == 7) {
+                    } else if (k.kind == 44 && (k.lifetime == 2021 || k.lifetime == 2027) && Game.currentRoom == 7) {
                         insertDormantSorted(k, 1);
                     } else {
                         int aiMode = k.angle;
@@ -531,7 +531,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // and above.
                         if (aiMode > 20 && k.kind != 502 && k.kind != 504 && k.kind != 503) {
                             if (aiMode < 30) {
-                                if (k.animation.sequence == Game.sequences[26]) {
+                                if (k.animation.sequence == Game.sprites[26]) {
                                     // With scale 100 the window runs from viewX - 264 to viewX +
                                     // 440 and from viewY - 55 to viewY + 495. The integer division
                                     // is done left to right (176 * 3 / 2 = 264, 220 * 9 / 4 =
@@ -783,7 +783,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             }
 
             if (sid != -1) {
-                ld1 = Game.sequences[sid];
+                ld1 = Game.sprites[sid];
             }
         }
         if (ld1 != null) {
@@ -862,7 +862,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
             if (tick % step == 0) {
                 ++frame;
-                delay += Game.frameStep;
+                delay += Game.frameTime;
             }
         }
 
@@ -896,16 +896,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // Bit 31 of extraFlags keeps the bar at the unit's height and also
                             // suppresses render() below.
                             int barY = posY - viewY - (hasExtraFlag(Integer.MIN_VALUE) ? 0 : 50);
-                            Game.sprites[4].drawCell(Game.graphics, 18, 0, barX, barY, 0);
+                            Game.sprites[4].drawCell(Game.screenGraphics, 18, 0, barX, barY, 0);
                             // The fill is (10 - cooldown) tenths of (stats[10] - stats[9]) * (130
                             // / stats[10]). With stats[10] = 65, stats[9] = 13 and cooldown 0,
                             // this is 52 * 2 = 104 pixels. Because 130 / stats[10] is integer
                             // division, stats[10] must be nonzero, and values above 130 give an
                             // empty bar.
                             int fill = (10 - player.getCooldown()) * ((player.stats[10] - player.stats[9]) * (130 / player.stats[10])) / 10;
-                            Game.fillRect(Game.graphics, barX + 8, barY + 3, fill, 8);
-                            Game.sprites[4].drawCell(Game.graphics, 19, 0, barX, barY, 0);
-                            Game.fillRect(Game.graphics, 0, 0, 176, 220);
+                            Game.setClip(Game.screenGraphics, barX + 8, barY + 3, fill, 8);
+                            Game.sprites[4].drawCell(Game.screenGraphics, 19, 0, barX, barY, 0);
+                            Game.setClip(Game.screenGraphics, 0, 0, 176, 220);
                         }
 
                         if (!hasExtraFlag(Integer.MIN_VALUE)) {
@@ -954,21 +954,21 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     case 6:
                         break;
                     case 1:
-                        if (!Game.pausedGame && Game.screen == 16) {
+                        if (!Game.pausedGame && Game.gameMode == 16) {
                             // For cell 5 of sprite sheet 4, stats[0] is published through slot 16
                             // only while that slot is locked, so the unlock must follow the draw.
                             // The break skips the generic render().
                             if (animation.sequence == Game.sprites[4] && animation.sequenceIndex == 5) {
-                                Game.lockSlot(16, true);
+                                Game.enableEffect(16, true);
                                 int value = stats[0];
-                                Game.cellValues[16][0] = value;
+                                Game.matrix[16][0] = value;
                                 int drawX = posX - viewX;
                                 int drawY = posY - viewY;
                                 animation.offsetZ = facing2 & 7;
                                 animation.offsetX = drawX;
                                 animation.offsetY = drawY;
                                 animation.draw();
-                                Game.unlockSlot(16, true);
+                                Game.disableEffect(16, true);
                                 applyZoom();
                                 break;
                             }
@@ -996,7 +996,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         setMoveCost(kind, 62);
                         break;
                     case -2: {
-                        boolean level14 = Game.level == 14;
+                        boolean level14 = Game.gameMode == 14;
                         // Header fields are read from fixed byte offsets of Game.dataBytes; the
                         // offsets leave gaps between fields. valueG is read only on level 14, and
                         // other levels keep its previous value.
@@ -1026,7 +1026,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // by a quarter of cooldowns[0] per hit. With cooldowns[0] = 40 and
                         // markX = 2, the result is 40 + 80 / 4 = 60, and the product is taken
                         // before the division.
-                        if (Game.level != 14) {
+                        if (Game.gameMode != 14) {
                             setMaxAttack(cooldowns[0] + cooldowns[0] * markX / 4);
                             setAttack(cooldowns[0] + cooldowns[0] * markX / 4);
                         }
@@ -1107,7 +1107,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 // On level 29 at stage 1 or below, scripted action types consume
                                 // the whole tick and no player input is read. Types 1 and 8 map
                                 // subAction 0, 1 and 2 to the same frameTicks and packet values.
-                                if (Game.level == 29 && Game.stageNum <= 1) {
+                                if (Game.gameMode == 29 && Game.stageNum <= 1) {
                                     boolean skip = false;
                                     switch (Game.actionType) {
                                         case 1:
@@ -1199,7 +1199,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 // player's animation reaches its second-to-last item. Subactions 1
                                 // and 2 then change to screen 29. Subaction 3 advances only for
                                 // type 8 with menuIndex 7.
-                                if (Game.level == 29 && (Game.actionType == 1 || Game.actionType == 8) && Game.subAction <= 3 && Game.subAction > 0) {
+                                if (Game.gameMode == 29 && (Game.actionType == 1 || Game.actionType == 8) && Game.subAction <= 3 && Game.subAction > 0) {
                                     if (player.animation.itemIndex == player.animation.getItemCount() - 2) {
                                         if (Game.subAction <= 2) {
                                             Game.setScreen(29);
@@ -1228,8 +1228,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                                     // Buttons 11 and 5 are treated as the same action. Holding
                                     // either one takes precedence over button 6.
-                                    if (!Game.isButtonDown(11) && !Game.isButtonDown(5)) {
-                                        if (Game.isButtonDown(6)) {
+                                    if (!Game.isKeyDown(11) && !Game.isKeyDown(5)) {
+                                        if (Game.isKeyDown(6)) {
                                             if (instance.hasExtraFlag(1024)) {
                                                 soundEnabled = false;
                                                 break inputHandling;
@@ -1246,7 +1246,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                             break inputHandling;
                                         }
 
-                                        if (!Game.shootLatch && Game.screen == 16) {
+                                        if (!Game.shootLatch && Game.gameMode == 16) {
                                             debugDraw = true;
                                             lastActionMillis = System.currentTimeMillis();
                                         }
@@ -1404,9 +1404,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                         break;
                     case 1: {
-                        if (Game.screen == 29 && Game.actionType == 2 && debugDraw && player.animation.sequenceIndex == 70) {
-                            Game.sprites[10].drawCell(Game.graphics, 3, Game.stageNum % Game.sprites[10].getTileAttr(3), player.posX - viewX, player.posY - viewY, 0);
-                            Game.sprites[10].drawCell(Game.graphics, 38, Game.stageNum % Game.sprites[10].getTileAttr(38), player.posX - viewX, player.posY - viewY, 0);
+                        if (Game.gameMode == 29 && Game.actionType == 2 && debugDraw && player.animation.sequenceIndex == 70) {
+                            Game.sprites[10].drawCell(Game.screenGraphics, 3, Game.stageNum % Game.sprites[10].getTileAttr(3), player.posX - viewX, player.posY - viewY, 0);
+                            Game.sprites[10].drawCell(Game.screenGraphics, 38, Game.stageNum % Game.sprites[10].getTileAttr(38), player.posX - viewX, player.posY - viewY, 0);
                         }
 
                         if (animation.sequenceIndex != 42 && animation.sequenceIndex != 99 && animation.sequenceIndex != 100) {
@@ -1418,53 +1418,53 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     // which is 1:1, an unit 50 pixels right of the view puts the
                                     // ellipse at x 32.
                                     if (stats[3] > 0 && Game.tileAt(posX, stats[3]) == 0) {
-                                        Game.graphics.setColor(0);
+                                        Game.screenGraphics.setColor(0);
                                         int shadowX = (posX - viewX) * scale / 100 - 18;
                                         int shadowY = (stats[3] - viewY) * scale / 100 - 5;
-                                        Game.drawArc(Game.graphics, shadowX, shadowY, 37, 11, 0, 360);
+                                        Game.fillArc(Game.screenGraphics, shadowX, shadowY, 37, 11, 0, 360);
                                     }
                                 } else if (animation.sequenceIndex == 83) {
                                     tryFindPath(1);
                                     // For sequence 83 the shadow is placed under the bounds edge
                                     // picked by flag 1, instead of under posX.
                                     int footX = posX + (hasFlag(1) ? bounds[2] : bounds[0]) - viewX;
-                                    Game.graphics.setColor(0);
+                                    Game.screenGraphics.setColor(0);
                                     int shadowX = footX * scale / 100 - 18;
                                     int shadowY = (posY - viewY) * scale / 100 - 5;
-                                    Game.drawArc(Game.graphics, shadowX, shadowY, 37, 11, 0, 360);
+                                    Game.fillArc(Game.screenGraphics, shadowX, shadowY, 37, 11, 0, 360);
                                 } else if (state != 201) {
-                                    Game.graphics.setColor(0);
+                                    Game.screenGraphics.setColor(0);
                                     int shadowX = (posX - viewX) * scale / 100 - 18;
                                     int shadowY = (posY - viewY) * scale / 100 - 5;
-                                    Game.drawArc(Game.graphics, shadowX, shadowY, 37, 11, 0, 360);
+                                    Game.fillArc(Game.screenGraphics, shadowX, shadowY, 37, 11, 0, 360);
                                 }
                             }
 
                             drawBody();
                             // This holds only on screens 16 and 29.
-                            if ((Game.screen == 16 || Game.screen == 17 || Game.screen == 29) && Game.screen != 17) {
+                            if ((Game.gameMode == 16 || Game.gameMode == 17 || Game.gameMode == 29) && Game.gameMode != 17) {
                                 applyScale(this, 256);
                             }
 
-                            if (animation.sequenceIndex == 40 && Game.screen == 16) {
+                            if (animation.sequenceIndex == 40 && Game.gameMode == 16) {
                                 // Alternates between cells 0 and 1 on every frame.
-                                Game.sprites[10].drawCell(Game.graphics, 18, frame % 2, (posX - viewX) * scale / 100, (posY - viewY) * scale / 100, facing2);
+                                Game.sprites[10].drawCell(Game.screenGraphics, 18, frame % 2, (posX - viewX) * scale / 100, (posY - viewY) * scale / 100, facing2);
                             }
                             break;
                         }
 
                         int drawX = posX - viewX;
                         int drawY = posY - viewY;
-                        if (Game.screen == 16 && animation.sequenceIndex != 100) {
-                            Game.sprites[10].drawCell(Game.graphics, 21, frame % 2, drawX, drawY, facing2);
+                        if (Game.gameMode == 16 && animation.sequenceIndex != 100) {
+                            Game.sprites[10].drawCell(Game.screenGraphics, 21, frame % 2, drawX, drawY, facing2);
                         }
 
                         animation.offsetZ = facing2 & 7;
                         animation.offsetX = drawX;
                         animation.offsetY = drawY;
                         animation.draw();
-                        if (Game.screen == 16 && animation.sequenceIndex != 100) {
-                            Game.sprites[10].drawCell(Game.graphics, 19, frame % Game.sprites[10].getTileAttr(19), drawX, drawY, facing2);
+                        if (Game.gameMode == 16 && animation.sequenceIndex != 100) {
+                            Game.sprites[10].drawCell(Game.screenGraphics, 19, frame % Game.sprites[10].getTileAttr(19), drawX, drawY, facing2);
                         }
 
                         applyZoom();
@@ -1661,14 +1661,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         break;
                                     case 15:
                                         instance.resetMotion();
-                                        Game.playSfx(7);
+                                        Game.playSound(7);
                                         instance.animation.play(68, 1);
                                         break;
                                     case 16:
-                                        Game.playSfx(7);
+                                        Game.playSound(7);
                                         // The ally effect exists only on screen 16, and the later
                                         // access to it has the same guard.
-                                        if (Game.screen == 16) {
+                                        if (Game.gameMode == 16) {
                                             Unit instance3 = allocActor(-3, instance.posX, instance.posY, 6, 0, Game.sprites[10]);
                                             instance3.setActive(instance.hasFlag(1));
                                             instance3.angle = 210;
@@ -1677,7 +1677,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                                         if (instance.velX == 0 && instance.velY == 0) {
                                             instance.playAnim(13);
-                                            if (Game.screen == 16) {
+                                            if (Game.gameMode == 16) {
                                                 instance.links[allyIndex].playAnim(6);
                                             }
                                             break;
@@ -1768,7 +1768,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         break;
                                     }
                                     case 301: {
-                                        if (Game.screen == 16 && !instance.hasExtraFlag(16384) && !instance.hasExtraFlag(131072)) {
+                                        if (Game.gameMode == 16 && !instance.hasExtraFlag(16384) && !instance.hasExtraFlag(131072)) {
                                             instance.links[allyIndex].clearFlags(16);
                                         }
 
@@ -1831,7 +1831,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         break;
                                     }
                                     case 303:
-                                        Game.playSfx(8);
+                                        Game.playSound(8);
                                         gameSuspended = false;
                                         if (instance.hasExtraFlag(16384)) {
                                             instance.setPriority(100);
@@ -2029,7 +2029,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     // 43.
                                     if (flags2 == 262144) {
                                         if (eventId == 2035 || eventId == 2018) {
-                                            Game.playSfx(21);
+                                            Game.playSound(21);
                                         }
 
                                         if (getAttack() <= 0) {
@@ -2057,9 +2057,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     }
 
                                     if (eventId == 2010) {
-                                        Game.playSfx(22);
+                                        Game.playSound(22);
                                     } else {
-                                        Game.playSfx(21);
+                                        Game.playSound(21);
                                     }
 
                                     // A kind-28 guard held in state 1 is released back to state 0
@@ -2071,9 +2071,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 }
 
                                 if (eventId == 2010) {
-                                    Game.playSfx(22);
+                                    Game.playSound(22);
                                 } else {
-                                    Game.playSfx(21);
+                                    Game.playSound(21);
                                 }
 
                                 if (getAttack() <= 0) {
@@ -2257,7 +2257,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		int speed;
 		// Caps the rate at 264, four times the base of 66. Rates within 16 of 66 snap to 66, so at
 		// the normal rate velocity is applied unscaled.
-		if ((speed = Game.cameraScale) > 264) {
+		if ((speed = Game.frameTime) > 264) {
 			speed = 264;
 		} else if (Math.abs(speed - 66) <= 16) {
 			speed = 66;
@@ -2467,7 +2467,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			anim.offsetY = oy;
 			this.animation.draw();
 		}
-		Graphics graphics = Game.graphics;
+		Graphics graphics = Game.screenGraphics;
 		Unit unit = this;
 		if (Game.showUnitBounds == 1) {
 			if (unit.kind != 7 && unit.kind != 13) {
@@ -2492,20 +2492,20 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				int dh = (unit.posY - viewY) + unit.getTop();
 				int dw = unit.getRight() - unit.getLeft();
 				int dr = unit.getBottom() - unit.getTop();
-				Game.drawDebugRect(Game.graphics, dx + dy, dh, dw, dr);
+				Game.drawRect(Game.screenGraphics, dx + dy, dh, dw, dr);
 			} else {
 				int dx = unit.posX - viewX;
 				int dy = unit.hasFlag(1) ? -unit.getRight() : unit.getLeft();
 				int dh = (unit.posY - viewY) + unit.getTop();
 				int dw = unit.getRight() - unit.getLeft();
 				int dr = unit.getBottom() - unit.getTop();
-				Game.drawDebugRect(Game.graphics, dx + dy, dh, dw, dr);
+				Game.drawRect(Game.screenGraphics, dx + dy, dh, dw, dr);
 			}
 		}
 	}
 
 	private void applyZoom() {
-		if (Game.screenId == 16 || Game.screenId == 29) {
+		if (Game.gameMode == 16 || Game.gameMode == 29) {
 			applyScale(this, 256);
 		}
 	}
@@ -2515,10 +2515,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			rate = baseScale;
 		}
 		if (unit.animation != null) {
-			if (Game.cameraScale >= 99 || Game.cameraScale <= 42) {
+			if (Game.frameTime >= 99 || Game.frameTime <= 42) {
 				// rate is 8-bit fixed point, so 128 halves the update. Rates from 43 to 98 are
 				// treated as 66.
-				int scaled = rate == 256 ? Game.cameraScale : (Game.cameraScale * rate) >> 8;
+				int scaled = rate == 256 ? Game.frameTime : (Game.frameTime * rate) >> 8;
 				unit.animation.update(scaled);
 			} else {
 				int scaled = rate == 256 ? 66 : (rate * 66) >> 8;
@@ -2628,7 +2628,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	private static boolean isPathBlocked(int[] path) {
 		// Entry 1 is the cell of the first point and is never tested.
 		for (int i = 2; i <= path[0]; i++) {
-			if (Game.cellBlocked(path[i] >> 16, path[i] & 0xFFFF) != 0) {
+			if (Game.tileTypeAt(path[i] >> 16, path[i] & 0xFFFF) != 0) {
 				return true;
 			}
 		}
@@ -2766,7 +2766,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 					case 2:
 					    {
         						int speed;
-        						if ((speed = Game.cameraScale) > 264) {
+        						if ((speed = Game.frameTime) > 264) {
         							speed = 264;
         						} else if (Math.abs(speed - 66) <= 16) {
         							speed = 66;
@@ -2879,7 +2879,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				sy = 80;
 			}
 			int speed;
-			if ((speed = Game.cameraScale) > 264) {
+			if ((speed = Game.frameTime) > 264) {
 				speed = 264;
 			}
 			int sx = sy;
@@ -3100,7 +3100,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 	
 	public static boolean hasSpareSlots() {
-		if ((Game.isSet(11) == true) || (Game.isSet(5) == true)) {
+		if ((Game.isKeyDown(11) == true) || (Game.isKeyDown(5) == true)) {
 			return true;
 		}
 		return false;
@@ -3111,7 +3111,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	private Unit createUnit(int i, int j, int k, int l) {
 		Unit unit;
 		
-		unit = allocActor(-6, i, j, k, 0, Game.sequences[4]);
+		unit = allocActor(-6, i, j, k, 0, Game.sprites[4]);
 		unit.addFlags(32);
 		unit.flags2 = l;
 		links[0 + Unit.getDistanceB(kind, 8)] = unit;
@@ -3123,9 +3123,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	private static int computeAngle(int dx, int dy) {
 		if (dx == 0) {
 			if (dy >= 0) {
-				return Game.angle90;
+				return Game.quarterTurn;
 			}
-			return Game.angle270;
+			return Game.threeQuarterTurn;
 		}
 		int i = 0;
 		int j = dx;
@@ -3142,7 +3142,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		// Tangent with 8 fractional bits. |dy| must stay below 2^23, or the shift overflows.
 		l = (l << 8) / j;
 		j = 0;
-		int i1 = Game.angle90;
+		int i1 = Game.quarterTurn;
 		// Binary search over [0, angle90]. It relies on Game.tan rising across that range.
 		do {
 			if (j + 1 >= i1) {
@@ -3160,7 +3160,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		// Reflects into the left half-plane. It takes one step further when the tangent fell
 		// between two table entries.
 		if (i != 0) {
-			k1 = Game.angle180 - found;
+			k1 = Game.halfTurn - found;
 			if (l != Game.tan(found)) {
 				k1--;
 			}
@@ -3171,7 +3171,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			if (l != Game.tan(found)) {
 				k1--;
 			}
-			k1 += Game.angle360;
+			k1 += Game.angleScale;
 		}
 		return k1;
 	}
@@ -3185,7 +3185,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		
 		int k = i * Game.sin(j) >> 8;
 		// The cosine is read as the sine of the complementary angle.
-		int l = i * Game.sin(Game.angle90 - j) >> 8;
+		int l = i * Game.sin(Game.quarterTurn - j) >> 8;
 		ai[0] = k;
 		ai[1] = l;
 		return ai;
@@ -3584,7 +3584,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 	
 	private Unit spawnChild(int i, int j, int k, int l, int i1) {
-		Unit unit = allocActor(-3, i, j, l, 0, Game.sequences[k]);
+		Unit unit = allocActor(-3, i, j, l, 0, Game.sprites[k]);
 		Unit unit2 = unit;
 		int j1 = i1;
 		Unit actor = this;
@@ -3961,18 +3961,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		case 1:
 			// Extra flag 2048 blanks the whole 176x220 area and skips the layer.
 			if (player.hasExtraFlag(2048)) {
-					Game.clipRect(Game.canvas, 0, 0, 176, 220);
-					Game.canvas.setColor(0);
-					Game.fillRect(Game.canvas, 0, 0, 176, 220);
+					Game.setClip(Game.screenGraphics, 0, 0, 176, 220);
+					Game.screenGraphics.setColor(0);
+					Game.fillRect(Game.screenGraphics, 0, 0, 176, 220);
 					return 1;
 			}
 			if (kind == 503) {
 				break;
 			}
-			int clipX = Game.getClipX(Game.canvas);
-			int clipY = Game.getClipY(Game.canvas);
-			int screen_width = Game.getClipW(Game.canvas);
-			int screen_height = Game.getClipH(Game.canvas);
+			int clipX = Game.getClipX(Game.screenGraphics);
+			int clipY = Game.getClipY(Game.screenGraphics);
+			int screen_width = Game.getClipWidth(Game.screenGraphics);
+			int screen_height = Game.getClipHeight(Game.screenGraphics);
 			// Kind 501 always draws at 100 percent; the others draw at scale percent.
 			if (kind == 501) {
 				SoundPlayer.speedPercent = 100;
@@ -3982,12 +3982,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			if (scale <= 100) {
 				// The clip is widened to cover the scaled area. For example, width 176 at 80
 				// percent gives 176 * 100 / 80 = 220.
-				Game.clipRect(Game.canvas, 0, 0, (screen_width * 100) / SoundPlayer.speedPercent, (screen_height * 100) / SoundPlayer.speedPercent);
+				Game.setClip(Game.screenGraphics, 0, 0, (screen_width * 100) / SoundPlayer.speedPercent, (screen_height * 100) / SoundPlayer.speedPercent);
 			}
 			SoundPlayer.setSpritePosition(0 + kind - 501, viewX, viewY);
-			SoundPlayer.paintSprites(Game.canvas, 0, 0, 0 + kind - 501);
+			SoundPlayer.paintSprites(Game.screenGraphics, 0, 0, 0 + kind - 501);
 			// restore the previous clip
-			Game.clipRect(Game.canvas, clipX, clipY, screen_width, screen_height);
+			Game.setClip(Game.screenGraphics, clipX, clipY, screen_width, screen_height);
 			return 1;
 		default:
 			break;
@@ -4023,12 +4023,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			}
 			break;
 		case 1007:
-			Game.playEffect(15);
+			Game.playSound(15);
 			
 			// The menu image is loaded once and reused on later calls.
-			if (Game.menuImages[0] == null) {
-				Game.loadResource("/6");
-				Game.menuImages[0] = Game.loadImage(0, 3);
+			if (Game.sprites[0] == null) {
+				Game.openArchive("/6");
+				Game.sprites[0] = Game.loadImage(0, 3);
 				Game.clearImages();
 			}
 			Game.postCommand(34);
@@ -4136,7 +4136,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			break;
 		case 1028:
 			if (sender.stats2[14] == 2) {
-				pendingUnit.stats[0] = Game.randomInt(0, 2) == 0 ? -1 : 1;
+				pendingUnit.stats[0] = Game.randomRange(0, 2) == 0 ? -1 : 1;
 				pendingUnit.addExtraFlags(4);
 			} else {
 				pendingUnit.stats[0] = sender.stats2[14];
@@ -4201,14 +4201,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			
 			triggerCell();
 			getSlot().setPos(x2, y2);
-			if(Game.hasItem(11)){
+			if(Game.isKeyDown(11)){
 				player.stats[9]--;
 				player.resetCooldown(0);
 				player.playAnim(cachedUnit.stats2[14]);
 			}
 			
 			if(cachedUnit.stats2[14] == 2 && player.animation.sequenceIndex == 2 && player.animation.itemIndex == 0){
-				Unit parts = spawnWithLayer(2, player.posX, player.posY, 211, Game.menuImages[10]);
+				Unit parts = spawnWithLayer(2, player.posX, player.posY, 211, Game.sprites[10]);
 				parts.setActive(player.hasFlag(1));
 				player.links[allyIndex] = parts;
 			}
@@ -4311,7 +4311,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				if (actionParam <= 6) {
 					Game.setFlag(actionParam, value3 == 0);
 				} else {
-					Game.playEffect(actionParam);
+					Game.playSound(actionParam);
 				}
 			}
 			break;
@@ -4383,7 +4383,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				moveToX(2);
 				return;
 			}
-			if (paused && Game.hasEvent(64)) {
+			if (paused && Game.isFireHeld(64)) {
 				moveToX(3);
 				return;
 			}
@@ -4401,7 +4401,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				return;
 			}
 			
-			if (soundEnabled && System.currentTimeMillis() - lastActionMillis > 200L && Game.hasEvent(64)) {
+			if (soundEnabled && System.currentTimeMillis() - lastActionMillis > 200L && Game.isFireHeld(64)) {
 				if (!hasExtraFlag(1024)) {
 					moveToX(16);
 				}
@@ -4411,38 +4411,38 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			
 			if (!debug && !player.hasExtraFlag(2)) {
 				// eight-way movement from the direction keys
-				if ((Game.isKeyPressed(1) || Game.isKeyPressed(8)) && !Game.isKeyPressed(3) && !Game.isKeyPressed(10)
-						&& !Game.isKeyPressed(4) && !Game.isKeyPressed(12)) {
+				if ((Game.isKeyDown(1) || Game.isKeyDown(8)) && !Game.isKeyDown(3) && !Game.isKeyDown(10)
+						&& !Game.isKeyDown(4) && !Game.isKeyDown(12)) {
 					prevCursorX = computeAngle(0, -10);
 				} else
-				if ((Game.isKeyPressed(2) || Game.isKeyPressed(14)) && !Game.isKeyPressed(3)
-						&& !Game.isKeyPressed(10) && !Game.isKeyPressed(4) && !Game.isKeyPressed(12)) {
+				if ((Game.isKeyDown(2) || Game.isKeyDown(14)) && !Game.isKeyDown(3)
+						&& !Game.isKeyDown(10) && !Game.isKeyDown(4) && !Game.isKeyDown(12)) {
 					prevCursorX = computeAngle(0, 10);
 				} else
-				if ((Game.isKeyPressed(3) || Game.isKeyPressed(10)) && !Game.isKeyPressed(1)
-						&& !Game.isKeyPressed(8) && !Game.isKeyPressed(2) && !Game.isKeyPressed(14)) {
+				if ((Game.isKeyDown(3) || Game.isKeyDown(10)) && !Game.isKeyDown(1)
+						&& !Game.isKeyDown(8) && !Game.isKeyDown(2) && !Game.isKeyDown(14)) {
 					prevCursorX = computeAngle(-10, 0);
 				} else
-				if ((Game.isKeyPressed(4) || Game.isKeyPressed(12)) && !Game.isKeyPressed(1)
-						&& !Game.isKeyPressed(8) && !Game.isKeyPressed(2) && !Game.isKeyPressed(14)) {
+				if ((Game.isKeyDown(4) || Game.isKeyDown(12)) && !Game.isKeyDown(1)
+						&& !Game.isKeyDown(8) && !Game.isKeyDown(2) && !Game.isKeyDown(14)) {
 					prevCursorX = computeAngle(10, 0);
 				} else
-				if (Game.isKeyPressed(7) || Game.isKeyPressed(3) && Game.isKeyPressed(1)
-						|| Game.isKeyPressed(10) && Game.isKeyPressed(8)) {
+				if (Game.isKeyDown(7) || Game.isKeyDown(3) && Game.isKeyDown(1)
+						|| Game.isKeyDown(10) && Game.isKeyDown(8)) {
 					prevCursorX = computeAngle(-10, -10);
 				} else
-				if (Game.isKeyPressed(9) || Game.isKeyPressed(4) && Game.isKeyPressed(1)
-						|| Game.isKeyPressed(12) && Game.isKeyPressed(8)) {
+				if (Game.isKeyDown(9) || Game.isKeyDown(4) && Game.isKeyDown(1)
+						|| Game.isKeyDown(12) && Game.isKeyDown(8)) {
 					prevCursorX = computeAngle(10, -10);
 				} else
-				if (Game.isKeyPressed(13) || Game.isKeyPressed(3) && Game.isKeyPressed(2)
-						|| Game.isKeyPressed(10) && Game.isKeyPressed(14)) {
+				if (Game.isKeyDown(13) || Game.isKeyDown(3) && Game.isKeyDown(2)
+						|| Game.isKeyDown(10) && Game.isKeyDown(14)) {
 					prevCursorX = computeAngle(-10, 10);
 				} else
-				if (Game.isKeyPressed(15) || Game.isKeyPressed(4) && Game.isKeyPressed(2)
-						|| Game.isKeyPressed(12) && Game.isKeyPressed(14)) {
+				if (Game.isKeyDown(15) || Game.isKeyDown(4) && Game.isKeyDown(2)
+						|| Game.isKeyDown(12) && Game.isKeyDown(14)) {
 					prevCursorX = computeAngle(10, 10);
-				} else if (Game.checkTrigger(6)) {
+				} else if (Game.isButtonHit(6)) {
 					moveTo(262144, 300);
 				} else {
 
@@ -4453,7 +4453,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 						moveToX(2);
 						playAnimWith(2, 0);
 						Unit unit;
-						unit = spawnWithLayer(2, posX, posY, 211, Game.menuImages[10]);
+						unit = spawnWithLayer(2, posX, posY, 211, Game.sprites[10]);
 						unit.setActive(hasFlag(1));
 						unit.links[0] = this;
 					} else {
@@ -4479,15 +4479,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 					setActive(false);
 					// The offset ahead is twice the step when moving right or down, and one step
 					// when moving left or up.
-					targetX = Game.stepX << 1;
+					targetX = Game.walkSpeed << 1;
 				} else if (velX < 0) {
 					setActive(true);
-					targetX = -Game.stepX;
+					targetX = -Game.walkSpeed;
 				}
 				if (velY < 0) {
-					targetY = -Game.stepY;
+					targetY = -Game.jumpSpeed;
 				} else if (velY > 0) {
-					targetY = Game.stepY << 1;
+					targetY = Game.jumpSpeed << 1;
 				}
 				
 				moveToX(1);
@@ -4562,7 +4562,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 	// picks a random passable direction around the player that is not used yet and marks it as used
 	private static int pickFreeSlot() {
-		int start = Game.randomInt(0, 8);
+		int start = Game.randomRange(0, 8);
 		if (isPassable(player.posX + offsetTable[start << 1], player.posY + offsetTable[(start << 1) + 1])
 				&& (tempByte & 1 << start) == 0) {
 			tempByte = (byte) (tempByte | 1 << start);
@@ -4790,7 +4790,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             }
             case 1: 
             case 17: {
-                if (Game.isKeyPressed(10) || Game.isKeyPressed(12)) {
+                if (Game.isButtonHit(10) || Game.isButtonHit(12)) {
                     bitmapData[0] = 1;
                 }
                 if (state != 17) {
@@ -4860,7 +4860,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     if (frameTicks < 3) {
                         byteBuffer1[frameTicks++] = 1;
                     }
-                } else if (paused && Game.isFireHeld(64) && Game.isDirHeld(8) && frameTicks < 3) {
+                } else if (paused && Game.isFireHeld(64) && Game.isFireHeld(8) && frameTicks < 3) {
                     byteBuffer1[frameTicks++] = 2;
                 }
                 if (animation.sequenceIndex == 0 || animation.sequenceIndex == 1) {
@@ -4884,7 +4884,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     if (animation.sequenceIndex == 0) {
                         if (byteBuffer1[0] == 1 || hasExtraFlag(262144)) {
                             animation.play(1, 1);
-                            spawned = this.spawnWithLayer(1, posX, posY, 210, Game.spriteIds[10]);
+                            spawned = this.spawnWithLayer(1, posX, posY, 210, Game.sprites[10]);
                             spawned.setActive(hasFlag(1));
                             spawned.links[0] = this;
                         } else {
@@ -4918,7 +4918,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 stats[11] += 15;
                             } else {
                                 animation.play(62, 1);
-                                spawned = this.spawnWithLayer(33, posX, posY, 210, Game.spriteIds[10]);
+                                spawned = this.spawnWithLayer(33, posX, posY, 210, Game.sprites[10]);
                                 spawned.setActive(hasFlag(1));
                                 spawned.links[0] = this;
                             }
@@ -4933,7 +4933,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // state 7 instead.
                             if (Game.randomRange(0, 10) < 5) {
                                 animation.play(65, 1);
-                                spawned = this.spawnWithLayer(30, posX, posY, 210, Game.spriteIds[10]);
+                                spawned = this.spawnWithLayer(30, posX, posY, 210, Game.sprites[10]);
                                 spawned.setActive(hasFlag(1));
                                 setShake(5, 5, false);
                             } else {
@@ -4946,7 +4946,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         } else if (byteBuffer1[2] == 1) {
                             Game.resetCombo();
                             animation.play(65, 1);
-                            spawned = this.spawnWithLayer(30, posX, posY, 210, Game.spriteIds[10]);
+                            spawned = this.spawnWithLayer(30, posX, posY, 210, Game.sprites[10]);
                             spawned.setActive(hasFlag(1));
                             setShake(5, 5, false);
                         } else if (byteBuffer1[2] == 2 && Game.isFireHeld(64)) {
@@ -4957,7 +4957,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     } else if (animation.sequenceIndex == 15) {
                         if (hasExtraFlag(512) && Game.isFireHeld(64)) {
                             animation.play(2, 1);
-                            spawned = this.spawnWithLayer(2, posX, posY, 211, Game.spriteIds[10]);
+                            spawned = this.spawnWithLayer(2, posX, posY, 211, Game.sprites[10]);
                             spawned.setActive(hasFlag(1));
                             spawned.links[0] = this;
                         }
@@ -5078,7 +5078,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // The projectile and sound 9 fire while sequence 2 shows item 4 or item 5.
                 if (animation.sequenceIndex != 2 || animation.itemIndex != 5 && animation.itemIndex != 4) break;
                 Game.playSound(9);
-                Unit spawned = this.spawnWithLayer(2, posX, posY, 211, Game.spriteIds[10]);
+                Unit spawned = this.spawnWithLayer(2, posX, posY, 211, Game.sprites[10]);
                 spawned.setActive(hasFlag(1));
                 spawned.links[0] = this;
                 break;
@@ -5110,7 +5110,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             slot = 0;
                         }
                         // Spawn at the chosen slot's offset and remember that spot relative to the view
-                        spawned = this.spawnWithLayer(10, posX + offsetTable[slot << 1], posY + offsetTable[(slot << 1) + 1], angle, Game.spriteIds[10]);
+                        spawned = this.spawnWithLayer(10, posX + offsetTable[slot << 1], posY + offsetTable[(slot << 1) + 1], angle, Game.sprites[10]);
                         // Stored relative to viewX and viewY so the marker stays attached to the
                         // view rather than to the world.
                         markers[0][0] = posX + offsetTable[slot << 1] - viewX;
@@ -5138,7 +5138,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     if (animation.isDone()) {
                         playAnim(32);
                         // The ally appears 70 units right of and 84 units above this unit.
-                        links[allyIndex] = allocActor(-8, posX + 70, posY - 84, 13, 0, Game.spriteIds[10]);
+                        links[allyIndex] = allocActor(-8, posX + 70, posY - 84, 13, 0, Game.sprites[10]);
                         links[allyIndex].moveToX(1);
                         links[allyIndex].setPriority(40);
                         links[allyIndex].setActive(this.hasFlag(1));
@@ -5192,10 +5192,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                     } else if (animation.sequenceIndex == 69 && System.currentTimeMillis() - lastActionMillis > 500L) {
                         playAnim(70);
-                        Unit spawned = allocActor(-3, posX, posY, 3, 0, Game.spriteIds[10]);
+                        Unit spawned = allocActor(-3, posX, posY, 3, 0, Game.sprites[10]);
                         spawned.angle = angle - 1;
                         links[allyIndex] = spawned;
-                        links[menuSlot] = allocActor(-3, posX, posY, 38, 0, Game.spriteIds[10]);
+                        links[menuSlot] = allocActor(-3, posX, posY, 38, 0, Game.sprites[10]);
                         links[menuSlot].setActive(this.hasFlag(1));
                         links[menuSlot].angle = 210;
                     }
@@ -5224,7 +5224,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     }
                 } else {
                     // Sequence 13 does nothing outside stage 16.
-                    if (animation.sequenceIndex == 13 && Game.currentStage != 16) break;
+                    if (animation.sequenceIndex == 13 && Game.gameMode != 16) break;
                     if (animation.sequenceIndex == 13) {
                         links[allyIndex].markStopped();
                         links[allyIndex].setPos(posX, posY);
@@ -5283,7 +5283,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                     } else {
                         resetMotion();
-                        links[menuSlot] = allocActor(-3, posX, posY, 6, 0, Game.spriteIds[10]);
+                        links[menuSlot] = allocActor(-3, posX, posY, 6, 0, Game.sprites[10]);
                         links[menuSlot].setActive(this.hasFlag(1));
                         links[menuSlot].angle = 209;
                         // Charge time picks the tier: above 1200 ms plays 75, above 600 ms plays
@@ -5382,7 +5382,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
             }
             case 101: {
-                Game.setStatus(1, false);
+                Game.setFlag(1, false);
                 if (!animation.isDone()) break;
                 Game.playCue(33);
                 break;
@@ -5891,7 +5891,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 step();
                 // Push the unit out of solid terrain
-                if (flags2 != 262144 && Game.terrainAt(posX, posY) != 0) {
+                if (flags2 != 262144 && Game.tileAt(posX, posY) != 0) {
                     // Terrain cells are 15 pixels wide. A remainder above 7 rounds to the next
                     // cell. For example, posX 52 stays in cell 3, while posX 53 leans to cell 4.
                     int roundX = posX % 15 > 7 ? 1 : 0;
@@ -5901,21 +5901,21 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     // If the whole cell is solid, the unit moves one full cell into the first free
                     // neighbour of the nearest cell. Neighbours are tried in the order right,
                     // left, below, above. If none is free, the unit stays where it is.
-                    if (Game.cellAt(cellX, cellY) != 0) {
+                    if (Game.tileTypeAt(cellX, cellY) != 0) {
                         int nearX = cellX + roundX;
                         int nearY = cellY + roundY;
-                        if (Game.cellAt(nearX + 1, nearY) == 0) {
+                        if (Game.tileTypeAt(nearX + 1, nearY) == 0) {
                             posX += 15;
-                        } else if (Game.cellAt(nearX - 1, nearY) == 0) {
+                        } else if (Game.tileTypeAt(nearX - 1, nearY) == 0) {
                             posX -= 15;
-                        } else if (Game.cellAt(nearX, nearY + 1) == 0) {
+                        } else if (Game.tileTypeAt(nearX, nearY + 1) == 0) {
                             posY += 15;
-                        } else if (Game.cellAt(nearX, nearY - 1) == 0) {
+                        } else if (Game.tileTypeAt(nearX, nearY - 1) == 0) {
                             posY -= 15;
                         }
-                    } else if (Game.terrainAt(posX - (deltaX >> 8), posY) == 0) {
+                    } else if (Game.tileAt(posX - (deltaX >> 8), posY) == 0) {
                         setPosX(fromFixed(anchorX - deltaX));
-                    } else if (Game.terrainAt(posX, posY - (anchorY >> 8)) == 0) {
+                    } else if (Game.tileAt(posX, posY - (anchorY >> 8)) == 0) {
                         setPosY(fromFixed(anchorX2 - anchorY));
                     } else {
                         setPosX(fromFixed(anchorX - deltaX));
@@ -6008,7 +6008,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 {
                     // An idle unit in state 0 is drawn only in a cutscene, in scenes 17 and 29,
                     // when the player has flag 64, or when the unit itself has flag 1.
-                    if (state == 0 && !Game.isCutscene() && Game.sceneId != 17 && Game.sceneId != 29 && !player.hasExtraFlag(64) && !hasExtraFlag(1)) {
+                    if (state == 0 && !Game.isBusy() && Game.gameMode != 17 && Game.gameMode != 29 && !player.hasExtraFlag(64) && !hasExtraFlag(1)) {
                         break;
                     }
                     if (state == 23) {
@@ -6018,19 +6018,19 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (frame < 10) {
                             alpha = frame * 10;
                         }
-                        Game.sprites[20].drawScaledTile(Game.graphics, frame % Game.sprites[20].getTileAttr(4), posX - viewX, posY - viewY - 30, alpha);
+                        Game.sprites[20].drawScaledTile(Game.screenGraphics, frame % Game.sprites[20].getTileAttr(4), posX - viewX, posY - viewY - 30, alpha);
                         if (frame < 20) {
                             break;
                         }
                     }
                     int[] display = tableForKind();
                     // Health bar
-                    if (state != 101 && state != 102 && !Game.isCutscene() && player.state != 10) {
+                    if (state != 101 && state != 102 && !Game.isBusy() && player.state != 10) {
                         // scale is a percentage applied to screen coordinates: at 100, positions
                         // are unchanged, and at 50 they are halved.
                         int barX = (posX - (isActive() ? display[6] : display[7]) - viewX) * scale / 100;
                         int barY = (posY - display[8] - viewY) * scale / 100;
-                        Game.sprites[4].drawCell(Game.graphics, 0, 0, barX, barY, 0);
+                        Game.sprites[4].drawCell(Game.screenGraphics, 0, 0, barX, barY, 0);
                         int barWidth = Game.sprites[4].getFrameWidth(1);
                         // Integer division can round a low but non-zero HP down to nothing. For
                         // example, HP 1 of 100 on a 40-pixel bar gives 0, so the fill is forced to
@@ -6041,10 +6041,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             fill = 2;
                         }
                         int barHeight = Game.barHeight;
-                        Game.setClip(Game.graphics, barX + 2, barY, fill, barHeight);
-                        Game.sprites[4].drawCell(Game.graphics, 1, 0, barX, barY, 0);
+                        Game.setClip(Game.screenGraphics, barX + 2, barY, fill, barHeight);
+                        Game.sprites[4].drawCell(Game.screenGraphics, 1, 0, barX, barY, 0);
                         // This restores the full 176 x 220 clip after clipping the fill.
-                        Game.setClip(Game.graphics, 0, 0, 176, 220);
+                        Game.setClip(Game.screenGraphics, 0, 0, 176, 220);
                     }
                     // Shadow
                     if (state != 102 && flags2 != 262144 && !hasExtraFlag(1024)) {
@@ -6054,14 +6054,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             shadowX += isActive() ? 10 : -10;
                         }
                         if (flags2 == 262144) {
-                            Game.graphics.setColor(0);
-                            Game.fillArc(Game.graphics, shadowX - 18, shadowY - 5, 37, 11, 0, 360);
+                            Game.screenGraphics.setColor(0);
+                            Game.fillArc(Game.screenGraphics, shadowX - 18, shadowY - 5, 37, 11, 0, 360);
                         } else {
-                            Game.graphics.setColor(0);
+                            Game.screenGraphics.setColor(0);
                             // The shadow is a 37 x 11 ellipse, centred on the unit's x and placed
                             // 5 pixels above its feet.
                             int groundY = (posY - viewY) * scale / 100 - 5;
-                            Game.fillArc(Game.graphics, shadowX - 18, groundY, 37, 11, 0, 360);
+                            Game.fillArc(Game.screenGraphics, shadowX - 18, groundY, 37, 11, 0, 360);
                         }
                     }
                     if (kind == 32) {
@@ -6202,7 +6202,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                             unit.playAnim(0);
                                             break dispatch;
                                         }
-                                        unit.stats[1] = Game.randomBetween(left, right);
+                                        unit.stats[1] = Game.randomRange(left, right);
                                         unit.stats[2] = unit.posY;
                                         if (unit.stats[1] > unit.posX) {
                                             // 768 is 3 << 8, so the unit roams at 3 pixels per
@@ -6395,8 +6395,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         // stops if the terrain cell 15 pixels to the side is
                                         // solid.
                                         if (unit.posX >= viewX + config[11] && unit.posX <= viewX + 176 - config[11]) {
-                                            if (unit.posX < 0 && Game.terrainAt(unit.posX - 15, unit.posY) != 0
-                                                    || unit.posX > 0 && Game.terrainAt(unit.posX + 15, unit.posY) != 0) {
+                                            if (unit.posX < 0 && Game.tileAt(unit.posX - 15, unit.posY) != 0
+                                                    || unit.posX > 0 && Game.tileAt(unit.posX + 15, unit.posY) != 0) {
                                                 unit.resetMotion();
                                             }
                                             break dispatch;
@@ -6888,7 +6888,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 1035:
                 // The push is applied only when the terrain one cell in the push direction is
                 // free, and not while stats[6] is 1.
-                if (Game.terrainAt(posX + (actionParam < 0 ? -1 : 1) * 15, posY) == 0 && this.stats[6] != 1) {
+                if (Game.tileAt(posX + (actionParam < 0 ? -1 : 1) * 15, posY) == 0 && this.stats[6] != 1) {
                     storeAnimDelta(toFixed(actionParam), toFixed(actionParam2));
                 }
                 break;
@@ -7278,8 +7278,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             if (lifetime >= 5000) {
                                 // After lifetime 5000, the spawn point is moved by (randomInt(0,
                                 // 6) - 3) whole tiles of 15 units on each axis.
-                                posX = anchor.posX + (Game.randomInt(0, 6) - 3) * 15;
-                                posY = anchor.posY + (Game.randomInt(0, 6) - 3) * 15;
+                                posX = anchor.posX + (Game.randomRange(0, 6) - 3) * 15;
+                                posY = anchor.posY + (Game.randomRange(0, 6) - 3) * 15;
                             }
                             moveToX(23);
                             return;
@@ -7315,7 +7315,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     if (frame < table[4] / 2)
                         return;
                 } else if (getPathKeyLow() == 100) {
-                    if (frame < Game.randomInt(table[10] / 2, table[10]))
+                    if (frame < Game.randomRange(table[10] / 2, table[10]))
                         return;
                 } else if (getPathKeyLow() == 7 && table.length > 12 && frame < table[12])
                     break;
@@ -8152,7 +8152,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // facing the way flag 1 sets.
                 if (bounds[0] != bounds[2] && kind == 27) {
                     Unit effect;
-                    (effect = allocActor(-8, posX, posY, 2, 0, Game.frameData[16])).moveToX(3);
+                    (effect = allocActor(-8, posX, posY, 2, 0, Game.sprites[16])).moveToX(3);
                     effect.animation.play(0, 1);
                     effect.setActive(hasFlag(1));
                     effect.markStopped();
@@ -8595,7 +8595,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
   private void launch(int mag, int dir)
   {
     // Diagonal speeds are mag scaled by this sine over 256. Directions 4 to 7 use mag directly.
-    int angle = Game.sin(Game.launchAngle - 32);
+    int angle = Game.sin(Game.quarterTurn - 32);
     if (dir == 0)
     {
       velX = (-mag * angle / 256);
@@ -8858,7 +8858,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
   private int handleAction(int action) {
     // In mode 16, actions are ignored while the unit's stats2 position is outside the view. -1
     // means unhandled and 1 means handled.
-    if ((Game.mode == 16) && (!overlapsView(stats2[1], stats2[2], 0, 0, 0))) {
+    if ((Game.gameMode == 16) && (!overlapsView(stats2[1], stats2[2], 0, 0, 0))) {
       return -1;
     }
     switch (action)
@@ -9102,13 +9102,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     // small and 2 large.
     for (i = 0; i < count % 10; i++)
     {
-      Game.random(-50, 50);
-      spawnSmoke(x, y + Game.random(0, 30), false, false);
+      Game.randomRange(-50, 50);
+      spawnSmoke(x, y + Game.randomRange(0, 30), false, false);
     }
     for (i = 0; i < count / 10; i++)
     {
-      Game.random(-50, 50);
-      spawnSmoke(x, y + Game.random(0, 30), true, false);
+      Game.randomRange(-50, 50);
+      spawnSmoke(x, y + Game.randomRange(0, 30), true, false);
     }
   }
   
@@ -9144,9 +9144,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     // tempValues[2] acts as a rough percent chance. The burst size is a draw between
     // tempValues[1] and tempValues[0], times ten. Bucket 3, for example, gives 100 to 150.
     if ((tempValues[2] > 0) && 
-      (Game.random(0, 100) + 1 <= tempValues[2]))
+      (Game.randomRange(0, 100) + 1 <= tempValues[2]))
     {
-      spawnBurst(Game.random(tempValues[1], tempValues[0]) * 10, x, y);
+      spawnBurst(Game.randomRange(tempValues[1], tempValues[0]) * 10, x, y);
       return;
     }
   }
@@ -9157,13 +9157,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     // and 2 large.
     for (i = 0; i < count % 50 / 10; i++)
     {
-      Game.random(-50, 50);
-      spawnSmoke(x, y + Game.random(0, 30), false, true);
+      Game.randomRange(-50, 50);
+      spawnSmoke(x, y + Game.randomRange(0, 30), false, true);
     }
     for (i = 0; i < count / 50; i++)
     {
-      Game.random(-50, 50);
-      spawnSmoke(x, y + Game.random(0, 30), true, true);
+      Game.randomRange(-50, 50);
+      spawnSmoke(x, y + Game.randomRange(0, 30), true, true);
     }
   }
   
@@ -9171,7 +9171,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
   {
     Unit actor;
     (actor = allocActor(-9, x, y, large ? 0 : 4, 0, Game.sprites[11])).handleAction(-1, 0, 0);
-    actor.velX = Game.random(-1024, 1024);
+    actor.velX = Game.randomRange(-1024, 1024);
     // Velocities are 8.8 fixed point, shifted by 8 when applied. -6656 is 26 pixels per step
     // upward.
     actor.velY = -6656;
@@ -9274,7 +9274,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
         // In screen mode 16, units outside the view are skipped and return -1. Types 1 and 4 widen
         // the test vertically by halfWidth.
-        if (Game.screenMode == 16) {
+        if (Game.gameMode == 16) {
             boolean visible;
             if (this.stats2[3] != 4 && this.stats2[3] != 1) {
                 visible = overlapsView(this.stats2[1], this.stats2[2], this.stats2[6], this.stats2[7], 0);
@@ -9512,7 +9512,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
     private int handleCommand(int param, int mode) {
         // This unit culls with stats2[8] and stats2[9] as its width and height.
-        if (Game.screenMode == 16 && !overlapsView(this.stats2[1], this.stats2[2], this.stats2[8], this.stats2[9], 0)) {
+        if (Game.gameMode == 16 && !overlapsView(this.stats2[1], this.stats2[2], this.stats2[8], this.stats2[9], 0)) {
             return -1;
         }
 
@@ -9882,7 +9882,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         } else if (posX > (facing < 0 ? viewX + 154 : viewX + 58)) {
                             setPosX(facing < 0 ? viewX + 154 : viewX + 58);
                         }
-                        if (Game.getTile(posX, posY + 50) != 0) {
+                        if (Game.tileAt(posX, posY + 50) != 0) {
                             // Subtraction binds tighter than the shift, so this is (anchorX2 -
                             // anchorY) >> 8, dropping eight fraction bits; 0x1400 - 0x400 is
                             // 0x1000, and 0x1000 >> 8 gives 16.
@@ -9987,11 +9987,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     Game.playSound(14);
                                     setShake(10, 5, false);
                                 } else if (animation.itemIndex == 2) {
-                                    Unit shot = spawnWithLayer(2, posX + Game.randomRange(-7, 7), posY - Game.randomRange(7, 15), player.angle + 15, Game.sequences[16]);
+                                    Unit shot = spawnWithLayer(2, posX + Game.randomRange(-7, 7), posY - Game.randomRange(7, 15), player.angle + 15, Game.sprites[16]);
                                     shot.fireMode = 0;
                                     shot.links[0] = this;
                                 } else if (animation.itemIndex == 4) {
-                                    Unit shot = spawnWithLayer(2, posX + Game.randomRange(-7, 7), posY - Game.randomRange(15, 22), player.angle + 15, Game.sequences[16]);
+                                    Unit shot = spawnWithLayer(2, posX + Game.randomRange(-7, 7), posY - Game.randomRange(15, 22), player.angle + 15, Game.sprites[16]);
                                     shot.fireMode = 0;
                                     shot.links[0] = this;
                                 }
@@ -10096,7 +10096,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                     }
                 }
-                if (animation.sequence == Game.sequences[17] && animation.sequenceIndex == 0) {
+                if (animation.sequence == Game.sprites[17] && animation.sequenceIndex == 0) {
                     int x = player.posX;
                     int y = player.posY;
                     if (player.flags2 == 262144) {
@@ -10114,7 +10114,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     this.posX = x;
                     this.posY = y;
                 }
-                if (animation.sequence == Game.sequences[10]) {
+                if (animation.sequence == Game.sprites[10]) {
                     tryFindPath(0);
                     if (bounds[0] != bounds[2]) {
                         setRotatedBounds(bounds);
@@ -10137,7 +10137,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             if (slot >= 0) {
                                 // offsetTable holds x, y pairs, so slot n reads indices 2n and 2n
                                 // + 1; slot 2 uses 4 and 5.
-                                spawnWithLayer(10, player.posX + offsetTable[slot << 1], player.posY + offsetTable[(slot << 1) + 1], player.angle, Game.sequences[10]).links[0] = null;
+                                spawnWithLayer(10, player.posX + offsetTable[slot << 1], player.posY + offsetTable[(slot << 1) + 1], player.angle, Game.sprites[10]).links[0] = null;
                                 player.stats[7]++;
                                 // A row whose x is 0 counts as free, and rows are stored relative
                                 // to viewX and viewY; only the first free row is filled, and with
@@ -10162,7 +10162,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         markers[0][1] = this.posY;
                     }
                 }
-                if (animation.sequence == Game.sequences[20] && animation.sequenceIndex == 4) {
+                if (animation.sequence == Game.sprites[20] && animation.sequenceIndex == 4) {
                     if (frame <= 20) {
                         markStopped();
                     }
@@ -10173,7 +10173,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     }
                     break;
                 }
-                if (animation.sequence == Game.sequences[20] && animation.sequenceIndex == 6) {
+                if (animation.sequence == Game.sprites[20] && animation.sequenceIndex == 6) {
                     if (isHit(player.posX, player.posY)) {
                         links[1].clearFlags(8);
                         break;
@@ -10192,11 +10192,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
             case 1:
                 {
-                    if (animation.sequence == Game.sequences[20] && animation.sequenceIndex == 4) {
+                    if (animation.sequence == Game.sprites[20] && animation.sequenceIndex == 4) {
                         render();
                         break;
                     }
-                    // The Sequence comes from Game.sequences and other units draw with it too, so
+                    // The Sequence comes from Game.sprites and other units draw with it too, so
                     // its colour index is put back after drawing with this unit's fireMode.
                     Sequence sequence = animation.sequence;
                     int previousColor = sequence.getCurrentColorIndex();
@@ -10277,19 +10277,19 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         Game.writeShort(spriteData, 6, (short) player.angle);
         Game.writeShort(spriteData, 10, (short) (player.hasFlag(1) ? 1 : 0));
         Unit obj = pool[1];
-        // prepareSave runs before any write into Game.saveData.
+        // prepareSave runs before any write into Game.dataBytes.
         Game.prepareSave();
         // Fixed offsets: an int at 0 to 3, bytes at 4 and 7, then ints from 11 through 30; bytes
         // 5, 6 and 8 to 10 are not written here, and a stage or area above 127 is stored as a
         // negative byte.
-        Game.writeInt(Game.saveData, 0, Game.totalScore);
-        Game.writeByte(Game.saveData, 4, (byte) Game.currentStage);
-        Game.writeByte(Game.saveData, 7, (byte) Game.currentArea);
-        Game.writeInt(Game.saveData, 11, Game.killCount);
-        Game.writeInt(Game.saveData, 15, Game.shotCount);
-        Game.writeInt(Game.saveData, 19, Game.hitCount);
-        Game.writeInt(Game.saveData, 23, Game.coinCount);
-        Game.writeInt(Game.saveData, 27, Game.playTime);
+        Game.writeInt(Game.dataBytes, 0, Game.totalScore);
+        Game.writeByte(Game.dataBytes, 4, (byte) Game.currentStage);
+        Game.writeByte(Game.dataBytes, 7, (byte) Game.currentArea);
+        Game.writeInt(Game.dataBytes, 11, Game.killCount);
+        Game.writeInt(Game.dataBytes, 15, Game.shotCount);
+        Game.writeInt(Game.dataBytes, 19, Game.hitCount);
+        Game.writeInt(Game.dataBytes, 23, Game.coinCount);
+        Game.writeInt(Game.dataBytes, 27, Game.playTime);
         // The walk starts at pool[1] and follows target; only units with positive lifetime and
         // without flag 1024 are saved.
         for (; obj != null; obj = obj.target) {
@@ -10423,7 +10423,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
                             // State 2 lasts four times the frame count that sequences[3] reports
                             // for argument 3.
-                            if (this.frame > 4 * Game.sequences[3].getTileAttr(3)) {
+                            if (this.frame > 4 * Game.sprites[3].getTileAttr(3)) {
                                 state = -1;
                                 player.clearExtraFlags(2048);
                                 player.handleAction(1018, 0, 0, 0, this);
@@ -10457,8 +10457,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     case 1:
                         // The message blinks, drawn on four frames out of every five.
                         if (this.frame % 5 < 4) {
-                            Game.sequences[13].drawTileAt(Game.graphics, 8, 88, 55, 0);
-                            Game.font.drawText(Game.graphics, Game.getText(201), 88, 55, 3);
+                            Game.sprites[13].drawTileAt(Game.screenGraphics, 8, 88, 55, 0);
+                            Game.font.drawText(Game.screenGraphics, Game.getText(201), 88, 55, 3);
                         }
                         return 1;
 
@@ -10475,7 +10475,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                     case 8:
                         if (state == 0) {
-                            Game.sequences[12].drawCell(Game.graphics, 0, this.frame % Game.sequences[12].getTileAttr(0), posX - viewX, posY - viewY, 0);
+                            Game.sprites[12].drawCell(Game.screenGraphics, 0, this.frame % Game.sprites[12].getTileAttr(0), posX - viewX, posY - viewY, 0);
                             return 1;
                         }
                         if (state == 1) {
@@ -10484,7 +10484,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             if (canStepFlag) {
                                 flip = 1;
                             }
-                            Game.sequences[12].drawCell(Game.graphics, 0, this.frame % Game.sequences[12].getTileAttr(0), posX - viewX, posY - viewY, flip);
+                            Game.sprites[12].drawCell(Game.screenGraphics, 0, this.frame % Game.sprites[12].getTileAttr(0), posX - viewX, posY - viewY, flip);
                             return 1;
                         }
                         if (state == 2) {
@@ -10494,7 +10494,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                     case 9:
                         // Extra flag 128 selects animation 0, otherwise 1.
-                        Game.sequences[25].drawCell(Game.graphics, hasExtraFlag(128) ? 0 : 1, this.frame % Game.sequences[25].getTileAttr(hasExtraFlag(128) ? 0 : 1), posX - viewX, posY - viewY, 0);
+                        Game.sprites[25].drawCell(Game.screenGraphics, hasExtraFlag(128) ? 0 : 1, this.frame % Game.sprites[25].getTileAttr(hasExtraFlag(128) ? 0 : 1), posX - viewX, posY - viewY, 0);
                         return 1;
 
                     default:
@@ -10656,7 +10656,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				if ( frame == bottomTable[ 16 ] )
 				{
 				    setShake( bottomTable[ 17 ], 15, false );
-				    Game.setMode( 9 );
+				    Game.playSound( 9 );
 				}
 
 				if ( hasExtraFlag( 1 ) )
@@ -10701,7 +10701,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				}
 				if ( frame >= 12 && frame <= 14 )
 				{
-					spawnWithLayer( 2, posX + Game.randomBetween( bounds[ 0 ], bounds[ 2 ] ), posY + Game.randomBetween( bounds[ 1 ], bounds[ 3 ] ), 70, Game.sprites[ 15 ] );
+					spawnWithLayer( 2, posX + Game.randomRange( bounds[ 0 ], bounds[ 2 ] ), posY + Game.randomRange( bounds[ 1 ], bounds[ 3 ] ), 70, Game.sprites[ 15 ] );
 				}
 				break;
 
@@ -10709,7 +10709,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				if ( frame == bottomTable[ 18 ] )
 				{
 				    setShake( bottomTable[ 19 ], 15, false );
-				    Game.setMode( 9 );
+				    Game.playSound( 9 );
 				}
 
 				if ( hasExtraFlag( 1 ) )
@@ -10719,12 +10719,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				    {
 						// Screen x is world x * scale / 100, so 17600 / scale is the world width
 						// of the 176-pixel view. At scale 100 it is 176; at scale 50 it is 352.
-						final Unit spawned = allocActor( -8, viewX + Game.randomBetween( 0, 17600 / scale ), viewY, 18, 0, Game.sprites[ 6 ] );
+						final Unit spawned = allocActor( -8, viewX + Game.randomRange( 0, 17600 / scale ), viewY, 18, 0, Game.sprites[ 6 ] );
 						spawned.playAnim( 18 );
 						spawned.moveToX( 5 );
 						spawned.velY = 10240;
 						spawned.setBounds( 0, clampMin2, clampMax2, colorR2 );
-						spawned.stats[ 0 ] = Game.randomBetween( 2440, 2600 );
+						spawned.stats[ 0 ] = Game.randomRange( 2440, 2600 );
 						spawned.markStopped();
 
 						// The first one is aimed at the player
@@ -10801,7 +10801,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				    }
 				    else
 				    {
-					    moveToX( Game.randomBetween( 0, 2 ) == 0 ? 4 : 3 );
+					    moveToX( Game.randomRange( 0, 2 ) == 0 ? 4 : 3 );
 				    }
 				}
 				updateDepth( player );
@@ -10879,12 +10879,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		}
 
 		// Shadow
-		Game.screen.setColor( 0 );
+		Game.screenGraphics.setColor( 0 );
 		// The same world-to-screen mapping applies here. The offsets roughly centre the 37x11
 		// ellipse, e.g. posX - viewX = 200 at scale 50 gives 100 - 18 = 82.
 		int _x = ( posX - viewX ) * scale / 100 - 18;
 		int _y = ( posY - viewY ) * scale / 100 - 5;
-		Game.fillArc( Game.screen, _x, _y, 37, 11, 0, 360 );
+		Game.fillArc( Game.screenGraphics, _x, _y, 37, 11, 0, 360 );
 
 		if ( stats[ 5 ] > 0 )
 		{
@@ -10902,7 +10902,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			// The bar width is proportional to attack over its maximum. For example, attack 30,
 			// maximum 120 and cell width 64 give 16, plus 5 below.
 			int _w = getAttack() * eh / getMaxAttack();
-			Game.sprites[ 4 ].drawCell( Game.screen, 10, 0, _x, _y, 0 );
+			Game.sprites[ 4 ].drawCell( Game.screenGraphics, 10, 0, _x, _y, 0 );
 
 			if ( stats[ 3 ] > 100 )
 			{
@@ -10910,11 +10910,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			}
 
 			_w += 5;
-			Game.drawBar( Game.screen, _x, _y, _w, 10 );
+			Game.setClip( Game.screenGraphics, _x, _y, _w, 10 );
 
-			Game.sprites[ 4 ].drawCell( Game.screen, 11, 0, _x, _y, 0 );
+			Game.sprites[ 4 ].drawCell( Game.screenGraphics, 11, 0, _x, _y, 0 );
 
-			Game.drawBar( Game.screen, 0, 0, 176, 220 );
+			Game.setClip( Game.screenGraphics, 0, 0, 176, 220 );
 			Game.sprites[ 4 ].setColorIndex( 0 );
 		}
 		break;
@@ -10981,13 +10981,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				break;
 
 		    case 3:
-				Game.setMode( 9 );
+				Game.playSound( 9 );
 				playAnimWith( 9, 0 );
 				break;
 
 		    case 4:
 		    {
-				Game.setMode( 9 );
+				Game.playSound( 9 );
 
 				if ( hasExtraFlag( 67108864 ) )
 				{
@@ -11010,14 +11010,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 				final int _moves = hasExtraFlag( 33554432 ) && getPathKeyLow() == 100 ? 13 : hasExtraFlag( 1 ) ? 14 : 0;
 
-				playAnimWith( Game.randomBetween( 0, 5 ) % 2 == 0 ? 7 : 6, _moves );
+				playAnimWith( Game.randomRange( 0, 5 ) % 2 == 0 ? 7 : 6, _moves );
 				stats[ 0 ] = 0;
 				break;
 		    }
 
 		    case 5:
 		    {
-				Game.setMode( 9 );
+				Game.playSound( 9 );
 
 				if ( hasExtraFlag( 67108864 ) )
 				{
@@ -11060,18 +11060,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				break;
 
 		    case 8:
-				Game.setMode( 10 );
+				Game.playSound( 10 );
 				playAnimWith( 2, 0 );
 				resetMotion();
 				break;
 
 		    case 9:
-				Game.setMode( 10 );
+				Game.playSound( 10 );
 				playAnim( 5 );
 				break;
 
 		    case 10:
-				Game.setMode( 10 );
+				Game.playSound( 10 );
 				playAnimWith( 1, 12 );
 
 				if ( isRetreating() )
@@ -11083,7 +11083,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 		    case 11:
 		    {
-				Game.setMode( 9 );
+				Game.playSound( 9 );
 				playAnim( 8 );
 				updateDepth( player );
 
@@ -11183,9 +11183,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		    {
 				if ( state != 9 && state != 8 )
 				{
-					if ( Game.moveBlocked[ 0 ] )
+					if ( Game.debugFlags[ 0 ] )
 						changeAttack( -getMaxAttack() );
-					Game.onAction( id );
+					Game.showHitEffect( id );
 
 					clearExtraFlags( 134217728 );
 					if ( getPathKeyLow() == 100 )
@@ -11214,9 +11214,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				// that flag, so the next 2003 counts again.
 				if ( !hasExtraFlag( 134217728 ) )
 				{
-					if ( Game.moveBlocked[ 0 ] )
+					if ( Game.debugFlags[ 0 ] )
 						changeAttack( -getMaxAttack() );
-					Game.onAction( id );
+					Game.showHitEffect( id );
 					addExtraFlags( 134217728 );
 
 					if ( getPathKeyLow() == 100 )
@@ -11241,9 +11241,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		    }
 		    else
 		    {
-				if ( Game.moveBlocked[ 0 ] )
+				if ( Game.debugFlags[ 0 ] )
 					changeAttack( -getMaxAttack() );
-				Game.onAction( id );
+				Game.showHitEffect( id );
 				clearExtraFlags( 134217728 );
 
 				if ( getPathKeyLow() == 100 )
@@ -11339,7 +11339,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			{
 				if ( frame == 1 )
 				{
-				    Game.setMode( 24 );
+				    Game.playSound( 24 );
 				}
 
 				final int _x2 = cameraActor3.posX;
@@ -11440,7 +11440,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         case 1: {
                             // The respawn clock is held while the player carries extra flag 2048.
                             if (!player.hasExtraFlag(2048)) {
-                                this.stats[0] += Game.tickDelta;
+                                this.stats[0] += Game.frameTime;
                             }
                             // After the hit reaction ends, the spawner drops to state 2 when
                             // attack is used up and otherwise returns to state 0.
@@ -11523,7 +11523,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // 3.
                         ++unit.stats[1];
                         if (this.stats2[14] >= 0 && this.stats2[15] >= 0) {
-                            Game.sprites[20].drawCell(Game.graphics, 4,
+                            Game.sprites[20].drawCell(Game.screenGraphics, 4,
                                 Game.gameMode == 16
                                     ? this.stats[1] % Game.sprites[20].getTileAttr(4)
                                     : 0,
@@ -11538,7 +11538,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         int x = this.posX - viewX + offsetX;
                         int y = this.posY - viewY + offsetY;
                         Game.sprites[4].setColorIndex(1);
-                        Game.sprites[4].drawCell(Game.graphics, 14,
+                        Game.sprites[4].drawCell(Game.screenGraphics, 14,
                             this.frame % Game.sprites[4].getTileAttr(14), x, y, 0);
                         int w = Game.sprites[4].getFrameWidth(7) + 4;
                         // This needs max attack above zero. Example: a bar frame 20 wide gives w =
@@ -11553,11 +11553,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                         int bx = x;
                         // clip the health bar to the remaining attack
-                        Game.setClip(Game.graphics, bx, y, a, 10);
-                        Game.sprites[4].drawTileAt(Game.graphics, 8, bx, y, 0);
+                        Game.setClip(Game.screenGraphics, bx, y, a, 10);
+                        Game.sprites[4].drawTileAt(Game.screenGraphics, 8, bx, y, 0);
                         Game.sprites[4].setColorIndex(0);
                         // This restores the full 176 x 220 screen clip for later drawing.
-                        Game.setClip(Game.graphics, 0, 0, 176, 220);
+                        Game.setClip(Game.screenGraphics, 0, 0, 176, 220);
                     }
                 }
                 break;
@@ -11588,8 +11588,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             this.playAnimWith(2, 2);
                             break;
                         }
-                        Game.random(-3, 3);
-                        Game.random(-41, -30);
+                        Game.randomRange(-3, 3);
+                        Game.randomRange(-41, -30);
                         this.playAnimWith(1, 0);
                         break;
                     }
@@ -11643,7 +11643,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // Damage only lands in state 0, so hits during the reaction are ignored. With
                 // cheats[0] the full max attack is removed first.
                 if (this.state == 0) {
-                    if (Game.cheats[0]) {
+                    if (Game.debugFlags[0]) {
                         this.changeAttack(-this.getMaxAttack());
                     }
                     this.changeAttack(-actionParam);
@@ -11679,7 +11679,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         int x = (cx - viewX) * scale / 100;
         int y = (cy - viewY) * scale / 100;
 
-        Game.sprites[20].drawCell(Game.graphics, 4, Game.gameMode == 16 ? off % Game.sprites[20].getTileAttr(4) : 0, x, y, 0);
+        Game.sprites[20].drawCell(Game.screenGraphics, 4, Game.gameMode == 16 ? off % Game.sprites[20].getTileAttr(4) : 0, x, y, 0);
     }
 
     /**
@@ -11854,7 +11854,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
                             if (sc != 100) {
                                 Game.enableEffect(13, true);
-                                Game.effectParams[13][1] = sc;
+                                Game.matrix[13][1] = sc;
                             }
                             x = px * scale / 100;
                             y = y * scale / 100;
@@ -11979,7 +11979,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // Every fifth frame picks a random horizontal speed within 10 pixels
                         // either way and faces by its sign; other frames stand still.
                         if (this.frame % 5 == 0) {
-                            final int rnd = Game.random(-2560, 2560);
+                            final int rnd = Game.randomRange(-2560, 2560);
                             this.setActive(rnd < 0);
                             this.velX = rnd;
                         } else {
@@ -11987,7 +11987,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                         // Vertical speed is 3 to 5 pixels per step, except on a low random roll
                         // when it stops.
-                        this.velY = ((Game.random(0, 10) < 2) ? 0 : Game.random(768, 1280));
+                        this.velY = ((Game.randomRange(0, 10) < 2) ? 0 : Game.randomRange(768, 1280));
                         if (this.posY > this.stats2[8]) {
                             this.moveToX(1);
                         }
@@ -12443,13 +12443,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // wide and shifted −18 to centre it. Both branches draw the same arc.
                 if (this.state != 0 && this.state != 2 && this.state != 9) {
                     if (this.state == 1) {
-                        Game.graphics.setColor(0);
-                        Game.fillArc(Game.graphics, ((this.posX - viewX) * scale) / 100 - 18, this.stats2[6] - viewY, 37, 11, 0, 360);
+                        Game.screenGraphics.setColor(0);
+                        Game.fillArc(Game.screenGraphics, ((this.posX - viewX) * scale) / 100 - 18, this.stats2[6] - viewY, 37, 11, 0, 360);
                         break;
                     }
                 } else {
-                    Game.graphics.setColor(0);
-                    Game.fillArc(Game.graphics, ((this.posX - viewX) * scale) / 100 - 18, this.stats2[6] - viewY, 37, 11, 0, 360);
+                    Game.screenGraphics.setColor(0);
+                    Game.fillArc(Game.screenGraphics, ((this.posX - viewX) * scale) / 100 - 18, this.stats2[6] - viewY, 37, 11, 0, 360);
                     break;
                 }
                 break;
@@ -12480,7 +12480,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         break;
                     case 6:
                         playAnimWith(12, 7);
-                        spawnParticles(Game.randomBetween(1, 20), this.posX, this.stats2[8], false);
+                        spawnParticles(Game.randomRange(1, 20), this.posX, this.stats2[8], false);
                         break;
                     case 7:
                         playAnim(13);
@@ -12642,7 +12642,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (this.stats2[8] != -1) {
                     this.links[2] = findById(this.stats2[8]);
                 }
-                if (Game.stage == 6) {
+                if (Game.currentRoom == 6) {
                     this.animation.sequence.setColorIndex(1);
                     break;
                 }
@@ -12721,25 +12721,25 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     // (frame >> 1) advances the sprite one frame every two updates and wraps on
                     // the sequence's frame count. Positions are scaled as a percentage: with posX
                     // − viewX = 200 and scale 150, the sprite is drawn at 300.
-                    Game.sprites[24].drawCell(Game.graphics, 5, (this.frame >> 1) % Game.sprites[24].getTileAttr(5), ((this.posX - viewX) * scale) / 100, ((this.posY - viewY) * scale) / 100, 0);
+                    Game.sprites[24].drawCell(Game.screenGraphics, 5, (this.frame >> 1) % Game.sprites[24].getTileAttr(5), ((this.posX - viewX) * scale) / 100, ((this.posY - viewY) * scale) / 100, 0);
                 }
                 if (this.state == 3) {
                     // The scale effect is pushed only when scale differs from 100, but it is
                     // always popped after drawing.
                     if (scale != 100) {
-                        Game.pushEffect(13, true);
-                        Game.effectParams[13][1] = scale;
+                        Game.enableEffect(13, true);
+                        Game.matrix[13][1] = scale;
                     }
-                    Game.sprites[24].drawCell(Game.graphics, 3, (this.frame >> 1) % Game.sprites[24].getTileAttr(3), ((this.posX - viewX + 20) * scale) / 100, ((this.posY - viewY - 140) * scale) / 100, 0);
-                    Game.popEffect(13, false);
+                    Game.sprites[24].drawCell(Game.screenGraphics, 3, (this.frame >> 1) % Game.sprites[24].getTileAttr(3), ((this.posX - viewX + 20) * scale) / 100, ((this.posY - viewY - 140) * scale) / 100, 0);
+                    Game.disableEffect(13, false);
                 }
                 if (this.state <= 4) {
                     if (scale != 100) {
-                        Game.pushEffect(13, true);
-                        Game.effectParams[13][1] = scale;
+                        Game.enableEffect(13, true);
+                        Game.matrix[13][1] = scale;
                     }
-                    Game.sprites[23].drawCell(Game.graphics, this.animation.sequenceIndex + 42, this.animation.itemIndex, ((this.posX - viewX) * scale) / 100, ((this.posY - viewY) * scale) / 100, 0);
-                    Game.popEffect(13, false);
+                    Game.sprites[23].drawCell(Game.screenGraphics, this.animation.sequenceIndex + 42, this.animation.itemIndex, ((this.posX - viewX) * scale) / 100, ((this.posY - viewY) * scale) / 100, 0);
+                    Game.disableEffect(13, false);
                 }
                 break;
             case 2:
@@ -12834,7 +12834,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
             case -2:
             case -1:
-                if (Game.stage == 3) {
+                if (Game.currentRoom == 3) {
                     Game.sprites[26].setColorIndex(0);
                 }
                 setMaxAttack(this.stats2[9]);
@@ -12943,10 +12943,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 2024:
             case 2025:
                 // Damage applies only without extra flag 1 and in state 0 or 4. With
-                // Game.options[0] set, one hit removes the whole max attack; otherwise it removes
+                // Game.debugFlags[0] set, one hit removes the whole max attack; otherwise it removes
                 // actionParam.
                 if (!hasExtraFlag(1) && (this.state == 0 || this.state == 4)) {
-                    if (!Game.options[0]) {
+                    if (!Game.debugFlags[0]) {
                         changeAttack(-actionParam);
                     } else {
                         changeAttack(-getMaxAttack());
@@ -12992,7 +12992,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         i3++;
                     }
                 }
-                Game.drawRgb(Game.graphics, scratchFor, stats2[6], this.posX - viewX, this.posY - viewY, stats2[6], stats2[7], true, true, 0);
+                Game.drawPixels(Game.screenGraphics, scratchFor, stats2[6], this.posX - viewX, this.posY - viewY, stats2[6], stats2[7], true, true, 0);
                 return 1;
             default:
                 return -1;
@@ -13081,7 +13081,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     break;
                 }
                 if (this.state == 0) {
-                    if (!Game.options[0]) {
+                    if (!Game.debugFlags[0]) {
                         changeAttack(-actionParam);
                     } else {
                         changeAttack(-getMaxAttack());
@@ -13277,7 +13277,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      */
     private int handleAction2(int event) {
         // On level 16, an actor outside the view ignores every event, including initialisation.
-        if (Game.level == 16 && !overlapsView(this.stats2[1], this.stats2[2], 0, 0, 0)) {
+        if (Game.gameMode == 16 && !overlapsView(this.stats2[1], this.stats2[2], 0, 0, 0)) {
             return -1;
         }
 
@@ -13293,7 +13293,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     this.setRect(this.bounds);
                 }
 
-                if (Game.mode != 4 && Game.mode != 5) {
+                if (Game.currentRoom != 4 && Game.currentRoom != 5) {
                     this.animation.pendingFrame = 0;
 
                     if (this.animation.sequence == Game.sprites[5]) {
@@ -13424,7 +13424,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
             case 1:
                 if (this.hasExtraFlag(1)) {
-                    Game.graphics.setColor(0);
+                    Game.screenGraphics.setColor(0);
                 }
 
                 // stats2[6] must be a valid index into bitMasks. A -1 entry means the actor is not
@@ -13458,8 +13458,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         break;
                     case 1:
                         Game.playSound(23);
-                        Game.setOffset(-15, 15);
-                        Game.setOffset(-60, -50);
+                        Game.randomRange(-15, 15);
+                        Game.randomRange(-60, -50);
                         if (this.getAttack() > 40) {
                             if (this.hasExtraFlag(1024)) {
                                 this.playAnimWith(0, 0);
@@ -13507,8 +13507,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         break;
                     case 4:
                         Game.playSound(23);
-                        Game.setOffset(-45, 5);
-                        Game.setOffset(-70, -20);
+                        Game.randomRange(-45, 5);
+                        Game.randomRange(-70, -20);
                         if (this.getAttack() > 30) {
                             this.playAnimWith(8, 3);
                         } else if (this.getAttack() > 10) {
@@ -13530,8 +13530,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         break;
                     case 7:
                         Game.playSound(23);
-                        Game.setOffset(-35, 5);
-                        Game.setOffset(-40, -10);
+                        Game.randomRange(-35, 5);
+                        Game.randomRange(-40, -10);
                         if (this.getAttack() > 0) {
                             if (this.hasExtraFlag(4096)) {
                                 this.playAnimWith(15, 6);
@@ -13570,7 +13570,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 2027:
                 // While key 0 is held, a hit removes the whole maximum attack. Otherwise it
                 // removes actionParam.
-                if (!Game.keys[0]) {
+                if (!Game.debugFlags[0]) {
                     this.changeAttack(-actionParam);
                 } else {
                     this.changeAttack(-this.getMaxAttack());
@@ -13831,14 +13831,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // When the player is in state 22, the target is cleared without taking
                             // the guard slot, but the link below can still fire.
                             if (player.state == 22) {
-                                Game.clearTarget();
+                                Game.hideIcon();
                             } else if (attackTimer2 == 0 && player.links[guardSlot] == null || attackTimer2 != 0 && player.links[guardSlot] != null && distance2 < attackTimer2 || Game.pickPending == -1) {
                                 player.links[guardSlot] = targetEntity;
                                 // attackTimer2 is static, so every combat actor shares it. It holds
                                 // the distance of the current guard target, and only a closer
                                 // actor can replace it. Zero means no target.
                                 attackTimer2 = distance2;
-                                Game.select(0, 0, 0);
+                                Game.showIcon(0, 0, 0);
                             }
 
                             if (autoFire && player.links[guardSlot] == this && (player.state == 1 || player.state == 0)) {
@@ -13857,7 +13857,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         } else if (player.links[guardSlot] == this) {
                             player.links[guardSlot] = null;
                             attackTimer2 = 0;
-                            Game.clearTarget();
+                            Game.hideIcon();
                             this.stopUnits();
                         }
                         break;
@@ -13927,7 +13927,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         this.stopUnits();
                         this.markFinished();
                         if (player.links[guardSlot] == this) {
-                            Game.clearTarget();
+                            Game.hideIcon();
                             player.links[guardSlot] = null;
                             attackTimer2 = 0;
                         }
@@ -13988,7 +13988,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 this.setPriority(this.stats[0]);
                 this.angle = this.stats2[7];
 
-                if (Game.mode == 6 || Game.mode == 7) {
+                if (Game.currentRoom == 6 || Game.currentRoom == 7) {
                     if (this.animation.sequence == Game.sprites[5]) {
                         this.animation.pendingFrame = 1;
                     }
@@ -14084,7 +14084,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * the box, 13 tests boundsA, and 0 checks the condition.
      */
     private int handleInteract(int event) {
-        if (Game.level == 16 && !overlapsView(this.stats2[1], this.stats2[2], this.stats2[6], this.stats2[7], 0)) {
+        if (Game.gameMode == 16 && !overlapsView(this.stats2[1], this.stats2[2], this.stats2[6], this.stats2[7], 0)) {
             return -1;
         }
         if (event == -4) {
@@ -14095,7 +14095,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                 // The ally gets flag 16 only for these lifetime and mode pairs, and only while the
                 // player is in state 10.
-                if ((this.lifetime == 356 && Game.mode == 0 || this.lifetime == 1876 && Game.mode == 3) && player.state == 10) {
+                if ((this.lifetime == 356 && Game.currentRoom == 0 || this.lifetime == 1876 && Game.currentRoom == 3) && player.state == 10) {
 
                     if (player.links[allyIndex] != null) {
                         player.links[allyIndex].addFlags(16);
@@ -14110,7 +14110,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 Game.showPanel = this.hasExtraFlag(64);
 
                 if (setViewFlag) {
-                    Game.refreshView();
+                    Game.refresh();
                 }
 
                 var svalue = Game.findSprite(this.stats2[9]);

@@ -9,6 +9,7 @@ public class GameLoopTest {
    public void loopRunsPausesResumesAndEndsOnDestroy() throws Exception {
       Phone.start();
       MIDletAccess access = MIDletBridge.getMIDletAccess();
+      access.startApp();
       assertSame(GloftTR2M.instance, Game.midlet);
       int before = Game.frameIndex;
       Thread.sleep(400);
