@@ -29,8 +29,8 @@ final class Game extends Canvas implements Runnable {
    // The screen's Graphics during paint.
    static Graphics screenGraphics;
 
-   private static Display display;
    static Thread thread;
+   private final Display display;
    private static final Random rng = new Random();
 
    // ---------------------------------------------------------------------------------------------
@@ -90,7 +90,8 @@ final class Game extends Canvas implements Runnable {
    static int showDebugRects, showUnitBounds;
 
    // Sprite sheets by id, the font sheet, the level's texts and scripts
-   static Sequence[] sprites = new Sequence[27];
+   static Sequence[] sprites = new Sequence[28];
+   static String levelName;
    static Sequence font;
    static String[] texts = new String[0];
    static int[][] scripts = new int[0][];
@@ -125,8 +126,7 @@ final class Game extends Canvas implements Runnable {
    //  Keys: code 1-4 up, down, left, right, 5 fire, 6-15 the digits 0-9; bit (1 << code) of
    //  keyHeld is set while the key is down, of keyHit in the frame it went down
    // ---------------------------------------------------------------------------------------------
-   private static final int AXIS_KEYS = 0xF79E;
-   private static int keyHeld, keyQueue, keyHit;
+   private static int keyHeld, keyQueue, keyHit, pointerQueue, pointerHit;
    private static boolean mirrored;
    static boolean inputConsumed, keyLatch, shootLatch, actionPressed;
 
@@ -150,7 +150,11 @@ final class Game extends Canvas implements Runnable {
    // First start: shows the canvas and starts the frame loop
    final void init() {
       state = 0;
+      loadSprites();
       initUnits();
+      String level = midlet.getAppProperty("Level");
+      levelName = level != null ? level : "/level1.txt";
+      loadLevel();
       display.setCurrent(this);
       thread = new Thread(this);
       thread.start();
@@ -162,6 +166,75 @@ final class Game extends Canvas implements Runnable {
       SoundPlayer.initSprites();
       Unit.initCells();
       Unit.initTables();
+   }
+
+   // Sprite sheets 0-27 and the font from the sprite pack
+   static void loadSprites() {
+      openArchive("/sprites");
+      for (int i = 0; i < sprites.length; i++) {
+         sprites[i] = loadImage(i, 0);
+      }
+      font = loadImage(sprites.length, 0);
+      clearImages();
+   }
+
+   /**
+    * Loads the level file: "map" then its rows ('.' free, '#' wall; a cell is 15 x 15 pixels),
+    * "unit" lines (kind, then the unit's values: id, x, y, animation, flags, extra flags,
+    * subtypes and the kind's own values) and "script" lines (id, then commands of five values).
+    */
+   static void loadLevel() {
+      Unit.processLayers();
+      Unit.releaseAll();
+      String[][] lines = readLines(levelName);
+      int rows = 0;
+      for (String[] line : lines) {
+         if (line[0].charAt(0) == '.' || line[0].charAt(0) == '#') {
+            rows++;
+         }
+      }
+      mapColumns = 0;
+      mapRows = rows;
+      int row = 0;
+      scripts = new int[0][];
+      for (String[] line : lines) {
+         char c = line[0].charAt(0);
+         if (c == '.' || c == '#') {
+            if (collisionMap == null) {
+               mapColumns = line[0].length();
+               collisionMap = new int[mapColumns * rows];
+            }
+            for (int col = 0; col < mapColumns; col++) {
+               collisionMap[row * mapColumns + col] = line[0].charAt(col) == '#' ? 1 : 0;
+            }
+            row++;
+         } else if (line[0].equals("unit")) {
+            int[] values = numbers(line, 2);
+            int[] params = new int[24];
+            System.arraycopy(values, 0, params, 0, values.length);
+            Unit.spawn(Integer.parseInt(line[1]), params);
+         } else if (line[0].equals("script")) {
+            int id = Integer.parseInt(line[1]);
+            if (id >= scripts.length) {
+               int[][] grown = new int[id + 1][];
+               System.arraycopy(scripts, 0, grown, 0, scripts.length);
+               scripts = grown;
+            }
+            scripts[id] = numbers(line, 2);
+         }
+      }
+      // The background layer: one tile a cell, floor or wall
+      byte[] header = new byte[4];
+      writeShort(header, 0, (short)mapColumns);
+      writeShort(header, 2, (short)mapRows);
+      byte[] cells = new byte[mapColumns * mapRows * 2];
+      for (int i = 0; i < mapColumns * mapRows; i++) {
+         writeShort(cells, 2 * i, (short)collisionMap[i]);
+      }
+      SoundPlayer.createAnimatedSprite(header, cells, new byte[mapColumns * mapRows], sprites[1]);
+      Unit.stepAll(0);
+      gameMode = MODE_PLAY;
+      levelLoading = false;
    }
 
    final void resume() {
@@ -194,15 +267,21 @@ final class Game extends Canvas implements Runnable {
       }
    }
 
-   static void update() {
+   // Update and paint take turns: the draw pass also moves the units' animations
+   static synchronized void update() {
       frameIndex++;
       gameTime++;
       stageNum++;
       keyHit = keyQueue;
       keyQueue = 0;
+      pointerHit = pointerQueue;
+      pointerQueue = 0;
       if (pendingMode != -1) {
          gameMode = pendingMode;
          pendingMode = -1;
+      }
+      if (gameMode == MODE_RESTART || gameMode == MODE_LEVEL_END) {
+         loadLevel();
       }
       if (Unit.player != null) {
          Unit.tick++;
@@ -211,12 +290,29 @@ final class Game extends Canvas implements Runnable {
    }
 
    protected final void paint(Graphics g) {
+      synchronized (Game.class) {
+         paintFrame(g);
+      }
+   }
+
+   private static void paintFrame(Graphics g) {
       screenGraphics = g;
       g.setColor(0);
       g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       if (Unit.player != null) {
          Unit.refreshActiveLists();
+         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+         paintHud(g);
       }
+   }
+
+   // The player's health bar
+   private static void paintHud(Graphics g) {
+      int max = Math.max(Unit.player.getMaxAttack(), 1);
+      g.setColor(0x303030);
+      g.fillRect(4, 4, 62, 6);
+      g.setColor(0xE03030);
+      g.fillRect(5, 5, 60 * Math.max(Unit.player.getAttack(), 0) / max, 4);
    }
 
    // ---------------------------------------------------------------------------------------------
@@ -268,12 +364,24 @@ final class Game extends Canvas implements Runnable {
       return ((keyHeld | keyHit) & mask) != 0;
    }
 
+   // Keys pressed in this frame
    static int readButtons() {
-      return keyHit & ~AXIS_KEYS;
+      return keyHit;
    }
 
+   // Pointer presses and drags in this frame
    static int readAxis() {
-      return (keyHeld | keyHit) & AXIS_KEYS;
+      return pointerHit;
+   }
+
+   protected final void pointerPressed(int x, int y) {
+      pointerQueue++;
+      cursorX = x;
+      cursorY = y;
+   }
+
+   protected final void pointerDragged(int x, int y) {
+      pointerPressed(x, y);
    }
 
    // Code of the lowest key pressed in this frame, 0 for none
@@ -551,8 +659,8 @@ final class Game extends Canvas implements Runnable {
 
    // Tangent with 8 fraction bits, rising over 0 to a quarter turn
    static int tan(int angle) {
-      int cos = sin(quarterTurn - angle);
-      return cos == 0 ? Integer.MAX_VALUE : (sin(angle) << 8) / cos;
+      int x = sin(angle);
+      return x == 0 ? Integer.MAX_VALUE : (sin(quarterTurn - angle) << 8) / x;
    }
 
    // ---------------------------------------------------------------------------------------------
@@ -565,16 +673,15 @@ final class Game extends Canvas implements Runnable {
       savePos = 32;
    }
 
-   // Appends a unit: its id, position, facing and state, then its health
+   // Appends a unit: its id, position, facing and state
    static void saveUnit(Unit unit) {
       writeInt(dataBytes, savePos, unit.stats2[0]);
       writeInt(dataBytes, savePos + 4, unit.posX);
       writeInt(dataBytes, savePos + 8, unit.posY);
       writeInt(dataBytes, savePos + 12, unit.facing2);
       writeInt(dataBytes, savePos + 16, unit.flags2 | unit.state);
-      writeInt(dataBytes, savePos + 20, unit.getAttack());
-      savePos += 24;
-      writeShort(dataBytes, 30, (short)((savePos - 32) / 24));
+      savePos += 20;
+      writeShort(dataBytes, 30, (short)((savePos - 32) / 20));
    }
 
    static void writeInt(byte[] data, int offset, int value) {
@@ -598,8 +705,10 @@ final class Game extends Canvas implements Runnable {
    // ---------------------------------------------------------------------------------------------
    //  Numbers
    // ---------------------------------------------------------------------------------------------
+   // Angle 0 points right and a quarter turn points down the screen: sin(a) is the x part and
+   // sin(quarterTurn - a) the y part of the unit vector at angle a, 256 long
    static int sin(int angle) {
-      angle &= 255;
+      angle = angle + quarterTurn & 255;
       if (angle <= 64) {
          return sinTable[angle];
       } else if (angle <= 128) {
@@ -971,7 +1080,7 @@ final class Game extends Canvas implements Runnable {
       }
    }
 
-   // Lines of a text resource, less blank lines and # comments, split at white space
+   // Lines of a text resource, less blank lines and comments (# and a space), split at white space
    static String[][] readLines(String name) {
       byte[] data = readResource(name);
       if (data == null) {
@@ -982,7 +1091,7 @@ final class Game extends Canvas implements Runnable {
       String[][] out = new String[lines.length][];
       for (String line : lines) {
          line = line.trim();
-         if (line.length() > 0 && line.charAt(0) != '#') {
+         if (line.length() > 0 && !(line.charAt(0) == '#' && (line.length() == 1 || line.charAt(1) == ' '))) {
             out[n++] = line.split("\\s+");
          }
       }
@@ -1027,8 +1136,12 @@ final class Game extends Canvas implements Runnable {
 
    // A sprite sheet from an entry of the open pack
    static Sequence loadImage(int entry, int flags) {
+      byte[] data = readEntry(entry);
+      if (data == null || data.length == 0) {
+         return null;
+      }
       Sequence sheet = new Sequence();
-      sheet.initData(readEntry(entry), flags);
+      sheet.initData(data, flags);
       return sheet;
    }
 

@@ -693,7 +693,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         // all four links. A unit that was only in one list leaves the other list's head unchanged.
         if (prevActor != null) {
             prevActor.target = target;
-        } else {
+        } else if (pool[scene] == this) {
             pool[scene] = target;
         }
         if (target != null) {
@@ -704,7 +704,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
         if (nextLink != null) {
             nextLink.owner = owner;
-        } else {
+        } else if (dormantHeads[scene] == this) {
             dormantHeads[scene] = owner;
         }
         if (owner != null) {
@@ -6031,7 +6031,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         int barX = (posX - (isActive() ? display[6] : display[7]) - viewX) * scale / 100;
                         int barY = (posY - display[8] - viewY) * scale / 100;
                         Game.sprites[4].drawCell(Game.screenGraphics, 0, 0, barX, barY, 0);
-                        int barWidth = Game.sprites[4].getFrameWidth(1);
+                        int barWidth = Game.sprites[4].getFrameCellA(1);
                         // Integer division can round a low but non-zero HP down to nothing. For
                         // example, HP 1 of 100 on a 40-pixel bar gives 0, so the fill is forced to
                         // 2 pixels. getMaxAttack() is the divisor and must be non-zero while the bar
@@ -11540,7 +11540,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         Game.sprites[4].setColorIndex(1);
                         Game.sprites[4].drawCell(Game.screenGraphics, 14,
                             this.frame % Game.sprites[4].getTileAttr(14), x, y, 0);
-                        int w = Game.sprites[4].getFrameWidth(7) + 4;
+                        int w = Game.sprites[4].getFrameCellA(7) + 4;
                         // This needs max attack above zero. Example: a bar frame 20 wide gives w =
                         // 24, and max 240 with attack 120 gives a = 12.
                         int a = this.getAttack() * w / this.getMaxAttack();

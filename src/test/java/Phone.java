@@ -8,7 +8,16 @@ final class Phone {
       if (!started) {
          Headless.main(new String[] {"--usesystemclassloader", "GloftTR2M"});
          started = true;
-         Thread.sleep(300);
+         while (Game.frameIndex < 3) {
+            Thread.sleep(20);
+         }
       }
+   }
+
+   // Holds the game's own loop, so that the test runs the frames itself
+   static void hold() throws Exception {
+      start();
+      Game.pause();
+      Thread.sleep(3 * Game.FRAME_MS);
    }
 }

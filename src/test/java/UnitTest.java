@@ -22,11 +22,8 @@ public class UnitTest {
 
    @Before
    public void level() throws Exception {
-      Phone.start();
-      Game.pause();
-      for (int i = 0; i < Game.sprites.length; i++) {
-         Game.sprites[i] = Sheets.blank(128);
-      }
+      Phone.hold();
+      Game.loadSprites();
       Unit.processLayers();
       player = Unit.spawn(0, params(1, 100, 200));
       Unit.spawn(500, params(2, 0, 0));

@@ -1,0 +1,77 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class LevelTest {
+   static final Image screen = Image.createImage(Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
+   Game canvas;
+
+   @Before
+   public void level() throws Exception {
+      Phone.hold();
+      canvas = new Game(GloftTR2M.instance, null);
+      Game.clearKeys();
+      Game.levelName = "/level1.txt";
+      Game.loadLevel();
+      Game.frameTime = Game.FRAME_MS;
+   }
+
+   static void frames(int n) {
+      for (int i = 0; i < n; i++) {
+         Game.update();
+         Game.screenGraphics = screen.getGraphics();
+         Unit.refreshActiveLists();
+      }
+   }
+
+   @Test
+   public void levelLoadsWithItsUnits() {
+      assertNotNull(Unit.player);
+      assertSame(Unit.player, Unit.findById(10));
+      for (int id : new int[] {20, 21, 22, 30, 31, 40, 41, 50, 60}) {
+         assertNotNull("unit " + id, Unit.findById(id));
+      }
+      assertNotEquals(0, Game.tileAt(100, 30));
+      assertEquals(0, Game.tileAt(100, 150));
+   }
+
+   @Test
+   public void heldKeyMovesThePlayerAndWallsStopIt() {
+      int x = Unit.player.posX;
+      canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
+      frames(5);
+      canvas.keyReleased(canvas.getKeyCode(Canvas.RIGHT));
+      assertTrue(Unit.player.posX > x);
+      canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
+      frames(40);
+      canvas.keyReleased(canvas.getKeyCode(Canvas.UP));
+      assertTrue("stopped below the top wall", Unit.player.posY >= 75);
+      assertEquals(0, Game.tileAt(Unit.player.posX, Unit.player.posY));
+   }
+
+   @Test
+   public void attacksLowerAnEnemysHealthUntilItDies() {
+      Unit enemy = Unit.findById(20);
+      Unit.player.setPos(enemy.posX - 30, enemy.posY);
+      int health = enemy.getAttack();
+      int lowest = health;
+      for (int i = 0; i < 400 && enemy.getAttack() > 0; i++) {
+         int key = canvas.getKeyCode(Canvas.FIRE);
+         if (i % 4 == 0) {
+            canvas.keyPressed(key);
+         } else {
+            canvas.keyReleased(key);
+         }
+         Unit.player.setPos(enemy.posX - 30, enemy.posY);
+         Unit.player.setActive(false);
+         frames(1);
+         lowest = Math.min(lowest, enemy.getAttack());
+      }
+      assertTrue(lowest < health);
+      assertTrue("the enemy falls", enemy.getAttack() <= 0);
+   }
+}
