@@ -91,7 +91,7 @@ final class Game extends Canvas implements Runnable {
 
    // Sprite sheets by id, the font sheet, the level's texts and scripts
    static Sequence[] sprites = new Sequence[28];
-   static String levelName;
+   static String levelName, nextLevel;
    static Sequence font;
    static String[] texts = new String[0];
    static int[][] scripts = new int[0][];
@@ -181,7 +181,8 @@ final class Game extends Canvas implements Runnable {
    /**
     * Loads the level file: "map" then its rows ('.' free, '#' wall; a cell is 15 x 15 pixels),
     * "unit" lines (kind, then the unit's values: id, x, y, animation, flags, extra flags,
-    * subtypes and the kind's own values) and "script" lines (id, then commands of five values).
+    * subtypes and the kind's own values), "script" lines (id, then commands of five values) and
+    * a "next" line naming the level that follows this one.
     */
    static void loadLevel() {
       Unit.processLayers();
@@ -197,6 +198,7 @@ final class Game extends Canvas implements Runnable {
       mapRows = rows;
       int row = 0;
       scripts = new int[0][];
+      nextLevel = null;
       for (String[] line : lines) {
          char c = line[0].charAt(0);
          if (c == '.' || c == '#') {
@@ -213,6 +215,8 @@ final class Game extends Canvas implements Runnable {
             int[] params = new int[24];
             System.arraycopy(values, 0, params, 0, values.length);
             Unit.spawn(Integer.parseInt(line[1]), params);
+         } else if (line[0].equals("next")) {
+            nextLevel = line[1];
          } else if (line[0].equals("script")) {
             int id = Integer.parseInt(line[1]);
             if (id >= scripts.length) {
@@ -279,6 +283,9 @@ final class Game extends Canvas implements Runnable {
       if (pendingMode != -1) {
          gameMode = pendingMode;
          pendingMode = -1;
+      }
+      if (gameMode == MODE_LEVEL_END && nextLevel != null) {
+         levelName = nextLevel;
       }
       if (gameMode == MODE_RESTART || gameMode == MODE_LEVEL_END) {
          loadLevel();
