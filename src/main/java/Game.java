@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game's full-screen canvas (176x220) and its frame loop, with the shared drawing, effect,
@@ -102,9 +103,14 @@ final class Game extends Canvas implements Runnable {
    static int totalScore, killCount, shotCount, hitCount, coinCount, playTime;
    static int coinsCollected, defeatedCount, missileCount, lastDelta, lastHitUnitId;
    static int hitCounter, comboCount, spawnCounter;
-   // Save buffer: header (score, stage, area, counters) then the saved units
+   // Save buffer: the counters (score, stage, area, kills, shots, hits, coins, play time in ms),
+   // then the saved units
    static byte[] dataBytes = new byte[1024];
    private static int savePos;
+   private static boolean saving;
+   private static final String SAVE_STORE = "save";
+   // The saved units follow the counters: their number at 31, then 20 bytes each from 33
+   private static final int SAVED_UNITS = 33;
    static int valueA, valueB, valueC, valueD, valueE, valueF, valueG, valueH;
 
    // HUD: timer (-1 hidden), screen flash, target icon, hint, the point pickups fly to
@@ -154,7 +160,7 @@ final class Game extends Canvas implements Runnable {
       initUnits();
       String level = midlet.getAppProperty("Level");
       levelName = level != null ? level : "/level1.txt";
-      loadLevel();
+      loadLevel(readSave());
       display.setCurrent(this);
       thread = new Thread(this);
       thread.start();
@@ -185,6 +191,11 @@ final class Game extends Canvas implements Runnable {
     * a "next" line naming the level that follows this one.
     */
    static void loadLevel() {
+      loadLevel(false);
+   }
+
+   // With restore set the level starts from the save that readSave read back
+   static void loadLevel(boolean restore) {
       Unit.processLayers();
       Unit.releaseAll();
       String[][] lines = readLines(levelName);
@@ -236,7 +247,11 @@ final class Game extends Canvas implements Runnable {
          writeShort(cells, 2 * i, (short)collisionMap[i]);
       }
       SoundPlayer.createAnimatedSprite(header, cells, new byte[mapColumns * mapRows], sprites[1]);
-      Unit.stepAll(0);
+      if (restore) {
+         startSavedUnits();
+      } else {
+         Unit.stepAll(0);
+      }
       gameMode = MODE_PLAY;
       levelLoading = false;
    }
@@ -287,12 +302,19 @@ final class Game extends Canvas implements Runnable {
       if (gameMode == MODE_LEVEL_END && nextLevel != null) {
          levelName = nextLevel;
       }
-      if (gameMode == MODE_RESTART || gameMode == MODE_LEVEL_END) {
-         loadLevel();
+      if (gameMode == MODE_RESTART) {
+         loadLevel(readSave());
+      } else if (gameMode == MODE_LEVEL_END) {
+         loadLevel(false);
       }
       if (Unit.player != null) {
          Unit.tick++;
          Unit.tickUnits();
+         playTime += frameTime;
+      }
+      if (saving) {
+         saving = false;
+         storeSave();
       }
    }
 
@@ -677,7 +699,8 @@ final class Game extends Canvas implements Runnable {
       for (int i = 0; i < dataBytes.length; i++) {
          dataBytes[i] = 0;
       }
-      savePos = 32;
+      savePos = SAVED_UNITS;
+      saving = true;
    }
 
    // Appends a unit: its id, position, facing and state
@@ -688,7 +711,79 @@ final class Game extends Canvas implements Runnable {
       writeInt(dataBytes, savePos + 12, unit.facing2);
       writeInt(dataBytes, savePos + 16, unit.flags2 | unit.state);
       savePos += 20;
-      writeShort(dataBytes, 30, (short)((savePos - 32) / 20));
+      writeShort(dataBytes, SAVED_UNITS - 2, (short)((savePos - SAVED_UNITS) / 20));
+   }
+
+   // Keeps the save that the units wrote this frame in the record store: the level's name, Unit's
+   // save header and the save buffer
+   private static void storeSave() {
+      try {
+         RecordStore store = RecordStore.openRecordStore(SAVE_STORE, true);
+         byte[][] records = {levelName.getBytes(), Unit.spriteData, dataBytes};
+         for (int i = 0; i < records.length; i++) {
+            if (store.getNumRecords() > i) {
+               store.setRecord(i + 1, records[i], 0, records[i].length);
+            } else {
+               store.addRecord(records[i], 0, records[i].length);
+            }
+         }
+         store.closeRecordStore();
+      } catch (Exception e) {
+         saving = false;
+      }
+   }
+
+   // Reads the save back; false when there is none
+   static boolean readSave() {
+      try {
+         RecordStore store = RecordStore.openRecordStore(SAVE_STORE, false);
+         levelName = new String(store.getRecord(1));
+         Unit.spriteData = store.getRecord(2);
+         dataBytes = store.getRecord(3);
+         store.closeRecordStore();
+         return true;
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+   // The saved units take their saved place and facing and get event -2; the units the save
+   // lacks were gone when it was made; the others start afresh with event -1
+   private static void startSavedUnits() {
+      int count = readShort(dataBytes, SAVED_UNITS - 2);
+      Unit next;
+      for (Unit unit = Unit.pool[1]; unit != null; unit = next) {
+         next = unit.target;
+         try {
+            if (unit.lifetime > 0 && !unit.hasFlag(1024)) {
+               int at = SAVED_UNITS;
+               while (at < SAVED_UNITS + count * 20 && readInt(dataBytes, at) != unit.stats2[0]) {
+                  at += 20;
+               }
+               if (at == SAVED_UNITS + count * 20) {
+                  unit.remove();
+                  continue;
+               }
+               unit.setPos(readInt(dataBytes, at + 4), readInt(dataBytes, at + 8));
+               unit.setActive((readInt(dataBytes, at + 12) & 1) != 0);
+               unit.handleAction(-2, 0, 0);
+            } else {
+               unit.handleAction(-1, 0, 0);
+            }
+         } catch (Exception ignored) {
+         }
+      }
+      // The player's event -2 has read the counters back (valueG only in mode 14)
+      totalScore = valueA;
+      currentStage = valueB;
+      currentArea = valueC;
+      killCount = valueD;
+      shotCount = valueE;
+      hitCount = valueF;
+      if (gameMode == 14) {
+         coinCount = valueG;
+      }
+      playTime = valueH;
    }
 
    static void writeInt(byte[] data, int offset, int value) {
