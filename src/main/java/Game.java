@@ -157,6 +157,7 @@ final class Game extends Canvas implements Runnable {
    final void init() {
       state = 0;
       loadSprites();
+      loadSounds();
       initUnits();
       String level = midlet.getAppProperty("Level");
       levelName = level != null ? level : "/level1.txt";
@@ -172,6 +173,15 @@ final class Game extends Canvas implements Runnable {
       SoundPlayer.initSprites();
       Unit.initCells();
       Unit.initTables();
+   }
+
+   // Starts the sound engine with its clips from the sound pack (entry index = sound id)
+   static void loadSounds() {
+      SoundPlayer.initialize(0);
+      for (int id = 0; id < 25; id++) {
+         SoundPlayer.loadClip("/sounds", id, false);
+      }
+      clearImages();
    }
 
    // Sprite sheets 0-27 and the font from the sprite pack
@@ -262,9 +272,11 @@ final class Game extends Canvas implements Runnable {
       display.setCurrent(this);
    }
 
+   // Holds the updates and stops the sound
    static void pause() {
       paused = true;
       soundSuspended = true;
+      SoundPlayer.stopChannel(0, false);
    }
 
    public final void run() {
