@@ -3,16 +3,22 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class SoundTest {
+   static boolean waitFor(boolean playing) throws Exception {
+      for (int i = 0; i < 50 && SoundPlayer.isPlaying(0) != playing; i++) {
+         Thread.sleep(40);
+      }
+      return SoundPlayer.isPlaying(0) == playing;
+   }
+
    @Test
    public void soundCallStartsAPlayerForItsClipAndPausingStopsIt() throws Exception {
       Phone.hold();
+      waitFor(false);
       Game.soundSuspended = false;
       Game.playSound(8);
-      Thread.sleep(300);
+      assertTrue(waitFor(true));
       assertEquals(8, SoundPlayer.getCurrentClip());
-      assertTrue(SoundPlayer.isPlaying(0));
       GloftTR2M.instance.pauseApp();
-      Thread.sleep(300);
-      assertFalse(SoundPlayer.isPlaying(0));
+      assertTrue(waitFor(false));
    }
 }
