@@ -3,7 +3,10 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -13,7 +16,7 @@ import javax.microedition.rms.RecordStore;
  * The game's full-screen canvas (176x220) and its frame loop, with the shared drawing, effect,
  * resource and timing helpers that Sequence, SoundPlayer and Unit call.
  */
-final class Game extends Canvas implements Runnable {
+final class Game extends Canvas implements Runnable, CommandListener {
    static final int SCREEN_WIDTH = 176;
    static final int SCREEN_HEIGHT = 220;
    // Milliseconds per frame; SoundPlayer's animations count the same 66 ms tick.
@@ -32,6 +35,10 @@ final class Game extends Canvas implements Runnable {
 
    static Thread thread;
    private final Display display;
+   // Ends the game, on the way out through the operator's URL (the Exit-URL property) if it is set
+   final Command exit = new Command("Exit", Command.EXIT, 1);
+   // The phone's soft keys
+   private static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
    private static final Random rng = new Random();
 
    // ---------------------------------------------------------------------------------------------
@@ -151,6 +158,8 @@ final class Game extends Canvas implements Runnable {
       midlet = m;
       display = d;
       setFullScreenMode(true);
+      addCommand(exit);
+      setCommandListener(this);
    }
 
    // First start: shows the canvas and starts the frame loop
@@ -159,6 +168,7 @@ final class Game extends Canvas implements Runnable {
       loadSprites();
       loadSounds();
       initUnits();
+      url = midlet.getAppProperty("Exit-URL");
       String level = midlet.getAppProperty("Level");
       levelName = level != null ? level : "/level1.txt";
       loadLevel(readSave());
@@ -279,6 +289,15 @@ final class Game extends Canvas implements Runnable {
       SoundPlayer.stopChannel(0, false);
    }
 
+   public final void commandAction(Command c, Displayable d) {
+      state = -1;
+      if (url != null) {
+         new Thread(new ExitTask()).start();
+      } else {
+         midlet.notifyDestroyed();
+      }
+   }
+
    public final void run() {
       long last = System.currentTimeMillis();
       while (state != -1) {
@@ -360,6 +379,11 @@ final class Game extends Canvas implements Runnable {
    //  Keys
    // ---------------------------------------------------------------------------------------------
    protected final void keyPressed(int keyCode) {
+      // In full screen the soft keys come here instead of choosing the commands
+      if (keyCode == SOFT_LEFT || keyCode == SOFT_RIGHT) {
+         commandAction(exit, this);
+         return;
+      }
       int bit = keyBit(keyCode);
       keyHeld |= bit;
       keyQueue |= bit;

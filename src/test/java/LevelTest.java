@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class LevelTest {
-   static final Image screen = Image.createImage(Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
+   static Image screen;
    Game canvas;
 
    @Before
@@ -21,6 +21,9 @@ public class LevelTest {
    }
 
    static void frames(int n) {
+      if (screen == null) {
+         screen = Image.createImage(Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
+      }
       for (int i = 0; i < n; i++) {
          Game.update();
          Game.screenGraphics = screen.getGraphics();
