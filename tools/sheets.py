@@ -4,7 +4,7 @@ rectangle per sheet, with the animations, frames and collision boxes that the co
 
     python3 tools/sheets.py    (from the project root; writes src/main/resources/sprites and /6)
 
-Entries 0-27 are the sheets Game.sprites holds, 28 the font.
+Entries 0-27 are the sheets Game.sprites holds, 28 the font, 29 the font's character map.
 
 Each sheet is an entry of a resource pack (Game.openArchive / readEntry): a 16-bit entry count,
 then for each entry its type byte, 32-bit length and bytes, little-endian.
@@ -42,8 +42,9 @@ SHEETS = {
     25: (0xFF8080FF, 16, 16, 2, 1),
     26: (0xFF806040, 24, 24, 20, 3),
     27: (0xFF405060, 30, 40, 6, 3),     # gates
-    28: (0xFFFFFFFF, 6, 8, 1, 3),       # font
 }
+# sheets whose frames are centred on the point they are drawn at (13: the message background)
+CENTRED = {13}
 FRAME_KINDS = ['b', 'a', 's', 'x', 'f']
 # animation -> list of (frame kind, time); the default is six body frames of one tick
 ATTACK = [('b', 1), ('b', 1), ('a', 1), ('b', 1), ('b', 1), ('b', 1)]
@@ -89,7 +90,7 @@ def sheet(number):
         elif k == 'fill':
             fms.append((2, 0, 0))
         else:
-            fms.append((0, -w // 2, -h))
+            fms.append((0, -w // 2, -h // 2 if number in CENTRED else -h))
         boxes.append(rects(k, w, h))
     out += s16(len(fms))
     for m, ox, oy in fms:
@@ -118,6 +119,25 @@ def sheet(number):
         out += bytes([n]) + s16(first)
     return bytes(out)
 
+def font():
+    # frame 0 gives the metrics by its fms' y (base line 0, ascent 8, line gap 2); frame 1 is a
+    # plain block that stands for every character, frame 2 the space. A glyph's advance is the x
+    # of its first fm, a marker module (0xfd, never drawn)
+    out = bytearray(b'\xdf\x03') + struct.pack('<I', 0x400) + s16(2)
+    out += b'\xfd' + bytes([0, 0]) + b'\xfe' + struct.pack('<I', 0xFFFFFFFF) + bytes([6, 8])
+    fms = [(0, 0, 0), (0, 0, 8), (0, 0, 10), (0, 7, 0), (1, 0, 0), (0, 4, 0)]
+    out += s16(len(fms)) + b''.join(bytes([m]) + s16(x) + s16(y) + b'\x00' for m, x, y in fms)
+    out += s16(3) + bytes([3]) + s16(0) + bytes([2]) + s16(3) + bytes([1]) + s16(5)
+    for r in ((0, 0, 0, 0), (0, 0, 6, 8), (0, 0, 0, 0)):
+        out += b''.join(s16(v) for v in r)
+    out += s16(1) + bytes([1, 1, 0, 0, 0]) + s16(1) + bytes([1]) + s16(0)
+    return bytes(out)
+
+def font_map():
+    # setFontData's table: one bucket holding the space (frame 2); any other character is not
+    # found and so draws frame 1, a block
+    return b''.join(s16(v) for v in (1, ord(' '), 2))
+
 def tiles():
     # tile layer modules, 15 x 15: 0 floor, 1 wall, 2 water
     out = bytearray(b'\xdf\x03') + struct.pack('<I', 0) + s16(3)
@@ -132,7 +152,7 @@ def pack(entries):
         out += bytes([0]) + struct.pack('<I', len(e)) + e
     return bytes(out)
 
-entries = [sheet(n) if n in SHEETS else b'' for n in range(29)]
+entries = [sheet(n) if n in SHEETS else b'' for n in range(28)] + [font(), font_map()]
 entries[1] = tiles()
 open('src/main/resources/sprites', 'wb').write(pack(entries))
 open('src/main/resources/6', 'wb').write(pack([sheet(0)]))

@@ -95,6 +95,10 @@ final class Game extends Canvas implements Runnable {
    static Sequence font;
    static String[] texts = new String[0];
    static int[][] scripts = new int[0][];
+   // The held script: sent again each frame until the unit that started it is finished
+   private static int[] heldScript;
+   private static Unit heldSender;
+   private static boolean heldCamera, heldOnce;
    // Animation overlays drawn over the level; [20] is the marker over an interactive unit
    static SoundPlayer[] overlays = new SoundPlayer[21];
 
@@ -163,6 +167,7 @@ final class Game extends Canvas implements Runnable {
    // One-time set-up of the units: their data tables, the tile layers, and each kind's components
    static void initUnits() {
       loadTables("/tables.txt");
+      loadTexts("/texts.txt");
       SoundPlayer.initSprites();
       Unit.initCells();
       Unit.initTables();
@@ -175,6 +180,15 @@ final class Game extends Canvas implements Runnable {
          sprites[i] = loadImage(i, 0);
       }
       font = loadImage(sprites.length, 0);
+      // The font's character map (Sequence.setFontData) is the entry after the font
+      byte[] map = readEntry(sprites.length + 1);
+      if (font != null && map != null) {
+         short[] table = new short[map.length / 2];
+         for (int i = 0; i < table.length; i++) {
+            table[i] = (short)readShort(map, 2 * i);
+         }
+         font.setFontData(table);
+      }
       clearImages();
    }
 
@@ -198,6 +212,7 @@ final class Game extends Canvas implements Runnable {
       mapRows = rows;
       int row = 0;
       scripts = new int[0][];
+      heldScript = null;
       nextLevel = null;
       for (String[] line : lines) {
          char c = line[0].charAt(0);
@@ -292,7 +307,13 @@ final class Game extends Canvas implements Runnable {
       }
       if (Unit.player != null) {
          Unit.tick++;
+         if (heldScript != null) {
+            sendHeld();
+         }
          Unit.tickUnits();
+      }
+      if (hintTime > 0 && --hintTime == 0) {
+         hintId = -1;
       }
    }
 
@@ -313,13 +334,38 @@ final class Game extends Canvas implements Runnable {
       }
    }
 
-   // The player's health bar
+   // The screen flash, then the HUD: the player's health bar, the timer, the coin count, the
+   // icon and the hint
    private static void paintHud(Graphics g) {
+      if (flashMode != 0) {
+         // One frame in the colour of the 4-bit levels flashR, flashG, flashB, half see-through
+         setFillColor(0x80000000 | flashR * 17 << 16 | flashG * 17 << 8 | flashB * 17);
+         fillRectAlpha(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+         flashMode = 0;
+      }
       int max = Math.max(Unit.player.getMaxAttack(), 1);
       g.setColor(0x303030);
       g.fillRect(4, 4, 62, 6);
       g.setColor(0xE03030);
       g.fillRect(5, 5, 60 * Math.max(Unit.player.getAttack(), 0) / max, 4);
+      if (timerLimit >= 0) {
+         // The seconds left, as a shrinking bar and a number
+         int left = Math.max(timerLimit - timerValue, 0);
+         g.setColor(0x303030);
+         g.fillRect(70, 4, 36, 6);
+         g.setColor(0xF0F040);
+         g.fillRect(71, 5, 34 * left / Math.max(timerLimit, 1), 4);
+         font.drawText(g, String.valueOf(left), 88, 17, 3);
+      }
+      // The coin count beside a coin at the point that pickups fly to
+      sprites[11].drawCell(g, 4, 0, hudX, hudY + 5, 0);
+      font.drawText(g, String.valueOf(coinCount), hudX - 8, hudY, 10);
+      if (iconId >= 0) {
+         sprites[4].drawTileAt(g, iconId, iconX, iconY, 0);
+      }
+      if (hintId >= 0) {
+         font.drawText(g, getText(hintId), SCREEN_WIDTH / 2, 205, 3);
+      }
    }
 
    // ---------------------------------------------------------------------------------------------
@@ -591,28 +637,70 @@ final class Game extends Canvas implements Runnable {
    }
 
    static String getText(int id) {
-      return id >= 0 && id < texts.length ? texts[id] : "";
+      return id >= 0 && id < texts.length && texts[id] != null ? texts[id] : "";
    }
 
    // ---------------------------------------------------------------------------------------------
    //  Scripts: a script is a list of commands of five values (unit id, message, three values),
-   //  sent to the units as messages
+   //  sent to the units as messages from the unit that started the script (a trigger)
    // ---------------------------------------------------------------------------------------------
    static int[] findSprite(int id) {
       return id >= 0 && id < scripts.length ? scripts[id] : null;
    }
 
+   /**
+    * Runs a script for the unit whose message is being handled (Unit.cachedUnit, the trigger that
+    * fires it). With camera the camera turns to the units it names; with hold it is sent again
+    * each frame until that unit is finished (messages that count steps, 1036 and 1052, finish
+    * it); once takes it off the level's scripts when it has run.
+    */
    static void sendCommand(int[] script, boolean camera, boolean hold, boolean once) {
       if (script == null) {
          return;
       }
+      Unit sender = Unit.cachedUnit;
+      if (hold && sender != null) {
+         // Sent from the next frame on (a trigger that fires again only holds it again)
+         heldScript = script;
+         heldSender = sender;
+         heldCamera = camera;
+         heldOnce = once;
+      } else {
+         send(script, sender, camera);
+         if (once) {
+            dropScript(script);
+         }
+      }
+   }
+
+   private static void send(int[] script, Unit sender, boolean camera) {
       for (int i = 0; i + 4 < script.length; i += 5) {
          Unit unit = Unit.findById(script[i]);
          if (unit != null) {
             if (camera) {
                Unit.setFocus(unit, 0, 0, 30);
             }
-            unit.handleAction(script[i + 1], script[i + 2], script[i + 3], script[i + 4], Unit.player);
+            unit.handleAction(script[i + 1], script[i + 2], script[i + 3], script[i + 4], sender);
+         }
+      }
+   }
+
+   private static void sendHeld() {
+      if (heldSender.isDone()) {
+         if (heldOnce) {
+            dropScript(heldScript);
+         }
+         heldScript = null;
+         heldSender = null;
+      } else {
+         send(heldScript, heldSender, heldCamera);
+      }
+   }
+
+   private static void dropScript(int[] script) {
+      for (int i = 0; i < scripts.length; i++) {
+         if (scripts[i] == script) {
+            scripts[i] = null;
          }
       }
    }
@@ -1105,6 +1193,23 @@ final class Game extends Canvas implements Runnable {
       String[][] fitted = new String[n][];
       System.arraycopy(out, 0, fitted, 0, n);
       return fitted;
+   }
+
+   // The texts that getText answers, a line each: the id, then the text
+   static void loadTexts(String name) {
+      String[][] lines = readLines(name);
+      int count = 0;
+      for (String[] line : lines) {
+         count = Math.max(count, Integer.parseInt(line[0]) + 1);
+      }
+      texts = new String[count];
+      for (String[] line : lines) {
+         StringBuffer text = new StringBuffer();
+         for (int i = 1; i < line.length; i++) {
+            text.append(i > 1 ? " " : "").append(line[i]);
+         }
+         texts[Integer.parseInt(line[0])] = text.toString();
+      }
    }
 
    static int[] numbers(String[] words, int from) {

@@ -126,7 +126,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private static int         scratchCount;
     private static int[]      pathScratch;
     static int[] angleTable2;
-    private static Unit   cachedUnit;
+    static Unit   cachedUnit;
 
     private static int       lastAction;
     private static int actionParam;

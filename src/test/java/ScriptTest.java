@@ -1,0 +1,47 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class ScriptTest {
+   @Before
+   public void level() throws Exception {
+      Phone.hold();
+      Game.levelName = "/level1.txt";
+      Game.frameTime = Game.FRAME_MS;
+      // Loaded as a restart loads it, so the units are set up outside play
+      Game.restartGame();
+      LevelTest.frames(1);
+   }
+
+   @Test
+   public void triggerRunsItsScriptOnTheUnitsItNames() {
+      Unit timer = Unit.findById(70);
+      Unit coin = Unit.findById(42);
+      assertTrue(timer.hasFlag(8) && coin.hasFlag(8));
+      Unit.player.setPos(110, 150);
+      LevelTest.frames(3);
+      assertFalse("the timer is released", timer.hasFlag(8));
+      assertFalse("the coin is released", coin.hasFlag(8));
+      assertEquals(10, Game.timerLimit);
+   }
+
+   @Test
+   public void pickupTakenRaisesTheCoinCount() {
+      int coins = Game.coinCount;
+      Unit.player.setPos(200, 180);
+      LevelTest.frames(20);
+      assertEquals(coins + 1, Game.coinCount);
+   }
+
+   @Test
+   public void playersDeathRestartsTheLevel() {
+      Unit dead = Unit.player;
+      dead.setPos(300, 150);
+      dead.handleAction(2007, 1000, 0, 0, Unit.findById(20));
+      LevelTest.frames(40);
+      assertNotSame(dead, Unit.player);
+      assertEquals(40, Unit.player.posX);
+      assertEquals(Unit.player.getMaxAttack(), Unit.player.getAttack());
+   }
+}
