@@ -8,8 +8,9 @@ Entries 0-27 are the sheets Game.sprites holds, 28 the font.
 
 Each sheet is an entry of a resource pack (Game.openArchive / readEntry): a 16-bit entry count,
 then for each entry its type byte, 32-bit length and bytes, little-endian.
-Frame kinds: b body; a attack box in front; x attack box on both sides; f firing box at range;
-s solid box; plus the HUD bars (bg, fill) on sheet 4.
+Frame kinds: b body; a attack box in front; x attack box on both sides; f shot's starting point in front;
+s solid box; p attack box on both sides and a shot's starting point in front (box 1); plus the
+HUD bars (bg, fill) on sheet 4.
 """
 import struct
 
@@ -44,19 +45,23 @@ SHEETS = {
     27: (0xFF405060, 30, 40, 6, 3),     # gates
     28: (0xFFFFFFFF, 6, 8, 1, 3),       # font
 }
-FRAME_KINDS = ['b', 'a', 's', 'x', 'f']
+FRAME_KINDS = ['b', 'a', 's', 'x', 'f', 'p']
 # animation -> list of (frame kind, time); the default is six body frames of one tick
 ATTACK = [('b', 1), ('b', 1), ('a', 1), ('b', 1), ('b', 1), ('b', 1)]
 BOTH = [('b', 1), ('b', 1), ('x', 1), ('b', 1), ('b', 1), ('b', 1)]
 FIRE = [('b', 1), ('b', 1), ('f', 1), ('b', 1), ('b', 1), ('b', 1)]
 SOLID = [('s', 2)]
+# two blows: the second one (after frame 7) knocks down when kind 32 deals it
+TWO_BLOWS = [('b', 1)] * 2 + [('a', 1)] + [('b', 1)] * 5 + [('a', 1), ('b', 1)]
+# the boss's slam, which in its ranged attack also fires three shots from box 1
+SLAM_SHOT = [('b', 1), ('b', 1), ('x', 1), ('p', 1), ('b', 1), ('b', 1)]
 ANIMS = {
     2: {**{n: ATTACK for n in (0, 1, 2, 15, 52, 60, 62, 63, 65, 73, 74, 75, 83)},
         71: BOTH, 57: [('b', 1)] * 10},
-    3: {n: ATTACK for n in (11, 13, 29, 31, 55, 56, 58)},
+    3: {**{n: ATTACK for n in (13, 29, 31, 55, 56, 58)}, 11: TWO_BLOWS},
     9: {11: FIRE, 17: FIRE, 18: ATTACK},
     19: {11: ATTACK},
-    14: {9: ATTACK, 6: BOTH, 7: BOTH},
+    14: {9: ATTACK, 6: SLAM_SHOT, 7: BOTH},
     16: {2: BOTH},
     10: {n: BOTH for n in (0, 1, 2, 3, 4, 26, 33, 35)},
     7: {0: SOLID},
@@ -67,7 +72,8 @@ ANIMS = {
 }
 
 def rects(kind, w, h):
-    return {'a': [(0, -10, 36, 20)], 'x': [(-30, -10, 60, 20)], 'f': [(30, -10, 60, 20)],
+    return {'a': [(0, -10, 36, 20)], 'x': [(-30, -10, 60, 20)], 'f': [(2, -10, 4, 20)],
+            'p': [(-30, -10, 60, 20), (w // 2, -5, 8, 10)],
             's': [(-w // 2, -12, w, 12)]}.get(kind, [])
 
 def sheet(number):

@@ -185,6 +185,9 @@ final class Game extends Canvas implements Runnable {
     * a "next" line naming the level that follows this one.
     */
    static void loadLevel() {
+      // Out of play while the units are set up: in play, kinds 3, 8, 9 and 16 off the view skip
+      // their events, event -1 too
+      gameMode = 0;
       Unit.processLayers();
       Unit.releaseAll();
       String[][] lines = readLines(levelName);
@@ -449,8 +452,9 @@ final class Game extends Canvas implements Runnable {
       gameMode = mode;
    }
 
+   // A dodging enemy (state 19) asks for scene 12 on its third frame; the game has no such
+   // screen, and leaving play there would stop it, so play goes on
    static void setScene(int mode) {
-      gameMode = mode;
    }
 
    static void changeState(int mode) {

@@ -1,0 +1,90 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class EnemiesTest {
+   Game canvas;
+
+   @Before
+   public void level() throws Exception {
+      Phone.hold();
+      canvas = new Game(GloftTR2M.instance, null);
+      Game.clearKeys();
+      Game.levelName = "/level2.txt";
+      Game.loadLevel();
+      Game.frameTime = Game.FRAME_MS;
+   }
+
+   @After
+   public void hurtAgain() {
+      Game.keysHeld[1] = false;
+   }
+
+   // Lets the held unit go and keeps the player beside it, tapping FIRE, until it falls; counts
+   // the frames in which the unit attacked and in which the player reeled from a hit
+   int[] fight(int id, int gap) {
+      Unit enemy = Unit.findById(id);
+      enemy.handleAction(1002, 0, 0, 0, Unit.player);
+      int[] seen = new int[2];
+      int fire = canvas.getKeyCode(Canvas.FIRE);
+      for (int i = 0; i < 1500 && !enemy.hasFlag(0x8000000); i++) {
+         if (Unit.player.flags2 == 131072 && Unit.player.state == 0) {
+            boolean right = enemy.posX > Unit.player.posX;
+            Unit.player.setPos(enemy.posX + (right ? -gap : gap), enemy.posY);
+            Unit.player.setActive(!right);
+         }
+         if (i % 24 == 0) {
+            canvas.keyPressed(fire);
+         } else {
+            canvas.keyReleased(fire);
+         }
+         LevelTest.frames(1);
+         seen[0] += enemy.flags2 == 131072 ? 1 : 0;
+         seen[1] += Unit.player.flags2 == 65536 ? 1 : 0;
+      }
+      assertTrue("unit " + id + " falls", enemy.hasFlag(0x8000000) && enemy.getAttack() <= 0);
+      return seen;
+   }
+
+   @Test
+   public void anEnemyOfEachGroupFightsThePlayerAndFalls() {
+      // the thrower has watched its five seconds and no longer grabs the player
+      LevelTest.frames(100);
+      Game.keysHeld[1] = true;
+      // the wave triggers are held: the test lets each enemy go in turn
+      Unit.findById(51).handleAction(1003, 0, 0, 0, Unit.player);
+      Unit.findById(52).handleAction(1003, 0, 0, 0, Unit.player);
+      for (int id : new int[] {20, 21, 22, 23, 24, 25, 26}) {
+         int[] seen = fight(id, 30);
+         assertTrue("unit " + id + " attacks", seen[0] > 0);
+      }
+   }
+
+   @Test
+   public void aGunmansShotHurtsThePlayer() {
+      // the first wave is held, so that only the gunman deals harm
+      Unit.findById(20).handleAction(1003, 0, 0, 0, Unit.player);
+      Unit.findById(21).handleAction(1003, 0, 0, 0, Unit.player);
+      Unit.findById(22).handleAction(1002, 0, 0, 0, Unit.player);
+      int health = Unit.player.getAttack();
+      for (int i = 0; i < 300 && Unit.player.getAttack() == health; i++) {
+         LevelTest.frames(1);
+      }
+      assertEquals("one bullet", health - 50, Unit.player.getAttack());
+   }
+
+   @Test
+   public void theBossFightEndsTheLevel() {
+      Unit boss = Unit.findById(80);
+      Game.keysHeld[1] = true;
+      Unit.player.setPos(boss.posX - 100, boss.posY);
+      int[] seen = fight(80, 30);
+      assertTrue("the boss strikes", seen[1] > 0);
+      LevelTest.frames(30);
+      assertNotSame("the level begins anew", boss, Unit.findById(80));
+   }
+}
