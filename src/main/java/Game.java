@@ -334,8 +334,16 @@ final class Game extends Canvas implements Runnable {
       keyQueue |= bit;
    }
 
+   // Letting go of FIRE or 5 ends the player's held attack, of 0 the charge
    protected final void keyReleased(int keyCode) {
-      keyHeld &= ~keyBit(keyCode);
+      int bit = keyBit(keyCode);
+      keyHeld &= ~bit;
+      if ((bit & (1 << 5 | 1 << 11)) != 0) {
+         Unit.debugDraw = false;
+      }
+      if ((bit & 1 << 6) != 0) {
+         Unit.soundEnabled = false;
+      }
    }
 
    // The phone's digit keys give codes 6-15; the others by their game action
