@@ -5397,7 +5397,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             }
             case 103: {
                 Unit spawned;
-                links[allyIndex].markStopped();
+                // Held by a kind-20 enemy (2032); nothing sets an ally link on the way in
+                if (links[allyIndex] != null) {
+                    links[allyIndex].markStopped();
+                }
                 this.changeAttack(-1);
                 // An existing slot unit without flag 134217728 is reused and placed 200 above this
                 // unit. Otherwise a new one is created there.
