@@ -230,6 +230,9 @@ final class Game extends Canvas implements Runnable, CommandListener {
 
    // With restore set the level starts from the save that readSave read back
    static void loadLevel(boolean restore) {
+      // Out of play while the units are set up: in play, kinds 3, 8, 9 and 16 off the view skip
+      // their events, event -1 too
+      gameMode = 0;
       Unit.processLayers();
       Unit.releaseAll();
       String[][] lines = readLines(levelName);
@@ -435,8 +438,16 @@ final class Game extends Canvas implements Runnable, CommandListener {
       keyQueue |= bit;
    }
 
+   // Letting go of FIRE or 5 ends the player's held attack, of 0 the charge
    protected final void keyReleased(int keyCode) {
-      keyHeld &= ~keyBit(keyCode);
+      int bit = keyBit(keyCode);
+      keyHeld &= ~bit;
+      if ((bit & (1 << 5 | 1 << 11)) != 0) {
+         Unit.debugDraw = false;
+      }
+      if ((bit & 1 << 6) != 0) {
+         Unit.soundEnabled = false;
+      }
    }
 
    // The phone's digit keys give codes 6-15; the others by their game action
@@ -553,8 +564,11 @@ final class Game extends Canvas implements Runnable, CommandListener {
       gameMode = mode;
    }
 
+   // A dodging enemy (state 19) asks for scene 12 on its third frame; the game has no screen of
+   // its own for it, so the scene lasts that frame and play goes on from the next
    static void setScene(int mode) {
       gameMode = mode;
+      pendingMode = MODE_PLAY;
    }
 
    static void changeState(int mode) {
@@ -708,8 +722,8 @@ final class Game extends Canvas implements Runnable, CommandListener {
 
    /**
     * Runs a script for the unit whose message is being handled (Unit.cachedUnit, the trigger that
-    * fires it). With camera the camera turns to the units it names; with hold it is sent again
-    * each frame until that unit is finished (messages that count steps, 1036 and 1052, finish
+    * fires it). With camera the camera turns to the units it names; with hold it is sent now and
+    * again each frame until that unit is finished (messages that count steps, 1036 and 1052, finish
     * it); once takes it off the level's scripts when it has run.
     */
    static void sendCommand(int[] script, boolean camera, boolean hold, boolean once) {
@@ -717,17 +731,15 @@ final class Game extends Canvas implements Runnable, CommandListener {
          return;
       }
       Unit sender = Unit.cachedUnit;
+      send(script, sender, camera);
       if (hold && sender != null) {
-         // Sent from the next frame on (a trigger that fires again only holds it again)
+         // Sent again from the next frame on (a trigger that fires again only holds it again)
          heldScript = script;
          heldSender = sender;
          heldCamera = camera;
          heldOnce = once;
-      } else {
-         send(script, sender, camera);
-         if (once) {
-            dropScript(script);
-         }
+      } else if (once) {
+         dropScript(script);
       }
    }
 
