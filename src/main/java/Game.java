@@ -141,9 +141,10 @@ final class Game extends Canvas implements Runnable, CommandListener {
 
    // ---------------------------------------------------------------------------------------------
    //  Keys: code 1-4 up, down, left, right, 5 fire, 6-15 the digits 0-9; bit (1 << code) of
-   //  keyHeld is set while the key is down, of keyHit in the frame it went down
+   //  keyHeld is set while the key is down, of keyHit in the frame it went down, of keyUp in the
+   //  frame it came up
    // ---------------------------------------------------------------------------------------------
-   private static int keyHeld, keyQueue, keyHit, pointerQueue, pointerHit;
+   private static int keyHeld, keyQueue, keyHit, keyUpQueue, keyUp, pointerQueue, pointerHit;
    private static boolean mirrored;
    static boolean inputConsumed, keyLatch, shootLatch, actionPressed;
 
@@ -342,6 +343,8 @@ final class Game extends Canvas implements Runnable, CommandListener {
       stageNum++;
       keyHit = keyQueue;
       keyQueue = 0;
+      keyUp = keyUpQueue;
+      keyUpQueue = 0;
       pointerHit = pointerQueue;
       pointerQueue = 0;
       if (pendingMode != -1) {
@@ -441,13 +444,8 @@ final class Game extends Canvas implements Runnable, CommandListener {
    // Letting go of FIRE or 5 ends the player's held attack, of 0 the charge
    protected final void keyReleased(int keyCode) {
       int bit = keyBit(keyCode);
+      keyUpQueue |= keyHeld & bit;
       keyHeld &= ~bit;
-      if ((bit & (1 << 5 | 1 << 11)) != 0) {
-         Unit.debugDraw = false;
-      }
-      if ((bit & 1 << 6) != 0) {
-         Unit.soundEnabled = false;
-      }
    }
 
    // The phone's digit keys give codes 6-15; the others by their game action
@@ -477,8 +475,13 @@ final class Game extends Canvas implements Runnable, CommandListener {
    }
 
    // Pressed in this frame
-   static boolean isButtonHit(int code) {
+   static boolean isButtonDown(int code) {
       return (keyHit & 1 << code) != 0;
+   }
+
+   // Let go in this frame: a hit, press and release, is complete
+   static boolean isButtonHit(int code) {
+      return (keyUp & 1 << code) != 0;
    }
 
    // Any of the keys in the mask (bits 1 << code) held
@@ -509,7 +512,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
    // Code of the lowest key pressed in this frame, 0 for none
    static int getPressedKey() {
       for (int code = 1; code < 16; code++) {
-         if (isButtonHit(code)) {
+         if (isButtonDown(code)) {
             return code;
          }
       }
@@ -521,7 +524,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
    }
 
    static void clearKeys() {
-      keyHit = keyQueue = 0;
+      keyHit = keyQueue = keyUp = keyUpQueue = 0;
    }
 
    // Starts the player's input tick: no key is used yet

@@ -1228,8 +1228,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                                     // Buttons 11 and 5 are treated as the same action. Holding
                                     // either one takes precedence over button 6.
-                                    if (!Game.isKeyDown(11) && !Game.isKeyDown(5)) {
-                                        if (Game.isKeyDown(6)) {
+                                    if (!Game.isButtonDown(11) && !Game.isButtonDown(5)) {
+                                        if (Game.isButtonDown(6)) {
                                             if (instance.hasExtraFlag(1024)) {
                                                 soundEnabled = false;
                                                 break inputHandling;

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class InputAndGeometryTest {
    @Test
-   public void keyHeldUntilReleasedAndHitOnlyInItsFirstFrame() throws Exception {
+   public void keyDownInItsFirstFrameHeldUntilReleasedAndHitWhenLetGo() throws Exception {
       Phone.start();
       Game canvas = new Game(GloftTR2M.instance, null);
       Game.pause();
@@ -14,15 +14,18 @@ public class InputAndGeometryTest {
       canvas.keyPressed(Canvas.KEY_NUM5);
       Game.update();
       assertTrue(Game.isKeyDown(11));
-      assertTrue(Game.isButtonHit(11));
+      assertTrue(Game.isButtonDown(11));
       assertEquals(11, Game.getPressedKey());
       Game.update();
       assertTrue("still held", Game.isKeyDown(11));
-      assertFalse("hit only in the first frame", Game.isButtonHit(11));
+      assertFalse("down only in the first frame", Game.isButtonDown(11));
+      assertFalse(Game.isButtonHit(11));
       canvas.keyReleased(Canvas.KEY_NUM5);
       Game.update();
       assertFalse(Game.isKeyDown(11));
-      assertEquals(0, Game.readButtons());
+      assertTrue("a hit when let go", Game.isButtonHit(11));
+      Game.update();
+      assertFalse(Game.isButtonHit(11));
    }
 
    @Test
