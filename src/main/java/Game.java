@@ -520,11 +520,15 @@ final class Game extends Canvas implements Runnable {
       }
    }
 
-   // Makes every tile layer draw all its tiles again
+   // Makes every tile layer draw all its tiles again: the whole cached tile window (columns 9
+   // and 11, rows 10 and 12) is forgotten, as when a layer is set up; forgetting only its first
+   // column left the column coming in on the left undrawn when the view moved left
    static void redrawAll() {
       for (int slot = 0; slot < 5 && SoundPlayer.spriteState != null; slot++) {
          if (SoundPlayer.spriteState[slot] != null) {
-            SoundPlayer.spriteState[slot][9] = -1;
+            for (int i = 9; i <= 12; i++) {
+               SoundPlayer.spriteState[slot][i] = -1;
+            }
          }
       }
    }
