@@ -119,9 +119,9 @@ def sheet(number):
     return bytes(out)
 
 def tiles():
-    # tile layer modules, 15 x 15: 0 floor, 1 wall, 2 water
-    out = bytearray(b'\xdf\x03') + struct.pack('<I', 0) + s16(3)
-    for c in (0xFF2E5E2E, 0xFF707070, 0xFF2050B0):
+    # tile layer modules, 15 x 15: 0 floor, 1 wall, 2 water, 3 hazard (Game.MAP_CELLS)
+    out = bytearray(b'\xdf\x03') + struct.pack('<I', 0) + s16(4)
+    for c in (0xFF2E5E2E, 0xFF707070, 0xFF2050B0, 0xFFB03070):
         out += b'\xfe' + struct.pack('<I', c) + bytes([15, 15])
     out += s16(0) + s16(0) + s16(0) + s16(0)
     return bytes(out)

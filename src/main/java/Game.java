@@ -133,6 +133,11 @@ final class Game extends Canvas implements Runnable {
    // Collision map of the level: cells of 15 x 15 pixels, 0 free
    static int mapColumns, mapRows;
    static int[] collisionMap;
+   // Map characters and their collision values: '.' free, '#' wall, '~' water (the only open
+   // space while the player swims, 65535), '^' a hazard cell in the water (4); the background
+   // layer draws a cell with the tile of its character's place here
+   static final String MAP_CELLS = ".#~^";
+   static final int[] MAP_VALUES = {0, 1, 65535, 4};
 
    static {
       for (int i = 0; i <= 64; i++) {
@@ -179,7 +184,8 @@ final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Loads the level file: "map" then its rows ('.' free, '#' wall; a cell is 15 x 15 pixels),
+    * Loads the level file: "map" then its rows (MAP_CELLS: '.' free, '#' wall, '~' water, '^'
+    * hazard; a cell is 15 x 15 pixels),
     * "unit" lines (kind, then the unit's values: id, x, y, animation, flags, extra flags,
     * subtypes and the kind's own values), "script" lines (id, then commands of five values) and
     * a "next" line naming the level that follows this one.
@@ -190,7 +196,7 @@ final class Game extends Canvas implements Runnable {
       String[][] lines = readLines(levelName);
       int rows = 0;
       for (String[] line : lines) {
-         if (line[0].charAt(0) == '.' || line[0].charAt(0) == '#') {
+         if (MAP_CELLS.indexOf(line[0].charAt(0)) >= 0) {
             rows++;
          }
       }
@@ -201,13 +207,13 @@ final class Game extends Canvas implements Runnable {
       nextLevel = null;
       for (String[] line : lines) {
          char c = line[0].charAt(0);
-         if (c == '.' || c == '#') {
+         if (MAP_CELLS.indexOf(c) >= 0) {
             if (collisionMap == null) {
                mapColumns = line[0].length();
                collisionMap = new int[mapColumns * rows];
             }
             for (int col = 0; col < mapColumns; col++) {
-               collisionMap[row * mapColumns + col] = line[0].charAt(col) == '#' ? 1 : 0;
+               collisionMap[row * mapColumns + col] = MAP_VALUES[Math.max(MAP_CELLS.indexOf(line[0].charAt(col)), 0)];
             }
             row++;
          } else if (line[0].equals("unit")) {
@@ -227,13 +233,17 @@ final class Game extends Canvas implements Runnable {
             scripts[id] = numbers(line, 2);
          }
       }
-      // The background layer: one tile a cell, floor or wall
+      // The background layer: one tile a cell, floor, wall, water or hazard
       byte[] header = new byte[4];
       writeShort(header, 0, (short)mapColumns);
       writeShort(header, 2, (short)mapRows);
       byte[] cells = new byte[mapColumns * mapRows * 2];
       for (int i = 0; i < mapColumns * mapRows; i++) {
-         writeShort(cells, 2 * i, (short)collisionMap[i]);
+         int tile = MAP_VALUES.length - 1;
+         while (tile > 0 && MAP_VALUES[tile] != collisionMap[i]) {
+            tile--;
+         }
+         writeShort(cells, 2 * i, (short)tile);
       }
       SoundPlayer.createAnimatedSprite(header, cells, new byte[mapColumns * mapRows], sprites[1]);
       Unit.stepAll(0);
