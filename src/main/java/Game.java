@@ -288,6 +288,10 @@ final class Game extends Canvas implements Runnable {
       stageNum++;
       keyHit = keyQueue;
       keyQueue = 0;
+      // FIRE (or 5) is the action key: it starts an object's interaction, and while a target
+      // icon is up it is latched to walking to that object instead of an attack
+      actionPressed = isButtonHit(5) || isButtonHit(11);
+      keyLatch = iconId != -1;
       pointerHit = pointerQueue;
       pointerQueue = 0;
       if (pendingMode != -1) {
