@@ -9,7 +9,8 @@ Entries 0-27 are the sheets Game.sprites holds, 28 the font.
 Each sheet is an entry of a resource pack (Game.openArchive / readEntry): a 16-bit entry count,
 then for each entry its type byte, 32-bit length and bytes, little-endian.
 Frame kinds: b body; a attack box in front; x attack box on both sides; f firing box at range;
-s solid box; plus the HUD bars (bg, fill) on sheet 4.
+s solid box; p platform (the whole body is ground to stand on); h body hanging below the origin
+(the player in water, whose position is then its head); plus the HUD bars (bg, fill) on sheet 4.
 """
 import struct
 
@@ -37,22 +38,26 @@ SHEETS = {
     18: (0xFFFF0000, 8, 8, 1, 1),
     19: (0xFFC02060, 20, 40, 19, 3),    # enemy 20
     20: (0xFF20A0A0, 20, 30, 7, 3),     # spawner
-    23: (0xFF708090, 30, 20, 50, 3),
+    21: (0xFFC0C000, 24, 16, 34, 3),    # charging hazard 23
+    23: (0xFF708090, 30, 20, 50, 3),    # platform 24, objects 28 and 46
     24: (0xFFB0B0FF, 16, 16, 6, 1),
     25: (0xFF8080FF, 16, 16, 2, 1),
     26: (0xFF806040, 24, 24, 20, 3),
-    27: (0xFF405060, 30, 40, 6, 3),     # gates
+    27: (0xFF405060, 30, 40, 6, 3),     # gates 39
     28: (0xFFFFFFFF, 6, 8, 1, 3),       # font
 }
-FRAME_KINDS = ['b', 'a', 's', 'x', 'f']
+FRAME_KINDS = ['b', 'a', 's', 'x', 'f', 'p', 'h']
 # animation -> list of (frame kind, time); the default is six body frames of one tick
 ATTACK = [('b', 1), ('b', 1), ('a', 1), ('b', 1), ('b', 1), ('b', 1)]
 BOTH = [('b', 1), ('b', 1), ('x', 1), ('b', 1), ('b', 1), ('b', 1)]
 FIRE = [('b', 1), ('b', 1), ('f', 1), ('b', 1), ('b', 1), ('b', 1)]
 SOLID = [('s', 2)]
+HANG = [('h', 1)] * 6
 ANIMS = {
     2: {**{n: ATTACK for n in (0, 1, 2, 15, 52, 60, 62, 63, 65, 73, 74, 75, 83)},
-        71: BOTH, 57: [('b', 1)] * 10},
+        71: BOTH, 57: [('b', 1)] * 10,
+        # water: 54 rises and its box's top moves the position up to the head (state 301)
+        54: [('p', 1)] * 6, **{n: HANG for n in (40, 42, 45, 46, 47, 48, 55, 99, 100, 109)}},
     3: {n: ATTACK for n in (11, 13, 29, 31, 55, 56, 58)},
     9: {11: FIRE, 17: FIRE, 18: ATTACK},
     19: {11: ATTACK},
@@ -60,15 +65,20 @@ ANIMS = {
     16: {2: BOTH},
     10: {n: BOTH for n in (0, 1, 2, 3, 4, 26, 33, 35)},
     7: {0: SOLID},
-    5: {10: SOLID},
-    23: {1: SOLID, 5: SOLID},
+    # 30's block (anims 0, 1), 29's crate (7 falls and hits, 10 solid), 43's rock (5 falls and hits)
+    5: {0: SOLID, 1: SOLID, 5: [('x', 2)], 7: [('x', 2)], 10: SOLID},
+    21: {18: [('x', 2)]},
+    # 24's platform (10), 28 (1, 5)
+    23: {1: SOLID, 5: SOLID, 10: [('p', 2)]},
+    27: {0: SOLID},
     4: {0: [('bg', 1)], 1: [('fill', 1)], 10: [('bg', 1)], 11: [('fill', 1)],
         18: [('bg', 1)], 19: [('fill', 1)]},
 }
 
 def rects(kind, w, h):
     return {'a': [(0, -10, 36, 20)], 'x': [(-30, -10, 60, 20)], 'f': [(30, -10, 60, 20)],
-            's': [(-w // 2, -12, w, 12)]}.get(kind, [])
+            's': [(-w // 2, -12, w, 12)], 'p': [(-w // 2, -h, w, h)],
+            'h': [(-w // 2, 0, w, h)]}.get(kind, [])
 
 def sheet(number):
     colour, w, h, anims, frames = SHEETS[number]
@@ -89,7 +99,7 @@ def sheet(number):
         elif k == 'fill':
             fms.append((2, 0, 0))
         else:
-            fms.append((0, -w // 2, -h))
+            fms.append((0, -w // 2, 0 if k == 'h' else -h))
         boxes.append(rects(k, w, h))
     out += s16(len(fms))
     for m, ox, oy in fms:

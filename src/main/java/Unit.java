@@ -11898,6 +11898,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 this.computeHitBox();
                 this.step();
                 switch (this.state) {
+                    case 0: {
+                        // The player stands on this platform (its point is off the walkable map
+                        // and inside these bounds; see the player's terrain correction).
+                        if (player.links[targetSlot] == this) {
+                            this.moveToX(1);
+                        }
+                        return 1;
+                    }
                     case 1: {
                         // Once delay passes 1000, the unit starts moving right at 5 pixels per
                         // step.
@@ -12843,6 +12851,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (this.stats2[6] != -1) {
                     this.links[0] = findById(this.stats2[6]);
                 }
+                // links[1] is the unit that state 2 moves down to stats2[7]; its id is stats2[10]
+                this.links[1] = findById(this.stats2[10]);
                 if (this.stats2[8] != -1) {
                     this.links[2] = findById(this.stats2[8]);
                     break;
