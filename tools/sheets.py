@@ -9,8 +9,9 @@ Entries 0-27 are the sheets Game.sprites holds, 28 the font, 29 the font's chara
 Each sheet is an entry of a resource pack (Game.openArchive / readEntry): a 16-bit entry count,
 then for each entry its type byte, 32-bit length and bytes, little-endian.
 Frame kinds: b body; a attack box in front; x attack box on both sides; f shot's starting point in front;
-s solid box; p attack box on both sides and a shot's starting point in front (box 1); plus the
-HUD bars (bg, fill) on sheet 4.
+s solid box; p attack box on both sides and a shot's starting point in front (box 1); g platform
+(the whole body is ground to stand on); h body hanging below the origin (the player in water,
+whose position is then its head); plus the HUD bars (bg, fill) on sheet 4.
 """
 import struct
 
@@ -38,15 +39,16 @@ SHEETS = {
     18: (0xFFFF0000, 8, 8, 1, 1),
     19: (0xFFC02060, 20, 40, 19, 3),    # enemy 20
     20: (0xFF20A0A0, 20, 30, 7, 3),     # spawner
-    23: (0xFF708090, 30, 20, 50, 3),
+    21: (0xFFC0C000, 24, 16, 34, 3),    # charging hazard 23
+    23: (0xFF708090, 30, 20, 50, 3),    # platform 24, objects 28 and 46
     24: (0xFFB0B0FF, 16, 16, 6, 1),
     25: (0xFF8080FF, 16, 16, 2, 1),
     26: (0xFF806040, 24, 24, 20, 3),
-    27: (0xFF405060, 30, 40, 6, 3),     # gates
+    27: (0xFF405060, 30, 40, 6, 3),     # gates 39
 }
 # sheets whose frames are centred on the point they are drawn at (13: the message background)
 CENTRED = {13}
-FRAME_KINDS = ['b', 'a', 's', 'x', 'f', 'p']
+FRAME_KINDS = ['b', 'a', 's', 'x', 'f', 'p', 'g', 'h']
 # animation -> list of (frame kind, time); the default is six body frames of one tick
 ATTACK = [('b', 1), ('b', 1), ('a', 1), ('b', 1), ('b', 1), ('b', 1)]
 BOTH = [('b', 1), ('b', 1), ('x', 1), ('b', 1), ('b', 1), ('b', 1)]
@@ -56,9 +58,12 @@ SOLID = [('s', 2)]
 TWO_BLOWS = [('b', 1)] * 2 + [('a', 1)] + [('b', 1)] * 5 + [('a', 1), ('b', 1)]
 # the boss's slam, which in its ranged attack also fires three shots from box 1
 SLAM_SHOT = [('b', 1), ('b', 1), ('x', 1), ('p', 1), ('b', 1), ('b', 1)]
+HANG = [('h', 1)] * 6
 ANIMS = {
     2: {**{n: ATTACK for n in (0, 1, 2, 15, 52, 60, 62, 63, 65, 73, 74, 75, 83)},
-        71: BOTH, 57: [('b', 1)] * 10},
+        71: BOTH, 57: [('b', 1)] * 10,
+        # water: 54 rises and its box's top moves the position up to the head (state 301)
+        54: [('g', 1)] * 6, **{n: HANG for n in (40, 42, 45, 46, 47, 48, 55, 99, 100, 109)}},
     3: {**{n: ATTACK for n in (13, 29, 31, 55, 56, 58)}, 11: TWO_BLOWS},
     9: {11: FIRE, 17: FIRE, 18: ATTACK},
     19: {11: ATTACK},
@@ -66,8 +71,12 @@ ANIMS = {
     16: {2: BOTH},
     10: {n: BOTH for n in (0, 1, 2, 3, 4, 26, 33, 35)},
     7: {0: SOLID},
-    5: {10: SOLID},
-    23: {1: SOLID, 5: SOLID},
+    # 30's block (anims 0, 1), 29's crate (7 falls and hits, 10 solid), 43's rock (5 falls and hits)
+    5: {0: SOLID, 1: SOLID, 5: [('x', 2)], 7: [('x', 2)], 10: SOLID},
+    21: {18: [('x', 2)]},
+    # 24's platform (10), 28 (1, 5)
+    23: {1: SOLID, 5: SOLID, 10: [('g', 2)]},
+    27: {0: SOLID},
     4: {0: [('bg', 1)], 1: [('fill', 1)], 10: [('bg', 1)], 11: [('fill', 1)],
         18: [('bg', 1)], 19: [('fill', 1)]},
 }
@@ -75,7 +84,8 @@ ANIMS = {
 def rects(kind, w, h):
     return {'a': [(0, -10, 36, 20)], 'x': [(-30, -10, 60, 20)], 'f': [(2, -10, 4, 20)],
             'p': [(-30, -10, 60, 20), (w // 2, -5, 8, 10)],
-            's': [(-w // 2, -12, w, 12)]}.get(kind, [])
+            's': [(-w // 2, -12, w, 12)], 'g': [(-w // 2, -h, w, h)],
+            'h': [(-w // 2, 0, w, h)]}.get(kind, [])
 
 def sheet(number):
     colour, w, h, anims, frames = SHEETS[number]
@@ -96,7 +106,7 @@ def sheet(number):
         elif k == 'fill':
             fms.append((2, 0, 0))
         else:
-            fms.append((0, -w // 2, -h // 2 if number in CENTRED else -h))
+            fms.append((0, -w // 2, 0 if k == 'h' else -h // 2 if number in CENTRED else -h))
         boxes.append(rects(k, w, h))
     out += s16(len(fms))
     for m, ox, oy in fms:
@@ -145,9 +155,9 @@ def font_map():
     return b''.join(s16(v) for v in (1, ord(' '), 2))
 
 def tiles():
-    # tile layer modules, 15 x 15: 0 floor, 1 wall, 2 water
-    out = bytearray(b'\xdf\x03') + struct.pack('<I', 0) + s16(3)
-    for c in (0xFF2E5E2E, 0xFF707070, 0xFF2050B0):
+    # tile layer modules, 15 x 15: 0 floor, 1 wall, 2 water, 3 hazard (Game.MAP_CELLS)
+    out = bytearray(b'\xdf\x03') + struct.pack('<I', 0) + s16(4)
+    for c in (0xFF2E5E2E, 0xFF707070, 0xFF2050B0, 0xFFB03070):
         out += b'\xfe' + struct.pack('<I', c) + bytes([15, 15])
     out += s16(0) + s16(0) + s16(0) + s16(0)
     return bytes(out)

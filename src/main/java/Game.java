@@ -151,6 +151,11 @@ final class Game extends Canvas implements Runnable, CommandListener {
    // Collision map of the level: cells of 15 x 15 pixels, 0 free
    static int mapColumns, mapRows;
    static int[] collisionMap;
+   // Map characters and their collision values: '.' free, '#' wall, '~' water (the only open
+   // space while the player swims, 65535), '^' a hazard cell in the water (4); the background
+   // layer draws a cell with the tile of its character's place here
+   static final String MAP_CELLS = ".#~^";
+   static final int[] MAP_VALUES = {0, 1, 65535, 4};
 
    static {
       for (int i = 0; i <= 64; i++) {
@@ -220,7 +225,8 @@ final class Game extends Canvas implements Runnable, CommandListener {
    }
 
    /**
-    * Loads the level file: "map" then its rows ('.' free, '#' wall; a cell is 15 x 15 pixels),
+    * Loads the level file: "map" then its rows (MAP_CELLS: '.' free, '#' wall, '~' water, '^'
+    * hazard; a cell is 15 x 15 pixels),
     * "unit" lines (kind, then the unit's values: id, x, y, animation, flags, extra flags,
     * subtypes and the kind's own values), "script" lines (id, then commands of five values) and
     * a "next" line naming the level that follows this one.
@@ -239,7 +245,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
       String[][] lines = readLines(levelName);
       int rows = 0;
       for (String[] line : lines) {
-         if (line[0].charAt(0) == '.' || line[0].charAt(0) == '#') {
+         if (MAP_CELLS.indexOf(line[0].charAt(0)) >= 0) {
             rows++;
          }
       }
@@ -251,13 +257,13 @@ final class Game extends Canvas implements Runnable, CommandListener {
       nextLevel = null;
       for (String[] line : lines) {
          char c = line[0].charAt(0);
-         if (c == '.' || c == '#') {
+         if (MAP_CELLS.indexOf(c) >= 0) {
             if (collisionMap == null) {
                mapColumns = line[0].length();
                collisionMap = new int[mapColumns * rows];
             }
             for (int col = 0; col < mapColumns; col++) {
-               collisionMap[row * mapColumns + col] = line[0].charAt(col) == '#' ? 1 : 0;
+               collisionMap[row * mapColumns + col] = MAP_VALUES[Math.max(MAP_CELLS.indexOf(line[0].charAt(col)), 0)];
             }
             row++;
          } else if (line[0].equals("unit")) {
@@ -277,13 +283,17 @@ final class Game extends Canvas implements Runnable, CommandListener {
             scripts[id] = numbers(line, 2);
          }
       }
-      // The background layer: one tile a cell, floor or wall
+      // The background layer: one tile a cell, floor, wall, water or hazard
       byte[] header = new byte[4];
       writeShort(header, 0, (short)mapColumns);
       writeShort(header, 2, (short)mapRows);
       byte[] cells = new byte[mapColumns * mapRows * 2];
       for (int i = 0; i < mapColumns * mapRows; i++) {
-         writeShort(cells, 2 * i, (short)collisionMap[i]);
+         int tile = MAP_VALUES.length - 1;
+         while (tile > 0 && MAP_VALUES[tile] != collisionMap[i]) {
+            tile--;
+         }
+         writeShort(cells, 2 * i, (short)tile);
       }
       SoundPlayer.createAnimatedSprite(header, cells, new byte[mapColumns * mapRows], sprites[1]);
       if (restore) {
@@ -345,6 +355,10 @@ final class Game extends Canvas implements Runnable, CommandListener {
       keyQueue = 0;
       keyUp = keyUpQueue;
       keyUpQueue = 0;
+      // FIRE (or 5) is the action key: it starts an object's interaction, and while a target
+      // icon is up it is latched to walking to that object instead of an attack
+      actionPressed = isButtonHit(5) || isButtonHit(11);
+      keyLatch = iconId != -1;
       pointerHit = pointerQueue;
       pointerQueue = 0;
       if (pendingMode != -1) {
@@ -641,11 +655,15 @@ final class Game extends Canvas implements Runnable, CommandListener {
       }
    }
 
-   // Makes every tile layer draw all its tiles again
+   // Makes every tile layer draw all its tiles again: the whole cached tile window (columns 9
+   // and 11, rows 10 and 12) is forgotten, as when a layer is set up; forgetting only its first
+   // column left the column coming in on the left undrawn when the view moved left
    static void redrawAll() {
       for (int slot = 0; slot < 5 && SoundPlayer.spriteState != null; slot++) {
          if (SoundPlayer.spriteState[slot] != null) {
-            SoundPlayer.spriteState[slot][9] = -1;
+            for (int i = 9; i <= 12; i++) {
+               SoundPlayer.spriteState[slot][i] = -1;
+            }
          }
       }
    }
