@@ -11,12 +11,7 @@ public class EnemiesTest {
 
    @Before
    public void level() throws Exception {
-      Phone.hold();
-      canvas = new Game(GloftTR2M.instance, null);
-      Game.clearKeys();
-      Game.levelName = "/level2.txt";
-      Game.loadLevel();
-      Game.frameTime = Game.FRAME_MS;
+      canvas = Phone.level("/level2.txt");
    }
 
    @After

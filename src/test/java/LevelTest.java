@@ -12,12 +12,7 @@ public class LevelTest {
 
    @Before
    public void level() throws Exception {
-      Phone.hold();
-      canvas = new Game(GloftTR2M.instance, null);
-      Game.clearKeys();
-      Game.levelName = "/level1.txt";
-      Game.loadLevel();
-      Game.frameTime = Game.FRAME_MS;
+      canvas = Phone.level("/level1.txt");
    }
 
    static void frames(int n) {

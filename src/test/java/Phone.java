@@ -14,6 +14,17 @@ final class Phone {
       }
    }
 
+   // Holds the game's loop and loads a level afresh; answers a canvas to send keys to
+   static Game level(String name) throws Exception {
+      hold();
+      Game canvas = new Game(GloftTR2M.instance, null);
+      Game.clearKeys();
+      Game.levelName = name;
+      Game.loadLevel();
+      Game.frameTime = Game.FRAME_MS;
+      return canvas;
+   }
+
    // Holds the game's own loop, so that the test runs the frames itself
    static void hold() throws Exception {
       start();
