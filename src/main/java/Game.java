@@ -92,8 +92,9 @@ final class Game extends Canvas implements Runnable, CommandListener {
    static int currentRoom, currentStage, currentArea;
    // Script flags 0-6 (action 1061); 2 holds every unit but the player and the camera
    static boolean[] gameFlags = new boolean[7];
-   // Debug switches: [0] one hit kills, [1] the player takes no damage, [2] no terrain correction
+   // Debug switch: [0] one hit kills
    static boolean[] debugFlags = new boolean[3];
+   // Debug switches: [1] the player takes no damage, [2] no terrain correction
    static boolean[] keysHeld = new boolean[3];
    static int showDebugRects, showUnitBounds;
 
@@ -964,8 +965,8 @@ final class Game extends Canvas implements Runnable, CommandListener {
    // ---------------------------------------------------------------------------------------------
    //  Numbers
    // ---------------------------------------------------------------------------------------------
-   // Angle 0 points right and a quarter turn points down the screen: sin(a) is the x part and
-   // sin(quarterTurn - a) the y part of the unit vector at angle a, 256 long
+   // Angle 0 points right and a quarter turn points down the screen: sin(a) is the x part (the
+   // cosine) and sin(quarterTurn - a) the y part (the sine) of the unit vector at angle a, 256 long
    static int sin(int angle) {
       angle = angle + quarterTurn & 255;
       if (angle <= 64) {
@@ -978,14 +979,14 @@ final class Game extends Canvas implements Runnable, CommandListener {
       return -sinTable[256 - angle];
    }
 
-   // Size of the box around a w x h rectangle turned by the angle whose cosine and sine are given
-   static void rotateOffset(int cos, int sin, int w, int h, int[] out) {
+   // Size of the box around a w x h rectangle turned by the angle whose sine and cosine are given
+   static void rotateOffset(int sin, int cos, int w, int h, int[] out) {
       out[0] = Math.abs(w * cos) + Math.abs(h * sin) >> 8;
       out[1] = Math.abs(w * sin) + Math.abs(h * cos) >> 8;
    }
 
-   // The vector (dx, dy) turned by the angle whose cosine and sine are given
-   static void rotateOffsetAbs(int cos, int sin, int dx, int dy, int[] out) {
+   // The vector (dx, dy) turned by the angle whose sine and cosine are given
+   static void rotateOffsetAbs(int sin, int cos, int dx, int dy, int[] out) {
       out[0] = dx * cos - dy * sin >> 8;
       out[1] = dx * sin + dy * cos >> 8;
    }
@@ -1083,10 +1084,10 @@ final class Game extends Canvas implements Runnable, CommandListener {
       boolean rotate = (transformFlags & 65536) != 0 || (transformFlags & 8192) != 0 && matrix[13][6] % angleStep != 0;
       if (rotate) {
          int angle = (transformFlags & 8192) != 0 ? matrix[13][6] : matrix[16][0];
-         int cos = sin(quarterTurn - angle);
-         int sn = sin(angle);
+         int cos = sin(angle);
+         int sn = sin(quarterTurn - angle);
          int[] box = new int[2];
-         rotateOffset(cos, sn, w, h, box);
+         rotateOffset(sn, cos, w, h, box);
          int rw = Math.max(box[0], 1);
          int rh = Math.max(box[1], 1);
          int[] turned = new int[rw * rh];

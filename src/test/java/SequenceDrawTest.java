@@ -62,4 +62,35 @@ public class SequenceDrawTest {
       assertEquals(RED, px[5 * 24 + 16]);
       assertEquals(BLUE, px[4 * 24 + 11]);
    }
+   // The bitmap turned by effect slot 16 about its top-left corner at (12, 6): the box around its
+   // red pixels (x, y, width, height) at angle 0, a quarter and a half turn
+   @Test
+   public void rotatedBitmapTurnsByItsAngle() throws Exception {
+      Phone.start();
+      Sequence seq = new Sequence();
+      seq.initData(sprite(), 0);
+      int[][] boxes = {{12, 6, 4, 2}, {10, 6, 2, 4}, {8, 4, 4, 2}};
+      Game.enableEffect(16, true);
+      try {
+         for (int turn = 0; turn < 3; turn++) {
+            Game.matrix[16][0] = turn * Game.quarterTurn;
+            Image image = Image.createImage(24, 12);
+            seq.drawCell(image.getGraphics(), 0, 0, 12, 6, 0);
+            int[] px = new int[24 * 12];
+            image.getRGB(px, 0, 24, 0, 0, 24, 12);
+            int x0 = 24, y0 = 12, x1 = -1, y1 = -1;
+            for (int i = 0; i < px.length; i++) {
+               if (px[i] == RED) {
+                  x0 = Math.min(x0, i % 24);
+                  y0 = Math.min(y0, i / 24);
+                  x1 = Math.max(x1, i % 24);
+                  y1 = Math.max(y1, i / 24);
+               }
+            }
+            assertArrayEquals("turn " + turn, boxes[turn], new int[] {x0, y0, x1 - x0 + 1, y1 - y0 + 1});
+         }
+      } finally {
+         Game.disableEffect(16, true);
+      }
+   }
 }
