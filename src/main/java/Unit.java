@@ -5402,6 +5402,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     links[allyIndex].markStopped();
                 }
                 this.changeAttack(-1);
+                // Only a 2012 hit ends the hold; once the drain reaches 0 the player falls
+                if (getAttack() <= 0) {
+                    moveTo(65536, 101);
+                }
                 // An existing slot unit without flag 134217728 is reused and placed 200 above this
                 // unit. Otherwise a new one is created there.
                 if ((spawned = getSlot()) != null && !spawned.hasFlag(134217728)) {

@@ -60,6 +60,19 @@ public class EnemiesTest {
    }
 
    @Test
+   public void aThrowersHoldEnds() {
+      // the player comes within 80 pixels of the thrower while its grab is armed
+      Unit held = Unit.player, thrower = Unit.findById(21);
+      held.setPos(thrower.posX - 60, thrower.posY);
+      LevelTest.frames(12);
+      assertEquals("held", 103, held.state);
+      for (int i = 0; i < 400 && Unit.player == held; i++) {
+         LevelTest.frames(1);
+      }
+      assertNotSame("the held player falls and the level begins anew", held, Unit.player);
+   }
+
+   @Test
    public void aGunmansShotHurtsThePlayer() {
       // the first wave is held, so that only the gunman deals harm
       Unit.findById(20).handleAction(1003, 0, 0, 0, Unit.player);
