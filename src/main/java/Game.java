@@ -498,6 +498,13 @@ final class Game extends Canvas implements Runnable, CommandListener {
       return (keyUp & 1 << code) != 0;
    }
 
+   // Pressed in this frame for a count of presses (the mash at an anchor): the press is spent
+   // there, so the hit that completes it neither attacks nor starts the held action
+   static boolean hasItem(int code) {
+      shootLatch |= isButtonDown(code);
+      return isButtonDown(code);
+   }
+
    // Any of the keys in the mask (bits 1 << code) held
    static boolean isFireHeld(int mask) {
       return ((keyHeld | keyHit) & mask) != 0;

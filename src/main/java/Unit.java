@@ -1333,14 +1333,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                             if (isPassable(posX - (deltaX >> 8), posY)) {
                                                 if (velX < 0) {
                                                     if (isPassable(posX - (deltaX / 2 >> 8), (player.anchorX2 - player.anchorY >> 8) + (deltaX / 2 >> 8))) {
-                                                        player.setPosX(player.anchorX - player.deltaX / 2 >> 8);
+                                                        player.setPosX(posX - (deltaX / 2 >> 8));
                                                         player.setPosY((player.anchorX2 - player.anchorY >> 8) + (deltaX / 2 >> 8));
                                                     } else {
                                                         player.setPosX(player.anchorX - player.deltaX >> 8);
                                                     }
                                                 } else if (velX > 0) {
                                                     if (isPassable(posX - (deltaX / 2 >> 8), (player.anchorX2 - player.anchorY >> 8) + (deltaX / 2 >> 8))) {
-                                                        player.setPosX(player.anchorX - player.deltaX / 2 >> 8);
+                                                        player.setPosX(posX - (deltaX / 2 >> 8));
                                                         player.setPosY((player.anchorX2 - player.anchorY >> 8) + (deltaX / 2 >> 8));
                                                     } else {
                                                         player.setPosX(player.anchorX - player.deltaX >> 8);
@@ -4185,7 +4185,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			break;
 		case 1036:
 			// The first call seeds the counter stats[9] from rotation, and flag 8192 marks a count
-			// in progress. The count drops only while item 11 is held. When no free unit is
+			// in progress. The count drops once for each press of key 11 (5). When no free unit is
 			// usable, a new unit is created and the count is left unchanged.
 			if(!player.hasExtraFlag(8192)){
 				player.stats[9] = player.stats[10] = rotation;
@@ -4201,7 +4201,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			
 			triggerCell();
 			getSlot().setPos(x2, y2);
-			if(Game.isKeyDown(11)){
+			if(Game.hasItem(11)){
 				player.stats[9]--;
 				player.resetCooldown(0);
 				player.playAnim(cachedUnit.stats2[14]);

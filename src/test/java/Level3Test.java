@@ -89,6 +89,21 @@ public class Level3Test {
    }
 
    @Test
+   public void pressesOf5AtTheAnchorFinishItsCount() {
+      Unit.player.setPos(330, 400);
+      hold(Canvas.FIRE, 1);
+      LevelTest.frames(10);
+      for (int i = 0; i < 20; i++) {
+         canvas.keyPressed(Canvas.KEY_NUM5);
+         LevelTest.frames(1);
+         canvas.keyReleased(Canvas.KEY_NUM5);
+         LevelTest.frames(2);
+      }
+      assertEquals("standing, not attacking", 0, Unit.player.state);
+      assertFalse("the anchor lets its pickup out", Unit.findById(52).hasFlag(8));
+   }
+
+   @Test
    public void aCameraZoneHoldsTheCamera() {
       // Over the shaft a free camera would show the map's right end, 990 - 176
       Unit.player.setPos(960, 300);

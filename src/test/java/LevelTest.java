@@ -52,6 +52,14 @@ public class LevelTest {
    }
 
    @Test
+   public void theStepBackFromAWallLeavesThePlayerOutsideIt() {
+      canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
+      frames(20);
+      canvas.keyReleased(canvas.getKeyCode(Canvas.LEFT));
+      assertEquals(0, Game.tileAt(Unit.player.posX, Unit.player.posY));
+   }
+
+   @Test
    public void attacksLowerAnEnemysHealthUntilItDies() {
       Unit enemy = Unit.findById(20);
       Unit.player.setPos(enemy.posX - 30, enemy.posY);
