@@ -127,7 +127,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
    // HUD: timer (-1 hidden), screen flash, target icon, hint, the point pickups fly to
    static int timerValue = -1, timerLimit = -1;
    static int flashMode, flashR, flashG, flashB;
-   static int iconId = -1, iconX, iconY, hintId = -1, hintTime;
+   static int iconId = -1, hintId = -1, hintTime;
    static int hudX = 160, hudY = 12, barHeight = 6;
    static boolean showPanel;
    static int cursorX, cursorY, pendingX, pendingY, pickPending = -1;
@@ -356,9 +356,14 @@ final class Game extends Canvas implements Runnable, CommandListener {
       keyUp = keyUpQueue;
       keyUpQueue = 0;
       // FIRE (or 5) is the action key: it starts an object's interaction, and while a target
-      // icon is up it is latched to walking to that object instead of an attack
+      // icon is up it is latched to walking to that object instead of an attack. Latched, it
+      // has no hold action to wait for, so its press is a hit too: the walk starts with FIRE
+      // still down and goes on while a key is held (a frame with none ends it, at the object)
       actionPressed = isButtonHit(5) || isButtonHit(11);
       keyLatch = iconId != -1;
+      if (keyLatch) {
+         keyUp |= keyHit & (1 << 5 | 1 << 11);
+      }
       pointerHit = pointerQueue;
       pointerQueue = 0;
       if (pendingMode != -1) {
@@ -433,8 +438,9 @@ final class Game extends Canvas implements Runnable, CommandListener {
       // The coin count beside a coin at the point that pickups fly to
       sprites[11].drawCell(g, 4, 0, hudX, hudY + 5, 0);
       font.drawText(g, String.valueOf(coinCount), hudX - 8, hudY, 10);
-      if (iconId >= 0) {
-         sprites[4].drawTileAt(g, iconId, iconX, iconY, 0);
+      Unit target = Unit.player.links[Unit.guardSlot];
+      if (iconId >= 0 && target != null) {
+         sprites[4].drawTileAt(g, iconId, target.posX - Unit.viewX, target.posY - Unit.viewY, 0);
       }
       if (hintId >= 0) {
          font.drawText(g, getText(hintId), SCREEN_WIDTH / 2, 205, 3);
@@ -707,10 +713,13 @@ final class Game extends Canvas implements Runnable, CommandListener {
       totalScore += n;
    }
 
+   // The target icon (a frame of sheet 4) marks the player's guard target: both callers take
+   // player.links[guardSlot] as they call this (kind 10 just before, kind 28 just after) and call
+   // hideIcon where they give it up or the player leaves, so the HUD draws it on that unit and it
+   // moves with it. Neither x, y is a place by the unit: kind 10 passes 0, 0 and kind 28 its
+   // place on the screen moved 20 right and 280 up, above the 220-pixel screen
    static void showIcon(int icon, int x, int y) {
       iconId = icon;
-      iconX = x;
-      iconY = y;
    }
 
    static void hideIcon() {

@@ -44,6 +44,35 @@ public class Level3Test {
    }
 
    @Test
+   public void holdingFireBesideTheGuardTargetWalksThePlayerThereAndOpensIt() {
+      Unit guard = Unit.findById(31);
+      Unit.player.setPos(185, 230);
+      LevelTest.frames(3);
+      hold(Canvas.FIRE, 20);
+      assertEquals("walked to it", guard.posX, Unit.player.posX);
+      assertTrue("it opens", guard.state > 0);
+   }
+
+   @Test
+   public void theTargetIconIsDrawnOnItsObject() {
+      Unit guard = Unit.findById(31);
+      Unit.player.setPos(185, 230);
+      LevelTest.frames(3);
+      canvas.paint(LevelTest.screen.getGraphics());
+      int[] px = new int[1];
+      LevelTest.screen.getRGB(px, 0, 1, guard.posX - Unit.viewX + 20, guard.posY - Unit.viewY + 1, 1, 1);
+      assertEquals("icon 0, the dark bar frame", 0x303030, px[0] & 0xFFFFFF);
+   }
+
+   @Test
+   public void aPuzzleObjectStartsUnbuiltAndShowsItsIcon() {
+      Unit.player.setPos(345, 470);
+      LevelTest.frames(3);
+      assertEquals(0, Unit.findById(56).state);
+      assertEquals(5, Game.iconId);
+   }
+
+   @Test
    public void aBreakableBreaksUnderHits() {
       Unit crate = Unit.findById(30);
       hit(crate, 200);
