@@ -20,6 +20,8 @@ public class LevelTest {
          screen = Image.createImage(Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
       }
       for (int i = 0; i < n; i++) {
+         // the held loop still times its frames, so each test frame is set to the full 66 ms
+         Game.frameTime = Game.FRAME_MS;
          Game.update();
          Game.screenGraphics = screen.getGraphics();
          Unit.refreshActiveLists();
