@@ -9,9 +9,11 @@ Entries 0-27 are the sheets Game.sprites holds, 28 the font, 29 the font's chara
 Each sheet is an entry of a resource pack (Game.openArchive / readEntry): a 16-bit entry count,
 then for each entry its type byte, 32-bit length and bytes, little-endian.
 Frame kinds: b body; a attack box in front; x attack box on both sides; f shot's starting point in front;
-s solid box; p attack box on both sides and a shot's starting point in front (box 1); g platform
+s solid box; p the slam's box (as w) and a shot's starting point in front (box 1); g platform
 (the whole body is ground to stand on); h body hanging below the origin (the player in water,
-whose position is then its head); plus the HUD bars (bg, fill) on sheet 4.
+whose position is then its head); w the boss's slam, a box on both sides that reaches 50 (the
+gap under which it slams, bottomTable[6]; it stops at 40) and 20 up and down (the gap its
+ranged slam closes first); plus the HUD bars (bg, fill) on sheet 4.
 """
 import struct
 
@@ -48,7 +50,7 @@ SHEETS = {
 }
 # sheets whose frames are centred on the point they are drawn at (13: the message background)
 CENTRED = {13}
-FRAME_KINDS = ['b', 'a', 's', 'x', 'f', 'p', 'g', 'h']
+FRAME_KINDS = ['b', 'a', 's', 'x', 'f', 'p', 'g', 'h', 'w']
 # animation -> list of (frame kind, time); the default is six body frames of one tick
 ATTACK = [('b', 1), ('b', 1), ('a', 1), ('b', 1), ('b', 1), ('b', 1)]
 BOTH = [('b', 1), ('b', 1), ('x', 1), ('b', 1), ('b', 1), ('b', 1)]
@@ -57,17 +59,22 @@ SOLID = [('s', 2)]
 # two blows: the second one (after frame 7) knocks down when kind 32 deals it
 TWO_BLOWS = [('b', 1)] * 2 + [('a', 1)] + [('b', 1)] * 5 + [('a', 1), ('b', 1)]
 # the boss's slam, which in its ranged attack also fires three shots from box 1
-SLAM_SHOT = [('b', 1), ('b', 1), ('x', 1), ('p', 1), ('b', 1), ('b', 1)]
+SLAM = [('b', 1), ('b', 1), ('w', 1), ('b', 1), ('b', 1), ('b', 1)]
+SLAM_SHOT = [('b', 1), ('b', 1), ('w', 1), ('p', 1), ('b', 1), ('b', 1)]
+# the player's short and middle charge (73, 74) strike with cooldowns[8] on the frame they are
+# let go on, their first; while any charge plays, a later frame's box sends cooldowns[9], as
+# the full charge's (75, ATTACK) third frame does
+CHARGE = [('a', 1)] + [('b', 1)] * 5
 HANG = [('h', 1)] * 6
 ANIMS = {
-    2: {**{n: ATTACK for n in (0, 1, 2, 15, 52, 60, 62, 63, 65, 73, 74, 75, 83)},
+    2: {**{n: ATTACK for n in (0, 1, 2, 15, 52, 60, 62, 63, 65, 75, 83)}, 73: CHARGE, 74: CHARGE,
         71: BOTH, 57: [('b', 1)] * 10,
         # water: 54 rises and its box's top moves the position up to the head (state 301)
         54: [('g', 1)] * 6, **{n: HANG for n in (40, 42, 45, 46, 47, 48, 55, 99, 100, 109)}},
     3: {**{n: ATTACK for n in (13, 29, 31, 55, 56, 58)}, 11: TWO_BLOWS},
     9: {11: FIRE, 17: FIRE, 18: ATTACK},
     19: {11: ATTACK},
-    14: {9: ATTACK, 6: SLAM_SHOT, 7: BOTH},
+    14: {9: ATTACK, 6: SLAM_SHOT, 7: SLAM},
     16: {2: BOTH},
     10: {n: BOTH for n in (0, 1, 2, 3, 4, 26, 33, 35)},
     7: {0: SOLID},
@@ -83,7 +90,7 @@ ANIMS = {
 
 def rects(kind, w, h):
     return {'a': [(0, -10, 36, 20)], 'x': [(-30, -10, 60, 20)], 'f': [(2, -10, 4, 20)],
-            'p': [(-30, -10, 60, 20), (w // 2, -5, 8, 10)],
+            'p': [(-50, -20, 100, 40), (w // 2, -5, 8, 10)], 'w': [(-50, -20, 100, 40)],
             's': [(-w // 2, -12, w, 12)], 'g': [(-w // 2, -h, w, h)],
             'h': [(-w // 2, 0, w, h)]}.get(kind, [])
 

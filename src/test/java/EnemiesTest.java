@@ -73,6 +73,29 @@ public class EnemiesTest {
    }
 
    @Test
+   public void theSecondWaveComesThoughTheFirstFallsFarOn() {
+      // Played straight through: the thrower falls near the teleporter, and the player goes on
+      Game.keysHeld[1] = true;
+      fight(20, 30);
+      Unit.findById(21).setPos(680, 150);
+      fight(21, 30);
+      LevelTest.frames(10);
+      assertFalse("wave 2 let go", Unit.findById(22).hasFlag(8));
+   }
+
+   @Test
+   public void theBossSlamsAPlayerWhoStandsStill() {
+      Unit boss = Unit.findById(80);
+      Unit.player.setPos(boss.posX - 80, boss.posY);
+      boss.handleAction(1002, 0, 0, 0, Unit.player);
+      int health = Unit.player.getAttack();
+      for (int i = 0; i < 100 && Unit.player.getAttack() == health; i++) {
+         LevelTest.frames(1);
+      }
+      assertEquals("a slam", health - Unit.bottomTable[12], Unit.player.getAttack());
+   }
+
+   @Test
    public void theBossFightEndsTheLevel() {
       Unit boss = Unit.findById(80);
       Game.keysHeld[1] = true;

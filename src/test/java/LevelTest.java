@@ -72,4 +72,19 @@ public class LevelTest {
       assertTrue(lowest < health);
       assertTrue("the enemy falls", enemy.getAttack() <= 0);
    }
+
+   @Test
+   public void aShortChargeTakesItsOwnDamage() throws Exception {
+      Unit crate = Unit.findById(30);
+      Unit.player.setPos(crate.posX - 30, crate.posY);
+      Unit.player.setActive(false);
+      canvas.keyPressed(Canvas.KEY_NUM0);
+      frames(1);
+      // charging starts after 200 ms; let go before 600 ms it is the short charge
+      Thread.sleep(300);
+      frames(1);
+      canvas.keyReleased(Canvas.KEY_NUM0);
+      frames(10);
+      assertEquals(50 - Unit.cooldowns[8], crate.getAttack());
+   }
 }
