@@ -9,9 +9,10 @@ Entries 0-27 are the sheets Game.sprites holds, 28 the font, 29 the font's chara
 Each sheet is an entry of a resource pack (Game.openArchive / readEntry): a 16-bit entry count,
 then for each entry its type byte, 32-bit length and bytes, little-endian.
 Frame kinds: b body; a attack box in front; x attack box on both sides; f shot's starting point in front;
-s solid box; p attack box on both sides and a shot's starting point in front (box 1); g platform
-(the whole body is ground to stand on); h body hanging below the origin (the player in water,
-whose position is then its head); plus the HUD bars (bg, fill) on sheet 4.
+s solid box; p attack box on both sides and a shot's starting point in front (box 1); g the whole
+body (ground to stand on, or the box of a player who stands or walks); h body hanging below the
+origin (the player in water, whose position is then its head); plus the HUD bars (bg, fill) on
+sheet 4.
 """
 import struct
 
@@ -63,7 +64,9 @@ ANIMS = {
     2: {**{n: ATTACK for n in (0, 1, 2, 15, 52, 60, 62, 63, 65, 73, 74, 75, 83)},
         71: BOTH, 57: [('b', 1)] * 10,
         # water: 54 rises and its box's top moves the position up to the head (state 301)
-        54: [('g', 1)] * 6, **{n: HANG for n in (40, 42, 45, 46, 47, 48, 55, 99, 100, 109)}},
+        54: [('g', 1)] * 6, **{n: HANG for n in (40, 42, 45, 46, 47, 48, 55, 99, 100, 109)},
+        # standing (96) and walking (4): the body is the box that a trigger watching the player tests
+        4: [('g', 1)] * 6, 96: [('g', 1)] * 6},
     3: {**{n: ATTACK for n in (13, 29, 31, 55, 56, 58)}, 11: TWO_BLOWS},
     9: {11: FIRE, 17: FIRE, 18: ATTACK},
     19: {11: ATTACK},

@@ -106,7 +106,12 @@ final class Game extends Canvas implements Runnable, CommandListener {
    // The held script: sent again each frame until the unit that started it is finished
    private static int[] heldScript;
    private static Unit heldSender;
-   private static boolean heldCamera, heldOnce;
+   private static boolean heldOnce;
+   // The units a script turns the camera to, shown in turn from tour[tourNext], each for
+   // FOCUS_TIME frames from tourTick; after the last one the camera follows the player again
+   private static final int FOCUS_TIME = 30;
+   private static Unit[] tour = new Unit[0];
+   private static int tourCount, tourNext, tourTick;
    // Animation overlays drawn over the level; [20] is the marker over an interactive unit
    static SoundPlayer[] overlays = new SoundPlayer[21];
 
@@ -254,6 +259,8 @@ final class Game extends Canvas implements Runnable, CommandListener {
       int row = 0;
       scripts = new int[0][];
       heldScript = null;
+      tourCount = tourNext = 0;
+      Unit.clearFocus();
       nextLevel = null;
       for (String[] line : lines) {
          char c = line[0].charAt(0);
@@ -378,6 +385,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
          if (heldScript != null) {
             sendHeld();
          }
+         stepTour();
          Unit.tickUnits();
          playTime += frameTime;
       }
@@ -743,9 +751,10 @@ final class Game extends Canvas implements Runnable, CommandListener {
 
    /**
     * Runs a script for the unit whose message is being handled (Unit.cachedUnit, the trigger that
-    * fires it). With camera the camera turns to the units it names; with hold it is sent now and
-    * again each frame until that unit is finished (messages that count steps, 1036 and 1052, finish
-    * it); once takes it off the level's scripts when it has run.
+    * fires it). With camera the camera shows the units it names in turn, then follows the player
+    * again; with hold it is sent now and again each frame until that unit is finished (messages
+    * that count steps, 1036 and 1052, finish it); once takes it off the level's scripts when it
+    * has run.
     */
    static void sendCommand(int[] script, boolean camera, boolean hold, boolean once) {
       if (script == null) {
@@ -757,7 +766,6 @@ final class Game extends Canvas implements Runnable, CommandListener {
          // Sent again from the next frame on (a trigger that fires again only holds it again)
          heldScript = script;
          heldSender = sender;
-         heldCamera = camera;
          heldOnce = once;
       } else if (once) {
          dropScript(script);
@@ -765,17 +773,40 @@ final class Game extends Canvas implements Runnable, CommandListener {
    }
 
    private static void send(int[] script, Unit sender, boolean camera) {
+      if (camera) {
+         // Room on the tour for each unit the script names
+         Unit[] grown = new Unit[tourCount + script.length / 5];
+         System.arraycopy(tour, 0, grown, 0, tourCount);
+         tour = grown;
+      }
       for (int i = 0; i + 4 < script.length; i += 5) {
          Unit unit = Unit.findById(script[i]);
          if (unit != null) {
             if (camera) {
-               Unit.setFocus(unit, 0, 0, 30);
+               tour[tourCount++] = unit;
             }
             unit.handleAction(script[i + 1], script[i + 2], script[i + 3], script[i + 4], sender);
          }
       }
+      stepTour();
    }
 
+   // Turns the camera to the next unit of the tour when the focus on the one before has had its
+   // time (Unit.setFocus takes no new unit before then), and back to the player after the last
+   private static void stepTour() {
+      if (tourCount == 0 || tourNext > 0 && Unit.tick <= tourTick + FOCUS_TIME) {
+         return;
+      }
+      if (tourNext < tourCount) {
+         Unit.setFocus(tour[tourNext++], 0, -SCREEN_HEIGHT / 2, FOCUS_TIME);
+         tourTick = Unit.tick;
+      } else {
+         Unit.clearFocus();
+         tourCount = tourNext = 0;
+      }
+   }
+
+   // A held script turned the camera when it was first sent, not again each frame
    private static void sendHeld() {
       if (heldSender.isDone()) {
          if (heldOnce) {
@@ -784,7 +815,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
          heldScript = null;
          heldSender = null;
       } else {
-         send(heldScript, heldSender, heldCamera);
+         send(heldScript, heldSender, false);
       }
    }
 

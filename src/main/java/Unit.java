@@ -439,6 +439,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     } else {
                         j2.update();
                     }
+                    // The player's box from its animation frame, for the triggers that watch it (they
+                    // are updated after it). The player answers event 6 with the box it holds, so
+                    // computeHitBox only places it (turning it once more for a player facing left).
+                    if (j2 == player) {
+                        player.tryFindPath(0);
+                        player.computeHitBox();
+                    }
                     // 0x40000000 gives one extra tick. The first pass only clears it, and a later
                     // pass may unlink the unit.
                     if ((j2.facing2 & 0x20000000) != 0) {

@@ -27,6 +27,36 @@ public class ScriptTest {
    }
 
    @Test
+   public void cameraShowsTheScriptsUnitsInTurnThenFollowsThePlayerAgain() {
+      java.util.List<Unit> shown = new java.util.ArrayList<>();
+      Unit.player.setPos(110, 150);
+      for (int i = 0; i < 120; i++) {
+         LevelTest.frames(1);
+         if (Unit.selected != null && !shown.contains(Unit.selected)) {
+            shown.add(Unit.selected);
+         }
+      }
+      assertEquals(java.util.Arrays.asList(Unit.findById(70), Unit.findById(42), Unit.player), shown);
+      assertNull("the camera lets go", Unit.selected);
+      Unit.player.setPos(300, 150);
+      LevelTest.frames(20);
+      assertEquals("it follows the player", 300 - Game.SCREEN_WIDTH / 2, Unit.viewX);
+   }
+
+   @Test
+   public void triggerThatMayRunAgainRunsOnceEachTimeThePlayerWalksIn() throws Exception {
+      Phone.level("/rerun.txt");
+      Unit crate = Unit.findById(30);
+      for (int pass = 1; pass <= 2; pass++) {
+         Unit.player.setPos(110, 150);
+         LevelTest.frames(10);
+         assertEquals(50 - 10 * pass, crate.getAttack());
+         Unit.player.setPos(40, 150);
+         LevelTest.frames(3);
+      }
+   }
+
+   @Test
    public void pickupTakenRaisesTheCoinCount() {
       int coins = Game.coinCount;
       Unit.player.setPos(200, 180);
