@@ -75,9 +75,11 @@ final class Game extends Canvas implements Runnable, CommandListener {
    private static byte[] archive;
 
    // ---------------------------------------------------------------------------------------------
-   //  Game state: gameMode is the mode the loop and the units act on (16 normal play, 29 scripted
-   //  steps, 33 restart from the last save, 34 level ended); pendingMode is applied next frame
+   //  Game state: gameMode is the mode the loop and the units act on (14 a start from the save,
+   //  16 normal play, 29 scripted steps, 33 restart from the last save after the player's death,
+   //  34 level ended); pendingMode is applied next frame
    // ---------------------------------------------------------------------------------------------
+   static final int MODE_SAVED_START = 14;
    static final int MODE_PLAY = 16;
    static final int MODE_RESTART = 33;
    static final int MODE_LEVEL_END = 34;
@@ -238,8 +240,9 @@ final class Game extends Canvas implements Runnable, CommandListener {
    // With restore set the level starts from the save that readSave read back
    static void loadLevel(boolean restore) {
       // Out of play while the units are set up: in play, kinds 3, 8, 9 and 16 off the view skip
-      // their events, event -1 too
-      gameMode = 0;
+      // their events, event -1 too. A start from the save is mode 14, in which the player's event
+      // -2 reads the coins back; a restart after death (33) keeps the coins of the life it ends
+      gameMode = restore && gameMode != MODE_RESTART ? MODE_SAVED_START : 0;
       Unit.processLayers();
       Unit.releaseAll();
       String[][] lines = readLines(levelName);
@@ -860,8 +863,12 @@ final class Game extends Canvas implements Runnable, CommandListener {
       saving = true;
    }
 
-   // Appends a unit: its id, position, facing and state
+   // Appends a unit: its id, position, facing and state; a finished unit (a fallen enemy, a
+   // broken crate) is left out, so that the restore takes it off the level
    static void saveUnit(Unit unit) {
+      if (unit.isDone()) {
+         return;
+      }
       writeInt(dataBytes, savePos, unit.stats2[0]);
       writeInt(dataBytes, savePos + 4, unit.posX);
       writeInt(dataBytes, savePos + 8, unit.posY);
@@ -904,8 +911,9 @@ final class Game extends Canvas implements Runnable, CommandListener {
       }
    }
 
-   // The saved units take their saved place and facing and get event -2; the units the save
-   // lacks were gone when it was made; the others start afresh with event -1
+   // The saved units get their set-up (event -1), take their saved place and facing and get
+   // event -2; the units the save lacks were gone when it was made; the others start afresh with
+   // event -1
    private static void startSavedUnits() {
       int count = readShort(dataBytes, SAVED_UNITS - 2);
       Unit next;
@@ -921,6 +929,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
                   unit.remove();
                   continue;
                }
+               unit.handleAction(-1, 0, 0);
                unit.setPos(readInt(dataBytes, at + 4), readInt(dataBytes, at + 8));
                unit.setActive((readInt(dataBytes, at + 12) & 1) != 0);
                unit.handleAction(-2, 0, 0);
