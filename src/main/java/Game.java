@@ -932,6 +932,10 @@ final class Game extends Canvas implements Runnable, CommandListener {
                unit.handleAction(-1, 0, 0);
                unit.setPos(readInt(dataBytes, at + 4), readInt(dataBytes, at + 8));
                unit.setActive((readInt(dataBytes, at + 12) & 1) != 0);
+               // A held unit (flag 8) that was let go before the save is not held again
+               if ((readInt(dataBytes, at + 12) & 8) == 0) {
+                  unit.clearFlags(8);
+               }
                unit.handleAction(-2, 0, 0);
             } else {
                unit.handleAction(-1, 0, 0);

@@ -58,6 +58,8 @@ public class SaveTest {
             LevelTest.frames(1);
          }
       }
+      // the timer lets the held enemy go
+      Unit.findById(23).handleAction(1002, 0, 0, 0, Unit.findById(70));
       touchCheckpoint();
 
       Game.restartGame();
@@ -66,5 +68,6 @@ public class SaveTest {
       assertNull(Unit.findById(20));
       assertNull(Unit.findById(30));
       assertNotNull(Unit.findById(31));
+      assertFalse("the enemy let go is not held again", Unit.findById(23).hasFlag(8));
    }
 }
