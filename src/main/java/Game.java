@@ -732,11 +732,9 @@ final class Game extends Canvas implements Runnable, CommandListener {
       totalScore += n;
    }
 
-   // The target icon (a frame of sheet 4) marks the player's guard target: both callers take
-   // player.links[guardSlot] as they call this (kind 10 just before, kind 28 just after) and call
-   // hideIcon where they give it up or the player leaves, so the HUD draws it on that unit and it
-   // moves with it. Neither x, y is a place by the unit: kind 10 passes 0, 0 and kind 28 its
-   // place on the screen moved 20 right and 280 up, above the 220-pixel screen
+   // The target icon (a frame of sheet 4) is drawn on the player's guard target, which both
+   // callers set as they call this; neither x, y is a place by it (kind 10 passes 0, 0, kind 28 a
+   // point 280 above itself, off the screen)
    static void showIcon(int icon, int x, int y) {
       iconId = icon;
    }

@@ -5409,7 +5409,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     links[allyIndex].markStopped();
                 }
                 this.changeAttack(-1);
-                // Only a 2012 hit ends the hold; once the drain reaches 0 the player falls
+                // A 2012 hit frees the held player; once the drain reaches 0 it falls
                 if (getAttack() <= 0) {
                     moveTo(65536, 101);
                 }
