@@ -996,7 +996,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
       killCount = valueD;
       shotCount = valueE;
       hitCount = valueF;
-      if (gameMode == 14) {
+      if (gameMode == MODE_SAVED_START) {
          coinCount = valueG;
       }
       playTime = valueH;
