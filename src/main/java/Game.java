@@ -630,8 +630,12 @@ final class Game extends Canvas implements Runnable, CommandListener {
       postCommand(mode);
    }
 
+   // Its one caller ends a puzzle object's build (the player's state 14), which has just put the
+   // player back to state 0 and the object on to its next build state, so play goes on here: the
+   // object's target icon goes, as a guard target's does when it opens (kind 28 takes its own
+   // down only while unbuilt), and FIRE attacks again instead of walking to it
    static void restartGame() {
-      postCommand(MODE_RESTART);
+      hideIcon();
    }
 
    // Applies a pending mode change now

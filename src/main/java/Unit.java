@@ -5167,8 +5167,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (player.links[guardSlot] != null) {
                     player.links[guardSlot].moveToX(2);
                 }
-                // Restart runs after the guard link has been moved to state 2, and only when the
-                // animation is done.
+                // Play goes on (Game.restartGame) after the guard link has been moved to state 2,
+                // and only when the animation is done.
                 Game.restartGame();
                 break;
             }
@@ -5356,14 +5356,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
     /**
      * Leaves the approach state. With the guard link present and player extra flag 2 set, depth is
-     * updated and only a kind 10 guard sends this unit to state 8. Without them it goes back to
-     * state 0.
+     * updated; a kind 10 guard sends this unit to state 8 and a kind 28 puzzle object to state
+     * 14, its build. Without them it goes back to state 0.
      */
     private void retargetOrIdle() {
         if (player.links[guardSlot] != null && player.hasExtraFlag(2)) {
             player.updateDepth(player.links[guardSlot]);
             if (player.links[guardSlot].kind == 10) {
                 moveToX(8);
+            } else if (player.links[guardSlot].kind == 28) {
+                moveToX(14);
             }
         } else {
             this.moveToX(0);

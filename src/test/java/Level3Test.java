@@ -18,7 +18,7 @@ public class Level3Test {
       Game.frameTime = Game.FRAME_MS;
       // Loaded the way the game restarts a level, out of play mode, so that the units off
       // screen are set up too
-      Game.restartGame();
+      Game.postCommand(Game.MODE_RESTART);
       Game.update();
    }
 
@@ -65,11 +65,19 @@ public class Level3Test {
    }
 
    @Test
-   public void aPuzzleObjectStartsUnbuiltAndShowsItsIcon() {
+   public void holdingFireByTheUnbuiltPuzzleObjectWalksThePlayerThereToBuildIt() {
+      Unit object = Unit.findById(56);
       Unit.player.setPos(345, 470);
       LevelTest.frames(3);
-      assertEquals(0, Unit.findById(56).state);
+      assertEquals(0, object.state);
       assertEquals(5, Game.iconId);
+      hold(Canvas.FIRE, 20);
+      LevelTest.frames(20);
+      assertEquals("built", 3, object.state);
+      assertEquals("its icon is gone", -1, Game.iconId);
+      int x = Unit.player.posX;
+      hold(Canvas.LEFT, 5);
+      assertTrue("the arrows move the player again", Unit.player.posX < x);
    }
 
    @Test

@@ -62,7 +62,7 @@ public class SaveTest {
       Unit.findById(23).handleAction(1002, 0, 0, 0, Unit.findById(70));
       touchCheckpoint();
 
-      Game.restartGame();
+      Game.postCommand(Game.MODE_RESTART);
       LevelTest.frames(1);
       assertEquals(315, Unit.player.posX);
       assertNull(Unit.findById(20));

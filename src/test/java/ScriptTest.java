@@ -10,7 +10,7 @@ public class ScriptTest {
       Game.levelName = "/level1.txt";
       Game.frameTime = Game.FRAME_MS;
       // Loaded as a restart loads it, so the units are set up outside play
-      Game.restartGame();
+      Game.postCommand(Game.MODE_RESTART);
       LevelTest.frames(1);
    }
 
