@@ -6,10 +6,10 @@ final class ExitTask implements Runnable {
          // The short sleep gives the platform request time to be handed off before the MIDlet is
          // destroyed.
          Thread.sleep(100L);
-         Game.midlet.notifyDestroyed();
       } catch (Exception ignored) {
          ;
       }
+      Game.midlet.notifyDestroyed();
 
    }
 }
