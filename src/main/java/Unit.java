@@ -311,7 +311,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         // Runs before the per-frame lists are rebuilt below, so it scans the allUnits collected on
         // the previous tick and stops at the first null sentinel slot or the array end.
         if (player.state >= 300 && player.state <= 303) {
-            for (int index = 0; index < allUnits.length; index++) {
+            for (int index = 0; index < allUnits.length && allUnits[index] != null; index++) {
                 if (allUnits[index] != null
                         && (allUnits[index].kind == 21 && (allUnits[index].isIdle() && !allUnits[index].hasExtraFlag(4)
                                 && (allUnits[index].posX > viewX + 17600 / scale + 15
@@ -458,10 +458,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     j2 = unit2;
                     continue;
                 }
+                // unlink clears target, so the next link is read first here too.
+                Unit unit2 = j2.target;
                 if ((j2.facing2 & 0x01000000) != 0) {
                     j2.unlink(1);
                 }
-                j2 = j2.target;
+                j2 = unit2;
             }
         }
 
@@ -4701,9 +4703,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				obj2.links[reserveSlotB] = null;
 			}
 			if (obj2.links[reserveSlotB] == null) {
-				// allUnits is scanned in full with a null check because, unlike units and enemies,
-				// it may have gaps.
-				for (int i = 0; i < allUnits.length; i++) {
+				// allUnits ends at its first null like units and enemies; the slots after it hold
+				// units of an earlier tick.
+				for (int i = 0; i < allUnits.length && allUnits[i] != null; i++) {
 					if (allUnits[i] != null && allUnits[i].kind == 21 && !allUnits[i].isBusy()) {
 						if (obj2.isHit(allUnits[i].posX, allUnits[i].posY)) {
 							obj2.links[reserveSlotB] = allUnits[i];
@@ -4713,7 +4715,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				}
 				if (obj2.links[reserveSlotB] == null) {
 					obj2.setActive(!obj2.hasFlag(1));
-					for (int i = 0; i < allUnits.length; i++) {
+					for (int i = 0; i < allUnits.length && allUnits[i] != null; i++) {
 						if (allUnits[i] != null && allUnits[i].kind == 21 && !allUnits[i].isBusy()) {
 							if (obj2.isHit(allUnits[i].posX, allUnits[i].posY)) {
 								obj2.links[reserveSlotB] = allUnits[i];
@@ -8086,8 +8088,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 int speed = altTableForKind()[2] << 8;
                 if (isPrimaryKind()) {
                     Unit leader;
-                    // The findById result is used without a null test here.
-                    dest[0] = (leader = findById(stats2[8])).posX;
+                    // With its leader gone the unit stops returning, as state 1 does then.
+                    if ((leader = findById(stats2[8])) == null) {
+                        moveToX(1);
+                        return;
+                    }
+                    dest[0] = leader.posX;
                     dest[1] = leader.posY;
                 }
                 int velocity[] = computeTarget(speed, dest[0], dest[1]);
@@ -10922,7 +10928,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 			if ( stats[ 3 ] > 100 )
 			{
-			    Game.sprites[ 4 ].setColorIndex( 0 );
+			    Game.sprites[ 4 ].setColorIndex( 1 );
 			}
 
 			_w += 5;

@@ -44,6 +44,65 @@ public class UnitTest {
    }
 
    @Test
+   public void aUnitUnlinkedInTheTickLeavesTheNextOnesMoving() {
+      Unit enemy = Unit.spawn(1, params(3, 160, 200));
+      Unit.stepAll(0);
+      tick();
+      int x = enemy.posX;
+      // held, and unlinked by the tick; it comes before the enemy in the list
+      int[] held = params(4, 300, 200);
+      held[4] = 0x01000008;
+      Unit.spawn(1, held);
+      tick();
+      assertEquals(x + (enemy.velX >> 8), enemy.posX);
+   }
+
+   static int markers() {
+      int n = 0;
+      for (Unit u = Unit.pool[1]; u != null; u = u.target) {
+         n += u.kind == -3 ? 1 : 0;
+      }
+      return n;
+   }
+
+   @Test
+   public void removedObjectsGetNoMoreMarkersWhileThePlayerSwims() {
+      Unit first = Unit.spawn(28, params(3, 600, 200));
+      Unit second = Unit.spawn(28, params(4, 600, 300));
+      // off screen, each puzzle object gets a marker while the player swims
+      Unit.stepAll(0);
+      player.moveTo(262144, 300);
+      tick();
+      tick();
+      int before = markers();
+      first.remove();
+      second.remove();
+      for (int i = 0; i < 4; i++) {
+         tick();
+      }
+      assertEquals(before - 2, markers());
+   }
+
+   @Test
+   public void anEnemyGoingBackToItsRemovedLeaderStops() {
+      Unit leader = Unit.spawn(1, params(4, 300, 200));
+      // extra flag 16: it keeps to its leader, unit 4, while the player swims
+      int[] p = params(3, 160, 200);
+      p[5] = 16;
+      p[6] = 1;
+      p[8] = 4;
+      Unit enemy = Unit.spawn(1, p);
+      Unit.stepAll(0);
+      player.moveTo(262144, 300);
+      tick();
+      tick();
+      assertEquals(10, enemy.state);
+      leader.remove();
+      tick();
+      assertEquals(1, enemy.state);
+   }
+
+   @Test
    public void hitLowersTheOthersAttackValue() {
       Unit enemy = Unit.spawn(1, params(3, 120, 200));
       Unit.stepAll(0);
