@@ -5485,13 +5485,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                 // The first matching branch wins, and prevCursorX keeps its old value when no branch
                 // matches.
-                if(Game.isKeyDown(1) || Game.isKeyDown(8)) {
+                if((Game.isKeyDown(1) || Game.isKeyDown(8)) && !Game.isKeyDown(3) && !Game.isKeyDown(10) && !Game.isKeyDown(4) && !Game.isKeyDown(12)) {
                     prevCursorX = computeAngle(0, -10);
-                } else if(Game.isKeyDown(2) || Game.isKeyDown(14)) {
+                } else if((Game.isKeyDown(2) || Game.isKeyDown(14)) && !Game.isKeyDown(3) && !Game.isKeyDown(10) && !Game.isKeyDown(4) && !Game.isKeyDown(12)) {
                     prevCursorX = computeAngle(0, 10);
-                } else if(Game.isKeyDown(3) || Game.isKeyDown(10)) {
+                } else if((Game.isKeyDown(3) || Game.isKeyDown(10)) && !Game.isKeyDown(1) && !Game.isKeyDown(8) && !Game.isKeyDown(2) && !Game.isKeyDown(14)) {
                     prevCursorX = computeAngle(-10, 0);
-                } else if(Game.isKeyDown(4) || Game.isKeyDown(12)) {
+                } else if((Game.isKeyDown(4) || Game.isKeyDown(12)) && !Game.isKeyDown(1) && !Game.isKeyDown(8) && !Game.isKeyDown(2) && !Game.isKeyDown(14)) {
                     prevCursorX = computeAngle(10, 0);
                 } else if(Game.isKeyDown(15) || Game.isKeyDown(4) && Game.isKeyDown(2) || Game.isKeyDown(12) && Game.isKeyDown(14)) {
                     prevCursorX = computeAngle(10, 10);

@@ -126,6 +126,18 @@ public class Level3Test {
    }
 
    @Test
+   public void twoDirectionKeysHeldTogetherSwimDiagonally() {
+      Unit.player.setPos(615, 115);
+      LevelTest.frames(25);
+      int x = Unit.player.posX, y = Unit.player.posY;
+      canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
+      hold(Canvas.DOWN, 3);
+      canvas.keyReleased(canvas.getKeyCode(Canvas.RIGHT));
+      assertTrue("right", Unit.player.posX > x);
+      assertTrue("and down", Unit.player.posY > y);
+   }
+
+   @Test
    public void pressesOf5AtTheAnchorFinishItsCount() {
       Unit.player.setPos(330, 400);
       hold(Canvas.FIRE, 1);
