@@ -8173,7 +8173,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     effect.setActive(hasFlag(1));
                     effect.markStopped();
                 }
-                if (Game.tileAt(posX + (posX > 0 ? 15 : -15), posY) != 0) {
+                if (Game.tileAt(posX + (velX > 0 ? 15 : -15), posY) != 0) {
                     resetMotion();
                     return;
                 }

@@ -86,6 +86,21 @@ public class EnemiesTest {
    }
 
    @Test
+   public void aChargeLeftIsNotStoppedByAWallBehindIt() {
+      // the view settles on the player past the wall; the charger, left of its centre and facing
+      // left, charges left, away from the wall at its back
+      Unit.player.setPos(800, 150);
+      LevelTest.frames(40);
+      Unit charger = Unit.findById(23);
+      charger.handleAction(1002, 0, 0, 0, Unit.player);
+      charger.setPos(710, 120);
+      charger.setActive(true);
+      charger.moveToX(15);
+      LevelTest.frames(5);
+      assertTrue("it charges on, four pixels a frame", charger.posX <= 710 - 5 * 4);
+   }
+
+   @Test
    public void theSecondWaveComesThoughTheFirstFallsFarOn() {
       // Played straight through: the thrower falls near the teleporter, and the player goes on
       Game.keysHeld[1] = true;
