@@ -5546,10 +5546,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         probeX = this.posX + this.bounds[0] * 80 / 100;
                     }
 
-                    // Probe along the unit's extent for a tile of type 4
-                    for(int step = 0; vertical != 0 ? (probeY += step * 15) <= this.posY + this.bounds[2] * 80 / 100
-                            : (probeX += step * 15) <= this.posX + this.bounds[2] * 80 / 100; ++step) {
-                        if(Game.tileAt(probeX + (this.velX >> 8), probeY + (this.velY >> 8)) != 65535 && Game.tileAt(probeX + (this.velX >> 8), probeY + (this.velY >> 8)) == 4) {
+                    // Probe along the unit's extent, every 15 pixels, for a tile of type 4
+                    for(int step = 0; vertical != 0 ? probeY + step <= this.posY + this.bounds[2] * 80 / 100
+                            : probeX + step <= this.posX + this.bounds[2] * 80 / 100; step += 15) {
+                        if(Game.tileAt(probeX + (vertical != 0 ? 0 : step) + (this.velX >> 8), probeY + (vertical != 0 ? step : 0) + (this.velY >> 8)) != 65535 && Game.tileAt(probeX + (vertical != 0 ? 0 : step) + (this.velX >> 8), probeY + (vertical != 0 ? step : 0) + (this.velY >> 8)) == 4) {
                             handleAction(2035, 50, 0, 0, this);
                             break;
                         }
