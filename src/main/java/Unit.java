@@ -9325,9 +9325,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 0 ->
             {
                 if (this.stats2[10] == 1024) {
-                    // Claims the player's stats[3] when the player stands in bounds and the slot
-                    // is free or holds a value no lower. On leaving, the slot is cleared only if
-                    // this unit owns it, so another unit's claim is kept.
+                    // Claims the player's stats[3] when the player is over bounds (within its x
+                    // range and above its bottom edge: a swimmer's position is its head) and the
+                    // slot is free or holds a value no lower. On leaving, the slot is cleared only
+                    // if this unit owns it, so another unit's claim is kept.
                     if (player.posX < this.bounds[2]
                         && player.posX > this.bounds[0]
                         && player.posY < this.bounds[3]
