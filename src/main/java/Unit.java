@@ -5487,13 +5487,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                 // The first matching branch wins, and prevCursorX keeps its old value when no branch
                 // matches.
-                if(Game.isKeyDown(1) || Game.isKeyDown(8)) {
+                if((Game.isKeyDown(1) || Game.isKeyDown(8)) && !Game.isKeyDown(3) && !Game.isKeyDown(10) && !Game.isKeyDown(4) && !Game.isKeyDown(12)) {
                     prevCursorX = computeAngle(0, -10);
-                } else if(Game.isKeyDown(2) || Game.isKeyDown(14)) {
+                } else if((Game.isKeyDown(2) || Game.isKeyDown(14)) && !Game.isKeyDown(3) && !Game.isKeyDown(10) && !Game.isKeyDown(4) && !Game.isKeyDown(12)) {
                     prevCursorX = computeAngle(0, 10);
-                } else if(Game.isKeyDown(3) || Game.isKeyDown(10)) {
+                } else if((Game.isKeyDown(3) || Game.isKeyDown(10)) && !Game.isKeyDown(1) && !Game.isKeyDown(8) && !Game.isKeyDown(2) && !Game.isKeyDown(14)) {
                     prevCursorX = computeAngle(-10, 0);
-                } else if(Game.isKeyDown(4) || Game.isKeyDown(12)) {
+                } else if((Game.isKeyDown(4) || Game.isKeyDown(12)) && !Game.isKeyDown(1) && !Game.isKeyDown(8) && !Game.isKeyDown(2) && !Game.isKeyDown(14)) {
                     prevCursorX = computeAngle(10, 0);
                 } else if(Game.isKeyDown(15) || Game.isKeyDown(4) && Game.isKeyDown(2) || Game.isKeyDown(12) && Game.isKeyDown(14)) {
                     prevCursorX = computeAngle(10, 10);
@@ -5548,10 +5548,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         probeX = this.posX + this.bounds[0] * 80 / 100;
                     }
 
-                    // Probe along the unit's extent for a tile of type 4
-                    for(int step = 0; vertical != 0 ? (probeY += step * 15) <= this.posY + this.bounds[2] * 80 / 100
-                            : (probeX += step * 15) <= this.posX + this.bounds[2] * 80 / 100; ++step) {
-                        if(Game.tileAt(probeX + (this.velX >> 8), probeY + (this.velY >> 8)) != 65535 && Game.tileAt(probeX + (this.velX >> 8), probeY + (this.velY >> 8)) == 4) {
+                    // Probe along the unit's extent, every 15 pixels, for a tile of type 4
+                    for(int step = 0; vertical != 0 ? probeY + step <= this.posY + this.bounds[2] * 80 / 100
+                            : probeX + step <= this.posX + this.bounds[2] * 80 / 100; step += 15) {
+                        if(Game.tileAt(probeX + (vertical != 0 ? 0 : step) + (this.velX >> 8), probeY + (vertical != 0 ? step : 0) + (this.velY >> 8)) != 65535 && Game.tileAt(probeX + (vertical != 0 ? 0 : step) + (this.velX >> 8), probeY + (vertical != 0 ? step : 0) + (this.velY >> 8)) == 4) {
                             handleAction(2035, 50, 0, 0, this);
                             break;
                         }
@@ -8179,7 +8179,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     effect.setActive(hasFlag(1));
                     effect.markStopped();
                 }
-                if (Game.tileAt(posX + (posX > 0 ? 15 : -15), posY) != 0) {
+                if (Game.tileAt(posX + (velX > 0 ? 15 : -15), posY) != 0) {
                     resetMotion();
                     return;
                 }
@@ -9331,9 +9331,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 0 ->
             {
                 if (this.stats2[10] == 1024) {
-                    // Claims the player's stats[3] when the player stands in bounds and the slot
-                    // is free or holds a value no lower. On leaving, the slot is cleared only if
-                    // this unit owns it, so another unit's claim is kept.
+                    // Claims the player's stats[3] when the player is over bounds (within its x
+                    // range and above its bottom edge: a swimmer's position is its head) and the
+                    // slot is free or holds a value no lower. On leaving, the slot is cleared only
+                    // if this unit owns it, so another unit's claim is kept.
                     if (player.posX < this.bounds[2]
                         && player.posX > this.bounds[0]
                         && player.posY < this.bounds[3]
