@@ -11859,6 +11859,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             final int dx = this.posX - ox;
                             px = dx - dx * this.stats2[10] / 10 + 88;
                         }
+                        x = px;
                         // When sound 10 is enabled, the sprite scale combines the global scale
                         // with the priority as a percentage; scale 100 and priority 50 give 50.
                         // Effect 13 is only turned on when the result differs from 100.
@@ -12468,12 +12469,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (this.state != 0 && this.state != 2 && this.state != 9) {
                     if (this.state == 1) {
                         Game.screenGraphics.setColor(0);
-                        Game.fillArc(Game.screenGraphics, ((this.posX - viewX) * scale) / 100 - 18, this.stats2[6] - viewY, 37, 11, 0, 360);
+                        Game.fillArc(Game.screenGraphics, ((this.posX - viewX) * scale) / 100 - 18, ((this.stats2[6] - viewY) * scale) / 100, 37, 11, 0, 360);
                         break;
                     }
                 } else {
                     Game.screenGraphics.setColor(0);
-                    Game.fillArc(Game.screenGraphics, ((this.posX - viewX) * scale) / 100 - 18, this.stats2[6] - viewY, 37, 11, 0, 360);
+                    Game.fillArc(Game.screenGraphics, ((this.posX - viewX) * scale) / 100 - 18, ((this.stats2[6] - viewY) * scale) / 100, 37, 11, 0, 360);
                     break;
                 }
                 break;
@@ -12504,7 +12505,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         break;
                     case 6:
                         playAnimWith(12, 7);
-                        spawnParticles(Game.randomRange(1, 20), this.posX, this.stats2[8], false);
+                        spawnParticles(Game.randomRange(1, 20), this.posX, this.stats2[6], false);
                         break;
                     case 7:
                         playAnim(13);
