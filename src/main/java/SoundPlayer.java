@@ -697,10 +697,10 @@ final class SoundPlayer implements Runnable {
                                 // ms, with a minimum of 1. For example, a speed of 50 over 66 ms
                                 // gives 3.
                                 int step = 1 <= (volumeFades[base + 2] * elapsedMs) / 1000 ? volumeFades[base + 2] * elapsedMs / 1000 : 1;
-                                // Moves one step toward the target without overshooting. The
-                                // result is only compared to the target; it is never written back
-                                // to the player.
+                                // Moves one step toward the target without overshooting, and
+                                // sets the player's VolumeControl to it, as a percent of maxVolume.
                                 level = ((current < target) ? ((target < current + step) ? target : (current + step)) : ((target > current - step) ? target : (current - step)));
+                                ((VolumeControl) ((Controllable) players[i]).getControl("VolumeControl")).setLevel(level * maxVolume / 100);
                             } catch (Exception ex) {
                                 level = target;
                             }
