@@ -295,7 +295,7 @@ final class SoundPlayer implements Runnable {
         return i;
     }
 
-    private static void pushEvent(int channel, int type, int clipId, int priority, int flags, int loopCount) {
+    private static synchronized void pushEvent(int channel, int type, int clipId, int priority, int flags, int loopCount) {
         if (!initialized) {
             return;
         }
@@ -332,7 +332,7 @@ final class SoundPlayer implements Runnable {
      * out[5] receives the count before the pop. The caller treats a value above 0 as meaning that
      * out[0..4] holds a fresh event.
      */
-    private static void popEvent(int channel, int out[]) {
+    private static synchronized void popEvent(int channel, int out[]) {
         out[5] = eventCount[channel];
         if (eventCount[channel] > 0) {
             int pos = (channel * 10 + eventHead[channel]) * 5;
@@ -1136,7 +1136,7 @@ final class SoundPlayer implements Runnable {
 		}
 		if (h == 0) {
 			spriteState[frame][19] = spriteDefaults[1];
-			w = spriteState[frame][18];
+			h = spriteState[frame][19];
 		}
 		int[] state;
 		if ((state = spriteState[frame])[0] == 1 && state[1] == 1) {
