@@ -1485,7 +1485,7 @@ final class SoundPlayer implements Runnable {
 			}
 		}
 		// Records up to four rectangles of the buffer that were written. regionCount is reset only
-		// when a paint starts, so many calls can overflow the 6 entries.
+		// when a paint starts; its two calls record at most 6, as only one of their row spans wraps.
 		if(hasSpriteFlag(frame, 128)) {
 			int width;
 			int x;
