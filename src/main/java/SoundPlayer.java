@@ -295,7 +295,7 @@ final class SoundPlayer implements Runnable {
         return i;
     }
 
-    private static void pushEvent(int channel, int type, int clipId, int priority, int flags, int loopCount) {
+    private static synchronized void pushEvent(int channel, int type, int clipId, int priority, int flags, int loopCount) {
         if (!initialized) {
             return;
         }
@@ -332,7 +332,7 @@ final class SoundPlayer implements Runnable {
      * out[5] receives the count before the pop. The caller treats a value above 0 as meaning that
      * out[0..4] holds a fresh event.
      */
-    private static void popEvent(int channel, int out[]) {
+    private static synchronized void popEvent(int channel, int out[]) {
         out[5] = eventCount[channel];
         if (eventCount[channel] > 0) {
             int pos = (channel * 10 + eventHead[channel]) * 5;
@@ -697,10 +697,10 @@ final class SoundPlayer implements Runnable {
                                 // ms, with a minimum of 1. For example, a speed of 50 over 66 ms
                                 // gives 3.
                                 int step = 1 <= (volumeFades[base + 2] * elapsedMs) / 1000 ? volumeFades[base + 2] * elapsedMs / 1000 : 1;
-                                // Moves one step toward the target without overshooting. The
-                                // result is only compared to the target; it is never written back
-                                // to the player.
+                                // Moves one step toward the target without overshooting, and
+                                // sets the player's VolumeControl to it, as a percent of maxVolume.
                                 level = ((current < target) ? ((target < current + step) ? target : (current + step)) : ((target > current - step) ? target : (current - step)));
+                                ((VolumeControl) ((Controllable) players[i]).getControl("VolumeControl")).setLevel(level * maxVolume / 100);
                             } catch (Exception ex) {
                                 level = target;
                             }
@@ -1136,7 +1136,7 @@ final class SoundPlayer implements Runnable {
 		}
 		if (h == 0) {
 			spriteState[frame][19] = spriteDefaults[1];
-			w = spriteState[frame][18];
+			h = spriteState[frame][19];
 		}
 		int[] state;
 		if ((state = spriteState[frame])[0] == 1 && state[1] == 1) {
@@ -1485,7 +1485,7 @@ final class SoundPlayer implements Runnable {
 			}
 		}
 		// Records up to four rectangles of the buffer that were written. regionCount is reset only
-		// when a paint starts, so many calls can overflow the 6 entries.
+		// when a paint starts; its two calls record at most 6, as only one of their row spans wraps.
 		if(hasSpriteFlag(frame, 128)) {
 			int width;
 			int x;
