@@ -1104,9 +1104,9 @@ public final class Sequence {
          lineCount = lineTotal - firstLine;
       }
 
-      int textHeight = getGlyphAdvanceRaw(lines, 0);
+      int textHeight = getGlyphAdvanceRaw(lines, firstLine);
 
-      for(int line = firstLine + 1; line < lineCount; ++line) {
+      for(int line = firstLine + 1; line < firstLine + lineCount; ++line) {
          textHeight += getGlyphAdvanceRaw(lines, line) + this.getLineSpacing();
       }
 
@@ -1136,7 +1136,7 @@ public final class Sequence {
             ++drawStartIndex;
          }
 
-         y += line == 0?getGlyphAdvanceRaw(lines, line) - this.lineAscent:this.getLineSpacing() + getGlyphAdvanceRaw(lines, line);
+         y += line == firstLine?getGlyphAdvanceRaw(lines, line) - this.lineAscent:this.getLineSpacing() + getGlyphAdvanceRaw(lines, line);
          int lineX = x;
          int lineY = y;
          if(y >= top) {
@@ -1731,7 +1731,7 @@ public final class Sequence {
                int startAngle = this.runData[run];
                int arcAngle = this.runData[run + 1];
                if((flags & 1) != 0) {
-                  startAngle = 90 - startAngle;
+                  startAngle = 180 - startAngle - arcAngle;
                }
 
                if((flags & 2) != 0) {
@@ -1906,7 +1906,7 @@ public final class Sequence {
             drawWidth = drawWidth * Game.getScaleX() / 100;
             drawHeight = drawHeight * Game.getScaleY() / 100;
             rotatedWidth = rotatedWidth * Game.getScaleX() / 100;
-            rotatedHeight = rotatedHeight * Game.getScaleX() / 100;
+            rotatedHeight = rotatedHeight * Game.getScaleY() / 100;
          }
 
          Game.rotateOffsetAbs(Game.sin(Game.quarterTurn - angle), Game.sin(angle), (drawWidth >> 1) - pivotX, (drawHeight >> 1) - pivotY, transformOut);

@@ -93,4 +93,28 @@ public class SequenceDrawTest {
          Game.disableEffect(16, true);
       }
    }
+
+   // Lines 2 and 3 of four, wrapped and drawn bottom-anchored at y = 30: the font's 8-high blocks
+   // fill rows 12-19 and 22-29, so the shown lines end at y
+   @Test
+   public void wrappedTextFromALaterLineEndsAtItsAnchor() throws Exception {
+      Phone.start();
+      String text = "A\nB\nC\nD";
+      Image image = Image.createImage(20, 40);
+      Graphics g = image.getGraphics();
+      g.setColor(0);
+      g.fillRect(0, 0, 20, 40);
+      Game.font.drawWrappedTextFull(g, text, Game.font.wrapText(text, 176, false), 2, 30, 2, 2, 32, -1, false);
+      int[] px = new int[20 * 40];
+      image.getRGB(px, 0, 20, 0, 0, 20, 40);
+      int top = 40, bottom = -1;
+      for (int i = 0; i < px.length; i++) {
+         if (px[i] == WHITE) {
+            top = Math.min(top, i / 20);
+            bottom = Math.max(bottom, i / 20);
+         }
+      }
+      assertArrayEquals(new int[] {12, 29}, new int[] {top, bottom});
+      assertFalse(px[20 * 20 + 2] == WHITE);
+   }
 }
