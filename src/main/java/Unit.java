@@ -5549,9 +5549,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     }
 
                     // Probe along the unit's extent, every 15 pixels, for a tile of type 4
-                    for(int step = 0; vertical != 0 ? probeY + step <= this.posY + this.bounds[2] * 80 / 100
-                            : probeX + step <= this.posX + this.bounds[2] * 80 / 100; step += 15) {
-                        if(Game.tileAt(probeX + (vertical != 0 ? 0 : step) + (this.velX >> 8), probeY + (vertical != 0 ? step : 0) + (this.velY >> 8)) != 65535 && Game.tileAt(probeX + (vertical != 0 ? 0 : step) + (this.velX >> 8), probeY + (vertical != 0 ? step : 0) + (this.velY >> 8)) == 4) {
+                    for(int px = probeX, py = probeY; vertical != 0 ? py <= this.posY + this.bounds[2] * 80 / 100
+                            : px <= this.posX + this.bounds[2] * 80 / 100; px += vertical != 0 ? 0 : 15, py += vertical != 0 ? 15 : 0) {
+                        if(Game.tileAt(px + (this.velX >> 8), py + (this.velY >> 8)) != 65535 && Game.tileAt(px + (this.velX >> 8), py + (this.velY >> 8)) == 4) {
                             handleAction(2035, 50, 0, 0, this);
                             break;
                         }
