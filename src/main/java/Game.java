@@ -249,7 +249,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
       // their events, event -1 too. A start from the save is mode 14, in which the player's event
       // -2 reads the coins back; a restart after death (33) keeps the coins of the life it ends
       gameMode = restore && gameMode != MODE_RESTART ? MODE_SAVED_START : 0;
-      Unit.processLayers();
+      Unit.unlinkAll();
       Unit.releaseAll();
       String[][] lines = readLines(levelName);
       int rows = 0;
@@ -418,7 +418,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
       g.setColor(0);
       g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       if (Unit.player != null) {
-         Unit.refreshActiveLists();
+         Unit.drawUnits();
          g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          paintHud(g);
       }
@@ -968,7 +968,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
       int count = readShort(dataBytes, SAVED_UNITS - 2);
       Unit next;
       for (Unit unit = Unit.pool[1]; unit != null; unit = next) {
-         next = unit.target;
+         next = unit.nextActive;
          try {
             if (unit.lifetime > 0 && !unit.hasFlag(1024)) {
                int at = SAVED_UNITS;

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 // Unit.java — Game entity (player, enemy, projectile, etc.)
 //
 // Units live in per-layer linked lists headed by Unit.pool[4].
-// Units outside the view are kept in per-layer sorted dormant lists
-// headed by Unit.dormantHeads[4].
+// Units inside their view window are drawn from per-layer sorted draw lists
+// headed by Unit.drawListHeads[4].
 // =====================================================================
 final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
@@ -13,7 +13,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     // =================================================================
 
     static Unit[] pool         = new Unit[4];  // heads of the per-layer active lists
-    private static Unit[] dormantHeads = new Unit[4];  // heads of the per-layer sorted dormant lists
+    private static Unit[] drawListHeads = new Unit[4];  // heads of the per-layer sorted draw lists
 
     private static int[][]  markers = new int[10][2];
     public int    flags2;
@@ -58,9 +58,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private static int[]    boundsC    = new int[4];
 
     private static Unit[]   allUnits   = new Unit[250];  // active units collected this frame
-    private static Unit[]   enemies    = new Unit[96];   // kind 16 units collected this frame
-    static Unit[]   units      = new Unit[96];
-    private static Unit[]   pool2      = new Unit[64];   // kind 24 units collected this frame
+    private static Unit[]   breakables = new Unit[96];   // kind 16 units collected this frame
+    static Unit[]   enemies    = new Unit[96];
+    private static Unit[]   platforms  = new Unit[64];   // kind 24 units collected this frame
     private static Unit[][] actorGrid  = new Unit[11][];
     private static int staticCount = 0, actorCount = 0;
 
@@ -84,10 +84,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     //  Instance fields
     // =================================================================
 
-    Unit target;     // next unit in the active list
-    Unit prevActor;  // previous unit in the active list
-    private Unit owner;     // next unit in the dormant list
-    private Unit nextLink;  // previous unit in the dormant list
+    Unit nextActive;     // next unit in the active list
+    Unit prevActive;  // previous unit in the active list
+    private Unit nextDrawn;     // next unit in the draw list
+    private Unit prevDrawn;  // previous unit in the draw list
     int kind;
     int lifetime;
 
@@ -138,11 +138,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private static int     cooldown;
     private static boolean     gameSuspended;
 
-    private static int      targetSlot;
+    private static int      platformSlot;
     private static int       menuSlot;
-    private static int      slotIndex;
-    private static int    reserveSlotA;
-    private static int    reserveSlotB;
+    private static int      enemySlot;
+    private static int    breakableSlot;
+    private static int    spawnerSlot;
     public static int       guardSlot;
     public static int      allyIndex;
     private static int     hostSlot;
@@ -257,11 +257,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         cachedUnit = null;
         rangeTable = new int[]{20, 30, 40, 35, 36, 10};
         scale = 100;
-        targetSlot = 1;
+        platformSlot = 1;
         menuSlot = 2;
-        slotIndex = 3;
-        reserveSlotA = 4;
-        reserveSlotB = 5;
+        enemySlot = 3;
+        breakableSlot = 4;
+        spawnerSlot = 5;
         guardSlot = 6;
         allyIndex = 7;
         hostSlot = 8;
@@ -302,11 +302,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
     /**
      * Tick every alive unit:
-     *  1. Build the per-frame unit lists (allUnits, units, enemies, pool2).
+     *  1. Build the per-frame unit lists (allUnits, enemies, breakables, platforms).
      *  2. Update each live unit and unlink the ones that finished.
      */
     static void tickUnits() {
-        int oi = 0, nj = 0, pk = 0, fl = 0;
+        int allCount = 0, enemyCount = 0, breakableCount = 0, platformCount = 0;
 
         // Runs before the per-frame lists are rebuilt below, so it scans the allUnits collected on
         // the previous tick and stops at the first null sentinel slot or the array end.
@@ -388,82 +388,82 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
         // Collection pass over layer 1 only. Units flagged 0x08, 0x08000000 or 0x20000000 are not
         // collected, but their last position is still recorded.
-        Unit j = pool[1];
-        while (j != null) {
-            if ((j.facing2 & 0x08) == 0 && (j.facing2 & 0x08000000) == 0 && (j.facing2 & 0x20000000) == 0) {
+        Unit unit = pool[1];
+        while (unit != null) {
+            if ((unit.facing2 & 0x08) == 0 && (unit.facing2 & 0x08000000) == 0 && (unit.facing2 & 0x20000000) == 0) {
                 // Kinds 500 and above are skipped before the last-position update, so lastPosX and
                 // cooldown2 keep their values from init.
-                if (j.kind >= 500) {
-                    j = j.target;
+                if (unit.kind >= 500) {
+                    unit = unit.nextActive;
                     continue;
                 }
                 // These kinds are neither collected nor have their last position updated.
-                if (j.kind != 22 && j.kind != 14 && j.kind != 7 && j.kind != 8 && j.kind != 9 && j.kind != 3) {
-                    allUnits[oi++] = j;
-                    if (j.isControllableKind()) {
-                        units[nj++] = j;
+                if (unit.kind != 22 && unit.kind != 14 && unit.kind != 7 && unit.kind != 8 && unit.kind != 9 && unit.kind != 3) {
+                    allUnits[allCount++] = unit;
+                    if (unit.isControllableKind()) {
+                        enemies[enemyCount++] = unit;
                     }
-                    if (j.kind == 16) {
-                        enemies[pk++] = j;
+                    if (unit.kind == 16) {
+                        breakables[breakableCount++] = unit;
                     }
-                    if (j.kind == 24) {
-                        pool2[fl++] = j;
+                    if (unit.kind == 24) {
+                        platforms[platformCount++] = unit;
                     }
-                    j.lastPosX = j.posX;
-                    j.cooldown2 = j.posY;
+                    unit.lastPosX = unit.posX;
+                    unit.cooldown2 = unit.posY;
                 }
-                j = j.target;
+                unit = unit.nextActive;
                 continue;
             }
-            j.lastPosX = j.posX;
-            j.cooldown2 = j.posY;
-            j = j.target;
+            unit.lastPosX = unit.posX;
+            unit.cooldown2 = unit.posY;
+            unit = unit.nextActive;
         }
         // Each list ends at the first null slot. The arrays therefore hold at most length - 1
         // units (249, 95, 95 and 63), and one more throws ArrayIndexOutOfBoundsException.
-        pool2[fl]  = null;  // sentinel
-        units[nj]  = null;  // sentinel
-        enemies[pk] = null;
-        allUnits[oi] = null;
+        platforms[platformCount]  = null;  // sentinel
+        enemies[enemyCount]  = null;  // sentinel
+        breakables[breakableCount] = null;
+        allUnits[allCount] = null;
 
         for (int i = 0; i < 4; i++) {
-            Unit j2 = pool[i];
-            while (j2 != null) {
-                if ((j2.facing2 & 0x08) == 0 && (j2.facing2 & 0x08000000) == 0) {
+            Unit current = pool[i];
+            while (current != null) {
+                if ((current.facing2 & 0x08) == 0 && (current.facing2 & 0x08000000) == 0) {
                     // The next link is read before update, because update or unlink can clear
                     // target.
-                    Unit unit2 = j2.target;
-                    if ((j2.facing2 & 0x100) != 0) {
-                        j2.setVisible(false);
-                        j2.handleAction(11, -1, -1);
+                    Unit next = current.nextActive;
+                    if ((current.facing2 & 0x100) != 0) {
+                        current.setVisible(false);
+                        current.handleAction(11, -1, -1);
                     } else {
-                        j2.update();
+                        current.update();
                     }
                     // The player's box from its animation frame, for the triggers that watch it (they
                     // are updated after it). The player answers event 6 with the box it holds, so
                     // computeHitBox only places it (turning it once more for a player facing left).
-                    if (j2 == player) {
+                    if (current == player) {
                         player.tryFindPath(0);
                         player.computeHitBox();
                     }
                     // 0x40000000 gives one extra tick. The first pass only clears it, and a later
                     // pass may unlink the unit.
-                    if ((j2.facing2 & 0x20000000) != 0) {
-                        if ((j2.facing2 & 0x40000000) != 0) {
-                            j2.clearFlags(0x40000000);
-                        } else if (0 != j2.addFlags(0x8000000)) {
-                            j2.unlink(1);
+                    if ((current.facing2 & 0x20000000) != 0) {
+                        if ((current.facing2 & 0x40000000) != 0) {
+                            current.clearFlags(0x40000000);
+                        } else if (0 != current.addFlags(0x8000000)) {
+                            current.unlink(1);
                         }
                     }
-                    j2 = unit2;
+                    current = next;
                     continue;
                 }
                 // unlink clears target, so the next link is read first here too.
-                Unit unit2 = j2.target;
-                if ((j2.facing2 & 0x01000000) != 0) {
-                    j2.unlink(1);
+                Unit next = current.nextActive;
+                if ((current.facing2 & 0x01000000) != 0) {
+                    current.unlink(1);
                 }
-                j2 = unit2;
+                current = next;
             }
         }
 
@@ -477,45 +477,45 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     /**
      * Insert a unit into the dormant list of layer 1, sorted by angle, then y, then x.
      */
-    private static void insertDormantSorted(Unit j, int scene) {
-        Unit dormantPrev = null, dormantNext;
-        dormantNext = dormantHeads[1];
-        while (dormantNext != null) {
+    private static void insertDrawSorted(Unit unit, int layer) {
+        Unit prev = null, next;
+        next = drawListHeads[1];
+        while (next != null) {
             // Packs angle, y and x into one int. Ordering holds only while posX and posY stay in
             // 0..1023 and angle stays small enough that angle << 20 does not overflow.
-            int key = (j.angle << 20) + (j.posY << 10) + j.posX;
-            int nextKey = (dormantNext.angle << 20) + (dormantNext.posY << 10) + dormantNext.posX;
+            int key = (unit.angle << 20) + (unit.posY << 10) + unit.posX;
+            int nextKey = (next.angle << 20) + (next.posY << 10) + next.posX;
             // Using <= puts a new unit before existing units with an equal key.
             if (key <= nextKey) {
                 break;
             }
-            dormantPrev = dormantNext;
-            dormantNext = dormantNext.owner;
+            prev = next;
+            next = next.nextDrawn;
         }
-        // Both dormant links are overwritten here, so stale links from an earlier list do not
+        // Both draw links are overwritten here, so stale links from an earlier list do not
         // matter.
-        j.nextLink = dormantPrev;
-        j.owner = dormantNext;
-        if (dormantPrev == null) {
-            dormantHeads[1] = j;
+        unit.prevDrawn = prev;
+        unit.nextDrawn = next;
+        if (prev == null) {
+            drawListHeads[1] = unit;
         } else {
-            dormantPrev.owner = j;
+            prev.nextDrawn = unit;
         }
-        if (dormantNext != null) {
-            dormantNext.nextLink = j;
+        if (next != null) {
+            next.prevDrawn = unit;
         }
     }
 
     /**
-     * Rebuild the dormant list of layer 1 from the units inside their
-     * visibility window, then run the dormant units of every layer.
+     * Rebuild the draw list of layer 1 from the units inside their
+     * visibility window, then run the listed units of every layer.
      */
-    static void refreshActiveLists() {
-        // Only layer 1's dormant list is rebuilt. The other layers' dormant lists are run below
+    static void drawUnits() {
+        // Only layer 1's draw list is rebuilt. The other layers' draw lists are run below
         // unchanged.
-        dormantHeads[1] = null;
+        drawListHeads[1] = null;
 
-        for (Unit k = pool[1]; k != null; k = k.target) {
+        for (Unit k = pool[1]; k != null; k = k.nextActive) {
             // A unit flagged 0x10000000 sits out exactly one refresh, because the flag is cleared
             // instead.
             if ((k.facing2 & 0x10000000) == 0 && (k.facing2 & 0x08) == 0 && (k.facing2 & 0x08000000) == 0) {
@@ -524,16 +524,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             || k.kind == -4 && k.flags2 == 8
                             || k.flags2 == 11
                             || k.kind >= 501 || k.kind == -2)) {
-                    // These kind and subtype pairs are always made dormant, whatever their
+                    // These kind and subtype pairs are always listed, whatever their
                     // position.
                     if (k.kind == 21 && k.stats2[6] == 0 && k.stats2[3] == 0) {
-                        insertDormantSorted(k, 1);
+                        insertDrawSorted(k, 1);
                     } else if (k.kind == 14 && k.stats2[6] == 15 && k.stats2[3] == 4) {
-                        insertDormantSorted(k, 1);
+                        insertDrawSorted(k, 1);
                     } else if (k.kind == 22 && k.stats2[6] == 9 && k.stats2[3] == 34) {
-                        insertDormantSorted(k, 1);
+                        insertDrawSorted(k, 1);
                     } else if (k.kind == 44 && (k.lifetime == 2021 || k.lifetime == 2027) && Game.currentRoom == 7) {
-                        insertDormantSorted(k, 1);
+                        insertDrawSorted(k, 1);
                     } else {
                         int aiMode = k.angle;
                         // init sets angle to 70, so by default the window used is the one for 30
@@ -581,9 +581,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 && k.posX >= bounds2[0] && k.posX <= bounds2[2]
                                 && k.posY >= bounds2[1] && k.posY <= bounds2[3];
                         if (visible) {
-                            k.nextLink = null;
-                            k.owner = null;
-                            insertDormantSorted(k, 1);
+                            k.prevDrawn = null;
+                            k.nextDrawn = null;
+                            insertDrawSorted(k, 1);
                         } else {
                             applyScale(k, 256);
                         }
@@ -597,7 +597,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         }
 
         for (int lyr = 0; lyr < 4; lyr++) {
-            for (Unit mv = dormantHeads[lyr]; mv != null; mv = mv.owner) {
+            for (Unit mv = drawListHeads[lyr]; mv != null; mv = mv.nextDrawn) {
                 if (mv.animation != null) {
                     mv.animation.offsetZ = mv.facing2 & 7;
                 }
@@ -607,7 +607,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     mv.render();
                 }
 
-                // Runs once per dormant kind 505 unit. Each one takes 10 from player.stats[15]
+                // Runs once per listed kind 505 unit. Each one takes 10 from player.stats[15]
                 // while status 0x100000 is set, and the value bottoms out at 0, which also clears
                 // the status. Example: 25 becomes 15, then 5, then 0.
                 if (mv.kind == 505 && player.stats[15] != 0) {
@@ -623,18 +623,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
             }
         }
-    } // end refreshActiveLists
+    } // end drawUnits
 
-    /** Unlinks every unit of every layer, active and dormant. */
-    static void processLayers() {
+    /** Unlinks every unit of every layer, active and drawn. */
+    static void unlinkAll() {
         // Each unlink moves the head to the next unit, so these loops end once the lists are
         // empty. Every unit also gets action 9 through unlink.
-        for (int scene = 0; scene < 4; scene++) {
-            while (pool[scene] != null) {
-                pool[scene].unlink(scene);
+        for (int layer = 0; layer < 4; layer++) {
+            while (pool[layer] != null) {
+                pool[layer].unlink(layer);
             }
-            while (dormantHeads[scene] != null) {
-                dormantHeads[scene].unlink(scene);
+            while (drawListHeads[layer] != null) {
+                drawListHeads[layer].unlink(layer);
             }
         }
     }
@@ -642,27 +642,27 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     /**
      * Insert a unit into the active list of layer 1, sorted ascending by sortOrder().
      */
-    private static void insertActiveSorted(Unit j, int scene) {
-        Unit uz = null, ut;
-        ut = pool[1];
-        while (ut != null) {
+    private static void insertActiveSorted(Unit unit, int layer) {
+        Unit prev = null, next;
+        next = pool[1];
+        while (next != null) {
             // Using <= puts a new unit ahead of existing units with the same sort key, so the
             // newest comes first.
-            if (j.sortOrder() <= ut.sortOrder()) {
+            if (unit.sortOrder() <= next.sortOrder()) {
                 break;
             }
-            uz = ut;
-            ut = ut.target;
+            prev = next;
+            next = next.nextActive;
         }
-        j.prevActor = uz;
-        j.target = ut;
-        if (uz == null) {
-            pool[1] = j;
+        unit.prevActive = prev;
+        unit.nextActive = next;
+        if (prev == null) {
+            pool[1] = unit;
         } else {
-            uz.target = j;
+            prev.nextActive = unit;
         }
-        if (ut != null) {
-            ut.prevActor = j;
+        if (next != null) {
+            next.prevActive = unit;
         }
     }
 
@@ -687,40 +687,40 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         unlink(1);
     }
 
-    /** Marks this unit removed and unlinks it from the active and dormant lists of a layer. */
-    private void unlink(int scene) {
+    /** Marks this unit removed and unlinks it from the active and draw lists of a layer. */
+    private void unlink(int layer) {
         // Action 9 runs while the unit is still linked and not yet flagged 0x08000000.
         handleAction(9, 0, 0);
         // Only units flagged 0x20000000 with lifetime below -3000 are counted in staticCount.
         if (hasFlag(0x20000000) && lifetime < -3000) {
             staticCount--;
         }
-        // tickUnits and refreshActiveLists skip units carrying this flag.
+        // tickUnits and drawUnits skip units carrying this flag.
         facing2 |= 0x08000000;
 
-        // Detaches from both the active list and the dormant list of the given layer, and clears
+        // Detaches from both the active list and the draw list of the given layer, and clears
         // all four links. A unit that was only in one list leaves the other list's head unchanged.
-        if (prevActor != null) {
-            prevActor.target = target;
-        } else if (pool[scene] == this) {
-            pool[scene] = target;
+        if (prevActive != null) {
+            prevActive.nextActive = nextActive;
+        } else if (pool[layer] == this) {
+            pool[layer] = nextActive;
         }
-        if (target != null) {
-            target.prevActor = prevActor;
+        if (nextActive != null) {
+            nextActive.prevActive = prevActive;
         }
-        target = null;
-        prevActor = null;
+        nextActive = null;
+        prevActive = null;
 
-        if (nextLink != null) {
-            nextLink.owner = owner;
-        } else if (dormantHeads[scene] == this) {
-            dormantHeads[scene] = owner;
+        if (prevDrawn != null) {
+            prevDrawn.nextDrawn = nextDrawn;
+        } else if (drawListHeads[layer] == this) {
+            drawListHeads[layer] = nextDrawn;
         }
-        if (owner != null) {
-            owner.nextLink = nextLink;
+        if (nextDrawn != null) {
+            nextDrawn.prevDrawn = prevDrawn;
         }
-        owner = null;
-        nextLink = null;
+        nextDrawn = null;
+        prevDrawn = null;
     }
 
     /** Find an active unit of layer 1 by its lifetime token. */
@@ -728,7 +728,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         // Negative tokens never match. Only layer 1's active list is searched, and the first match
         // wins.
         if (token < 0) return null;
-        for (Unit j = pool[1]; j != null; j = j.target) {
+        for (Unit j = pool[1]; j != null; j = j.nextActive) {
             if (j.lifetime == token) {
                 return j;
             }
@@ -754,7 +754,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         extraFlags = stats[5];
 
         // 70 is at least 30, which selects the quarter-view visibility window in
-        // refreshActiveLists.
+        // drawUnits.
         angle = 70;
 
         this.stats2 = stats;
@@ -1315,9 +1315,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     boolean overlapping = false;
                                     Unit other;
 
-                                    // The scan stops at the first null entry, so pool2 must be
+                                    // The scan stops at the first null entry, so platforms must be
                                     // packed from index 0 with no gaps.
-                                    for (int index = 0; index < pool2.length && (other = pool2[index]) != null; ++index) {
+                                    for (int index = 0; index < platforms.length && (other = platforms[index]) != null; ++index) {
                                         if (pointInRect(posX, posY, other.bounds)) {
                                             overlapping = true;
                                             // Among all units whose bounds contain the point, the
@@ -1325,14 +1325,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                             // is also replaced when it is null, flagged 134217728,
                                             // or no longer contains the point, so a stale target
                                             // is never kept over an overlapping one.
-                                            if (links[targetSlot] == null || links[targetSlot].hasFlag(134217728) || !pointInRect(posX, posY, links[targetSlot].bounds) || links[targetSlot] != null && links[targetSlot].posX > other.posX) {
-                                                links[targetSlot] = other;
+                                            if (links[platformSlot] == null || links[platformSlot].hasFlag(134217728) || !pointInRect(posX, posY, links[platformSlot].bounds) || links[platformSlot] != null && links[platformSlot].posX > other.posX) {
+                                                links[platformSlot] = other;
                                             }
                                         }
                                     }
 
                                     if (!overlapping) {
-                                        if (links[targetSlot] == null) {
+                                        if (links[platformSlot] == null) {
                                             // Positions here are 8.8 fixed point, and >> 8
                                             // converts to whole pixels. A deltaX of 768 steps back
                                             // 3 pixels, and the half step is 384 >> 8 = 1 pixel.
@@ -1363,7 +1363,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                                 player.setPosX(player.anchorX - player.deltaX >> 8);
                                                 player.setPosY(player.anchorX2 - player.anchorY >> 8);
                                             }
-                                        } else if (!links[targetSlot].hasFlag(134217728)) {
+                                        } else if (!links[platformSlot].hasFlag(134217728)) {
                                             player.setPosX(player.anchorX - player.deltaX >> 8);
                                             player.setPosY(player.anchorX2 - player.anchorY >> 8);
                                         } else {
@@ -1371,11 +1371,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                             // sends this unit to state 102 in mode 65536 and
                                             // releases the target.
                                             moveTo(65536, 102);
-                                            links[targetSlot] = null;
+                                            links[platformSlot] = null;
                                         }
                                     }
                                 } else {
-                                    links[targetSlot] = null;
+                                    links[platformSlot] = null;
                                 }
                             }
 
@@ -2381,7 +2381,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		for (Unit u = pool[1]; u != null; u = next) {
 			// The next unit is taken before handling, because handling can unlink u and null its
 			// target.
-			next = u.target;
+			next = u.nextActive;
 			// Units carrying 134217728 are free pool slots and are skipped. An exception in one
 			// unit is swallowed so the rest still run.
 			if (!u.hasFlag(134217728)) {
@@ -2953,11 +2953,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		for (int i = 0; i < allUnits.length; i++) {
 			allUnits[i] = null;
 		}
-		for (int i = 0; i < units.length; i++) {
-			units[i] = null;
-		}
 		for (int i = 0; i < enemies.length; i++) {
 			enemies[i] = null;
+		}
+		for (int i = 0; i < breakables.length; i++) {
+			breakables[i] = null;
 		}
 		cachedUnit = player = null;
 		Game.releaseResources();
@@ -3022,25 +3022,25 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
 	private static void unlinkActor(Unit u) {
-		// Unlinks from two doubly linked lists, prevActor/target and owner/nextLink. It then
+		// Unlinks from two doubly linked lists, prevActive/nextActive and nextDrawn/prevDrawn. It then
 		// zeroes motion, state, stats and links so a reused slot starts clean.
-		Unit next = u.target;
-		Unit prev = u.prevActor;
-		u.target = u.prevActor = null;
+		Unit next = u.nextActive;
+		Unit prev = u.prevActive;
+		u.nextActive = u.prevActive = null;
 		if (prev != null) {
-			prev.target = next;
+			prev.nextActive = next;
 		}
 		if (next != null) {
-			next.prevActor = prev;
+			next.prevActive = prev;
 		}
-		Unit owner = u.owner;
-		Unit link = u.nextLink;
-		u.owner = u.nextLink = null;
+		Unit owner = u.nextDrawn;
+		Unit link = u.prevDrawn;
+		u.nextDrawn = u.prevDrawn = null;
 		if (link != null) {
-			link.owner = owner;
+			link.nextDrawn = owner;
 		}
 		if (owner != null) {
-			owner.nextLink = link;
+			owner.prevDrawn = link;
 		}
 		u.angle = 0;
 		u.resetMotion();
@@ -4625,100 +4625,100 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
 	private void updateSlots() {
-		// The slot tiers rank units, then enemies, then kind-21 units. A lower tier is searched
+		// The slot tiers rank enemies, then breakables, then kind-21 units. A lower tier is searched
 		// only while every higher slot is empty. A kept link is dropped once it leaves the hit
 		// area or can dive.
-		if (links[slotIndex] != null && (!isHit(links[slotIndex].posX, links[slotIndex].posY)
-				|| links[slotIndex].isInAction())) {
-			links[slotIndex] = null;
+		if (links[enemySlot] != null && (!isHit(links[enemySlot].posX, links[enemySlot].posY)
+				|| links[enemySlot].isInAction())) {
+			links[enemySlot] = null;
 		}
-		if (links[slotIndex] == null) {
+		if (links[enemySlot] == null) {
 			// The scan stops at the first null, so units is expected to be packed from index 0.
-			for (int idx = 0; idx < units.length && units[idx] != null; idx++) {
-				if (!units[idx].isInAction() && isHit(units[idx].posX, units[idx].posY)) {
-					links[slotIndex] = units[idx];
+			for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
+				if (!enemies[idx].isInAction() && isHit(enemies[idx].posX, enemies[idx].posY)) {
+					links[enemySlot] = enemies[idx];
 					break;
 				}
 			}
-			if (links[slotIndex] == null) {
+			if (links[enemySlot] == null) {
 				// look the other way as well
 				setActive(!hasFlag(1));
-				for (int idx = 0; idx < units.length && units[idx] != null; idx++) {
-					if (isHit(units[idx].posX, units[idx].posY)) {
-						links[slotIndex] = units[idx];
+				for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
+					if (isHit(enemies[idx].posX, enemies[idx].posY)) {
+						links[enemySlot] = enemies[idx];
 						break;
 					}
 				}
 				setActive(!hasFlag(1));
 			}
 		}
-		if (links[slotIndex] != null) {
-			updateDepth(links[slotIndex]);
+		if (links[enemySlot] != null) {
+			updateDepth(links[enemySlot]);
 		}
 		Unit obj = this;
-		if (links[slotIndex] == null) {
-			if (obj.links[reserveSlotA] != null
-					&& ((obj.links[reserveSlotA].hasExtraFlag(2048)
-							? (!obj.isHit(obj.links[reserveSlotA].posX, obj.links[reserveSlotA].posY)
-									&& !obj.isHit(obj.links[reserveSlotA].posX - 40, obj.links[reserveSlotA].posY - 40))
-							: !obj.isHit(obj.links[reserveSlotA].posX, obj.links[reserveSlotA].posY))
-							|| obj.links[reserveSlotA].isStationary())) {
-				obj.links[reserveSlotA] = null;
+		if (links[enemySlot] == null) {
+			if (obj.links[breakableSlot] != null
+					&& ((obj.links[breakableSlot].hasExtraFlag(2048)
+							? (!obj.isHit(obj.links[breakableSlot].posX, obj.links[breakableSlot].posY)
+									&& !obj.isHit(obj.links[breakableSlot].posX - 40, obj.links[breakableSlot].posY - 40))
+							: !obj.isHit(obj.links[breakableSlot].posX, obj.links[breakableSlot].posY))
+							|| obj.links[breakableSlot].isStationary())) {
+				obj.links[breakableSlot] = null;
 			}
-			if (obj.links[reserveSlotA] == null) {
-				for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
-					if (!enemies[idx].isStationary()
-							&& (enemies[idx].hasExtraFlag(2048)
-									? (obj.isHit(enemies[idx].posX, enemies[idx].posY)
-											|| obj.isHit(enemies[idx].posX - 40, enemies[idx].posY - 40))
-									: obj.isHit(enemies[idx].posX, enemies[idx].posY))) {
-						obj.links[reserveSlotA] = enemies[idx];
+			if (obj.links[breakableSlot] == null) {
+				for (int idx = 0; idx < breakables.length && breakables[idx] != null; idx++) {
+					if (!breakables[idx].isStationary()
+							&& (breakables[idx].hasExtraFlag(2048)
+									? (obj.isHit(breakables[idx].posX, breakables[idx].posY)
+											|| obj.isHit(breakables[idx].posX - 40, breakables[idx].posY - 40))
+									: obj.isHit(breakables[idx].posX, breakables[idx].posY))) {
+						obj.links[breakableSlot] = breakables[idx];
 						break;
 					}
 				}
-				if (obj.links[reserveSlotA] == null) {
+				if (obj.links[breakableSlot] == null) {
 					obj.setActive(!obj.hasFlag(1));
-					for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
-						if (!enemies[idx].isStationary()
-								&& (enemies[idx].hasExtraFlag(2048)
-										? (obj.isHit(enemies[idx].posX, enemies[idx].posY)
-												|| obj.isHit(enemies[idx].posX - 40, enemies[idx].posY - 40))
-										: obj.isHit(enemies[idx].posX, enemies[idx].posY))) {
-							obj.links[reserveSlotA] = enemies[idx];
+					for (int idx = 0; idx < breakables.length && breakables[idx] != null; idx++) {
+						if (!breakables[idx].isStationary()
+								&& (breakables[idx].hasExtraFlag(2048)
+										? (obj.isHit(breakables[idx].posX, breakables[idx].posY)
+												|| obj.isHit(breakables[idx].posX - 40, breakables[idx].posY - 40))
+										: obj.isHit(breakables[idx].posX, breakables[idx].posY))) {
+							obj.links[breakableSlot] = breakables[idx];
 							break;
 						}
 					}
 					obj.setActive(!obj.hasFlag(1));
 				}
 			}
-			if (obj.links[reserveSlotA] != null) {
-				obj.updateDepth(obj.links[reserveSlotA]);
+			if (obj.links[breakableSlot] != null) {
+				obj.updateDepth(obj.links[breakableSlot]);
 			}
 		}
 		Unit obj2 = this;
-		if (links[reserveSlotA] == null && obj2.links[slotIndex] == null) {
-			if (obj2.links[reserveSlotB] != null
-					&& (!obj2.isHit(obj2.links[reserveSlotB].posX, obj2.links[reserveSlotB].posY)
-							|| obj2.links[reserveSlotB].isBusy())) {
-				obj2.links[reserveSlotB] = null;
+		if (links[breakableSlot] == null && obj2.links[enemySlot] == null) {
+			if (obj2.links[spawnerSlot] != null
+					&& (!obj2.isHit(obj2.links[spawnerSlot].posX, obj2.links[spawnerSlot].posY)
+							|| obj2.links[spawnerSlot].isBusy())) {
+				obj2.links[spawnerSlot] = null;
 			}
-			if (obj2.links[reserveSlotB] == null) {
-				// allUnits ends at its first null like units and enemies; the slots after it hold
+			if (obj2.links[spawnerSlot] == null) {
+				// allUnits ends at its first null like enemies and breakables; the slots after it hold
 				// units of an earlier tick.
 				for (int i = 0; i < allUnits.length && allUnits[i] != null; i++) {
 					if (allUnits[i] != null && allUnits[i].kind == 21 && !allUnits[i].isBusy()) {
 						if (obj2.isHit(allUnits[i].posX, allUnits[i].posY)) {
-							obj2.links[reserveSlotB] = allUnits[i];
+							obj2.links[spawnerSlot] = allUnits[i];
 							break;
 						}
 					}
 				}
-				if (obj2.links[reserveSlotB] == null) {
+				if (obj2.links[spawnerSlot] == null) {
 					obj2.setActive(!obj2.hasFlag(1));
 					for (int i = 0; i < allUnits.length && allUnits[i] != null; i++) {
 						if (allUnits[i] != null && allUnits[i].kind == 21 && !allUnits[i].isBusy()) {
 							if (obj2.isHit(allUnits[i].posX, allUnits[i].posY)) {
-								obj2.links[reserveSlotB] = allUnits[i];
+								obj2.links[spawnerSlot] = allUnits[i];
 								break;
 							}
 						}
@@ -4726,8 +4726,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 					obj2.setActive(!obj2.hasFlag(1));
 				}
 			}
-			if (obj2.links[reserveSlotB] != null) {
-				obj2.updateDepth(obj2.links[reserveSlotB]);
+			if (obj2.links[spawnerSlot] != null) {
+				obj2.updateDepth(obj2.links[spawnerSlot]);
 			}
 		}
 	}
@@ -4744,16 +4744,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private void broadcastToNearby(int eventId, int value) {
         // The scan stops at the first null, so each table must be packed from index 0. Anything
         // stored after a gap is never reached.
-        for (int idx = 0; idx < units.length && units[idx] != null; idx++) {
+        for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
             // Allied units must pass canAct and must not be this unit. Enemies below are tested
             // with isInRange instead of isHit.
-            if (units[idx].canAct() && units[idx] != this && isHit(units[idx].posX, units[idx].posY)) {
-                units[idx].handleAction(eventId, value, 0, 0, this);
+            if (enemies[idx].canAct() && enemies[idx] != this && isHit(enemies[idx].posX, enemies[idx].posY)) {
+                enemies[idx].handleAction(eventId, value, 0, 0, this);
             }
         }
-        for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
-            if (enemies[idx].isWalkable() && isInRange(enemies[idx])) {
-                enemies[idx].handleAction(eventId, value, 0, 0, this);
+        for (int idx = 0; idx < breakables.length && breakables[idx] != null; idx++) {
+            if (breakables[idx].isWalkable() && isInRange(breakables[idx])) {
+                breakables[idx].handleAction(eventId, value, 0, 0, this);
                 // Sound 8 plays once for each enemy or object hit, but only for event 2024. Units
                 // in the first loop never trigger it.
                 if (eventId == 2024) {
@@ -4992,15 +4992,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 tryFindPath(0);
                 if (bounds[0] != bounds[2]) {
                     this.setRotatedBounds(bounds);
-                    for (int idx = 0; idx < units.length && units[idx] != null; idx++) {
+                    for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
                         // A unit takes the hit when isHit covers it, or when it is a tower inside
                         // the forward reach and strictly between the bottom and top offsets. The
                         // forward reach is 7/5 of getRight in the facing direction, so getRight 50
                         // reaches 70. For that second path the unit must also pass canAct, or
                         // sequence 83 must be playing against a unit that cannot dive.
-                        if ((!units[idx].canAct() && (animation.sequenceIndex != 83 || units[idx].isInAction())) || (!units[idx].isTower() || !(this.hasFlag(1) && units[idx].posX > posX - getRight() * 7 / 5 && units[idx].posX < posX - getLeft() || !this.hasFlag(1) && units[idx].posX > posX + getLeft() && units[idx].posX < posX + getRight() * 7 / 5) || units[idx].posY <= posY + getBottom() || units[idx].posY >= posY + getTop()) && !isHit(units[idx].posX, units[idx].posY)) continue;
+                        if ((!enemies[idx].canAct() && (animation.sequenceIndex != 83 || enemies[idx].isInAction())) || (!enemies[idx].isTower() || !(this.hasFlag(1) && enemies[idx].posX > posX - getRight() * 7 / 5 && enemies[idx].posX < posX - getLeft() || !this.hasFlag(1) && enemies[idx].posX > posX + getLeft() && enemies[idx].posX < posX + getRight() * 7 / 5) || enemies[idx].posY <= posY + getBottom() || enemies[idx].posY >= posY + getTop()) && !isHit(enemies[idx].posX, enemies[idx].posY)) continue;
                         if (animation.sequenceIndex == 0) {
-                            units[idx].handleAction(2001, cooldowns[1] + cooldowns[1] * markY / 10, 0, 0, this);
+                            enemies[idx].handleAction(2001, cooldowns[1] + cooldowns[1] * markY / 10, 0, 0, this);
                             // A hit from sequence 0 or 1 clears extra flag 32 on the bossSlot link
                             // and gives the player extra flag 262144, but only if that link can
                             // reach its own links[0].
@@ -5009,38 +5009,38 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 player.addExtraFlags(262144);
                             }
                         } else if (animation.sequenceIndex == 1) {
-                            units[idx].handleAction(2002, cooldowns[2] + cooldowns[2] * markY / 10, 0, 0, this);
+                            enemies[idx].handleAction(2002, cooldowns[2] + cooldowns[2] * markY / 10, 0, 0, this);
                             if (player.links[bossSlot] != null && player.links[bossSlot].canReachTargetStrict(player.links[bossSlot].links[0])) {
                                 player.links[bossSlot].clearExtraFlags(32);
                                 player.addExtraFlags(262144);
                             }
                         } else if (animation.sequenceIndex == 83) {
-                            units[idx].handleAction(2004, cooldowns[5] + cooldowns[5] * markY / 10, 0, 0, this);
+                            enemies[idx].handleAction(2004, cooldowns[5] + cooldowns[5] * markY / 10, 0, 0, this);
                         } else if (animation.sequenceIndex == 73) {
-                            units[idx].handleAction(2022, cooldowns[8] + cooldowns[8] * markY / 10, 0, 0, this);
+                            enemies[idx].handleAction(2022, cooldowns[8] + cooldowns[8] * markY / 10, 0, 0, this);
                         } else if (animation.sequenceIndex == 2) {
-                            units[idx].handleAction(2003, cooldowns[10] + cooldowns[10] * markY / 10, 0, 0, this);
+                            enemies[idx].handleAction(2003, cooldowns[10] + cooldowns[10] * markY / 10, 0, 0, this);
                         } else if (animation.sequenceIndex == 63) {
-                            units[idx].handleAction(2025, cooldowns[4] + cooldowns[4] * markY / 10, 0, 0, this);
+                            enemies[idx].handleAction(2025, cooldowns[4] + cooldowns[4] * markY / 10, 0, 0, this);
                         } else if (animation.sequenceIndex == 62) {
                             // Landing this hit turns pending flag 262144 into 1048576.
                             if (this.hasExtraFlag(262144)) {
                                 this.clearExtraFlags(262144);
                                 this.addExtraFlags(1048576);
                             }
-                            units[idx].handleAction(2003, cooldowns[3] + cooldowns[3] * markY / 10, 0, 0, this);
+                            enemies[idx].handleAction(2003, cooldowns[3] + cooldowns[3] * markY / 10, 0, 0, this);
                         } else if (animation.sequenceIndex == 15) {
-                            units[idx].handleAction(2003, cooldowns[7] + cooldowns[7] * markY / 10, 0, 0, this);
+                            enemies[idx].handleAction(2003, cooldowns[7] + cooldowns[7] * markY / 10, 0, 0, this);
                         } else {
                             if (this.hasExtraFlag(262144)) {
                                 this.clearExtraFlags(262144);
                                 this.addExtraFlags(1048576);
                             }
-                            units[idx].handleAction(2001, cooldowns[1] + cooldowns[1] * markY / 10, 0, 0, this);
+                            enemies[idx].handleAction(2001, cooldowns[1] + cooldowns[1] * markY / 10, 0, 0, this);
                         }
                         // Holds only the last unit hit this frame, because each hit overwrites the
                         // slot.
-                        links[slotIndex] = units[idx];
+                        links[enemySlot] = enemies[idx];
                         // Knockback applies only to sequences 0 and 1, and it is reapplied for
                         // each unit hit.
                         if (animation.sequenceIndex != 0 && animation.sequenceIndex != 1) continue;
@@ -5050,21 +5050,21 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                         velX = costTable[18] << 8;
                     }
-                    for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
-                        if (!enemies[idx].isWalkable() || !isInRange(enemies[idx])) continue;
+                    for (int idx = 0; idx < breakables.length && breakables[idx] != null; idx++) {
+                        if (!breakables[idx].isWalkable() || !isInRange(breakables[idx])) continue;
                         if (animation.sequenceIndex == 0) {
-                            enemies[idx].handleAction(2001, cooldowns[1] + cooldowns[1] * markY / 10, 0, 0, this);
+                            breakables[idx].handleAction(2001, cooldowns[1] + cooldowns[1] * markY / 10, 0, 0, this);
                             continue;
                         }
                         if (animation.sequenceIndex == 1) {
-                            enemies[idx].handleAction(2002, cooldowns[2] + cooldowns[2] * markY / 10, 0, 0, this);
+                            breakables[idx].handleAction(2002, cooldowns[2] + cooldowns[2] * markY / 10, 0, 0, this);
                             continue;
                         }
                         if (animation.sequenceIndex == 2) {
-                            enemies[idx].handleAction(2022, cooldowns[10] + cooldowns[10] * markY / 10, 0, 0, this);
+                            breakables[idx].handleAction(2022, cooldowns[10] + cooldowns[10] * markY / 10, 0, 0, this);
                             continue;
                         }
-                        enemies[idx].handleAction(2004, cooldowns[5] + cooldowns[5] * markY / 10, 0, 0, this);
+                        breakables[idx].handleAction(2004, cooldowns[5] + cooldowns[5] * markY / 10, 0, 0, this);
                     }
                     for (int idx = 0; idx < allUnits.length && allUnits[idx] != null; idx++) {
                         // Kind 42 is included here but not in broadcastToNearby.
@@ -6725,8 +6725,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     Game.killCount++;
                                     // This clears the player's grab link, so the player never
                                     // keeps holding a dead unit.
-                                    if (player.links[slotIndex] == unit) {
-                                        player.links[slotIndex] = null;
+                                    if (player.links[enemySlot] == unit) {
+                                        player.links[enemySlot] = null;
                                     }
                                     // Death knockback is 7680 (30 << 8) away from the attacker.
                                     // Events 2001, 2002 and 2019 use half of that, 3840.
@@ -7864,7 +7864,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // be packed from index 0. The loop header also tests this unit's
                         // isPrimaryKind(), so for a unit where isPrimaryKind() is false the loop never runs
                         // and noneCharging stays true.
-                        for (int idx = 0; idx < units.length && (other = units[idx]) != null && isPrimaryKind(); idx++)
+                        for (int idx = 0; idx < enemies.length && (other = enemies[idx]) != null && isPrimaryKind(); idx++)
                             if (other.isControllableKind() && other.state == 6) {
                                 noneCharging = false;
                                 break;
@@ -7886,7 +7886,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // such unit is cleared. Units are told apart by lifetime, so two units with equal
                 // lifetime are treated as one.
                 if (isPrimaryKind() && stats[0] != -1 && !links[0].blockedDirs[stats[0]]) {
-                    for (int idx = 0; idx < units.length && (other = units[idx]) != null; idx++)
+                    for (int idx = 0; idx < enemies.length && (other = enemies[idx]) != null; idx++)
                         if (other.isControllableKind() && other.lifetime != lifetime && other.isPrimaryKind() && other.stats[0] == stats[0]) {
                             other.stats[0] = -1;
                             break;
@@ -7894,7 +7894,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                 }
                 if ((!isPrimaryKind()) && (stats[0] != -1) && (!links[0].keyStates[stats[0]])) {
-                    for (int idx = 0; (idx < units.length) && ((other = units[idx]) != null); idx++) {
+                    for (int idx = 0; (idx < enemies.length) && ((other = enemies[idx]) != null); idx++) {
                         if ((other.isControllableKind()) && (other.lifetime != lifetime) && (!other.isPrimaryKind()) && (other.stats[0] == stats[0])) {
                             other.stats[0] = -1;
                             return;
@@ -8865,11 +8865,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         }
       }
     }
-    // The scan stops at the first null, so enemies must stay packed from index 0.
-    for (int i = 0; ((i < enemies.length) && (enemies[i] != null)); i++) {
-      if ((enemies[i].isWalkable()) && (event == 2012))
+    // The scan stops at the first null, so breakables must stay packed from index 0.
+    for (int i = 0; ((i < breakables.length) && (breakables[i] != null)); i++) {
+      if ((breakables[i].isWalkable()) && (event == 2012))
       {
-        Unit enemy = enemies[i];
+        Unit enemy = breakables[i];
         if (isInRange(enemy)) {
           enemy.handleAction(event, data, 0, 0, this);
         }
@@ -9229,7 +9229,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (current.kind == 21 && !current.isBusy() && pointInRect(current.stats2[1], current.stats2[2], bounds)) {
                     return false;
                 }
-                current = current.target;
+                current = current.nextActive;
             } else {
                     switch (current.kind) {
                         case 1:
@@ -9253,7 +9253,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             break;
 
                 }
-                current = current.target;
+                current = current.nextActive;
             }
         }
         return true;
@@ -9276,7 +9276,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (current.kind == 21 && !current.isBusy() && pointInRect(current.stats2[1], current.stats2[2], bounds)) {
                     return false;
                 }
-                current = current.target;
+                current = current.nextActive;
             } else {
                 if (current.isControllableKind()) {
                     if (!current.hasFlag(0x8000000) && current.getAttack() != 0
@@ -9287,7 +9287,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         && pointInRect(current.stats2[1], current.stats2[2], bounds)) {
                     return false;
                 }
-                current = current.target;
+                current = current.nextActive;
             }
         }
         return true;
@@ -9397,7 +9397,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             case 4 -> {
                                 int count = 0;
 
-                                for (Unit current = pool[1]; current != null; current = current.target) {
+                                for (Unit current = pool[1]; current != null; current = current.nextActive) {
                                     if ((current.facing2 & 0x8000000) == 0) {
                                         switch (current.kind) {
                                             case 1, 6, 15, 20, 27, 31, 32, 35:
@@ -9492,7 +9492,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // Extra flag 8 broadcasts to every active unit whose position lies in bounds and
                 // skips the resolved targetAlly entirely. The payload is always stats2[10..13].
                 if (this.hasExtraFlag(8)) {
-                    for (Unit current = pool[1]; current != null; current = current.target) {
+                    for (Unit current = pool[1]; current != null; current = current.nextActive) {
                         if (!current.hasFlag(0x8000000) && pointInRect(current.posX, current.posY, this.bounds)) {
                             current.handleAction(this.stats2[10], this.stats2[11], this.stats2[12], this.stats2[13], this);
                         }
@@ -9961,9 +9961,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
                             // The list is filled from index 0 and the first null ends the scan;
                             // only the first enemy in range is hit.
-                            for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
-                                if (enemies[idx].isWalkable() && isInRange(enemies[idx])) {
-                                    enemies[idx].handleAction(2012, links[0].hasExtraFlag(8) ? 0 : bottomTable[14], 0, 0, this);
+                            for (int idx = 0; idx < breakables.length && breakables[idx] != null; idx++) {
+                                if (breakables[idx].isWalkable() && isInRange(breakables[idx])) {
+                                    breakables[idx].handleAction(2012, links[0].hasExtraFlag(8) ? 0 : bottomTable[14], 0, 0, this);
                                     hit = true;
                                     break;
                                 }
@@ -10048,9 +10048,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             player.handleAction(2010, bottomTable[15], 0, 0, this);
                             break;
                         }
-                        for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
-                            if (enemies[idx].isWalkable() && isInRange(enemies[idx])) {
-                                enemies[idx].handleAction(2012, bottomTable[15], 0, 0, this);
+                        for (int idx = 0; idx < breakables.length && breakables[idx] != null; idx++) {
+                            if (breakables[idx].isWalkable() && isInRange(breakables[idx])) {
+                                breakables[idx].handleAction(2012, bottomTable[15], 0, 0, this);
                                 break;
                             }
                         }
@@ -10315,7 +10315,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         Game.writeInt(Game.dataBytes, 27, Game.playTime);
         // The walk starts at pool[1] and follows target; only units with positive lifetime and
         // without flag 1024 are saved.
-        for (; obj != null; obj = obj.target) {
+        for (; obj != null; obj = obj.nextActive) {
             if (obj.lifetime > 0 && !obj.hasFlag(1024)) {
                 Game.saveUnit(obj);
             }
@@ -10393,9 +10393,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 player.addExtraFlags(2048);
                                 player.handleAction(1018, 1, 0, 0, this);
                                 // Units are packed from index 0, so the first null ends the scan.
-                                for (int idx = 0; idx < units.length && units[idx] != null; idx++) {
-                                    if (units[idx].canAct() && units[idx] != this && isInPlayArea(units[idx].posX, units[idx].posY)) {
-                                        units[idx].handleAction(2028, balanceTable[0][4], 0, 0, this);
+                                for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
+                                    if (enemies[idx].canAct() && enemies[idx] != this && isInPlayArea(enemies[idx].posX, enemies[idx].posY)) {
+                                        enemies[idx].handleAction(2028, balanceTable[0][4], 0, 0, this);
                                     }
                                 }
                             }
@@ -10419,10 +10419,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 return 1;
                             }
                             if (posX < viewX) {
-                                for (int idx = 0; idx < units.length && units[idx] != null; idx++) {
-                                    if (units[idx].canAct() && units[idx] != this && isInPlayArea(units[idx].posX, units[idx].posY)) {
+                                for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
+                                    if (enemies[idx].canAct() && enemies[idx] != this && isInPlayArea(enemies[idx].posX, enemies[idx].posY)) {
                                         pendingHits3++;
-                                        units[idx].handleAction(2008, 0, 0, 0, this);
+                                        enemies[idx].handleAction(2008, 0, 0, 0, this);
                                     }
                                 }
                                 // At least one sound is queued even when no unit was hit.
@@ -10450,9 +10450,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 state = -1;
                                 player.clearExtraFlags(2048);
                                 player.handleAction(1018, 0, 0, 0, this);
-                                for (int idx = 0; idx < units.length && units[idx] != null; idx++) {
-                                    if (units[idx].getAttack() != 0 && isInPlayArea(units[idx].posX, units[idx].posY)) {
-                                        units[idx].handleAction(2029, balanceTable[0][4], 0, 0, this);
+                                for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
+                                    if (enemies[idx].getAttack() != 0 && isInPlayArea(enemies[idx].posX, enemies[idx].posY)) {
+                                        enemies[idx].handleAction(2029, balanceTable[0][4], 0, 0, this);
                                     }
                                 }
                                 return 1;
@@ -11806,10 +11806,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     this.resolveCollision(player);
                     // Unlike the other loops, this one scans every slot and skips nulls. It also
                     // skips units with flags2 262144 and units in states 0 and 6.
-                    for (int i = 0; i < units.length; ++i) {
-                        if (units[i] != null && units[i].flags2 != 262144 && units[i].state != 6
-                                && units[i].state != 0) {
-                            this.resolveCollision(units[i]);
+                    for (int i = 0; i < enemies.length; ++i) {
+                        if (enemies[i] != null && enemies[i].flags2 != 262144 && enemies[i].state != 6
+                                && enemies[i].state != 0) {
+                            this.resolveCollision(enemies[i]);
                         }
                     }
                 }
@@ -11925,7 +11925,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     case 0: {
                         // The player stands on this platform (its point is off the walkable map
                         // and inside these bounds; see the player's terrain correction).
-                        if (player.links[targetSlot] == this) {
+                        if (player.links[platformSlot] == this) {
                             this.moveToX(1);
                         }
                         return 1;
@@ -12220,22 +12220,22 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             }
             if (this.isHit(b41.posX + dx, b41.posY + dy)) {
                 // Kind 23 raises param to 100 once it hits the player, and the raised value is
-                // also sent to units and enemies below.
+                // also sent to enemies and breakables below.
                 if (this.kind == 23) {
                     param = 100;
                 }
                 b41.handleAction(code, param, 0, 0, this);
             }
         }
-        for (int i = 0; i < units.length && units[i] != null; ++i) {
-            if (units[i].canAct() && units[i] != this && this.isHit(units[i].posX, units[i].posY)) {
-                units[i].handleAction(code, param, 0, 0, this);
+        for (int i = 0; i < enemies.length && enemies[i] != null; ++i) {
+            if (enemies[i].canAct() && enemies[i] != this && this.isHit(enemies[i].posX, enemies[i].posY)) {
+                enemies[i].handleAction(code, param, 0, 0, this);
             }
         }
-        for (int i = 0; i < enemies.length && enemies[i] != null; ++i) {
+        for (int i = 0; i < breakables.length && breakables[i] != null; ++i) {
             // Enemies only receive codes up to 2006.
-            if (enemies[i].isWalkable() && code <= 2006 && this.isInRange(enemies[i])) {
-                enemies[i].handleAction(code, param, 0, 0, this);
+            if (breakables[i].isWalkable() && code <= 2006 && this.isInRange(breakables[i])) {
+                breakables[i].handleAction(code, param, 0, 0, this);
             }
         }
     }
@@ -12270,8 +12270,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // Extra flag 1073741824 means some unit stands in the sensor. While it is set, the
                 // trigger neither fires nor draws.
                 this.clearExtraFlags(1073741824);
-                for (int i = 0; i < units.length && units[i] != null; ++i) {
-                    if (pointInRect(units[i].posX, units[i].posY, boundsC)) {
+                for (int i = 0; i < enemies.length && enemies[i] != null; ++i) {
+                    if (pointInRect(enemies[i].posX, enemies[i].posY, boundsC)) {
                         this.addExtraFlags(1073741824);
                         break;
                     }
@@ -12403,9 +12403,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // The loop stops at the first null, so live entries in units must be
                         // packed from index 0. handleRunEvent instead walks the whole array and
                         // skips nulls.
-                        while (i3 < units.length && units[i3] != null) {
-                            if (units[i3].canAct() && units[i3] != this && isHit(units[i3].posX, units[i3].posY) && distance(units[i3].posX - this.posX, units[i3].posY - this.stats2[6]) < 15) {
-                                units[i3].handleAction(2018, 100, 0, 0, this);
+                        while (i3 < enemies.length && enemies[i3] != null) {
+                            if (enemies[i3].canAct() && enemies[i3] != this && isHit(enemies[i3].posX, enemies[i3].posY) && distance(enemies[i3].posX - this.posX, enemies[i3].posY - this.stats2[6]) < 15) {
+                                enemies[i3].handleAction(2018, 100, 0, 0, this);
                             }
                             i3++;
                         }
@@ -12590,11 +12590,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (!hasExtraFlag(1)) {
                             resolveCollision(player);
                         }
-                        for (int i = 0; i < units.length; i++) {
+                        for (int i = 0; i < enemies.length; i++) {
                             // Units with flags2 262144, or in state 0 or 6, are not resolved
                             // against. Extra flag 4096 turns these checks off for all units.
-                            if (!hasExtraFlag(4096) && units[i] != null && units[i].flags2 != 262144 && units[i].state != 6 && units[i].state != 0) {
-                                resolveCollision(units[i]);
+                            if (!hasExtraFlag(4096) && enemies[i] != null && enemies[i].flags2 != 262144 && enemies[i].state != 6 && enemies[i].state != 0) {
+                                resolveCollision(enemies[i]);
                             }
                         }
                         if (hasExtraFlag(1)) {
@@ -13378,11 +13378,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                     this.resolveCollision(player);
 
-                    for (int idx = 0; idx < units.length; idx++) {
+                    for (int idx = 0; idx < enemies.length; idx++) {
                         // Units with flags2 262144 or in state 0 or 6 are not pushed. With extra
                         // flag 4096, no unit is pushed at all.
-                        if (!this.hasExtraFlag(4096) && units[idx] != null && units[idx].flags2 != 262144 && units[idx].state != 6 && units[idx].state != 0) {
-                            this.resolveCollision(units[idx]);
+                        if (!this.hasExtraFlag(4096) && enemies[idx] != null && enemies[idx].flags2 != 262144 && enemies[idx].state != 6 && enemies[idx].state != 0) {
+                            this.resolveCollision(enemies[idx]);
                         }
                     }
 
@@ -13992,9 +13992,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * Resets the angle of every unit and the player to 70, not only this actor's.
      */
     private void stopUnits() {
-        for (int i1 = 0; i1 < units.length; i1++) {
-            if (units[i1] != null) {
-                units[i1].angle = 70;
+        for (int i1 = 0; i1 < enemies.length; i1++) {
+            if (enemies[i1] != null) {
+                enemies[i1].angle = 70;
             }
         }
 

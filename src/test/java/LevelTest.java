@@ -24,7 +24,7 @@ public class LevelTest {
          Game.frameTime = Game.FRAME_MS;
          Game.update();
          Game.screenGraphics = screen.getGraphics();
-         Unit.refreshActiveLists();
+         Unit.drawUnits();
       }
    }
 

@@ -24,7 +24,7 @@ public class UnitTest {
    public void level() throws Exception {
       Phone.hold();
       Game.loadSprites();
-      Unit.processLayers();
+      Unit.unlinkAll();
       player = Unit.spawn(0, params(1, 100, 200));
       Unit.spawn(500, params(2, 0, 0));
       Game.gameMode = Game.MODE_PLAY;
@@ -59,7 +59,7 @@ public class UnitTest {
 
    static int markers() {
       int n = 0;
-      for (Unit u = Unit.pool[1]; u != null; u = u.target) {
+      for (Unit u = Unit.pool[1]; u != null; u = u.nextActive) {
          n += u.kind == -3 ? 1 : 0;
       }
       return n;
