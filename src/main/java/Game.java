@@ -1452,22 +1452,22 @@ final class Game extends Canvas implements Runnable, CommandListener {
       for (String[] line : readLines(name)) {
          int[] v = numbers(line, 1);
          switch (line[0]) {
-         case "cooldowns" -> Unit.cooldowns = v;
-         case "costTable" -> Unit.costTable = v;
-         case "dirTableB" -> Unit.dirTableB = v;
-         case "dirTableC" -> Unit.dirTableC = v;
-         case "dirTableD" -> Unit.dirTableD = v;
-         case "colOffsets" -> Unit.colOffsets = v;
-         case "soundIds" -> Unit.soundIds = v;
-         case "dirTableF" -> Unit.dirTableF = v;
-         case "dirTableG" -> Unit.dirTableG = v;
-         case "dirTableH" -> Unit.dirTableH = v;
-         case "columnTable" -> Unit.columnTable = v;
-         case "dirTableJ" -> Unit.dirTableJ = v;
-         case "bottomTable" -> Unit.bottomTable = v;
+         case "playerHealthAndDamage" -> Unit.playerHealthAndDamage = v;
+         case "playerParams" -> Unit.playerParams = v;
+         case "kind35Config" -> Unit.kind35Config = v;
+         case "kind1Display" -> Unit.kind1Display = v;
+         case "kind31Display" -> Unit.kind31Display = v;
+         case "kind1Config" -> Unit.kind1Config = v;
+         case "kind31Config" -> Unit.kind31Config = v;
+         case "kind35Display" -> Unit.kind35Display = v;
+         case "otherKindsDisplay" -> Unit.otherKindsDisplay = v;
+         case "otherKindsConfig" -> Unit.otherKindsConfig = v;
+         case "kind27Config" -> Unit.kind27Config = v;
+         case "kind27Display" -> Unit.kind27Display = v;
+         case "bossConfig" -> Unit.bossConfig = v;
          case "balanceTable" -> Unit.balanceTable = new int[][] {v};
-         case "markX" -> Unit.markX = v[0];
-         case "markY" -> Unit.markY = v[0];
+         case "healthBonus" -> Unit.healthBonus = v[0];
+         case "damageBonus" -> Unit.damageBonus = v[0];
          default -> { }
          }
       }

@@ -119,12 +119,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     //  Static helper tables and shared state
     // =================================================================
 
-    private static int[]   cooldownsUnused;
-    private static short[] sinTable;
-    private static short[] cosTable;
+    private static int[]   columnMasks;
+    private static short[] statsOffsets;
+    private static short[] linksOffsets;
 
-    private static int         scratchCount;
-    private static int[]      pathScratch;
+    private static int         kindBaseCount;
+    private static int[]      kindBaseOffsets;
     static int[] angleTable2;
     static Unit   cachedUnit;
 
@@ -167,31 +167,31 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
     private static byte[]   bitmapData;
 
-    static int markX;
-    static int markY;
-    static int[] cooldowns;
-    static int[] costTable;
+    static int healthBonus;
+    static int damageBonus;
+    static int[] playerHealthAndDamage;
+    static int[] playerParams;
 
     private static int     pathIndex2;
     private static byte         tempByte;
     public static boolean  altMode;
     static int prevCursorX;
     static int prevCursorY;
-    static int[] dirTableB;
-    static int[] dirTableC;
-    static int[] dirTableD;
-    static int[] colOffsets;
-    static int[] soundIds;
-    static int[] dirTableF;
-    static int[] dirTableG;
-    static int[] dirTableH;
-    static int[] columnTable;
-    static int[] dirTableJ;
+    static int[] kind35Config;
+    static int[] kind1Display;
+    static int[] kind31Display;
+    static int[] kind1Config;
+    static int[] kind31Config;
+    static int[] kind35Display;
+    static int[] otherKindsDisplay;
+    static int[] otherKindsConfig;
+    static int[] kind27Config;
+    static int[] kind27Display;
 
     private static int       killCount2;
 
     private static int[]       tempValues;
-    public static final int[] bitMasks;
+    public static final int[] breakableSprites;
 
     private static int     attackTimer2;
     private static int       nearRange2;
@@ -199,7 +199,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
     private static int       farRange2;
 
-    public static final int[] leftBounds;
+    public static final int[] scenerySprites;
 
     private static int     boundLow;
     private static int     boundHigh;
@@ -209,7 +209,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
     private static int     spawnY2;
 
-    public static final int[] leftTable;
+    public static final int[] checkpointSprites;
 
     public static byte[]     spriteData;
 
@@ -220,7 +220,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     public static int[][]     balanceTable;
 
     private static int       pendingHits3;
-    public static int[] bottomTable;
+    public static int[] bossConfig;
 
     private static int     height2;
 
@@ -228,7 +228,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private static int     searchX;
     private static int     searchY;
 
-    public static final int[] bottomBounds;
+    public static final int[] propSprites;
 
     static {
         int[] slotY = {90, 90, 90};
@@ -250,9 +250,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         backOffset = -30;
         spawnRange = 150;
         halfWidth = 40;
-        cooldownsUnused = null;
-        scratchCount = 0;
-        pathScratch = null;
+        columnMasks = null;
+        kindBaseCount = 0;
+        kindBaseOffsets = null;
         angleTable2 = null;
         cachedUnit = null;
         rangeTable = new int[]{20, 30, 40, 35, 36, 10};
@@ -275,16 +275,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         prevCursorY = -1;
         killCount2 = 0;
         tempValues = new int[3];
-        bitMasks = new int[]{6, 5, 23, 26};
+        breakableSprites = new int[]{6, 5, 23, 26};
         nearRange2 = nearBase;
         nearYRange2 = nearYBase;
         farRange2 = farBase;
-        leftBounds = new int[]{-1, 8, -1, -1, 10, -1, 15, -1, -1, 5, 16, 9, -1, -1, 14, 18, 20, 12, -1, -1, -1, -1, 25, -1, -1};
+        scenerySprites = new int[]{-1, 8, -1, -1, 10, -1, 15, -1, -1, 5, 16, 9, -1, -1, 14, 18, 20, 12, -1, -1, -1, -1, 25, -1, -1};
         clampMin2 = -(halfWidth >> 1);
         clampMax2 = spawnRange;
         colorR2 = halfWidth >> 1;
         spawnY2 = -1;
-        leftTable = new int[]{-1};
+        checkpointSprites = new int[]{-1};
         spriteData = new byte[64];
         pendingUnit = null;
         pendingHits3 = 0;
@@ -293,7 +293,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         int[] barEnd = {1, 56, 75, 93};
         searchX = 58;
         searchY = 30;
-        bottomBounds = new int[]{-1, -1, -1, -1, 18, 23, -1, 24, -1, 26, 5, 7, -1, 6, 20, -1, -1, -1};
+        propSprites = new int[]{-1, -1, -1, -1, 18, 23, -1, 24, -1, 26, 5, 7, -1, 6, 20, -1, -1, -1};
     }
 
     // =================================================================
@@ -776,16 +776,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             // kind 14. For kinds 12 and 22 it leaves the unit with no sequence.
             switch (uj.kind) {
                 case 12:
-                    sid = leftTable[uj.stats2[7]];
+                    sid = checkpointSprites[uj.stats2[7]];
                     break;
                 case 14:
-                    if (leftBounds[uj.stats2[6]] != -1) sid = leftBounds[uj.stats2[6]];
+                    if (scenerySprites[uj.stats2[6]] != -1) sid = scenerySprites[uj.stats2[6]];
                     break;
                 case 16:
-                    sid = bitMasks[uj.stats2[6]];
+                    sid = breakableSprites[uj.stats2[6]];
                     break;
                 case 22:
-                    sid = bottomBounds[uj.stats2[6]];
+                    sid = propSprites[uj.stats2[6]];
                     break;
                 default:
                     break;
@@ -1032,12 +1032,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                         followPlayer(3);
                         // On level 14 the previous attack values are kept. Elsewhere attack grows
-                        // by a quarter of cooldowns[0] per hit. With cooldowns[0] = 40 and
-                        // markX = 2, the result is 40 + 80 / 4 = 60, and the product is taken
+                        // by a quarter of playerHealthAndDamage[0] per hit. With playerHealthAndDamage[0] = 40 and
+                        // healthBonus = 2, the result is 40 + 80 / 4 = 60, and the product is taken
                         // before the division.
                         if (Game.gameMode != 14) {
-                            setMaxAttack(cooldowns[0] + cooldowns[0] * markX / 4);
-                            setAttack(cooldowns[0] + cooldowns[0] * markX / 4);
+                            setMaxAttack(playerHealthAndDamage[0] + playerHealthAndDamage[0] * healthBonus / 4);
+                            setAttack(playerHealthAndDamage[0] + playerHealthAndDamage[0] * healthBonus / 4);
                         }
 
                         stats[1] = getAttack();
@@ -1061,10 +1061,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
 
                         followPlayer(3);
-                        // Here attack grows by a tenth of cooldowns[0] per hit. With 40 and
-                        // markX = 3, the result is 40 + 120 / 10 = 52.
-                        setMaxAttack(cooldowns[0] + cooldowns[0] * markX / 10);
-                        setAttack(cooldowns[0] + cooldowns[0] * markX / 10);
+                        // Here attack grows by a tenth of playerHealthAndDamage[0] per hit. With 40 and
+                        // healthBonus = 3, the result is 40 + 120 / 10 = 52.
+                        setMaxAttack(playerHealthAndDamage[0] + playerHealthAndDamage[0] * healthBonus / 10);
+                        setAttack(playerHealthAndDamage[0] + playerHealthAndDamage[0] * healthBonus / 10);
                         stats[0] = 0;
                         stats[1] = getAttack();
                         player.stats[15] = 0;
@@ -1505,12 +1505,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                                 instance.setAnimation(7, 131072, 0);
                                             }
                                         } else {
-                                            int speed = costTable[15];
+                                            int speed = playerParams[15];
                                             if (lastAction != 2012 && lastAction != 2018) {
                                                 instance.setAnimation(19, 131072, 0);
                                             } else {
                                                 instance.animation.play(57, 1);
-                                                speed = costTable[16];
+                                                speed = playerParams[16];
                                             }
 
                                             // While the player's animation is on item 8, the hit
@@ -1589,7 +1589,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         byteBuffer1[0] = 0;
                                         frameTicks = 0;
                                         instance.resetMotion();
-                                        instance.setBounds(costTable[0], costTable[1], costTable[2], costTable[3]);
+                                        instance.setBounds(playerParams[0], playerParams[1], playerParams[2], playerParams[3]);
                                         instance.updateSlots();
                                         if (instance.state == 3) {
                                             instance.playAnimWith(73, 0);
@@ -1604,12 +1604,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                             instance.tryFindPath(0);
                                             // Bounds with equal left and right edges have no
                                             // width, and then nothing is broadcast. The broadcast
-                                            // value is cooldowns[8] raised by a tenth per
-                                            // markY step. With 20 and markY 5, it is 20
+                                            // value is playerHealthAndDamage[8] raised by a tenth per
+                                            // damageBonus step. With 20 and damageBonus 5, it is 20
                                             // + 100 / 10 = 30.
                                             if (instance.bounds[0] != instance.bounds[2]) {
                                                 instance.setRotatedBounds(instance.bounds);
-                                                instance.broadcastToNearby(2024, cooldowns[8] + cooldowns[8] * markY / 10);
+                                                instance.broadcastToNearby(2024, playerHealthAndDamage[8] + playerHealthAndDamage[8] * damageBonus / 10);
                                             }
                                             break;
                                         }
@@ -1628,7 +1628,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         break;
                                     case 6:
                                         instance.resetMotion();
-                                        instance.setBounds(costTable[10], costTable[11], costTable[12], costTable[13]);
+                                        instance.setBounds(playerParams[10], playerParams[11], playerParams[12], playerParams[13]);
                                         instance.updateSlots();
                                         instance.playAnimWith(16, 0);
                                         spawnWithLayer(30, instance.posX, instance.posY, 209, Game.sprites[10]).setActive(instance.hasFlag(1));
@@ -2018,12 +2018,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 changeAttack(-actionParam);
                             }
 
-                            // 2012 opens a window twice as long. With costTable[14] = 10, it lasts
+                            // 2012 opens a window twice as long. With playerParams[14] = 10, it lasts
                             // 20 ticks instead of 10, counted down by one per update at line 572.
                             if (eventId == 2012) {
-                                setRange(costTable[14] << 1);
+                                setRange(playerParams[14] << 1);
                             } else {
-                                setRange(costTable[14]);
+                                setRange(playerParams[14]);
                             }
 
                             // States 2, 3 and 103 only take the damage and the window, unless the
@@ -3734,18 +3734,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	/**
 	 * Same row mapping as initTables. Rows past the table always read as not set.
 	 */
-	private boolean isBlockedAt(int i) {
-		int j = 0;
+	private boolean isBlockedAt(int col) {
+		int row = 0;
 		
 		if (kind >= 0) {
-			j = kind;
+			row = kind;
 		} else {
-			j = -kind + TableSizes.tableLength;
-			--j;
+			row = -kind + TableSizes.tableLength;
+			--row;
 		}
 		
-		if (j < TableSizes.tableLength + 10) {
-			if ((Unit.cooldownsUnused[j] & 1 << i) != 0) {
+		if (row < TableSizes.tableLength + 10) {
+			if ((Unit.columnMasks[row] & 1 << col) != 0) {
 				return true;
 			}
 		}
@@ -3763,7 +3763,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		}
 		
 		if (r < TableSizes.tableLength + 10) {
-			if ((Unit.cooldownsUnused[r] & 1 << col) != 0) {
+			if ((Unit.columnMasks[r] & 1 << col) != 0) {
 				return true;
 			}
 		}
@@ -3775,8 +3775,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		// Each row holds one start offset per column plus a final total, so a row is one slot
 		// longer than the column count.
 		int rowSize = (CodeTable.codes.length + 1) / 2 + 1;
-		sinTable = new short[(TableSizes.tableLength + 10) * rowSize];
-		Unit.cosTable = new short[(TableSizes.tableLength + 10) * rowSize];
+		statsOffsets = new short[(TableSizes.tableLength + 10) * rowSize];
+		Unit.linksOffsets = new short[(TableSizes.tableLength + 10) * rowSize];
 		// Kinds -10..-1 are stored after the non-negative ones: with tableLength 50, kind -1 uses
 		// row 50 and kind -10 uses row 59.
 		for (int row = -10; row < TableSizes.tableLength; row++) {
@@ -3788,34 +3788,34 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				--i;
 			}
 			int base = 0;
-			// pathScratch holds triplets (kind, stats base, links base). A kind without a triplet
+			// kindBaseOffsets holds triplets (kind, stats base, links base). A kind without a triplet
 			// starts at 0.
-			for (int k = 0; k < pathScratch.length; k += 3) {
-				if (row == pathScratch[k]) {
-					base = 0 + pathScratch[k + 1];
+			for (int k = 0; k < kindBaseOffsets.length; k += 3) {
+				if (row == kindBaseOffsets[k]) {
+					base = 0 + kindBaseOffsets[k + 1];
 					break;
 				}
 			}
-			int val = base;
+			int total = base;
 			int colMax = (CodeTable.codes.length + 1) / 2;
 			for (int col = 0; col < colMax; col++) {
 				if (isBlockedEntry(row, col)) {
-					val += CodeTable.codes[col << 1];
+					total += CodeTable.codes[col << 1];
 				}
 			}
-			int temp = 0;
+			int offset = 0;
 			// Enabled columns are packed one after another and disabled ones get -1. With base 0
 			// and only columns 0 and 2 set, of sizes 2 and 3, the offsets are 0, -1, 2 and the
 			// total is 5.
 			for (int col = 0; col < colMax; col++) {
 				if (isBlockedEntry(row, col)) {
-					sinTable[i * rowSize + col] = (short)(base + temp);
-					temp += CodeTable.codes[col << 1];
+					statsOffsets[i * rowSize + col] = (short)(base + offset);
+					offset += CodeTable.codes[col << 1];
 				} else {
-					sinTable[i * rowSize + col] = -1;
+					statsOffsets[i * rowSize + col] = -1;
 				}
 			}
-			sinTable[i * rowSize + rowSize - 1] = (short)val;
+			statsOffsets[i * rowSize + rowSize - 1] = (short)total;
 		}
 		// Same layout as above, but sized by the odd entries of codes, for the links array.
 		for (int row = -10; row < TableSizes.tableLength; row++) {
@@ -3827,54 +3827,54 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				--i;
 			}
 			int base = 0;
-			for (int k = 0; k < pathScratch.length; k += 3) {
-				if (row == pathScratch[k]) {
-					base = pathScratch[k + 2];
+			for (int k = 0; k < kindBaseOffsets.length; k += 3) {
+				if (row == kindBaseOffsets[k]) {
+					base = kindBaseOffsets[k + 2];
 					break;
 				}
 			}
-			int val = base;
+			int total = base;
 			int colMax = (CodeTable.codes.length + 1) / 2;
 			for (int col = 0; col < colMax; col++) {
 				if (isBlockedEntry(row, col)) {
-					val += CodeTable.codes[(col << 1) + 1];
+					total += CodeTable.codes[(col << 1) + 1];
 				}
 			}
-			int temp = 0;
+			int offset = 0;
 			for (int col = 0; col < colMax; col++) {
 				if (isBlockedEntry(row, col)) {
-					Unit.cosTable[i * rowSize + col] = (short)(base + temp);
-					temp += CodeTable.codes[(col << 1) + 1];
+					Unit.linksOffsets[i * rowSize + col] = (short)(base + offset);
+					offset += CodeTable.codes[(col << 1) + 1];
 				} else {
-					Unit.cosTable[i * rowSize + col] = -1;
+					Unit.linksOffsets[i * rowSize + col] = -1;
 				}
 			}
-			Unit.cosTable[i * rowSize + rowSize - 1] = (short)val;
+			Unit.linksOffsets[i * rowSize + rowSize - 1] = (short)total;
 		}
 	}
 	
 	/**
-	 * Offset into links for column tableB of the given kind. A row past the table gives 0, while a
+	 * Offset into links for the given column of the given kind. A row past the table gives 0, while a
 	 * disabled column gives -1.
 	 */
-	private static int getDistanceB(int tableA, int tableB) {
-		int row = tableA >= 0 ? tableA : -tableA + TableSizes.tableLength - 1;
+	private static int getDistanceB(int kind, int column) {
+		int row = kind >= 0 ? kind : -kind + TableSizes.tableLength - 1;
 		int rowSize = (CodeTable.codes.length + 1) / 2 + 1;
 		if (row < TableSizes.tableLength + 10) {
-			return cosTable[row * rowSize + tableB];
+			return linksOffsets[row * rowSize + column];
 		}
 		return 0;
 	}
 	
 	/**
-	 * Offset into stats for column tableA of the given kind. It uses the same row mapping and edge
+	 * Offset into stats for the given column of the given kind. It uses the same row mapping and edge
 	 * values as getDistanceB.
 	 */
-	public static int getDistanceA(int lastAction, int tableA) {
-		int row = lastAction >= 0 ? lastAction : -lastAction + TableSizes.tableLength - 1;
+	public static int getDistanceA(int kind, int column) {
+		int row = kind >= 0 ? kind : -kind + TableSizes.tableLength - 1;
 		int rowSize = (CodeTable.codes.length + 1) / 2 + 1;
 		if (row < TableSizes.tableLength + 10) {
-			return sinTable[row * rowSize + tableA];
+			return statsOffsets[row * rowSize + column];
 		}
 		return 0;
 	}
@@ -3883,24 +3883,24 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	 * Grows by doubling once the last triplet is used. Id slots start at -86065491, so they match
 	 * no real kind until written.
 	 */
-	private static void addPairEntry(int id, int index, int index2) {
-		if (pathScratch == null) {
-			pathScratch = new int[96];
-			for (int i = 0; i < pathScratch.length; i += 3) {
-				pathScratch[i] = -86065491;
+	private static void addPairEntry(int kind, int statsBase, int linksBase) {
+		if (kindBaseOffsets == null) {
+			kindBaseOffsets = new int[96];
+			for (int i = 0; i < kindBaseOffsets.length; i += 3) {
+				kindBaseOffsets[i] = -86065491;
 			}
 		}
-		pathScratch[scratchCount * 3] = id;
-		pathScratch[(scratchCount * 3) + 1] = index;
-		pathScratch[(scratchCount * 3) + 2] = index2;
-		scratchCount++;
-		if (scratchCount * 3 == pathScratch.length) {
-			int[] tmp = new int[pathScratch.length << 1];
-			for (int i = 0; i < pathScratch.length; i += 3) {
+		kindBaseOffsets[kindBaseCount * 3] = kind;
+		kindBaseOffsets[(kindBaseCount * 3) + 1] = statsBase;
+		kindBaseOffsets[(kindBaseCount * 3) + 2] = linksBase;
+		kindBaseCount++;
+		if (kindBaseCount * 3 == kindBaseOffsets.length) {
+			int[] tmp = new int[kindBaseOffsets.length << 1];
+			for (int i = 0; i < kindBaseOffsets.length; i += 3) {
 				tmp[i] = -86065491;
 			}
-			System.arraycopy(pathScratch, 0, tmp, 0, pathScratch.length);
-			pathScratch = tmp;
+			System.arraycopy(kindBaseOffsets, 0, tmp, 0, kindBaseOffsets.length);
+			kindBaseOffsets = tmp;
 		}
 	}
 	
@@ -3909,8 +3909,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	 * initTables.
 	 */
 	private static void markBlocked(int row, int col) {
-		if (Unit.cooldownsUnused == null) {
-			Unit.cooldownsUnused = new int[TableSizes.tableLength + 10];
+		if (Unit.columnMasks == null) {
+			Unit.columnMasks = new int[TableSizes.tableLength + 10];
 		}
 		int temp = 0;
 		if (row >= 0) {
@@ -3919,7 +3919,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			temp = -row + TableSizes.tableLength;
 			--temp;
 		}
-		Unit.cooldownsUnused[temp] |= 1 << col;
+		Unit.columnMasks[temp] |= 1 << col;
 	}
 
 	/**
@@ -4174,7 +4174,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		case 1033:
 			targetX = actionParam;
 			targetY = actionParam2;
-			int[] velocity = computeTarget(costTable[8] << 8, targetX, targetY);
+			int[] velocity = computeTarget(playerParams[8] << 8, targetX, targetY);
 			player.velX = velocity[0];
 			player.velY = velocity[1];
 			// The facing flips only when the target is to one side; an equal x keeps the current
@@ -4472,11 +4472,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				}
 			}
 			if (prevCursorX >= 0) {
-				int cost_0 = costTable[8] << 8;
+				int cost_0 = playerParams[8] << 8;
 				int[] velocity;
 				
 				if(prevCursorY < 49  && animation.sequenceIndex != 4){
-					// (cost << 1) / 4 halves the speed. For example, costTable[8] = 4 gives 1024,
+					// (cost << 1) / 4 halves the speed. For example, playerParams[8] = 4 gives 1024,
 					// which becomes 512.
 					cost_0 = (cost_0<<1)/4;
 				}
@@ -4545,8 +4545,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
 	private void updateTarget() {
-		// The speed is costTable[8] << 8, so a table value of 4 gives 1024.
-		int[] velArr = computeTarget(costTable[8] << 8, targetX, targetY);
+		// The speed is playerParams[8] << 8, so a table value of 4 gives 1024.
+		int[] velArr = computeTarget(playerParams[8] << 8, targetX, targetY);
 		velX = velArr[0];
 		velY = velArr[1];
 	}
@@ -4813,9 +4813,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     // frame.
                     if (bounds[0] != bounds[2]) {
                         setRotatedBounds(bounds);
-                        // Damage scales with markY through integer division. For example,
-                        // cooldowns[1] = 20 and markY = 3 give 20 + 60 / 10 = 26.
-                        this.broadcastToNearby(2019, cooldowns[1] + cooldowns[1] * markY / 10);
+                        // Damage scales with damageBonus through integer division. For example,
+                        // playerHealthAndDamage[1] = 20 and damageBonus = 3 give 20 + 60 / 10 = 26.
+                        this.broadcastToNearby(2019, playerHealthAndDamage[1] + playerHealthAndDamage[1] * damageBonus / 10);
                     }
                     if (animation.isDone()) {
                         playAnim(4);
@@ -4875,10 +4875,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (animation.sequenceIndex == 0 || animation.sequenceIndex == 1) {
                     if (this.hasFlag(1)) {
                         // Unary minus applies before the shift, and in two's complement the result
-                        // is the same as -(costTable[17] << 8). A table value of 3 gives -768.
-                        velX = -costTable[17] << 8;
+                        // is the same as -(playerParams[17] << 8). A table value of 3 gives -768.
+                        velX = -playerParams[17] << 8;
                     } else {
-                        velX = costTable[17] << 8;
+                        velX = playerParams[17] << 8;
                     }
                 }
                 // Restores the normal scale partway through sequence 63, after it was halved to
@@ -5000,7 +5000,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // sequence 83 must be playing against a unit that cannot dive.
                         if ((!enemies[idx].canAct() && (animation.sequenceIndex != 83 || enemies[idx].isInAction())) || (!enemies[idx].isTower() || !(this.hasFlag(1) && enemies[idx].posX > posX - getRight() * 7 / 5 && enemies[idx].posX < posX - getLeft() || !this.hasFlag(1) && enemies[idx].posX > posX + getLeft() && enemies[idx].posX < posX + getRight() * 7 / 5) || enemies[idx].posY <= posY + getBottom() || enemies[idx].posY >= posY + getTop()) && !isHit(enemies[idx].posX, enemies[idx].posY)) continue;
                         if (animation.sequenceIndex == 0) {
-                            enemies[idx].handleAction(2001, cooldowns[1] + cooldowns[1] * markY / 10, 0, 0, this);
+                            enemies[idx].handleAction(2001, playerHealthAndDamage[1] + playerHealthAndDamage[1] * damageBonus / 10, 0, 0, this);
                             // A hit from sequence 0 or 1 clears extra flag 32 on the bossSlot link
                             // and gives the player extra flag 262144, but only if that link can
                             // reach its own links[0].
@@ -5009,34 +5009,34 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 player.addExtraFlags(262144);
                             }
                         } else if (animation.sequenceIndex == 1) {
-                            enemies[idx].handleAction(2002, cooldowns[2] + cooldowns[2] * markY / 10, 0, 0, this);
+                            enemies[idx].handleAction(2002, playerHealthAndDamage[2] + playerHealthAndDamage[2] * damageBonus / 10, 0, 0, this);
                             if (player.links[bossSlot] != null && player.links[bossSlot].canReachTargetStrict(player.links[bossSlot].links[0])) {
                                 player.links[bossSlot].clearExtraFlags(32);
                                 player.addExtraFlags(262144);
                             }
                         } else if (animation.sequenceIndex == 83) {
-                            enemies[idx].handleAction(2004, cooldowns[5] + cooldowns[5] * markY / 10, 0, 0, this);
+                            enemies[idx].handleAction(2004, playerHealthAndDamage[5] + playerHealthAndDamage[5] * damageBonus / 10, 0, 0, this);
                         } else if (animation.sequenceIndex == 73) {
-                            enemies[idx].handleAction(2022, cooldowns[8] + cooldowns[8] * markY / 10, 0, 0, this);
+                            enemies[idx].handleAction(2022, playerHealthAndDamage[8] + playerHealthAndDamage[8] * damageBonus / 10, 0, 0, this);
                         } else if (animation.sequenceIndex == 2) {
-                            enemies[idx].handleAction(2003, cooldowns[10] + cooldowns[10] * markY / 10, 0, 0, this);
+                            enemies[idx].handleAction(2003, playerHealthAndDamage[10] + playerHealthAndDamage[10] * damageBonus / 10, 0, 0, this);
                         } else if (animation.sequenceIndex == 63) {
-                            enemies[idx].handleAction(2025, cooldowns[4] + cooldowns[4] * markY / 10, 0, 0, this);
+                            enemies[idx].handleAction(2025, playerHealthAndDamage[4] + playerHealthAndDamage[4] * damageBonus / 10, 0, 0, this);
                         } else if (animation.sequenceIndex == 62) {
                             // Landing this hit turns pending flag 262144 into 1048576.
                             if (this.hasExtraFlag(262144)) {
                                 this.clearExtraFlags(262144);
                                 this.addExtraFlags(1048576);
                             }
-                            enemies[idx].handleAction(2003, cooldowns[3] + cooldowns[3] * markY / 10, 0, 0, this);
+                            enemies[idx].handleAction(2003, playerHealthAndDamage[3] + playerHealthAndDamage[3] * damageBonus / 10, 0, 0, this);
                         } else if (animation.sequenceIndex == 15) {
-                            enemies[idx].handleAction(2003, cooldowns[7] + cooldowns[7] * markY / 10, 0, 0, this);
+                            enemies[idx].handleAction(2003, playerHealthAndDamage[7] + playerHealthAndDamage[7] * damageBonus / 10, 0, 0, this);
                         } else {
                             if (this.hasExtraFlag(262144)) {
                                 this.clearExtraFlags(262144);
                                 this.addExtraFlags(1048576);
                             }
-                            enemies[idx].handleAction(2001, cooldowns[1] + cooldowns[1] * markY / 10, 0, 0, this);
+                            enemies[idx].handleAction(2001, playerHealthAndDamage[1] + playerHealthAndDamage[1] * damageBonus / 10, 0, 0, this);
                         }
                         // Holds only the last unit hit this frame, because each hit overwrites the
                         // slot.
@@ -5045,43 +5045,43 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // each unit hit.
                         if (animation.sequenceIndex != 0 && animation.sequenceIndex != 1) continue;
                         if (this.hasFlag(1)) {
-                            velX = -costTable[18] << 8;
+                            velX = -playerParams[18] << 8;
                             continue;
                         }
-                        velX = costTable[18] << 8;
+                        velX = playerParams[18] << 8;
                     }
                     for (int idx = 0; idx < breakables.length && breakables[idx] != null; idx++) {
                         if (!breakables[idx].isWalkable() || !isInRange(breakables[idx])) continue;
                         if (animation.sequenceIndex == 0) {
-                            breakables[idx].handleAction(2001, cooldowns[1] + cooldowns[1] * markY / 10, 0, 0, this);
+                            breakables[idx].handleAction(2001, playerHealthAndDamage[1] + playerHealthAndDamage[1] * damageBonus / 10, 0, 0, this);
                             continue;
                         }
                         if (animation.sequenceIndex == 1) {
-                            breakables[idx].handleAction(2002, cooldowns[2] + cooldowns[2] * markY / 10, 0, 0, this);
+                            breakables[idx].handleAction(2002, playerHealthAndDamage[2] + playerHealthAndDamage[2] * damageBonus / 10, 0, 0, this);
                             continue;
                         }
                         if (animation.sequenceIndex == 2) {
-                            breakables[idx].handleAction(2022, cooldowns[10] + cooldowns[10] * markY / 10, 0, 0, this);
+                            breakables[idx].handleAction(2022, playerHealthAndDamage[10] + playerHealthAndDamage[10] * damageBonus / 10, 0, 0, this);
                             continue;
                         }
-                        breakables[idx].handleAction(2004, cooldowns[5] + cooldowns[5] * markY / 10, 0, 0, this);
+                        breakables[idx].handleAction(2004, playerHealthAndDamage[5] + playerHealthAndDamage[5] * damageBonus / 10, 0, 0, this);
                     }
                     for (int idx = 0; idx < allUnits.length && allUnits[idx] != null; idx++) {
                         // Kind 42 is included here but not in broadcastToNearby.
                         if ((allUnits[idx].kind != 21 && allUnits[idx].kind != 23 && allUnits[idx].kind != 34 && allUnits[idx].kind != 39 && allUnits[idx].kind != 42) || !isHit(allUnits[idx].posX, allUnits[idx].posY)) continue;
                         if (animation.sequenceIndex == 0) {
-                            allUnits[idx].handleAction(2001, cooldowns[1] + cooldowns[1] * markY / 10, 0, 0, this);
+                            allUnits[idx].handleAction(2001, playerHealthAndDamage[1] + playerHealthAndDamage[1] * damageBonus / 10, 0, 0, this);
                             continue;
                         }
                         if (animation.sequenceIndex == 1) {
-                            allUnits[idx].handleAction(2002, cooldowns[2] + cooldowns[2] * markY / 10, 0, 0, this);
+                            allUnits[idx].handleAction(2002, playerHealthAndDamage[2] + playerHealthAndDamage[2] * damageBonus / 10, 0, 0, this);
                             continue;
                         }
                         if (animation.sequenceIndex == 2) {
-                            allUnits[idx].handleAction(2022, cooldowns[10] + cooldowns[10] * markY / 10, 0, 0, this);
+                            allUnits[idx].handleAction(2022, playerHealthAndDamage[10] + playerHealthAndDamage[10] * damageBonus / 10, 0, 0, this);
                             continue;
                         }
-                        allUnits[idx].handleAction(2004, cooldowns[5] + cooldowns[5] * markY / 10, 0, 0, this);
+                        allUnits[idx].handleAction(2004, playerHealthAndDamage[5] + playerHealthAndDamage[5] * damageBonus / 10, 0, 0, this);
                     }
                 }
                 // The projectile and sound 9 fire while sequence 2 shows item 4 or item 5.
@@ -5096,7 +5096,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 tryFindPath(0);
                 if (bounds[0] == bounds[2]) break;
                 this.setRotatedBounds(bounds);
-                this.broadcastToNearby(2022, cooldowns[8] + cooldowns[8] * markY / 10);
+                this.broadcastToNearby(2022, playerHealthAndDamage[8] + playerHealthAndDamage[8] * damageBonus / 10);
                 break;
             }
             case 7: {
@@ -5109,7 +5109,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     if (bounds[0] != bounds[2]) {
                         this.setRotatedBounds(bounds);
                         int slot;
-                        this.broadcastToNearby(2027, cooldowns[11] + cooldowns[11] * markY / 10);
+                        this.broadcastToNearby(2027, playerHealthAndDamage[11] + playerHealthAndDamage[11] * damageBonus / 10);
                         if (this.hasExtraFlag(262144)) {
                             this.clearExtraFlags(262144);
                             this.addExtraFlags(1048576);
@@ -5186,7 +5186,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     tryFindPath(0);
                     if (bounds[0] != bounds[2]) {
                         setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
-                        this.broadcastToNearby(2023, cooldowns[7] + cooldowns[7] * markY / 10);
+                        this.broadcastToNearby(2023, playerHealthAndDamage[7] + playerHealthAndDamage[7] * damageBonus / 10);
                     }
                     if (!animation.isDone()) break;
                     this.moveToX(0);
@@ -5229,7 +5229,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     tryFindPath(0);
                     if (bounds[0] != bounds[2]) {
                         this.setRotatedBounds(bounds);
-                        this.broadcastToNearby(2024, cooldowns[9] + cooldowns[9] * markY / 10);
+                        this.broadcastToNearby(2024, playerHealthAndDamage[9] + playerHealthAndDamage[9] * damageBonus / 10);
                     }
                 } else {
                     // Sequence 13 does nothing outside stage 16.
@@ -5255,9 +5255,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
                         }
                         // prevCursorX is -1 when no direction is held. Any non-negative value is
-                        // turned into a velocity of costTable[8] scaled by 256.
+                        // turned into a velocity of playerParams[8] scaled by 256.
                         if (prevCursorX >= 0) {
-                            int[] vec = this.computeVector(costTable[8] << 8, prevCursorX);
+                            int[] vec = this.computeVector(playerParams[8] << 8, prevCursorX);
                             velX = vec[0];
                             velY = vec[1];
                             if (velX > 0) {
@@ -5296,8 +5296,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         links[menuSlot].setActive(this.hasFlag(1));
                         links[menuSlot].angle = 209;
                         // Charge time picks the tier: above 1200 ms plays 75, above 600 ms plays
-                        // 74, otherwise 73. Only 75 uses cooldowns[9], and the other two use
-                        // cooldowns[8].
+                        // 74, otherwise 73. Only 75 uses playerHealthAndDamage[9], and the other two use
+                        // playerHealthAndDamage[8].
                         if (System.currentTimeMillis() - lastActionMillis > 1200L) {
                             playAnimWith(75, 0);
                             links[allyIndex].playAnim(28);
@@ -5315,9 +5315,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (bounds[0] == bounds[2]) break;
                         this.setRotatedBounds(bounds);
                         if (animation.sequenceIndex == 75) {
-                            this.broadcastToNearby(2024, cooldowns[9] + cooldowns[9] * markY / 10);
+                            this.broadcastToNearby(2024, playerHealthAndDamage[9] + playerHealthAndDamage[9] * damageBonus / 10);
                         } else {
-                            this.broadcastToNearby(2024, cooldowns[8] + cooldowns[8] * markY / 10);
+                            this.broadcastToNearby(2024, playerHealthAndDamage[8] + playerHealthAndDamage[8] * damageBonus / 10);
                         }
                     }
                 }
@@ -5345,7 +5345,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // Without a key this frame, prevCursorX keeps its earlier value. Only a negative
                 // value stops motion.
                 if (prevCursorX >= 0) {
-                    int[] vec = this.computeVector(costTable[8] << 8, prevCursorX);
+                    int[] vec = this.computeVector(playerParams[8] << 8, prevCursorX);
                     velX = vec[0];
                     velY = vec[1];
                     break;
@@ -5450,8 +5450,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     if(this.animation.isDone()) {
                         this.playAnim(54);
                         // Velocities carry 8 fractional bits, so this launch is four times the
-                        // costTable[8] speed, upward; negation happens before the shift.
-                        this.velY = -Unit.costTable[8] << 10;
+                        // playerParams[8] speed, upward; negation happens before the shift.
+                        this.velY = -Unit.playerParams[8] << 10;
                         this.frame = 0;
                         return;
                     }
@@ -5522,13 +5522,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
 
                         if(this.hasExtraFlag(8388608)) {
-                            // Half of the costTable[8] speed, upward, in 8.8 fixed point.
-                            this.velY = -(costTable[8] / 2) << 8;
+                            // Half of the playerParams[8] speed, upward, in 8.8 fixed point.
+                            this.velY = -(playerParams[8] / 2) << 8;
                         }
                     }
 
                     if(prevCursorX >= 0) {
-                        int[] vector = computeVector(costTable[8] << 8, prevCursorX);
+                        int[] vector = computeVector(playerParams[8] << 8, prevCursorX);
                         this.velX = vector[0];
                         this.velY = vector[1];
                     } else {
@@ -5747,36 +5747,36 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
     private int[] tableForKind() {
         if(this.kind == 1) {
-            return dirTableC;
+            return kind1Display;
         }
         if(this.kind == 27) {
-            return dirTableJ;
+            return kind27Display;
         }
         if(this.kind == 31) {
-            return dirTableD;
+            return kind31Display;
         }
         if(this.kind == 35) {
-            return dirTableF;
+            return kind35Display;
         }
-        // Kinds 6, 20, 32 and all others share dirTableG; keep this mapping paired with
-        // altTableForKind.
-        return dirTableG;
+        // Kinds 6, 20, 32 and all others share otherKindsDisplay; keep this mapping paired with
+        // statsTableForKind.
+        return otherKindsDisplay;
     }
 
-    private int[] altTableForKind() {
+    private int[] statsTableForKind() {
         if(this.kind == 1) {
-            return colOffsets;
+            return kind1Config;
         }
         if(this.kind == 27) {
-            return columnTable;
+            return kind27Config;
         }
         if(this.kind == 31) {
-            return soundIds;
+            return kind31Config;
         }
         if(this.kind == 35) {
-            return dirTableB;
+            return kind35Config;
         }
-        return dirTableH;
+        return otherKindsConfig;
     }
 
     // Removes the projectile or effect this unit holds in link 3.
@@ -5838,7 +5838,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case -1:
                 {
                     moveTo(65536, 0);
-                    int[] config = altTableForKind();
+                    int[] config = statsTableForKind();
                     setBounds(config[6], config[8], config[7], config[9]);
                     // A stats2[13] of -1 means the maximum HP comes from config[0].
                     if (stats2[13] != -1) {
@@ -6195,7 +6195,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         // Pick a random roaming target near the current position
                                         int left = unit.posX - 50;
                                         int right = unit.posX + 50;
-                                        int[] config = unit.altTableForKind();
+                                        int[] config = unit.statsTableForKind();
                                         // The roaming range is posX ± 50. It is clamped inside the
                                         // view by the config[11] margin, and also by boundLow and
                                         // boundHigh when both are non-zero. For example, with posX
@@ -6284,7 +6284,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 case 14:
                                     {
                                         unit.playAnim(5);
-                                        int speed = unit.altTableForKind()[2] << 8;
+                                        int speed = unit.statsTableForKind()[2] << 8;
                                         if (unit.isActive()) {
                                             // The speed sign is the opposite of the current
                                             // facing, and the facing is then set from velX. So
@@ -6309,7 +6309,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         // of 3 gives 1536. The unit moves left only when it is
                                         // flipped and left of the view centre (viewX + 88 on a
                                         // 176-wide view). Otherwise it goes right and faces right.
-                                        int speed = unit.altTableForKind()[2] << 1 << 8;
+                                        int speed = unit.statsTableForKind()[2] << 1 << 8;
                                         if (unit.isActive() && unit.posX < viewX + 88) {
                                             unit.velX = -speed;
                                         } else {
@@ -6393,7 +6393,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                                 unit.setAnimation(52, 65536, 1);
                                             }
                                         }
-                                        int[] config = unit.altTableForKind();
+                                        int[] config = unit.statsTableForKind();
                                         // The unit moves away from the player at twice config[3],
                                         // and the facing set below keeps it turned toward the
                                         // player while it backs off.
@@ -6478,7 +6478,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         }
                                         unit.stats[1] = destination.posX;
                                         unit.stats[2] = destination.posY;
-                                        int[] velocity = unit.computeTarget(toFixed(unit.altTableForKind()[2]), unit.stats[1], unit.stats[2]);
+                                        int[] velocity = unit.computeTarget(toFixed(unit.statsTableForKind()[2]), unit.stats[1], unit.stats[2]);
                                         unit.velX = velocity[0];
                                         unit.velY = velocity[1];
                                         if (unit.velX > 0) {
@@ -6552,7 +6552,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                                 // In state 16, a kind 35 unit lunges forward at
                                                 // config[3] in its facing direction while the
                                                 // animation plays.
-                                                int speed = unit.altTableForKind()[3] << 8;
+                                                int speed = unit.statsTableForKind()[3] << 8;
                                                 if (unit.isActive()) {
                                                     unit.velX = -speed;
                                                 } else {
@@ -7204,7 +7204,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
 
                         stats[6] = 1;
-                        int table[] = altTableForKind();
+                        int table[] = statsTableForKind();
                         // The walk-in target is 45 units (three tiles) inward from the entry
                         // point.
                         stats[1] = hasFlag(1) ? posX - 45 : posX + 45;
@@ -7231,7 +7231,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                             stats[6] = 1;
                             moveToX(12);
-                            int table[] = altTableForKind();
+                            int table[] = statsTableForKind();
                             int baseSpeed = table[2];
                             int speed = baseSpeed << 8;
                             velX = posX < anchor.posX ? speed : -speed;
@@ -7266,7 +7266,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             posX = hasFlag(1) ? viewX + 176 : viewX;
                             posY = anchor.posY;
                             moveToX(12);
-                            int table[] = altTableForKind();
+                            int table[] = statsTableForKind();
                             int baseSpeed = table[2];
                             int speed = baseSpeed << 8;
                             velX = posX < anchor.posX ? speed : -speed;
@@ -7321,7 +7321,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
             case 1: {
                 stats[6] = 0;
-                int table[] = altTableForKind();
+                int table[] = statsTableForKind();
                 // The listed path keys wait until frame reaches table[4], key 11 waits half as
                 // long, and key 100 re-rolls a threshold between table[10] / 2 and table[10] every
                 // tick. Key 7 with a table longer than 12 ends the tick until frame reaches
@@ -7558,7 +7558,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         setActive(false);
                     return;
                 }
-                int table[] = altTableForKind();
+                int table[] = statsTableForKind();
                 if (stats[0] != -1 && canReachTarget()) {
                     resetMotion();
                     if (player.posX < posX)
@@ -7927,7 +7927,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     // meaning the box has width. An empty box leaves the charge running.
                     if (bounds[0] != bounds[2]) {
                         setRotatedBounds(bounds);
-                        broadcastEvent(0x7dc, soundIds[13]);
+                        broadcastEvent(0x7dc, kind31Config[13]);
                         baseScale = 256;
                         return;
                     }
@@ -7936,7 +7936,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     // This parses as (256 * table[2]) << 2, which is four times the walking speed
                     // table[2] << 8. For example, table[2] = 3 gives 3072, or 12 units per tick in
                     // 8.8 fixed point.
-                    int speed = 256 * altTableForKind()[2] << 2;
+                    int speed = 256 * statsTableForKind()[2] << 2;
                     int velocity[] = computeTarget(speed, stats[1], stats[2]);
                     velX = velocity[0];
                     velY = velocity[1];
@@ -7956,7 +7956,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     tryFindPath(0);
                     if (bounds[0] != bounds[2]) {
                         setRotatedBounds(bounds);
-                        broadcastEvent(0x7dc, soundIds[13]);
+                        broadcastEvent(0x7dc, kind31Config[13]);
                     }
                     // Kind 32 bounces back once it is 60 units past either view edge, and
                     // stats[13] counts the bounces left. When no bounces are left it ends like
@@ -8085,7 +8085,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 int dest[] = {
                         stats2[1], stats2[2]
                 };
-                int speed = altTableForKind()[2] << 8;
+                int speed = statsTableForKind()[2] << 8;
                 if (isPrimaryKind()) {
                     Unit leader;
                     // With its leader gone the unit stops returning, as state 1 does then.
@@ -8152,7 +8152,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (links[3] == null) {
                     tryFindPath(0);
                 } else {
-                    int table[] = altTableForKind();
+                    int table[] = statsTableForKind();
                     links[3].tryFindPath(0);
                     if (links[3].bounds[0] != links[3].bounds[2]) {
                         links[3].setBounds(links[3].bounds[0], links[3].bounds[1], links[3].bounds[2], links[3].bounds[3]);
@@ -8209,7 +8209,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 break;
             case 22: {
-                int table[] = altTableForKind();
+                int table[] = statsTableForKind();
                 setBounds(table[6], table[8], table[7], table[9]);
                 // This is the same hit test as in state 1. A unit stays in state 22, steering
                 // toward stats[1], stats[2], until links[4] or the player is hit.
@@ -8344,12 +8344,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	          // State 16 sends event 2012, which broadcastEvent also forwards to walkable enemies
 	          // in blast range.
 	          if (state == 16) {
-	            broadcastEvent(2012, colOffsets[1]);
+	            broadcastEvent(2012, kind1Config[1]);
 	          } else {
-	            broadcastEvent(2007, colOffsets[1]);
+	            broadcastEvent(2007, kind1Config[1]);
 	          }
 	          if ((links[4] != null) && (isHit(links[4].posX, links[4].posY))) {
-	            links[4].handleAction(2007, colOffsets[1], 0, 0, this);
+	            links[4].handleAction(2007, kind1Config[1], 0, 0, this);
 	          }
 	        }
 	      }
@@ -8357,7 +8357,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
   }
   
   private boolean canReachTarget() {
-    int[] table = altTableForKind();
+    int[] table = statsTableForKind();
     // table[11] is a margin inside each screen edge. Units in that margin never reach.
     if (posX < viewX + table[11]) {
       return false;
@@ -8429,7 +8429,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     int py;
     px = that.posX;
     py = that.posY;
-    table = altTableForKind();
+    table = statsTableForKind();
     if (isPrimaryKind()) {
       // Even directions test the side at lower X and odd ones higher X. Jumpers look one getRight
       // ahead, and others look one and a half getLeft ahead.
@@ -8472,7 +8472,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
   }
   
   private boolean isInRange(int dir, Unit that) {
-    int[] table = altTableForKind();
+    int[] table = statsTableForKind();
     if (posX < viewX + table[11]) {
       return false;
     }
@@ -8717,7 +8717,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
       } else {
         setBounds(table[0], table[1], table[2], table[3]);
       }
-      broadcastToNearby(2016, cooldowns[1]);
+      broadcastToNearby(2016, playerHealthAndDamage[1]);
       tryFindPath(1);
     }
     switch (state)
@@ -8818,9 +8818,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
       {
         moveTo(65536, 1);
         
-        // Integer scaling by markY in tenths. For example, cooldowns[3] 40 at markY 5
+        // Integer scaling by damageBonus in tenths. For example, playerHealthAndDamage[3] 40 at damageBonus 5
         // gives 40 + 200/10 = 60.
-        int attackSpeed = (cooldowns[3] + cooldowns[3] * markY / 10);
+        int attackSpeed = (playerHealthAndDamage[3] + playerHealthAndDamage[3] * damageBonus / 10);
         
         handleAction(2003, attackSpeed, 0, 0, player);
       }
@@ -9936,7 +9936,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             spawnY2 = -1;
                         }
                         if (spawnY2 >= 0) {
-                            int[] target = computeTarget(costTable[8] << 8, posX, spawnY2);
+                            int[] target = computeTarget(playerParams[8] << 8, posX, spawnY2);
                             velX = 0;
                             velY = target[1];
                             // The arithmetic shift halves toward negative infinity, so -5 becomes
@@ -9956,14 +9956,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             boolean hit = false;
                             if (isAlive() && isHit(player.posX, player.posY)) {
                                 // Damage is 0 while the owner has extra flag 8.
-                                player.handleAction(2010, links[0].hasExtraFlag(8) ? 0 : bottomTable[14], 0, 0, this);
+                                player.handleAction(2010, links[0].hasExtraFlag(8) ? 0 : bossConfig[14], 0, 0, this);
                                 break;
                             }
                             // The list is filled from index 0 and the first null ends the scan;
                             // only the first enemy in range is hit.
                             for (int idx = 0; idx < breakables.length && breakables[idx] != null; idx++) {
                                 if (breakables[idx].isWalkable() && isInRange(breakables[idx])) {
-                                    breakables[idx].handleAction(2012, links[0].hasExtraFlag(8) ? 0 : bottomTable[14], 0, 0, this);
+                                    breakables[idx].handleAction(2012, links[0].hasExtraFlag(8) ? 0 : bossConfig[14], 0, 0, this);
                                     hit = true;
                                     break;
                                 }
@@ -10045,12 +10045,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             break;
                         }
                         if (isAlive() && isHit(player.posX, player.posY)) {
-                            player.handleAction(2010, bottomTable[15], 0, 0, this);
+                            player.handleAction(2010, bossConfig[15], 0, 0, this);
                             break;
                         }
                         for (int idx = 0; idx < breakables.length && breakables[idx] != null; idx++) {
                             if (breakables[idx].isWalkable() && isInRange(breakables[idx])) {
-                                breakables[idx].handleAction(2012, bottomTable[15], 0, 0, this);
+                                breakables[idx].handleAction(2012, bossConfig[15], 0, 0, this);
                                 break;
                             }
                         }
@@ -10143,11 +10143,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         setRotatedBounds(bounds);
                         if (animation.sequenceIndex == 10) {
                             // Difficulty adds tenths of the base with integer division: base 50 at
-                            // markY 3 gives 50 + 15 = 65, while base 5 at markY 1 adds
+                            // damageBonus 3 gives 50 + 15 = 65, while base 5 at damageBonus 1 adds
                             // nothing.
-                            broadcastToNearby(2027, cooldowns[12] + cooldowns[12] * markY / 10);
+                            broadcastToNearby(2027, playerHealthAndDamage[12] + playerHealthAndDamage[12] * damageBonus / 10);
                         } else {
-                            broadcastToNearby(2027, cooldowns[11] + cooldowns[11] * markY / 10);
+                            broadcastToNearby(2027, playerHealthAndDamage[11] + playerHealthAndDamage[11] * damageBonus / 10);
                         }
                     }
                     if (animation.sequenceIndex == 10) {
@@ -10265,8 +10265,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
 
             case 1:
-                // A leftTable entry of -1 means nothing is drawn.
-                if (leftTable[stats2[7]] != -1) {
+                // A checkpointSprites entry of -1 means nothing is drawn.
+                if (checkpointSprites[stats2[7]] != -1) {
                     render();
                 }
                 break;
@@ -10566,7 +10566,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		addExtraFlags( 67108864 );
 		addExtraFlags( 536870912 );
 
-		setMaxAttack( bottomTable[ 4 ] );
+		setMaxAttack( bossConfig[ 4 ] );
 		if ( hasExtraFlag( 8 ) )
 		{
 		    moveTo( 0, 1 );
@@ -10600,7 +10600,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		switch ( state )
 		{
 		    case 0:
-				if ( getCooldown() > bottomTable[ 7 ] )
+				if ( getCooldown() > bossConfig[ 7 ] )
 				{
 			    	moveToX( 1 );
 				}
@@ -10615,7 +10615,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				}
 
 				// The speed is shifted left 8, i.e. times 256, e.g. 3 becomes 768.
-				final int[] nhret5 = computeTarget( bottomTable[ 10 ] << 8, player.posX, player.posY );
+				final int[] nhret5 = computeTarget( bossConfig[ 10 ] << 8, player.posX, player.posY );
 				velX = nhret5[ 0 ];
 				velY = nhret5[ 1 ];
 
@@ -10624,12 +10624,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				final int nhtmp6 = distance( posX - player.posX, posY - player.posY );
 
 				// Keep approaching while the cooldown runs and the player is not close
-				if ( getCooldown() <= bottomTable[ 9 ] && nhtmp6 >= bottomTable[ 22 ] )
+				if ( getCooldown() <= bossConfig[ 9 ] && nhtmp6 >= bossConfig[ 22 ] )
 				{
 				    	break;
 				}
 				resetMotion();
-				if ( nhtmp6 < bottomTable[ 6 ] )
+				if ( nhtmp6 < bossConfig[ 6 ] )
 				{
 					moveToX( 4 );
 					break;
@@ -10642,7 +10642,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		    {
 				// This targets its own posX, so only the vertical gap to the player closes. Within
 				// 20 it switches to mode 5.
-				final int[] nhret2 = computeTarget( bottomTable[ 10 ] << 8, posX, player.posY );
+				final int[] nhret2 = computeTarget( bossConfig[ 10 ] << 8, posX, player.posY );
 				velX = nhret2[ 0 ];
 				velY = nhret2[ 1 ];
 
@@ -10662,7 +10662,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				if ( bounds[ 0 ] != bounds[ 2 ] )
 				{
 				    setRotatedBounds( bounds );
-				    broadcastEvent( 2012, hasExtraFlag( 8 ) ? 0 : bottomTable[ 11 ] );
+				    broadcastEvent( 2012, hasExtraFlag( 8 ) ? 0 : bossConfig[ 11 ] );
 				}
 				else
 				{
@@ -10676,9 +10676,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				break;
 
 		    case 4:
-				if ( frame == bottomTable[ 16 ] )
+				if ( frame == bossConfig[ 16 ] )
 				{
-				    setShake( bottomTable[ 17 ], 15, false );
+				    setShake( bossConfig[ 17 ], 15, false );
 				    Game.playSound( 9 );
 				}
 
@@ -10689,7 +10689,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				    {
 						setRotatedBounds( bounds );
 
-						broadcastEvent( 2012, bottomTable[ 12 ] );
+						broadcastEvent( 2012, bossConfig[ 12 ] );
 
 						spawnWithLayer( 2, posX, posY, 70, Game.sprites[ 15 ] );
 						addExtraFlags( 16777216 );
@@ -10708,7 +10708,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 								setRotatedBounds( bounds );
 						    }
 
-						    broadcastEvent( 2012, bottomTable[ 12 ] );
+						    broadcastEvent( 2012, bossConfig[ 12 ] );
 						    break;
 						}
 						clearExtraFlags( 16777216 );
@@ -10720,7 +10720,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				if ( bounds[ 0 ] != bounds[ 2 ] )
 				{
 					setRotatedBounds( bounds );
-					broadcastEvent( 2012, hasExtraFlag( 8 ) ? 0 : bottomTable[ 12 ] );
+					broadcastEvent( 2012, hasExtraFlag( 8 ) ? 0 : bossConfig[ 12 ] );
 				}
 				if ( frame >= 12 && frame <= 14 )
 				{
@@ -10729,9 +10729,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				break;
 
 		    case 5:
-				if ( frame == bottomTable[ 18 ] )
+				if ( frame == bossConfig[ 18 ] )
 				{
-				    setShake( bottomTable[ 19 ], 15, false );
+				    setShake( bossConfig[ 19 ], 15, false );
 				    Game.playSound( 9 );
 				}
 
@@ -10766,7 +10766,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				if ( bounds[ 0 ] != bounds[ 2 ] )
 				{
 					setRotatedBounds( bounds );
-					broadcastEvent( 2012, hasExtraFlag( 8 ) ? 0 : bottomTable[ 13 ] );
+					broadcastEvent( 2012, hasExtraFlag( 8 ) ? 0 : bossConfig[ 13 ] );
 				}
 
 				tryFindPath( 1 );
@@ -10788,7 +10788,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				break;
 
 		    case 6:
-				if ( getCooldown() > bottomTable[ 8 ] )
+				if ( getCooldown() > bossConfig[ 8 ] )
 				{
 				    moveToX( 7 );
 				}
@@ -10800,7 +10800,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				{
 				    // Flag 1073741824 makes state 11 go to mode 3 instead of picking 3 or 4 at
 				    // random.
-				    if ( getCooldown() <= bottomTable[ 8 ] )
+				    if ( getCooldown() <= bossConfig[ 8 ] )
 				    {
 						moveToX( 6 );
 				    }
@@ -10815,7 +10815,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				break;
 
 		    case 11:
-				if ( frame > bottomTable[ 20 ] )
+				if ( frame > bossConfig[ 20 ] )
 				{
 				    if ( hasExtraFlag( 1073741824 ) )
 				    {
@@ -10852,7 +10852,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 								setRotatedBounds( bounds );
 						    }
 
-						    broadcastEvent( 2012, bottomTable[ 12 ] );
+						    broadcastEvent( 2012, bossConfig[ 12 ] );
 						    break;
 						}
 						clearExtraFlags( 16777216 );
@@ -10971,7 +10971,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				{
 				    stats[ 3 ] = 175;
 				    setPriority( stats[ 3 ] );
-				    stats[ 4 ] = bottomTable[ 21 ];
+				    stats[ 4 ] = bossConfig[ 21 ];
 				    break;
 				}
 				if ( getPathKeyLow() == 8 )
@@ -10984,7 +10984,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 					animation.pendingFrame = 0;
 				    }
 
-				    stats[ 4 ] = bottomTable[ 21 ];
+				    stats[ 4 ] = bossConfig[ 21 ];
 				    stats[ 5 ] = 10;
 				    break;
 				}
@@ -11182,7 +11182,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	    case 1021:
 		addExtraFlags( 268435456 );
 		animation.pendingFrame = 0;
-		stats[ 4 ] = bottomTable[ 21 ];
+		stats[ 4 ] = bossConfig[ 21 ];
 		break;
 
 	    case 2001:
@@ -11517,7 +11517,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         }
                                         Game.playSound(24);
                                         other.moveTo(65536, 0);
-                                        final int[] table = other.altTableForKind();
+                                        final int[] table = other.statsTableForKind();
                                         other.setMaxAttack(table[0]);
                                         other.setAttack(table[0]);
                                         // This back-reference lets the revived unit reach its
@@ -11683,7 +11683,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     other.clearFlags(134217728);
                     other.setPos(actionParam, actionParam2 + 18);
                     other.moveTo(65536, 1);
-                    int[] table = other.altTableForKind();
+                    int[] table = other.statsTableForKind();
                     other.setMaxAttack(table[0]);
                     other.setAttack(table[0]);
                     other.links[2] = this;
@@ -13463,7 +13463,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                 // stats2[6] must be a valid index into bitMasks. A -1 entry means the actor is not
                 // drawn.
-                if (bitMasks[this.stats2[6]] != -1) {
+                if (breakableSprites[this.stats2[6]] != -1) {
                     this.render();
                 }
                 break;
@@ -14048,7 +14048,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                 // stats2[6] must be a valid index into leftBounds. A -1 entry means the actor is
                 // not drawn.
-                if (leftBounds[this.stats2[6]] != -1) {
+                if (scenerySprites[this.stats2[6]] != -1) {
                     this.render();
                 }
                 break;

@@ -120,7 +120,7 @@ public class EnemiesTest {
       for (int i = 0; i < 100 && Unit.player.getAttack() == health; i++) {
          LevelTest.frames(1);
       }
-      assertEquals("a slam", health - Unit.bottomTable[12], Unit.player.getAttack());
+      assertEquals("a slam", health - Unit.bossConfig[12], Unit.player.getAttack());
    }
 
    @Test

@@ -95,6 +95,6 @@ public class LevelTest {
       frames(1);
       canvas.keyReleased(Canvas.KEY_NUM0);
       frames(10);
-      assertEquals(50 - Unit.cooldowns[8], crate.getAttack());
+      assertEquals(50 - Unit.playerHealthAndDamage[8], crate.getAttack());
    }
 }

@@ -106,8 +106,8 @@ public class UnitTest {
    public void hitLowersTheOthersAttackValue() {
       Unit enemy = Unit.spawn(1, params(3, 120, 200));
       Unit.stepAll(0);
-      assertEquals(Unit.colOffsets[0], enemy.getAttack());
+      assertEquals(Unit.kind1Config[0], enemy.getAttack());
       enemy.handleAction(2001, 25, 0, 0, player);
-      assertEquals(Unit.colOffsets[0] - 25, enemy.getAttack());
+      assertEquals(Unit.kind1Config[0] - 25, enemy.getAttack());
    }
 }
