@@ -772,7 +772,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
    }
 
    /**
-    * Runs a script for the unit whose message is being handled (Unit.cachedUnit, the trigger that
+    * Runs a script for the unit whose message is being handled (Unit.actionSender, the trigger that
     * fires it). With camera the camera shows the units it names in turn, then follows the player
     * again; with hold it is sent now and again each frame until that unit is finished (messages
     * that count steps, 1036 and 1052, finish it); once takes it off the level's scripts when it
@@ -782,7 +782,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
       if (script == null) {
          return;
       }
-      Unit sender = Unit.cachedUnit;
+      Unit sender = Unit.actionSender;
       send(script, sender, camera);
       if (hold && sender != null) {
          // Sent again from the next frame on (a trigger that fires again only holds it again)
@@ -933,7 +933,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
    private static void storeSave() {
       try {
          RecordStore store = RecordStore.openRecordStore(SAVE_STORE, true);
-         byte[][] records = {levelName.getBytes(), Unit.spriteData, dataBytes};
+         byte[][] records = {levelName.getBytes(), Unit.saveHeader, dataBytes};
          for (int i = 0; i < records.length; i++) {
             if (store.getNumRecords() > i) {
                store.setRecord(i + 1, records[i], 0, records[i].length);
@@ -952,7 +952,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
       try {
          RecordStore store = RecordStore.openRecordStore(SAVE_STORE, false);
          levelName = new String(store.getRecord(1));
-         Unit.spriteData = store.getRecord(2);
+         Unit.saveHeader = store.getRecord(2);
          dataBytes = store.getRecord(3);
          store.closeRecordStore();
          return true;

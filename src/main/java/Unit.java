@@ -22,11 +22,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     public int    frame;
     public int    delay;
 
-    private static int[]    cellFlags  = new int[150];
+    private static int[]    pathCells  = new int[150];
 
-    private static int      idCounter, pendingId, slideSpeed;
-    public static int frameCounter;
-    public static int cameraY2;
+    private static int      cameraTargetX, cameraTargetY, slideSpeed;
+    public static int cameraStepX;
+    public static int cameraStepY;
 
     // =================================================================
     //  Combat / AI state
@@ -34,14 +34,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
     private static int       facing      = 0;
     private static int[]    cameraState  = new int[5];
-    static Unit             selected     = null;
+    static Unit             focusUnit    = null;
     private static int focusStartTick = -1;
 
-    private static int cameraX, cameraY, focusDuration;
+    private static int focusOffsetX, focusOffsetY, focusDuration;
     private static int shakeCount;
-    private static boolean paused2;
+    private static boolean endlessShake;
 
-    private static int       counter, cursorY;
+    private static int       shakeAmplitude, shakeStartCount;
     static int viewX, viewY, tick;
     private static int baseScale = 256;
     private static int flags;
@@ -54,15 +54,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     // =================================================================
 
     private static int[]    boundsA    = new int[4];
-    private static int[]    bounds2    = new int[4];
-    private static int[]    boundsC    = new int[4];
+    private static int[]    scratchRect = new int[4];
+    private static int[]    scratchArea = new int[4];
 
     private static Unit[]   allUnits   = new Unit[250];  // active units collected this frame
     private static Unit[]   breakables = new Unit[96];   // kind 16 units collected this frame
     static Unit[]   enemies    = new Unit[96];
     private static Unit[]   platforms  = new Unit[64];   // kind 24 units collected this frame
     private static Unit[][] actorGrid  = new Unit[11][];
-    private static int staticCount = 0, actorCount = 0;
+    private static int liveActorCount = 0, actorCount = 0;
 
     private static int[]    scratch    = new int[4];
 
@@ -126,16 +126,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private static int         kindBaseCount;
     private static int[]      kindBaseOffsets;
     static int[] angleTable2;
-    static Unit   cachedUnit;
+    static Unit   actionSender;
 
     private static int       lastAction;
     private static int actionParam;
     private static int actionParam2;
-    private static int   rotation;
+    private static int   actionParam3;
     private static int[]      rangeTable;
     static int       scale;
 
-    private static int     cooldown;
+    private static int     maxScale;
     private static boolean     gameSuspended;
 
     private static int      platformSlot;
@@ -153,17 +153,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private static int    targetY;
 
     static boolean     clamped;
-    static boolean     hasTarget;
+    static boolean     attackTapped;
     private static boolean     autoFire;
     static boolean         paused;
-    private static boolean         debug;
-    static boolean         debugDraw;
-    static boolean     soundEnabled;
+    private static boolean         usingPointer;
+    static boolean         attackHeld;
+    static boolean     chargeHeld;
     static long lastActionMillis;
 
-    private static byte[]    byteBuffer1;
+    private static byte[]    comboInputs;
 
-    private static int      frameTicks;
+    private static int      comboInputCount;
 
     private static byte[]   bitmapData;
 
@@ -172,10 +172,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     static int[] playerHealthAndDamage;
     static int[] playerParams;
 
-    private static int     pathIndex2;
-    private static byte         tempByte;
+    private static int     swimSpeed;
+    private static byte         usedSlotMask;
     public static boolean  altMode;
-    static int prevCursorX;
+    static int directionAngle;
     static int prevCursorY;
     static int[] kind35Config;
     static int[] kind1Display;
@@ -190,36 +190,36 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
     private static int       killCount2;
 
-    private static int[]       tempValues;
+    private static int[]       debrisDropTable;
     public static final int[] breakableSprites;
 
-    private static int     attackTimer2;
-    private static int       nearRange2;
-    private static int      nearYRange2;
+    private static int     guardTargetDistance;
+    private static int       nearRange;
+    private static int      nearYRange;
 
-    private static int       farRange2;
+    private static int       farRange;
 
     public static final int[] scenerySprites;
 
     private static int     boundLow;
     private static int     boundHigh;
-    private static int     clampMin2;
-    private static int    clampMax2;
-    private static int     colorR2;
+    private static int     projectileBoxTop;
+    private static int    projectileBoxRight;
+    private static int     projectileBoxBottom;
 
     private static int     spawnY2;
 
     public static final int[] checkpointSprites;
 
-    public static byte[]     spriteData;
+    public static byte[]     saveHeader;
 
     public static Unit   pendingUnit;
 
-    private static boolean canStepFlag;
+    private static boolean returnPass;
 
     public static int[][]     balanceTable;
 
-    private static int       pendingHits3;
+    private static int       pendingHitSounds;
     public static int[] bossConfig;
 
     private static int     height2;
@@ -254,7 +254,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         kindBaseCount = 0;
         kindBaseOffsets = null;
         angleTable2 = null;
-        cachedUnit = null;
+        actionSender = null;
         rangeTable = new int[]{20, 30, 40, 35, 36, 10};
         scale = 100;
         platformSlot = 1;
@@ -267,27 +267,27 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         hostSlot = 8;
         bossSlot = 9;
         defaultParam = 10;
-        byteBuffer1 = new byte[3];
+        comboInputs = new byte[3];
         bitmapData = new byte[2];
-        pathIndex2 = tileSize << 8;
+        swimSpeed = tileSize << 8;
         altMode = false;
-        prevCursorX = -1;
+        directionAngle = -1;
         prevCursorY = -1;
         killCount2 = 0;
-        tempValues = new int[3];
+        debrisDropTable = new int[3];
         breakableSprites = new int[]{6, 5, 23, 26};
-        nearRange2 = nearBase;
-        nearYRange2 = nearYBase;
-        farRange2 = farBase;
+        nearRange = nearBase;
+        nearYRange = nearYBase;
+        farRange = farBase;
         scenerySprites = new int[]{-1, 8, -1, -1, 10, -1, 15, -1, -1, 5, 16, 9, -1, -1, 14, 18, 20, 12, -1, -1, -1, -1, 25, -1, -1};
-        clampMin2 = -(halfWidth >> 1);
-        clampMax2 = spawnRange;
-        colorR2 = halfWidth >> 1;
+        projectileBoxTop = -(halfWidth >> 1);
+        projectileBoxRight = spawnRange;
+        projectileBoxBottom = halfWidth >> 1;
         spawnY2 = -1;
         checkpointSprites = new int[]{-1};
-        spriteData = new byte[64];
+        saveHeader = new byte[64];
         pendingUnit = null;
-        pendingHits3 = 0;
+        pendingHitSounds = 0;
         int[] barStart = {1, 37, 56, 93};
         int[] barWidth = {1, 18, 18, 18};
         int[] barEnd = {1, 56, 75, 93};
@@ -324,28 +324,28 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     int x2 = target.posX;
                     int y2 = target.posY;
                     // visible area, shrunk by the search margins
-                    boundsC[0] = viewX + searchX * 100 / scale + Game.halfTurn;
-                    boundsC[1] = viewY + searchY * 100 / scale;
-                    boundsC[2] = viewX + 17600 / scale - searchX * 100 / scale - Game.quarterTurn;
-                    boundsC[3] = viewY + 22000 / scale - searchY * 100 / scale;
+                    scratchArea[0] = viewX + searchX * 100 / scale + Game.halfTurn;
+                    scratchArea[1] = viewY + searchY * 100 / scale;
+                    scratchArea[2] = viewX + 17600 / scale - searchX * 100 / scale - Game.quarterTurn;
+                    scratchArea[3] = viewY + 22000 / scale - searchY * 100 / scale;
                     // The clamped point sits one unit inside the area, not on its edge, so it
                     // counts as inside.
-                    if (target.posX < boundsC[0]) {
-                        x2 = boundsC[0] + 1;
-                    } else if (target.posX > boundsC[2]) {
-                        x2 = boundsC[2] - 1;
+                    if (target.posX < scratchArea[0]) {
+                        x2 = scratchArea[0] + 1;
+                    } else if (target.posX > scratchArea[2]) {
+                        x2 = scratchArea[2] - 1;
                     }
-                    if (target.posY < boundsC[1]) {
-                        y2 = boundsC[1] + 1;
-                    } else if (target.posY > boundsC[3]) {
-                        y2 = boundsC[3] - 1;
+                    if (target.posY < scratchArea[1]) {
+                        y2 = scratchArea[1] + 1;
+                    } else if (target.posY > scratchArea[3]) {
+                        y2 = scratchArea[3] - 1;
                     }
-                    bounds2[0] = target.posX;
-                    bounds2[1] = target.posY;
-                    bounds2[2] = x2;
-                    bounds2[3] = y2;
-                    int[] is = boundsC;
-                    int[] is1 = bounds2;
+                    scratchRect[0] = target.posX;
+                    scratchRect[1] = target.posY;
+                    scratchRect[2] = x2;
+                    scratchRect[3] = y2;
+                    int[] is = scratchArea;
+                    int[] is1 = scratchRect;
                     // does the path to the clamped point cross an edge of the area?
                     if (Game.segmentsCross(is1[0], is1[1], is1[2], is1[3], is[0], is[1], is[0], is[3]) == 1
                             || Game.segmentsCross(is1[0], is1[1], is1[2], is1[3], is[2], is[1], is[2], is[3]) == 1
@@ -545,41 +545,41 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     // 440 and from viewY - 55 to viewY + 495. The integer division
                                     // is done left to right (176 * 3 / 2 = 264, 220 * 9 / 4 =
                                     // 495).
-                                    bounds2[0] = viewX - 17600 / scale * 3 / 2;
-                                    bounds2[1] = viewY - 22000 / scale / 4;
-                                    bounds2[2] = viewX + 17600 / scale + 17600 / scale * 3 / 2;
-                                    bounds2[3] = viewY + 22000 / scale * 9 / 4;
+                                    scratchRect[0] = viewX - 17600 / scale * 3 / 2;
+                                    scratchRect[1] = viewY - 22000 / scale / 4;
+                                    scratchRect[2] = viewX + 17600 / scale + 17600 / scale * 3 / 2;
+                                    scratchRect[3] = viewY + 22000 / scale * 9 / 4;
                                 } else {
-                                    bounds2[0] = SoundPlayer.spriteState[0][13] - 44;
-                                    bounds2[1] = SoundPlayer.getSpriteOffset(0) - 55;
-                                    bounds2[2] = SoundPlayer.spriteState[0][13] + 176 + 44;
-                                    bounds2[3] = SoundPlayer.getSpriteOffset(0) + 220 + 55;
+                                    scratchRect[0] = SoundPlayer.spriteState[0][13] - 44;
+                                    scratchRect[1] = SoundPlayer.getSpriteOffset(0) - 55;
+                                    scratchRect[2] = SoundPlayer.spriteState[0][13] + 176 + 44;
+                                    scratchRect[3] = SoundPlayer.getSpriteOffset(0) + 220 + 55;
                                 }
                             } else if (k.kind != 24 && k.kind != 42) {
                                 // With scale 100 this is a quarter-view margin: x from viewX - 44
                                 // to viewX + 220, y from viewY - 55 to viewY + 275.
-                                bounds2[0] = viewX - 17600 / scale / 4;
-                                bounds2[1] = viewY - 22000 / scale / 4;
-                                bounds2[2] = viewX + 17600 / scale + 17600 / scale / 4;
-                                bounds2[3] = viewY + 22000 / scale + 22000 / scale / 4;
+                                scratchRect[0] = viewX - 17600 / scale / 4;
+                                scratchRect[1] = viewY - 22000 / scale / 4;
+                                scratchRect[2] = viewX + 17600 / scale + 17600 / scale / 4;
+                                scratchRect[3] = viewY + 22000 / scale + 22000 / scale / 4;
                             } else {
                                 // Kinds 24 and 42 get half a view of margin horizontally: x from
                                 // viewX - 88 to viewX + 264 at scale 100.
-                                bounds2[0] = viewX - 17600 / scale / 2;
-                                bounds2[1] = viewY - 22000 / scale / 4;
-                                bounds2[2] = viewX + 17600 / scale + 17600 / scale / 2;
-                                bounds2[3] = viewY + 22000 / scale + 22000 / scale / 4;
+                                scratchRect[0] = viewX - 17600 / scale / 2;
+                                scratchRect[1] = viewY - 22000 / scale / 4;
+                                scratchRect[2] = viewX + 17600 / scale + 17600 / scale / 2;
+                                scratchRect[3] = viewY + 22000 / scale + 22000 / scale / 4;
                             }
                         } else {
                             // A fixed 176 by 220 rectangle, not offset by viewX or viewY.
-                            bounds2[0] = 0;
-                            bounds2[1] = 0;
-                            bounds2[2] = 176;
-                            bounds2[3] = 220;
+                            scratchRect[0] = 0;
+                            scratchRect[1] = 0;
+                            scratchRect[2] = 176;
+                            scratchRect[3] = 220;
                         }
-                        boolean visible = bounds2 != null
-                                && k.posX >= bounds2[0] && k.posX <= bounds2[2]
-                                && k.posY >= bounds2[1] && k.posY <= bounds2[3];
+                        boolean visible = scratchRect != null
+                                && k.posX >= scratchRect[0] && k.posX <= scratchRect[2]
+                                && k.posY >= scratchRect[1] && k.posY <= scratchRect[3];
                         if (visible) {
                             k.prevDrawn = null;
                             k.nextDrawn = null;
@@ -693,7 +693,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         handleAction(9, 0, 0);
         // Only units flagged 0x20000000 with lifetime below -3000 are counted in staticCount.
         if (hasFlag(0x20000000) && lifetime < -3000) {
-            staticCount--;
+            liveActorCount--;
         }
         // tickUnits and drawUnits skip units carrying this flag.
         facing2 |= 0x08000000;
@@ -1105,8 +1105,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                             Unit instance = this;
                             if (state == 15 && Game.getState() != 11 && Game.getState() != 5) {
-                                debugDraw = false;
-                                soundEnabled = false;
+                                attackHeld = false;
+                                chargeHeld = false;
                             }
 
                             // Breaking out of this block skips only input handling. step() and
@@ -1115,22 +1115,22 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             {
                                 // On level 29 at stage 1 or below, scripted action types consume
                                 // the whole tick and no player input is read. Types 1 and 8 map
-                                // subAction 0, 1 and 2 to the same frameTicks and packet values.
+                                // subAction 0, 1 and 2 to the same comboInputCount and packet values.
                                 if (Game.gameMode == 29 && Game.stageNum <= 1) {
                                     boolean skip = false;
                                     switch (Game.actionType) {
                                         case 1:
                                             switch (Game.subAction) {
                                                 case 0:
-                                                    frameTicks = 0;
+                                                    comboInputCount = 0;
                                                     setByteBuffer(0, 0);
                                                     break;
                                                 case 1:
-                                                    frameTicks = 0;
+                                                    comboInputCount = 0;
                                                     setByteBuffer(1, 0);
                                                     break;
                                                 case 2:
-                                                    frameTicks = 1;
+                                                    comboInputCount = 1;
                                                     setByteBuffer(1, 1);
                                                     break;
                                                 default:
@@ -1177,15 +1177,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         case 8:
                                             switch (Game.subAction) {
                                                 case 0:
-                                                    frameTicks = 0;
+                                                    comboInputCount = 0;
                                                     setByteBuffer(0, 0);
                                                     break;
                                                 case 1:
-                                                    frameTicks = 0;
+                                                    comboInputCount = 0;
                                                     setByteBuffer(1, 0);
                                                     break;
                                                 case 2:
-                                                    frameTicks = 1;
+                                                    comboInputCount = 1;
                                                     setByteBuffer(1, 1);
                                                     break;
                                                 default:
@@ -1221,7 +1221,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     // These latches are rebuilt from scratch on every tick, so
                                     // each one is true only for the tick in which its input was
                                     // seen.
-                                    hasTarget = false;
+                                    attackTapped = false;
                                     paused = false;
                                     autoFire = false;
                                     clamped = false;
@@ -1229,9 +1229,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     // Buttons take priority over the axis in choosing the input
                                     // mode. Axis input also marks the unit with extra flag 32.
                                     if (Game.readButtons() != 0) {
-                                        debug = false;
+                                        usingPointer = false;
                                     } else if (Game.readAxis() != 0) {
-                                        debug = true;
+                                        usingPointer = true;
                                         instance.addExtraFlags(32);
                                     }
 
@@ -1240,23 +1240,23 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     if (!Game.isButtonDown(11) && !Game.isButtonDown(5)) {
                                         if (Game.isButtonDown(6)) {
                                             if (instance.hasExtraFlag(1024)) {
-                                                soundEnabled = false;
+                                                chargeHeld = false;
                                                 break inputHandling;
                                             }
 
-                                            soundEnabled = true;
+                                            chargeHeld = true;
                                             lastActionMillis = System.currentTimeMillis();
                                         } else if (instance.animation.sequenceIndex == 1) {
-                                            soundEnabled = false;
+                                            chargeHeld = false;
                                         }
                                     } else if (!Game.keyLatch) {
                                         if (instance.hasExtraFlag(4)) {
-                                            debugDraw = false;
+                                            attackHeld = false;
                                             break inputHandling;
                                         }
 
                                         if (!Game.shootLatch && Game.gameMode == 16) {
-                                            debugDraw = true;
+                                            attackHeld = true;
                                             lastActionMillis = System.currentTimeMillis();
                                         }
                                     }
@@ -1267,20 +1267,20 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         } else if (Game.shootLatch) {
                                             Game.shootLatch = false;
                                         } else {
-                                            debugDraw = false;
-                                            hasTarget = true;
+                                            attackHeld = false;
+                                            attackTapped = true;
                                         }
 
                                         Game.inputConsumed = true;
                                     }
 
                                     if (Game.isButtonHit(6)) {
-                                        soundEnabled = false;
+                                        chargeHeld = false;
                                         Game.inputConsumed = true;
                                     }
 
                                     if (Game.isButtonHit(10) || Game.isButtonHit(12)) {
-                                        soundEnabled = false;
+                                        chargeHeld = false;
                                         Game.inputConsumed = true;
                                     }
 
@@ -1291,8 +1291,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     // Any consumed button cancels both held actions for this tick.
                                     if (Game.inputConsumed) {
                                         clamped = true;
-                                        debugDraw = false;
-                                        soundEnabled = false;
+                                        attackHeld = false;
+                                        chargeHeld = false;
                                         if (instance.hasExtraFlag(1028)) {
                                             instance.clearExtraFlags(1028);
                                             break inputHandling;
@@ -1413,7 +1413,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                         break;
                     case 1: {
-                        if (Game.gameMode == 29 && Game.actionType == 2 && debugDraw && player.animation.sequenceIndex == 70) {
+                        if (Game.gameMode == 29 && Game.actionType == 2 && attackHeld && player.animation.sequenceIndex == 70) {
                             Game.sprites[10].drawCell(Game.screenGraphics, 3, Game.stageNum % Game.sprites[10].getTileAttr(3), player.posX - viewX, player.posY - viewY, 0);
                             Game.sprites[10].drawCell(Game.screenGraphics, 38, Game.stageNum % Game.sprites[10].getTileAttr(38), player.posX - viewX, player.posY - viewY, 0);
                         }
@@ -1488,9 +1488,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         switch (flags2) {
                             case 65536: {
                                 Unit instance = this;
-                                // The hit counters are reset unless cachedUnit is a kind-35 unit
+                                // The hit counters are reset unless actionSender is a kind-35 unit
                                 // carrying extra flag 64.
-                                if (cachedUnit == null || cachedUnit.kind != 35 || !cachedUnit.hasExtraFlag(64)) {
+                                if (actionSender == null || actionSender.kind != 35 || !actionSender.hasExtraFlag(64)) {
                                     instance.stats[11] = 0;
                                     Game.spawnCounter = 0;
                                 }
@@ -1521,7 +1521,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                             }
 
                                             // pushed away from the unit that hit it
-                                            int push = cachedUnit.posX < instance.posX ? speed : -speed;
+                                            int push = actionSender.posX < instance.posX ? speed : -speed;
                                             instance.velX = push << 8;
                                             if (instance.flags2 != 262144) {
                                                 // The facing flag follows the push direction, except
@@ -1584,10 +1584,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         break;
                                     case 2:
                                     case 3: {
-                                        byteBuffer1[2] = 0;
-                                        byteBuffer1[1] = 0;
-                                        byteBuffer1[0] = 0;
-                                        frameTicks = 0;
+                                        comboInputs[2] = 0;
+                                        comboInputs[1] = 0;
+                                        comboInputs[0] = 0;
+                                        comboInputCount = 0;
                                         instance.resetMotion();
                                         instance.setBounds(playerParams[0], playerParams[1], playerParams[2], playerParams[3]);
                                         instance.updateSlots();
@@ -1712,8 +1712,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         instance.playAnimWith(24, 201);
                                         break;
                                     case 201: {
-                                        int targetX = cachedUnit.stats2[11];
-                                        int targetY = cachedUnit.stats2[12];
+                                        int targetX = actionSender.stats2[11];
+                                        int targetY = actionSender.stats2[12];
                                         instance.playAnimWith(25, 202);
                                         int length = instance.animation.getLength(false);
                                         // Spreads the distance to cachedUnit's stats2[11]/[12]
@@ -1784,7 +1784,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         // The mask is the 131072 and 16384 bits that are also
                                         // tested separately above.
                                         if (!instance.hasExtraFlag(147456)) {
-                                            cooldown = 100;
+                                            maxScale = 100;
                                             gameSuspended = true;
                                             instance.playAnim(40);
                                         } else {
@@ -1807,7 +1807,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         break;
                                     }
                                     case 302: {
-                                        int[] vec = computeVector(pathIndex2, prevCursorX);
+                                        int[] vec = computeVector(swimSpeed, directionAngle);
                                         instance.velX = vec[0];
                                         instance.velY = vec[1];
                                         if (instance.velX < 0) {
@@ -1983,17 +1983,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // Rotation 1, 3 and 2 map to 270, 90 and 180 degrees in angleScale units.
                         // With angleScale 256 these are 192, 64 and 128, and any other rotation
                         // gives 0.
-                        if (rotation == 1) {
+                        if (actionParam3 == 1) {
                             stats[2] = 270 * Game.angleScale / 360;
                             break;
                         }
 
-                        if (rotation == 3) {
+                        if (actionParam3 == 3) {
                             stats[2] = 90 * Game.angleScale / 360;
                             break;
                         }
 
-                        if (rotation == 2) {
+                        if (actionParam3 == 2) {
                             stats[2] = 180 * Game.angleScale / 360;
                             break;
                         }
@@ -2034,7 +2034,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     // In mode 262144, running out of attack ends the move with
                                     // state 305. With flag 16384 set, only an animation plays and
                                     // the state is kept. From 301 or 302 the unit switches to 304
-                                    // and faces away from cachedUnit, unless that unit has kind
+                                    // and faces away from actionSender, unless that unit has kind
                                     // 43.
                                     if (flags2 == 262144) {
                                         if (eventId == 2035 || eventId == 2018) {
@@ -2053,8 +2053,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                                         if (state == 302 || state == 301) {
                                             moveToX(304);
-                                            if (cachedUnit.kind != 43) {
-                                                setActive(posX > cachedUnit.posX);
+                                            if (actionSender.kind != 43) {
+                                                setActive(posX > actionSender.posX);
                                             }
                                         }
                                     } else if (getAttack() <= 0) {
@@ -2091,10 +2091,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 }
 
                                 moveTo(65536, 100);
-                                hasTarget = false;
+                                attackTapped = false;
                                 paused = false;
-                                debugDraw = false;
-                                soundEnabled = false;
+                                attackHeld = false;
+                                chargeHeld = false;
                             }
                         }
                         break;
@@ -2542,7 +2542,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	private static int[] buildPath(int x0, int y0, int x1, int y1) {
 		// Returns the shared 150-entry cellFlags array, so at most 149 cells fit and the next call
 		// overwrites the result.
-		int[] path = cellFlags;
+		int[] path = pathCells;
 		path[0] = 0;
 		int count = 1;
 		// Steep lines swap axes so x is always the major axis. Packing swaps back, so the column
@@ -2645,24 +2645,24 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
 	public static void clearFocus() {
-		selected = null;
+		focusUnit = null;
 	}
 
 	public static void setFocus(Unit unit, int offsetX, int offsetY, int duration) {
 		// A new focus is ignored while the previous one is still running.
-		if (selected != null && focusStartTick + focusDuration >= tick) {
+		if (focusUnit != null && focusStartTick + focusDuration >= tick) {
 			return;
 		}
 		focusStartTick = tick;
-		selected = unit;
-		cameraX = offsetX;
-		cameraY = offsetY;
+		focusUnit = unit;
+		focusOffsetX = offsetX;
+		focusOffsetY = offsetY;
 		focusDuration = duration;
 		// An offsetX of 0 means a default offset that depends on flag 1, so an exact zero
 		// horizontal offset cannot be requested.
-		if (cameraX == 0) {
+		if (focusOffsetX == 0) {
 			// Flag 1 selects the other side.
-			cameraX = selected.hasFlag(1) ? -132 : -44;
+			focusOffsetX = focusUnit.hasFlag(1) ? -132 : -44;
 		}
 	}
 
@@ -2680,27 +2680,27 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
 	static void setShake(int count, int amplitude, boolean paused) {
-		paused2 = paused;
-		counter = amplitude * 180 / 480;
-		cursorY = shakeCount = Math.abs(count);
+		endlessShake = paused;
+		shakeAmplitude = amplitude * 180 / 480;
+		shakeStartCount = shakeCount = Math.abs(count);
 	}
 
 	public static void updateShake() {
 		if (shakeCount > 0) {
 			// This mode alternates with frame parity and never counts down, so it runs until
 			// setShake changes it.
-			if (paused2) {
+			if (endlessShake) {
 				int shift;
 				if ((Game.frameIndex % 2 == 1)) {
-					shift = counter;
+					shift = shakeAmplitude;
 				} else {
-					shift = -counter;
+					shift = -shakeAmplitude;
 				}
 				viewY += shift;
 			} else {
 				// The amplitude decays with the remaining count and the sign alternates.
 				// setShake(4, 480, false) gives +180, -135, +90, -45.
-				int shift = cursorY == 0 ? counter : counter * shakeCount / cursorY;
+				int shift = shakeStartCount == 0 ? shakeAmplitude : shakeAmplitude * shakeCount / shakeStartCount;
 				if ((shakeCount & 1) != 0) {
 					shift = -shift;
 				}
@@ -2732,7 +2732,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 			targetsX[0] = vx;
 			xActor.posX = vx;
-			idCounter = vx;
+			cameraTargetX = vx;
 
 			yActor = Unit.cameraActor;
 			int[] targetsY;
@@ -2742,15 +2742,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 			targetsY[1] = vy;
 			yActor.posY = vy;
-			pendingId = vy;
+			cameraTargetY = vy;
 		}
 		if (phase == 0 || phase == 12) {
 			if (player.state == 10 && player.links[allyIndex] != null) {
 				viewX += facing;
 			} else {
-				if (selected != null) {
-					int tx = selected.posX + cameraX;
-					int ty = selected.posY + cameraY;
+				if (focusUnit != null) {
+					int tx = focusUnit.posX + focusOffsetX;
+					int ty = focusUnit.posY + focusOffsetY;
 					if (focusDuration > 0
 							&& focusStartTick + focusDuration >= tick) {
 						// Each tick moves a growing fraction of the remaining gap, not the
@@ -2763,10 +2763,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 						viewY = ty;
 					}
 				} else {
-					// The target is reloaded only when no unit has focus. Under focus, idCounter
-					// and pendingId keep older values for the snap below.
-					idCounter = cameraState[0];
-					pendingId = cameraState[1];
+					// The target is reloaded only when no unit has focus. Under focus, cameraTargetX
+					// and cameraTargetY keep older values for the snap below.
+					cameraTargetX = cameraState[0];
+					cameraTargetY = cameraState[1];
 					slideSpeed = cameraState[2];
 					int mode;
 					switch (mode = cameraState[3]) {
@@ -2785,22 +2785,22 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         						// Per-frame movement is limited to ±slideSpeed on x and ±80 scaled
         						// by rate on y. Modes 1 and 2 then snap one axis, and modes 3 and
         						// 4 snap both.
-        						frameCounter = clampTo(idCounter - viewX, slideSpeed);
-        						cameraY2 = clampTo(pendingId - viewY, ySpeed);
-        						viewX += frameCounter;
-        						viewY += cameraY2;
+        						cameraStepX = clampTo(cameraTargetX - viewX, slideSpeed);
+        						cameraStepY = clampTo(cameraTargetY - viewY, ySpeed);
+        						viewX += cameraStepX;
+        						viewY += cameraStepY;
         						if (mode == 1) {
-        							viewX = idCounter;
+        							viewX = cameraTargetX;
         						} else if (mode == 2) {
-        							viewY = pendingId;
+        							viewY = cameraTargetY;
         						}
 					    }
 					    break;
 					case 3:
 					case 4:
 					    {
-					        viewX = idCounter;
-					        viewY = pendingId;
+					        viewX = cameraTargetX;
+					        viewY = cameraTargetY;
 					    }
 					    break;
 					default:
@@ -2808,25 +2808,25 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				}
 				if (player.flags2 == 196608
 						|| player.flags2 == 262144) {
-					viewX = idCounter;
-					viewY = pendingId;
+					viewX = cameraTargetX;
+					viewY = cameraTargetY;
 				}
 			}
 			int limitX = SoundPlayer.spriteState[3][5];
 			int limitY = SoundPlayer.spriteState[3][6];
 			if (viewX < 0) {
 				viewX = 0;
-				frameCounter = 0;
+				cameraStepX = 0;
 			} else if (viewX > limitX - 17600 / scale) {
 				viewX = limitX - 17600 / scale;
-				frameCounter = 0;
+				cameraStepX = 0;
 			}
 			if (viewY < 0) {
 				viewY = 0;
-				cameraY2 = 0;
+				cameraStepY = 0;
 			} else if (viewY > limitY - 22000 / scale) {
 				viewY = limitY - 22000 / scale;
-				cameraY2 = 0;
+				cameraStepY = 0;
 			}
 			// The shake is applied after the edge clamp, so it can push viewY past the limits.
 			updateShake();
@@ -2861,7 +2861,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
 	public static void resetCamera() {
-		viewY = viewX = pendingId = idCounter = cameraY2 = frameCounter = slideSpeed = 0;
+		viewY = viewX = cameraTargetY = cameraTargetX = cameraStepY = cameraStepX = slideSpeed = 0;
 		cameraActor.clearExtraFlags(Integer.MIN_VALUE);
 		resetCameraTargets();
 	}
@@ -2925,10 +2925,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		Game.levelLoading = true;
 		Game.resetLevelState();
 		Game.resetInputState();
-		tick = shakeCount = cursorY = counter = 0;
-		paused2 = false;
+		tick = shakeCount = shakeStartCount = shakeAmplitude = 0;
+		endlessShake = false;
 		baseScale = 256;
-		selected = null;
+		focusUnit = null;
 		Game.timerActive = false;
 		gameSuspended = false;
 		scale = 100;
@@ -2959,7 +2959,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		for (int i = 0; i < breakables.length; i++) {
 			breakables[i] = null;
 		}
-		cachedUnit = player = null;
+		actionSender = player = null;
 		Game.releaseResources();
 	}
 
@@ -2970,10 +2970,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	// Reuses a free slot of the type's group when one is marked free, else creates a new unit.
 	private static Unit allocActor(int type, int x, int y, int extra, int extra2,
 			Sequence sequence) {
-		if (staticCount == 0 || actorCount > 1024) {
-			actorCount = staticCount;
+		if (liveActorCount == 0 || actorCount > 1024) {
+			actorCount = liveActorCount;
 		}
-		// Ids count down from -3000. The counter restarts at staticCount once it passes 1024 or
+		// Ids count down from -3000. The counter restarts at liveActorCount once it passes 1024 or
 		// when nothing has spawned yet.
 		int id = -3000 - actorCount;
 		// Type must lie in -10..0 to index actorGrid.
@@ -3016,7 +3016,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			insertActiveSorted(found, 1);
 			result = found;
 		}
-		staticCount++;
+		liveActorCount++;
 		actorCount++;
 		return result;
 	}
@@ -3283,13 +3283,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	 * example, scale 100 gives 176 by 220.
 	 */
 	static boolean isInPlayArea(int x, int y) {
-		// Writes the shared bounds2. The same array is reused by isHit, overlaps and
+		// Writes the shared scratchRect. The same array is reused by isHit, overlaps and
 		// containsAbsPoint.
-		bounds2[0] = viewX;
-		bounds2[1] = viewY;
-		bounds2[2] = bounds2[0] + 17600 / scale;
-		bounds2[3] = bounds2[1] + 22000 / scale;
-		return pointInRect(x, y, bounds2);
+		scratchRect[0] = viewX;
+		scratchRect[1] = viewY;
+		scratchRect[2] = scratchRect[0] + 17600 / scale;
+		scratchRect[3] = scratchRect[1] + 22000 / scale;
+		return pointInRect(x, y, scratchRect);
 	}
 	
 	static Unit spawn(int i, int[] ai) {
@@ -3510,17 +3510,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	
 	private boolean isHit(int x, int y) {
 		// Flag 1 mirrors the box about posX.
-		bounds2[0] = posX + (hasFlag(1) ? -getRight() : getLeft());
-		bounds2[1] = posY + getTop();
-		bounds2[2] = posX + (hasFlag(1) ? -getLeft() : getRight());
-		bounds2[3] = posY + getBottom();
+		scratchRect[0] = posX + (hasFlag(1) ? -getRight() : getLeft());
+		scratchRect[1] = posY + getTop();
+		scratchRect[2] = posX + (hasFlag(1) ? -getLeft() : getRight());
+		scratchRect[3] = posY + getBottom();
 		// Kind 6 with extra flag 32 keeps only the half of the box from posX toward the facing
 		// side.
 		if ((kind == 6) && hasExtraFlag(32)) {
-			bounds2[0] = posX + (hasFlag(1) ? -getRight() : 0);
-			bounds2[2] = posX + (hasFlag(1) ? 0 : getRight());
+			scratchRect[0] = posX + (hasFlag(1) ? -getRight() : 0);
+			scratchRect[2] = posX + (hasFlag(1) ? 0 : getRight());
 		}
-		return pointInRect(x, y, bounds2);
+		return pointInRect(x, y, scratchRect);
 	}
 	
 	private int getPriority() {
@@ -3554,37 +3554,37 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	 * velocity in whole units. A fast mover that would jump past the box is still caught.
 	 */
 	private boolean overlaps(Unit object) {
-		bounds2[0] = getAbsLeft();
-		bounds2[1] = getAbsTop();
-		bounds2[2] = getAbsRight();
-		bounds2[3] = getAbsBottom();
+		scratchRect[0] = getAbsLeft();
+		scratchRect[1] = getAbsTop();
+		scratchRect[2] = getAbsRight();
+		scratchRect[3] = getAbsBottom();
 		if (object.velX >= 0) {
-			boundsC[0] = object.posX;
-			boundsC[2] = object.posX + Unit.fromFixed(object.velX);
+			scratchArea[0] = object.posX;
+			scratchArea[2] = object.posX + Unit.fromFixed(object.velX);
 		} else {
-			boundsC[2] = object.posX;
-			boundsC[0] = object.posX + Unit.fromFixed(object.velX);
+			scratchArea[2] = object.posX;
+			scratchArea[0] = object.posX + Unit.fromFixed(object.velX);
 		}
 		if (object.velY >= 0) {
-			boundsC[1] = object.posY;
-			boundsC[3] = object.posY + Unit.fromFixed(object.velY);
+			scratchArea[1] = object.posY;
+			scratchArea[3] = object.posY + Unit.fromFixed(object.velY);
 		} else {
-			boundsC[3] = object.posY;
-			boundsC[1] = object.posY + Unit.fromFixed(object.velY);
+			scratchArea[3] = object.posY;
+			scratchArea[1] = object.posY + Unit.fromFixed(object.velY);
 		}
-		if (pointInRect(object.posX, object.posY, bounds2)
-				|| rectsOverlap(bounds2, boundsC)) {
+		if (pointInRect(object.posX, object.posY, scratchRect)
+				|| rectsOverlap(scratchRect, scratchArea)) {
 			return true;
 		}
 		return false;
 	}
 	
 	private boolean containsAbsPoint(int x, int y) {
-		bounds2[0] = getAbsLeft();
-		bounds2[1] = getAbsTop();
-		bounds2[2] = getAbsRight();
-		bounds2[3] = getAbsBottom();
-		return pointInRect(x, y, bounds2);
+		scratchRect[0] = getAbsLeft();
+		scratchRect[1] = getAbsTop();
+		scratchRect[2] = getAbsRight();
+		scratchRect[3] = getAbsBottom();
+		return pointInRect(x, y, scratchRect);
 	}
 	
 	private Unit getUnitInSlot(int i) {
@@ -3959,8 +3959,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			if (kind == 504) {
 				// For kind 504, scale is held at or below cooldown while suspended (action 1020),
 				// and raised to at least 100 otherwise.
-				if (scale > cooldown && gameSuspended) {
-					scale = cooldown;
+				if (scale > maxScale && gameSuspended) {
+					scale = maxScale;
 				} else if (scale < 100 && !gameSuspended) {
 					scale = 100;
 				}
@@ -4012,8 +4012,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		lastAction = value1;  
 		actionParam = value2;
 		actionParam2 = value3;
-		rotation = value4;
-		cachedUnit = sender;
+		actionParam3 = value4;
+		actionSender = sender;
 		switch (value1) {
 		
 		case 1001:
@@ -4108,7 +4108,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		case 1013:
 			if (actionParam == 1) {
 				Game.tutorialActive = true;
-				player.stats[6] = rotation;
+				player.stats[6] = actionParam3;
 			} else if (actionParam == 0) {
 				Game.tutorialActive = false;
 			}
@@ -4116,7 +4116,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		case 1014:
 			Game.screenMode = actionParam;
 			Game.screenX = actionParam2;
-			Game.screenY = rotation;
+			Game.screenY = actionParam3;
 			if (Game.screenMode == 1) {
 				Game.scrollX = 0;
 			} else if (Game.screenMode == 6) {
@@ -4129,7 +4129,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		case 1020:
 			if (value2 == 1) {
 				gameSuspended = true;
-				cooldown = 100;
+				maxScale = 100;
 				break;
 			} else {
 				gameSuspended = false;
@@ -4154,7 +4154,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			
 			pendingUnit.stats[1] = actionParam;
 			pendingUnit.stats[2] = actionParam2;
-			pendingUnit.stats[3] = rotation;
+			pendingUnit.stats[3] = actionParam3;
 			pendingUnit.addExtraFlags(8);
 			pendingUnit.delay = 0;
 			break;
@@ -4193,15 +4193,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			}
 			break;
 		case 1036:
-			// The first call seeds the counter stats[9] from rotation, and flag 8192 marks a count
+			// The first call seeds the counter stats[9] from actionParam3, and flag 8192 marks a count
 			// in progress. The count drops once for each press of key 11 (5). When no free unit is
 			// usable, a new unit is created and the count is left unchanged.
 			if(!player.hasExtraFlag(8192)){
-				player.stats[9] = player.stats[10] = rotation;
+				player.stats[9] = player.stats[10] = actionParam3;
 				player.addExtraFlags(8192);
 			}
-			int x2 = cachedUnit.posX + cachedUnit.stats2[6]/2;
-			int y2 = cachedUnit.posY + cachedUnit.stats2[7]/2;
+			int x2 = actionSender.posX + actionSender.stats2[6]/2;
+			int y2 = actionSender.posY + actionSender.stats2[7]/2;
 			Unit unit2 = getSlot();
 			if(unit2 == null || unit2.hasFlag(134217728)){
 				createUnit(x2, y2, value2, -1);
@@ -4213,10 +4213,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			if(Game.hasItem(11)){
 				player.stats[9]--;
 				player.resetCooldown(0);
-				player.playAnim(cachedUnit.stats2[14]);
+				player.playAnim(actionSender.stats2[14]);
 			}
 			
-			if(cachedUnit.stats2[14] == 2 && player.animation.sequenceIndex == 2 && player.animation.itemIndex == 0){
+			if(actionSender.stats2[14] == 2 && player.animation.sequenceIndex == 2 && player.animation.itemIndex == 0){
 				Unit parts = spawnWithLayer(2, player.posX, player.posY, 211, Game.sprites[10]);
 				parts.setActive(player.hasFlag(1));
 				player.links[allyIndex] = parts;
@@ -4231,14 +4231,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				Unit unit3 = findById(value3);
 				unit3.clearFlags(8);
 				
-				cachedUnit.markFinished();
+				actionSender.markFinished();
 			}
 			
 			break;
 		case 1038:
 			pendingUnit = createActor(-4, 0, 0);
 			pendingUnit.flags2 = 7;
-			pendingUnit.stats[3] = rotation;
+			pendingUnit.stats[3] = actionParam3;
 			pendingUnit.stats[0] = 0;
 			pendingUnit.addExtraFlags(2);
 			if (actionParam != 0) {
@@ -4265,13 +4265,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				}
 				player.stats[14]--;
 				if(player.stats[14] <= 0){
-					cachedUnit.markFinished();
+					actionSender.markFinished();
 					player.clearExtraFlags(65536 * 8);
 				}
 			}
 			// The player, the view and the camera target all shift by the same offset, so the
 			// player stays put on screen. For example, value2 = 3 adds 3 to posX, viewX and
-			// idCounter.
+			// cameraTargetX.
 			player.posX += value2;
 			player.posY += value3;
 			player.lastPosX = player.posX;
@@ -4279,9 +4279,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			viewX += value2;
 			viewY += value3;
 			
-			idCounter += value2;
-			pendingId += value3;
-			setCameraTarget(idCounter, pendingId, 0, 3);
+			cameraTargetX += value2;
+			cameraTargetY += value3;
+			setCameraTarget(cameraTargetX, cameraTargetY, 0, 3);
 			break;
 		case 1053:
 			// A sound starts only when nothing is sending, waiting or paused. sending then blocks
@@ -4388,7 +4388,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				return;
 			}
 
-			if (hasTarget) {
+			if (attackTapped) {
 				moveToX(2);
 				return;
 			}
@@ -4403,14 +4403,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		else
 		{
 			// Both timed branches wait at least 200 ms since lastActionMillis.
-			if (debugDraw && System.currentTimeMillis() - lastActionMillis > 200L) {
+			if (attackHeld && System.currentTimeMillis() - lastActionMillis > 200L) {
 				if (!hasExtraFlag(4) && (Game.soundLevel == 0 && isPaused() || Game.soundLevel != 0)) {
 					moveToX(15);
 				}
 				return;
 			}
 			
-			if (soundEnabled && System.currentTimeMillis() - lastActionMillis > 200L && Game.isFireHeld(64)) {
+			if (chargeHeld && System.currentTimeMillis() - lastActionMillis > 200L && Game.isFireHeld(64)) {
 				if (!hasExtraFlag(1024)) {
 					moveToX(16);
 				}
@@ -4418,46 +4418,46 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				return;
 			}
 			
-			if (!debug && !player.hasExtraFlag(2)) {
+			if (!usingPointer && !player.hasExtraFlag(2)) {
 				// eight-way movement from the direction keys
 				if ((Game.isKeyDown(1) || Game.isKeyDown(8)) && !Game.isKeyDown(3) && !Game.isKeyDown(10)
 						&& !Game.isKeyDown(4) && !Game.isKeyDown(12)) {
-					prevCursorX = computeAngle(0, -10);
+					directionAngle = computeAngle(0, -10);
 				} else
 				if ((Game.isKeyDown(2) || Game.isKeyDown(14)) && !Game.isKeyDown(3)
 						&& !Game.isKeyDown(10) && !Game.isKeyDown(4) && !Game.isKeyDown(12)) {
-					prevCursorX = computeAngle(0, 10);
+					directionAngle = computeAngle(0, 10);
 				} else
 				if ((Game.isKeyDown(3) || Game.isKeyDown(10)) && !Game.isKeyDown(1)
 						&& !Game.isKeyDown(8) && !Game.isKeyDown(2) && !Game.isKeyDown(14)) {
-					prevCursorX = computeAngle(-10, 0);
+					directionAngle = computeAngle(-10, 0);
 				} else
 				if ((Game.isKeyDown(4) || Game.isKeyDown(12)) && !Game.isKeyDown(1)
 						&& !Game.isKeyDown(8) && !Game.isKeyDown(2) && !Game.isKeyDown(14)) {
-					prevCursorX = computeAngle(10, 0);
+					directionAngle = computeAngle(10, 0);
 				} else
 				if (Game.isKeyDown(7) || Game.isKeyDown(3) && Game.isKeyDown(1)
 						|| Game.isKeyDown(10) && Game.isKeyDown(8)) {
-					prevCursorX = computeAngle(-10, -10);
+					directionAngle = computeAngle(-10, -10);
 				} else
 				if (Game.isKeyDown(9) || Game.isKeyDown(4) && Game.isKeyDown(1)
 						|| Game.isKeyDown(12) && Game.isKeyDown(8)) {
-					prevCursorX = computeAngle(10, -10);
+					directionAngle = computeAngle(10, -10);
 				} else
 				if (Game.isKeyDown(13) || Game.isKeyDown(3) && Game.isKeyDown(2)
 						|| Game.isKeyDown(10) && Game.isKeyDown(14)) {
-					prevCursorX = computeAngle(-10, 10);
+					directionAngle = computeAngle(-10, 10);
 				} else
 				if (Game.isKeyDown(15) || Game.isKeyDown(4) && Game.isKeyDown(2)
 						|| Game.isKeyDown(12) && Game.isKeyDown(14)) {
-					prevCursorX = computeAngle(10, 10);
+					directionAngle = computeAngle(10, 10);
 				} else if (Game.isButtonHit(6)) {
 					moveTo(262144, 300);
 				} else {
 
-					// prevCursorX -1 means no direction is held; the movement block below runs only
+					// directionAngle -1 means no direction is held; the movement block below runs only
 					// for 0 and above.
-					prevCursorX = -1;
+					directionAngle = -1;
 					if (animation.sequenceIndex == 60) {
 						moveToX(2);
 						playAnimWith(2, 0);
@@ -4471,7 +4471,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 					
 				}
 			}
-			if (prevCursorX >= 0) {
+			if (directionAngle >= 0) {
 				int cost_0 = playerParams[8] << 8;
 				int[] velocity;
 				
@@ -4480,7 +4480,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 					// which becomes 512.
 					cost_0 = (cost_0<<1)/4;
 				}
-				velocity = computeVector(cost_0, prevCursorX);
+				velocity = computeVector(cost_0, directionAngle);
 				
 				velX = velocity[0];
 				velY = velocity[1];
@@ -4509,11 +4509,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
 	private static void setByteBuffer(int first, int second) {
-		// Values are truncated to a byte, and the third byte is always 0. byteBuffer1 must hold at
+		// Values are truncated to a byte, and the third byte is always 0. comboInputs must hold at
 		// least 3 bytes.
-		byteBuffer1[0] = (byte) first;
-		byteBuffer1[1] = (byte) second;
-		byteBuffer1[2] = (byte) 0;
+		comboInputs[0] = (byte) first;
+		comboInputs[1] = (byte) second;
+		comboInputs[2] = (byte) 0;
 	}
 
 	// checks whether the point lies on the open side of its 15-pixel tile
@@ -4573,8 +4573,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	private static int pickFreeSlot() {
 		int start = Game.randomRange(0, 8);
 		if (isPassable(player.posX + offsetTable[start << 1], player.posY + offsetTable[(start << 1) + 1])
-				&& (tempByte & 1 << start) == 0) {
-			tempByte = (byte) (tempByte | 1 << start);
+				&& (usedSlotMask & 1 << start) == 0) {
+			usedSlotMask = (byte) (usedSlotMask | 1 << start);
 			return start;
 		}
 		int found = 0;
@@ -4582,7 +4582,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		if (start > 3) {
 			for (int dir = 0; dir < start; dir++) {
 				if (isPassable(player.posX + offsetTable[dir << 1], player.posY + offsetTable[(dir << 1) + 1])
-						&& (tempByte & 1 << dir) == 0) {
+						&& (usedSlotMask & 1 << dir) == 0) {
 					found = 1;
 					picked = dir;
 					break;
@@ -4591,7 +4591,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			if (found == 0) {
 				for (int dir = start - 1; dir >= 0; dir--) {
 					if (isPassable(player.posX + offsetTable[dir << 1], player.posY + offsetTable[(dir << 1) + 1])
-							&& (tempByte & 1 << dir) == 0) {
+							&& (usedSlotMask & 1 << dir) == 0) {
 						picked = dir;
 						break;
 					}
@@ -4600,7 +4600,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		} else {
 			for (int dir = start - 1; dir >= 0; dir--) {
 				if (isPassable(player.posX + offsetTable[dir << 1], player.posY + offsetTable[(dir << 1) + 1])
-						&& (tempByte & 1 << dir) == 0) {
+						&& (usedSlotMask & 1 << dir) == 0) {
 					found = 1;
 					picked = dir;
 					break;
@@ -4609,7 +4609,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			if (found == 0) {
 				for (int dir = 0; dir < start; dir++) {
 					if (isPassable(player.posX + offsetTable[dir << 1], player.posY + offsetTable[(dir << 1) + 1])
-							&& (tempByte & 1 << dir) == 0) {
+							&& (usedSlotMask & 1 << dir) == 0) {
 						picked = dir;
 						break;
 					}
@@ -4620,7 +4620,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			return -1;
 		}
 		int tmp = picked;
-		tempByte = (byte) (tempByte | 1 << tmp);
+		usedSlotMask = (byte) (usedSlotMask | 1 << tmp);
 		return tmp;
 	}
 
@@ -4863,14 +4863,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
             }
             case 2: {
-                if (hasTarget) {
-                    // frameTicks caps at 3 because byteBuffer1 is read only at indices 0 to 2 for
+                if (attackTapped) {
+                    // comboInputCount caps at 3 because comboInputs is read only at indices 0 to 2 for
                     // the three combo steps.
-                    if (frameTicks < 3) {
-                        byteBuffer1[frameTicks++] = 1;
+                    if (comboInputCount < 3) {
+                        comboInputs[comboInputCount++] = 1;
                     }
-                } else if (paused && Game.isFireHeld(64) && Game.isFireHeld(8) && frameTicks < 3) {
-                    byteBuffer1[frameTicks++] = 2;
+                } else if (paused && Game.isFireHeld(64) && Game.isFireHeld(8) && comboInputCount < 3) {
+                    comboInputs[comboInputCount++] = 2;
                 }
                 if (animation.sequenceIndex == 0 || animation.sequenceIndex == 1) {
                     if (this.hasFlag(1)) {
@@ -4891,15 +4891,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (animation.isDone() || animation.sequenceIndex == 63 && animation.itemIndex > 7) {
                     Unit spawned;
                     if (animation.sequenceIndex == 0) {
-                        if (byteBuffer1[0] == 1 || hasExtraFlag(262144)) {
+                        if (comboInputs[0] == 1 || hasExtraFlag(262144)) {
                             animation.play(1, 1);
                             spawned = this.spawnWithLayer(1, posX, posY, 210, Game.sprites[10]);
                             spawned.setActive(hasFlag(1));
                             spawned.links[0] = this;
                         } else {
-                            // With debugDraw set, the follow-up needs isPaused only while
+                            // With attackHeld set, the follow-up needs isPaused only while
                             // Game.pauseState is 0.
-                            if (debugDraw && (Game.pauseState == 0 && isPaused() || Game.pauseState != 0)) {
+                            if (attackHeld && (Game.pauseState == 0 && isPaused() || Game.pauseState != 0)) {
                                 animation.play(2, 1);
                             }
                         }
@@ -4914,10 +4914,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
                             Game.randomRange(0, 10);
                             animation.play(63, 1);
-                        } else if (soundEnabled && System.currentTimeMillis() - lastActionMillis > 100L && Game.isFireHeld(64)) {
+                        } else if (chargeHeld && System.currentTimeMillis() - lastActionMillis > 100L && Game.isFireHeld(64)) {
                             animation.play(63, 1);
                             this.addExtraFlags(1024);
-                        } else if (byteBuffer1[1] == 1) {
+                        } else if (comboInputs[1] == 1) {
                             this.clearExtraFlags(32768);
                             // stats[11] advances by 15 instead of jumping to gameTime. If the gap
                             // was 40, it is still 25 afterwards, so the next check passes again.
@@ -4931,7 +4931,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 spawned.setActive(hasFlag(1));
                                 spawned.links[0] = this;
                             }
-                        } else if (byteBuffer1[1] == 2 && Game.isFireHeld(64)) {
+                        } else if (comboInputs[1] == 2 && Game.isFireHeld(64)) {
                             animation.play(63, 1);
                         }
                     } else if (animation.sequenceIndex == 63) {
@@ -4952,13 +4952,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         } else if (hasExtraFlag(32768)) {
                             moveToX(7);
                             setShake(5, 5, false);
-                        } else if (byteBuffer1[2] == 1) {
+                        } else if (comboInputs[2] == 1) {
                             Game.resetCombo();
                             animation.play(65, 1);
                             spawned = this.spawnWithLayer(30, posX, posY, 210, Game.sprites[10]);
                             spawned.setActive(hasFlag(1));
                             setShake(5, 5, false);
-                        } else if (byteBuffer1[2] == 2 && Game.isFireHeld(64)) {
+                        } else if (comboInputs[2] == 2 && Game.isFireHeld(64)) {
                             Game.resetCombo();
                             moveToX(7);
                             this.setShake(5, 5, false);
@@ -5105,7 +5105,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // once per entry.
                 if (stats[7] == 0) {
                     tryFindPath(0);
-                    tempByte = 0;
+                    usedSlotMask = 0;
                     if (bounds[0] != bounds[2]) {
                         this.setRotatedBounds(bounds);
                         int slot;
@@ -5192,9 +5192,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     this.moveToX(0);
                     break;
                 }
-                // With debugDraw set, the sequence moves 68, then 69, then 70. It waits 500 ms
+                // With attackHeld set, the sequence moves 68, then 69, then 70. It waits 500 ms
                 // since lastActionMillis before creating the two links.
-                if (debugDraw) {
+                if (attackHeld) {
                     if (animation.sequenceIndex == 68) {
                         if (animation.isDone()) {
                             playAnim(69);
@@ -5239,25 +5239,25 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         links[allyIndex].setPos(posX, posY);
                         links[allyIndex].setActive(this.hasFlag(1));
                     }
-                    if (soundEnabled) {
-                        if (!debug) {
+                    if (chargeHeld) {
+                        if (!usingPointer) {
                             if (Game.isKeyDown(1) || Game.isKeyDown(8)) {
-                                prevCursorX = this.computeAngle(0, -10);
+                                directionAngle = this.computeAngle(0, -10);
                             } else if (Game.isKeyDown(2) || Game.isKeyDown(14)) {
-                                prevCursorX = this.computeAngle(0, 10);
+                                directionAngle = this.computeAngle(0, 10);
                             } else if (Game.isKeyDown(3) || Game.isKeyDown(10)) {
-                                prevCursorX = this.computeAngle(-10, 0);
+                                directionAngle = this.computeAngle(-10, 0);
                             } else if (Game.isKeyDown(4) || Game.isKeyDown(12)) {
-                                prevCursorX = this.computeAngle(10, 0);
+                                directionAngle = this.computeAngle(10, 0);
                             } else {
-                                prevCursorX = -1;
+                                directionAngle = -1;
                                 resetMotion();
                             }
                         }
-                        // prevCursorX is -1 when no direction is held. Any non-negative value is
+                        // directionAngle is -1 when no direction is held. Any non-negative value is
                         // turned into a velocity of playerParams[8] scaled by 256.
-                        if (prevCursorX >= 0) {
-                            int[] vec = this.computeVector(playerParams[8] << 8, prevCursorX);
+                        if (directionAngle >= 0) {
+                            int[] vec = this.computeVector(playerParams[8] << 8, directionAngle);
                             velX = vec[0];
                             velY = vec[1];
                             if (velX > 0) {
@@ -5330,22 +5330,22 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             }
             case 21: {
                 if (Game.isKeyDown(1) || Game.isKeyDown(8)) {
-                    prevCursorX = this.computeAngle(0, -10);
+                    directionAngle = this.computeAngle(0, -10);
                 } else if (Game.isKeyDown(2) || Game.isKeyDown(14)) {
-                    prevCursorX = this.computeAngle(0, 10);
+                    directionAngle = this.computeAngle(0, 10);
                 } else if (Game.isKeyDown(3) || Game.isKeyDown(10)) {
-                    prevCursorX = this.computeAngle(-10, 0);
+                    directionAngle = this.computeAngle(-10, 0);
                 } else if (Game.isKeyDown(4) || Game.isKeyDown(12)) {
-                    prevCursorX = this.computeAngle(10, 0);
+                    directionAngle = this.computeAngle(10, 0);
                 }
                 // Sequence 79 restarts unless sequence 80 is still playing.
                 if (animation.sequenceIndex != 80 || animation.isDone()) {
                     playAnim(79);
                 }
-                // Without a key this frame, prevCursorX keeps its earlier value. Only a negative
+                // Without a key this frame, directionAngle keeps its earlier value. Only a negative
                 // value stops motion.
-                if (prevCursorX >= 0) {
-                    int[] vec = this.computeVector(playerParams[8] << 8, prevCursorX);
+                if (directionAngle >= 0) {
+                    int[] vec = this.computeVector(playerParams[8] << 8, directionAngle);
                     velX = vec[0];
                     velY = vec[1];
                     break;
@@ -5485,24 +5485,24 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     resetMotion();
                 }
 
-                // The first matching branch wins, and prevCursorX keeps its old value when no branch
+                // The first matching branch wins, and directionAngle keeps its old value when no branch
                 // matches.
                 if((Game.isKeyDown(1) || Game.isKeyDown(8)) && !Game.isKeyDown(3) && !Game.isKeyDown(10) && !Game.isKeyDown(4) && !Game.isKeyDown(12)) {
-                    prevCursorX = computeAngle(0, -10);
+                    directionAngle = computeAngle(0, -10);
                 } else if((Game.isKeyDown(2) || Game.isKeyDown(14)) && !Game.isKeyDown(3) && !Game.isKeyDown(10) && !Game.isKeyDown(4) && !Game.isKeyDown(12)) {
-                    prevCursorX = computeAngle(0, 10);
+                    directionAngle = computeAngle(0, 10);
                 } else if((Game.isKeyDown(3) || Game.isKeyDown(10)) && !Game.isKeyDown(1) && !Game.isKeyDown(8) && !Game.isKeyDown(2) && !Game.isKeyDown(14)) {
-                    prevCursorX = computeAngle(-10, 0);
+                    directionAngle = computeAngle(-10, 0);
                 } else if((Game.isKeyDown(4) || Game.isKeyDown(12)) && !Game.isKeyDown(1) && !Game.isKeyDown(8) && !Game.isKeyDown(2) && !Game.isKeyDown(14)) {
-                    prevCursorX = computeAngle(10, 0);
+                    directionAngle = computeAngle(10, 0);
                 } else if(Game.isKeyDown(15) || Game.isKeyDown(4) && Game.isKeyDown(2) || Game.isKeyDown(12) && Game.isKeyDown(14)) {
-                    prevCursorX = computeAngle(10, 10);
+                    directionAngle = computeAngle(10, 10);
                 } else if(Game.isKeyDown(9) || Game.isKeyDown(4) && Game.isKeyDown(1) || Game.isKeyDown(12) && Game.isKeyDown(8)) {
-                    prevCursorX = computeAngle(10, -10);
+                    directionAngle = computeAngle(10, -10);
                 } else if(Game.isKeyDown(7) || Game.isKeyDown(3) && Game.isKeyDown(1) || Game.isKeyDown(10) && Game.isKeyDown(8)) {
-                    prevCursorX = computeAngle(-10, -10);
+                    directionAngle = computeAngle(-10, -10);
                 } else if(Game.isKeyDown(13) || Game.isKeyDown(3) && Game.isKeyDown(2) || Game.isKeyDown(10) && Game.isKeyDown(14)) {
-                    prevCursorX = computeAngle(-10, 10);
+                    directionAngle = computeAngle(-10, 10);
                 }
 
                 // Extra flag 16384 selects free movement; animation 100 plays to its end before 99
@@ -5527,8 +5527,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                     }
 
-                    if(prevCursorX >= 0) {
-                        int[] vector = computeVector(playerParams[8] << 8, prevCursorX);
+                    if(directionAngle >= 0) {
+                        int[] vector = computeVector(playerParams[8] << 8, directionAngle);
                         this.velX = vector[0];
                         this.velY = vector[1];
                     } else {
@@ -5587,7 +5587,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     return;
                 }
 
-                if(prevCursorX >= 0) {
+                if(directionAngle >= 0) {
                     // The first aimed update only switches 301 to 302; movement begins on the next
                     // update.
                     if(this.state == 301) {
@@ -5595,14 +5595,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         return;
                     }
 
-                    int[] vector = computeVector(pathIndex2, prevCursorX);
+                    int[] vector = computeVector(swimSpeed, directionAngle);
                     // Turns wider than 20 degrees reset the delay; differences of 330 or more are
                     // near-full wraps and count as small turns.
-                    if(Math.abs(this.stats[2] - prevCursorX) > 20 * Game.angleScale / 360 && Math.abs(this.stats[2] - prevCursorX) < 330 * Game.angleScale / 360) {
+                    if(Math.abs(this.stats[2] - directionAngle) > 20 * Game.angleScale / 360 && Math.abs(this.stats[2] - directionAngle) < 330 * Game.angleScale / 360) {
                         this.delay = 0;
                     }
 
-                    this.stats[2] = prevCursorX;
+                    this.stats[2] = directionAngle;
                     this.velX = vector[0];
                     this.velY = vector[1];
                     if(this.velX < 0) {
@@ -5800,7 +5800,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     // The camera drops its focus, unless the focus time still runs, and its slide targets, so
     // that it follows the player from where the player now stands.
     private void deactivateUnlessKept() {
-        if (selected != null && focusStartTick + focusDuration >= tick) {
+        if (focusUnit != null && focusStartTick + focusDuration >= tick) {
             return;
         }
         clearFocus();
@@ -5858,13 +5858,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     }
                     int[] display = tableForKind();
                     byte[] colour = {(byte) display[0], (byte) display[1], (byte) display[2], (byte) display[3]};
-                    // boundsC is a shared static buffer. The attack box spans 26 pixels to each
+                    // scratchArea is a shared static buffer. The attack box spans 26 pixels to each
                     // side and 7 pixels up and down.
-                    boundsC[0] = -26;
-                    boundsC[1] = -7;
-                    boundsC[2] = 26;
-                    boundsC[3] = 7;
-                    setRect(boundsC);
+                    scratchArea[0] = -26;
+                    scratchArea[1] = -7;
+                    scratchArea[2] = 26;
+                    scratchArea[3] = 7;
+                    setRect(scratchArea);
                     this.stats[5] = 0;
                     this.stats[7] = -1;
                     this.stats[8] = 0;
@@ -5975,7 +5975,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 case 200:
                                     // In the airborne motion, stats[2] is the ground y. When the
                                     // unit reaches it, the unit lands there and continues in
-                                    // sub-state 201. Event 2013 sets this ground y from rotation.
+                                    // sub-state 201. Event 2013 sets this ground y from actionParam3.
                                     if (unit.posY >= unit.stats[2]) {
                                         unit.posY = unit.stats[2];
                                         unit.moveToX(201);
@@ -6689,11 +6689,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         // pixels from the attacker, on the side chosen by
                                         // hasFlag(1). For example, with the attacker at x 500,
                                         // the unit is moved to x 270 or 730.
-                                        if (lastAction == 2004 && Math.abs(cachedUnit.posX - unit.posX) < 230) {
-                                            if (cachedUnit.hasFlag(1)) {
-                                                unit.setPosX(cachedUnit.posX - 230);
+                                        if (lastAction == 2004 && Math.abs(actionSender.posX - unit.posX) < 230) {
+                                            if (actionSender.hasFlag(1)) {
+                                                unit.setPosX(actionSender.posX - 230);
                                             } else {
-                                                unit.setPosX(cachedUnit.posX + 230);
+                                                unit.setPosX(actionSender.posX + 230);
                                             }
                                         }
                                         unit.setCounter(0);
@@ -6733,7 +6733,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     if (lastAction != 2001 && lastAction != 2002 && lastAction != 2019) {
                                         if (lastAction == 2005) {
                                             unit.animation.play(15, 1);
-                                            int knockback = cachedUnit.posX > unit.posX ? -7680 : 7680;
+                                            int knockback = actionSender.posX > unit.posX ? -7680 : 7680;
                                             unit.velX = knockback;
                                             break;
                                         }
@@ -6742,7 +6742,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         } else {
                                             unit.animation.play(9, 1);
                                         }
-                                        unit.setVelX(cachedUnit.posX > unit.posX ? -7680 : 7680);
+                                        unit.setVelX(actionSender.posX > unit.posX ? -7680 : 7680);
                                         break;
                                     }
                                     if (unit.kind != 32 && unit.stats[9] != 35) {
@@ -6750,7 +6750,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     } else {
                                         unit.animation.play(14, 1);
                                     }
-                                    unit.velX = cachedUnit.posX > unit.posX ? -3840 : 3840;
+                                    unit.velX = actionSender.posX > unit.posX ? -3840 : 3840;
                                     break;
                                 case 102:
                                     Game.missileCount++;
@@ -7033,7 +7033,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         changeAttack(-getMaxAttack());
                     }
                     // No hit effect is shown for attackers of kind 38 or for silent attackers.
-                    if (cachedUnit.kind != 38 && !cachedUnit.isSilent()) {
+                    if (actionSender.kind != 38 && !actionSender.isSilent()) {
                         Game.showHitEffect(event);
                     }
                     if (event == 2005) {
@@ -7069,13 +7069,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (kind != 35) {
                             if (event != 2003 && event != 2006 && event != 2005) {
                                 if (event == 2019) {
-                                    setVelX(cachedUnit.posX > posX ? -2560 : 2560);
+                                    setVelX(actionSender.posX > posX ? -2560 : 2560);
                                     break;
                                 }
-                                setVelX(cachedUnit.posX > posX ? -512 : 512);
+                                setVelX(actionSender.posX > posX ? -512 : 512);
                                 break;
                             }
-                            setVelX(cachedUnit.posX > posX ? -7680 : 7680);
+                            setVelX(actionSender.posX > posX ? -7680 : 7680);
                         }
                         break;
                     }
@@ -7105,7 +7105,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     } else {
                         setActive(false);
                     }
-                    this.stats[2] = rotation;
+                    this.stats[2] = actionParam3;
                     break;
                 }
             case 2014:
@@ -7907,14 +7907,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // The hit box is 74 by 44 units centred on the charge end point. The edge behind
                 // the unit is then cut back to the current posX, so the box covers only the space
                 // still ahead.
-                boundsC[0] = stats[1] - 37;
-                boundsC[1] = stats[2] - 22;
-                boundsC[2] = stats[1] + 37;
-                boundsC[3] = stats[2] + 22;
+                scratchArea[0] = stats[1] - 37;
+                scratchArea[1] = stats[2] - 22;
+                scratchArea[2] = stats[1] + 37;
+                scratchArea[3] = stats[2] + 22;
                 if (hasFlag(1))
-                    boundsC[2] = posX;
+                    scratchArea[2] = posX;
                 else
-                    boundsC[0] = posX;
+                    scratchArea[0] = posX;
                 // Both branches set the same scale, so the sequence test here has no effect.
                 if (animation.sequenceIndex == 13 || animation.sequenceIndex == 31 || animation.sequenceIndex == 58) {
                     baseScale = 256;
@@ -8290,9 +8290,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	        e.velX = (hasFlag(1) ? -5120 : 5120);
 	        e.links[0] = this;
 	        if (player.flags2 == 262144) {
-	          e.setBounds(0, -220, clampMax2, -100);
+	          e.setBounds(0, -220, projectileBoxRight, -100);
 	        } else {
-	          e.setBounds(0, clampMin2, clampMax2, colorR2);
+	          e.setBounds(0, projectileBoxTop, projectileBoxRight, projectileBoxBottom);
 	        }
 	        e.markStopped();
 	        return;
@@ -9142,33 +9142,33 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     {
     case 1: 
     case 2: 
-      tempValues[0] = 20;
-      tempValues[1] = 15;
-      tempValues[2] = 60;
+      debrisDropTable[0] = 20;
+      debrisDropTable[1] = 15;
+      debrisDropTable[2] = 60;
       break;
     case 3: 
     case 4: 
-      tempValues[0] = 15;
-      tempValues[1] = 10;
-      tempValues[2] = 50;
+      debrisDropTable[0] = 15;
+      debrisDropTable[1] = 10;
+      debrisDropTable[2] = 50;
       break;
     case 5: 
     case 6: 
-      tempValues[0] = 10;
-      tempValues[1] = 5;
-      tempValues[2] = 30;
+      debrisDropTable[0] = 10;
+      debrisDropTable[1] = 5;
+      debrisDropTable[2] = 30;
       break;
     default:
-      for (i = 0; i < tempValues.length; i++) {
-        tempValues[i] = 0;
+      for (i = 0; i < debrisDropTable.length; i++) {
+        debrisDropTable[i] = 0;
       }
     }
-    // tempValues[2] acts as a rough percent chance. The burst size is a draw between
-    // tempValues[1] and tempValues[0], times ten. Bucket 3, for example, gives 100 to 150.
-    if ((tempValues[2] > 0) && 
-      (Game.randomRange(0, 100) + 1 <= tempValues[2]))
+    // debrisDropTable[2] acts as a rough percent chance. The burst size is a draw between
+    // debrisDropTable[1] and debrisDropTable[0], times ten. Bucket 3, for example, gives 100 to 150.
+    if ((debrisDropTable[2] > 0) && 
+      (Game.randomRange(0, 100) + 1 <= debrisDropTable[2]))
     {
-      spawnBurst(Game.randomRange(tempValues[1], tempValues[0]) * 10, x, y);
+      spawnBurst(Game.randomRange(debrisDropTable[1], debrisDropTable[0]) * 10, x, y);
       return;
     }
   }
@@ -10127,11 +10127,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             x = player.posX + (hasFlag(1) ? -7 : 5);
                             y = player.posY + 52;
                         } else {
-                            // sin(quarterTurn - prevCursorX) is the cosine of prevCursorX, so the point
+                            // sin(quarterTurn - directionAngle) is the cosine of directionAngle, so the point
                             // lies 41 units from the player along the aim, scaled back by
                             // trigScale.
-                            x = player.posX - 41 * Game.sin(prevCursorX) / Game.trigScale;
-                            y = player.posY - 41 * Game.sin(Game.quarterTurn - prevCursorX) / Game.trigScale;
+                            x = player.posX - 41 * Game.sin(directionAngle) / Game.trigScale;
+                            y = player.posY - 41 * Game.sin(Game.quarterTurn - directionAngle) / Game.trigScale;
                         }
                     }
                     this.posX = x;
@@ -10294,11 +10294,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         marker.state = 15;
         marker.angle = 1000;
         // Each value is cut to 16 bits, so a coordinate of 40000 would be stored as -25536.
-        Game.writeShort(spriteData, 0, (short) lifetime);
-        Game.writeShort(spriteData, 2, (short) player.posX);
-        Game.writeShort(spriteData, 4, (short) player.posY);
-        Game.writeShort(spriteData, 6, (short) player.angle);
-        Game.writeShort(spriteData, 10, (short) (player.hasFlag(1) ? 1 : 0));
+        Game.writeShort(saveHeader, 0, (short) lifetime);
+        Game.writeShort(saveHeader, 2, (short) player.posX);
+        Game.writeShort(saveHeader, 4, (short) player.posY);
+        Game.writeShort(saveHeader, 6, (short) player.angle);
+        Game.writeShort(saveHeader, 10, (short) (player.hasFlag(1) ? 1 : 0));
         Unit obj = pool[1];
         // prepareSave runs before any write into Game.dataBytes.
         Game.prepareSave();
@@ -10404,7 +10404,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 this.frame = 0;
                                 // 15360 is 60 << 8.
                                 velX = 15360;
-                                canStepFlag = false;
+                                returnPass = false;
                             }
                             return 1;
                         }
@@ -10415,18 +10415,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             if (posX > viewX + 176 << 1) {
                                 velX = -15360;
                                 setPosY(viewY + 220 + halfWidth);
-                                canStepFlag = true;
+                                returnPass = true;
                                 return 1;
                             }
                             if (posX < viewX) {
                                 for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
                                     if (enemies[idx].canAct() && enemies[idx] != this && isInPlayArea(enemies[idx].posX, enemies[idx].posY)) {
-                                        pendingHits3++;
+                                        pendingHitSounds++;
                                         enemies[idx].handleAction(2008, 0, 0, 0, this);
                                     }
                                 }
                                 // At least one sound is queued even when no unit was hit.
-                                pendingHits3 = pendingHits3 == 0 ? 1 : pendingHits3;
+                                pendingHitSounds = pendingHitSounds == 0 ? 1 : pendingHitSounds;
                                 state = 2;
                                 this.frame = 0;
                             }
@@ -10437,9 +10437,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 markStopped();
                             }
                             // One sound on every odd frame until the count is used up.
-                            if (pendingHits3 != 0 && (this.frame & 1) == 1) {
+                            if (pendingHitSounds != 0 && (this.frame & 1) == 1) {
                                 Game.playSound(20);
-                                pendingHits3--;
+                                pendingHitSounds--;
                             }
                             if (this.frame % 6 == 1) {
                                 player.addExtraFlags(65536);
@@ -10504,7 +10504,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (state == 1) {
                             int flip = 0;
                             // The return pass is drawn flipped.
-                            if (canStepFlag) {
+                            if (returnPass) {
                                 flip = 1;
                             }
                             Game.sprites[12].drawCell(Game.screenGraphics, 0, this.frame % Game.sprites[12].getTileAttr(0), posX - viewX, posY - viewY, flip);
@@ -10746,7 +10746,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 						spawned.playAnim( 18 );
 						spawned.moveToX( 5 );
 						spawned.velY = 10240;
-						spawned.setBounds( 0, clampMin2, clampMax2, colorR2 );
+						spawned.setBounds( 0, projectileBoxTop, projectileBoxRight, projectileBoxBottom );
 						spawned.stats[ 0 ] = Game.randomRange( 2440, 2600 );
 						spawned.markStopped();
 
@@ -10780,7 +10780,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 						newActor3.moveToX( 2 );
 						newActor3.setActive( hasFlag( 1 ) );
 						newActor3.velX = hasFlag( 1 ) ? -7680 : 7680;
-						newActor3.setBounds( 0, clampMin2, clampMax2, colorR2 );
+						newActor3.setBounds( 0, projectileBoxTop, projectileBoxRight, projectileBoxBottom );
 						newActor3.markStopped();
 						newActor3.links[ 0 ] = this;
 					}
@@ -12260,18 +12260,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
             }
             case 0: {
-                // boundsC is a shared static scratch rectangle rebuilt every tick, offset by
+                // scratchArea is a shared static scratch rectangle rebuilt every tick, offset by
                 // stats2[10], stats2[11] and sized stats2[12], stats2[13]. Example: posX 100,
                 // offset 8 and width 32 give x from 108 to 140.
-                boundsC[0] = this.posX + this.stats2[10];
-                boundsC[1] = this.posY + this.stats2[11];
-                boundsC[2] = this.posX + this.stats2[10] + this.stats2[12];
-                boundsC[3] = this.posY + this.stats2[11] + this.stats2[13];
+                scratchArea[0] = this.posX + this.stats2[10];
+                scratchArea[1] = this.posY + this.stats2[11];
+                scratchArea[2] = this.posX + this.stats2[10] + this.stats2[12];
+                scratchArea[3] = this.posY + this.stats2[11] + this.stats2[13];
                 // Extra flag 1073741824 means some unit stands in the sensor. While it is set, the
                 // trigger neither fires nor draws.
                 this.clearExtraFlags(1073741824);
                 for (int i = 0; i < enemies.length && enemies[i] != null; ++i) {
-                    if (pointInRect(enemies[i].posX, enemies[i].posY, boundsC)) {
+                    if (pointInRect(enemies[i].posX, enemies[i].posY, scratchArea)) {
                         this.addExtraFlags(1073741824);
                         break;
                     }
@@ -12441,7 +12441,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             child.moveToX(4);
                             child.setActive(player.hasFlag(1));
                             child.velX = player.hasFlag(1) ? -12800 : 12800;
-                            child.setBounds(0, clampMin2, clampMax2, colorR2);
+                            child.setBounds(0, projectileBoxTop, projectileBoxRight, projectileBoxBottom);
                             child.markStopped();
                             clearExtraFlags(1073741824);
                             break;
@@ -13844,7 +13844,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case -1:
             case -2:
                 this.angle = 70;
-                attackTimer2 = 0;
+                guardTargetDistance = 0;
                 this.tryFindPath(0);
                 this.setRect(this.bounds);
                 this.moveToX(0);
@@ -13856,9 +13856,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                 switch (this.state) {
                     case 0:
-                        // The player counts as near within nearRange2, or within farRange2 when the
-                        // vertical gap is at most nearYRange2.
-                        if ((distance = distance(this.posX - player.posX, this.posY - player.posY)) <= nearRange2 || Math.abs(this.posY - player.posY) <= nearYRange2 && distance <= farRange2) {
+                        // The player counts as near within nearRange, or within farRange when the
+                        // vertical gap is at most nearYRange.
+                        if ((distance = distance(this.posX - player.posX, this.posY - player.posY)) <= nearRange || Math.abs(this.posY - player.posY) <= nearYRange && distance <= farRange) {
                             distance2 = distance;
                             targetEntity = this;
 
@@ -13866,12 +13866,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // the guard slot, but the link below can still fire.
                             if (player.state == 22) {
                                 Game.hideIcon();
-                            } else if (attackTimer2 == 0 && player.links[guardSlot] == null || attackTimer2 != 0 && player.links[guardSlot] != null && distance2 < attackTimer2 || Game.pickPending == -1) {
+                            } else if (guardTargetDistance == 0 && player.links[guardSlot] == null || guardTargetDistance != 0 && player.links[guardSlot] != null && distance2 < guardTargetDistance || Game.pickPending == -1) {
                                 player.links[guardSlot] = targetEntity;
-                                // attackTimer2 is static, so every combat actor shares it. It holds
+                                // guardTargetDistance is static, so every combat actor shares it. It holds
                                 // the distance of the current guard target, and only a closer
                                 // actor can replace it. Zero means no target.
-                                attackTimer2 = distance2;
+                                guardTargetDistance = distance2;
                                 Game.showIcon(0, 0, 0);
                             }
 
@@ -13890,7 +13890,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
                         } else if (player.links[guardSlot] == this) {
                             player.links[guardSlot] = null;
-                            attackTimer2 = 0;
+                            guardTargetDistance = 0;
                             Game.hideIcon();
                             this.stopUnits();
                         }
@@ -13963,7 +13963,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (player.links[guardSlot] == this) {
                             Game.hideIcon();
                             player.links[guardSlot] = null;
-                            attackTimer2 = 0;
+                            guardTargetDistance = 0;
                         }
                         break;
                     case 4:
@@ -14061,8 +14061,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     this.stats[5] = 0;
                     this.stats[1] = actionParam;
                     this.stats[2] = actionParam2;
-                    this.stats[4] = rotation;
-                    // Integer division truncates, and rotation must be nonzero or this throws
+                    this.stats[4] = actionParam3;
+                    // Integer division truncates, and actionParam3 must be nonzero or this throws
                     // ArithmeticException. For example, start 0, end 100 and 3 steps give 33 per
                     // step, so the priority runs 33, 66, 99 and never reaches 100.
                     this.stats[3] = (this.stats[2] - this.stats[1]) / this.stats[4];
@@ -14084,21 +14084,21 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private int handleBounds(int event) {
         switch (event) {
             case 0:
-                boundsC[0] = this.posX;
-                boundsC[1] = this.posY;
-                boundsC[2] = this.posX + this.stats2[6];
-                boundsC[3] = this.posY + this.stats2[7];
+                scratchArea[0] = this.posX;
+                scratchArea[1] = this.posY;
+                scratchArea[2] = this.posX + this.stats2[6];
+                scratchArea[3] = this.posY + this.stats2[7];
                 int[] area;
                 boolean visible;
-                if ((area = boundsC) == null) {
+                if ((area = scratchArea) == null) {
                     visible = false;
                 } else {
                     // visible screen area, 176 x 220
-                    bounds2[0] = viewX;
-                    bounds2[1] = viewY;
-                    bounds2[2] = bounds2[0] + 176;
-                    bounds2[3] = bounds2[1] + 220;
-                    visible = this.rectsOverlap(bounds2, area);
+                    scratchRect[0] = viewX;
+                    scratchRect[1] = viewY;
+                    scratchRect[2] = scratchRect[0] + 176;
+                    scratchRect[3] = scratchRect[1] + 220;
+                    visible = this.rectsOverlap(scratchRect, area);
                 }
                 if (visible) {
                     boundLow = this.posX;

@@ -32,12 +32,12 @@ public class ScriptTest {
       Unit.player.setPos(110, 150);
       for (int i = 0; i < 120; i++) {
          LevelTest.frames(1);
-         if (Unit.selected != null && !shown.contains(Unit.selected)) {
-            shown.add(Unit.selected);
+         if (Unit.focusUnit != null && !shown.contains(Unit.focusUnit)) {
+            shown.add(Unit.focusUnit);
          }
       }
       assertEquals(java.util.Arrays.asList(Unit.findById(70), Unit.findById(42), Unit.player), shown);
-      assertNull("the camera lets go", Unit.selected);
+      assertNull("the camera lets go", Unit.focusUnit);
       Unit.player.setPos(300, 150);
       LevelTest.frames(20);
       assertEquals("it follows the player", 300 - Game.SCREEN_WIDTH / 2, Unit.viewX);
