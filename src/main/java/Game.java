@@ -919,11 +919,11 @@ final class Game extends Canvas implements Runnable, CommandListener {
       if (unit.isDone()) {
          return;
       }
-      writeInt(dataBytes, savePos, unit.stats2[0]);
+      writeInt(dataBytes, savePos, unit.params[0]);
       writeInt(dataBytes, savePos + 4, unit.posX);
       writeInt(dataBytes, savePos + 8, unit.posY);
-      writeInt(dataBytes, savePos + 12, unit.facing2);
-      writeInt(dataBytes, savePos + 16, unit.flags2 | unit.state);
+      writeInt(dataBytes, savePos + 12, unit.unitFlags);
+      writeInt(dataBytes, savePos + 16, unit.mode | unit.state);
       savePos += 20;
       writeShort(dataBytes, SAVED_UNITS - 2, (short)((savePos - SAVED_UNITS) / 20));
    }
@@ -970,9 +970,9 @@ final class Game extends Canvas implements Runnable, CommandListener {
       for (Unit unit = Unit.pool[1]; unit != null; unit = next) {
          next = unit.nextActive;
          try {
-            if (unit.lifetime > 0 && !unit.hasFlag(1024)) {
+            if (unit.id > 0 && !unit.hasFlag(1024)) {
                int at = SAVED_UNITS;
-               while (at < SAVED_UNITS + count * 20 && readInt(dataBytes, at) != unit.stats2[0]) {
+               while (at < SAVED_UNITS + count * 20 && readInt(dataBytes, at) != unit.params[0]) {
                   at += 20;
                }
                if (at == SAVED_UNITS + count * 20) {

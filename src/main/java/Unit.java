@@ -16,11 +16,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private static Unit[] drawListHeads = new Unit[4];  // heads of the per-layer sorted draw lists
 
     private static int[][]  markers = new int[10][2];
-    public int    flags2;
+    public int    mode;
     public int    state;
-    public int    flags3;
+    public int    previousModeAndState;
     public int    frame;
-    public int    delay;
+    public int    stateMillis;
 
     private static int[]    pathCells  = new int[150];
 
@@ -89,31 +89,31 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private Unit nextDrawn;     // next unit in the draw list
     private Unit prevDrawn;  // previous unit in the draw list
     int kind;
-    int lifetime;
+    int id;
 
     int posX, posY;
-    private int angle;
-    private int anchorX;  // posX << 8
-    private int anchorX2; // posY << 8
+    private int drawOrder;
+    private int fixedX;  // posX << 8
+    private int fixedY; // posY << 8
     int velX, velY;
     private int drag;
     int accelX, accelY;
-    int lastPosX, cooldown2;
+    int lastPosX, lastPosY;
 
     private int deltaX;
-    private int anchorY;
-    int checksum = -86065491;
-    private int fireMode;
-    int facing2;
+    private int deltaY;
+    int pendingMove = -86065491;
+    private int colorIndex;
+    int unitFlags;
     int extraFlags;
     int[] stats;
     private int[]     bounds;
     Unit[]   links;
     SoundPlayer animation;
-    int[] stats2;
+    int[] params;
 
-    boolean[] blockedDirs = new boolean[8];
-    boolean[] keyStates = new boolean[8];
+    boolean[] freeMeleeSlots = new boolean[8];
+    boolean[] freeRangedSlots = new boolean[8];
 
     // =================================================================
     //  Static helper tables and shared state
@@ -390,9 +390,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         // collected, but their last position is still recorded.
         Unit unit = pool[1];
         while (unit != null) {
-            if ((unit.facing2 & 0x08) == 0 && (unit.facing2 & 0x08000000) == 0 && (unit.facing2 & 0x20000000) == 0) {
+            if ((unit.unitFlags & 0x08) == 0 && (unit.unitFlags & 0x08000000) == 0 && (unit.unitFlags & 0x20000000) == 0) {
                 // Kinds 500 and above are skipped before the last-position update, so lastPosX and
-                // cooldown2 keep their values from init.
+                // lastPosY keep their values from init.
                 if (unit.kind >= 500) {
                     unit = unit.nextActive;
                     continue;
@@ -410,13 +410,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         platforms[platformCount++] = unit;
                     }
                     unit.lastPosX = unit.posX;
-                    unit.cooldown2 = unit.posY;
+                    unit.lastPosY = unit.posY;
                 }
                 unit = unit.nextActive;
                 continue;
             }
             unit.lastPosX = unit.posX;
-            unit.cooldown2 = unit.posY;
+            unit.lastPosY = unit.posY;
             unit = unit.nextActive;
         }
         // Each list ends at the first null slot. The arrays therefore hold at most length - 1
@@ -429,11 +429,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         for (int i = 0; i < 4; i++) {
             Unit current = pool[i];
             while (current != null) {
-                if ((current.facing2 & 0x08) == 0 && (current.facing2 & 0x08000000) == 0) {
+                if ((current.unitFlags & 0x08) == 0 && (current.unitFlags & 0x08000000) == 0) {
                     // The next link is read before update, because update or unlink can clear
                     // target.
                     Unit next = current.nextActive;
-                    if ((current.facing2 & 0x100) != 0) {
+                    if ((current.unitFlags & 0x100) != 0) {
                         current.setVisible(false);
                         current.handleAction(11, -1, -1);
                     } else {
@@ -448,8 +448,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     }
                     // 0x40000000 gives one extra tick. The first pass only clears it, and a later
                     // pass may unlink the unit.
-                    if ((current.facing2 & 0x20000000) != 0) {
-                        if ((current.facing2 & 0x40000000) != 0) {
+                    if ((current.unitFlags & 0x20000000) != 0) {
+                        if ((current.unitFlags & 0x40000000) != 0) {
                             current.clearFlags(0x40000000);
                         } else if (0 != current.addFlags(0x8000000)) {
                             current.unlink(1);
@@ -460,31 +460,31 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 // unlink clears target, so the next link is read first here too.
                 Unit next = current.nextActive;
-                if ((current.facing2 & 0x01000000) != 0) {
+                if ((current.unitFlags & 0x01000000) != 0) {
                     current.unlink(1);
                 }
                 current = next;
             }
         }
 
-        // This is an exact equality with 0x40000, not a bit test, so any other bit set in flags2
+        // This is an exact equality with 0x40000, not a bit test, so any other bit set in mode
         // suppresses the call.
-        if (cameraActor != null && player.flags2 == 262144) {
+        if (cameraActor != null && player.mode == 262144) {
             cameraActor.handleAction(12, -1, -1);
         }
     } // end tickUnits
 
     /**
-     * Insert a unit into the dormant list of layer 1, sorted by angle, then y, then x.
+     * Insert a unit into the draw list of layer 1, sorted by draw order, then y, then x.
      */
     private static void insertDrawSorted(Unit unit, int layer) {
         Unit prev = null, next;
         next = drawListHeads[1];
         while (next != null) {
-            // Packs angle, y and x into one int. Ordering holds only while posX and posY stay in
-            // 0..1023 and angle stays small enough that angle << 20 does not overflow.
-            int key = (unit.angle << 20) + (unit.posY << 10) + unit.posX;
-            int nextKey = (next.angle << 20) + (next.posY << 10) + next.posX;
+            // Packs draw order, y and x into one int. Ordering holds only while posX and posY stay in
+            // 0..1023 and drawOrder stays small enough that drawOrder << 20 does not overflow.
+            int key = (unit.drawOrder << 20) + (unit.posY << 10) + unit.posX;
+            int nextKey = (next.drawOrder << 20) + (next.posY << 10) + next.posX;
             // Using <= puts a new unit before existing units with an equal key.
             if (key <= nextKey) {
                 break;
@@ -518,28 +518,28 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         for (Unit k = pool[1]; k != null; k = k.nextActive) {
             // A unit flagged 0x10000000 sits out exactly one refresh, because the flag is cleared
             // instead.
-            if ((k.facing2 & 0x10000000) == 0 && (k.facing2 & 0x08) == 0 && (k.facing2 & 0x08000000) == 0) {
-                if ((k.facing2 & 0x10) == 0
+            if ((k.unitFlags & 0x10000000) == 0 && (k.unitFlags & 0x08) == 0 && (k.unitFlags & 0x08000000) == 0) {
+                if ((k.unitFlags & 0x10) == 0
                         && ((player.extraFlags & 0x0800) == 0 || k.alwaysActive()
-                            || k.kind == -4 && k.flags2 == 8
-                            || k.flags2 == 11
+                            || k.kind == -4 && k.mode == 8
+                            || k.mode == 11
                             || k.kind >= 501 || k.kind == -2)) {
                     // These kind and subtype pairs are always listed, whatever their
                     // position.
-                    if (k.kind == 21 && k.stats2[6] == 0 && k.stats2[3] == 0) {
+                    if (k.kind == 21 && k.params[6] == 0 && k.params[3] == 0) {
                         insertDrawSorted(k, 1);
-                    } else if (k.kind == 14 && k.stats2[6] == 15 && k.stats2[3] == 4) {
+                    } else if (k.kind == 14 && k.params[6] == 15 && k.params[3] == 4) {
                         insertDrawSorted(k, 1);
-                    } else if (k.kind == 22 && k.stats2[6] == 9 && k.stats2[3] == 34) {
+                    } else if (k.kind == 22 && k.params[6] == 9 && k.params[3] == 34) {
                         insertDrawSorted(k, 1);
-                    } else if (k.kind == 44 && (k.lifetime == 2021 || k.lifetime == 2027) && Game.currentRoom == 7) {
+                    } else if (k.kind == 44 && (k.id == 2021 || k.id == 2027) && Game.currentRoom == 7) {
                         insertDrawSorted(k, 1);
                     } else {
-                        int aiMode = k.angle;
-                        // init sets angle to 70, so by default the window used is the one for 30
+                        int drawOrder = k.drawOrder;
+                        // init sets drawOrder to 70, so by default the window used is the one for 30
                         // and above.
-                        if (aiMode > 20 && k.kind != 502 && k.kind != 504 && k.kind != 503) {
-                            if (aiMode < 30) {
+                        if (drawOrder > 20 && k.kind != 502 && k.kind != 504 && k.kind != 503) {
+                            if (drawOrder < 30) {
                                 if (k.animation.sequence == Game.sprites[26]) {
                                     // With scale 100 the window runs from viewX - 264 to viewX +
                                     // 440 and from viewY - 55 to viewY + 495. The integer division
@@ -599,7 +599,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         for (int lyr = 0; lyr < 4; lyr++) {
             for (Unit mv = drawListHeads[lyr]; mv != null; mv = mv.nextDrawn) {
                 if (mv.animation != null) {
-                    mv.animation.offsetZ = mv.facing2 & 7;
+                    mv.animation.offsetZ = mv.unitFlags & 7;
                 }
 
                 // render runs only when handleAction returns -1 for action 1.
@@ -691,12 +691,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private void unlink(int layer) {
         // Action 9 runs while the unit is still linked and not yet flagged 0x08000000.
         handleAction(9, 0, 0);
-        // Only units flagged 0x20000000 with lifetime below -3000 are counted in staticCount.
-        if (hasFlag(0x20000000) && lifetime < -3000) {
+        // Only units flagged 0x20000000 with id below -3000 are counted in liveActorCount.
+        if (hasFlag(0x20000000) && id < -3000) {
             liveActorCount--;
         }
         // tickUnits and drawUnits skip units carrying this flag.
-        facing2 |= 0x08000000;
+        unitFlags |= 0x08000000;
 
         // Detaches from both the active list and the draw list of the given layer, and clears
         // all four links. A unit that was only in one list leaves the other list's head unchanged.
@@ -723,13 +723,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         prevDrawn = null;
     }
 
-    /** Find an active unit of layer 1 by its lifetime token. */
+    /** Find an active unit of layer 1 by its id. */
     public static Unit findById(int token) {
         // Negative tokens never match. Only layer 1's active list is searched, and the first match
         // wins.
         if (token < 0) return null;
         for (Unit j = pool[1]; j != null; j = j.nextActive) {
-            if (j.lifetime == token) {
+            if (j.id == token) {
                 return j;
             }
         }
@@ -737,27 +737,27 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
 
     /**
-     * The stats layout is: 0 lifetime, 1 x, 2 y, 3 animation, 4 facing2, 5 extraFlags, 6 and 7
-     * subtype indices. The array itself is kept as stats2, not copied.
+     * The params layout is: 0 id, 1 x, 2 y, 3 animation, 4 unitFlags, 5 extraFlags, 6 and 7
+     * subtype indices. The array itself is kept as params, not copied.
      */
-    private void init(int kind, int[] stats, Sequence seq) {
+    private void init(int kind, int[] params, Sequence seq) {
         this.kind = kind;
-        lifetime = stats[0];
+        id = params[0];
 
-        lastPosX  = posX  = stats[1];
-        cooldown2 = posY  = stats[2];
+        lastPosX  = posX  = params[1];
+        lastPosY = posY  = params[2];
         // Fixed point with 8 fraction bits, so posX 10 is stored as 2560.
-        anchorX  = (posX << 8);
-        anchorX2 = (posY << 8);
+        fixedX  = (posX << 8);
+        fixedY = (posY << 8);
         resetMotion();
-        facing2 = stats[4];
-        extraFlags = stats[5];
+        unitFlags = params[4];
+        extraFlags = params[5];
 
         // 70 is at least 30, which selects the quarter-view visibility window in
         // drawUnits.
-        angle = 70;
+        drawOrder = 70;
 
-        this.stats2 = stats;
+        this.params = params;
         bounds     = new int[4];
 
         Unit uj = this;
@@ -776,16 +776,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             // kind 14. For kinds 12 and 22 it leaves the unit with no sequence.
             switch (uj.kind) {
                 case 12:
-                    sid = checkpointSprites[uj.stats2[7]];
+                    sid = checkpointSprites[uj.params[7]];
                     break;
                 case 14:
-                    if (scenerySprites[uj.stats2[6]] != -1) sid = scenerySprites[uj.stats2[6]];
+                    if (scenerySprites[uj.params[6]] != -1) sid = scenerySprites[uj.params[6]];
                     break;
                 case 16:
-                    sid = breakableSprites[uj.stats2[6]];
+                    sid = breakableSprites[uj.params[6]];
                     break;
                 case 22:
-                    sid = propSprites[uj.stats2[6]];
+                    sid = propSprites[uj.params[6]];
                     break;
                 default:
                     break;
@@ -798,9 +798,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         if (ld1 != null) {
             uj.animation = new SoundPlayer(ld1, uj.posX, uj.posY);
             if (uj.animation != null) {
-                uj.playAnim(stats[3]);
+                uj.playAnim(params[3]);
 
-                if (uj.kind == -2 && stats[3] == 4) {
+                if (uj.kind == -2 && params[3] == 4) {
                     uj.animation.pendingFrame = 1;
                 }
             }
@@ -871,7 +871,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
             if (tick % step == 0) {
                 ++frame;
-                delay += Game.frameTime;
+                stateMillis += Game.frameTime;
             }
         }
 
@@ -973,7 +973,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 Game.matrix[16][0] = value;
                                 int drawX = posX - viewX;
                                 int drawY = posY - viewY;
-                                animation.offsetZ = facing2 & 7;
+                                animation.offsetZ = unitFlags & 7;
                                 animation.offsetX = drawX;
                                 animation.offsetY = drawY;
                                 animation.draw();
@@ -1022,12 +1022,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         Game.valueH = Game.readInt(Game.dataBytes, 27);
                         moveTo(131072, 0);
 
-                        for (int node = 0; node < blockedDirs.length; ++node) {
-                            blockedDirs[node] = true;
+                        for (int node = 0; node < freeMeleeSlots.length; ++node) {
+                            freeMeleeSlots[node] = true;
                         }
 
-                        for (int node = 0; node < keyStates.length; ++node) {
-                            keyStates[node] = true;
+                        for (int node = 0; node < freeRangedSlots.length; ++node) {
+                            freeRangedSlots[node] = true;
                         }
 
                         followPlayer(3);
@@ -1052,12 +1052,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         player = this;
                         moveTo(131072, 0);
 
-                        for (int node = 0; node < blockedDirs.length; ++node) {
-                            blockedDirs[node] = true;
+                        for (int node = 0; node < freeMeleeSlots.length; ++node) {
+                            freeMeleeSlots[node] = true;
                         }
 
-                        for (int node = 0; node < keyStates.length; ++node) {
-                            keyStates[node] = true;
+                        for (int node = 0; node < freeRangedSlots.length; ++node) {
+                            freeRangedSlots[node] = true;
                         }
 
                         followPlayer(3);
@@ -1144,7 +1144,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                             player.animation.play(71, 1);
                                             Unit spawned = allocActor(-3, instance.posX, instance.posY, 4, 0, Game.sprites[10]);
                                             player.links[allyIndex] = spawned;
-                                            player.links[allyIndex].angle = instance.angle + 1;
+                                            player.links[allyIndex].drawOrder = instance.drawOrder + 1;
                                             skip = true;
                                             break;
                                         }
@@ -1161,10 +1161,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                                 case 1:
                                                     player.playAnimWith(75, 0);
                                                     player.links[allyIndex] = allocActor(-3, instance.posX, instance.posY, 28, 0, Game.sprites[10]);
-                                                    player.links[allyIndex].angle = instance.angle + 1;
+                                                    player.links[allyIndex].drawOrder = instance.drawOrder + 1;
                                                     instance.links[menuSlot] = allocActor(-3, instance.posX, instance.posY, 37, 0, Game.sprites[10]);
                                                     instance.links[menuSlot].setActive(instance.hasFlag(1));
-                                                    instance.links[menuSlot].angle = 209;
+                                                    instance.links[menuSlot].drawOrder = 209;
                                                     break;
                                                 default:
                                                     break;
@@ -1311,7 +1311,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // Collision correction is skipped while keysHeld[2] is down. It is
                             // also skipped in modes 196608 and 262144 and in states 17 and 102.
                             if (!Game.keysHeld[2]) {
-                                if (!isPassable(posX, posY) && flags2 != 196608 && flags2 != 262144 && state != 17 && state != 102) {
+                                if (!isPassable(posX, posY) && mode != 196608 && mode != 262144 && state != 17 && state != 102) {
                                     boolean overlapping = false;
                                     Unit other;
 
@@ -1341,31 +1341,31 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                             // both axes last.
                                             if (isPassable(posX - (deltaX >> 8), posY)) {
                                                 if (velX < 0) {
-                                                    if (isPassable(posX - (deltaX / 2 >> 8), (player.anchorX2 - player.anchorY >> 8) + (deltaX / 2 >> 8))) {
+                                                    if (isPassable(posX - (deltaX / 2 >> 8), (player.fixedY - player.deltaY >> 8) + (deltaX / 2 >> 8))) {
                                                         player.setPosX(posX - (deltaX / 2 >> 8));
-                                                        player.setPosY((player.anchorX2 - player.anchorY >> 8) + (deltaX / 2 >> 8));
+                                                        player.setPosY((player.fixedY - player.deltaY >> 8) + (deltaX / 2 >> 8));
                                                     } else {
-                                                        player.setPosX(player.anchorX - player.deltaX >> 8);
+                                                        player.setPosX(player.fixedX - player.deltaX >> 8);
                                                     }
                                                 } else if (velX > 0) {
-                                                    if (isPassable(posX - (deltaX / 2 >> 8), (player.anchorX2 - player.anchorY >> 8) + (deltaX / 2 >> 8))) {
+                                                    if (isPassable(posX - (deltaX / 2 >> 8), (player.fixedY - player.deltaY >> 8) + (deltaX / 2 >> 8))) {
                                                         player.setPosX(posX - (deltaX / 2 >> 8));
-                                                        player.setPosY((player.anchorX2 - player.anchorY >> 8) + (deltaX / 2 >> 8));
+                                                        player.setPosY((player.fixedY - player.deltaY >> 8) + (deltaX / 2 >> 8));
                                                     } else {
-                                                        player.setPosX(player.anchorX - player.deltaX >> 8);
+                                                        player.setPosX(player.fixedX - player.deltaX >> 8);
                                                     }
                                                 } else {
-                                                    player.setPosX(player.anchorX - player.deltaX >> 8);
+                                                    player.setPosX(player.fixedX - player.deltaX >> 8);
                                                 }
-                                            } else if (isPassable(posX, posY - (anchorY >> 8))) {
-                                                player.setPosY(player.anchorX2 - player.anchorY >> 8);
+                                            } else if (isPassable(posX, posY - (deltaY >> 8))) {
+                                                player.setPosY(player.fixedY - player.deltaY >> 8);
                                             } else {
-                                                player.setPosX(player.anchorX - player.deltaX >> 8);
-                                                player.setPosY(player.anchorX2 - player.anchorY >> 8);
+                                                player.setPosX(player.fixedX - player.deltaX >> 8);
+                                                player.setPosY(player.fixedY - player.deltaY >> 8);
                                             }
                                         } else if (!links[platformSlot].hasFlag(134217728)) {
-                                            player.setPosX(player.anchorX - player.deltaX >> 8);
-                                            player.setPosY(player.anchorX2 - player.anchorY >> 8);
+                                            player.setPosX(player.fixedX - player.deltaX >> 8);
+                                            player.setPosY(player.fixedY - player.deltaY >> 8);
                                         } else {
                                             // An overlapping target that carries flag 134217728
                                             // sends this unit to state 102 in mode 65536 and
@@ -1384,9 +1384,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 setRange(range - 1);
                             }
 
-                            // flags2 holds the movement mode in multiples of 65536: 65536, 131072,
+                            // mode holds the movement mode in multiples of 65536: 65536, 131072,
                             // 196608 and 262144.
-                            switch (flags2) {
+                            switch (mode) {
                                 case 65536:
                                     updateByStateExtra();
                                     break;
@@ -1420,7 +1420,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                         if (animation.sequenceIndex != 42 && animation.sequenceIndex != 99 && animation.sequenceIndex != 100) {
                             if (!hasExtraFlag(4096)) {
-                                if (flags2 == 262144) {
+                                if (mode == 262144) {
                                     // In mode 262144 the shadow stays on the ground line stats[3]
                                     // instead of under the unit, and only over tile 0. The ellipse
                                     // is 37 by 11, offset by -18/-5 to centre it. At scale 100,
@@ -1457,7 +1457,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                             if (animation.sequenceIndex == 40 && Game.gameMode == 16) {
                                 // Alternates between cells 0 and 1 on every frame.
-                                Game.sprites[10].drawCell(Game.screenGraphics, 18, frame % 2, (posX - viewX) * scale / 100, (posY - viewY) * scale / 100, facing2);
+                                Game.sprites[10].drawCell(Game.screenGraphics, 18, frame % 2, (posX - viewX) * scale / 100, (posY - viewY) * scale / 100, unitFlags);
                             }
                             break;
                         }
@@ -1465,15 +1465,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         int drawX = posX - viewX;
                         int drawY = posY - viewY;
                         if (Game.gameMode == 16 && animation.sequenceIndex != 100) {
-                            Game.sprites[10].drawCell(Game.screenGraphics, 21, frame % 2, drawX, drawY, facing2);
+                            Game.sprites[10].drawCell(Game.screenGraphics, 21, frame % 2, drawX, drawY, unitFlags);
                         }
 
-                        animation.offsetZ = facing2 & 7;
+                        animation.offsetZ = unitFlags & 7;
                         animation.offsetX = drawX;
                         animation.offsetY = drawY;
                         animation.draw();
                         if (Game.gameMode == 16 && animation.sequenceIndex != 100) {
-                            Game.sprites[10].drawCell(Game.screenGraphics, 19, frame % Game.sprites[10].getTileAttr(19), drawX, drawY, facing2);
+                            Game.sprites[10].drawCell(Game.screenGraphics, 19, frame % Game.sprites[10].getTileAttr(19), drawX, drawY, unitFlags);
                         }
 
                         applyZoom();
@@ -1485,7 +1485,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                         break;
                     case 3:
-                        switch (flags2) {
+                        switch (mode) {
                             case 65536: {
                                 Unit instance = this;
                                 // The hit counters are reset unless actionSender is a kind-35 unit
@@ -1523,7 +1523,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                             // pushed away from the unit that hit it
                                             int push = actionSender.posX < instance.posX ? speed : -speed;
                                             instance.velX = push << 8;
-                                            if (instance.flags2 != 262144) {
+                                            if (instance.mode != 262144) {
                                                 // The facing flag follows the push direction, except
                                                 // in mode 262144 where it is left unchanged.
                                                 if (push < 0) {
@@ -1558,11 +1558,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 switch (state) {
                                     case 0:
                                     case 9:
-                                        // Only the high 16 bits of flags3 are compared,
-                                        // which hold the same mode values as flags2. This resumes
+                                        // Only the high 16 bits of previousModeAndState are compared,
+                                        // which hold the same mode values as mode. This resumes
                                         // the game only when the unit is coming back from mode
                                         // 262144.
-                                        if ((instance.flags3 & ~0xffff) == 262144) {
+                                        if ((instance.previousModeAndState & ~0xffff) == 262144) {
                                             gameSuspended = false;
                                             instance.setPriority(100);
                                         }
@@ -1623,7 +1623,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     case 5:
                                         instance.resetMotion();
                                         instance.playAnimWith(5, 0);
-                                        spawnWithLayer(3, instance.posX, instance.posY, instance.angle - 1, Game.sprites[10]).links[0] = instance;
+                                        spawnWithLayer(3, instance.posX, instance.posY, instance.drawOrder - 1, Game.sprites[10]).links[0] = instance;
                                         spawnWithLayer(4, instance.posX, instance.posY, 211, Game.sprites[10]).links[0] = instance;
                                         break;
                                     case 6:
@@ -1680,7 +1680,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         if (Game.gameMode == 16) {
                                             Unit instance3 = allocActor(-3, instance.posX, instance.posY, 6, 0, Game.sprites[10]);
                                             instance3.setActive(instance.hasFlag(1));
-                                            instance3.angle = 210;
+                                            instance3.drawOrder = 210;
                                             instance.links[allyIndex] = instance3;
                                         }
 
@@ -1712,11 +1712,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         instance.playAnimWith(24, 201);
                                         break;
                                     case 201: {
-                                        int targetX = actionSender.stats2[11];
-                                        int targetY = actionSender.stats2[12];
+                                        int targetX = actionSender.params[11];
+                                        int targetY = actionSender.params[12];
                                         instance.playAnimWith(25, 202);
                                         int length = instance.animation.getLength(false);
-                                        // Spreads the distance to cachedUnit's stats2[11]/[12]
+                                        // Spreads the distance to actionSender's params[11]/[12]
                                         // point evenly over the animation, in 8.8 fixed point. A
                                         // target 100 pixels to the right with a length of 20 gives
                                         // (100 << 8) / 20 = 1280, which is 5 pixels per tick. The
@@ -1754,12 +1754,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         instance.links[allyIndex].addFlags(16);
                                         player.stats[3] = 0;
 
-                                        for (int index = 0; index < instance.blockedDirs.length; ++index) {
-                                            instance.blockedDirs[index] = true;
+                                        for (int index = 0; index < instance.freeMeleeSlots.length; ++index) {
+                                            instance.freeMeleeSlots[index] = true;
                                         }
 
-                                        for (int index = 0; index < instance.keyStates.length; ++index) {
-                                            instance.keyStates[index] = true;
+                                        for (int index = 0; index < instance.freeRangedSlots.length; ++index) {
+                                            instance.freeRangedSlots[index] = true;
                                         }
 
                                         // Extra flag 131072 skips the opening animation and enters
@@ -1889,7 +1889,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     case 1015:
                         // Mode 196608 is entered only once. Repeating the event while in that mode
                         // does not restart state 200.
-                        if (flags2 != 196608) {
+                        if (mode != 196608) {
                             moveTo(196608, 200);
                         }
                         break;
@@ -1925,12 +1925,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         break;
                     case 1024:
                         if (!hasExtraFlag(128)) {
-                            if (player.flags2 == 131072 && player.state == 0) {
+                            if (player.mode == 131072 && player.state == 0) {
                             }
                             break;
                         }
 
-                        if (player.flags2 == 131072 && player.state == 0) {
+                        if (player.mode == 131072 && player.state == 0) {
                             SoundPlayer marker = Game.overlays[20];
                             int markX = (posX - viewX) * scale / 100;
                             // The marker is placed 180 pixels above the unit, scaled in percent.
@@ -1957,7 +1957,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         clearExtraFlags(4096);
                         break;
                     case 1050:
-                        if (flags2 != 262144) {
+                        if (mode != 262144) {
                             // Bits 1, 2 and 4 of actionParam2 map to extra flags 131072, 4194304
                             // and 8388608. actionParam 1 also raises the priority to 80.
                             if ((actionParam2 & 1) != 0) {
@@ -2036,7 +2036,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     // the state is kept. From 301 or 302 the unit switches to 304
                                     // and faces away from actionSender, unless that unit has kind
                                     // 43.
-                                    if (flags2 == 262144) {
+                                    if (mode == 262144) {
                                         if (eventId == 2035 || eventId == 2018) {
                                             Game.playSound(21);
                                         }
@@ -2212,7 +2212,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		}
 		posX = x;
 		lastPosX = posX;
-		anchorX = (posX << 8);
+		fixedX = (posX << 8);
 		refreshBounds();
 	}
 
@@ -2221,8 +2221,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			return;
 		}
 		posY = y;
-		cooldown2 = posY;
-		anchorX2 = (posY << 8);
+		lastPosY = posY;
+		fixedY = (posY << 8);
 		refreshBounds();
 	}
 
@@ -2242,7 +2242,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
 	public final void setMoveMode(int angle) {
-		this.angle = angle;
+		this.drawOrder = angle;
 	}
 
 	// Advances the fixed point position by the current velocity and acceleration.
@@ -2250,8 +2250,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		// Folds any direct write to posX back into the fixed point value while keeping its
 		// fractional 8 bits. The subtraction binds before the shift, so this adds (posX - whole
 		// part) << 8.
-		anchorX += posX - (anchorX >> 8) << 8;
-		anchorX2 += posY - (anchorX2 >> 8) << 8;
+		fixedX += posX - (fixedX >> 8) << 8;
+		fixedY += posY - (fixedY >> 8) << 8;
 		// The animation delta stored under flag 33554432 is added to the velocity for this step
 		// only. It is subtracted again and the flag cleared after the move.
 		if (hasFlag(33554432)) {
@@ -2260,7 +2260,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			velY += delta[1];
 		}
 		if (velX == 0 && velY == 0 && accelX == 0 && accelY == 0) {
-			deltaX = anchorY = 0;
+			deltaX = deltaY = 0;
 			return;
 		}
 		int speed;
@@ -2279,14 +2279,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		// The velocity step plus half the acceleration step, both scaled by speed/66. For example,
 		// velX 256, accelX 64 and speed 66 give (512 + 64) >> 1 = 288, and velX then becomes 320.
 		deltaX = (velX * speed / 66 << 1) + accelXStep * speed / 66 >> 1;
-		anchorY = (velY * speed / 66 << 1) + accelYStep * speed / 66 >> 1;
-		anchorX += deltaX;
-		anchorX2 += anchorY;
+		deltaY = (velY * speed / 66 << 1) + accelYStep * speed / 66 >> 1;
+		fixedX += deltaX;
+		fixedY += deltaY;
 		velX += accelXStep;
 		velY += accelYStep;
 		drag = drag;
-		posX = anchorX >> 8;
-		posY = anchorX2 >> 8;
+		posX = fixedX >> 8;
+		posY = fixedY >> 8;
 		if (hasFlag(33554432)) {
 			int[] delta = loadAnimDelta();
 			velX -= delta[0];
@@ -2324,7 +2324,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
 	final boolean moveToX(int newState) {
-		return tryMove(flags2, newState, -1, -86065491);
+		return tryMove(mode, newState, -1, -86065491);
 	}
 
 	final boolean moveTo(int newFlags, int newState) {
@@ -2332,25 +2332,25 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
 	private boolean tryMove(int nx, int ny, int index, int pending) {
-		if (flags2 == nx && state == ny) {
+		if (mode == nx && state == ny) {
 			return false;
 		}
 		// Phase 2 can veto the change before anything is modified. Phase 3 runs after the new
-		// state is stored, so a zero result there still leaves the new state, frame and delay in
+		// state is stored, so a zero result there still leaves the new state, frame and stateMillis in
 		// place.
 		if (0 == handleAction(2, nx, ny)) {
 			return false;
 		}
 		// Parts that did not change are passed to phase 3 as -1.
-		int changedFlags = flags2 != nx ? nx : -1;
+		int changedFlags = mode != nx ? nx : -1;
 		int changedState = state != ny ? ny : -1;
-		flags3 = flags2 + state;
-		flags2 = nx;
+		previousModeAndState = mode + state;
+		mode = nx;
 		state = ny;
-		checksum = -86065491;// cleared; setAnimation may set a pending target
+		pendingMove = -86065491;// cleared; setAnimation may set a pending target
 		int result = handleAction(3, changedFlags, changedState);
 		frame = 0;
-		delay = 0;
+		stateMillis = 0;
 		if (result == 0) {
 			return false;
 		}
@@ -2358,21 +2358,21 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
 	private int getPathKeyLow() {
-		// Low 16 bits of the previous flags2 + state.
-		return flags3 & 0xFFFF;
+		// Low 16 bits of the previous mode + state.
+		return previousModeAndState & 0xFFFF;
 	}
 
 	final void cancelPending() {
-		if (animation == null || checksum == -86065491 || !animation.isDone()) {
+		if (animation == null || pendingMove == -86065491 || !animation.isDone()) {
 			return;
 		}
-		int saved = checksum;
+		int saved = pendingMove;
 		// If the pending target equals the current state, state is stepped down first. Otherwise
 		// tryMove would see no change and return without running the transition.
-		if ((checksum & 0xFFFF0000) == flags2 && (checksum & 0xFFFF) == state) {
+		if ((pendingMove & 0xFFFF0000) == mode && (pendingMove & 0xFFFF) == state) {
 			state--;
 		}
-		checksum = -86065491;
+		pendingMove = -86065491;
 		moveTo(saved & 0xFFFF0000, saved & 0xFFFF);
 	}
 
@@ -2414,7 +2414,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 	private void playAnimWith(int seq, int pendingState) {
 		if (pendingState != -86065491) {
-			setAnimation(seq, flags2, pendingState);
+			setAnimation(seq, mode, pendingState);
 		} else {
 			playAnim(seq);
 		}
@@ -2434,7 +2434,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				elapsedSaved = animation.elapsed;
 				itemSaved = animation.itemIndex;
 			}
-			checksum = pendingFlags | (pendingState & 0xFFFF);
+			pendingMove = pendingFlags | (pendingState & 0xFFFF);
 			playMode = 1;
 		}
 
@@ -2806,8 +2806,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 					default:
 					}
 				}
-				if (player.flags2 == 196608
-						|| player.flags2 == 262144) {
+				if (player.mode == 196608
+						|| player.mode == 262144) {
 					viewX = cameraTargetX;
 					viewY = cameraTargetY;
 				}
@@ -2873,7 +2873,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				return;
 			}
 			int extra = 0;
-			if (player.flags2 == 196608) {
+			if (player.mode == 196608) {
 				extra = 22;
 			}
 			// Centres the player: 8800/scale is half the view width.
@@ -3006,7 +3006,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		} else {
 			unlinkActor(found);
 			int[] values;
-			(values = found.stats2)[0] = id;
+			(values = found.params)[0] = id;
 			values[1] = x;
 			values[2] = y;
 			values[3] = extra;
@@ -3042,10 +3042,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		if (owner != null) {
 			owner.prevDrawn = link;
 		}
-		u.angle = 0;
+		u.drawOrder = 0;
 		u.resetMotion();
-		u.anchorY = u.deltaX = u.delay = u.frame = u.flags3 = u.state = u.flags2 = 0;
-		u.checksum = -86065491;
+		u.deltaY = u.deltaX = u.stateMillis = u.frame = u.previousModeAndState = u.state = u.mode = 0;
+		u.pendingMove = -86065491;
 		if (u.stats != null) {
 			for (int i = 0; i < u.stats.length; i++) {
 				u.stats[i] = 0;
@@ -3122,9 +3122,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		
 		unit = allocActor(-6, i, j, k, 0, Game.sprites[4]);
 		unit.addFlags(32);
-		unit.flags2 = l;
+		unit.mode = l;
 		links[0 + Unit.getDistanceB(kind, 8)] = unit;
-		unit.angle = 500;
+		unit.drawOrder = 500;
 		return unit;
 	}
 	
@@ -3307,7 +3307,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 	
 	public final boolean hasFlag(int i) {
-		if ((facing2 & i) != 0) {
+		if ((unitFlags & i) != 0) {
 			return true;
 		}
 		return false;
@@ -3318,7 +3318,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	 * only sets them.
 	 */
 	public final int addFlags(int i) {
-		facing2 |= i;
+		unitFlags |= i;
 		if (i == 8) {
 			return handleAction(7, i, 0);
 		} else if (i == 134217728) {
@@ -3328,7 +3328,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 	
 	public final void clearFlags(int i) {
-		facing2 &= ~i;
+		unitFlags &= ~i;
 	}
 	
 	public final boolean hasExtraFlag(int i) {
@@ -3599,15 +3599,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		Unit actor = this;
 		int k1 = 0 + Unit.getDistanceB(actor.kind, j1 + 4);
 		actor.links[k1] = unit2;
-		unit.angle = 500;
+		unit.drawOrder = 500;
 		return unit;
 	}
 	
-	private static Unit spawnWithLayer(int i, int j, int k, int l,
+	private static Unit spawnWithLayer(int i, int j, int k, int drawOrder,
 			Sequence soundDrawer) {
 		Unit unit = allocActor(-2, j, k, i, 0, soundDrawer);
-		unit.angle = l;
-		unit.fireMode = 0;
+		unit.drawOrder = drawOrder;
+		unit.colorIndex = 0;
 		return unit;
 	}
 	
@@ -3660,9 +3660,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			int i1 = animation.sequenceIndex;
 			int j1 = animation.itemIndex;
 			if (soundDrawer.getFrameWidth(soundDrawer.getCellDataValue(i1, j1)) <= 0) {
-				computePath(soundDrawer, bounds, i1, j1, 1, facing2 & 7);
+				computePath(soundDrawer, bounds, i1, j1, 1, unitFlags & 7);
 			} else {
-				computePath(soundDrawer, bounds, i1, j1, i, facing2 & 7);
+				computePath(soundDrawer, bounds, i1, j1, i, unitFlags & 7);
 			}
 			return true;
 		}
@@ -3955,7 +3955,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		switch (index) {
 		case 0:
 			// rangeTable is indexed by kind - 501, so only kinds from 501 reach this case.
-			angle = rangeTable[kind - 501];
+			drawOrder = rangeTable[kind - 501];
 			if (kind == 504) {
 				// For kind 504, scale is held at or below cooldown while suspended (action 1020),
 				// and raised to at least 100 otherwise.
@@ -4068,9 +4068,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			}
 			
 			unit = createActor(-4, 0, 0);
-			unit.flags2 = 2;
+			unit.mode = 2;
 			unit.state = 30;
-			unit.angle = 1000;
+			unit.drawOrder = 1000;
 			unit.addExtraFlags(1);
 			unit.links[0] = this;
 			player.stats[11] = 0;
@@ -4090,9 +4090,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			Unit unit0;
 			
 			unit0 = createActor(-4, 0, 0);
-			unit0.flags2 = 2;
+			unit0.mode = 2;
 			unit0.state = 30;
-			unit0.angle = 1000;
+			unit0.drawOrder = 1000;
 			if (!player.hasExtraFlag(8)) {
 				player.addExtraFlags(8);
 			}
@@ -4144,11 +4144,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		case 1027:
 			break;
 		case 1028:
-			if (sender.stats2[14] == 2) {
+			if (sender.params[14] == 2) {
 				pendingUnit.stats[0] = Game.randomRange(0, 2) == 0 ? -1 : 1;
 				pendingUnit.addExtraFlags(4);
 			} else {
-				pendingUnit.stats[0] = sender.stats2[14];
+				pendingUnit.stats[0] = sender.params[14];
 				pendingUnit.clearExtraFlags(4);
 			}
 			
@@ -4156,7 +4156,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			pendingUnit.stats[2] = actionParam2;
 			pendingUnit.stats[3] = actionParam3;
 			pendingUnit.addExtraFlags(8);
-			pendingUnit.delay = 0;
+			pendingUnit.stateMillis = 0;
 			break;
 		case 1029:
 			pendingUnit.clearExtraFlags(8);
@@ -4200,8 +4200,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				player.stats[9] = player.stats[10] = actionParam3;
 				player.addExtraFlags(8192);
 			}
-			int x2 = actionSender.posX + actionSender.stats2[6]/2;
-			int y2 = actionSender.posY + actionSender.stats2[7]/2;
+			int x2 = actionSender.posX + actionSender.params[6]/2;
+			int y2 = actionSender.posY + actionSender.params[7]/2;
 			Unit unit2 = getSlot();
 			if(unit2 == null || unit2.hasFlag(134217728)){
 				createUnit(x2, y2, value2, -1);
@@ -4213,10 +4213,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			if(Game.hasItem(11)){
 				player.stats[9]--;
 				player.resetCooldown(0);
-				player.playAnim(actionSender.stats2[14]);
+				player.playAnim(actionSender.params[14]);
 			}
 			
-			if(actionSender.stats2[14] == 2 && player.animation.sequenceIndex == 2 && player.animation.itemIndex == 0){
+			if(actionSender.params[14] == 2 && player.animation.sequenceIndex == 2 && player.animation.itemIndex == 0){
 				Unit parts = spawnWithLayer(2, player.posX, player.posY, 211, Game.sprites[10]);
 				parts.setActive(player.hasFlag(1));
 				player.links[allyIndex] = parts;
@@ -4237,7 +4237,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			break;
 		case 1038:
 			pendingUnit = createActor(-4, 0, 0);
-			pendingUnit.flags2 = 7;
+			pendingUnit.mode = 7;
 			pendingUnit.stats[3] = actionParam3;
 			pendingUnit.stats[0] = 0;
 			pendingUnit.addExtraFlags(2);
@@ -4275,7 +4275,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			player.posX += value2;
 			player.posY += value3;
 			player.lastPosX = player.posX;
-			player.cooldown2 = player.posY;
+			player.lastPosY = player.posY;
 			viewX += value2;
 			viewY += value3;
 			
@@ -5119,7 +5119,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             slot = 0;
                         }
                         // Spawn at the chosen slot's offset and remember that spot relative to the view
-                        spawned = this.spawnWithLayer(10, posX + offsetTable[slot << 1], posY + offsetTable[(slot << 1) + 1], angle, Game.sprites[10]);
+                        spawned = this.spawnWithLayer(10, posX + offsetTable[slot << 1], posY + offsetTable[(slot << 1) + 1], drawOrder, Game.sprites[10]);
                         // Stored relative to viewX and viewY so the marker stays attached to the
                         // view rather than to the world.
                         markers[0][0] = posX + offsetTable[slot << 1] - viewX;
@@ -5202,11 +5202,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     } else if (animation.sequenceIndex == 69 && System.currentTimeMillis() - lastActionMillis > 500L) {
                         playAnim(70);
                         Unit spawned = allocActor(-3, posX, posY, 3, 0, Game.sprites[10]);
-                        spawned.angle = angle - 1;
+                        spawned.drawOrder = drawOrder - 1;
                         links[allyIndex] = spawned;
                         links[menuSlot] = allocActor(-3, posX, posY, 38, 0, Game.sprites[10]);
                         links[menuSlot].setActive(this.hasFlag(1));
-                        links[menuSlot].angle = 210;
+                        links[menuSlot].drawOrder = 210;
                     }
                     break;
                 }
@@ -5214,7 +5214,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     Game.resetCombo();
                     animation.play(71, 1);
                     links[allyIndex].animation.play(4, 1);
-                    links[allyIndex].angle = angle + 1;
+                    links[allyIndex].drawOrder = drawOrder + 1;
                     break;
                 }
                 this.moveToX(0);
@@ -5294,7 +5294,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         resetMotion();
                         links[menuSlot] = allocActor(-3, posX, posY, 6, 0, Game.sprites[10]);
                         links[menuSlot].setActive(this.hasFlag(1));
-                        links[menuSlot].angle = 209;
+                        links[menuSlot].drawOrder = 209;
                         // Charge time picks the tier: above 1200 ms plays 75, above 600 ms plays
                         // 74, otherwise 73. Only 75 uses playerHealthAndDamage[9], and the other two use
                         // playerHealthAndDamage[8].
@@ -5459,11 +5459,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 // Checks the tile at the head; 65535 is the only value treated as open space
                 // throughout this method.
-                int direction = Game.tileAt(this.posX, this.posY - height2 + (anchorY >> 8));
+                int direction = Game.tileAt(this.posX, this.posY - height2 + (deltaY >> 8));
                 if(direction != 65535) {
-                    // Subtraction binds before the shift, so this is (anchorX2 - anchorY) >> 8,
+                    // Subtraction binds before the shift, so this is (fixedY - deltaY) >> 8,
                     // and it moves the player rather than this unit.
-                    player.setPosY(player.anchorX2 - player.anchorY >> 8);
+                    player.setPosY(player.fixedY - player.deltaY >> 8);
                     this.resetMotion();
                 }
 
@@ -5599,7 +5599,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     // Turns wider than 20 degrees reset the delay; differences of 330 or more are
                     // near-full wraps and count as small turns.
                     if(Math.abs(this.stats[2] - directionAngle) > 20 * Game.angleScale / 360 && Math.abs(this.stats[2] - directionAngle) < 330 * Game.angleScale / 360) {
-                        this.delay = 0;
+                        this.stateMillis = 0;
                     }
 
                     this.stats[2] = directionAngle;
@@ -5639,7 +5639,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
 
                             this.playAnim(40);
-                            this.delay = 0;
+                            this.stateMillis = 0;
                         }
                     } else if(this.velY > 0 || Game.tileAt(this.posX + (this.velX >> 8), probeY + height2 + (this.velY >> 8)) == 65535) {
                         this.playAnim(40);
@@ -5661,7 +5661,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
 
                         this.playAnim(40);
-                        this.delay = 0;
+                        this.stateMillis = 0;
                     }
 
                     // Flag 16 on the linked unit is set while attached in state 303 and cleared
@@ -5732,8 +5732,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
     private boolean canAct() {
         if(this.kind == 1 || this.kind == 6 || this.kind == 20 || this.kind == 27 || this.kind == 31 || this.kind == 32 || this.kind == 35) {
-            // The only refusal is flags2 equal to 196608 outside state 105.
-            return !(this.flags2 == 196608 && this.state != 105);
+            // The only refusal is mode equal to 196608 outside state 105.
+            return !(this.mode == 196608 && this.state != 105);
         }
         return this.isTower();
     }
@@ -5840,9 +5840,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     moveTo(65536, 0);
                     int[] config = statsTableForKind();
                     setBounds(config[6], config[8], config[7], config[9]);
-                    // A stats2[13] of -1 means the maximum HP comes from config[0].
-                    if (stats2[13] != -1) {
-                        setMaxAttack(stats2[13]);
+                    // A params[13] of -1 means the maximum HP comes from config[0].
+                    if (params[13] != -1) {
+                        setMaxAttack(params[13]);
                     } else {
                         setMaxAttack(config[0]);
                     }
@@ -5850,8 +5850,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     this.stats[0] = -1;
                     // stats[9] keeps the original kind so that event -2 can restore it later.
                     this.stats[9] = kind;
-                    if (stats2.length > 12 && stats2[12] != -1) {
-                        links[4] = findById(stats2[12]);
+                    if (params.length > 12 && params[12] != -1) {
+                        links[4] = findById(params[12]);
                     }
                     if (kind == 20) {
                         this.stats[10] = 1;
@@ -5882,7 +5882,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 // clampToPlayer() is skipped while airborne, in states 6 and 101, and when stats[6] is 1.
                 // Movement below still runs.
-                if (flags2 != 262144 && state != 6 && state != 101 && this.stats[6] != 1) {
+                if (mode != 262144 && state != 6 && state != 101 && this.stats[6] != 1) {
                     if (kind == 20 && hasExtraFlag(2048)) {
                         // A kind 20 unit holding flag 2048 posts event 2032 to the player when it
                         // is within 80 pixels. It gives up 75 ticks after stats[12]. Either way,
@@ -5909,7 +5909,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 step();
                 // Push the unit out of solid terrain
-                if (flags2 != 262144 && Game.tileAt(posX, posY) != 0) {
+                if (mode != 262144 && Game.tileAt(posX, posY) != 0) {
                     // Terrain cells are 15 pixels wide. A remainder above 7 rounds to the next
                     // cell. For example, posX 52 stays in cell 3, while posX 53 leans to cell 4.
                     int roundX = posX % 15 > 7 ? 1 : 0;
@@ -5932,16 +5932,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             posY -= 15;
                         }
                     } else if (Game.tileAt(posX - (deltaX >> 8), posY) == 0) {
-                        setPosX(fromFixed(anchorX - deltaX));
-                    } else if (Game.tileAt(posX, posY - (anchorY >> 8)) == 0) {
-                        setPosY(fromFixed(anchorX2 - anchorY));
+                        setPosX(fromFixed(fixedX - deltaX));
+                    } else if (Game.tileAt(posX, posY - (deltaY >> 8)) == 0) {
+                        setPosY(fromFixed(fixedY - deltaY));
                     } else {
-                        setPosX(fromFixed(anchorX - deltaX));
-                        setPosY(fromFixed(anchorX2 - anchorY));
+                        setPosX(fromFixed(fixedX - deltaX));
+                        setPosY(fromFixed(fixedY - deltaY));
                     }
                     // A push out of terrain cancels the current action and returns the unit to
                     // normal state 1. States 0 and 203 and the hurt motion are left as they are.
-                    if (state != 0 && state != 203 && flags2 != 196608) {
+                    if (state != 0 && state != 203 && mode != 196608) {
                         moveTo(65536, 1);
                     }
                 }
@@ -5951,14 +5951,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     // reset to -1 together with clearing links[0], so the same slot is never
                     // released twice.
                     if (isPrimaryKind()) {
-                        links[0].blockedDirs[this.stats[0]] = true;
+                        links[0].freeMeleeSlots[this.stats[0]] = true;
                     } else {
-                        links[0].keyStates[this.stats[0]] = true;
+                        links[0].freeRangedSlots[this.stats[0]] = true;
                     }
                     this.stats[0] = -1;
                     links[0] = null;
                 }
-                switch (flags2) {
+                switch (mode) {
                     case 65536:
                         updateState();
                         break;
@@ -6065,13 +6065,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         Game.setClip(Game.screenGraphics, 0, 0, 176, 220);
                     }
                     // Shadow
-                    if (state != 102 && flags2 != 262144 && !hasExtraFlag(1024)) {
+                    if (state != 102 && mode != 262144 && !hasExtraFlag(1024)) {
                         int shadowX = (posX - viewX) * scale / 100;
                         int shadowY = (this.stats[2] - viewY) * scale / 100;
                         if (kind == 32) {
                             shadowX += isActive() ? 10 : -10;
                         }
-                        if (flags2 == 262144) {
+                        if (mode == 262144) {
                             Game.screenGraphics.setColor(0);
                             Game.fillArc(Game.screenGraphics, shadowX - 18, shadowY - 5, 37, 11, 0, 360);
                         } else {
@@ -6106,7 +6106,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 break;
             case 3:
-                switch (flags2) {
+                switch (mode) {
                     case 65536:
                         {
                             Unit unit = this;
@@ -6442,7 +6442,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     }
                                     // The follow point is 30 pixels behind links[4], or in front
                                     // of it when links[4] has flag 1. links[4] must be non-null
-                                    // here; it is set on init from stats2[12].
+                                    // here; it is set on init from params[12].
                                     unit.stats[1] = unit.links[4].posX + (unit.links[4].isActive() ? 30 : -30);
                                     unit.stats[2] = unit.links[4].posY;
                                     if (unit.links[4].hasExtraFlag(1)) {
@@ -6468,11 +6468,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 case 24:
                                     {
                                         Unit destination;
-                                        // This is a two-step lookup through stats2[8]. The first
+                                        // This is a two-step lookup through params[8]. The first
                                         // findById result is dereferenced without a check, so it
                                         // must resolve to a unit. Only a missing final destination
                                         // drops back to state 1.
-                                        if ((destination = findById(findById(unit.stats2[8]).stats2[8])) == null) {
+                                        if ((destination = findById(findById(unit.params[8]).params[8])) == null) {
                                             unit.moveToX(1);
                                             break dispatch;
                                         }
@@ -6521,24 +6521,24 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         // use links[3] to remove the projectile when the attack is
                                         // interrupted.
                                         if (unit.kind == 6) {
-                                            if (unit.stats2[6] == 4) {
+                                            if (unit.params[6] == 4) {
                                                 nextState = 14;
                                             }
                                             unit.setAnimation(11, 65536, nextState);
-                                            Unit spawned = spawnWithLayer(0, unit.posX, unit.posY, player.angle + 1, Game.sprites[8]);
+                                            Unit spawned = spawnWithLayer(0, unit.posX, unit.posY, player.drawOrder + 1, Game.sprites[8]);
                                             spawned.setActive(unit.isActive());
                                             spawned.links[0] = unit;
                                             unit.links[3] = spawned;
                                             break;
                                         }
                                         if (unit.kind == 27) {
-                                            if (unit.stats2[6] == 4) {
+                                            if (unit.params[6] == 4) {
                                                 nextState = 14;
                                             }
                                             unit.setAnimation(17, 65536, nextState);
-                                            Unit spawned = spawnWithLayer(4, unit.posX, unit.posY, player.angle + 1, Game.sprites[8]);
+                                            Unit spawned = spawnWithLayer(4, unit.posX, unit.posY, player.drawOrder + 1, Game.sprites[8]);
                                             spawned.setActive(unit.isActive());
-                                            spawned.fireMode = 1;
+                                            spawned.colorIndex = 1;
                                             spawned.links[0] = unit;
                                             unit.links[3] = spawned;
                                             break;
@@ -6710,17 +6710,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     // the same way as the out-of-reach release.
                                     if (unit.stats[0] != -1 && unit.links[0] != null) {
                                         if (unit.isPrimaryKind()) {
-                                            unit.links[0].blockedDirs[unit.stats[0]] = true;
+                                            unit.links[0].freeMeleeSlots[unit.stats[0]] = true;
                                         } else {
-                                            unit.links[0].keyStates[unit.stats[0]] = true;
+                                            unit.links[0].freeRangedSlots[unit.stats[0]] = true;
                                         }
                                         unit.stats[0] = -1;
                                         unit.links[0] = null;
                                     }
-                                    // The unit named by stats2[11] receives signal 8 when this
+                                    // The unit named by params[11] receives signal 8 when this
                                     // unit dies, provided it still exists.
-                                    if (unit.stats2[11] != -1 && findById(unit.stats2[11]) != null) {
-                                        findById(unit.stats2[11]).addFlags(8);
+                                    if (unit.params[11] != -1 && findById(unit.params[11]) != null) {
+                                        findById(unit.params[11]).addFlags(8);
                                     }
                                     Game.killCount++;
                                     // This clears the player's grab link, so the player never
@@ -6754,7 +6754,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     break;
                                 case 102:
                                     Game.missileCount++;
-                                    unit.spawnParticles(unit.stats2[10], unit.posX, unit.posY, true);
+                                    unit.spawnParticles(unit.params[10], unit.posX, unit.posY, true);
                                     break;
                                 case 103:
                                     unit.resetMotion();
@@ -6962,7 +6962,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // of taking damage, and any projectile it has in flight is dropped. State
                         // 6 is not interrupted.
                         if (state != 8 && (event == 2001 || event == 2002 || event == 2003 || event == 2004 || event == 2025)) {
-                            if (flags2 == 131072 && links[3] != null) {
+                            if (mode == 131072 && links[3] != null) {
                                 links[3].remove();
                                 links[3] = null;
                             }
@@ -7013,7 +7013,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                     }
                     // Any other unit that is hit while attacking loses its projectile.
-                    if (flags2 == 131072 && links[3] != null) {
+                    if (mode == 131072 && links[3] != null) {
                         links[3].remove();
                         links[3] = null;
                     }
@@ -7039,9 +7039,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     if (event == 2005) {
                         setShake(4, 20, false);
                     }
-                    // Units with stats2[6] == 4 never enter the hurt state. Any hit that reaches
+                    // Units with params[6] == 4 never enter the hurt state. Any hit that reaches
                     // this point sends them straight to death state 101.
-                    if (getAttack() != 0 && stats2[6] != 4) {
+                    if (getAttack() != 0 && params[6] != 4) {
                         // A kind 20 unit in state 13 keeps its state after these hits, so no hurt
                         // reaction or knockback is applied.
                         if (kind == 20 && state == 13 && (event == 2001 || event == 2002 || event == 2004)) {
@@ -7050,13 +7050,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (state == 100) {
                             // Replay the current animation, then return to the saved motion and state
                             int anim = getAnimFrame();
-                            // checksum packs a motion in its upper 16 bits and a state in its
+                            // pendingMove packs a motion in its upper 16 bits and a state in its
                             // lower 16. For example, motion 131072 with state 5 is stored as
                             // 131077 and splits back into 131072 and 5. The field is reset
                             // straight after it is read, so each saved pair is restored only once.
-                            int savedMotion = checksum & ~0xffff;
-                            int savedState = checksum & 0xffff;
-                            checksum = -86065491;
+                            int savedMotion = pendingMove & ~0xffff;
+                            int savedState = pendingMove & 0xffff;
+                            pendingMove = -86065491;
                             playAnim(-1);
                             setAnimation(anim, savedMotion, savedState);
                             cancelAttack();
@@ -7109,7 +7109,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     break;
                 }
             case 2014:
-                if (flags2 == 131072 && links[3] != null) {
+                if (mode == 131072 && links[3] != null) {
                     links[3].remove();
                     links[3] = null;
                 }
@@ -7150,7 +7150,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
             case 2033:
                 {
-                    if (flags2 == 131072 && links[3] != null) {
+                    if (mode == 131072 && links[3] != null) {
                         links[3].remove();
                         links[3] = null;
                     }
@@ -7184,15 +7184,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         moveToX(1);
                     break;
                 }
-                // Entry waits until delay exceeds stats2[7]. stats2[6] selects the entry mode, and
+                // Entry waits until stateMillis exceeds params[7]. params[6] selects the entry mode, and
                 // values outside 0 to 7 do nothing.
-                if (delay > stats2[7])
-                    if (stats2[6] == 0) {
+                if (stateMillis > params[7])
+                    if (params[6] == 0) {
                         // 176 is used as the view width throughout this method, so the unit enters
                         // at viewX or at viewX + 176 when flag 1 is set.
                         posX = hasFlag(1) ? viewX + 176 : viewX;
                         Unit anchor;
-                        if ((anchor = findById(stats2[8])) != null)
+                        if ((anchor = findById(params[8])) != null)
                             posY = anchor.posY;
                         // The entry point is searched inward from the edge in 15-unit tile steps:
                         // 0, 15, 30, 45, 60, 75 (90 exceeds 88). The first free tile (tileAt == 0)
@@ -7215,12 +7215,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         velX = posX < stats[1] ? speed : -speed;
                         moveToX(18);
                         return;
-                    } else if (stats2[6] == 1) {
+                    } else if (params[6] == 1) {
                         moveToX(1);
                         return;
-                    } else if (stats2[6] == 2) {
+                    } else if (params[6] == 2) {
                         Unit anchor;
-                        if ((anchor = findById(stats2[8])) != null) {
+                        if ((anchor = findById(params[8])) != null) {
                             posX = hasFlag(1) ? viewX + 176 : viewX;
                             posY = anchor.posY;
                             for (int step = 0; step <= 88; step += 15)
@@ -7246,9 +7246,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         posX = hasFlag(1) ? viewX + 176 : viewX;
                         moveToX(1);
                         return;
-                    } else if (stats2[6] == 3) {
+                    } else if (params[6] == 3) {
                         Unit anchor;
-                        if ((anchor = findById(stats2[8])) != null) {
+                        if ((anchor = findById(params[8])) != null) {
                             stats[6] = 1;
                             moveTo(262144, 200);
                             posY = viewY;
@@ -7259,9 +7259,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             stats[2] = anchor.posY;
                         }
                         return;
-                    } else if (stats2[6] == 4) {
+                    } else if (params[6] == 4) {
                         Unit anchor;
-                        if ((anchor = findById(stats2[8])) != null) {
+                        if ((anchor = findById(params[8])) != null) {
                             stats[6] = 1;
                             posX = hasFlag(1) ? viewX + 176 : viewX;
                             posY = anchor.posY;
@@ -7275,9 +7275,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         posX = hasFlag(1) ? viewX + 176 : viewX;
                         moveToX(1);
                         return;
-                    } else if (stats2[6] == 5) {
+                    } else if (params[6] == 5) {
                         Unit anchor;
-                        if ((anchor = findById(stats2[8])) != null) {
+                        if ((anchor = findById(params[8])) != null) {
                             stats[6] = 1;
                             stats[1] = anchor.posX;
                             stats[2] = anchor.posY;
@@ -7287,14 +7287,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         posX = hasFlag(1) ? viewX + 176 : viewX;
                         moveToX(1);
                         return;
-                    } else if (stats2[6] == 6) {
+                    } else if (params[6] == 6) {
                         Unit anchor;
-                        if ((anchor = findById(stats2[8])) != null) {
+                        if ((anchor = findById(params[8])) != null) {
                             stats[6] = 1;
                             posX = anchor.posX;
                             posY = anchor.posY;
-                            if (lifetime >= 5000) {
-                                // After lifetime 5000, the spawn point is moved by (randomInt(0,
+                            if (id >= 5000) {
+                                // After id 5000, the spawn point is moved by (randomInt(0,
                                 // 6) - 3) whole tiles of 15 units on each axis.
                                 posX = anchor.posX + (Game.randomRange(0, 6) - 3) * 15;
                                 posY = anchor.posY + (Game.randomRange(0, 6) - 3) * 15;
@@ -7305,9 +7305,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         posX = hasFlag(1) ? viewX + 176 : viewX;
                         moveToX(1);
                         return;
-                    } else if (stats2[6] == 7) {
+                    } else if (params[6] == 7) {
                         Unit anchor;
-                        if ((anchor = findById(stats2[8])) != null) {
+                        if ((anchor = findById(params[8])) != null) {
                             stats[6] = 1;
                             posX = anchor.posX;
                             posY = anchor.posY;
@@ -7337,15 +7337,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         return;
                 } else if (getPathKeyLow() == 7 && table.length > 12 && frame < table[12])
                     break;
-                // With player.flags2 at 0x40000 the unit stops hunting. It either returns to its
-                // home point stats2[1], stats2[2], or stays on its leader when extra flag 16 is
+                // With player.mode at 0x40000 the unit stops hunting. It either returns to its
+                // home point params[1], params[2], or stays on its leader when extra flag 16 is
                 // set.
-                if (player.flags2 == 0x40000) {
+                if (player.mode == 0x40000) {
                     if (!isPrimaryKind()) {
-                        // Bit 0 of stats2[4] chooses setActive(true) or setActive(false) once the
+                        // Bit 0 of params[4] chooses setActive(true) or setActive(false) once the
                         // unit is home.
-                        if (stats2[1] == posX && stats2[2] == posY) {
-                            if ((stats2[4] & 1) != 0)
+                        if (params[1] == posX && params[2] == posY) {
+                            if ((params[4] & 1) != 0)
                                 setActive(true);
                             else
                                 setActive(false);
@@ -7364,16 +7364,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                         // Within 40 units the unit snaps onto the point, so it cannot overshoot
                         // back and forth.
-                        if (distance(posX - stats2[1], posY - stats2[2]) < 40) {
-                            posX = stats2[1];
-                            posY = stats2[2];
+                        if (distance(posX - params[1], posY - params[2]) < 40) {
+                            posX = params[1];
+                            posY = params[2];
                             return;
                         }
                         moveToX(10);
                         return;
                     }
                     Unit leader;
-                    if ((leader = findById(stats2[8])) != null && hasExtraFlag(16)) {
+                    if ((leader = findById(params[8])) != null && hasExtraFlag(16)) {
                         if (leader.posX != posX || leader.posY != posY) {
                             if (distance(posX - leader.posX, posY - leader.posY) < 40) {
                                 posX = leader.posX;
@@ -7471,7 +7471,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // probes 15, 30, then 45 units away, right, left, down, then up, and launches with
                 // direction 5, 4, 7 or 6 to match.
                 boolean onFreeTile = Game.tileAt(posX, posY) == 0;
-                if ((!onFreeTile) && (player.flags2 != 0x40000)) {
+                if ((!onFreeTile) && (player.mode != 0x40000)) {
                     if (Game.tileAt(posX + 15, posY) == 0) {
                         launch(speed, 5);
                         return;
@@ -7522,12 +7522,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     }
                 }
                 // 352 is twice the 176 view width.
-                if (player.flags2 != 0x40000 && distance(posX - player.posX, posY - player.posY) <= 352) {
+                if (player.mode != 0x40000 && distance(posX - player.posX, posY - player.posY) <= 352) {
                     int path[] = buildPath(posX, posY, aimX, aimY);
                     if (!isPathBlocked(path))
                         if (hasExtraFlag(8)) {
                             Unit leader;
-                            if ((leader = findById(stats2[8])) != null && leader.state == 3) {
+                            if ((leader = findById(params[8])) != null && leader.state == 3) {
                                 velY = 8960;
                                 playAnim(13);
                                 // The unit is finished once posY - 56 lies past viewY + 220.
@@ -7613,16 +7613,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         stats[2] = 0;
                         if (stats[0] != -1) {
                             // Releasing a slot sets it back to true, and true marks a slot as
-                            // free. This is why the chooser below treats keyStates (or blockedDirs
+                            // free. This is why the chooser below treats freeRangedSlots (or freeMeleeSlots
                             // for units where isPrimaryKind() is true) as its freeSlots array.
-                            links[0].keyStates[stats[0]] = true;
+                            links[0].freeRangedSlots[stats[0]] = true;
                             stats[0] = -1;
                         }
                     } else if (distance(posX - player.posX, posY - player.posY) <= 15) {
                         stats[1] = 0;
                         stats[2] = 0;
                         if (stats[0] != -1) {
-                            links[0].keyStates[stats[0]] = true;
+                            links[0].freeRangedSlots[stats[0]] = true;
                             stats[0] = -1;
                         }
                     } else {
@@ -7635,9 +7635,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (stats[0] == -1 || !isInRange(stats[0], links[0])) {
                     if (stats[0] != -1) {
                         if (isPrimaryKind())
-                            links[0].blockedDirs[stats[0]] = true;
+                            links[0].freeMeleeSlots[stats[0]] = true;
                         else
-                            links[0].keyStates[stats[0]] = true;
+                            links[0].freeRangedSlots[stats[0]] = true;
                         stats[0] = -1;
                     }
                     Unit self = this;
@@ -7673,9 +7673,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (!isPathBlocked(path)) {
                             boolean freeSlots[];
                             if (self.isPrimaryKind())
-                                freeSlots = player.blockedDirs;
+                                freeSlots = player.freeMeleeSlots;
                             else
-                                freeSlots = player.keyStates;
+                                freeSlots = player.freeRangedSlots;
                             boolean slotFound = false;
                             // Near-side slots are tried first: 0 before 1 when this unit is left
                             // of or level with the player, 1 before 0 otherwise. Then comes the
@@ -7748,7 +7748,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     }
                 }
                 links[0] = chaseTarget;
-                if (player.flags2 == 0x40000) {
+                if (player.mode == 0x40000) {
                     velX = 0;
                     velY = 0;
                     moveToX(1);
@@ -7883,19 +7883,19 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 launch(speed, direction);
                 // After moving, a unit whose slot is not marked free takes it from the first other
                 // unit of the same isPrimaryKind() class holding the same slot index. Only the first
-                // such unit is cleared. Units are told apart by lifetime, so two units with equal
-                // lifetime are treated as one.
-                if (isPrimaryKind() && stats[0] != -1 && !links[0].blockedDirs[stats[0]]) {
+                // such unit is cleared. Units are told apart by id, so two units with equal
+                // id are treated as one.
+                if (isPrimaryKind() && stats[0] != -1 && !links[0].freeMeleeSlots[stats[0]]) {
                     for (int idx = 0; idx < enemies.length && (other = enemies[idx]) != null; idx++)
-                        if (other.isControllableKind() && other.lifetime != lifetime && other.isPrimaryKind() && other.stats[0] == stats[0]) {
+                        if (other.isControllableKind() && other.id != id && other.isPrimaryKind() && other.stats[0] == stats[0]) {
                             other.stats[0] = -1;
                             break;
                         }
 
                 }
-                if ((!isPrimaryKind()) && (stats[0] != -1) && (!links[0].keyStates[stats[0]])) {
+                if ((!isPrimaryKind()) && (stats[0] != -1) && (!links[0].freeRangedSlots[stats[0]])) {
                     for (int idx = 0; (idx < enemies.length) && ((other = enemies[idx]) != null); idx++) {
-                        if ((other.isControllableKind()) && (other.lifetime != lifetime) && (!other.isPrimaryKind()) && (other.stats[0] == stats[0])) {
+                        if ((other.isControllableKind()) && (other.id != id) && (!other.isPrimaryKind()) && (other.stats[0] == stats[0])) {
                             other.stats[0] = -1;
                             return;
                         }
@@ -8083,13 +8083,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
             case 10: {
                 int dest[] = {
-                        stats2[1], stats2[2]
+                        params[1], params[2]
                 };
                 int speed = statsTableForKind()[2] << 8;
                 if (isPrimaryKind()) {
                     Unit leader;
                     // With its leader gone the unit stops returning, as state 1 does then.
-                    if ((leader = findById(stats2[8])) == null) {
+                    if ((leader = findById(params[8])) == null) {
                         moveToX(1);
                         return;
                     }
@@ -8289,7 +8289,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	        // 5120 is 20 pixels per step in the facing direction.
 	        e.velX = (hasFlag(1) ? -5120 : 5120);
 	        e.links[0] = this;
-	        if (player.flags2 == 262144) {
+	        if (player.mode == 262144) {
 	          e.setBounds(0, -220, projectileBoxRight, -100);
 	        } else {
 	          e.setBounds(0, projectileBoxTop, projectileBoxRight, projectileBoxBottom);
@@ -8318,13 +8318,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	          int dy = player.posY - e.posY + 2 << 8;
 	          dx /= speed;
 	          dy /= speed;
-	          if ((player.hasExtraFlag(16384)) && (player.flags2 == 262144))
+	          if ((player.hasExtraFlag(16384)) && (player.mode == 262144))
 	          {
 	            dx <<= 1;
 	            dy = (player.posY - e.posY - 60 << 8) / speed << 1;
 	            e.animation.play(3, 1);
 	          }
-	          else if (player.flags2 == 262144)
+	          else if (player.mode == 262144)
 	          {
 	            dy = (player.posY + 15 - e.posY + 2 << 8) / speed;
 	          }
@@ -8408,13 +8408,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         // links[1].
         if (inRangeX & inRangeY)
         {
-          player.blockedDirs[stats[0]] = false;
+          player.freeMeleeSlots[stats[0]] = false;
           links[1] = player;
           return true;
         }
         // also in range if just close enough regardless of orientation
         if (distance(player.posX - posX, player.posY - posY) < 37) {
-          player.blockedDirs[stats[0]] = false;
+          player.freeMeleeSlots[stats[0]] = false;
           links[1] = player;
           return true;
         }
@@ -8535,13 +8535,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
       if (isPrimaryKind())
       {
         if (stats[0] != -1) {
-          player.blockedDirs[stats[0]] = false;
+          player.freeMeleeSlots[stats[0]] = false;
         }
       }
       else
       {
         if (stats[0] != -1) {
-          player.keyStates[stats[0]] = false;
+          player.freeRangedSlots[stats[0]] = false;
         }
         if (Math.abs(x - posX) < 15)
         {
@@ -8584,13 +8584,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
       if (isPrimaryKind())
       {
         if (stats[0] != -1) {
-          player.blockedDirs[stats[0]] = false;
+          player.freeMeleeSlots[stats[0]] = false;
         }
       }
       else
       {
         if (stats[0] != -1) {
-          player.keyStates[stats[0]] = false;
+          player.freeRangedSlots[stats[0]] = false;
         }
         if (Math.abs(x - posX) < 15)
         {
@@ -8683,28 +8683,28 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
       // With scale 100, 17600/scale is 176, the view width used elsewhere.
       if ((posX < viewX) || (posX > viewX + 17600 / scale))
       {
-        // On leaving the view or meeting a solid tile, the unit steps back to anchorX minus deltaX
+        // On leaving the view or meeting a solid tile, the unit steps back to fixedX minus deltaX
         // and bounces at an eighth of its speed. For example, 2048 becomes -256. If that step back
         // changes nothing, the state handling below is skipped for this frame.
-        nX = (anchorX - deltaX >> 8);
+        nX = (fixedX - deltaX >> 8);
         if (nX == posX) {
           return;
         }
         posX = nX;
         lastPosX = posX;
-        anchorX = (posX << 8);
+        fixedX = (posX << 8);
         refreshBounds();
         velX = (-(velX >> 3));
       }
       if (Game.tileAt(posX, posY + (velY >> 8)) != 0)
       {
-        nX = (anchorX - deltaX >> 8);
+        nX = (fixedX - deltaX >> 8);
         if (nX == posX) {
           return;
         }
         posX = nX;
         lastPosX = posX;
-        anchorX = (posX << 8);
+        fixedX = (posX << 8);
         refreshBounds();
         velX = (-(velX >> 3));
       }
@@ -8734,7 +8734,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
       else if ((player.state == 10) && (animation.isDone()))
       {
         Game.defeatedCount += 1;
-        spawnParticles(stats2[10], posX, posY, true);
+        spawnParticles(params[10], posX, posY, true);
         markFinished();
         killCount2 += 1;
       }
@@ -8761,7 +8761,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
       if (animation.isDone())
       {
         if (links[2] != null) {
-          links[2].delay = 0;
+          links[2].stateMillis = 0;
         }
         markFinished();
       }
@@ -8878,9 +8878,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
   }
   
   private int handleAction(int action) {
-    // In mode 16, actions are ignored while the unit's stats2 position is outside the view. -1
+    // In mode 16, actions are ignored while the unit's params position is outside the view. -1
     // means unhandled and 1 means handled.
-    if ((Game.gameMode == 16) && (!overlapsView(stats2[1], stats2[2], 0, 0, 0))) {
+    if ((Game.gameMode == 16) && (!overlapsView(params[1], params[2], 0, 0, 0))) {
       return -1;
     }
     switch (action)
@@ -9002,7 +9002,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     case -2:
       if (hasExtraFlag(1))
       {
-        if (stats2[6] == 1)
+        if (params[6] == 1)
         {
           animation.pendingFrame = 1;
           addExtraFlags(2048);
@@ -9018,7 +9018,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         stats[0] = posY;
         moveToX(0);
       }
-      angle = 71;
+      drawOrder = 71;
       break;
     case 1:
       if (state == 2) {
@@ -9047,11 +9047,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         }
         break;
       case 1:
-        playAnim(stats2[3]);
+        playAnim(params[3]);
         break;
       case 2:
         resetMotion();
-        angle = 70;
+        drawOrder = 70;
         if (hasExtraFlag(1024)) {
           playAnim(0);
         } else {
@@ -9213,7 +9213,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     /**
      * Returns false while the player is in state 101. Without extra flag 4, the result is only
      * targetAlly's flag 0x8000000. Otherwise the result is true only when no active unit of the
-     * listed kinds, and no idle kind 21, has its stats2[1..2] point in bounds. Extra flag 16
+     * listed kinds, and no idle kind 21, has its params[1..2] point in bounds. Extra flag 16
      * narrows the check to kind 21.
      */
     private boolean canReachTarget(Unit targetAlly) {
@@ -9226,7 +9226,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         Unit current = pool[1];
         while (current != null) {
             if (hasExtraFlag(16)) {
-                if (current.kind == 21 && !current.isBusy() && pointInRect(current.stats2[1], current.stats2[2], bounds)) {
+                if (current.kind == 21 && !current.isBusy() && pointInRect(current.params[1], current.params[2], bounds)) {
                     return false;
                 }
                 current = current.nextActive;
@@ -9240,13 +9240,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         case 31:
                         case 32:
                         case 35:
-                            if ((current.facing2 & 0x8000000) == 0 && pointInRect(current.stats2[1], current.stats2[2], bounds)) {
+                            if ((current.unitFlags & 0x8000000) == 0 && pointInRect(current.params[1], current.params[2], bounds)) {
                                 return false;
                             }
 
                             break;
                         case 21:
-                            if (!current.isBusy() && pointInRect(current.stats2[1], current.stats2[2], bounds)) {
+                            if (!current.isBusy() && pointInRect(current.params[1], current.params[2], bounds)) {
                                 return false;
                             }
 
@@ -9273,18 +9273,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         Unit current = pool[1];
         while (current != null) {
             if (hasExtraFlag(16)) {
-                if (current.kind == 21 && !current.isBusy() && pointInRect(current.stats2[1], current.stats2[2], bounds)) {
+                if (current.kind == 21 && !current.isBusy() && pointInRect(current.params[1], current.params[2], bounds)) {
                     return false;
                 }
                 current = current.nextActive;
             } else {
                 if (current.isControllableKind()) {
                     if (!current.hasFlag(0x8000000) && current.getAttack() != 0
-                            && pointInRect(current.stats2[1], current.stats2[2], bounds)) {
+                            && pointInRect(current.params[1], current.params[2], bounds)) {
                         return false;
                     }
                 } else if (current.kind == 21 && !current.isBusy()
-                        && pointInRect(current.stats2[1], current.stats2[2], bounds)) {
+                        && pointInRect(current.params[1], current.params[2], bounds)) {
                     return false;
                 }
                 current = current.nextActive;
@@ -9298,10 +9298,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         // the test vertically by halfWidth.
         if (Game.gameMode == 16) {
             boolean visible;
-            if (this.stats2[3] != 4 && this.stats2[3] != 1) {
-                visible = overlapsView(this.stats2[1], this.stats2[2], this.stats2[6], this.stats2[7], 0);
+            if (this.params[3] != 4 && this.params[3] != 1) {
+                visible = overlapsView(this.params[1], this.params[2], this.params[6], this.params[7], 0);
             } else {
-                visible = overlapsView(this.stats2[1], this.stats2[2], this.stats2[6], this.stats2[7], halfWidth);
+                visible = overlapsView(this.params[1], this.params[2], this.params[6], this.params[7], halfWidth);
             }
             if (!visible) {
                 return -1;
@@ -9315,10 +9315,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             }
             case -2, -1 ->
             {
-                this.extraFlags = this.stats2[5];
+                this.extraFlags = this.params[5];
                 if (this.links[0] == null) {
-                    if (this.stats2[8] > 0) {
-                        this.links[0] = findById(this.stats2[8]);
+                    if (this.params[8] > 0) {
+                        this.links[0] = findById(this.params[8]);
                     } else {
                         this.links[0] = player;
                     }
@@ -9330,7 +9330,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             }
             case 0 ->
             {
-                if (this.stats2[10] == 1024) {
+                if (this.params[10] == 1024) {
                     // Claims the player's stats[3] when the player is over bounds (within its x
                     // range and above its bottom edge: a swimmer's position is its head) and the
                     // slot is free or holds a value no lower. On leaving, the slot is cleared only
@@ -9338,9 +9338,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     if (player.posX < this.bounds[2]
                         && player.posX > this.bounds[0]
                         && player.posY < this.bounds[3]
-                        && (player.stats[3] >= this.stats2[12] || player.stats[3] == 0)
-                        && player.flags2 == 262144) {
-                        player.stats[3] = this.stats2[12];
+                        && (player.stats[3] >= this.params[12] || player.stats[3] == 0)
+                        && player.mode == 262144) {
+                        player.stats[3] = this.params[12];
                         player.links[hostSlot] = this;
                     } else if (player.links[hostSlot] == this) {
                         player.stats[3] = 0;
@@ -9350,14 +9350,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 switch (this.state) {
                     case 0 -> {
                         Unit subject = this.links[0];
-                        // stats2[8] of 0 or less makes the player the subject, whatever links[0]
+                        // params[8] of 0 or less makes the player the subject, whatever links[0]
                         // holds.
-                        if (this.stats2[8] <= 0) {
+                        if (this.params[8] <= 0) {
                             subject = player;
                         }
 
                         boolean success = false;
-                        switch (this.stats2[3]) {
+                        switch (this.params[3]) {
                             case 0, 2 -> {
                                 // While the player is in state 10 with an ally, the ally's
                                 // position is tested in place of the player's.
@@ -9366,7 +9366,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 }
 
                                 success = pointInRect(subject.posX, subject.posY, this.bounds);
-                                if (player.flags2 == 196608) {
+                                if (player.mode == 196608) {
                                     success = false;
                                 }
 
@@ -9398,17 +9398,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 int count = 0;
 
                                 for (Unit current = pool[1]; current != null; current = current.nextActive) {
-                                    if ((current.facing2 & 0x8000000) == 0) {
+                                    if ((current.unitFlags & 0x8000000) == 0) {
                                         switch (current.kind) {
                                             case 1, 6, 15, 20, 27, 31, 32, 35:
                                                 boolean contained = true;
                                                 // A null bounds counts no units, so type 4 then
-                                                // succeeds for any stats2[11] of 0 or more.
+                                                // succeeds for any params[11] of 0 or more.
                                                 if (this.bounds == null
-                                                    || current.stats2[1] < this.bounds[0]
-                                                    || current.stats2[1] > this.bounds[2]
-                                                    || current.stats2[2] < this.bounds[1]
-                                                    || current.stats2[2] > this.bounds[3]) {
+                                                    || current.params[1] < this.bounds[0]
+                                                    || current.params[1] > this.bounds[2]
+                                                    || current.params[2] < this.bounds[1]
+                                                    || current.params[2] > this.bounds[3]) {
                                                     contained = false;
                                                 }
 
@@ -9419,31 +9419,31 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     }
                                 }
 
-                                // Succeeds while at most stats2[11] listed units remain inside
+                                // Succeeds while at most params[11] listed units remain inside
                                 // bounds.
-                                if (count <= this.stats2[11]) {
+                                if (count <= this.params[11]) {
                                     success = true;
                                 }
                             }
                         }
 
                         if (success) {
-                            // A kind-7 trigger with a positive stats2[14] enters state 1 and fires
-                            // only once delay reaches stats2[14]. Codes 1036 and 1028 always fire
+                            // A kind-7 trigger with a positive params[14] enters state 1 and fires
+                            // only once stateMillis reaches params[14]. Codes 1036 and 1028 always fire
                             // at once.
-                            if (this.kind == 7 && this.stats2[10] != 1036 && this.stats2[10] != 1028 && this.stats2[14] > 0) {
+                            if (this.kind == 7 && this.params[10] != 1036 && this.params[10] != 1028 && this.params[14] > 0) {
                                 this.moveToX(1);
                             } else {
                                 this.handleAction(2011, 0, 0, 0, this);
                             }
 
-                            if (this.stats2[3] == 1) {
+                            if (this.params[3] == 1) {
                                 baseScale = 256;
                             }
                         }
                     }
                     case 1 -> {
-                        if (this.delay >= this.stats2[14]) {
+                        if (this.stateMillis >= this.params[14]) {
                             this.handleAction(2011, 0, 0, 0, this);
                         }
                     }
@@ -9452,12 +9452,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             }
             case 6 ->
             {
-                // Here bounds is relative, with origin 0,0 and size stats2[6] by stats2[7].
+                // Here bounds is relative, with origin 0,0 and size params[6] by params[7].
                 // handleCommand case 6 uses absolute corners instead.
                 this.bounds[0] = 0;
                 this.bounds[1] = 0;
-                this.bounds[2] = this.stats2[6];
-                this.bounds[3] = this.stats2[7];
+                this.bounds[2] = this.params[6];
+                this.bounds[3] = this.params[7];
                 yield 1;
             }
             case 2011 ->
@@ -9472,13 +9472,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                 Unit targetAlly = null;
                 if (this.kind == 7) {
-                    if (this.stats2[9] <= 0) {
+                    if (this.params[9] <= 0) {
                         targetAlly = player;
                     } else {
-                        targetAlly = findById(this.stats2[9]);
+                        targetAlly = findById(this.params[9]);
                     }
 
-                    // If id stats2[9] is not found, the target falls back to links[0], which may
+                    // If id params[9] is not found, the target falls back to links[0], which may
                     // be null.
                     if (targetAlly == null) {
                         targetAlly = this.links[0];
@@ -9486,7 +9486,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
 
                 if (this.kind == 13) {
-                    targetAlly = findById(this.stats2[9]);
+                    targetAlly = findById(this.params[9]);
                 }
 
                 // Extra flag 8 broadcasts to every active unit whose position lies in bounds and
@@ -9494,7 +9494,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (this.hasExtraFlag(8)) {
                     for (Unit current = pool[1]; current != null; current = current.nextActive) {
                         if (!current.hasFlag(0x8000000) && pointInRect(current.posX, current.posY, this.bounds)) {
-                            current.handleAction(this.stats2[10], this.stats2[11], this.stats2[12], this.stats2[13], this);
+                            current.handleAction(this.params[10], this.params[11], this.params[12], this.params[13], this);
                         }
                     }
                     yield 1;
@@ -9502,16 +9502,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 else
                 {
                     if (targetAlly != null) {
-                        targetAlly.handleAction(this.stats2[10], this.stats2[11], this.stats2[12], this.stats2[13], this);
+                        targetAlly.handleAction(this.params[10], this.params[11], this.params[12], this.params[13], this);
                     }
 
                     if (this.kind == 13) {
-                        // For kind 13, stats2[14..17] hold up to four more unit ids, whereas kind
-                        // 7 reads stats2[14] as a delay.
+                        // For kind 13, params[14..17] hold up to four more unit ids, whereas kind
+                        // 7 reads params[14] as a delay.
                         for (int i = 0; i < 4; i++) {
                             Unit targetGroup;
-                            if ((targetGroup = findById(this.stats2[i + 14])) != null) {
-                                targetGroup.handleAction(this.stats2[10], this.stats2[11], this.stats2[12], this.stats2[13], this);
+                            if ((targetGroup = findById(this.params[i + 14])) != null) {
+                                targetGroup.handleAction(this.params[10], this.params[11], this.params[12], this.params[13], this);
                             }
                         }
                     }
@@ -9534,8 +9534,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
 
     private int handleCommand(int param, int mode) {
-        // This unit culls with stats2[8] and stats2[9] as its width and height.
-        if (Game.gameMode == 16 && !overlapsView(this.stats2[1], this.stats2[2], this.stats2[8], this.stats2[9], 0)) {
+        // This unit culls with params[8] and params[9] as its width and height.
+        if (Game.gameMode == 16 && !overlapsView(this.params[1], this.params[2], this.params[8], this.params[9], 0)) {
             return -1;
         }
 
@@ -9545,9 +9545,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             }
             case 0 -> {
                 boolean snapToBounds = true;
-                // With stats2[10] 0 and extra flag 1, the unit stays in state 0, so no camera
+                // With params[10] 0 and extra flag 1, the unit stays in state 0, so no camera
                 // ease-in runs.
-                if (this.stats2[10] == 0 && this.hasExtraFlag(1)) {
+                if (this.params[10] == 0 && this.hasExtraFlag(1)) {
                     snapToBounds = false;
                 }
 
@@ -9563,22 +9563,22 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             marginX = largeRadius2;
                         }
 
-                        // stats2[12] and stats2[13] offset the camera from the view. A value of 0
+                        // params[12] and params[13] offset the camera from the view. A value of 0
                         // means the matching bounds corner is used instead.
-                        int camX = viewX + this.stats2[12];
-                        int camY = viewY + this.stats2[13];
-                        if (this.stats2[13] == 0) {
+                        int camX = viewX + this.params[12];
+                        int camY = viewY + this.params[13];
+                        if (this.params[13] == 0) {
                             camY = this.bounds[1];
                         }
 
-                        if (this.stats2[12] == 0) {
+                        if (this.params[12] == 0) {
                             camX = this.bounds[0];
                         }
 
                         setCameraTarget(camX, camY, cameraState[2], 3);
                         if (player.hasExtraFlag(16384) || player.state == 21) {
-                            player.posX += this.stats2[12];
-                            player.posY += this.stats2[13];
+                            player.posX += this.params[12];
+                            player.posY += this.params[13];
                         }
 
                         if (player.posX < camX + marginX) {
@@ -9600,12 +9600,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                     }
                 } else {
-                    switch (this.stats2[10]) {
+                    switch (this.params[10]) {
                         case 0:
                         case 2:
                             // Mode 2 waits, before the first entry, until the view has scrolled to
                             // the left edge of bounds.
-                            if (this.stats2[10] == 2 && !this.hasExtraFlag(1073741824)) {
+                            if (this.params[10] == 2 && !this.hasExtraFlag(1073741824)) {
                                 if (viewX < this.bounds[0]) {
                                     return 1;
                                 }
@@ -9614,22 +9614,22 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // only for this test and restores them at 416, so no return may be
                             // added between. Positions come from anchor minus delta shifted right
                             // 8, which drops eight fractional bits. An edge pushes back only when
-                            // its bit in stats2[11] is set (1 left, 4 right, 2 top, 8 bottom) and
+                            // its bit in params[11] is set (1 left, 4 right, 2 top, 8 bottom) and
                             // the player moves outward across it.
                             if (this.hasExtraFlag(8)
-                                && pointInRect(((player.anchorX - player.deltaX) >> 8), ((player.anchorX2 - player.anchorY) >> 8), this.bounds)) {
+                                && pointInRect(((player.fixedX - player.deltaX) >> 8), ((player.fixedY - player.deltaY) >> 8), this.bounds)) {
                                 this.bounds[0] = this.bounds[0] + 30;
                                 this.bounds[2] = this.bounds[2] - 30;
                                 this.bounds[1] += 30;
                                 if (!pointInRect(player.posX, player.posY, this.bounds)) {
-                                    if (player.posX < this.bounds[0] && player.deltaX < 0 && (this.stats2[11] & 1) != 0
-                                        || player.posX > this.bounds[2] && player.deltaX > 0 && (this.stats2[11] & 4) != 0) {
-                                        player.setPosX((player.anchorX - player.deltaX) >> 8);
+                                    if (player.posX < this.bounds[0] && player.deltaX < 0 && (this.params[11] & 1) != 0
+                                        || player.posX > this.bounds[2] && player.deltaX > 0 && (this.params[11] & 4) != 0) {
+                                        player.setPosX((player.fixedX - player.deltaX) >> 8);
                                     }
 
-                                    if (player.posY < this.bounds[1] && (this.stats2[11] & 2) != 0 && player.anchorY < 0
-                                        || player.posY > this.bounds[3] && (this.stats2[11] & 8) != 0 && player.anchorY > 0) {
-                                        player.setPosY((player.anchorX2 - player.anchorY) >> 8);
+                                    if (player.posY < this.bounds[1] && (this.params[11] & 2) != 0 && player.deltaY < 0
+                                        || player.posY > this.bounds[3] && (this.params[11] & 8) != 0 && player.deltaY > 0) {
+                                        player.setPosY((player.fixedY - player.deltaY) >> 8);
                                     }
                                 }
                                 this.bounds[0] -= 30;
@@ -9645,17 +9645,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 // entered at least once.
                                 if (this.hasExtraFlag(16) && !this.hasExtraFlag(-2147483648)) {
                                     this.addExtraFlags(-2147483648);
-                                    this.handleAction(1011, 1, this.stats2[14], 0, this);
+                                    this.handleAction(1011, 1, this.params[14], 0, this);
                                 }
 
                                 Unit target;
-                                // In this path stats2[12] and stats2[13] are unit ids, while the
+                                // In this path params[12] and params[13] are unit ids, while the
                                 // flag-64 and case-1 paths read them as camera offsets.
-                                if ((target = findById(this.stats2[12])) != null) {
+                                if ((target = findById(this.params[12])) != null) {
                                     target.clearFlags(8);
                                 }
 
-                                if ((target = findById(this.stats2[13])) != null) {
+                                if ((target = findById(this.params[13])) != null) {
                                     target.clearFlags(8);
                                 }
 
@@ -9668,14 +9668,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 int type = cameraState[3];
                                 int cmd = type;
                                 int edge = type;
-                                if ((this.stats2[11] & 1) != 0) {
+                                if ((this.params[11] & 1) != 0) {
                                     centerX = Math.max(cameraState[0], this.bounds[0]);
                                     if (viewX < this.bounds[0]) {
                                         cmd = 1;
                                     }
                                 }
 
-                                if ((this.stats2[11] & 4) != 0) {
+                                if ((this.params[11] & 4) != 0) {
                                     // 17600 / scale and 22000 / scale are the 176 by 220 view size
                                     // at scale 100. For example, scale 200 gives 88 and 110. scale
                                     // must never be zero here.
@@ -9685,14 +9685,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     }
                                 }
 
-                                if ((this.stats2[11] & 2) != 0 && player.state != 300 && player.state != 201) {
+                                if ((this.params[11] & 2) != 0 && player.state != 300 && player.state != 201) {
                                     centerY = Math.max(cameraState[1], this.bounds[1]);
                                     if (viewY < this.bounds[1]) {
                                         edge = 2;
                                     }
                                 }
 
-                                if ((this.stats2[11] & 8) != 0) {
+                                if ((this.params[11] & 8) != 0) {
                                     centerY = Math.min(centerY, this.bounds[3] - 22000 / scale);
                                     if (viewY > this.bounds[3] - 22000 / scale) {
                                         edge = 2;
@@ -9750,7 +9750,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 if (this.hasExtraFlag(32) && centerX < viewX) {
                                     centerX = viewX;
                                     if (player.posX < viewX) {
-                                        player.setPosX((player.anchorX - player.deltaX) >> 8);
+                                        player.setPosX((player.fixedX - player.deltaX) >> 8);
                                     }
                                 }
 
@@ -9768,25 +9768,25 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 // Follow mode writes cameraState directly as the player position
                                 // plus the offset, clamped to bounds. It does not go through
                                 // setCameraTarget.
-                                cameraState[0] = player.posX + this.stats2[12];
-                                cameraState[1] = player.posY + this.stats2[13];
+                                cameraState[0] = player.posX + this.params[12];
+                                cameraState[1] = player.posY + this.params[13];
                                 int x = cameraState[0];
                                 int y = cameraState[1];
-                                if ((this.stats2[11] & 1) != 0) {
+                                if ((this.params[11] & 1) != 0) {
                                     x = Math.max(cameraState[0], this.bounds[0]);
                                 }
 
                                 // This path clamps with the unscaled 176 and 220, unlike the
                                 // scaled sizes used in modes 0 and 2.
-                                if ((this.stats2[11] & 4) != 0) {
+                                if ((this.params[11] & 4) != 0) {
                                     x = Math.min(x, this.bounds[2] - 176);
                                 }
 
-                                if ((this.stats2[11] & 2) != 0) {
+                                if ((this.params[11] & 2) != 0) {
                                     y = Math.max(cameraState[1], this.bounds[1]);
                                 }
 
-                                if ((this.stats2[11] & 8) != 0) {
+                                if ((this.params[11] & 8) != 0) {
                                     y = Math.min(y, this.bounds[3] - 220);
                                 }
 
@@ -9808,21 +9808,21 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
             }
             case 6 -> {
-                this.bounds[0] = this.stats2[6];
-                this.bounds[1] = this.stats2[7];
-                this.bounds[2] = this.stats2[8];
-                this.bounds[3] = this.stats2[9];
+                this.bounds[0] = this.params[6];
+                this.bounds[1] = this.params[7];
+                this.bounds[2] = this.params[8];
+                this.bounds[3] = this.params[9];
             }
             case 7 -> {
                 Unit target;
-                // Mode bit 8 plays animation stats2[3] + 2 on both linked units.
+                // Mode bit 8 plays animation params[3] + 2 on both linked units.
                 if ((mode & 8) != 0) {
-                    if ((target = findById(this.stats2[12])) != null) {
-                        target.playAnimWith(target.stats2[3] + 2, -1);
+                    if ((target = findById(this.params[12])) != null) {
+                        target.playAnimWith(target.params[3] + 2, -1);
                     }
 
-                    if ((target = findById(this.stats2[13])) != null) {
-                        target.playAnimWith(target.stats2[3] + 2, -1);
+                    if ((target = findById(this.params[13])) != null) {
+                        target.playAnimWith(target.params[3] + 2, -1);
                     }
                 }
             }
@@ -9849,7 +9849,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
             case -2:
             case -1:
-                angle = 1001;
+                drawOrder = 1001;
                 spawnY2 = posY;
                 break;
 
@@ -9866,10 +9866,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 if (player.animation.sequenceIndex == 83) {
                                     offset = player.hasFlag(1) ? -60 : 60;
                                 }
-                                // A player whose flags2 is 262144 is not hit here; after a hit the
+                                // A player whose mode is 262144 is not hit here; after a hit the
                                 // break leaves the state switch, so the owner's target is not also
                                 // tested that frame.
-                                if (isHit(player.posX + offset, player.posY) && player.flags2 != 262144) {
+                                if (isHit(player.posX + offset, player.posY) && player.mode != 262144) {
                                     player.handleAction(2010, 50, 0, 0, this);
                                     break;
                                 }
@@ -9906,10 +9906,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             setPosX(facing < 0 ? viewX + 154 : viewX + 58);
                         }
                         if (Game.tileAt(posX, posY + 50) != 0) {
-                            // Subtraction binds tighter than the shift, so this is (anchorX2 -
-                            // anchorY) >> 8, dropping eight fraction bits; 0x1400 - 0x400 is
+                            // Subtraction binds tighter than the shift, so this is (fixedY -
+                            // deltaY) >> 8, dropping eight fraction bits; 0x1400 - 0x400 is
                             // 0x1000, and 0x1000 >> 8 gives 16.
-                            setPosY(anchorX2 - anchorY >> 8);
+                            setPosY(fixedY - deltaY >> 8);
                         }
                         broadcastToNearby(2001, 1000000);
                         if (Game.getPressedKey() != 0) {
@@ -9983,7 +9983,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 resetMotion();
                                 markStopped();
                                 if (animation.isDone()) {
-                                    angle = player.angle + 15;
+                                    drawOrder = player.drawOrder + 15;
                                     animation.play(2, 1);
                                 }
                                 break;
@@ -9993,7 +9993,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 // Equal bounds[0] and bounds[2] mean no hit box this frame, so no
                                 // bounds are set and nothing is broadcast.
                                 if (bounds[0] != bounds[2]) {
-                                    if (player.flags2 == 262144 && !player.hasExtraFlag(16384)) {
+                                    if (player.mode == 262144 && !player.hasExtraFlag(16384)) {
                                         // Only bounds[1] and bounds[2] change, each by 15.
                                         bounds[1] = bounds[1] - 15;
                                         bounds[2] = bounds[2] + 15;
@@ -10010,12 +10010,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     Game.playSound(14);
                                     setShake(10, 5, false);
                                 } else if (animation.itemIndex == 2) {
-                                    Unit shot = spawnWithLayer(2, posX + Game.randomRange(-7, 7), posY - Game.randomRange(7, 15), player.angle + 15, Game.sprites[16]);
-                                    shot.fireMode = 0;
+                                    Unit shot = spawnWithLayer(2, posX + Game.randomRange(-7, 7), posY - Game.randomRange(7, 15), player.drawOrder + 15, Game.sprites[16]);
+                                    shot.colorIndex = 0;
                                     shot.links[0] = this;
                                 } else if (animation.itemIndex == 4) {
-                                    Unit shot = spawnWithLayer(2, posX + Game.randomRange(-7, 7), posY - Game.randomRange(15, 22), player.angle + 15, Game.sprites[16]);
-                                    shot.fireMode = 0;
+                                    Unit shot = spawnWithLayer(2, posX + Game.randomRange(-7, 7), posY - Game.randomRange(15, 22), player.drawOrder + 15, Game.sprites[16]);
+                                    shot.colorIndex = 0;
                                     shot.links[0] = this;
                                 }
                             }
@@ -10122,7 +10122,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (animation.sequence == Game.sprites[17] && animation.sequenceIndex == 0) {
                     int x = player.posX;
                     int y = player.posY;
-                    if (player.flags2 == 262144) {
+                    if (player.mode == 262144) {
                         if (player.animation.sequenceIndex == 40) {
                             x = player.posX + (hasFlag(1) ? -7 : 5);
                             y = player.posY + 52;
@@ -10160,7 +10160,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             if (slot >= 0) {
                                 // offsetTable holds x, y pairs, so slot n reads indices 2n and 2n
                                 // + 1; slot 2 uses 4 and 5.
-                                spawnWithLayer(10, player.posX + offsetTable[slot << 1], player.posY + offsetTable[(slot << 1) + 1], player.angle, Game.sprites[10]).links[0] = null;
+                                spawnWithLayer(10, player.posX + offsetTable[slot << 1], player.posY + offsetTable[(slot << 1) + 1], player.drawOrder, Game.sprites[10]).links[0] = null;
                                 player.stats[7]++;
                                 // A row whose x is 0 counts as free, and rows are stored relative
                                 // to viewX and viewY; only the first free row is filled, and with
@@ -10220,10 +10220,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         break;
                     }
                     // The Sequence comes from Game.sprites and other units draw with it too, so
-                    // its colour index is put back after drawing with this unit's fireMode.
+                    // its colour index is put back after drawing with this unit's colorIndex.
                     Sequence sequence = animation.sequence;
                     int previousColor = sequence.getCurrentColorIndex();
-                    sequence.setColorIndex(fireMode);
+                    sequence.setColorIndex(colorIndex);
                     render();
                     sequence.setColorIndex(previousColor);
                     break;
@@ -10243,10 +10243,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
             case 0:
                 if (pointInRect(player.posX, player.posY, bounds)) {
-                    // stats2[6] equal to 5 marks a lasting checkpoint that claims
+                    // params[6] equal to 5 marks a lasting checkpoint that claims
                     // player.links[guardSlot] and saves only when autoFire is set; any other value
                     // saves once and finishes.
-                    if (stats2[6] == 5) {
+                    if (params[6] == 5) {
                         if (autoFire) {
                             saveGameState();
                         }
@@ -10266,18 +10266,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
             case 1:
                 // A checkpointSprites entry of -1 means nothing is drawn.
-                if (checkpointSprites[stats2[7]] != -1) {
+                if (checkpointSprites[params[7]] != -1) {
                     render();
                 }
                 break;
 
             case 6:
-                // stats2[8] to stats2[11] are x, y, width and height, turned into left, top,
+                // params[8] to params[11] are x, y, width and height, turned into left, top,
                 // right, bottom; x 10, y 20, width 30, height 40 gives 10, 20, 40, 60.
-                bounds[0] = stats2[8];
-                bounds[1] = stats2[9];
-                bounds[2] = stats2[8] + stats2[10];
-                bounds[3] = stats2[9] + stats2[11];
+                bounds[0] = params[8];
+                bounds[1] = params[9];
+                bounds[2] = params[8] + params[10];
+                bounds[3] = params[9] + params[11];
                 break;
 
             default:
@@ -10290,14 +10290,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private void saveGameState() {
         Game.playSound(24);
         Unit marker = createActor(-4, 0, 0);
-        marker.flags2 = 1;
+        marker.mode = 1;
         marker.state = 15;
-        marker.angle = 1000;
+        marker.drawOrder = 1000;
         // Each value is cut to 16 bits, so a coordinate of 40000 would be stored as -25536.
-        Game.writeShort(saveHeader, 0, (short) lifetime);
+        Game.writeShort(saveHeader, 0, (short) id);
         Game.writeShort(saveHeader, 2, (short) player.posX);
         Game.writeShort(saveHeader, 4, (short) player.posY);
-        Game.writeShort(saveHeader, 6, (short) player.angle);
+        Game.writeShort(saveHeader, 6, (short) player.drawOrder);
         Game.writeShort(saveHeader, 10, (short) (player.hasFlag(1) ? 1 : 0));
         Unit obj = pool[1];
         // prepareSave runs before any write into Game.dataBytes.
@@ -10313,10 +10313,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         Game.writeInt(Game.dataBytes, 19, Game.hitCount);
         Game.writeInt(Game.dataBytes, 23, Game.coinCount);
         Game.writeInt(Game.dataBytes, 27, Game.playTime);
-        // The walk starts at pool[1] and follows target; only units with positive lifetime and
+        // The walk starts at pool[1] and follows nextActive; only units with positive id and
         // without flag 1024 are saved.
         for (; obj != null; obj = obj.nextActive) {
-            if (obj.lifetime > 0 && !obj.hasFlag(1024)) {
+            if (obj.id > 0 && !obj.hasFlag(1024)) {
                 Game.saveUnit(obj);
             }
         }
@@ -10330,7 +10330,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
 
             case 0:
-                switch (flags2) {
+                switch (mode) {
                     case 1:
                         if (this.frame <= 15) {
                             setPos(viewX + 88, viewY + 110);
@@ -10461,7 +10461,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         return 1;
 
                     case 9:
-                        if (hasExtraFlag(32) && delay >= 2000) {
+                        if (hasExtraFlag(32) && stateMillis >= 2000) {
                             return 1;
                         }
                         break;
@@ -10476,7 +10476,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 return 1;
 
             case 1:
-                switch (flags2) {
+                switch (mode) {
                     case 1:
                         // The message blinks, drawn on four frames out of every five.
                         if (this.frame % 5 < 4) {
@@ -10581,14 +10581,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		setPriority( stats[ 3 ] );
 
 		// -1 means no linked unit.
-		if ( stats2[ 7 ] != -1 )
+		if ( params[ 7 ] != -1 )
 		{
-		    links[ 0 ] = findById( stats2[ 7 ] );
+		    links[ 0 ] = findById( params[ 7 ] );
 		}
 
-		if ( stats2[ 8 ] != -1 )
+		if ( params[ 8 ] != -1 )
 		{
-		    links[ 1 ] = findById( stats2[ 8 ] );
+		    links[ 1 ] = findById( params[ 8 ] );
 		}
 		break;
 
@@ -11123,9 +11123,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				if ( hasExtraFlag( 2 ) )
 				{
 				    final Unit shockwave = createActor( -4, 0, 0 );
-				    shockwave.flags2 = 9;
+				    shockwave.mode = 9;
 				    shockwave.setPos( posX, posY );
-				    shockwave.angle = 70;
+				    shockwave.drawOrder = 70;
 
 				    if ( hasExtraFlag( 4 ) )
 				    {
@@ -11157,7 +11157,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 						links[ 1 ].clearFlags( 8 );
 				    }
 				}
-				spawnParticles( stats2[ 6 ], posX, posY, true );
+				spawnParticles( params[ 6 ], posX, posY, true );
 				markFinished();
 				break;
 
@@ -11323,11 +11323,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 	case 0:
 		{
-		    final Unit cameraActor3 = findById( stats2[ 8 ] );
+		    final Unit cameraActor3 = findById( params[ 8 ] );
 		    switch( state )
 		    {
 			case 0:
-			    if ( cameraActor3 != null && pointInRect( player.posX, player.posY, bounds ) && !hasExtraFlag( Integer.MIN_VALUE ) && player.flags2 == 131072 )
+			    if ( cameraActor3 != null && pointInRect( player.posX, player.posY, bounds ) && !hasExtraFlag( Integer.MIN_VALUE ) && player.mode == 131072 )
 			    {
 					addExtraFlags( Integer.MIN_VALUE );
 					player.moveTo( 131072, 20 );
@@ -11348,7 +11348,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 					    player.playAnim( 96 );
 
 					    final Unit die = createActor( -4, 0, 0 );
-					    die.flags2 = 4;
+					    die.mode = 4;
 					    die.state = 459781;
 
 					    snapCameraToView();
@@ -11423,8 +11423,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		// Area the units should stay in
 		bounds[ 0 ] = 0;
 		bounds[ 1 ] = 0;
-		bounds[ 2 ] = stats2[ 6 ];
-		bounds[ 3 ] = stats2[ 7 ];
+		bounds[ 2 ] = params[ 6 ];
+		bounds[ 3 ] = params[ 7 ];
 		return 1;
 
 	default:
@@ -11433,10 +11433,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
     private int handleAction4(final int action) {
-        // In mode 16 the spawner skips every action except drawing while the area at stats2[1],
-        // stats2[2] is out of view, and reports the action as unhandled.
+        // In mode 16 the spawner skips every action except drawing while the area at params[1],
+        // params[2] is out of view, and reports the action as unhandled.
         if (Game.gameMode == 16 && action != 1
-                && !overlapsView(this.stats2[1], this.stats2[2], 0, 0, 0)) {
+                && !overlapsView(this.params[1], this.params[2], 0, 0, 0)) {
             return -1;
         }
         switch (action) {
@@ -11447,12 +11447,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
             case -2:
             case -1:
-                this.setMaxAttack(this.stats2[13]);
-                this.setAttack(this.stats2[13]);
-                // stats[0] counts tickDelta toward the respawn time stats2[7]. Starting at
-                // stats2[7] - 500 makes the first respawn come 500 units in, while flag 2 waits
+                this.setMaxAttack(this.params[13]);
+                this.setAttack(this.params[13]);
+                // stats[0] counts tickDelta toward the respawn time params[7]. Starting at
+                // params[7] - 500 makes the first respawn come 500 units in, while flag 2 waits
                 // the full time.
-                this.stats[0] = this.hasExtraFlag(2) ? 0 : this.stats2[7] - 500;
+                this.stats[0] = this.hasExtraFlag(2) ? 0 : this.params[7] - 500;
                 this.stats[1] = 0;
                 this.moveToX(0);
                 break;
@@ -11482,7 +11482,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 int alive = 0;
                                 for (int i = 0; i < 5; ++i) {
                                     Unit other;
-                                    if ((other = findById(this.stats2[i + 8])) != null) {
+                                    if ((other = findById(this.params[i + 8])) != null) {
                                         ++count;
                                     }
                                     if (other != null
@@ -11498,20 +11498,20 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // At most one downed linked unit is revived per expiry, and only while
                             // this spawner has attack left. The clock restarts only when one is
                             // revived.
-                            if (this.stats[0] >= this.stats2[7]) {
+                            if (this.stats[0] >= this.params[7]) {
                                 for (int i = 0; i < 5; ++i) {
                                     Unit other;
-                                    if ((other = findById(this.stats2[i + 8])) != null
+                                    if ((other = findById(this.params[i + 8])) != null
                                             && (other.hasFlag(134217728) || other.hasFlag(8))
                                             && this.getAttack() > 0) {
                                         this.stats[0] = 0;
                                         other.clearFlags(8);
                                         other.clearFlags(134217728);
-                                        // stats2[14] and stats2[15] must both be non-negative to
+                                        // params[14] and params[15] must both be non-negative to
                                         // use the fixed spawn point. Otherwise the unit appears 48
                                         // to the right of and 1 below this one.
-                                        if (this.stats2[14] >= 0 && this.stats2[15] >= 0) {
-                                            other.setPos(this.stats2[14], this.stats2[15]);
+                                        if (this.params[14] >= 0 && this.params[15] >= 0) {
+                                            other.setPos(this.params[14], this.params[15]);
                                         } else {
                                             other.setPos(this.posX + 48, this.posY + 1);
                                         }
@@ -11545,12 +11545,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // The effect frame counter only advances while unpaused and not in state
                         // 3.
                         ++unit.stats[1];
-                        if (this.stats2[14] >= 0 && this.stats2[15] >= 0) {
+                        if (this.params[14] >= 0 && this.params[15] >= 0) {
                             Game.sprites[20].drawCell(Game.screenGraphics, 4,
                                 Game.gameMode == 16
                                     ? this.stats[1] % Game.sprites[20].getTileAttr(4)
                                     : 0,
-                                this.stats2[14] - viewX, this.stats2[15] - viewY, 0);
+                                this.params[14] - viewX, this.params[15] - viewY, 0);
                         } else {
                             drawEffect(20, 4, this.posX + 48, this.posY - 26,
                                 this.stats[1]);
@@ -11600,7 +11600,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // the spawner plays its break animation.
                             for (int i = 0; i < 5; ++i) {
                                 Unit other;
-                                if ((other = findById(this.stats2[i + 8])) != null
+                                if ((other = findById(this.params[i + 8])) != null
                                         && !other.hasFlag(134217728)
                                         && !other.hasFlag(8)
                                         && other.getAttack() > 0) {
@@ -11641,7 +11641,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (actionParam == 1) {
                     for (int i = 0; i < 5; ++i) {
                         Unit other;
-                        if ((other = findById(this.stats2[i + 8])) != null
+                        if ((other = findById(this.params[i + 8])) != null
                                 && !other.hasFlag(134217728)
                                 && !other.hasFlag(8)
                                 && other.getAttack() > 0) {
@@ -11731,17 +11731,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
             case -2:
             case -1:
-                // Extra flag 1 forces angle 11 and flag 2 forces 21; otherwise stats2[9] is used.
+                // Extra flag 1 forces draw order 11 and flag 2 forces 21; otherwise params[9] is used.
                 if (this.hasExtraFlag(1)) {
-                    this.angle = 11;
+                    this.drawOrder = 11;
                 } else if (this.hasExtraFlag(2)) {
-                    this.angle = 21;
+                    this.drawOrder = 21;
                 } else {
-                    this.angle = this.stats2[9];
+                    this.drawOrder = this.params[9];
                 }
-                this.setPriority(this.stats2[8]);
-                // A positive stats2[7] restarts the current animation at setup.
-                if (this.stats2[7] > 0) {
+                this.setPriority(this.params[8]);
+                // A positive params[7] restarts the current animation at setup.
+                if (this.params[7] > 0) {
                     this.playAnimWith(this.animation.sequenceIndex, -1);
                 }
                 if (this.hasExtraFlag(4) || this.hasExtraFlag(8)) {
@@ -11805,9 +11805,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (this.hasExtraFlag(8)) {
                     this.resolveCollision(player);
                     // Unlike the other loops, this one scans every slot and skips nulls. It also
-                    // skips units with flags2 262144 and units in states 0 and 6.
+                    // skips units with mode 262144 and units in states 0 and 6.
                     for (int i = 0; i < enemies.length; ++i) {
-                        if (enemies[i] != null && enemies[i].flags2 != 262144 && enemies[i].state != 6
+                        if (enemies[i] != null && enemies[i].mode != 262144 && enemies[i].state != 6
                                 && enemies[i].state != 0) {
                             this.resolveCollision(enemies[i]);
                         }
@@ -11815,20 +11815,20 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 if (this.hasExtraFlag(16)) {
                     this.step();
-                    // A stopped unit restarts at stats2[11] pixels per step, shifted into 8.8
+                    // A stopped unit restarts at params[11] pixels per step, shifted into 8.8
                     // fixed point; a value of 3 gives 768.
                     if (this.velX == 0 && isInPlayArea(this.posX, this.posY)) {
-                        this.velX = this.stats2[11] << 8;
+                        this.velX = this.params[11] << 8;
                     }
                 }
-                // While no animation runs, delay measures the gap, and once it passes stats2[7],
-                // stats2[3] starts. When that animation finishes, delay resets and the gap begins
+                // While no animation runs, stateMillis measures the gap, and once it passes params[7],
+                // params[3] starts. When that animation finishes, stateMillis resets and the gap begins
                 // again.
                 if (this.animation.sequenceIndex == -1) {
-                    if (this.delay > this.stats2[7]) {
-                        final int i = this.stats2[3];
+                    if (this.stateMillis > this.params[7]) {
+                        final int i = this.params[3];
                         final Unit other = this;
-                        this.checksum = -86065491;
+                        this.pendingMove = -86065491;
                         other.playAnim(-1);
                         other.playAnimWith(i, -1);
                         break;
@@ -11836,7 +11836,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     break;
                 } else {
                     if (this.animation.isDone()) {
-                        this.delay = 0;
+                        this.stateMillis = 0;
                         this.playAnim(-1);
                         break;
                     }
@@ -11857,14 +11857,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         y = this.posY - SoundPlayer.getSpriteOffset(0);
                     } else {
                         int px = x;
-                        // stats2[10] is a parallax factor in tenths, measured from the screen
+                        // params[10] is a parallax factor in tenths, measured from the screen
                         // centre at 88 (half of 176); 0 and 10 leave x unchanged. Example: factor
                         // 5 with a unit 40 right of centre gives 40 - 20 + 88 = 108. Only x is
                         // shifted.
-                        if (this.stats2[10] != 0 && this.stats2[10] != 10) {
+                        if (this.params[10] != 0 && this.params[10] != 10) {
                             final int ox = viewX + 88;
                             final int dx = this.posX - ox;
-                            px = dx - dx * this.stats2[10] / 10 + 88;
+                            px = dx - dx * this.params[10] / 10 + 88;
                         }
                         x = px;
                         // When sound 10 is enabled, the sprite scale combines the global scale
@@ -11914,7 +11914,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
             case -2:
             case -1:
-                this.angle = this.stats2[6];
+                this.drawOrder = this.params[6];
                 this.moveToX(0);
                 this.resetMotion();
                 break;
@@ -11931,19 +11931,19 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         return 1;
                     }
                     case 1: {
-                        // Once delay passes 1000, the unit starts moving right at 5 pixels per
+                        // Once stateMillis passes 1000, the unit starts moving right at 5 pixels per
                         // step.
-                        if (this.delay > 1000) {
+                        if (this.stateMillis > 1000) {
                             this.moveToX(2);
                             this.velX = 1280;
                         }
                         return 1;
                     }
                     case 2: {
-                        // State 2 flips velX every tick, so the unit shakes in place. Once delay
+                        // State 2 flips velX every tick, so the unit shakes in place. Once stateMillis
                         // passes 1000 it drops at 35 pixels per step (8960 >> 8).
                         this.velX = -this.velX;
-                        if (this.delay > 1000) {
+                        if (this.stateMillis > 1000) {
                             this.moveToX(3);
                             this.velX = 0;
                             this.velY = 8960;
@@ -11986,9 +11986,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             }
             case -2:
             case -1: {
-                // Extra flag 1073741824 marks a start left of stats2[6]. With it, state 5 runs
-                // right, and without it, left, in both cases until past stats2[6].
-                if (this.stats2[1] < this.stats2[6]) {
+                // Extra flag 1073741824 marks a start left of params[6]. With it, state 5 runs
+                // right, and without it, left, in both cases until past params[6].
+                if (this.params[1] < this.params[6]) {
                     this.addExtraFlags(1073741824);
                 }
                 this.moveTo(0, 5);
@@ -12020,7 +12020,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // Vertical speed is 3 to 5 pixels per step, except on a low random roll
                         // when it stops.
                         this.velY = ((Game.randomRange(0, 10) < 2) ? 0 : Game.randomRange(768, 1280));
-                        if (this.posY > this.stats2[8]) {
+                        if (this.posY > this.params[8]) {
                             this.moveToX(1);
                         }
                         // Priority follows screen y in tenths and is never below 1.
@@ -12032,8 +12032,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         break;
                     }
                     case 2: {
-                        // State 2 rises until above stats2[9], raising priority by 2 each tick.
-                        if (this.posY < this.stats2[9]) {
+                        // State 2 rises until above params[9], raising priority by 2 each tick.
+                        if (this.posY < this.params[9]) {
                             this.moveToX(3);
                         }
                         this.setPriority(this.getPriority() + 2);
@@ -12059,7 +12059,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // After five frames off screen, the unit returns to its start and begins
                         // again.
                         if (this.frame > 5) {
-                            this.setPos(this.stats2[1], this.stats2[2]);
+                            this.setPos(this.params[1], this.params[2]);
                             this.moveToX(0);
                             break;
                         }
@@ -12088,12 +12088,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             } else {
                                 final Unit spawned;
                                 (spawned = this.spawnChild((this.posX < viewX) ? (viewX + 45) : (viewX + 176 - 45), this.posY - (this.hasExtraFlag(1) ? 40 : 50), 18, 0, 0)).setActive(this.posX > viewX);
-                                spawned.angle = 1000;
+                                spawned.drawOrder = 1000;
                             }
                         }
-                        // The unit stops in state 6 once it is past stats2[6] in its travel
+                        // The unit stops in state 6 once it is past params[6] in its travel
                         // direction.
-                        if ((this.hasExtraFlag(1073741824) && this.posX > this.stats2[6]) || (!this.hasExtraFlag(1073741824) && this.posX < this.stats2[6])) {
+                        if ((this.hasExtraFlag(1073741824) && this.posX > this.params[6]) || (!this.hasExtraFlag(1073741824) && this.posX < this.params[6])) {
                             this.moveToX(6);
                             break;
                         }
@@ -12104,9 +12104,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (this.hasExtraFlag(Integer.MIN_VALUE)) {
                             this.addFlags(8);
                         }
-                        // The unit waits in state 6 until the cooldown exceeds stats2[7], then
+                        // The unit waits in state 6 until the cooldown exceeds params[7], then
                         // runs again.
-                        if (this.getCooldown() > this.stats2[7]) {
+                        if (this.getCooldown() > this.params[7]) {
                             this.moveToX(5);
                             break;
                         }
@@ -12129,7 +12129,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 switch (this.state) {
                     case 0: {
                         this.playAnim(18);
-                        this.angle = 33;
+                        this.drawOrder = 33;
                         break;
                     }
                     case 1: {
@@ -12147,7 +12147,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         this.playAnim(18);
                         this.velX = 1280;
                         this.velY = 7680;
-                        this.angle = 70;
+                        this.drawOrder = 70;
                         break;
                     }
                     case 4: {
@@ -12162,7 +12162,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         break;
                     }
                     case 6: {
-                        this.setPosX(this.stats2[1]);
+                        this.setPosX(this.params[1]);
                         this.resetMotion();
                         this.addFlags(16);
                         break;
@@ -12208,14 +12208,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private void notifyNearby(final int code, int param) {
         Unit b41 = player;
         // During animation 83 the player test point shifts 60 to the side chosen by flag 1. During
-        // animation 40 with flags2 262144 it shifts down by height2.
+        // animation 40 with mode 262144 it shifts down by height2.
         if (isAlive()) {
             int dx = 0;
             int dy = 0;
             if (b41 == player && player.animation.sequenceIndex == 83) {
                 dx = (player.hasFlag(1) ? -60 : 60);
             }
-            if (b41 == player && player.flags2 == 262144 && b41.animation.sequenceIndex == 40) {
+            if (b41 == player && player.mode == 262144 && b41.animation.sequenceIndex == 40) {
                 dy = height2;
             }
             if (this.isHit(b41.posX + dx, b41.posY + dy)) {
@@ -12242,10 +12242,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
     private int handleMove(final int action) {
         // In mode 16 the trigger is inactive, drawing included, while its box is out of view. The
-        // box is offset by stats2[6], stats2[7] and sized stats2[8], stats2[9].
+        // box is offset by params[6], params[7] and sized params[8], params[9].
         if (Game.gameMode == 16
-                && !overlapsView(this.stats2[1] + this.stats2[6], this.stats2[2] + this.stats2[7],
-                this.stats2[8], this.stats2[9], 0)) {
+                && !overlapsView(this.params[1] + this.params[6], this.params[2] + this.params[7],
+                this.params[8], this.params[9], 0)) {
             return -1;
         }
         switch (action) {
@@ -12261,12 +12261,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             }
             case 0: {
                 // scratchArea is a shared static scratch rectangle rebuilt every tick, offset by
-                // stats2[10], stats2[11] and sized stats2[12], stats2[13]. Example: posX 100,
+                // params[10], params[11] and sized params[12], params[13]. Example: posX 100,
                 // offset 8 and width 32 give x from 108 to 140.
-                scratchArea[0] = this.posX + this.stats2[10];
-                scratchArea[1] = this.posY + this.stats2[11];
-                scratchArea[2] = this.posX + this.stats2[10] + this.stats2[12];
-                scratchArea[3] = this.posY + this.stats2[11] + this.stats2[13];
+                scratchArea[0] = this.posX + this.params[10];
+                scratchArea[1] = this.posY + this.params[11];
+                scratchArea[2] = this.posX + this.params[10] + this.params[12];
+                scratchArea[3] = this.posY + this.params[11] + this.params[13];
                 // Extra flag 1073741824 means some unit stands in the sensor. While it is set, the
                 // trigger neither fires nor draws.
                 this.clearExtraFlags(1073741824);
@@ -12278,9 +12278,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 if (!this.hasExtraFlag(1073741824)) {
                     // The top extra flag bit latches the trigger while the player stays in bounds.
-                    // It clears only once the player leaves with flags2 other than 262144.
+                    // It clears only once the player leaves with mode other than 262144.
                     if (this.hasExtraFlag(Integer.MIN_VALUE)) {
-                        if (player.flags2 != 262144 && !pointInRect(player.posX, player.posY, this.bounds)) {
+                        if (player.mode != 262144 && !pointInRect(player.posX, player.posY, this.bounds)) {
                             this.clearExtraFlags(Integer.MIN_VALUE);
                             break;
                         }
@@ -12288,7 +12288,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     } else {
                         // On entry the player gets 1050 with 1 or 0 taken from extra flag 1; then
                         // this unit sends itself 1013 and latches.
-                        if (player.flags2 != 262144 && pointInRect(player.posX, player.posY, this.bounds)) {
+                        if (player.mode != 262144 && pointInRect(player.posX, player.posY, this.bounds)) {
                             if (this.hasExtraFlag(1)) {
                                 player.handleAction(1050, 1, 0, 0, this);
                             } else {
@@ -12305,18 +12305,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
             }
             case 1: {
-                if ((!this.hasExtraFlag(1073741824)) && (!this.hasExtraFlag(Integer.MIN_VALUE)) && player.flags2 != 262144) {
+                if ((!this.hasExtraFlag(1073741824)) && (!this.hasExtraFlag(Integer.MIN_VALUE)) && player.mode != 262144) {
                     this.render();
                     break;
                 }
                 break;
             }
             case 6: {
-                // bounds comes from stats2[6..9], the same values used for the mode 16 view test.
-                this.bounds[0] = this.stats2[6];
-                this.bounds[1] = this.stats2[7];
-                this.bounds[2] = this.stats2[8];
-                this.bounds[3] = this.stats2[9];
+                // bounds comes from params[6..9], the same values used for the mode 16 view test.
+                this.bounds[0] = this.params[6];
+                this.bounds[1] = this.params[7];
+                this.bounds[2] = this.params[8];
+                this.bounds[3] = this.params[9];
                 break;
             }
             default: {
@@ -12328,7 +12328,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
     /**
      * Events: -4 touches only per-kind tables keyed by this.kind. -1 and -2 set up, resolving
-     * links from ids in stats2, where -1 means none. 0 updates, 1 draws, and 3 follows an ended
+     * links from ids in params, where -1 means none. 0 updates, 1 draws, and 3 follows an ended
      * animation.
      */
     private int handleIdleEvent(int event) {
@@ -12342,19 +12342,19 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case -2:
             case -1:
                 moveTo(0, 0);
-                if (this.stats2[7] != -1) {
-                    this.links[0] = findById(this.stats2[7]);
+                if (this.params[7] != -1) {
+                    this.links[0] = findById(this.params[7]);
                 }
-                if (this.stats2[8] != -1) {
-                    this.links[1] = findById(this.stats2[8]);
+                if (this.params[8] != -1) {
+                    this.links[1] = findById(this.params[8]);
                     break;
                 }
                 break;
             case 0: // update
                 step();
-                // With a positive stats2[9], links[1] receives 1030 on every update while the
-                // cooldown exceeds it. A negative stats2[9] uses the trigger in state 7 instead.
-                if (this.stats2[9] > 0 && getCooldown() > this.stats2[9] && this.links[1] != null) {
+                // With a positive params[9], links[1] receives 1030 on every update while the
+                // cooldown exceeds it. A negative params[9] uses the trigger in state 7 instead.
+                if (this.params[9] > 0 && getCooldown() > this.params[9] && this.links[1] != null) {
                     this.links[1].handleAction(1030, 0, 0, 0, this);
                 }
                 switch (this.state) {
@@ -12383,19 +12383,19 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             int i = 0;
                             int i2 = 0;
                             // Sequence 83 moves the probe point 60 ahead of the player, −60 when
-                            // flag 1 is set. flags2 262144 with sequence 40 moves it down by
+                            // flag 1 is set. mode 262144 with sequence 40 moves it down by
                             // height2. Both offsets apply only to player.
                             if (unit == player && player.animation.sequenceIndex == 83) {
                                 i = player.hasFlag(1) ? -60 : 60;
                             }
-                            if (unit == player && player.flags2 == 262144 && unit.animation.sequenceIndex == 40) {
+                            if (unit == player && player.mode == 262144 && unit.animation.sequenceIndex == 40) {
                                 i2 = height2;
                             }
-                            // The vertical distance is taken from stats2[6], the line this unit is
+                            // The vertical distance is taken from params[6], the line this unit is
                             // clamped to on landing, not from its current posY. The 15-unit radius
-                            // therefore sits around (posX, stats2[6]). A player with flags2 262144
+                            // therefore sits around (posX, params[6]). A player with mode 262144
                             // is hit without the radius check.
-                            if (isHit(unit.posX + i, unit.posY + i2) && (distance(unit.posX - this.posX, unit.posY - this.stats2[6]) < 15 || player.flags2 == 262144)) {
+                            if (isHit(unit.posX + i, unit.posY + i2) && (distance(unit.posX - this.posX, unit.posY - this.params[6]) < 15 || player.mode == 262144)) {
                                 unit.handleAction(2018, 100, 0, 0, this);
                             }
                         }
@@ -12404,21 +12404,21 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // packed from index 0. handleRunEvent instead walks the whole array and
                         // skips nulls.
                         while (i3 < enemies.length && enemies[i3] != null) {
-                            if (enemies[i3].canAct() && enemies[i3] != this && isHit(enemies[i3].posX, enemies[i3].posY) && distance(enemies[i3].posX - this.posX, enemies[i3].posY - this.stats2[6]) < 15) {
+                            if (enemies[i3].canAct() && enemies[i3] != this && isHit(enemies[i3].posX, enemies[i3].posY) && distance(enemies[i3].posX - this.posX, enemies[i3].posY - this.params[6]) < 15) {
                                 enemies[i3].handleAction(2018, 100, 0, 0, this);
                             }
                             i3++;
                         }
-                        // Landing: once posY passes stats2[6], the unit is clamped back to it and
+                        // Landing: once posY passes params[6], the unit is clamped back to it and
                         // its motion is reset. Extra flag 1 chooses moveToX(3) over moveToX(8).
-                        if (this.posY > this.stats2[6]) {
+                        if (this.posY > this.params[6]) {
                             if (hasExtraFlag(1)) {
                                 moveToX(3);
                             } else {
                                 moveToX(8);
                             }
                             resetMotion();
-                            setPosY(this.stats2[6]);
+                            setPosY(this.params[6]);
                             break;
                         }
                         break;
@@ -12460,7 +12460,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
                             // Reached only on the flag-4 and no-flag paths; the extra-flag-1 path
                             // breaks before it.
-                            if (this.stats2[9] < 0 && this.links[1] != null) {
+                            if (this.params[9] < 0 && this.links[1] != null) {
                                 this.links[1].handleAction(1030, 0, 0, 0, this);
                                 break;
                             }
@@ -12471,17 +12471,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
             case 1: // draw
                 markFocused();
-                // The shadow is drawn on the landing line stats2[6] in states 0, 1, 2 and 9, 37
+                // The shadow is drawn on the landing line params[6] in states 0, 1, 2 and 9, 37
                 // wide and shifted −18 to centre it. Both branches draw the same arc.
                 if (this.state != 0 && this.state != 2 && this.state != 9) {
                     if (this.state == 1) {
                         Game.screenGraphics.setColor(0);
-                        Game.fillArc(Game.screenGraphics, ((this.posX - viewX) * scale) / 100 - 18, ((this.stats2[6] - viewY) * scale) / 100, 37, 11, 0, 360);
+                        Game.fillArc(Game.screenGraphics, ((this.posX - viewX) * scale) / 100 - 18, ((this.params[6] - viewY) * scale) / 100, 37, 11, 0, 360);
                         break;
                     }
                 } else {
                     Game.screenGraphics.setColor(0);
-                    Game.fillArc(Game.screenGraphics, ((this.posX - viewX) * scale) / 100 - 18, ((this.stats2[6] - viewY) * scale) / 100, 37, 11, 0, 360);
+                    Game.fillArc(Game.screenGraphics, ((this.posX - viewX) * scale) / 100 - 18, ((this.params[6] - viewY) * scale) / 100, 37, 11, 0, 360);
                     break;
                 }
                 break;
@@ -12512,7 +12512,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         break;
                     case 6:
                         playAnimWith(12, 7);
-                        spawnParticles(Game.randomRange(1, 20), this.posX, this.stats2[6], false);
+                        spawnParticles(Game.randomRange(1, 20), this.posX, this.params[6], false);
                         break;
                     case 7:
                         playAnim(13);
@@ -12522,7 +12522,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         playAnimWith(14, 7);
                         break;
                     case 9:
-                        setPos(this.stats2[1], this.stats2[2]);
+                        setPos(this.params[1], this.params[2]);
                         playAnimWith(15, 0);
                         break;
                     case 10:
@@ -12569,7 +12569,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
 
     /**
-     * Only state 0 is driven here. Its animation is stats2[3], or stats2[3] + 1 when the cursor
+     * Only state 0 is driven here. Its animation is params[3], or params[3] + 1 when the cursor
      * check passes and extra flag 1 is clear.
      */
     private int handleRunEvent(int event) {
@@ -12591,9 +12591,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             resolveCollision(player);
                         }
                         for (int i = 0; i < enemies.length; i++) {
-                            // Units with flags2 262144, or in state 0 or 6, are not resolved
+                            // Units with mode 262144, or in state 0 or 6, are not resolved
                             // against. Extra flag 4096 turns these checks off for all units.
-                            if (!hasExtraFlag(4096) && enemies[i] != null && enemies[i].flags2 != 262144 && enemies[i].state != 6 && enemies[i].state != 0) {
+                            if (!hasExtraFlag(4096) && enemies[i] != null && enemies[i].mode != 262144 && enemies[i].state != 6 && enemies[i].state != 0) {
                                 resolveCollision(enemies[i]);
                             }
                         }
@@ -12612,11 +12612,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 player.clearAnimDelta();
                             }
                             if (!hasExtraFlag(1)) {
-                                playAnim(this.stats2[3] + 1);
+                                playAnim(this.params[3] + 1);
                                 break;
                             }
                         } else {
-                            playAnim(this.stats2[3]);
+                            playAnim(this.params[3]);
                             break;
                         }
                         break;
@@ -12631,7 +12631,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 3: // animation finished
                 switch (this.state) {
                     case 0:
-                        playAnim(this.stats2[3]);
+                        playAnim(this.params[3]);
                         if (hasExtraFlag(1)) {
                             tryFindPath(2);
                             setBounds(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
@@ -12647,7 +12647,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
 
     /**
-     * Three links come from the ids in stats2[6..8]. Event 2020 drains attack by one; at zero it
+     * Three links come from the ids in params[6..8]. Event 2020 drains attack by one; at zero it
      * calls moveToX(6) and clears flag 8 on links[2].
      */
     private int handleBuildEvent(int event) {
@@ -12665,14 +12665,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 } else {
                     moveTo(0, 0);
                 }
-                if (this.stats2[6] != -1) {
-                    this.links[0] = findById(this.stats2[6]);
+                if (this.params[6] != -1) {
+                    this.links[0] = findById(this.params[6]);
                 }
-                if (this.stats2[7] != -1) {
-                    this.links[1] = findById(this.stats2[7]);
+                if (this.params[7] != -1) {
+                    this.links[1] = findById(this.params[7]);
                 }
-                if (this.stats2[8] != -1) {
-                    this.links[2] = findById(this.stats2[8]);
+                if (this.params[8] != -1) {
+                    this.links[2] = findById(this.params[8]);
                 }
                 if (Game.currentRoom == 6) {
                     this.animation.sequence.setColorIndex(1);
@@ -12716,13 +12716,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                         break;
                     case 7:
-                        if (this.stats2[10] > 0) {
-                            Game.timerValue = this.delay / 1000;
-                            Game.timerLimit = this.stats2[10];
-                            // The timer shows delay / 1000 against stats2[10]. It ends, with both
+                        if (this.params[10] > 0) {
+                            Game.timerValue = this.stateMillis / 1000;
+                            Game.timerLimit = this.params[10];
+                            // The timer shows stateMillis / 1000 against params[10]. It ends, with both
                             // globals reset to -1, once that limit is passed or once the player is
                             // more than 30 to the right of this unit.
-                            if (this.delay / 1000 > this.stats2[10] || player.posX > this.posX + 30) {
+                            if (this.stateMillis / 1000 > this.params[10] || player.posX > this.posX + 30) {
                                 Game.timerLimit = -1;
                                 Game.timerValue = -1;
                                 moveToX(8);
@@ -12807,7 +12807,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         playAnim(5);
                         tryFindPath(0);
                         setRect(this.bounds);
-                        setMaxAttack(this.stats2[9]);
+                        setMaxAttack(this.params[9]);
                         if (this.links[0] != null) {
                             this.links[0].handleAction(2021, 0, 0, 0, this);
                         }
@@ -12855,7 +12855,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
 
     /**
-     * Max attack comes from stats2[9], which also sets how many attack points one idle-animation
+     * Max attack comes from params[9], which also sets how many attack points one idle-animation
      * step covers.
      */
     private int handleWorkEvent(int event) {
@@ -12869,16 +12869,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (Game.currentRoom == 3) {
                     Game.sprites[26].setColorIndex(0);
                 }
-                setMaxAttack(this.stats2[9]);
+                setMaxAttack(this.params[9]);
                 moveTo(0, 0);
-                this.angle = 29;
-                if (this.stats2[6] != -1) {
-                    this.links[0] = findById(this.stats2[6]);
+                this.drawOrder = 29;
+                if (this.params[6] != -1) {
+                    this.links[0] = findById(this.params[6]);
                 }
-                // links[1] is the unit that state 2 moves down to stats2[7]; its id is stats2[10]
-                this.links[1] = findById(this.stats2[10]);
-                if (this.stats2[8] != -1) {
-                    this.links[2] = findById(this.stats2[8]);
+                // links[1] is the unit that state 2 moves down to params[7]; its id is params[10]
+                this.links[1] = findById(this.params[10]);
+                if (this.params[8] != -1) {
+                    this.links[2] = findById(this.params[8]);
                     break;
                 }
                 break;
@@ -12893,9 +12893,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                         break;
                     case 2:
-                        // Moves links[1] on each update until its posY reaches stats2[7], then
+                        // Moves links[1] on each update until its posY reaches params[7], then
                         // moves on.
-                        if (this.links[1].posY < this.stats2[7]) {
+                        if (this.links[1].posY < this.params[7]) {
                             this.links[1].markStopped();
                             this.links[1].step();
                             break;
@@ -12932,17 +12932,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 3: // animation finished
                 switch (this.state) {
                     case 0:
-                        // Additive operators bind tighter than shift, so this is stats2[3] + 2 ×
-                        // (3 − attack / (stats2[9] / 3)). With stats2[9] = 90 the step is 30:
-                        // attack 90 gives offset 0, 45 gives 4 and 10 gives 6. stats2[9] must be
+                        // Additive operators bind tighter than shift, so this is params[3] + 2 ×
+                        // (3 − attack / (params[9] / 3)). With params[9] = 90 the step is 30:
+                        // attack 90 gives offset 0, 45 gives 4 and 10 gives 6. params[9] must be
                         // at least 3, or the inner division is by zero.
-                        playAnim(this.stats2[3] + (3 - (getAttack() / (this.stats2[9] / 3)) << 1));
+                        playAnim(this.params[3] + (3 - (getAttack() / (this.params[9] / 3)) << 1));
                         break;
                     case 1:
                         playAnimWith(getPathKeyLow() == 4 ? this.animation.sequenceIndex + 2 : this.animation.sequenceIndex + 1, getAttack() <= 0 ? 2 : 0);
                         break;
                     case 2:
-                        playAnim(this.stats2[3] + 8);
+                        playAnim(this.params[3] + 8);
                         if (this.links[0] != null) {
                             this.links[0].handleAction(2030, 11111, 0, 0, this);
                         }
@@ -12957,7 +12957,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         this.links[1].markStopped();
                         break;
                     case 4:
-                        playAnimWith(this.stats2[3] - 1, 0);
+                        playAnimWith(this.params[3] - 1, 0);
                         break;
                 }
                 break;
@@ -12996,14 +12996,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
 
     /**
-     * Handles only the draw event. It paints a stats2[6] × stats2[7] mask at this unit with an
+     * Handles only the draw event. It paints a params[6] × params[7] mask at this unit with an
      * ellipse cut out around the player.
      */
     private int handlePlanEvent(int event) {
         switch (event) {
             case 1: // draw
-                int i = stats2[6];
-                int i2 = stats2[7];
+                int i = params[6];
+                int i2 = params[7];
                 int[] scratchFor = Sequence.scratchFor((int[])null);
                 int i3 = 0;
                 // The player's offset from this unit's position is the ellipse centre in mask
@@ -13026,7 +13026,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         i3++;
                     }
                 }
-                Game.drawPixels(Game.screenGraphics, scratchFor, stats2[6], this.posX - viewX, this.posY - viewY, stats2[6], stats2[7], true, true, 0);
+                Game.drawPixels(Game.screenGraphics, scratchFor, params[6], this.posX - viewX, this.posY - viewY, params[6], params[7], true, true, 0);
                 return 1;
             default:
                 return -1;
@@ -13034,7 +13034,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
 
     /**
-     * Max attack is stats2[6], and links[0] comes from the id in stats2[7]. links[0] loses flag 8
+     * Max attack is params[6], and links[0] comes from the id in params[7]. links[0] loses flag 8
      * when the timer expires or when state 3's animation ends.
      */
     private int handleHomeEvent(int event) {
@@ -13046,22 +13046,22 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
             case -2:
             case -1:
-                setMaxAttack(this.stats2[6]);
+                setMaxAttack(this.params[6]);
                 moveTo(0, 0);
-                if (this.stats2[7] != -1) {
-                    this.links[0] = findById(this.stats2[7]);
+                if (this.params[7] != -1) {
+                    this.links[0] = findById(this.params[7]);
                 }
                 break;
             case 0: // update
                 resolveCollision(player);
                 switch (this.state) {
                     case 0:
-                        // Only a positive stats2[6] starts the timer; the same stats2[6] is the
+                        // Only a positive params[6] starts the timer; the same params[6] is the
                         // max attack set at init. On expiry both timer globals return to -1 and
                         // links[0] loses flag 8.
-                        if (hasExtraFlag(2) && this.stats2[6] > 0) {
-                            Game.timerValue = this.delay / 1000;
-                            Game.timerLimit = this.stats2[6];
+                        if (hasExtraFlag(2) && this.params[6] > 0) {
+                            Game.timerValue = this.stateMillis / 1000;
+                            Game.timerLimit = this.params[6];
                             if (Game.timerValue > Game.timerLimit) {
                                 Game.timerLimit = -1;
                                 Game.timerValue = -1;
@@ -13158,7 +13158,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (this.posY < viewY - 30) {
                             Unit unitInSlot = getUnitInSlot(0);
                             if (unitInSlot == null || unitInSlot.hasFlag(134217728)) {
-                                spawnChild(this.posX, viewY + 30, 18, 0, 0).angle = 1000;
+                                spawnChild(this.posX, viewY + 30, 18, 0, 0).drawOrder = 1000;
                             } else {
                                 unitInSlot.setPos(this.posX, viewY + 30);
                                 unitInSlot.markStopped();
@@ -13207,9 +13207,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
 
     /**
-     * Bounds are stats2[6], stats2[7] plus the width stats2[8] and height stats2[9]. links[0]
-     * comes from the id in stats2[13], and the player's anchor is offset by stats2[10] and
-     * stats2[11].
+     * Bounds are params[6], params[7] plus the width params[8] and height params[9]. links[0]
+     * comes from the id in params[13], and the player's anchor is offset by params[10] and
+     * params[11].
      */
     private int handleTargetEvent(int event) {
         switch (event) {
@@ -13222,9 +13222,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
             case -2:
             case -1:
-                setBounds(this.stats2[6], this.stats2[7], this.stats2[6] + this.stats2[8], this.stats2[7] + this.stats2[9]);
-                if (this.stats2[13] != -1) {
-                    this.links[0] = findById(this.stats2[13]);
+                setBounds(this.params[6], this.params[7], this.params[6] + this.params[8], this.params[7] + this.params[9]);
+                if (this.params[13] != -1) {
+                    this.links[0] = findById(this.params[13]);
                 }
                 moveTo(0, 0);
                 setPriority(150);
@@ -13242,7 +13242,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 triggerCell();
                                 if (Game.actionPressed) {
                                     player.links[guardSlot] = this;
-                                    player.moveTo2(this.posX + this.stats2[10], this.posY + this.stats2[11]);
+                                    player.moveTo2(this.posX + this.params[10], this.posY + this.params[11]);
                                     player.addExtraFlags(2);
                                     moveToX(1);
                                 }
@@ -13250,9 +13250,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                         break;
                     case 1:
-                        // The player counts as arrived within 15 of the anchor (posX + stats2[10],
-                        // posY + stats2[11]), the same point moveTo2 sent them to.
-                        if (distance(player.posX - (this.posX + this.stats2[10]), player.posY - (this.posY + this.stats2[11])) < 15) {
+                        // The player counts as arrived within 15 of the anchor (posX + params[10],
+                        // posY + params[11]), the same point moveTo2 sent them to.
+                        if (distance(player.posX - (this.posX + this.params[10]), player.posY - (this.posY + this.params[11])) < 15) {
                             player.clearExtraFlags(2);
                             Unit slot2 = getSlot();
                             if (slot2 == null || slot2.hasFlag(134217728)) {
@@ -13261,7 +13261,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 triggerCell();
                                 getSlot().setPos(this.posX, this.posY - 200);
                                 // Completion happens only while player.stats[9] is 0. Both
-                                // stats[9] and stats[10] are refilled from stats2[12] when the
+                                // stats[9] and stats[10] are refilled from params[12] when the
                                 // state-1 animation ends.
                                 if (player.stats[9] == 0) {
                                     player.stats[10] = 0;
@@ -13292,7 +13292,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 3: // animation finished
                 switch (this.state) {
                     case 1:
-                        player.stats[9] = player.stats[10] = this.stats2[12];
+                        player.stats[9] = player.stats[10] = this.params[12];
                         break;
                     default:
                         break;
@@ -13311,7 +13311,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      */
     private int handleAction2(int event) {
         // On level 16, an actor outside the view ignores every event, including initialisation.
-        if (Game.gameMode == 16 && !overlapsView(this.stats2[1], this.stats2[2], 0, 0, 0)) {
+        if (Game.gameMode == 16 && !overlapsView(this.params[1], this.params[2], 0, 0, 0)) {
             return -1;
         }
 
@@ -13319,9 +13319,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
             case -1:
             case -2: {
-                // Both the maximum and the current attack start from stats2[7].
-                this.setMaxAttack(this.stats2[7]);
-                this.setAttack(this.stats2[7]);
+                // Both the maximum and the current attack start from params[7].
+                this.setMaxAttack(this.params[7]);
+                this.setAttack(this.params[7]);
                 if (this.hasExtraFlag(1)) {
                     this.tryFindPath(0);
                     this.setRect(this.bounds);
@@ -13344,23 +13344,23 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // first match wins, and if none matches, no variant flag or state is set here.
                 if (this.animation.sequence == Game.sprites[6] && this.animation.sequenceIndex == 0) {
                     this.addExtraFlags(1024);
-                    this.angle = 70;
+                    this.drawOrder = 70;
                     this.moveToX(0);
                 } else if (this.animation.sequence == Game.sprites[5] && this.animation.sequenceIndex == 20) {
                     this.addExtraFlags(512);
-                    this.angle = 70;
+                    this.drawOrder = 70;
                     this.moveToX(0);
                 } else if (this.animation.sequence == Game.sprites[6] && this.animation.sequenceIndex == 7) {
                     this.addExtraFlags(2048);
-                    this.angle = 69;
+                    this.drawOrder = 69;
                     this.moveToX(3);
                 } else if (this.animation.sequence == Game.sprites[6] && this.animation.sequenceIndex == 15) {
                     this.addExtraFlags(4096);
-                    this.angle = 70;
+                    this.drawOrder = 70;
                     this.moveToX(6);
                 } else if (this.animation.sequence == Game.sprites[23] && this.animation.sequenceIndex == 24) {
                     this.addExtraFlags(256);
-                    this.angle = 70;
+                    this.drawOrder = 70;
                     this.moveToX(6);
                 }
             }
@@ -13379,9 +13379,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     this.resolveCollision(player);
 
                     for (int idx = 0; idx < enemies.length; idx++) {
-                        // Units with flags2 262144 or in state 0 or 6 are not pushed. With extra
+                        // Units with mode 262144 or in state 0 or 6 are not pushed. With extra
                         // flag 4096, no unit is pushed at all.
-                        if (!this.hasExtraFlag(4096) && enemies[idx] != null && enemies[idx].flags2 != 262144 && enemies[idx].state != 6 && enemies[idx].state != 0) {
+                        if (!this.hasExtraFlag(4096) && enemies[idx] != null && enemies[idx].mode != 262144 && enemies[idx].state != 6 && enemies[idx].state != 0) {
                             this.resolveCollision(enemies[idx]);
                         }
                     }
@@ -13391,9 +13391,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // box's horizontal midpoint. For example, left 100 and right 140 give 240
                         // >> 1 = 120.
                         if (player.posX > this.getAbsLeft() + this.getAbsRight() >> 1 && player.posY < this.getAbsBottom()) {
-                            this.angle = 71;
+                            this.drawOrder = 71;
                         } else {
-                            this.angle = 69;
+                            this.drawOrder = 69;
                         }
                     }
                 }
@@ -13405,12 +13405,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             if (this.getAttack() > 0) {
                                 this.moveToX(0);
                             } else {
-                                if (this.stats2[8] > 0) {
-                                    this.spawnParticles(this.stats2[8], this.posX, this.posY, false);
+                                if (this.params[8] > 0) {
+                                    this.spawnParticles(this.params[8], this.posX, this.posY, false);
                                 }
 
-                                if (this.stats2[9] > 0) {
-                                    this.spawnBurst(this.stats2[9], this.posX, this.posY);
+                                if (this.params[9] > 0) {
+                                    this.spawnBurst(this.params[9], this.posX, this.posY);
                                 }
 
                                 this.moveToX(2);
@@ -13422,12 +13422,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             if (this.getAttack() > 0) {
                                 this.moveToX(3);
                             } else {
-                                if (this.stats2[8] > 0) {
-                                    this.spawnParticles(this.stats2[8], this.posX, this.posY, false);
+                                if (this.params[8] > 0) {
+                                    this.spawnParticles(this.params[8], this.posX, this.posY, false);
                                 }
 
-                                if (this.stats2[9] > 0) {
-                                    this.spawnBurst(this.stats2[9], this.posX, this.posY);
+                                if (this.params[9] > 0) {
+                                    this.spawnBurst(this.params[9], this.posX, this.posY);
                                 }
 
                                 this.moveToX(5);
@@ -13438,12 +13438,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // In state 7 the effects fire at frame 6, not when the animation ends.
                         // They fire on every update while frame stays 6.
                         if (this.frame == 6 && this.getAttack() <= 0) {
-                            if (this.stats2[8] > 0) {
-                                this.spawnParticles(this.stats2[8], this.posX, this.posY, false);
+                            if (this.params[8] > 0) {
+                                this.spawnParticles(this.params[8], this.posX, this.posY, false);
                             }
 
-                            if (this.stats2[9] > 0) {
-                                this.spawnBurst(this.stats2[9], this.posX, this.posY);
+                            if (this.params[9] > 0) {
+                                this.spawnBurst(this.params[9], this.posX, this.posY);
                             }
                         }
 
@@ -13461,9 +13461,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     Game.screenGraphics.setColor(0);
                 }
 
-                // stats2[6] must be a valid index into bitMasks. A -1 entry means the actor is not
+                // params[6] must be a valid index into breakableSprites. A -1 entry means the actor is not
                 // drawn.
-                if (breakableSprites[this.stats2[6]] != -1) {
+                if (breakableSprites[this.params[6]] != -1) {
                     this.render();
                 }
                 break;
@@ -13784,14 +13784,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
             if (player.velY <= 0 && this.velY >= 0 || this.posY <= player.posY) {
                 if ((player.velY < 0 || this.velY > 0) && this.posY < player.posY && Game.tileAt(player.posX, this.posY + this.getOffsetBottom()) == 0) {
-                    if (player.cooldown2 < this.posY + this.getOffsetBottom()) {
+                    if (player.lastPosY < this.posY + this.getOffsetBottom()) {
                         this.posY = player.posY - this.getOffsetBottom();
                     }
 
                     player.velY = 0;
                 }
             } else if (Game.tileAt(player.posX, this.posY + this.getOffsetTop()) == 0) {
-                if (player.cooldown2 < this.posY + this.getOffsetTop()) {
+                if (player.lastPosY < this.posY + this.getOffsetTop()) {
                     this.posY = player.posY - this.getOffsetTop();
                 }
                 player.velY = 0;
@@ -13843,7 +13843,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
             case -1:
             case -2:
-                this.angle = 70;
+                this.drawOrder = 70;
                 guardTargetDistance = 0;
                 this.tryFindPath(0);
                 this.setRect(this.bounds);
@@ -13883,9 +13883,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                                 player.moveTo2(targetX, this.posY + 1);
                                 player.addExtraFlags(2);
-                                // A stats2[8] of -1 means there is no linked actor to notify.
-                                if (this.stats2[8] != -1) {
-                                    findById(this.stats2[8]).addFlags(8);
+                                // A params[8] of -1 means there is no linked actor to notify.
+                                if (this.params[8] != -1) {
+                                    findById(this.params[8]).addFlags(8);
                                 }
                             }
                         } else if (player.links[guardSlot] == this) {
@@ -13898,11 +13898,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     case 1:
                         if (this.animation.isDone()) {
                             if (this.hasExtraFlag(1)) {
-                                this.spawnParticles(this.stats2[6], this.posX, this.posY, false);
+                                this.spawnParticles(this.params[6], this.posX, this.posY, false);
                             }
 
                             if (this.hasExtraFlag(2)) {
-                                this.spawnBurst(this.stats2[7], this.posX, this.posY);
+                                this.spawnBurst(this.params[7], this.posX, this.posY);
                             }
 
                             this.moveToX(2);
@@ -13989,16 +13989,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 
     /**
-     * Resets the angle of every unit and the player to 70, not only this actor's.
+     * Resets the draw order of every unit and the player to 70, not only this actor's.
      */
     private void stopUnits() {
         for (int i1 = 0; i1 < enemies.length; i1++) {
             if (enemies[i1] != null) {
-                enemies[i1].angle = 70;
+                enemies[i1].drawOrder = 70;
             }
         }
 
-        player.angle = 70;
+        player.drawOrder = 70;
     }
 
 
@@ -14018,9 +14018,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
             case -2:
             case -1:
-                this.stats[0] = this.stats2[8];
+                this.stats[0] = this.params[8];
                 this.setPriority(this.stats[0]);
-                this.angle = this.stats2[7];
+                this.drawOrder = this.params[7];
 
                 if (Game.currentRoom == 6 || Game.currentRoom == 7) {
                     if (this.animation.sequence == Game.sprites[5]) {
@@ -14031,8 +14031,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 0:
                 break;
             case 1:
-                if (this.stats2[9] > 0) {
-                    this.animation.pendingFrame = this.stats2[9];
+                if (this.params[9] > 0) {
+                    this.animation.pendingFrame = this.params[9];
                 }
 
                 if (this.hasExtraFlag(1024)) {
@@ -14046,9 +14046,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     }
                 }
 
-                // stats2[6] must be a valid index into leftBounds. A -1 entry means the actor is
+                // params[6] must be a valid index into scenerySprites. A -1 entry means the actor is
                 // not drawn.
-                if (scenerySprites[this.stats2[6]] != -1) {
+                if (scenerySprites[this.params[6]] != -1) {
                     this.render();
                 }
                 break;
@@ -14077,7 +14077,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 
     /**
-     * While its rectangle, of width stats2[6] and height stats2[7], meets the 176 x 220 view, the
+     * While its rectangle, of width params[6] and height params[7], meets the 176 x 220 view, the
      * actor publishes its horizontal span to the static boundLow and boundHigh. If several such
      * actors are visible, the last one updated wins.
      */
@@ -14086,8 +14086,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 0:
                 scratchArea[0] = this.posX;
                 scratchArea[1] = this.posY;
-                scratchArea[2] = this.posX + this.stats2[6];
-                scratchArea[3] = this.posY + this.stats2[7];
+                scratchArea[2] = this.posX + this.params[6];
+                scratchArea[3] = this.posY + this.params[7];
                 int[] area;
                 boolean visible;
                 if ((area = scratchArea) == null) {
@@ -14102,7 +14102,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 if (visible) {
                     boundLow = this.posX;
-                    boundHigh = this.posX + this.stats2[6];
+                    boundHigh = this.posX + this.params[6];
                 }
                 break;
             default:
@@ -14118,7 +14118,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * the box, 13 tests boundsA, and 0 checks the condition.
      */
     private int handleInteract(int event) {
-        if (Game.gameMode == 16 && !overlapsView(this.stats2[1], this.stats2[2], this.stats2[6], this.stats2[7], 0)) {
+        if (Game.gameMode == 16 && !overlapsView(this.params[1], this.params[2], this.params[6], this.params[7], 0)) {
             return -1;
         }
         if (event == -4) {
@@ -14127,9 +14127,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         } else {
             if (event == 2011) {
 
-                // The ally gets flag 16 only for these lifetime and mode pairs, and only while the
+                // The ally gets flag 16 only for these id and mode pairs, and only while the
                 // player is in state 10.
-                if ((this.lifetime == 356 && Game.currentRoom == 0 || this.lifetime == 1876 && Game.currentRoom == 3) && player.state == 10) {
+                if ((this.id == 356 && Game.currentRoom == 0 || this.id == 1876 && Game.currentRoom == 3) && player.state == 10) {
 
                     if (player.links[allyIndex] != null) {
                         player.links[allyIndex].addFlags(16);
@@ -14147,7 +14147,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     Game.refresh();
                 }
 
-                var svalue = Game.findSprite(this.stats2[9]);
+                var svalue = Game.findSprite(this.params[9]);
                 var servO = hasExtraFlag(4);
                 var trigO = !hasExtraFlag(8);
                 Game.sendCommand(svalue, setCamera, servO, trigO);
@@ -14166,11 +14166,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                 this.addFlags(16);
 
-                // The watched actor is set once: the actor with id stats2[8] if positive,
+                // The watched actor is set once: the actor with id params[8] if positive,
                 // otherwise the player.
                 if (this.links[0] == null) {
-                    if (this.stats2[8] > 0) {
-                        this.links[0] = findById(this.stats2[8]);
+                    if (this.params[8] > 0) {
+                        this.links[0] = findById(this.params[8]);
                     } else {
                         this.links[0] = player;
                     }
@@ -14183,11 +14183,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 return 1;
             } else if (event == 6) {
-                // The box is local: from 0,0 to the size in stats2[6] and stats2[7].
+                // The box is local: from 0,0 to the size in params[6] and params[7].
                 this.bounds[0] = 0;
                 this.bounds[1] = 0;
-                this.bounds[2] = this.stats2[6];
-                this.bounds[3] = this.stats2[7];
+                this.bounds[2] = this.params[6];
+                this.bounds[3] = this.params[7];
                 return 1;
             } else if (event == 13) {
                 // Returns 1 when boundsA meets this box or the watched actor's box, and 0 otherwise.
@@ -14204,9 +14204,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             return -1;
         } else {
             Unit target = this.links[0];
-            // With a non-positive stats2[8], the player is watched even if links[0] holds another
+            // With a non-positive params[8], the player is watched even if links[0] holds another
             // actor.
-            if (this.stats2[8] <= 0) {
+            if (this.params[8] <= 0) {
                 target = player;
             }
 
@@ -14215,10 +14215,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 case 0:
                     // Nothing is checked while Game.isBusy() reports true.
                     if (!Game.isBusy()) {
-                        // stats2[3] picks the condition: 0 is box overlap, 1 is a reach test every
+                        // params[3] picks the condition: 0 is box overlap, 1 is a reach test every
                         // 5 frames, 2 is the target's point inside the box, and 3 is overlap with
                         // the camera actor. Other values never fire.
-                        switch (this.stats2[3]) {
+                        switch (this.params[3]) {
                             case 0:
                                 if (this.rectsOverlap(target.bounds, this.bounds)) {
                                     calcRes = 1;
@@ -14245,9 +14245,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     calcRes = 1;
                                 }
 
-                                // Extra flag 32 blocks firing unless player.flags2 is exactly
+                                // Extra flag 32 blocks firing unless player.mode is exactly
                                 // 131072.
-                                if (this.hasExtraFlag(32) && player.flags2 != 131072) {
+                                if (this.hasExtraFlag(32) && player.mode != 131072) {
                                     calcRes = 0;
                                 }
                                 break;

@@ -27,7 +27,7 @@ public class EnemiesTest {
       int[] seen = new int[2];
       int fire = canvas.getKeyCode(Canvas.FIRE);
       for (int i = 0; i < 1500 && !enemy.hasFlag(0x8000000); i++) {
-         if (Unit.player.flags2 == 131072 && Unit.player.state == 0) {
+         if (Unit.player.mode == 131072 && Unit.player.state == 0) {
             boolean right = enemy.posX > Unit.player.posX;
             Unit.player.setPos(enemy.posX + (right ? -gap : gap), enemy.posY);
             Unit.player.setActive(!right);
@@ -38,8 +38,8 @@ public class EnemiesTest {
             canvas.keyReleased(fire);
          }
          LevelTest.frames(1);
-         seen[0] += enemy.flags2 == 131072 ? 1 : 0;
-         seen[1] += Unit.player.flags2 == 65536 ? 1 : 0;
+         seen[0] += enemy.mode == 131072 ? 1 : 0;
+         seen[1] += Unit.player.mode == 65536 ? 1 : 0;
       }
       assertTrue("unit " + id + " falls", enemy.hasFlag(0x8000000) && enemy.getAttack() <= 0);
       return seen;

@@ -113,7 +113,7 @@ public class Level3Test {
    public void theSensorLaunchesThePlayerIntoTheWaterWhereItSwims() {
       Unit.player.setPos(615, 115);
       LevelTest.frames(25);
-      assertEquals(262144, Unit.player.flags2);
+      assertEquals(262144, Unit.player.mode);
       hold(Canvas.UP, 10);
       int y = Unit.player.posY;
       assertEquals("swims in the water", 65535, Game.tileAt(Unit.player.posX, y + 20));
@@ -121,8 +121,8 @@ public class Level3Test {
       assertEquals("stopped at the pool's top", y, Unit.player.posY);
       hold(Canvas.DOWN, 10);
       LevelTest.frames(15);
-      assertEquals("climbed out onto the shore", 131072, Unit.player.flags2);
-      assertEquals(Unit.findById(42).stats2[12], Unit.player.posY);
+      assertEquals("climbed out onto the shore", 131072, Unit.player.mode);
+      assertEquals(Unit.findById(42).params[12], Unit.player.posY);
    }
 
    @Test
