@@ -313,7 +313,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         if (player.state >= 300 && player.state <= 303) {
             for (int index = 0; index < allUnits.length && allUnits[index] != null; index++) {
                 if (allUnits[index] != null
-                        && (allUnits[index].kind == 21 && (allUnits[index].isIdle() && !allUnits[index].hasExtraFlag(4)
+                        && (allUnits[index].kind == 21 && (allUnits[index].isIntact() && !allUnits[index].hasExtraFlag(4)
                                 && (allUnits[index].posX > viewX + 17600 / scale + 15
                                     || allUnits[index].posX < viewX - 15
                                     || allUnits[index].posY < viewY - 15
@@ -400,7 +400,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // These kinds are neither collected nor have their last position updated.
                 if (unit.kind != 22 && unit.kind != 14 && unit.kind != 7 && unit.kind != 8 && unit.kind != 9 && unit.kind != 3) {
                     allUnits[allCount++] = unit;
-                    if (unit.isControllableKind()) {
+                    if (unit.isEnemy()) {
                         enemies[enemyCount++] = unit;
                     }
                     if (unit.kind == 16) {
@@ -852,7 +852,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * eventId 0 is the per-tick update and eventId 1 the draw pass; eventId 3 sets up the current
      * state. The result is 1 when kind handled the event and -1 otherwise; a few paths return 0.
      */
-    public final int handleAction(int eventId, int x, int y) {
+    public final int handleAction(int eventId, int arg1, int arg2) {
         if (eventId == 0) {
             int step;
             // Frames advance only on ticks that are a multiple of 256 / baseScale. 256 advances
@@ -879,7 +879,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case -9:
                 return handleAction(eventId);
             case -8:
-                return dispatchActionTick(eventId);
+                return handleProjectileEvent(eventId);
             case -6:
                 switch (eventId) {
                     case 0:
@@ -934,9 +934,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                         break;
                     case 7:
-                        // Only an idle unit, state 0, reacts to bit 0x8000000 of x. It clears both
+                        // Only an idle unit, state 0, reacts to bit 0x8000000 of arg1. It clears both
                         // high flags and stops, and this path alone returns 0 instead of 1.
-                        if ((x & 0x8000000) != 0 && state == 0) {
+                        if ((arg1 & 0x8000000) != 0 && state == 0) {
                             clearFlags(134217728);
                             clearFlags(268435456);
                             markStopped();
@@ -949,7 +949,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 return 1;
             case -4:
-                return dispatchPhase(eventId);
+                return handleTimedEffectEvent(eventId);
             case -3:
                 switch (eventId) {
                     case -4:
@@ -990,7 +990,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 return 1;
             case -2:
-                return dispatchOrder(eventId);
+                return handleEffectEvent(eventId);
             case 0:
                 switch (eventId) {
                     case -4:
@@ -1388,13 +1388,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // 196608 and 262144.
                             switch (mode) {
                                 case 65536:
-                                    updateByStateExtra();
+                                    updateHurtMode();
                                     break;
                                 case 131072:
-                                    updateByState();
+                                    updateNormalMode();
                                     break;
                                 case 262144:
-                                    updateMode();
+                                    updateSwimMode();
                                     break;
                                 default:
                                     break;
@@ -2112,56 +2112,56 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 31:
             case 32:
             case 35:
-                return handleEvent2(eventId);
+                return handleEnemyEvent(eventId);
             case 3:
                 return handleAction(eventId);
             case 5:
                 return handleBounds(eventId);
             case 7:
             case 13:
-                return handleAction3(eventId);
+                return handleZoneEvent(eventId);
             case 8:
-                return handleCommand(eventId, x);
+                return handleCameraZoneEvent(eventId, arg1);
             case 9:
-                return handleInteract(eventId);
+                return handleTriggerEvent(eventId);
             case 10:
-                return handleCombat(eventId);
+                return handleGuardTargetEvent(eventId);
             case 12:
-                return dispatchEvent(eventId);
+                return handleCheckpointEvent(eventId);
             case 14:
-                return handlePath(eventId);
+                return handleSceneryEvent(eventId);
             case 15:
                 return runEvent(eventId);
             case 16:
-                return handleAction2(eventId);
+                return handleBreakableEvent(eventId);
             case 19:
                 return runPress(eventId);
             case 21:
-                return handleAction4(eventId);
+                return handleSpawnerEvent(eventId);
             case 22:
-                return handleTick(eventId);
+                return handlePropEvent(eventId);
             case 23:
-                return handleAi(eventId);
+                return handleHazardEvent(eventId);
             case 24:
-                return handleUpdate(eventId);
+                return handlePlatformEvent(eventId);
             case 26:
-                return handleMove(eventId);
+                return handleSensorEvent(eventId);
             case 28:
-                return handleBuildEvent(eventId);
+                return handlePuzzleEvent(eventId);
             case 29:
-                return handleIdleEvent(eventId);
+                return handleCrateEvent(eventId);
             case 30:
-                return handleRunEvent(eventId);
+                return handleBlockEvent(eventId);
             case 34:
                 return handleWorkEvent(eventId);
             case 37:
-                return handlePlanEvent(eventId);
+                return handleDarknessEvent(eventId);
             case 39:
-                return handleHomeEvent(eventId);
+                return handleGateEvent(eventId);
             case 43:
-                return handleMarchEvent(eventId);
+                return handleRockEvent(eventId);
             case 46:
-                return handleTargetEvent(eventId);
+                return handleAnchorEvent(eventId);
             default:
                 switch (kind) {
                     case 500:
@@ -4380,7 +4380,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			Game.reset();
 			clearExtraFlags(32);
 			resetMotion();
-			retargetOrIdle();
+			endApproach();
 		}
 		if (clamped) {
 			if (hasExtraFlag(1028)) {
@@ -4629,13 +4629,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		// only while every higher slot is empty. A kept link is dropped once it leaves the hit
 		// area or can dive.
 		if (links[enemySlot] != null && (!isHit(links[enemySlot].posX, links[enemySlot].posY)
-				|| links[enemySlot].isInAction())) {
+				|| links[enemySlot].isDefeated())) {
 			links[enemySlot] = null;
 		}
 		if (links[enemySlot] == null) {
 			// The scan stops at the first null, so units is expected to be packed from index 0.
 			for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
-				if (!enemies[idx].isInAction() && isHit(enemies[idx].posX, enemies[idx].posY)) {
+				if (!enemies[idx].isDefeated() && isHit(enemies[idx].posX, enemies[idx].posY)) {
 					links[enemySlot] = enemies[idx];
 					break;
 				}
@@ -4662,12 +4662,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 							? (!obj.isHit(obj.links[breakableSlot].posX, obj.links[breakableSlot].posY)
 									&& !obj.isHit(obj.links[breakableSlot].posX - 40, obj.links[breakableSlot].posY - 40))
 							: !obj.isHit(obj.links[breakableSlot].posX, obj.links[breakableSlot].posY))
-							|| obj.links[breakableSlot].isStationary())) {
+							|| obj.links[breakableSlot].isBroken())) {
 				obj.links[breakableSlot] = null;
 			}
 			if (obj.links[breakableSlot] == null) {
 				for (int idx = 0; idx < breakables.length && breakables[idx] != null; idx++) {
-					if (!breakables[idx].isStationary()
+					if (!breakables[idx].isBroken()
 							&& (breakables[idx].hasExtraFlag(2048)
 									? (obj.isHit(breakables[idx].posX, breakables[idx].posY)
 											|| obj.isHit(breakables[idx].posX - 40, breakables[idx].posY - 40))
@@ -4679,7 +4679,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				if (obj.links[breakableSlot] == null) {
 					obj.setActive(!obj.hasFlag(1));
 					for (int idx = 0; idx < breakables.length && breakables[idx] != null; idx++) {
-						if (!breakables[idx].isStationary()
+						if (!breakables[idx].isBroken()
 								&& (breakables[idx].hasExtraFlag(2048)
 										? (obj.isHit(breakables[idx].posX, breakables[idx].posY)
 												|| obj.isHit(breakables[idx].posX - 40, breakables[idx].posY - 40))
@@ -4699,14 +4699,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		if (links[breakableSlot] == null && obj2.links[enemySlot] == null) {
 			if (obj2.links[spawnerSlot] != null
 					&& (!obj2.isHit(obj2.links[spawnerSlot].posX, obj2.links[spawnerSlot].posY)
-							|| obj2.links[spawnerSlot].isBusy())) {
+							|| obj2.links[spawnerSlot].isDestroyed())) {
 				obj2.links[spawnerSlot] = null;
 			}
 			if (obj2.links[spawnerSlot] == null) {
 				// allUnits ends at its first null like enemies and breakables; the slots after it hold
 				// units of an earlier tick.
 				for (int i = 0; i < allUnits.length && allUnits[i] != null; i++) {
-					if (allUnits[i] != null && allUnits[i].kind == 21 && !allUnits[i].isBusy()) {
+					if (allUnits[i] != null && allUnits[i].kind == 21 && !allUnits[i].isDestroyed()) {
 						if (obj2.isHit(allUnits[i].posX, allUnits[i].posY)) {
 							obj2.links[spawnerSlot] = allUnits[i];
 							break;
@@ -4716,7 +4716,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				if (obj2.links[spawnerSlot] == null) {
 					obj2.setActive(!obj2.hasFlag(1));
 					for (int i = 0; i < allUnits.length && allUnits[i] != null; i++) {
-						if (allUnits[i] != null && allUnits[i].kind == 21 && !allUnits[i].isBusy()) {
+						if (allUnits[i] != null && allUnits[i].kind == 21 && !allUnits[i].isDestroyed()) {
 							if (obj2.isHit(allUnits[i].posX, allUnits[i].posY)) {
 								obj2.links[spawnerSlot] = allUnits[i];
 								break;
@@ -4745,14 +4745,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         // The scan stops at the first null, so each table must be packed from index 0. Anything
         // stored after a gap is never reached.
         for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
-            // Allied units must pass canAct and must not be this unit. Enemies below are tested
+            // Allied units must pass canBeHit and must not be this unit. Enemies below are tested
             // with isInRange instead of isHit.
-            if (enemies[idx].canAct() && enemies[idx] != this && isHit(enemies[idx].posX, enemies[idx].posY)) {
+            if (enemies[idx].canBeHit() && enemies[idx] != this && isHit(enemies[idx].posX, enemies[idx].posY)) {
                 enemies[idx].handleAction(eventId, value, 0, 0, this);
             }
         }
         for (int idx = 0; idx < breakables.length && breakables[idx] != null; idx++) {
-            if (breakables[idx].isWalkable() && isInRange(breakables[idx])) {
+            if (breakables[idx].isInIdleState() && isInRange(breakables[idx])) {
                 breakables[idx].handleAction(eventId, value, 0, 0, this);
                 // Sound 8 plays once for each enemy or object hit, but only for event 2024. Units
                 // in the first loop never trigger it.
@@ -4787,7 +4787,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * moveToX, or start animations, spawns and hit events based on animation.sequenceIndex and
      * itemIndex.
      */
-    private void updateByState() {
+    private void updateNormalMode() {
         switch (state) {
             case 0: {
                 // The hint is shown on every frame from frame 450 on while extra flag 8 is clear.
@@ -4830,29 +4830,29 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // 15 counts.
                 if (velX < 0 && posX <= targetX && posX >= targetX - 15) {
                     if (velY < 0 && posY <= targetY) {
-                        this.retargetOrIdle();
+                        this.endApproach();
                     } else if (velY > 0 && posY >= targetY) {
-                        this.retargetOrIdle();
+                        this.endApproach();
                     } else if (velY == 0 && Math.abs(posY - targetY) <= 15) {
-                        this.retargetOrIdle();
+                        this.endApproach();
                     }
                     break;
                 }
                 if (velX > 0 && posX >= targetX && posX <= targetX + 15) {
                     if (velY < 0 && posY <= targetY) {
-                        this.retargetOrIdle();
+                        this.endApproach();
                     } else if (velY > 0 && posY >= targetY) {
-                        this.retargetOrIdle();
+                        this.endApproach();
                     } else if (velY == 0 && Math.abs(posY - targetY) <= 15) {
-                        this.retargetOrIdle();
+                        this.endApproach();
                     }
                     break;
                 }
                 if (velX == 0 && Math.abs(posX - targetX) <= 15) {
                     if (velY < 0 && posY <= targetY) {
-                        this.retargetOrIdle();
+                        this.endApproach();
                     } else if (velY > 0 && posY >= targetY) {
-                        this.retargetOrIdle();
+                        this.endApproach();
                     }
                     break;
                 }
@@ -4996,21 +4996,21 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // A unit takes the hit when isHit covers it, or when it is a tower inside
                         // the forward reach and strictly between the bottom and top offsets. The
                         // forward reach is 7/5 of getRight in the facing direction, so getRight 50
-                        // reaches 70. For that second path the unit must also pass canAct, or
+                        // reaches 70. For that second path the unit must also pass canBeHit, or
                         // sequence 83 must be playing against a unit that cannot dive.
-                        if ((!enemies[idx].canAct() && (animation.sequenceIndex != 83 || enemies[idx].isInAction())) || (!enemies[idx].isTower() || !(this.hasFlag(1) && enemies[idx].posX > posX - getRight() * 7 / 5 && enemies[idx].posX < posX - getLeft() || !this.hasFlag(1) && enemies[idx].posX > posX + getLeft() && enemies[idx].posX < posX + getRight() * 7 / 5) || enemies[idx].posY <= posY + getBottom() || enemies[idx].posY >= posY + getTop()) && !isHit(enemies[idx].posX, enemies[idx].posY)) continue;
+                        if ((!enemies[idx].canBeHit() && (animation.sequenceIndex != 83 || enemies[idx].isDefeated())) || (!enemies[idx].isBoss() || !(this.hasFlag(1) && enemies[idx].posX > posX - getRight() * 7 / 5 && enemies[idx].posX < posX - getLeft() || !this.hasFlag(1) && enemies[idx].posX > posX + getLeft() && enemies[idx].posX < posX + getRight() * 7 / 5) || enemies[idx].posY <= posY + getBottom() || enemies[idx].posY >= posY + getTop()) && !isHit(enemies[idx].posX, enemies[idx].posY)) continue;
                         if (animation.sequenceIndex == 0) {
                             enemies[idx].handleAction(2001, playerHealthAndDamage[1] + playerHealthAndDamage[1] * damageBonus / 10, 0, 0, this);
                             // A hit from sequence 0 or 1 clears extra flag 32 on the bossSlot link
                             // and gives the player extra flag 262144, but only if that link can
                             // reach its own links[0].
-                            if (player.links[bossSlot] != null && player.links[bossSlot].canReachTargetStrict(player.links[bossSlot].links[0])) {
+                            if (player.links[bossSlot] != null && player.links[bossSlot].isClearedStrict(player.links[bossSlot].links[0])) {
                                 player.links[bossSlot].clearExtraFlags(32);
                                 player.addExtraFlags(262144);
                             }
                         } else if (animation.sequenceIndex == 1) {
                             enemies[idx].handleAction(2002, playerHealthAndDamage[2] + playerHealthAndDamage[2] * damageBonus / 10, 0, 0, this);
-                            if (player.links[bossSlot] != null && player.links[bossSlot].canReachTargetStrict(player.links[bossSlot].links[0])) {
+                            if (player.links[bossSlot] != null && player.links[bossSlot].isClearedStrict(player.links[bossSlot].links[0])) {
                                 player.links[bossSlot].clearExtraFlags(32);
                                 player.addExtraFlags(262144);
                             }
@@ -5051,7 +5051,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         velX = playerParams[18] << 8;
                     }
                     for (int idx = 0; idx < breakables.length && breakables[idx] != null; idx++) {
-                        if (!breakables[idx].isWalkable() || !isInRange(breakables[idx])) continue;
+                        if (!breakables[idx].isInIdleState() || !isInRange(breakables[idx])) continue;
                         if (animation.sequenceIndex == 0) {
                             breakables[idx].handleAction(2001, playerHealthAndDamage[1] + playerHealthAndDamage[1] * damageBonus / 10, 0, 0, this);
                             continue;
@@ -5361,7 +5361,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * updated; a kind 10 guard sends this unit to state 8 and a kind 28 puzzle object to state
      * 14, its build. Without them it goes back to state 0.
      */
-    private void retargetOrIdle() {
+    private void endApproach() {
         if (player.links[guardSlot] != null && player.hasExtraFlag(2)) {
             player.updateDepth(player.links[guardSlot]);
             if (player.links[guardSlot].kind == 10) {
@@ -5378,7 +5378,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * Per-frame behaviour for the 100-range states, several of which are timed against the
      * player's animation item.
      */
-    private void updateByStateExtra() {
+    private void updateHurtMode() {
         switch (state) {
             case 100: {
                 // Steps are keyed to the player's frames. Item 9 moves this unit to 58, and item 3
@@ -5436,7 +5436,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         }
     }
 
-    private void updateMode() {
+    private void updateSwimMode() {
         // Runs before the state switch, so the linked unit takes this unit's position from before
         // this update's movement and shows only while flag 1 is set.
         Unit ally = links[Unit.allyIndex];
@@ -5714,33 +5714,33 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
 
     final boolean alwaysActive() {
-        // These seven kinds are the same set used in isControllableKind and canAct; keep the lists
+        // These seven kinds are the same set used in isEnemy and canBeHit; keep the lists
         // in step.
         if(this.kind == 1 || this.kind == 6 || this.kind == 20 || this.kind == 27 || this.kind == 31 || this.kind == 32 || this.kind == 35) {
             return this.state > 0 || this.hasExtraFlag(1);
         }
-        return this.isTower();
+        return this.isBoss();
     }
 
-    private boolean isControllableKind() {
-        return this.kind == 1 || this.kind == 6 || this.kind == 20 || this.kind == 27 || this.kind == 31 || this.kind == 32 || this.kind == 35 || this.isTower();
+    private boolean isEnemy() {
+        return this.kind == 1 || this.kind == 6 || this.kind == 20 || this.kind == 27 || this.kind == 31 || this.kind == 32 || this.kind == 35 || this.isBoss();
     }
 
-    private boolean isPrimaryKind() {
+    private boolean isMeleeEnemy() {
         return this.kind == 1 || this.kind == 20 || this.kind == 31 || this.kind == 32 || this.kind == 35;
     }
 
-    private boolean canAct() {
+    private boolean canBeHit() {
         if(this.kind == 1 || this.kind == 6 || this.kind == 20 || this.kind == 27 || this.kind == 31 || this.kind == 32 || this.kind == 35) {
             // The only refusal is mode equal to 196608 outside state 105.
             return !(this.mode == 196608 && this.state != 105);
         }
-        return this.isTower();
+        return this.isBoss();
     }
 
-    private boolean isInAction() {
-        if(this.isTower()) {
-            return this.isRetreating();
+    private boolean isDefeated() {
+        if(this.isBoss()) {
+            return this.isBossDefeated();
         }
         return this.state == 101 || this.state == 102 || this.hasFlag(134217728);
     }
@@ -5793,13 +5793,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
 
     // A hidden attacker (flag 512) shows no hit effect.
-    private boolean isSilent() {
+    private boolean isHidden() {
         return !isVisible();
     }
 
     // The camera drops its focus, unless the focus time still runs, and its slide targets, so
     // that it follows the player from where the player now stands.
-    private void deactivateUnlessKept() {
+    private void dropExpiredFocus() {
         if (focusUnit != null && focusStartTick + focusDuration >= tick) {
             return;
         }
@@ -5808,7 +5808,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
 
     // Dispatches an event or action code to this unit; always returns 1.
-    private int handleEvent2(int event) {
+    private int handleEnemyEvent(int event) {
         dispatch: switch (event) {
             case -4:
                 markBlocked(kind, 2);
@@ -5950,7 +5950,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     // Which array gets the slot back depends on the unit's side. stats[0] must be
                     // reset to -1 together with clearing links[0], so the same slot is never
                     // released twice.
-                    if (isPrimaryKind()) {
+                    if (isMeleeEnemy()) {
                         links[0].freeMeleeSlots[this.stats[0]] = true;
                     } else {
                         links[0].freeRangedSlots[this.stats[0]] = true;
@@ -5960,7 +5960,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 switch (mode) {
                     case 65536:
-                        updateState();
+                        updateEnemyState();
                         break;
                     case 131072:
                         updateFireState();
@@ -6709,7 +6709,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     // On death, the unit frees any slot it holds on links[0] in
                                     // the same way as the out-of-reach release.
                                     if (unit.stats[0] != -1 && unit.links[0] != null) {
-                                        if (unit.isPrimaryKind()) {
+                                        if (unit.isMeleeEnemy()) {
                                             unit.links[0].freeMeleeSlots[unit.stats[0]] = true;
                                         } else {
                                             unit.links[0].freeRangedSlots[unit.stats[0]] = true;
@@ -6810,7 +6810,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             Unit unit = this;
                             switch (state) {
                                 case 200:
-                                    if (!unit.isPrimaryKind()) {
+                                    if (!unit.isMeleeEnemy()) {
                                         unit.playAnim(13);
                                         break dispatch;
                                     }
@@ -6821,7 +6821,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     break;
                                 case 201:
                                     unit.resetMotion();
-                                    if (!unit.isPrimaryKind()) {
+                                    if (!unit.isMeleeEnemy()) {
                                         unit.setAnimation(16, 65536, 1);
                                         break dispatch;
                                     }
@@ -6845,7 +6845,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     } else {
                                         unit.setActive(false);
                                     }
-                                    if (!unit.isPrimaryKind()) {
+                                    if (!unit.isMeleeEnemy()) {
                                         unit.setAnimation(12, 262144, 203);
                                         break dispatch;
                                     }
@@ -6876,7 +6876,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         } else {
                                             unit.setActive(true);
                                         }
-                                        if (!unit.isPrimaryKind()) {
+                                        if (!unit.isMeleeEnemy()) {
                                             unit.playAnim(13);
                                             break dispatch;
                                         }
@@ -7033,7 +7033,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         changeAttack(-getMaxAttack());
                     }
                     // No hit effect is shown for attackers of kind 38 or for silent attackers.
-                    if (actionSender.kind != 38 && !actionSender.isSilent()) {
+                    if (actionSender.kind != 38 && !actionSender.isHidden()) {
                         Game.showHitEffect(event);
                     }
                     if (event == 2005) {
@@ -7167,7 +7167,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 
     // Runs one tick of the state-driven behaviour of this unit.
-    private void updateState() {
+    private void updateEnemyState() {
         switch (state) {
             default:
                 break;
@@ -7341,7 +7341,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // home point params[1], params[2], or stays on its leader when extra flag 16 is
                 // set.
                 if (player.mode == 0x40000) {
-                    if (!isPrimaryKind()) {
+                    if (!isMeleeEnemy()) {
                         // Bit 0 of params[4] chooses setActive(true) or setActive(false) once the
                         // unit is home.
                         if (params[1] == posX && params[2] == posY) {
@@ -7429,7 +7429,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     aimX = player.posX;
                     aimY = player.posY;
                 }
-                if (!isPrimaryKind() && hasExtraFlag(32)) {
+                if (!isMeleeEnemy() && hasExtraFlag(32)) {
                     int path[] = buildPath(posX, posY, aimX, aimY);
                     if (!isPathBlocked(path))
                         if (posX < player.posX)
@@ -7459,7 +7459,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     moveToX(22);
                     return;
                 }
-                if ((!isPrimaryKind() && hasExtraFlag(32) || stats[0] != -1) && canReachTarget()) {
+                if ((!isMeleeEnemy() && hasExtraFlag(32) || stats[0] != -1) && canReachTarget()) {
                     if (player.posX < posX)
                         setActive(true);
                     else if (player.posX > posX)
@@ -7581,7 +7581,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // A pending reposition point is kept in stats[1] and stats[2], with 0 meaning
                 // none. A point where either coordinate is exactly 0 is treated as no point at
                 // all.
-                if (!isPrimaryKind() && stats[1] != 0 && stats[2] != 0) {
+                if (!isMeleeEnemy() && stats[1] != 0 && stats[2] != 0) {
                     if (velX < 0 && posX < stats[1]) {
                         velX = 0;
                         if (Game.tileAt(stats[1], posY) == 0)
@@ -7614,7 +7614,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (stats[0] != -1) {
                             // Releasing a slot sets it back to true, and true marks a slot as
                             // free. This is why the chooser below treats freeRangedSlots (or freeMeleeSlots
-                            // for units where isPrimaryKind() is true) as its freeSlots array.
+                            // for units where isMeleeEnemy() is true) as its freeSlots array.
                             links[0].freeRangedSlots[stats[0]] = true;
                             stats[0] = -1;
                         }
@@ -7634,7 +7634,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // kept. The held slot is released first, into the same array the search will read.
                 if (stats[0] == -1 || !isInRange(stats[0], links[0])) {
                     if (stats[0] != -1) {
-                        if (isPrimaryKind())
+                        if (isMeleeEnemy())
                             links[0].freeMeleeSlots[stats[0]] = true;
                         else
                             links[0].freeRangedSlots[stats[0]] = true;
@@ -7672,14 +7672,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         int path[] = buildPath(self.posX, self.posY, aimX, aimY);
                         if (!isPathBlocked(path)) {
                             boolean freeSlots[];
-                            if (self.isPrimaryKind())
+                            if (self.isMeleeEnemy())
                                 freeSlots = player.freeMeleeSlots;
                             else
                                 freeSlots = player.freeRangedSlots;
                             boolean slotFound = false;
                             // Near-side slots are tried first: 0 before 1 when this unit is left
                             // of or level with the player, 1 before 0 otherwise. Then comes the
-                            // vertical pair on the side this unit is on. For units where isPrimaryKind()
+                            // vertical pair on the side this unit is on. For units where isMeleeEnemy()
                             // is true, a slot in that pair is taken only if its counterpart (2
                             // with 4, 3 with 5) is also free.
                             if (self.posX <= player.posX) {
@@ -7690,14 +7690,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     slotFound = true;
                                     slot = 1;
                                 } else if (self.posY <= player.posY) {
-                                    if (freeSlots[2] && (freeSlots[4] || !self.isPrimaryKind()) && self.isPathClear(2, player)) {
+                                    if (freeSlots[2] && (freeSlots[4] || !self.isMeleeEnemy()) && self.isPathClear(2, player)) {
                                         slotFound = true;
                                         slot = 2;
                                     } else if (freeSlots[3] && self.isPathClear(3, player)) {
                                         slotFound = true;
                                         slot = 3;
                                     }
-                                } else if (freeSlots[4] && (freeSlots[2] || !self.isPrimaryKind()) && self.isPathClear(4, player)) {
+                                } else if (freeSlots[4] && (freeSlots[2] || !self.isMeleeEnemy()) && self.isPathClear(4, player)) {
                                     slotFound = true;
                                     slot = 4;
                                 } else if (freeSlots[5] && self.isPathClear(5, player)) {
@@ -7711,14 +7711,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 slotFound = true;
                                 slot = 0;
                             } else if (self.posY <= player.posY) {
-                                if (freeSlots[3] && (freeSlots[5] || !self.isPrimaryKind()) && self.isPathClear(3, player)) {
+                                if (freeSlots[3] && (freeSlots[5] || !self.isMeleeEnemy()) && self.isPathClear(3, player)) {
                                     slotFound = true;
                                     slot = 3;
                                 } else if (freeSlots[2] && self.isPathClear(2, player)) {
                                     slotFound = true;
                                     slot = 2;
                                 }
-                            } else if (freeSlots[5] && (freeSlots[3] || !self.isPrimaryKind()) && self.isPathClear(5, player)) {
+                            } else if (freeSlots[5] && (freeSlots[3] || !self.isMeleeEnemy()) && self.isPathClear(5, player)) {
                                 slotFound = true;
                                 slot = 5;
                             } else if (freeSlots[4] && self.isPathClear(4, player)) {
@@ -7735,11 +7735,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 } else {
                     chaseTarget = links[0];
                 }
-                // A null chase target or one with flag 8 cancels the chase. Units where isPrimaryKind()
+                // A null chase target or one with flag 8 cancels the chase. Units where isMeleeEnemy()
                 // is false switch state; the rest go back to state 1.
                 if ((chaseTarget == null) || (chaseTarget.hasFlag(8))) {
                     links[0] = null;
-                    if (!isPrimaryKind()) {
+                    if (!isMeleeEnemy()) {
                         moveTo(0x20000, 5);
                         return;
                     } else {
@@ -7767,9 +7767,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 (offset = scratch)[0] = anchor.posX;
                 offset[1] = anchor.posY;
                 // Even slots sit on one side of the anchor and odd slots on the other. Units where
-                // isPrimaryKind() is true keep getRight() away; the rest keep getLeft() * 3 / 2 away, so
+                // isMeleeEnemy() is true keep getRight() away; the rest keep getLeft() * 3 / 2 away, so
                 // getLeft() = 10 puts slot 0 at anchor.posX - 15 and slot 1 at anchor.posX + 15.
-                if (self.isPrimaryKind()) {
+                if (self.isMeleeEnemy()) {
                     if (slot % 2 == 0)
                         offset[0] -= self.getRight();
                     else
@@ -7799,11 +7799,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     return;
                 }
                 // When the slot point falls within table[11] of the left view edge, units where
-                // isPrimaryKind() is true give up (state 7). Other units pick a point two getLeft()
+                // isMeleeEnemy() is true give up (state 7). Other units pick a point two getLeft()
                 // widths from the player, 30 units above or below, and move there over the next
                 // ticks.
                 if (dest[0] < viewX + table[11]) {
-                    if (isPrimaryKind()) {
+                    if (isMeleeEnemy()) {
                         moveToX(7);
                         return;
                     }
@@ -7832,7 +7832,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     break;
                 }
                 if (dest[0] > viewX + 176 - table[11]) {
-                    if (isPrimaryKind()) {
+                    if (isMeleeEnemy()) {
                         moveToX(7);
                         return;
                     }
@@ -7862,10 +7862,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         boolean noneCharging = true;
                         // The scan stops at the first null entry in units, so units is expected to
                         // be packed from index 0. The loop header also tests this unit's
-                        // isPrimaryKind(), so for a unit where isPrimaryKind() is false the loop never runs
+                        // isMeleeEnemy(), so for a unit where isMeleeEnemy() is false the loop never runs
                         // and noneCharging stays true.
-                        for (int idx = 0; idx < enemies.length && (other = enemies[idx]) != null && isPrimaryKind(); idx++)
-                            if (other.isControllableKind() && other.state == 6) {
+                        for (int idx = 0; idx < enemies.length && (other = enemies[idx]) != null && isMeleeEnemy(); idx++)
+                            if (other.isEnemy() && other.state == 6) {
                                 noneCharging = false;
                                 break;
                             }
@@ -7882,20 +7882,20 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     }
                 launch(speed, direction);
                 // After moving, a unit whose slot is not marked free takes it from the first other
-                // unit of the same isPrimaryKind() class holding the same slot index. Only the first
+                // unit of the same isMeleeEnemy() class holding the same slot index. Only the first
                 // such unit is cleared. Units are told apart by id, so two units with equal
                 // id are treated as one.
-                if (isPrimaryKind() && stats[0] != -1 && !links[0].freeMeleeSlots[stats[0]]) {
+                if (isMeleeEnemy() && stats[0] != -1 && !links[0].freeMeleeSlots[stats[0]]) {
                     for (int idx = 0; idx < enemies.length && (other = enemies[idx]) != null; idx++)
-                        if (other.isControllableKind() && other.id != id && other.isPrimaryKind() && other.stats[0] == stats[0]) {
+                        if (other.isEnemy() && other.id != id && other.isMeleeEnemy() && other.stats[0] == stats[0]) {
                             other.stats[0] = -1;
                             break;
                         }
 
                 }
-                if ((!isPrimaryKind()) && (stats[0] != -1) && (!links[0].freeRangedSlots[stats[0]])) {
+                if ((!isMeleeEnemy()) && (stats[0] != -1) && (!links[0].freeRangedSlots[stats[0]])) {
                     for (int idx = 0; (idx < enemies.length) && ((other = enemies[idx]) != null); idx++) {
-                        if ((other.isControllableKind()) && (other.id != id) && (!other.isPrimaryKind()) && (other.stats[0] == stats[0])) {
+                        if ((other.isEnemy()) && (other.id != id) && (!other.isMeleeEnemy()) && (other.stats[0] == stats[0])) {
                             other.stats[0] = -1;
                             return;
                         }
@@ -8086,7 +8086,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         params[1], params[2]
                 };
                 int speed = statsTableForKind()[2] << 8;
-                if (isPrimaryKind()) {
+                if (isMeleeEnemy()) {
                     Unit leader;
                     // With its leader gone the unit stops returning, as state 1 does then.
                     if ((leader = findById(params[8])) == null) {
@@ -8140,7 +8140,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         moveToX(13);
                         return;
                     }
-                    if (isPrimaryKind()) {
+                    if (isMeleeEnemy()) {
                         moveToX(6);
                         return;
                     }
@@ -8341,7 +8341,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	        if (bounds[0] != bounds[2])
 	        {
 	          setRotatedBounds(bounds);
-	          // State 16 sends event 2012, which broadcastEvent also forwards to walkable enemies
+	          // State 16 sends event 2012, which broadcastEvent also forwards to idle breakables
 	          // in blast range.
 	          if (state == 16) {
 	            broadcastEvent(2012, kind1Config[1]);
@@ -8371,7 +8371,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
     if (isHit(player.posX + offs, player.posY))
     {
-      if (!isPrimaryKind()) {
+      if (!isMeleeEnemy()) {
         return true;
       }
       {
@@ -8430,7 +8430,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     px = that.posX;
     py = that.posY;
     table = statsTableForKind();
-    if (isPrimaryKind()) {
+    if (isMeleeEnemy()) {
       // Even directions test the side at lower X and odd ones higher X. Jumpers look one getRight
       // ahead, and others look one and a half getLeft ahead.
       if (dir % 2 == 0) {
@@ -8458,11 +8458,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     // The screen margin only blocks units that can jump.
     if (px < viewX + table[11])
     {
-      if (isPrimaryKind()) {
+      if (isMeleeEnemy()) {
         return false;
       }
     }
-    else if ((px > viewX + 176 - table[11]) && (isPrimaryKind())) {
+    else if ((px > viewX + 176 - table[11]) && (isMeleeEnemy())) {
       return false;
     }
     if (Game.tileAt(px, py) == 0) {
@@ -8532,7 +8532,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
       }
       // Once level, Y is snapped to the goal.
       posY = y;
-      if (isPrimaryKind())
+      if (isMeleeEnemy())
       {
         if (stats[0] != -1) {
           player.freeMeleeSlots[stats[0]] = false;
@@ -8581,7 +8581,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         return Game.tileAt(player.posX, player.posY - 15) == 0 ? 0 : 1;
       }
       posY = y;
-      if (isPrimaryKind())
+      if (isMeleeEnemy())
       {
         if (stats[0] != -1) {
           player.freeMeleeSlots[stats[0]] = false;
@@ -8867,7 +8867,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
     // The scan stops at the first null, so breakables must stay packed from index 0.
     for (int i = 0; ((i < breakables.length) && (breakables[i] != null)); i++) {
-      if ((breakables[i].isWalkable()) && (event == 2012))
+      if ((breakables[i].isInIdleState()) && (event == 2012))
       {
         Unit enemy = breakables[i];
         if (isInRange(enemy)) {
@@ -9216,17 +9216,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * listed kinds, and no idle kind 21, has its params[1..2] point in bounds. Extra flag 16
      * narrows the check to kind 21.
      */
-    private boolean canReachTarget(Unit targetAlly) {
+    private boolean isCleared(Unit watched) {
         if (player.state == 101) {
             return false;
         }
         if (!hasExtraFlag(4)) {
-            return targetAlly.hasFlag(0x8000000);
+            return watched.hasFlag(0x8000000);
         }
         Unit current = pool[1];
         while (current != null) {
             if (hasExtraFlag(16)) {
-                if (current.kind == 21 && !current.isBusy() && pointInRect(current.params[1], current.params[2], bounds)) {
+                if (current.kind == 21 && !current.isDestroyed() && pointInRect(current.params[1], current.params[2], bounds)) {
                     return false;
                 }
                 current = current.nextActive;
@@ -9246,7 +9246,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                             break;
                         case 21:
-                            if (!current.isBusy() && pointInRect(current.params[1], current.params[2], bounds)) {
+                            if (!current.isDestroyed() && pointInRect(current.params[1], current.params[2], bounds)) {
                                 return false;
                             }
 
@@ -9260,30 +9260,30 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
 
     /**
-     * Same rules as canReachTarget, except that a blocker is any unit that can step, is active and
+     * Same rules as isCleared, except that a blocker is any unit that can step, is active and
      * has a nonzero attack, in place of the fixed kind list.
      */
-    private boolean canReachTargetStrict(Unit targetAlly) {
+    private boolean isClearedStrict(Unit watched) {
         if (player.state == 101) {
             return false;
         }
         if (!hasExtraFlag(4)) {
-            return targetAlly.hasFlag(0x8000000);
+            return watched.hasFlag(0x8000000);
         }
         Unit current = pool[1];
         while (current != null) {
             if (hasExtraFlag(16)) {
-                if (current.kind == 21 && !current.isBusy() && pointInRect(current.params[1], current.params[2], bounds)) {
+                if (current.kind == 21 && !current.isDestroyed() && pointInRect(current.params[1], current.params[2], bounds)) {
                     return false;
                 }
                 current = current.nextActive;
             } else {
-                if (current.isControllableKind()) {
+                if (current.isEnemy()) {
                     if (!current.hasFlag(0x8000000) && current.getAttack() != 0
                             && pointInRect(current.params[1], current.params[2], bounds)) {
                         return false;
                     }
-                } else if (current.kind == 21 && !current.isBusy()
+                } else if (current.kind == 21 && !current.isDestroyed()
                         && pointInRect(current.params[1], current.params[2], bounds)) {
                     return false;
                 }
@@ -9292,7 +9292,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         }
         return true;
     }
-    private int handleAction3(int param) {
+    private int handleZoneEvent(int param) {
 
         // In screen mode 16, units outside the view are skipped and return -1. Types 1 and 4 widen
         // the test vertically by halfWidth.
@@ -9385,7 +9385,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 // The check runs only every 5 frames, and frame is reset after
                                 // each check.
                                 if (this.frame >= 5) {
-                                    success = canReachTarget(subject);
+                                    success = isCleared(subject);
                                     this.frame = 0;
                                 }
                             }
@@ -9453,7 +9453,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 6 ->
             {
                 // Here bounds is relative, with origin 0,0 and size params[6] by params[7].
-                // handleCommand case 6 uses absolute corners instead.
+                // handleCameraZoneEvent case 6 uses absolute corners instead.
                 this.bounds[0] = 0;
                 this.bounds[1] = 0;
                 this.bounds[2] = this.params[6];
@@ -9533,7 +9533,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         return xIn && yIn;
     }
 
-    private int handleCommand(int param, int mode) {
+    private int handleCameraZoneEvent(int param, int addedFlag) {
         // This unit culls with params[8] and params[9] as its width and height.
         if (Game.gameMode == 16 && !overlapsView(this.params[1], this.params[2], this.params[8], this.params[9], 0)) {
             return -1;
@@ -9816,7 +9816,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 7 -> {
                 Unit target;
                 // Mode bit 8 plays animation params[3] + 2 on both linked units.
-                if ((mode & 8) != 0) {
+                if ((addedFlag & 8) != 0) {
                     if ((target = findById(this.params[12])) != null) {
                         target.playAnimWith(target.params[3] + 2, -1);
                     }
@@ -9839,7 +9839,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * Param 0 updates, 1 draws, -4 registers, 6 is accepted with no action; any other value
      * returns -1, and 1 means handled.
      */
-    private int dispatchActionTick(int param) {
+    private int handleProjectileEvent(int param) {
         switch (param) {
             case -4:
                 markBlocked(kind, 10);
@@ -9962,7 +9962,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // The list is filled from index 0 and the first null ends the scan;
                             // only the first enemy in range is hit.
                             for (int idx = 0; idx < breakables.length && breakables[idx] != null; idx++) {
-                                if (breakables[idx].isWalkable() && isInRange(breakables[idx])) {
+                                if (breakables[idx].isInIdleState() && isInRange(breakables[idx])) {
                                     breakables[idx].handleAction(2012, links[0].hasExtraFlag(8) ? 0 : bossConfig[14], 0, 0, this);
                                     hit = true;
                                     break;
@@ -10049,7 +10049,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             break;
                         }
                         for (int idx = 0; idx < breakables.length && breakables[idx] != null; idx++) {
-                            if (breakables[idx].isWalkable() && isInRange(breakables[idx])) {
+                            if (breakables[idx].isInIdleState() && isInRange(breakables[idx])) {
                                 breakables[idx].handleAction(2012, bossConfig[15], 0, 0, this);
                                 break;
                             }
@@ -10091,7 +10091,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         return 1;
     }
 
-    private int dispatchOrder(int param) {
+    private int handleEffectEvent(int param) {
         switch (param) {
             case -4:
                 markBlocked(kind, 9);
@@ -10235,7 +10235,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         return 1;
     }
 
-    private int dispatchEvent(int param) {
+    private int handleCheckpointEvent(int param) {
         switch (param) {
             case -2:
             case -1:
@@ -10322,7 +10322,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         }
     }
 
-    private int dispatchPhase(int param) {
+    private int handleTimedEffectEvent(int param) {
         switch (param) {
             case -4:
                 markBlocked(kind, 10);
@@ -10394,7 +10394,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 player.handleAction(1018, 1, 0, 0, this);
                                 // Units are packed from index 0, so the first null ends the scan.
                                 for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
-                                    if (enemies[idx].canAct() && enemies[idx] != this && isInPlayArea(enemies[idx].posX, enemies[idx].posY)) {
+                                    if (enemies[idx].canBeHit() && enemies[idx] != this && isInPlayArea(enemies[idx].posX, enemies[idx].posY)) {
                                         enemies[idx].handleAction(2028, balanceTable[0][4], 0, 0, this);
                                     }
                                 }
@@ -10420,7 +10420,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
                             if (posX < viewX) {
                                 for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
-                                    if (enemies[idx].canAct() && enemies[idx] != this && isInPlayArea(enemies[idx].posX, enemies[idx].posY)) {
+                                    if (enemies[idx].canBeHit() && enemies[idx] != this && isInPlayArea(enemies[idx].posX, enemies[idx].posY)) {
                                         pendingHitSounds++;
                                         enemies[idx].handleAction(2008, 0, 0, 0, this);
                                     }
@@ -10530,14 +10530,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         return -1;
     }
 
-    private boolean isTower() {
+    private boolean isBoss() {
         if (kind == 15) {
             return true;
         }
         return false;
     }
 
-    private boolean isRetreating() {
+    private boolean isBossDefeated() {
         if (state == 10) {
             return true;
         }
@@ -11097,7 +11097,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				Game.playSound( 10 );
 				playAnimWith( 1, 12 );
 
-				if ( isRetreating() )
+				if ( isBossDefeated() )
 				{
 				    Game.resetWorld();
 				    Game.clearWorld();
@@ -11383,7 +11383,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 				cameraState[ 3 ] = 0;
 				followPlayer( 3 );
-				cameraActor.deactivateUnlessKept();
+				cameraActor.dropExpiredFocus();
 
 				moveToX( 0 );
 
@@ -11432,7 +11432,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 	}
 
-    private int handleAction4(final int action) {
+    private int handleSpawnerEvent(final int action) {
         // In mode 16 the spawner skips every action except drawing while the area at params[1],
         // params[2] is out of view, and reports the action as unhandled.
         if (Game.gameMode == 16 && action != 1
@@ -11557,7 +11557,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                     }
                     this.render();
-                    if (this.isIdle()) {
+                    if (this.isIntact()) {
                         int x = this.posX - viewX + offsetX;
                         int y = this.posY - viewY + offsetY;
                         Game.sprites[4].setColorIndex(1);
@@ -11696,33 +11696,33 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         return 1;
     }
 
-    private static void drawEffect(int frame, int sprite, int cx, int cy, int off) {
+    private static void drawEffect(int spriteId, int anim, int cx, int cy, int frameCount) {
         // scale is a percentage applied to the camera-relative position. With scale 50, a point
         // 100 right of viewX lands at x 50.
         int x = (cx - viewX) * scale / 100;
         int y = (cy - viewY) * scale / 100;
 
-        Game.sprites[20].drawCell(Game.screenGraphics, 4, Game.gameMode == 16 ? off % Game.sprites[20].getTileAttr(4) : 0, x, y, 0);
+        Game.sprites[20].drawCell(Game.screenGraphics, 4, Game.gameMode == 16 ? frameCount % Game.sprites[20].getTileAttr(4) : 0, x, y, 0);
     }
 
     /**
-     * isIdle and isBusy are exact opposites: states 2 and 3 count as busy.
+     * isIntact and isDestroyed are exact opposites: states 2 and 3 count as destroyed.
      */
-    private boolean isIdle() {
+    private boolean isIntact() {
         if (this.state != 3 && this.state != 2) {
             return true;
         }
         return false;
     }
 
-    private boolean isBusy() {
+    private boolean isDestroyed() {
         if (this.state != 3 && this.state != 2) {
             return false;
         }
         return true;
     }
 
-    private int handleTick(final int action) {
+    private int handlePropEvent(final int action) {
         switch (action) {
             case -4:
                 this.markBlocked(this.kind, 10);
@@ -11908,7 +11908,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         return 1;
     }
 
-    private int handleUpdate(final int action) {
+    private int handlePlatformEvent(final int action) {
         switch (action) {
             case -4:
                 break;
@@ -11974,7 +11974,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         return 1;
     }
 
-    private int handleAi(final int action) {
+    private int handleHazardEvent(final int action) {
         switch (action) {
             case -4: {
                 this.markBlocked(this.kind, 10);
@@ -12205,7 +12205,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         return 1;
     }
 
-    private void notifyNearby(final int code, int param) {
+    private void notifyNearby(final int eventId, int value) {
         Unit b41 = player;
         // During animation 83 the player test point shifts 60 to the side chosen by flag 1. During
         // animation 40 with mode 262144 it shifts down by height2.
@@ -12219,28 +12219,28 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 dy = height2;
             }
             if (this.isHit(b41.posX + dx, b41.posY + dy)) {
-                // Kind 23 raises param to 100 once it hits the player, and the raised value is
+                // Kind 23 raises value to 100 once it hits the player, and the raised value is
                 // also sent to enemies and breakables below.
                 if (this.kind == 23) {
-                    param = 100;
+                    value = 100;
                 }
-                b41.handleAction(code, param, 0, 0, this);
+                b41.handleAction(eventId, value, 0, 0, this);
             }
         }
         for (int i = 0; i < enemies.length && enemies[i] != null; ++i) {
-            if (enemies[i].canAct() && enemies[i] != this && this.isHit(enemies[i].posX, enemies[i].posY)) {
-                enemies[i].handleAction(code, param, 0, 0, this);
+            if (enemies[i].canBeHit() && enemies[i] != this && this.isHit(enemies[i].posX, enemies[i].posY)) {
+                enemies[i].handleAction(eventId, value, 0, 0, this);
             }
         }
         for (int i = 0; i < breakables.length && breakables[i] != null; ++i) {
             // Enemies only receive codes up to 2006.
-            if (breakables[i].isWalkable() && code <= 2006 && this.isInRange(breakables[i])) {
-                breakables[i].handleAction(code, param, 0, 0, this);
+            if (breakables[i].isInIdleState() && eventId <= 2006 && this.isInRange(breakables[i])) {
+                breakables[i].handleAction(eventId, value, 0, 0, this);
             }
         }
     }
 
-    private int handleMove(final int action) {
+    private int handleSensorEvent(final int action) {
         // In mode 16 the trigger is inactive, drawing included, while its box is out of view. The
         // box is offset by params[6], params[7] and sized params[8], params[9].
         if (Game.gameMode == 16
@@ -12331,7 +12331,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * links from ids in params, where -1 means none. 0 updates, 1 draws, and 3 follows an ended
      * animation.
      */
-    private int handleIdleEvent(int event) {
+    private int handleCrateEvent(int event) {
         switch (event) {
             case -4:
                 markBlocked(this.kind, 9);
@@ -12401,10 +12401,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                         int i3 = 0;
                         // The loop stops at the first null, so live entries in units must be
-                        // packed from index 0. handleRunEvent instead walks the whole array and
+                        // packed from index 0. handleBlockEvent instead walks the whole array and
                         // skips nulls.
                         while (i3 < enemies.length && enemies[i3] != null) {
-                            if (enemies[i3].canAct() && enemies[i3] != this && isHit(enemies[i3].posX, enemies[i3].posY) && distance(enemies[i3].posX - this.posX, enemies[i3].posY - this.params[6]) < 15) {
+                            if (enemies[i3].canBeHit() && enemies[i3] != this && isHit(enemies[i3].posX, enemies[i3].posY) && distance(enemies[i3].posX - this.posX, enemies[i3].posY - this.params[6]) < 15) {
                                 enemies[i3].handleAction(2018, 100, 0, 0, this);
                             }
                             i3++;
@@ -12572,7 +12572,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * Only state 0 is driven here. Its animation is params[3], or params[3] + 1 when the cursor
      * check passes and extra flag 1 is clear.
      */
-    private int handleRunEvent(int event) {
+    private int handleBlockEvent(int event) {
         switch (event) {
             case -4:
                 markBlocked(this.kind, 9);
@@ -12650,7 +12650,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * Three links come from the ids in params[6..8]. Event 2020 drains attack by one; at zero it
      * calls moveToX(6) and clears flag 8 on links[2].
      */
-    private int handleBuildEvent(int event) {
+    private int handlePuzzleEvent(int event) {
         switch (event) {
             case -4:
                 markBlocked(this.kind, 2);
@@ -12999,7 +12999,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * Handles only the draw event. It paints a params[6] × params[7] mask at this unit with an
      * ellipse cut out around the player.
      */
-    private int handlePlanEvent(int event) {
+    private int handleDarknessEvent(int event) {
         switch (event) {
             case 1: // draw
                 int i = params[6];
@@ -13037,7 +13037,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * Max attack is params[6], and links[0] comes from the id in params[7]. links[0] loses flag 8
      * when the timer expires or when state 3's animation ends.
      */
-    private int handleHomeEvent(int event) {
+    private int handleGateEvent(int event) {
         switch (event) {
             case -4:
                 markBlocked(this.kind, 2);
@@ -13136,7 +13136,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * Moves each update and hits player on contact. It ends with markFinished after state 2's
      * animation.
      */
-    private int handleMarchEvent(int event) {
+    private int handleRockEvent(int event) {
         switch (event) {
             case -4:
                 markBlocked(this.kind, 9);
@@ -13211,7 +13211,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * comes from the id in params[13], and the player's anchor is offset by params[10] and
      * params[11].
      */
-    private int handleTargetEvent(int event) {
+    private int handleAnchorEvent(int event) {
         switch (event) {
             case -4:
                 markBlocked(this.kind, 8);
@@ -13309,7 +13309,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * Event handler for damageable actors. States 0/3/6 are idle, 1/4/7 are hit and 2/5/8 are
      * finished. The extra flags 1024, 512, 2048, 4096 and 256 choose the animation variant.
      */
-    private int handleAction2(int event) {
+    private int handleBreakableEvent(int event) {
         // On level 16, an actor outside the view ignores every event, including initialisation.
         if (Game.gameMode == 16 && !overlapsView(this.params[1], this.params[2], 0, 0, 0)) {
             return -1;
@@ -13802,7 +13802,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     /**
      * True only in states 0, 3 and 6.
      */
-    private boolean isWalkable() {
+    private boolean isInIdleState() {
         return this.state == 3 || this.state == 0 || this.state == 6;
     }
 
@@ -13810,7 +13810,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     /**
      * True in states 2, 5 and 8, or while flag 134217728 is set.
      */
-    private boolean isStationary() {
+    private boolean isBroken() {
         return this.state == 2 || this.state == 5 || this.state == 8 || this.hasFlag(134217728);
     }
 
@@ -13832,7 +13832,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     /**
      * Event handler for actors that draw the player's guard link when near.
      */
-    private int handleCombat(int event) {
+    private int handleGuardTargetEvent(int event) {
         Unit targetEntity;
         int distance;
         int distance2;
@@ -13892,7 +13892,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             player.links[guardSlot] = null;
                             guardTargetDistance = 0;
                             Game.hideIcon();
-                            this.stopUnits();
+                            this.resetDrawOrders();
                         }
                         break;
                     case 1:
@@ -13927,7 +13927,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                         break;
                     case 5:
-                        this.stopUnits();
+                        this.resetDrawOrders();
                 }
                 break;
             case 1:
@@ -13958,7 +13958,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         this.playAnim(2);
                         break;
                     case 3:
-                        this.stopUnits();
+                        this.resetDrawOrders();
                         this.markFinished();
                         if (player.links[guardSlot] == this) {
                             Game.hideIcon();
@@ -13970,7 +13970,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         this.playAnim(0);
                         break;
                     case 5:
-                        this.stopUnits();
+                        this.resetDrawOrders();
                         this.playAnim(0);
                         this.addFlags(8);
                         break;
@@ -13991,7 +13991,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     /**
      * Resets the draw order of every unit and the player to 70, not only this actor's.
      */
-    private void stopUnits() {
+    private void resetDrawOrders() {
         for (int i1 = 0; i1 < enemies.length; i1++) {
             if (enemies[i1] != null) {
                 enemies[i1].drawOrder = 70;
@@ -14007,7 +14007,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * is the start, stats[2] the end, stats[3] the step, stats[4] the count and stats[5] the
      * progress.
      */
-    private int handlePath(int event) {
+    private int handleSceneryEvent(int event) {
         switch (event) {
             case -4:
                 this.addPairEntry(this.kind, 6, 0);
@@ -14117,7 +14117,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * Event handler for trigger areas. Event 2011 fires the trigger, -1 initialises it, 6 sizes
      * the box, 13 tests boundsA, and 0 checks the condition.
      */
-    private int handleInteract(int event) {
+    private int handleTriggerEvent(int event) {
         if (Game.gameMode == 16 && !overlapsView(this.params[1], this.params[2], this.params[6], this.params[7], 0)) {
             return -1;
         }
@@ -14226,7 +14226,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 break;
                             case 1:
                                 if (this.frame >= 5) {
-                                    calcRes = (byte) (this.canReachTarget(target) ? 1 : 0);
+                                    calcRes = (byte) (this.isCleared(target) ? 1 : 0);
                                     // Resetting the frame makes the reach test run again 5 frames
                                     // later.
                                     this.frame = 0;
