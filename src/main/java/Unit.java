@@ -321,8 +321,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             || allUnits[index].kind == 28
                                 && (allUnits[index].hasExtraFlag(1) && allUnits[index].state == 7 || allUnits[index].state == 0))) {
                     Unit target = allUnits[index];
-                    int x2 = target.posX;
-                    int y2 = target.posY;
+                    int clampedX = target.posX;
+                    int clampedY = target.posY;
                     // visible area, shrunk by the search margins
                     scratchArea[0] = viewX + searchX * 100 / scale + Game.halfTurn;
                     scratchArea[1] = viewY + searchY * 100 / scale;
@@ -331,19 +331,19 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     // The clamped point sits one unit inside the area, not on its edge, so it
                     // counts as inside.
                     if (target.posX < scratchArea[0]) {
-                        x2 = scratchArea[0] + 1;
+                        clampedX = scratchArea[0] + 1;
                     } else if (target.posX > scratchArea[2]) {
-                        x2 = scratchArea[2] - 1;
+                        clampedX = scratchArea[2] - 1;
                     }
                     if (target.posY < scratchArea[1]) {
-                        y2 = scratchArea[1] + 1;
+                        clampedY = scratchArea[1] + 1;
                     } else if (target.posY > scratchArea[3]) {
-                        y2 = scratchArea[3] - 1;
+                        clampedY = scratchArea[3] - 1;
                     }
                     scratchRect[0] = target.posX;
                     scratchRect[1] = target.posY;
-                    scratchRect[2] = x2;
-                    scratchRect[3] = y2;
+                    scratchRect[2] = clampedX;
+                    scratchRect[3] = clampedY;
                     int[] is = scratchArea;
                     int[] is1 = scratchRect;
                     // does the path to the clamped point cross an edge of the area?
@@ -351,35 +351,35 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             || Game.segmentsCross(is1[0], is1[1], is1[2], is1[3], is[2], is[1], is[2], is[3]) == 1
                             || Game.segmentsCross(is1[0], is1[1], is1[2], is1[3], is[0], is[1], is[2], is[1]) == 1
                             || Game.segmentsCross(is1[0], is1[1], is1[2], is1[3], is[0], is[3], is[2], is[3]) == 1) {
-                        int a2 = Game.cursorX;
-                        int b2 = Game.cursorY;
-                        int theta = computeDirection(a2, b2, target.posX, target.posY);
+                        int markerX = Game.cursorX;
+                        int markerY = Game.cursorY;
+                        int theta = computeDirection(markerX, markerY, target.posX, target.posY);
                         // Mirrors the cursor X around the direction to the target. A direction of
                         // exactly Game.quarterTurn or Game.threeQuarterTurn matches no branch and
-                        // leaves a2 unchanged.
+                        // leaves markerX unchanged.
                         if (theta == 0) {
-                            a2 += Game.halfTurn;
+                            markerX += Game.halfTurn;
                         } else if (theta == Game.halfTurn) {
-                            a2 -= Game.halfTurn;
+                            markerX -= Game.halfTurn;
                         } else if (theta > 0 && theta < Game.quarterTurn) {
-                            a2 += Game.halfTurn - (theta << 1);
+                            markerX += Game.halfTurn - (theta << 1);
                         } else if (theta > Game.quarterTurn && theta < Game.halfTurn) {
-                            a2 -= theta - Game.quarterTurn << 1;
+                            markerX -= theta - Game.quarterTurn << 1;
                         } else if (theta > Game.halfTurn && theta < Game.threeQuarterTurn) {
-                            a2 += (theta - Game.halfTurn << 1) - Game.halfTurn;
+                            markerX += (theta - Game.halfTurn << 1) - Game.halfTurn;
                         } else if (theta > Game.threeQuarterTurn && theta < Game.angleScale) {
-                            a2 += theta - Game.threeQuarterTurn << 1;
+                            markerX += theta - Game.threeQuarterTurn << 1;
                         }
                         Unit marker;
                         // Reuses the marker in link slot 2 unless unlink has already flagged it
                         // with 0x8000000. Otherwise a new child is spawned, and the direction is
                         // stored in stats[0] either way.
                         if ((marker = target.getUnitInSlot(2)) != null && !marker.hasFlag(0x8000000)) {
-                            marker.setPos(a2, b2);
+                            marker.setPos(markerX, markerY);
                             marker.markStopped();
                             marker.stats[0] = theta;
                         } else {
-                            target.spawnChild(a2, b2, 4, 5, 2).stats[0] = theta;
+                            target.spawnChild(markerX, markerY, 4, 5, 2).stats[0] = theta;
                         }
                     }
                 }
@@ -761,13 +761,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         bounds     = new int[4];
 
         Unit uj = this;
-        int len = getDistanceB(uj.kind, 13);
-        int cnt = getDistanceA(uj.kind, 13);
-        if (len > 0) uj.links = new Unit[len];
-        if (cnt > 0) uj.stats = new int[cnt];
+        int linkCount = getDistanceB(uj.kind, 13);
+        int statCount = getDistanceA(uj.kind, 13);
+        if (linkCount > 0) uj.links = new Unit[linkCount];
+        if (statCount > 0) uj.stats = new int[statCount];
 
         // Pick the sequence from the sprite index tables when none is given
-        Sequence ld1 = seq;
+        Sequence sequence = seq;
         if (seq == null && uj.kind > -1 && uj.kind < 500) {
             int sid = SpriteIndexTable.indices[uj.kind];
 
@@ -792,11 +792,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             }
 
             if (sid != -1) {
-                ld1 = Game.sprites[sid];
+                sequence = Game.sprites[sid];
             }
         }
-        if (ld1 != null) {
-            uj.animation = new SoundPlayer(ld1, uj.posX, uj.posY);
+        if (sequence != null) {
+            uj.animation = new SoundPlayer(sequence, uj.posX, uj.posY);
             if (uj.animation != null) {
                 uj.playAnim(params[3]);
 
@@ -1005,7 +1005,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         setMoveCost(kind, 62);
                         break;
                     case -2: {
-                        boolean level14 = Game.gameMode == 14;
+                        boolean savedStart = Game.gameMode == 14;
                         // Header fields are read from fixed byte offsets of Game.dataBytes; the
                         // offsets leave gaps between fields. valueG is read only on level 14, and
                         // other levels keep its previous value.
@@ -1015,7 +1015,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         Game.valueD = Game.readInt(Game.dataBytes, 11);
                         Game.valueE = Game.readInt(Game.dataBytes, 15);
                         Game.valueF = Game.readInt(Game.dataBytes, 19);
-                        if (level14) {
+                        if (savedStart) {
                             Game.valueG = Game.readInt(Game.dataBytes, 23);
                         }
 
@@ -1678,10 +1678,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         // The ally effect exists only on screen 16, and the later
                                         // access to it has the same guard.
                                         if (Game.gameMode == 16) {
-                                            Unit instance3 = allocActor(-3, instance.posX, instance.posY, 6, 0, Game.sprites[10]);
-                                            instance3.setActive(instance.hasFlag(1));
-                                            instance3.drawOrder = 210;
-                                            instance.links[allyIndex] = instance3;
+                                            Unit allyEffect = allocActor(-3, instance.posX, instance.posY, 6, 0, Game.sprites[10]);
+                                            allyEffect.setActive(instance.hasFlag(1));
+                                            allyEffect.drawOrder = 210;
+                                            instance.links[allyIndex] = allyEffect;
                                         }
 
                                         if (instance.velX == 0 && instance.velY == 0) {
@@ -1932,11 +1932,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                         if (player.mode == 131072 && player.state == 0) {
                             SoundPlayer marker = Game.overlays[20];
-                            int markX = (posX - viewX) * scale / 100;
+                            int markerX = (posX - viewX) * scale / 100;
                             // The marker is placed 180 pixels above the unit, scaled in percent.
-                            int markY = (posY - 180 - viewY) * scale / 100;
-                            marker.offsetX = markX;
-                            marker.offsetY = markY;
+                            int markerY = (posY - 180 - viewY) * scale / 100;
+                            marker.offsetX = markerX;
+                            marker.offsetY = markerY;
                             break;
                         }
 
@@ -2195,8 +2195,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 return -1;
         }
     }
-	private void setVelX(int o) {
-		this.velX = o;
+	private void setVelX(int velX) {
+		this.velX = velX;
 	}
 
 	public final void resetMotion() {
@@ -2331,22 +2331,22 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		return tryMove(newFlags, newState, -1, -86065491);
 	}
 
-	private boolean tryMove(int nx, int ny, int index, int pending) {
-		if (mode == nx && state == ny) {
+	private boolean tryMove(int newFlags, int newState, int index, int pending) {
+		if (mode == newFlags && state == newState) {
 			return false;
 		}
 		// Phase 2 can veto the change before anything is modified. Phase 3 runs after the new
 		// state is stored, so a zero result there still leaves the new state, frame and stateMillis in
 		// place.
-		if (0 == handleAction(2, nx, ny)) {
+		if (0 == handleAction(2, newFlags, newState)) {
 			return false;
 		}
 		// Parts that did not change are passed to phase 3 as -1.
-		int changedFlags = mode != nx ? nx : -1;
-		int changedState = state != ny ? ny : -1;
+		int changedFlags = mode != newFlags ? newFlags : -1;
+		int changedState = state != newState ? newState : -1;
 		previousModeAndState = mode + state;
-		mode = nx;
-		state = ny;
+		mode = newFlags;
+		state = newState;
 		pendingMove = -86065491;// cleared; setAnimation may set a pending target
 		int result = handleAction(3, changedFlags, changedState);
 		frame = 0;
@@ -2496,19 +2496,19 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				&& unit.getLeft() != unit.getRight()) {
 			graphics.setColor(0xFFFF0000);// red
 			if (unit.kind == 15) {
-				int dx = unit.posX - viewX;
-				int dy = unit.hasFlag(1) ? -unit.getRight() : unit.getLeft();
-				int dh = (unit.posY - viewY) + unit.getTop();
-				int dw = unit.getRight() - unit.getLeft();
-				int dr = unit.getBottom() - unit.getTop();
-				Game.drawRect(Game.screenGraphics, dx + dy, dh, dw, dr);
+				int screenX = unit.posX - viewX;
+				int leftEdge = unit.hasFlag(1) ? -unit.getRight() : unit.getLeft();
+				int screenTop = (unit.posY - viewY) + unit.getTop();
+				int width = unit.getRight() - unit.getLeft();
+				int height = unit.getBottom() - unit.getTop();
+				Game.drawRect(Game.screenGraphics, screenX + leftEdge, screenTop, width, height);
 			} else {
-				int dx = unit.posX - viewX;
-				int dy = unit.hasFlag(1) ? -unit.getRight() : unit.getLeft();
-				int dh = (unit.posY - viewY) + unit.getTop();
-				int dw = unit.getRight() - unit.getLeft();
-				int dr = unit.getBottom() - unit.getTop();
-				Game.drawRect(Game.screenGraphics, dx + dy, dh, dw, dr);
+				int screenX = unit.posX - viewX;
+				int leftEdge = unit.hasFlag(1) ? -unit.getRight() : unit.getLeft();
+				int screenTop = (unit.posY - viewY) + unit.getTop();
+				int width = unit.getRight() - unit.getLeft();
+				int height = unit.getBottom() - unit.getTop();
+				Game.drawRect(Game.screenGraphics, screenX + leftEdge, screenTop, width, height);
 			}
 		}
 	}
@@ -2567,8 +2567,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			y0 = y1;
 			y1 = t2;
 		}
-		int t1 = x1 - x0;
-		int abs = Math.abs(y1 - y0);
+		int majorLength = x1 - x0;
+		int minorLength = Math.abs(y1 - y0);
 		int t2 = y0;
 		int first;
 		if (swapped != 0) {
@@ -2581,18 +2581,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		path[1] = first;
 		path[0] = 1;
 		// With no extent on the major axis, only the start cell is listed.
-		if (t1 == 0) {
+		if (majorLength == 0) {
 			return path;
 		}
 		int toNextCell = 15 - x0 % 15;
 		int major = x0 + toNextCell;
 		int error0;
-		int minorStep = Math.abs((error0 = t1 / 2 - abs * toNextCell) / t1);
-		if (error0 % t1 != 0 && abs != 0) {
+		int minorStep = Math.abs((error0 = majorLength / 2 - minorLength * toNextCell) / majorLength);
+		if (error0 % majorLength != 0 && minorLength != 0) {
 			minorStep++;
 		}
 		int minor = t2 + (y0 < y1 ? minorStep : -minorStep);
-		int error = error0 % t1;
+		int error = error0 % majorLength;
 		int minorCell = minor / 15;
 		int minorStart = minor;
 		// For (0,0) to (30,0) this lists cells 0, 1 and 2 on row 0, and path[0] is 3.
@@ -2605,7 +2605,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			}
 			path[count++] = cell;
 			path[0] = count - 1;
-			int offset = Math.abs(((error -= abs * 15) - (t1 - 1)) / t1);
+			int offset = Math.abs(((error -= minorLength * 15) - (majorLength - 1)) / majorLength);
 			if ((minor = minorStart + (y0 < y1 ? offset : -offset)) / 15 != minorCell && minor >= Math.min(y0, y1)
 					&& minor <= Math.max(y0, y1)) {
 				if (!(y0 < y1 ? minor % 15 != 0 : Math.abs(minor % 15) != 14)) {
@@ -2879,24 +2879,24 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			// Centres the player: 8800/scale is half the view width.
 			int px = player.posX - 8800 / scale + extra;
 			int py = player.posY - 11000 / scale;
-			int sy;
+			int followSpeed;
 			// The follow speed ramps up by 3 per call until it reaches 80. It is not scaled below
 			// rate 66.
 			if (slideSpeed < 80) {
-				sy = slideSpeed += 3;
+				followSpeed = slideSpeed += 3;
 			} else {
-				sy = 80;
+				followSpeed = 80;
 			}
 			int speed;
 			if ((speed = Game.frameTime) > 264) {
 				speed = 264;
 			}
-			int sx = sy;
-			int sw = sy * speed / 66;
+			int sx = followSpeed;
+			int scaledSpeed = followSpeed * speed / 66;
 			if (speed < 66) {
-				sw = sx;
+				scaledSpeed = sx;
 			}
-			setCameraTarget(px, py, sw, priority);
+			setCameraTarget(px, py, scaledSpeed, priority);
 		}
 	}
 
@@ -2968,7 +2968,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
 	// Reuses a free slot of the type's group when one is marked free, else creates a new unit.
-	private static Unit allocActor(int type, int x, int y, int extra, int extra2,
+	private static Unit allocActor(int type, int x, int y, int animationId, int extra2,
 			Sequence sequence) {
 		if (liveActorCount == 0 || actorCount > 1024) {
 			actorCount = liveActorCount;
@@ -2997,11 +2997,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			// Slots fill from 0 without gaps, so the count of used slots is the next empty index.
 			// Past 30, units are created but not pooled.
 			if (used < 30) {
-				Unit created = spawnWithDrawer(type, new int[] { id, x, y, extra, 1610612736, 0 }, sequence);
+				Unit created = spawnWithDrawer(type, new int[] { id, x, y, animationId, 1610612736, 0 }, sequence);
 				actorGrid[group][used] = created;
 				result = created;
 			} else {
-				result = spawnWithDrawer(type, new int[] { id, x, y, extra, 1610612736, 0 }, sequence);
+				result = spawnWithDrawer(type, new int[] { id, x, y, animationId, 1610612736, 0 }, sequence);
 			}
 		} else {
 			unlinkActor(found);
@@ -3009,7 +3009,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			(values = found.params)[0] = id;
 			values[1] = x;
 			values[2] = y;
-			values[3] = extra;
+			values[3] = animationId;
 			values[4] = 1610612736;
 			values[5] = 0;
 			found.init(type, values, sequence);
@@ -3077,34 +3077,34 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 	
 	public final void triggerCell() {
-		Unit player;
+		Unit linked;
 		
-		if (((player = getSlot()) != null)
-				&& (player.state == 0)
-				&& (player.hasFlag(134217728) == false))
-			player.markStopped();
+		if (((linked = getSlot()) != null)
+				&& (linked.state == 0)
+				&& (linked.hasFlag(134217728) == false))
+			linked.markStopped();
 	}
 	
 	public final void skipTurn() {
-		Unit player;
+		Unit linked;
 		
 		// The linked unit is stopped first, then moved, and the link is cleared last.
 		triggerCell();
-		if (((player = getSlot()) != null)
-				&& (player.state == 0)
-				&& (player.hasFlag(134217728) == false))
-			player.moveToX(1);
+		if (((linked = getSlot()) != null)
+				&& (linked.state == 0)
+				&& (linked.hasFlag(134217728) == false))
+			linked.moveToX(1);
 		clearLink();
 	}
 	
 	public final void cancelAction() {
-		Unit player;
+		Unit linked;
 		
 		triggerCell();
-		if (((player = getSlot()) != null)
-				&& (player.state == 0)
-				&& (player.hasFlag(134217728) == false))
-			player.moveToX(2);
+		if (((linked = getSlot()) != null)
+				&& (linked.state == 0)
+				&& (linked.hasFlag(134217728) == false))
+			linked.moveToX(2);
 		clearLink();
 	}
 	
@@ -3115,14 +3115,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		return false;
 	}
 	
-	public final Unit findUnitAt(int i, int j) { return createUnit(posX, bounds[1], i, j); }
+	public final Unit findUnitAt(int animationId, int mode) { return createUnit(posX, bounds[1], animationId, mode); }
 	
-	private Unit createUnit(int i, int j, int k, int l) {
+	private Unit createUnit(int x, int y, int animationId, int mode) {
 		Unit unit;
 		
-		unit = allocActor(-6, i, j, k, 0, Game.sprites[4]);
+		unit = allocActor(-6, x, y, animationId, 0, Game.sprites[4]);
 		unit.addFlags(32);
-		unit.mode = l;
+		unit.mode = mode;
 		links[0 + Unit.getDistanceB(kind, 8)] = unit;
 		unit.drawOrder = 500;
 		return unit;
@@ -3136,68 +3136,68 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			}
 			return Game.threeQuarterTurn;
 		}
-		int i = 0;
+		int negativeX = 0;
 		int j = dx;
 		if (j < 0) {
 			j = -j;
-			i++;
+			negativeX++;
 		}
-		int k = 0;
+		int negativeY = 0;
 		int l = dy;
 		if (l < 0) {
 			l = -l;
-			k++;
+			negativeY++;
 		}
 		// Tangent with 8 fractional bits. |dy| must stay below 2^23, or the shift overflows.
 		l = (l << 8) / j;
 		j = 0;
-		int i1 = Game.quarterTurn;
+		int high = Game.quarterTurn;
 		// Binary search over [0, angle90]. It relies on Game.tan rising across that range.
 		do {
-			if (j + 1 >= i1) {
+			if (j + 1 >= high) {
 				break;
 			}
-			int j1 = j + i1 >> 1;
-			if (l > Game.tan(j1)) {
-				j = j1;
+			int middle = j + high >> 1;
+			if (l > Game.tan(middle)) {
+				j = middle;
 			} else {
-				i1 = j1;
+				high = middle;
 			}
 		} while (true);
-		int found = (l >= Game.tan(i1)) ? i1 : j;
-		int k1 = found;
+		int found = (l >= Game.tan(high)) ? high : j;
+		int result = found;
 		// Reflects into the left half-plane. It takes one step further when the tangent fell
 		// between two table entries.
-		if (i != 0) {
-			k1 = Game.halfTurn - found;
+		if (negativeX != 0) {
+			result = Game.halfTurn - found;
 			if (l != Game.tan(found)) {
-				k1--;
+				result--;
 			}
 		}
 		// Reflects into the lower half-plane, then wraps the result back into range.
-		if (k != 0) {
-			k1 = -k1;
+		if (negativeY != 0) {
+			result = -result;
 			if (l != Game.tan(found)) {
-				k1--;
+				result--;
 			}
-			k1 += Game.angleScale;
+			result += Game.angleScale;
 		}
-		return k1;
+		return result;
 	}
 	
 	/**
 	 * Returns the shared scratch array, so the next call overwrites the result. Copy the values if
 	 * they must be kept.
 	 */
-	private static int[] computeVector(int i, int j) {
-		int ai[] = scratch;
+	private static int[] computeVector(int length, int direction) {
+		int vector[] = scratch;
 		
-		int k = i * Game.sin(j) >> 8;
+		int k = length * Game.sin(direction) >> 8;
 		// The cosine is read as the sine of the complementary angle.
-		int l = i * Game.sin(Game.quarterTurn - j) >> 8;
-		ai[0] = k;
-		ai[1] = l;
-		return ai;
+		int l = length * Game.sin(Game.quarterTurn - direction) >> 8;
+		vector[0] = k;
+		vector[1] = l;
+		return vector;
 	}
 	
 	private static int computeDirection(int x1, int y1, int x2, int y2) {
@@ -3240,42 +3240,42 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	/**
 	 * Edges are inclusive. A rectangle shrunk to a single point never overlaps anything.
 	 */
-	private static boolean rectsOverlap(int[] ai, int[] ai1) {
-		if ((ai == null) || (ai1 == null)) {
+	private static boolean rectsOverlap(int[] rect, int[] otherRect) {
+		if ((rect == null) || (otherRect == null)) {
 			return false;
 		}
-		if (ai[0] > ai1[2]) {
+		if (rect[0] > otherRect[2]) {
 			return false;
 		}
-		if (ai[2] < ai1[0]) {
+		if (rect[2] < otherRect[0]) {
 			return false;
 		}
-		if (ai[1] > ai1[3]) {
+		if (rect[1] > otherRect[3]) {
 			return false;
 		}
-		if (ai[3] < ai1[1]) {
+		if (rect[3] < otherRect[1]) {
 			return false;
 		}
-		if ((ai[0] == ai[2]) && (ai[1] == ai[3])) {
+		if ((rect[0] == rect[2]) && (rect[1] == rect[3])) {
 			return false;
 		}
-		return (ai1[0] != ai1[2]) || (ai1[1] != ai1[3]);
+		return (otherRect[0] != otherRect[2]) || (otherRect[1] != otherRect[3]);
 	}
 	
-	private static boolean pointInRect(int x, int y, int[] ai) {
-		if (ai == null) {
+	private static boolean pointInRect(int x, int y, int[] rect) {
+		if (rect == null) {
 			return false;
 		}
-		if (x < ai[0]) {
+		if (x < rect[0]) {
 			return false;
 		}
-		if (x > ai[2]) {
+		if (x > rect[2]) {
 			return false;
 		}
-		if (y < ai[1]) {
+		if (y < rect[1]) {
 			return false;
 		}
-		return y <= ai[3];
+		return y <= rect[3];
 	}
 	
 	/**
@@ -3292,16 +3292,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		return pointInRect(x, y, scratchRect);
 	}
 	
-	static Unit spawn(int i, int[] ai) {
+	static Unit spawn(int kind, int[] stats) {
 		Unit actor = new Unit();
-		actor.init(i, ai, null);
+		actor.init(kind, stats, null);
 		insertActiveSorted(actor, 1);
 		return actor;
 	}
 	
-	private static Unit spawnWithDrawer(int i, int[] ai, Sequence soundDrawer) {
+	private static Unit spawnWithDrawer(int kind, int[] stats, Sequence sequence) {
 		Unit actor = new Unit();
-		actor.init(i, ai, soundDrawer);
+		actor.init(kind, stats, sequence);
 		insertActiveSorted(actor, 1);
 		return actor;
 	}
@@ -3413,32 +3413,32 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		return stats[i];
 	}
 	
-	private void setAttack(int i) {
+	private void setAttack(int value) {
 		int j = 0 + Unit.getDistanceA(kind, 2);
-		stats[j] = i;
+		stats[j] = value;
 	}
 
 	/**
 	 * The stored value is clamped to [0, max]. Increases always count as small changes. Losses of
 	 * 20 or more report one fifth, so -50 reports 10.
 	 */
-	private void changeAttack(int i) {
+	private void changeAttack(int delta) {
 		int j = 0 + Unit.getDistanceA(kind, 2);
-		stats[j] += i;
+		stats[j] += delta;
 		if (stats[j] < 0) {
 			stats[j] = 0;
 		}
 		if (stats[j] > getMaxAttack()) {
 			stats[j] = getMaxAttack();
 		}
-		if (-i < 20) {
+		if (-delta < 20) {
 			if (this == player) {
 				player.stats[1] = player.getAttack();
 			} else {
-				Game.lastDelta = -i;
+				Game.lastDelta = -delta;
 			}
 		} else {
-			Game.lastDelta = -i/5;
+			Game.lastDelta = -delta/5;
 		}
 	}
 	
@@ -3450,9 +3450,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	/**
 	 * Raising the maximum also refills attack to it.
 	 */
-	private void setMaxAttack(int i) {
+	private void setMaxAttack(int value) {
 		int j = 1 + Unit.getDistanceA(kind, 2);
-		stats[j] = i;
+		stats[j] = value;
 		setAttack(stats[j]);
 	}
 	
@@ -3461,9 +3461,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		return stats[i];
 	}
 	
-	private void setRange(int i) {
+	private void setRange(int value) {
 		int j = 0 + Unit.getDistanceA(kind, 3);
-		stats[j] = i;
+		stats[j] = value;
 	}
 	
 	private int getCooldown() {
@@ -3484,22 +3484,22 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		stats[j]++;
 	}
 	
-	private void setBounds(int i, int j, int k, int l) {
-		stats[0 + Unit.getDistanceA(kind, 9)] = i;
-		stats[1 + Unit.getDistanceA(kind, 9)] = j;
-		stats[2 + Unit.getDistanceA(kind, 9)] = k;
-		stats[3 + Unit.getDistanceA(kind, 9)] = l;
+	private void setBounds(int left, int top, int right, int bottom) {
+		stats[0 + Unit.getDistanceA(kind, 9)] = left;
+		stats[1 + Unit.getDistanceA(kind, 9)] = top;
+		stats[2 + Unit.getDistanceA(kind, 9)] = right;
+		stats[3 + Unit.getDistanceA(kind, 9)] = bottom;
 	}
 	
 	/**
 	 * With flag 1 set, the box is mirrored horizontally: left becomes -right and right becomes
 	 * -left.
 	 */
-	private void setRotatedBounds(int[] ai) {
+	private void setRotatedBounds(int[] box) {
 		if (hasFlag(1)) {
-			setBounds(-ai[2], ai[1], -ai[0], ai[3]);
+			setBounds(-box[2], box[1], -box[0], box[3]);
 		} else {
-			setBounds(ai[0], ai[1], ai[2], ai[3]);
+			setBounds(box[0], box[1], box[2], box[3]);
 		}
 	}
 	
@@ -3528,16 +3528,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		return stats[i];
 	}
 	
-	private void setPriority(int i) {
+	private void setPriority(int value) {
 		int j = 0 + Unit.getDistanceA(kind, 10);
-		stats[j] = i;
+		stats[j] = value;
 	}
 	
-	private void setRect(int[] ai) {
-		stats[0 + Unit.getDistanceA(kind, 11)] = ai[0];
-		stats[1 + Unit.getDistanceA(kind, 11)] = ai[1];
-		stats[2 + Unit.getDistanceA(kind, 11)] = ai[2];
-		stats[3 + Unit.getDistanceA(kind, 11)] = ai[3];
+	private void setRect(int[] rect) {
+		stats[0 + Unit.getDistanceA(kind, 11)] = rect[0];
+		stats[1 + Unit.getDistanceA(kind, 11)] = rect[1];
+		stats[2 + Unit.getDistanceA(kind, 11)] = rect[2];
+		stats[3 + Unit.getDistanceA(kind, 11)] = rect[3];
 	}
 	
 	private int getOffsetLeft() { return stats[0 + Unit.getDistanceA(kind, 11)]; }
@@ -3587,15 +3587,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		return pointInRect(x, y, scratchRect);
 	}
 	
-	private Unit getUnitInSlot(int i) {
-		int j = 0 + Unit.getDistanceB(kind, i + 4);
+	private Unit getUnitInSlot(int slot) {
+		int j = 0 + Unit.getDistanceB(kind, slot + 4);
 		return links[j];
 	}
 	
-	private Unit spawnChild(int i, int j, int k, int l, int i1) {
-		Unit unit = allocActor(-3, i, j, l, 0, Game.sprites[k]);
+	private Unit spawnChild(int x, int y, int spriteId, int animationId, int slot) {
+		Unit unit = allocActor(-3, x, y, animationId, 0, Game.sprites[spriteId]);
 		Unit unit2 = unit;
-		int j1 = i1;
+		int j1 = slot;
 		Unit actor = this;
 		int k1 = 0 + Unit.getDistanceB(actor.kind, j1 + 4);
 		actor.links[k1] = unit2;
@@ -3603,9 +3603,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		return unit;
 	}
 	
-	private static Unit spawnWithLayer(int i, int j, int k, int drawOrder,
-			Sequence soundDrawer) {
-		Unit unit = allocActor(-2, j, k, i, 0, soundDrawer);
+	private static Unit spawnWithLayer(int animationId, int x, int y, int drawOrder,
+			Sequence sequence) {
+		Unit unit = allocActor(-2, x, y, animationId, 0, sequence);
 		unit.drawOrder = drawOrder;
 		unit.colorIndex = 0;
 		return unit;
@@ -3654,80 +3654,80 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		return tryFindPath(0);
 	}
 
-	private boolean tryFindPath(int i) {
+	private boolean tryFindPath(int box) {
 		if ((animation != null) && (animation.sequence != null)) {
-			Sequence soundDrawer = animation.sequence;
-			int i1 = animation.sequenceIndex;
-			int j1 = animation.itemIndex;
-			if (soundDrawer.getFrameWidth(soundDrawer.getCellDataValue(i1, j1)) <= 0) {
-				computePath(soundDrawer, bounds, i1, j1, 1, unitFlags & 7);
+			Sequence sequence = animation.sequence;
+			int sequenceIndex = animation.sequenceIndex;
+			int itemIndex = animation.itemIndex;
+			if (sequence.getFrameWidth(sequence.getCellDataValue(sequenceIndex, itemIndex)) <= 0) {
+				computePath(sequence, bounds, sequenceIndex, itemIndex, 1, unitFlags & 7);
 			} else {
-				computePath(soundDrawer, bounds, i1, j1, i, unitFlags & 7);
+				computePath(sequence, bounds, sequenceIndex, itemIndex, box, unitFlags & 7);
 			}
 			return true;
 		}
 		return false;
 	}
 
-	private void computePath(Sequence soundDrawer, int[] ai, int i, int j,
-			int k, int l) {
+	private void computePath(Sequence sequence, int[] out, int sequenceIndex, int itemIndex,
+			int box, int transform) {
 		int tmpValue = -1;
-		// A frame narrower than or equal to k yields an all-zero box.
-		if (soundDrawer.getFrameWidth(soundDrawer.getCellDataValue(i, j)) <= k) {
+		// A frame narrower than or equal to box yields an all-zero box.
+		if (sequence.getFrameWidth(sequence.getCellDataValue(sequenceIndex, itemIndex)) <= box) {
 			for (int i1 = 0; i1 < 4; i1++) { 
-				ai[i1] = 0; 
+				out[i1] = 0; 
 			}
 			return;
 		}
-		if (k != tmpValue) {
-			soundDrawer.getCellBounds(i, j, k, ai, l);
-			int x = ai[0];
-			int y = ai[1];
-			int w = ai[2];
-			int h = ai[3];
-			int b1 = soundDrawer.getCellFlags(i, j);
-			int c1 = soundDrawer.getCellOffsetX(i, j);
-			int d1 = soundDrawer.getCellOffsetY(i, j);
+		if (box != tmpValue) {
+			sequence.getCellBounds(sequenceIndex, itemIndex, box, out, transform);
+			int x = out[0];
+			int y = out[1];
+			int w = out[2];
+			int h = out[3];
+			int cellFlagBits = sequence.getCellFlags(sequenceIndex, itemIndex);
+			int cellOffsetX = sequence.getCellOffsetX(sequenceIndex, itemIndex);
+			int cellOffsetY = sequence.getCellOffsetY(sequenceIndex, itemIndex);
 			if (hasFlag(1)) {
-				c1 = -c1;
+				cellOffsetX = -cellOffsetX;
 			}
 			if (hasFlag(2)) {
-				d1 = -d1;
+				cellOffsetY = -cellOffsetY;
 			}
 			// Cell flag 4 turns the box a quarter turn. Mirroring is then applied about the box's
 			// own x and y before the cell offset is added.
-			if ((b1 & 4) != 0) {
-				ai[0] = x;
-				ai[2] = x + w;
-				ai[1] = y;
-				ai[3] = y + h;
-				int i1 = ai[3];
-				ai[3] = ai[2];
-				ai[2] = -ai[1];
-				ai[1] = ai[0];
-				ai[0] = -i1;
+			if ((cellFlagBits & 4) != 0) {
+				out[0] = x;
+				out[2] = x + w;
+				out[1] = y;
+				out[3] = y + h;
+				int i1 = out[3];
+				out[3] = out[2];
+				out[2] = -out[1];
+				out[1] = out[0];
+				out[0] = -i1;
 				if (hasFlag(1)) {
-					int j1 = ai[0];
-					ai[0] = -(ai[2] - x) - x;
-					ai[2] = -(j1 - x) - x;
+					int j1 = out[0];
+					out[0] = -(out[2] - x) - x;
+					out[2] = -(j1 - x) - x;
 				}
 				if (hasFlag(2)) {
-					int k1 = ai[1];
-					ai[1] = -(ai[3] - y) - y;
-					ai[3] = -(k1 - y) - y;
+					int k1 = out[1];
+					out[1] = -(out[3] - y) - y;
+					out[3] = -(k1 - y) - y;
 				}
-				ai[0] += c1;
-				ai[2] += c1;
-				ai[1] += d1;
-				ai[3] += d1;
+				out[0] += cellOffsetX;
+				out[2] += cellOffsetX;
+				out[1] += cellOffsetY;
+				out[3] += cellOffsetY;
 			} else {
-				ai[0] = x + c1;
-				ai[2] = x + w + c1;
-				ai[1] = y + d1;
-				ai[3] = y + h + d1;
+				out[0] = x + cellOffsetX;
+				out[2] = x + w + cellOffsetX;
+				out[1] = y + cellOffsetY;
+				out[3] = y + h + cellOffsetY;
 			}
 		} else {
-			soundDrawer.computeBounds(ai, i, j, l);
+			sequence.computeBounds(out, sequenceIndex, itemIndex, transform);
 		}
 	}
 
@@ -3951,8 +3951,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
 
-	private int paintSlot(int index) {
-		switch (index) {
+	private int paintSlot(int eventId) {
+		switch (eventId) {
 		case 0:
 			// rangeTable is indexed by kind - 501, so only kinds from 501 reach this case.
 			drawOrder = rangeTable[kind - 501];
@@ -3980,8 +3980,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			}
 			int clipX = Game.getClipX(Game.screenGraphics);
 			int clipY = Game.getClipY(Game.screenGraphics);
-			int screen_width = Game.getClipWidth(Game.screenGraphics);
-			int screen_height = Game.getClipHeight(Game.screenGraphics);
+			int clipWidth = Game.getClipWidth(Game.screenGraphics);
+			int clipHeight = Game.getClipHeight(Game.screenGraphics);
 			// Kind 501 always draws at 100 percent; the others draw at scale percent.
 			if (kind == 501) {
 				SoundPlayer.speedPercent = 100;
@@ -3991,12 +3991,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			if (scale <= 100) {
 				// The clip is widened to cover the scaled area. For example, width 176 at 80
 				// percent gives 176 * 100 / 80 = 220.
-				Game.setClip(Game.screenGraphics, 0, 0, (screen_width * 100) / SoundPlayer.speedPercent, (screen_height * 100) / SoundPlayer.speedPercent);
+				Game.setClip(Game.screenGraphics, 0, 0, (clipWidth * 100) / SoundPlayer.speedPercent, (clipHeight * 100) / SoundPlayer.speedPercent);
 			}
 			SoundPlayer.setSpritePosition(0 + kind - 501, viewX, viewY);
 			SoundPlayer.paintSprites(Game.screenGraphics, 0, 0, 0 + kind - 501);
 			// restore the previous clip
-			Game.setClip(Game.screenGraphics, clipX, clipY, screen_width, screen_height);
+			Game.setClip(Game.screenGraphics, clipX, clipY, clipWidth, clipHeight);
 			return 1;
 		default:
 			break;
@@ -4006,15 +4006,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
 
-	public final int handleAction(int value1, int value2, int value3, int value4, Unit sender) {
+	public final int handleAction(int eventId, int value2, int value3, int value4, Unit sender) {
 		// The arguments are stored in statics before dispatch, so handleAction and helpers read them
 		// from there. Nested calls such as 1011 overwrite them.
-		lastAction = value1;  
+		lastAction = eventId;  
 		actionParam = value2;
 		actionParam2 = value3;
 		actionParam3 = value4;
 		actionSender = sender;
-		switch (value1) {
+		switch (eventId) {
 		
 		case 1001:
 			setActive(!hasFlag(1));
@@ -4027,7 +4027,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			break;
 		case 1006:
 			// Action 1006 finishes this unit only when handleAction reports -1.
-			if (-1 == handleAction(value1, -1, -1)) {
+			if (-1 == handleAction(eventId, -1, -1)) {
 				markFinished();
 			}
 			break;
@@ -4344,8 +4344,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		default:
 			// Codes from 1000 up that are not listed go to handleAction and return its result. Every
 			// other path returns -1.
-			if (value1 >= 1000) {
-				return handleAction(value1, -1, -1);
+			if (eventId >= 1000) {
+				return handleAction(eventId, -1, -1);
 			}
 			break;
 		}
@@ -4472,15 +4472,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				}
 			}
 			if (directionAngle >= 0) {
-				int cost_0 = playerParams[8] << 8;
+				int speed = playerParams[8] << 8;
 				int[] velocity;
 				
 				if(prevCursorY < 49  && animation.sequenceIndex != 4){
 					// (cost << 1) / 4 halves the speed. For example, playerParams[8] = 4 gives 1024,
 					// which becomes 512.
-					cost_0 = (cost_0<<1)/4;
+					speed = (speed<<1)/4;
 				}
-				velocity = computeVector(cost_0, directionAngle);
+				velocity = computeVector(speed, directionAngle);
 				
 				velX = velocity[0];
 				velY = velocity[1];
@@ -4518,30 +4518,30 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 	// checks whether the point lies on the open side of its 15-pixel tile
 	private static boolean isPassable(int x, int y) {
-		boolean bool = false;
+		boolean passable = false;
 
 		if (Game.tileAt(x, y) == 3) {
 			if (x - x / 15 * 15 > y - y / 15 * 15) {
-				bool = true;
+				passable = true;
 			}
 		} else if (Game.tileAt(x, y) == 2) {
 			if (x - x / 15 * 15 < y - y / 15 * 15) {
-				bool = true;
+				passable = true;
 			}
 		} else if (Game.tileAt(x, y) == 6) {
 			// Tiles 6 and 5 use the other diagonal, comparing the x offset with 15 minus the y
 			// offset. For example, offsets 5 and 2 give 5 against 13.
 			if (x - x / 15 * 15 > y / 15 * 15 + 15 - y) {
-				bool = true;
+				passable = true;
 			}
 		} else if (Game.tileAt(x, y) == 5) {
 			if (x - x / 15 * 15 < y / 15 * 15 + 15 - y) {
-				bool = true;
+				passable = true;
 			}
 		} else if (Game.tileAt(x, y) == 0) {
-			bool = true;
+			passable = true;
 		}
-		return bool;
+		return passable;
 	}
 
 	private void updateTarget() {
@@ -5407,7 +5407,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
             }
             case 103: {
-                Unit spawned;
+                Unit slotUnit;
                 // Held by a kind-20 enemy (2032); nothing sets an ally link on the way in
                 if (links[allyIndex] != null) {
                     links[allyIndex].markStopped();
@@ -5419,7 +5419,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 // An existing slot unit without flag 134217728 is reused and placed 200 above this
                 // unit. Otherwise a new one is created there.
-                if ((spawned = getSlot()) != null && !spawned.hasFlag(134217728)) {
+                if ((slotUnit = getSlot()) != null && !slotUnit.hasFlag(134217728)) {
                     this.triggerCell();
                     getSlot().setPos(posX, posY - 200);
                     break;
@@ -8311,22 +8311,22 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	          e.animation.play(0, 1);
 	          
 	          e.setActive(hasFlag(1));
-	          int speed = e.animation.getLength(false);
+	          int animLength = e.animation.getLength(false);
 	          
 	          // aim at the player, spread over the animation length
 	          int dx = player.posX - e.posX << 8;
 	          int dy = player.posY - e.posY + 2 << 8;
-	          dx /= speed;
-	          dy /= speed;
+	          dx /= animLength;
+	          dy /= animLength;
 	          if ((player.hasExtraFlag(16384)) && (player.mode == 262144))
 	          {
 	            dx <<= 1;
-	            dy = (player.posY - e.posY - 60 << 8) / speed << 1;
+	            dy = (player.posY - e.posY - 60 << 8) / animLength << 1;
 	            e.animation.play(3, 1);
 	          }
 	          else if (player.mode == 262144)
 	          {
-	            dy = (player.posY + 15 - e.posY + 2 << 8) / speed;
+	            dy = (player.posY + 15 - e.posY + 2 << 8) / animLength;
 	          }
 	          e.velX = dx;
 	          e.velY = dy;
@@ -8617,26 +8617,26 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
   private void launch(int mag, int dir)
   {
     // Diagonal speeds are mag scaled by this sine over 256. Directions 4 to 7 use mag directly.
-    int angle = Game.sin(Game.quarterTurn - 32);
+    int diagonalSine = Game.sin(Game.quarterTurn - 32);
     if (dir == 0)
     {
-      velX = (-mag * angle / 256);
-      velY = (-mag * angle / 256);
+      velX = (-mag * diagonalSine / 256);
+      velY = (-mag * diagonalSine / 256);
     }
     else if (dir == 1)
     {
-      velX = (-mag * angle / 256);
-      velY = (mag * angle / 256);
+      velX = (-mag * diagonalSine / 256);
+      velY = (mag * diagonalSine / 256);
     }
     else if (dir == 2)
     {
-      velX = (mag * angle / 256);
-      velY = (-mag * angle / 256);
+      velX = (mag * diagonalSine / 256);
+      velY = (-mag * diagonalSine / 256);
     }
     else if (dir == 3)
     {
-      velX = (mag * angle / 256);
-      velY = (mag * angle / 256);
+      velX = (mag * diagonalSine / 256);
+      velY = (mag * diagonalSine / 256);
     }
     else if (dir == 4)
     {
@@ -9189,7 +9189,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
   }
   
-  private static void spawnSmoke(int x, int y, boolean large, boolean radial)
+  private static void spawnSmoke(int x, int y, boolean large, boolean healing)
   {
     Unit actor;
     (actor = allocActor(-9, x, y, large ? 0 : 4, 0, Game.sprites[11])).handleAction(-1, 0, 0);
@@ -9197,7 +9197,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     // Velocities are 8.8 fixed point, shifted by 8 when applied. -6656 is 26 pixels per step
     // upward.
     actor.velY = -6656;
-    if (radial)
+    if (healing)
     {
       // Flag 2048 makes the piece raise the player's attack when collected instead of adding
       // coins. Flag 1024 multiplies the amount.
@@ -9212,7 +9212,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
     /**
      * Returns false while the player is in state 101. Without extra flag 4, the result is only
-     * targetAlly's flag 0x8000000. Otherwise the result is true only when no active unit of the
+     * the watched unit's flag 0x8000000. Otherwise the result is true only when no active unit of the
      * listed kinds, and no idle kind 21, has its params[1..2] point in bounds. Extra flag 16
      * narrows the check to kind 21.
      */
@@ -9292,7 +9292,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         }
         return true;
     }
-    private int handleZoneEvent(int param) {
+    private int handleZoneEvent(int event) {
 
         // In screen mode 16, units outside the view are skipped and return -1. Types 1 and 4 widen
         // the test vertically by halfWidth.
@@ -9308,7 +9308,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             }
         }
 
-        return switch (param) {
+        return switch (event) {
             case -4 -> {
                 this.addPairEntry(this.kind, 0, 1);
                 yield 1;
@@ -9470,27 +9470,27 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     this.markFinished();
                 }
 
-                Unit targetAlly = null;
+                Unit receiver = null;
                 if (this.kind == 7) {
                     if (this.params[9] <= 0) {
-                        targetAlly = player;
+                        receiver = player;
                     } else {
-                        targetAlly = findById(this.params[9]);
+                        receiver = findById(this.params[9]);
                     }
 
                     // If id params[9] is not found, the target falls back to links[0], which may
                     // be null.
-                    if (targetAlly == null) {
-                        targetAlly = this.links[0];
+                    if (receiver == null) {
+                        receiver = this.links[0];
                     }
                 }
 
                 if (this.kind == 13) {
-                    targetAlly = findById(this.params[9]);
+                    receiver = findById(this.params[9]);
                 }
 
                 // Extra flag 8 broadcasts to every active unit whose position lies in bounds and
-                // skips the resolved targetAlly entirely. The payload is always stats2[10..13].
+                // skips the resolved receiver entirely. The payload is always params[10..13].
                 if (this.hasExtraFlag(8)) {
                     for (Unit current = pool[1]; current != null; current = current.nextActive) {
                         if (!current.hasFlag(0x8000000) && pointInRect(current.posX, current.posY, this.bounds)) {
@@ -9501,17 +9501,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 else
                 {
-                    if (targetAlly != null) {
-                        targetAlly.handleAction(this.params[10], this.params[11], this.params[12], this.params[13], this);
+                    if (receiver != null) {
+                        receiver.handleAction(this.params[10], this.params[11], this.params[12], this.params[13], this);
                     }
 
                     if (this.kind == 13) {
                         // For kind 13, params[14..17] hold up to four more unit ids, whereas kind
                         // 7 reads params[14] as a delay.
                         for (int i = 0; i < 4; i++) {
-                            Unit targetGroup;
-                            if ((targetGroup = findById(this.params[i + 14])) != null) {
-                                targetGroup.handleAction(this.params[10], this.params[11], this.params[12], this.params[13], this);
+                            Unit extraReceiver;
+                            if ((extraReceiver = findById(this.params[i + 14])) != null) {
+                                extraReceiver.handleAction(this.params[10], this.params[11], this.params[12], this.params[13], this);
                             }
                         }
                     }
@@ -9553,14 +9553,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                 if (this.hasExtraFlag(64)) {
                     if (pointInRect(player.posX, player.posY, this.bounds)) {
-                        int marginX;
+                        int margin;
                         if (player.hasExtraFlag(16384)) {
-                            // marginX is half of height2 when the player has flag 16384, and
+                            // margin is half of height2 when the player has flag 16384, and
                             // largeRadius2 otherwise. The player is then clamped inside the view
                             // with that margin.
-                            marginX = height2 >> 1;
+                            margin = height2 >> 1;
                         } else {
-                            marginX = largeRadius2;
+                            margin = largeRadius2;
                         }
 
                         // params[12] and params[13] offset the camera from the view. A value of 0
@@ -9581,22 +9581,22 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             player.posY += this.params[13];
                         }
 
-                        if (player.posX < camX + marginX) {
-                            player.posX = camX + marginX;
-                        } else if (player.posX > camX + 176 - marginX) {
-                            player.posX = camX + 176 - marginX;
+                        if (player.posX < camX + margin) {
+                            player.posX = camX + margin;
+                        } else if (player.posX > camX + 176 - margin) {
+                            player.posX = camX + 176 - margin;
                         }
 
                         // Only the first matching branch applies, so the state-21 margin takes
                         // precedence over the altMode rules.
-                        if (player.state == 21 && player.posY < camY + marginX) {
-                            player.posY = camY + marginX;
+                        if (player.state == 21 && player.posY < camY + margin) {
+                            player.posY = camY + margin;
                         } else if (player.posY < camY && !altMode) {
                             player.posY = camY;
-                        } else if (player.posY < camY + (marginX << 1) && altMode) {
-                            player.posY = camY + (marginX << 1);
-                        } else if (player.posY + marginX > camY + 220) {
-                            player.posY = camY + 220 - marginX;
+                        } else if (player.posY < camY + (margin << 1) && altMode) {
+                            player.posY = camY + (margin << 1);
+                        } else if (player.posY + margin > camY + 220) {
+                            player.posY = camY + 220 - margin;
                         }
                     }
                 } else {
@@ -9665,13 +9665,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                                 int centerX = cameraState[0];
                                 int centerY = cameraState[1];
-                                int type = cameraState[3];
-                                int cmd = type;
-                                int edge = type;
+                                int previousType = cameraState[3];
+                                int cameraType = previousType;
+                                int cameraTypeY = previousType;
                                 if ((this.params[11] & 1) != 0) {
                                     centerX = Math.max(cameraState[0], this.bounds[0]);
                                     if (viewX < this.bounds[0]) {
-                                        cmd = 1;
+                                        cameraType = 1;
                                     }
                                 }
 
@@ -9681,21 +9681,21 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     // must never be zero here.
                                     centerX = Math.min(centerX, this.bounds[2] - 17600 / scale);
                                     if (viewX > this.bounds[2] - 17600 / scale) {
-                                        cmd = 1;
+                                        cameraType = 1;
                                     }
                                 }
 
                                 if ((this.params[11] & 2) != 0 && player.state != 300 && player.state != 201) {
                                     centerY = Math.max(cameraState[1], this.bounds[1]);
                                     if (viewY < this.bounds[1]) {
-                                        edge = 2;
+                                        cameraTypeY = 2;
                                     }
                                 }
 
                                 if ((this.params[11] & 8) != 0) {
                                     centerY = Math.min(centerY, this.bounds[3] - 22000 / scale);
                                     if (viewY > this.bounds[3] - 22000 / scale) {
-                                        edge = 2;
+                                        cameraTypeY = 2;
                                     }
                                 }
 
@@ -9703,23 +9703,23 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 // cameraState[3]. 1 means x is constrained, 2 means y is
                                 // constrained, and 3 means both; an x and a y constraint from
                                 // either source combine to 3.
-                                if (cmd != 3) {
-                                    if (cmd == 1 && edge == 2) {
-                                        cmd = 3;
-                                    } else if (type == 1 && edge == 2) {
-                                        cmd = 3;
-                                    } else if (type == 2 && cmd == 1) {
-                                        cmd = 3;
-                                    } else if (cmd == 1) {
-                                        cmd = 1;
-                                    } else if (edge == 2) {
-                                        cmd = 2;
+                                if (cameraType != 3) {
+                                    if (cameraType == 1 && cameraTypeY == 2) {
+                                        cameraType = 3;
+                                    } else if (previousType == 1 && cameraTypeY == 2) {
+                                        cameraType = 3;
+                                    } else if (previousType == 2 && cameraType == 1) {
+                                        cameraType = 3;
+                                    } else if (cameraType == 1) {
+                                        cameraType = 1;
+                                    } else if (cameraTypeY == 2) {
+                                        cameraType = 2;
                                     }
                                 }
 
 
                                 if (this.hasExtraFlag(2)) {
-                                    cmd = 3;
+                                    cameraType = 3;
                                     int xx = player.posX;
                                     // This reduces to player.posX - 88, which centres the 176-wide
                                     // view on the player, clamped so the view stays inside bounds.
@@ -9754,7 +9754,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     }
                                 }
 
-                                setCameraTarget(centerX, centerY, cameraState[2], cmd);
+                                setCameraTarget(centerX, centerY, cameraState[2], cameraType);
                             } else if (this.state != 0) {
                                 this.moveToX(0);
                             }
@@ -9839,8 +9839,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * Param 0 updates, 1 draws, -4 registers, 6 is accepted with no action; any other value
      * returns -1, and 1 means handled.
      */
-    private int handleProjectileEvent(int param) {
-        switch (param) {
+    private int handleProjectileEvent(int event) {
+        switch (event) {
             case -4:
                 markBlocked(kind, 10);
                 markBlocked(kind, 9);
@@ -9936,9 +9936,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             spawnY2 = -1;
                         }
                         if (spawnY2 >= 0) {
-                            int[] target = computeTarget(playerParams[8] << 8, posX, spawnY2);
+                            int[] velocity = computeTarget(playerParams[8] << 8, posX, spawnY2);
                             velX = 0;
-                            velY = target[1];
+                            velY = velocity[1];
                             // The arithmetic shift halves toward negative infinity, so -5 becomes
                             // -3.
                             velY >>= 1;
@@ -10091,8 +10091,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         return 1;
     }
 
-    private int handleEffectEvent(int param) {
-        switch (param) {
+    private int handleEffectEvent(int event) {
+        switch (event) {
             case -4:
                 markBlocked(kind, 9);
                 markBlocked(kind, 10);
@@ -10235,8 +10235,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         return 1;
     }
 
-    private int handleCheckpointEvent(int param) {
-        switch (param) {
+    private int handleCheckpointEvent(int event) {
+        switch (event) {
             case -2:
             case -1:
                 break;
@@ -10322,8 +10322,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         }
     }
 
-    private int handleTimedEffectEvent(int param) {
-        switch (param) {
+    private int handleTimedEffectEvent(int event) {
+        switch (event) {
             case -4:
                 markBlocked(kind, 10);
                 addPairEntry(kind, 4, 1);
@@ -10615,21 +10615,21 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				}
 
 				// The speed is shifted left 8, i.e. times 256, e.g. 3 becomes 768.
-				final int[] nhret5 = computeTarget( bossConfig[ 10 ] << 8, player.posX, player.posY );
-				velX = nhret5[ 0 ];
-				velY = nhret5[ 1 ];
+				final int[] velocity = computeTarget( bossConfig[ 10 ] << 8, player.posX, player.posY );
+				velX = velocity[ 0 ];
+				velY = velocity[ 1 ];
 
 				updateDepth( player );
 
-				final int nhtmp6 = distance( posX - player.posX, posY - player.posY );
+				final int playerDistance = distance( posX - player.posX, posY - player.posY );
 
 				// Keep approaching while the cooldown runs and the player is not close
-				if ( getCooldown() <= bossConfig[ 9 ] && nhtmp6 >= bossConfig[ 22 ] )
+				if ( getCooldown() <= bossConfig[ 9 ] && playerDistance >= bossConfig[ 22 ] )
 				{
 				    	break;
 				}
 				resetMotion();
-				if ( nhtmp6 < bossConfig[ 6 ] )
+				if ( playerDistance < bossConfig[ 6 ] )
 				{
 					moveToX( 4 );
 					break;
@@ -10642,9 +10642,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		    {
 				// This targets its own posX, so only the vertical gap to the player closes. Within
 				// 20 it switches to mode 5.
-				final int[] nhret2 = computeTarget( bossConfig[ 10 ] << 8, posX, player.posY );
-				velX = nhret2[ 0 ];
-				velY = nhret2[ 1 ];
+				final int[] velocity = computeTarget( bossConfig[ 10 ] << 8, posX, player.posY );
+				velX = velocity[ 0 ];
+				velY = velocity[ 1 ];
 
 				updateDepth( player );
 
@@ -10774,15 +10774,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				{
 					// Three projectiles at posY - 1, posY and posY + 1, moving left or right by
 					// flag 1.
-					for ( int index3 = -1; index3 < 2; index3++ )
+					for ( int dy = -1; dy < 2; dy++ )
 					{
-						final Unit newActor3 = allocActor( -8, posX + bounds[ 0 ], posY + index3, 1, 0, Game.sprites[ 15 ] );
-						newActor3.moveToX( 2 );
-						newActor3.setActive( hasFlag( 1 ) );
-						newActor3.velX = hasFlag( 1 ) ? -7680 : 7680;
-						newActor3.setBounds( 0, projectileBoxTop, projectileBoxRight, projectileBoxBottom );
-						newActor3.markStopped();
-						newActor3.links[ 0 ] = this;
+						final Unit projectile = allocActor( -8, posX + bounds[ 0 ], posY + dy, 1, 0, Game.sprites[ 15 ] );
+						projectile.moveToX( 2 );
+						projectile.setActive( hasFlag( 1 ) );
+						projectile.velX = hasFlag( 1 ) ? -7680 : 7680;
+						projectile.setBounds( 0, projectileBoxTop, projectileBoxRight, projectileBoxBottom );
+						projectile.markStopped();
+						projectile.links[ 0 ] = this;
 					}
 				}
 				break;
@@ -10905,9 +10905,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		Game.screenGraphics.setColor( 0 );
 		// The same world-to-screen mapping applies here. The offsets roughly centre the 37x11
 		// ellipse, e.g. posX - viewX = 200 at scale 50 gives 100 - 18 = 82.
-		int _x = ( posX - viewX ) * scale / 100 - 18;
-		int _y = ( posY - viewY ) * scale / 100 - 5;
-		Game.fillArc( Game.screenGraphics, _x, _y, 37, 11, 0, 360 );
+		int x = ( posX - viewX ) * scale / 100 - 18;
+		int y = ( posY - viewY ) * scale / 100 - 5;
+		Game.fillArc( Game.screenGraphics, x, y, 37, 11, 0, 360 );
 
 		if ( stats[ 5 ] > 0 )
 		{
@@ -10919,23 +10919,23 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		// Health bar
 		if ( state != 10 && !Game.isBusy() )
 		{
-			_x = ( posX - viewX ) * scale / 100 - 40;
-			_y = ( posY - viewY ) * scale / 100 - 95;
-			final int eh = Game.sprites[ 4 ].getFrameCellA( 8 );
+			x = ( posX - viewX ) * scale / 100 - 40;
+			y = ( posY - viewY ) * scale / 100 - 95;
+			final int cellWidth = Game.sprites[ 4 ].getFrameCellA( 8 );
 			// The bar width is proportional to attack over its maximum. For example, attack 30,
 			// maximum 120 and cell width 64 give 16, plus 5 below.
-			int _w = getAttack() * eh / getMaxAttack();
-			Game.sprites[ 4 ].drawCell( Game.screenGraphics, 10, 0, _x, _y, 0 );
+			int fillWidth = getAttack() * cellWidth / getMaxAttack();
+			Game.sprites[ 4 ].drawCell( Game.screenGraphics, 10, 0, x, y, 0 );
 
 			if ( stats[ 3 ] > 100 )
 			{
 			    Game.sprites[ 4 ].setColorIndex( 1 );
 			}
 
-			_w += 5;
-			Game.setClip( Game.screenGraphics, _x, _y, _w, 10 );
+			fillWidth += 5;
+			Game.setClip( Game.screenGraphics, x, y, fillWidth, 10 );
 
-			Game.sprites[ 4 ].drawCell( Game.screenGraphics, 11, 0, _x, _y, 0 );
+			Game.sprites[ 4 ].drawCell( Game.screenGraphics, 11, 0, x, y, 0 );
 
 			Game.setClip( Game.screenGraphics, 0, 0, 176, 220 );
 			Game.sprites[ 4 ].setColorIndex( 0 );
@@ -11031,9 +11031,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				    }
 				}
 
-				final int _moves = hasExtraFlag( 33554432 ) && getPathKeyLow() == 100 ? 13 : hasExtraFlag( 1 ) ? 14 : 0;
+				final int pendingState = hasExtraFlag( 33554432 ) && getPathKeyLow() == 100 ? 13 : hasExtraFlag( 1 ) ? 14 : 0;
 
-				playAnimWith( Game.randomRange( 0, 5 ) % 2 == 0 ? 7 : 6, _moves );
+				playAnimWith( Game.randomRange( 0, 5 ) % 2 == 0 ? 7 : 6, pendingState );
 				stats[ 0 ] = 0;
 				break;
 		    }
@@ -11058,9 +11058,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				    }
 				}
 
-				final int _moves = hasExtraFlag( 33554432 ) && getPathKeyLow() == 100 ? 13 : 0;
+				final int pendingState = hasExtraFlag( 33554432 ) && getPathKeyLow() == 100 ? 13 : 0;
 
-				playAnimWith( 6, _moves );
+				playAnimWith( 6, pendingState );
 				stats[ 0 ] = 0;
 				break;
 		    }
@@ -11110,9 +11110,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				playAnim( 8 );
 				updateDepth( player );
 
-				final Unit _weapon = spawnWithLayer( 0, posX, posY, 209, Game.sprites[ 15 ] );
-				_weapon.links[ 0 ] = this;
-				_weapon.setActive( hasFlag( 1 ) );
+				final Unit weapon = spawnWithLayer( 0, posX, posY, 209, Game.sprites[ 15 ] );
+				weapon.links[ 0 ] = this;
+				weapon.setActive( hasFlag( 1 ) );
 
 				resetMotion();
 				stats[ 0 ]++;
@@ -11323,11 +11323,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 	case 0:
 		{
-		    final Unit cameraActor3 = findById( params[ 8 ] );
+		    final Unit destination = findById( params[ 8 ] );
 		    switch( state )
 		    {
 			case 0:
-			    if ( cameraActor3 != null && pointInRect( player.posX, player.posY, bounds ) && !hasExtraFlag( Integer.MIN_VALUE ) && player.mode == 131072 )
+			    if ( destination != null && pointInRect( player.posX, player.posY, bounds ) && !hasExtraFlag( Integer.MIN_VALUE ) && player.mode == 131072 )
 			    {
 					addExtraFlags( Integer.MIN_VALUE );
 					player.moveTo( 131072, 20 );
@@ -11365,8 +11365,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				    Game.playSound( 24 );
 				}
 
-				final int _x2 = cameraActor3.posX;
-				final int _y2 = cameraActor3.posY;
+				final int destX = destination.posX;
+				final int destY = destination.posY;
 
 				// For the first six frames only the camera follows; the player is moved on frame
 				// 7.
@@ -11377,9 +11377,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				}
 
 				// Move the player to the linked unit
-				player.setPosX( _x2 );
-				player.setPosY( _y2 );
-				player.setActive( cameraActor3.hasFlag( 1 ) );
+				player.setPosX( destX );
+				player.setPosY( destY );
+				player.setActive( destination.hasFlag( 1 ) );
 
 				cameraState[ 3 ] = 0;
 				followPlayer( 3 );
@@ -11387,7 +11387,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 				moveToX( 0 );
 
-				cameraActor3.moveToX( 2 );
+				destination.moveToX( 2 );
 
 				player.resetMotion();
 
@@ -11432,14 +11432,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 	}
 
-    private int handleSpawnerEvent(final int action) {
+    private int handleSpawnerEvent(final int event) {
         // In mode 16 the spawner skips every action except drawing while the area at params[1],
         // params[2] is out of view, and reports the action as unhandled.
-        if (Game.gameMode == 16 && action != 1
+        if (Game.gameMode == 16 && event != 1
                 && !overlapsView(this.params[1], this.params[2], 0, 0, 0)) {
             return -1;
         }
-        switch (action) {
+        switch (event) {
             case -4:
                 this.markBlocked(this.kind, 6);
                 this.markBlocked(this.kind, 2);
@@ -11565,18 +11565,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             this.frame % Game.sprites[4].getTileAttr(14), x, y, 0);
                         int w = Game.sprites[4].getFrameCellA(7) + 4;
                         // This needs max attack above zero. Example: a bar frame 20 wide gives w =
-                        // 24, and max 240 with attack 120 gives a = 12.
-                        int a = this.getAttack() * w / this.getMaxAttack();
-                        int l = this.getMaxAttack() / w;
-                        // Any attack above zero but below four times l (max / w) draws at least 3
+                        // 24, and max 240 with attack 120 gives fillWidth = 12.
+                        int fillWidth = this.getAttack() * w / this.getMaxAttack();
+                        int attackPerPixel = this.getMaxAttack() / w;
+                        // Any attack above zero but below four times attackPerPixel (max / w) draws at least 3
                         // pixels, so a nearly drained bar stays visible. With max 240 and w 24,
-                        // attack 20 gives a = 2, which is raised to 3.
-                        if (this.getAttack() < (l << 2) && this.getAttack() > 0) {
-                            a = 3;
+                        // attack 20 gives fillWidth = 2, which is raised to 3.
+                        if (this.getAttack() < (attackPerPixel << 2) && this.getAttack() > 0) {
+                            fillWidth = 3;
                         }
                         int bx = x;
                         // clip the health bar to the remaining attack
-                        Game.setClip(Game.screenGraphics, bx, y, a, 10);
+                        Game.setClip(Game.screenGraphics, bx, y, fillWidth, 10);
                         Game.sprites[4].drawTileAt(Game.screenGraphics, 8, bx, y, 0);
                         Game.sprites[4].setColorIndex(0);
                         // This restores the full 176 x 220 screen clip for later drawing.
@@ -11722,8 +11722,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         return true;
     }
 
-    private int handlePropEvent(final int action) {
-        switch (action) {
+    private int handlePropEvent(final int event) {
+        switch (event) {
             case -4:
                 this.markBlocked(this.kind, 10);
                 this.setMoveCost(this.kind, 16);
@@ -11770,28 +11770,28 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // velX and velY carry 8 fraction bits, so >> 8 gives the pixel step; 1280
                         // moves 5 pixels. When falling, the test point moves down by height2 to the
                         // player's lower edge.
-                        int n = player.posY;
+                        int testY = player.posY;
                         if (player.velY > 0) {
-                            n += height2;
+                            testY += height2;
                         }
-                        if (other.containsAbsPoint(player.posX + (player.velX >> 8), n + (player.velY >> 8))) {
+                        if (other.containsAbsPoint(player.posX + (player.velX >> 8), testY + (player.velY >> 8))) {
                             // Each axis is tested alone, so only the blocked component of the
                             // velocity is zeroed.
                             if (other.containsAbsPoint(player.posX + (player.velX >> 8), player.posY)) {
                                 player.velX = 0;
                             }
-                            if (other.containsAbsPoint(player.posX, n + (player.velY >> 8))) {
+                            if (other.containsAbsPoint(player.posX, testY + (player.velY >> 8))) {
                                 player.velY = 0;
                             }
                             player.playAnim(40);
                         } else if (player.velY <= 0
                                 && other.containsAbsPoint(player.posX + (player.velX >> 8),
-                                n + height2 + (player.velY >> 8))) {
+                                testY + height2 + (player.velY >> 8))) {
                             // When rising, the lower edge at posY + height2 is tested. If neither
                             // single-axis step hits, all motion is reset.
                             if (other.containsAbsPoint(player.posX + (player.velX >> 8), player.posY)) {
                                 player.velX = 0;
-                            } else if (other.containsAbsPoint(player.posX, n + (player.velY >> 8))) {
+                            } else if (other.containsAbsPoint(player.posX, testY + (player.velY >> 8))) {
                                 player.velY = 0;
                             } else {
                                 player.resetMotion();
@@ -11908,8 +11908,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         return 1;
     }
 
-    private int handlePlatformEvent(final int action) {
-        switch (action) {
+    private int handlePlatformEvent(final int event) {
+        switch (event) {
             case -4:
                 break;
             case -2:
@@ -11974,8 +11974,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         return 1;
     }
 
-    private int handleHazardEvent(final int action) {
-        switch (action) {
+    private int handleHazardEvent(final int event) {
+        switch (event) {
             case -4: {
                 this.markBlocked(this.kind, 10);
                 this.markBlocked(this.kind, 9);
@@ -12240,7 +12240,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         }
     }
 
-    private int handleSensorEvent(final int action) {
+    private int handleSensorEvent(final int event) {
         // In mode 16 the trigger is inactive, drawing included, while its box is out of view. The
         // box is offset by params[6], params[7] and sized params[8], params[9].
         if (Game.gameMode == 16
@@ -12248,7 +12248,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 this.params[8], this.params[9], 0)) {
             return -1;
         }
-        switch (action) {
+        switch (event) {
             case -4: {
                 this.setMoveCost(this.kind, 16);
                 break;
@@ -12380,22 +12380,22 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         setBounds(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
                         Unit unit = player;
                         if (isAlive()) {
-                            int i = 0;
-                            int i2 = 0;
+                            int dx = 0;
+                            int dy = 0;
                             // Sequence 83 moves the probe point 60 ahead of the player, −60 when
                             // flag 1 is set. mode 262144 with sequence 40 moves it down by
                             // height2. Both offsets apply only to player.
                             if (unit == player && player.animation.sequenceIndex == 83) {
-                                i = player.hasFlag(1) ? -60 : 60;
+                                dx = player.hasFlag(1) ? -60 : 60;
                             }
                             if (unit == player && player.mode == 262144 && unit.animation.sequenceIndex == 40) {
-                                i2 = height2;
+                                dy = height2;
                             }
                             // The vertical distance is taken from params[6], the line this unit is
                             // clamped to on landing, not from its current posY. The 15-unit radius
                             // therefore sits around (posX, params[6]). A player with mode 262144
                             // is hit without the radius check.
-                            if (isHit(unit.posX + i, unit.posY + i2) && (distance(unit.posX - this.posX, unit.posY - this.params[6]) < 15 || player.mode == 262144)) {
+                            if (isHit(unit.posX + dx, unit.posY + dy) && (distance(unit.posX - this.posX, unit.posY - this.params[6]) < 15 || player.mode == 262144)) {
                                 unit.handleAction(2018, 100, 0, 0, this);
                             }
                         }
@@ -13002,31 +13002,31 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private int handleDarknessEvent(int event) {
         switch (event) {
             case 1: // draw
-                int i = params[6];
-                int i2 = params[7];
-                int[] scratchFor = Sequence.scratchFor((int[])null);
-                int i3 = 0;
+                int width = params[6];
+                int height = params[7];
+                int[] pixels = Sequence.scratchFor((int[])null);
+                int index = 0;
                 // The player's offset from this unit's position is the ellipse centre in mask
                 // coordinates. If it lies outside the mask, only part of the ellipse is cleared,
                 // or none of it.
-                int i4 = player.posX - this.posX;
-                int i5 = player.posY - this.posY;
+                int centerX = player.posX - this.posX;
+                int centerY = player.posY - this.posY;
                 // translucent mask with a clear ellipse around the player
-                for (int i6 = 0; i6 < i2; i6++) {
-                    for (int i7 = 0; i7 < i; i7++) {
+                for (int row = 0; row < height; row++) {
+                    for (int column = 0; column < width; column++) {
                         // Keeps the pixel clear inside the ellipse dx²/8100 + dy²/900 ≤ 1 around
                         // the player, which is 90 to each side and 30 up and down. For dx = 90 and
                         // dy = 0 the left side is 900 × 8100, exactly the bound, so that pixel is
                         // still cleared. The bound itself is computed in long.
-                        if (900L * ((i7 - i4) * (i7 - i4)) + 8100L * ((i6 - i5) * (i6 - i5)) <= 8100L * 900L) {
-                            scratchFor[i3 + 0] = 0;
+                        if (900L * ((column - centerX) * (column - centerX)) + 8100L * ((row - centerY) * (row - centerY)) <= 8100L * 900L) {
+                            pixels[index + 0] = 0;
                         } else {
-                            scratchFor[i3 + 0] = -1719105400;
+                            pixels[index + 0] = -1719105400;
                         }
-                        i3++;
+                        index++;
                     }
                 }
-                Game.drawPixels(Game.screenGraphics, scratchFor, params[6], this.posX - viewX, this.posY - viewY, params[6], params[7], true, true, 0);
+                Game.drawPixels(Game.screenGraphics, pixels, params[6], this.posX - viewX, this.posY - viewY, params[6], params[7], true, true, 0);
                 return 1;
             default:
                 return -1;
@@ -13641,7 +13641,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             // The player's velocity is replaced by a fixed push of 230 << 8 (58880) only for the
             // overlap test below. It is restored right after, so the only lasting effect is extra
             // flag 33554432.
-            var spData = player.velX;
+            var savedVelX = player.velX;
 
             if (this.posX > player.posX && !player.hasFlag(1)) {
                 player.velX = 230 << 8;
@@ -13653,7 +13653,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 player.addExtraFlags(33554432);
             }
 
-            player.velX = spData;
+            player.velX = savedVelX;
         }
 
         if (this.overlaps(other)) {
@@ -14147,10 +14147,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     Game.refresh();
                 }
 
-                var svalue = Game.findSprite(this.params[9]);
-                var servO = hasExtraFlag(4);
-                var trigO = !hasExtraFlag(8);
-                Game.sendCommand(svalue, setCamera, servO, trigO);
+                var script = Game.findSprite(this.params[9]);
+                var hold = hasExtraFlag(4);
+                var once = !hasExtraFlag(8);
+                Game.sendCommand(script, setCamera, hold, once);
 
                 boolean hasStay = hasExtraFlag(16);
 
@@ -14210,7 +14210,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 target = player;
             }
 
-            byte calcRes = 0;
+            byte success = 0;
             switch (this.state) {
                 case 0:
                     // Nothing is checked while Game.isBusy() reports true.
@@ -14221,12 +14221,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         switch (this.params[3]) {
                             case 0:
                                 if (this.rectsOverlap(target.bounds, this.bounds)) {
-                                    calcRes = 1;
+                                    success = 1;
                                 }
                                 break;
                             case 1:
                                 if (this.frame >= 5) {
-                                    calcRes = (byte) (this.isCleared(target) ? 1 : 0);
+                                    success = (byte) (this.isCleared(target) ? 1 : 0);
                                     // Resetting the frame makes the reach test run again 5 frames
                                     // later.
                                     this.frame = 0;
@@ -14242,22 +14242,22 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 }
 
                                 if (pointInRect(target.posX, target.posY, this.bounds)) {
-                                    calcRes = 1;
+                                    success = 1;
                                 }
 
                                 // Extra flag 32 blocks firing unless player.mode is exactly
                                 // 131072.
                                 if (this.hasExtraFlag(32) && player.mode != 131072) {
-                                    calcRes = 0;
+                                    success = 0;
                                 }
                                 break;
                             case 3:
                                 if (this.rectsOverlap(cameraActor.bounds, this.bounds)) {
-                                    calcRes = 1;
+                                    success = 1;
                                 }
                         }
 
-                        if (calcRes != 0) {
+                        if (success != 0) {
                             // The trigger sends 2011 to itself, so firing always goes through the
                             // same path as external events.
                             this.handleAction(2011, 0, 0, 0, this);
