@@ -452,7 +452,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
       font.drawText(g, String.valueOf(coinCount), hudX - 8, hudY, 10);
       Unit target = Unit.player.links[Unit.guardSlot];
       if (iconId >= 0 && target != null) {
-         sprites[4].drawTileAt(g, iconId, target.posX - Unit.viewX, target.posY - Unit.viewY, 0);
+         sprites[4].drawFrame(g, iconId, target.posX - Unit.viewX, target.posY - Unit.viewY, 0);
       }
       if (hintId >= 0) {
          font.drawText(g, getText(hintId), SCREEN_WIDTH / 2, 205, 3);

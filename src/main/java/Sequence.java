@@ -2,34 +2,34 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Sequence {
-   private short[] runIndex;
+   private short[] shapeIndex;
    private byte[] tileWidths;
    private int[] tileDataOffsets;
-   private static int[] flipMapA = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
+   private static int[] spriteTransforms = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
    private int[] paletteMasks;
    private static int boundMaxY;
    private byte[] cellOffsetXBytes;
    // Character that acts as an invisible break point in text
-   private static char textColorLe = '|';
+   private static char breakChar = '|';
 
    void setPixelsOnly() {
       this.tileFlagsA = null;
       this.tileFlagsB = null;
       this.tileWidths = null;
       this.tileHeights = null;
-      this.pointShorts = null;
-      this.pointBytes = null;
-      this.frameCounts = null;
-      this.cellIndexShorts = null;
-      this.cellIndexLow = null;
-      this.glyphWidths = null;
-      this.frameStart = null;
-      this.cellOffsetBytes = null;
-      this.cellOffsets = null;
-      this.cellExtraBytes = null;
-      this.cellExtraShorts = null;
-      this.cellRangeStarts = null;
-      this.cellBase = null;
+      this.partTileShorts = null;
+      this.partTileBytes = null;
+      this.framePartCounts = null;
+      this.cellFrameShorts = null;
+      this.cellFrameBytes = null;
+      this.animFrameCounts = null;
+      this.framePartStarts = null;
+      this.frameRectBytes = null;
+      this.frameRectShorts = null;
+      this.boxBytes = null;
+      this.boxShorts = null;
+      this.frameBoxStarts = null;
+      this.animCellStarts = null;
       if(this.frameTileMaps != null) {
          for(int i = 0; i < this.frameTileMaps.length; ++i) {
             this.frameTileMaps[i] = null;
@@ -38,20 +38,20 @@ public final class Sequence {
          this.frameTileMaps = null;
       }
 
-      if(this.tilePixelCache != null) {
-         for(int i = 0; i < this.tilePixelCache.length; ++i) {
-            this.tilePixelCache[i] = null;
+      if(this.palettes != null) {
+         for(int i = 0; i < this.palettes.length; ++i) {
+            this.palettes[i] = null;
          }
 
-         this.tilePixelCache = null;
+         this.palettes = null;
       }
 
-      if(this.frameImages != null) {
-         for(int i = 0; i < this.frameImages.length; ++i) {
-            this.frameImages[i] = null;
+      if(this.tileImages != null) {
+         for(int i = 0; i < this.tileImages.length; ++i) {
+            this.tileImages[i] = null;
          }
 
-         this.frameImages = null;
+         this.tileImages = null;
       }
 
    }
@@ -71,11 +71,11 @@ public final class Sequence {
 
                this.tileWidths = new byte[this.tileCount];
                this.tileHeights = new byte[this.tileCount];
-               int runCount = 0;
-               int runLength = 0;
-               short[][] runs = null;
+               int shapeCount = 0;
+               int shapeParamTotal = 0;
+               short[][] tileShapeParams = null;
                if((this.formatFlags & 4) != 0) {
-                  this.tileFlagsC = new byte[this.tileCount];
+                  this.tilePaletteGroups = new byte[this.tileCount];
                }
 
                boolean hasColor = false;
@@ -92,7 +92,7 @@ public final class Sequence {
                      hasFlags = true;
                      hasSize = true;
                      if((this.formatFlags & 4) != 0) {
-                        this.tileFlagsC[tile] = data[pos++];
+                        this.tilePaletteGroups[tile] = data[pos++];
                      }
                   } else if((data[pos] & 255) == 255) {
                      ++pos;
@@ -171,8 +171,8 @@ public final class Sequence {
                   }
 
                   if(hasGradient) {
-                     if(runs == null) {
-                        runs = new short[this.tileCount][];
+                     if(tileShapeParams == null) {
+                        tileShapeParams = new short[this.tileCount][];
                      }
 
                      short[] gradient = new short[3];
@@ -180,9 +180,9 @@ public final class Sequence {
                      gradient[0] = (short)endColor;
                      gradient[1] = (short)(endColor >> 16);
                      gradient[2] = (short)data[pos++];
-                     runs[tile] = gradient;
-                     ++runCount;
-                     runLength += 3;
+                     tileShapeParams[tile] = gradient;
+                     ++shapeCount;
+                     shapeParamTotal += 3;
                   }
 
                   if(hasFlags && (this.formatFlags & 2) != 0) {
@@ -196,21 +196,21 @@ public final class Sequence {
                   }
 
                   if(hasArc) {
-                     if(runs == null) {
-                        runs = new short[this.tileCount][];
+                     if(tileShapeParams == null) {
+                        tileShapeParams = new short[this.tileCount][];
                      }
 
                      short[] arc = new short[2];
                      arc[0] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                      arc[1] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-                     runs[tile] = arc;
-                     ++runCount;
-                     runLength += 2;
+                     tileShapeParams[tile] = arc;
+                     ++shapeCount;
+                     shapeParamTotal += 2;
                   }
 
                   if(hasTriangle) {
-                     if(runs == null) {
-                        runs = new short[this.tileCount][];
+                     if(tileShapeParams == null) {
+                        tileShapeParams = new short[this.tileCount][];
                      }
 
                      short[] triangle = new short[4];
@@ -218,16 +218,16 @@ public final class Sequence {
                      triangle[1] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                      triangle[2] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                      triangle[3] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-                     runs[tile] = triangle;
-                     ++runCount;
-                     runLength += 4;
+                     tileShapeParams[tile] = triangle;
+                     ++shapeCount;
+                     shapeParamTotal += 4;
                   }
                }
 
-               if(runCount > 0) {
-                  this.runData = new short[runLength];
-                  this.runIndex = new short[runCount << 1];
-                  int run = 0;
+               if(shapeCount > 0) {
+                  this.shapeParams = new short[shapeParamTotal];
+                  this.shapeIndex = new short[shapeCount << 1];
+                  int shape = 0;
                   short dataPos = 0;
 
                   for(short tile = 0; tile < this.tileCount; ++tile) {
@@ -241,16 +241,16 @@ public final class Sequence {
                      }
 
                      if(length > 0) {
-                        this.runIndex[run << 1] = tile;
-                        this.runIndex[(run << 1) + 1] = dataPos;
+                        this.shapeIndex[shape << 1] = tile;
+                        this.shapeIndex[(shape << 1) + 1] = dataPos;
 
                         for(int k = 0; k < length; ++k) {
-                           this.runData[dataPos] = runs[tile][k];
+                           this.shapeParams[dataPos] = tileShapeParams[tile][k];
                            ++dataPos;
                         }
 
-                        runs[tile] = null;
-                        ++run;
+                        tileShapeParams[tile] = null;
+                        ++shape;
                      }
                   }
                }
@@ -259,9 +259,9 @@ public final class Sequence {
             short partCount = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             if(partCount > 0) {
                if((this.formatFlags & 1048576) != 0) {
-                  this.pointShorts = new short[partCount];
+                  this.partTileShorts = new short[partCount];
                } else {
-                  this.pointBytes = new byte[partCount];
+                  this.partTileBytes = new byte[partCount];
                }
 
                if((this.formatFlags & 1024) != 0) {
@@ -272,16 +272,16 @@ public final class Sequence {
                   this.pointYBytes = new byte[partCount];
                }
 
-               this.cellIndexBytes = new byte[partCount];
+               this.partFlags = new byte[partCount];
                if((this.formatFlags & 16384) != 0) {
-                  this.cellLevels = new byte[partCount];
+                  this.partColorIndexes = new byte[partCount];
                }
 
                for(int part = 0; part < partCount; ++part) {
                   if((this.formatFlags & 1048576) != 0) {
-                     this.pointShorts[part] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                     this.partTileShorts[part] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                   } else {
-                     this.pointBytes[part] = data[pos++];
+                     this.partTileBytes[part] = data[pos++];
                   }
 
                   if((this.formatFlags & 1024) != 0) {
@@ -298,64 +298,64 @@ public final class Sequence {
                   }
 
                   if((this.formatFlags & 16384) != 0) {
-                     this.cellLevels[part] = data[pos++];
+                     this.partColorIndexes[part] = data[pos++];
                   }
 
-                  this.cellIndexBytes[part] = data[pos++];
+                  this.partFlags[part] = data[pos++];
                }
             }
 
             if((this.formatFlags & 32768) != 0) {
                short boxCount = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                if((this.formatFlags & 1024) == 0) {
-                  this.cellExtraBytes = new byte[boxCount << 2];
-                  System.arraycopy(data, pos, this.cellExtraBytes, 0, boxCount << 2);
+                  this.boxBytes = new byte[boxCount << 2];
+                  System.arraycopy(data, pos, this.boxBytes, 0, boxCount << 2);
                   pos += boxCount << 2;
                } else {
-                  this.cellExtraShorts = new short[boxCount << 2];
+                  this.boxShorts = new short[boxCount << 2];
 
                   for(int i = 0; i < boxCount << 2; ++i) {
-                     this.cellExtraShorts[i] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                     this.boxShorts[i] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                   }
                }
             }
 
             short frameCount = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             if(frameCount > 0) {
-               this.frameCounts = new byte[frameCount];
-               this.frameStart = new short[frameCount];
+               this.framePartCounts = new byte[frameCount];
+               this.framePartStarts = new short[frameCount];
                if((this.formatFlags & 32768) != 0) {
-                  this.cellRangeStarts = new short[frameCount + 1];
+                  this.frameBoxStarts = new short[frameCount + 1];
                }
 
                short boxTotal = 0;
 
                for(int frame = 0; frame < frameCount; ++frame) {
-                  this.frameCounts[frame] = data[pos++];
-                  this.frameStart[frame] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                  this.framePartCounts[frame] = data[pos++];
+                  this.framePartStarts[frame] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                   if((this.formatFlags & 32768) != 0 && (this.formatFlags & 32768) != 0) {
-                     this.cellRangeStarts[frame] = boxTotal;
+                     this.frameBoxStarts[frame] = boxTotal;
                      boxTotal += data[pos++];
                   }
                }
 
                if((this.formatFlags & 32768) != 0) {
-                  this.cellRangeStarts[this.cellRangeStarts.length - 1] = boxTotal;
+                  this.frameBoxStarts[this.frameBoxStarts.length - 1] = boxTotal;
                }
 
                if((this.formatFlags & 4096) == 0) {
                   int rectLength = frameCount << 2;
                   if((this.formatFlags & 1024) == 0) {
-                     this.cellOffsetBytes = new byte[rectLength];
+                     this.frameRectBytes = new byte[rectLength];
 
                      for(int i = 0; i < rectLength; ++i) {
-                        this.cellOffsetBytes[i] = data[pos++];
+                        this.frameRectBytes[i] = data[pos++];
                      }
                   } else {
-                     this.cellOffsets = new short[rectLength];
+                     this.frameRectShorts = new short[rectLength];
 
                      for(int i = 0; i < rectLength; ++i) {
-                        this.cellOffsets[i] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                        this.frameRectShorts[i] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                      }
                   }
                }
@@ -364,12 +364,12 @@ public final class Sequence {
             short cellCount = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             if(cellCount > 0) {
                if((this.formatFlags & 2097152) != 0) {
-                  this.cellIndexShorts = new short[cellCount];
+                  this.cellFrameShorts = new short[cellCount];
                } else {
-                  this.cellIndexLow = new byte[cellCount];
+                  this.cellFrameBytes = new byte[cellCount];
                }
 
-               this.cellFlagsA = new byte[cellCount];
+               this.cellDurations = new byte[cellCount];
                if((this.formatFlags & 262144) != 0) {
                   this.cellOffsetXShorts = new short[cellCount];
                   this.cellOffsetYShorts = new short[cellCount];
@@ -378,16 +378,16 @@ public final class Sequence {
                   this.cellOffsetYBytes = new byte[cellCount];
                }
 
-               this.cellFlagsB = new byte[cellCount];
+               this.cellFlags = new byte[cellCount];
 
                for(int cell = 0; cell < cellCount; ++cell) {
                   if((this.formatFlags & 2097152) != 0) {
-                     this.cellIndexShorts[cell] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                     this.cellFrameShorts[cell] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                   } else {
-                     this.cellIndexLow[cell] = data[pos++];
+                     this.cellFrameBytes[cell] = data[pos++];
                   }
 
-                  this.cellFlagsA[cell] = data[pos++];
+                  this.cellDurations[cell] = data[pos++];
                   if((this.formatFlags & 262144) != 0) {
                      this.cellOffsetXShorts[cell] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                      this.cellOffsetYShorts[cell] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
@@ -396,18 +396,18 @@ public final class Sequence {
                      this.cellOffsetYBytes[cell] = data[pos++];
                   }
 
-                  this.cellFlagsB[cell] = data[pos++];
+                  this.cellFlags[cell] = data[pos++];
                }
             }
 
             short animCount = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             if(animCount > 0) {
-               this.glyphWidths = new byte[animCount];
-               this.cellBase = new short[animCount];
+               this.animFrameCounts = new byte[animCount];
+               this.animCellStarts = new short[animCount];
 
                for(int anim = 0; anim < animCount; ++anim) {
-                  this.glyphWidths[anim] = data[pos++];
-                  this.cellBase[anim] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                  this.animFrameCounts[anim] = data[pos++];
+                  this.animCellStarts[anim] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                }
             }
 
@@ -430,13 +430,13 @@ public final class Sequence {
                   this.paletteCount = data[pos++] & 255;
                   int colors = data[pos++] & 255;
                   this.paletteSizes[group] = colors;
-                  if(this.tilePixelCache == null) {
-                     this.tilePixelCache = new int[groupCount][16][];
+                  if(this.palettes == null) {
+                     this.palettes = new int[groupCount][16][];
                   }
 
                   for(int palette = 0; palette < this.paletteCount; ++palette) {
-                     this.tilePixelCache[group][palette] = new int[colors];
-                     int[] entries = this.tilePixelCache[group][palette];
+                     this.palettes[group][palette] = new int[colors];
+                     int[] entries = this.palettes[group][palette];
                      if(colorFormat == -30584) {
                         for(int c = 0; c < colors; ++c) {
                            int argb = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
@@ -469,8 +469,8 @@ public final class Sequence {
                   }
                }
 
-               this.paletteFormat = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-               if(this.paletteFormat == 25840 || this.paletteFormat == -22976) {
+               this.pixelFormat = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+               if(this.pixelFormat == 25840 || this.pixelFormat == -22976) {
                   if(this.paletteMasks == null) {
                      this.paletteMasks = new int[groupCount];
                      this.paletteShifts = new int[groupCount];
@@ -520,7 +520,7 @@ public final class Sequence {
                         length = (short)((data[readPos++] & 255) + ((data[readPos++] & 255) << 8));
                      }
 
-                     System.arraycopy(data, readPos, this.tileData, this.getTileRowOffset(tile), length);
+                     System.arraycopy(data, readPos, this.tileData, this.getTileDataOffset(tile), length);
                      readPos += length;
                   }
                }
@@ -538,24 +538,24 @@ public final class Sequence {
                if(frames > 0) {
                   int rectPos = 0;
                   if((this.formatFlags & 1024) == 0 && (this.renderFlags & 4) == 0) {
-                     this.cellOffsetBytes = new byte[frames << 2];
+                     this.frameRectBytes = new byte[frames << 2];
 
                      for(int frame = 0; frame < frames; ++frame) {
                         this.computeBoundsAt(transformOut, frame);
-                        this.cellOffsetBytes[rectPos++] = (byte)transformOut[0];
-                        this.cellOffsetBytes[rectPos++] = (byte)transformOut[1];
-                        this.cellOffsetBytes[rectPos++] = (byte)(transformOut[2] - transformOut[0]);
-                        this.cellOffsetBytes[rectPos++] = (byte)(transformOut[3] - transformOut[1]);
+                        this.frameRectBytes[rectPos++] = (byte)transformOut[0];
+                        this.frameRectBytes[rectPos++] = (byte)transformOut[1];
+                        this.frameRectBytes[rectPos++] = (byte)(transformOut[2] - transformOut[0]);
+                        this.frameRectBytes[rectPos++] = (byte)(transformOut[3] - transformOut[1]);
                      }
                   } else {
-                     this.cellOffsets = new short[frames << 2];
+                     this.frameRectShorts = new short[frames << 2];
 
                      for(int frame = 0; frame < frames; ++frame) {
                         this.computeBoundsAt(transformOut, frame);
-                        this.cellOffsets[rectPos++] = (short)transformOut[0];
-                        this.cellOffsets[rectPos++] = (short)transformOut[1];
-                        this.cellOffsets[rectPos++] = (short)(transformOut[2] - transformOut[0]);
-                        this.cellOffsets[rectPos++] = (short)(transformOut[3] - transformOut[1]);
+                        this.frameRectShorts[rectPos++] = (short)transformOut[0];
+                        this.frameRectShorts[rectPos++] = (short)transformOut[1];
+                        this.frameRectShorts[rectPos++] = (short)(transformOut[2] - transformOut[0]);
+                        this.frameRectShorts[rectPos++] = (short)(transformOut[3] - transformOut[1]);
                      }
                   }
                }
@@ -582,38 +582,38 @@ public final class Sequence {
 
    }
 
-   void clearFrameData() {
-      this.tilePixelCache = null;
+   void clearPixelData() {
+      this.palettes = null;
       this.tileData = null;
       this.tileDataOffsets = null;
    }
 
-   int getCellIndex(int anim, int frame) {
-      return this.cellFlagsA[this.cellBase[anim] + frame] & 255;
+   int getCellDuration(int anim, int frame) {
+      return this.cellDurations[this.animCellStarts[anim] + frame] & 255;
    }
 
    int getCellFlags(int anim, int frame) {
-      return this.cellFlagsB[this.cellBase[anim] + frame] & 15;
+      return this.cellFlags[this.animCellStarts[anim] + frame] & 15;
    }
 
-   int getTileAttr(int anim) {
-      return this.glyphWidths[anim] & 255;
+   int getAnimFrameCount(int anim) {
+      return this.animFrameCounts[anim] & 255;
    }
 
-   private int getTileOffsetX(int cell) {
+   private int getCellOffsetXAt(int cell) {
       return (this.formatFlags & 262144) != 0?this.cellOffsetXShorts[cell]:this.cellOffsetXBytes[cell];
    }
 
    int getCellOffsetX(int anim, int frame) {
-      return this.getTileOffsetX(this.cellBase[anim] + frame);
+      return this.getCellOffsetXAt(this.animCellStarts[anim] + frame);
    }
 
-   private int getTileOffsetY(int cell) {
+   private int getCellOffsetYAt(int cell) {
       return (this.formatFlags & 262144) != 0?this.cellOffsetYShorts[cell]:this.cellOffsetYBytes[cell];
    }
 
    int getCellOffsetY(int anim, int frame) {
-      return this.getTileOffsetY(this.cellBase[anim] + frame);
+      return this.getCellOffsetYAt(this.animCellStarts[anim] + frame);
    }
 
    private int getPointX(int part) {
@@ -624,25 +624,25 @@ public final class Sequence {
       return (this.formatFlags & 1024) != 0?this.pointYShorts[part]:this.pointYBytes[part];
    }
 
-   int getFrameCellA(int frame) {
-      return (this.formatFlags & 1024) == 0 && (this.renderFlags & 4) == 0?this.cellOffsetBytes[(frame << 2) + 2] & 255:this.cellOffsets[(frame << 2) + 2] & 65535;
+   int getFrameWidth(int frame) {
+      return (this.formatFlags & 1024) == 0 && (this.renderFlags & 4) == 0?this.frameRectBytes[(frame << 2) + 2] & 255:this.frameRectShorts[(frame << 2) + 2] & 65535;
    }
 
-   int getFrameCellB(int frame) {
-      return (this.formatFlags & 1024) == 0 && (this.renderFlags & 4) == 0?this.cellOffsetBytes[(frame << 2) + 3] & 255:this.cellOffsets[(frame << 2) + 3] & 65535;
+   int getFrameHeight(int frame) {
+      return (this.formatFlags & 1024) == 0 && (this.renderFlags & 4) == 0?this.frameRectBytes[(frame << 2) + 3] & 255:this.frameRectShorts[(frame << 2) + 3] & 65535;
    }
 
    private int getFrameOffsetX(int frame) {
-      return this.getPointX(this.frameStart[frame]);
+      return this.getPointX(this.framePartStarts[frame]);
    }
 
    private int getFrameOffsetY(int index) {
-      return this.getPointY(this.frameStart[0] + index);
+      return this.getPointY(this.framePartStarts[0] + index);
    }
 
-   int getCellDataValue(int anim, int frame) {
-      int cell = this.cellBase[anim] + frame;
-      return ((this.formatFlags & 2097152) != 0?this.cellIndexShorts[cell]:this.cellIndexLow[cell] & 255) | ((this.formatFlags & 2097152) == 0?(this.cellFlagsB[cell] & 192) << 2:0);
+   int getCellFrame(int anim, int frame) {
+      int cell = this.animCellStarts[anim] + frame;
+      return ((this.formatFlags & 2097152) != 0?this.cellFrameShorts[cell]:this.cellFrameBytes[cell] & 255) | ((this.formatFlags & 2097152) == 0?(this.cellFlags[cell] & 192) << 2:0);
    }
 
    void computeBounds(int[] bounds, int anim, int frame, int transform) {
@@ -665,7 +665,7 @@ public final class Sequence {
       boundMaxX = Integer.MIN_VALUE;
       boundMaxY = Integer.MIN_VALUE;
       boundsPass = 1;
-      this.drawTileAt((Graphics)null, frame, 0, 0, 0);
+      this.drawFrame((Graphics)null, frame, 0, 0, 0);
       boundsPass = 0;
       bounds[0] = boundMinX;
       bounds[1] = boundMinY;
@@ -674,38 +674,38 @@ public final class Sequence {
    }
 
    int getFrameCount() {
-      return this.frameCounts == null?0:this.frameCounts.length;
+      return this.framePartCounts == null?0:this.framePartCounts.length;
    }
 
-   private int getTileRowOffset(int tile) {
+   private int getTileDataOffset(int tile) {
       return this.tileDataOffsets != null?this.tileDataOffsets[tile]:-1;
    }
 
-   int getFrameWidth(int frame) {
-      return this.cellRangeStarts != null?this.cellRangeStarts[frame + 1] - this.cellRangeStarts[frame]:0;
+   int getFrameBoxCount(int frame) {
+      return this.frameBoxStarts != null?this.frameBoxStarts[frame + 1] - this.frameBoxStarts[frame]:0;
    }
 
    void getCellBounds(int anim, int frame, int box, int[] out, int transform) {
-      int cell = this.cellBase[anim] + frame;
-      int index = ((this.formatFlags & 2097152) != 0?this.cellIndexShorts[cell]:this.cellIndexLow[cell] & 255) | ((this.formatFlags & 2097152) == 0?(this.cellFlagsB[cell] & 192) << 2:0);
-      int flip = transform ^ this.cellFlagsB[cell] & 15;
-      if(this.cellRangeStarts != null && out != null) {
-         short start = this.cellRangeStarts[index];
-         int count = this.cellRangeStarts[index + 1] - start;
+      int cell = this.animCellStarts[anim] + frame;
+      int index = ((this.formatFlags & 2097152) != 0?this.cellFrameShorts[cell]:this.cellFrameBytes[cell] & 255) | ((this.formatFlags & 2097152) == 0?(this.cellFlags[cell] & 192) << 2:0);
+      int flip = transform ^ this.cellFlags[cell] & 15;
+      if(this.frameBoxStarts != null && out != null) {
+         short start = this.frameBoxStarts[index];
+         int count = this.frameBoxStarts[index + 1] - start;
          if(count > 0 && box < count) {
             int boxPos = start + box << 2;
             if((this.formatFlags & 1024) != 0) {
-               if(this.cellExtraShorts != null) {
-                  out[0] = this.cellExtraShorts[boxPos];
-                  out[1] = this.cellExtraShorts[boxPos + 1];
-                  out[2] = this.cellExtraShorts[boxPos + 2] & 65535;
-                  out[3] = this.cellExtraShorts[boxPos + 3] & 65535;
+               if(this.boxShorts != null) {
+                  out[0] = this.boxShorts[boxPos];
+                  out[1] = this.boxShorts[boxPos + 1];
+                  out[2] = this.boxShorts[boxPos + 2] & 65535;
+                  out[3] = this.boxShorts[boxPos + 3] & 65535;
                }
-            } else if(this.cellExtraBytes != null) {
-               out[0] = this.cellExtraBytes[boxPos];
-               out[1] = this.cellExtraBytes[boxPos + 1];
-               out[2] = this.cellExtraBytes[boxPos + 2] & 255;
-               out[3] = this.cellExtraBytes[boxPos + 3] & 255;
+            } else if(this.boxBytes != null) {
+               out[0] = this.boxBytes[boxPos];
+               out[1] = this.boxBytes[boxPos + 1];
+               out[2] = this.boxBytes[boxPos + 2] & 255;
+               out[3] = this.boxBytes[boxPos + 3] & 255;
             }
 
             if((flip & 1) != 0) {
@@ -746,24 +746,24 @@ public final class Sequence {
       }
    }
 
-   boolean isTileLoaded(int colorIndex) {
+   boolean hasTileImages(int colorIndex) {
       if(colorIndex < 0) {
          return false;
-      } else if(this.frameImages == null) {
+      } else if(this.tileImages == null) {
          return false;
-      } else if(colorIndex >= this.frameImages.length) {
+      } else if(colorIndex >= this.tileImages.length) {
          return false;
       } else {
-         return this.frameImages[colorIndex] != null;
+         return this.tileImages[colorIndex] != null;
       }
    }
 
    // Decodes a tile's indexed pixels into ARGB using the current palette
    private int[] buildTilePixels(int tile) {
       if(this.tileDataOffsets != null && this.tileData != null) {
-         byte group = this.tileFlagsC == null?(byte)0:this.tileFlagsC[tile];
+         byte group = this.tilePaletteGroups == null?(byte)0:this.tilePaletteGroups[tile];
          byte[] data = this.tileData;
-         int pos = this.getTileRowOffset(tile);
+         int pos = this.getTileDataOffset(tile);
          int width = this.tileWidths[tile] & 255;
          int height = this.tileHeights[tile] & 255;
          int out = 0;
@@ -773,9 +773,9 @@ public final class Sequence {
          }
 
          int colorIndex = this.currentColorIndex;
-         int[] palette = colorIndex >= 0 && colorIndex < this.paletteCount && this.tilePixelCache != null && colorIndex < this.tilePixelCache[group].length?this.tilePixelCache[group][colorIndex]:null;
+         int[] palette = colorIndex >= 0 && colorIndex < this.paletteCount && this.palettes != null && colorIndex < this.palettes[group].length?this.palettes[group][colorIndex]:null;
          if(palette != null) {
-            if(this.paletteFormat == 25840) {
+            if(this.pixelFormat == 25840) {
                while(out < count) {
                   int value = data[pos++] & 255;
                   int argb = palette[value & this.paletteMasks[group]];
@@ -785,7 +785,7 @@ public final class Sequence {
                      scratchPixels[out++] = argb;
                   }
                }
-            } else if(this.paletteFormat == 5632) {
+            } else if(this.pixelFormat == 5632) {
                int bytes = count + ((count & 1) == 0?0:2) >> 1;
 
                while(--bytes >= 0) {
@@ -793,7 +793,7 @@ public final class Sequence {
                   scratchPixels[out++] = palette[packed >> 4 & 15];
                   scratchPixels[out++] = palette[packed & 15];
                }
-            } else if(this.paletteFormat == 1024) {
+            } else if(this.pixelFormat == 1024) {
                int bytes = count + ((count & 3) == 0?0:4) >> 2;
 
                while(--bytes >= 0) {
@@ -803,7 +803,7 @@ public final class Sequence {
                   scratchPixels[out++] = palette[packed >> 2 & 3];
                   scratchPixels[out++] = palette[packed & 3];
                }
-            } else if(this.paletteFormat == 512) {
+            } else if(this.pixelFormat == 512) {
                int bytes = count + ((count & 7) == 0?0:8) >> 3;
 
                while(--bytes >= 0) {
@@ -826,19 +826,19 @@ public final class Sequence {
       return null;
    }
 
-   static void resetTextColor() {
-      textColorLe = '|';
+   static void resetBreakChar() {
+      breakChar = '|';
    }
 
    void setFontData(short[] table) {
-      this.kerningCount = table[0];
-      this.kerningTable = new short[this.kerningCount][];
+      this.charMapSize = table[0];
+      this.charMap = new short[this.charMapSize][];
       int pos = 1;
 
-      for(int i = 0; i < this.kerningCount; ++i) {
-         this.kerningTable[i] = new short[2];
-         this.kerningTable[i][0] = table[pos++];
-         this.kerningTable[i][1] = table[pos++];
+      for(int i = 0; i < this.charMapSize; ++i) {
+         this.charMap[i] = new short[2];
+         this.charMap[i][0] = table[pos++];
+         this.charMap[i][1] = table[pos++];
       }
 
       int next = pos;
@@ -847,44 +847,44 @@ public final class Sequence {
          short bucket = table[next++];
          short extra = table[next++];
          short[] chain = new short[(extra << 1) + 2];
-         chain[0] = this.kerningTable[bucket][0];
-         chain[1] = this.kerningTable[bucket][1];
+         chain[0] = this.charMap[bucket][0];
+         chain[1] = this.charMap[bucket][1];
 
          for(int k = 0; k < extra; ++k) {
             chain[(k << 1) + 2] = table[next++];
             chain[(k << 1) + 3] = table[next++];
          }
 
-         this.kerningTable[bucket] = chain;
+         this.charMap[bucket] = chain;
       }
 
       this.baseOffset = -this.getFrameOffsetY(0);
       int top = this.getFrameOffsetY(1);
       this.lineAscent = this.baseOffset + top;
       this.computeLineHeight();
-      this.spaceWidth = this.getFrameOffsetX(this.getKerning(32));
+      this.spaceWidth = this.getFrameOffsetX(this.getCharFrame(32));
    }
 
    // Maps a character to its frame index through a hashed table
-   private int getKerning(int ch) {
-      if(this.kerningTable == null) {
+   private int getCharFrame(int ch) {
+      if(this.charMap == null) {
          return 0;
       } else {
-         int bucket = ch % this.kerningCount;
-         if(this.kerningTable[bucket][0] == ch) {
-            return this.kerningTable[bucket][1];
+         int bucket = ch % this.charMapSize;
+         if(this.charMap[bucket][0] == ch) {
+            return this.charMap[bucket][1];
          } else {
             int i = 2;
 
             int length;
-            for(length = this.kerningTable[bucket].length; i < length && this.kerningTable[bucket][i] != ch; i += 2) {
+            for(length = this.charMap[bucket].length; i < length && this.charMap[bucket][i] != ch; i += 2) {
                ;
             }
 
             if(i >= length) {
                return 1;
             } else {
-               return this.kerningTable[bucket][i + 1];
+               return this.charMap[bucket][i + 1];
             }
          }
       }
@@ -918,15 +918,15 @@ public final class Sequence {
       this.lineAscent = -this.getFrameOffsetY(0) + this.getFrameOffsetY(1);
    }
 
-   private static int getGlyphWidthRaw(short[] lines, int line) {
+   private static int getWrappedLineEnd(short[] lines, int line) {
       return lines[(line << 2) + 1];
    }
 
-   private static int getGlyphSpacingRaw(short[] lines, int line) {
+   private static int getWrappedLineWidth(short[] lines, int line) {
       return lines[(line << 2) + 2];
    }
 
-   public static final int getGlyphAdvanceRaw(short[] lines, int line) {
+   public static final int getWrappedLineHeight(short[] lines, int line) {
       return lines[(line << 2) + 3];
    }
 
@@ -941,30 +941,30 @@ public final class Sequence {
       short pos = 1;
       int rowHeight = this.lineAscent;
       short breakIndex = 0;
-      boolean breakStrike = this.strikeFlag;
+      boolean breakBold = this.boldFlag;
       boolean breakUnderline = this.underlineFlag;
       int breakColor = this.currentColorIndex;
       boolean hasBreak = false;
       short sinceBreak = 0;
-      boolean strike = this.strikeFlag;
+      boolean bold = this.boldFlag;
       boolean underline = this.underlineFlag;
       int color = this.currentColorIndex;
-      int style = color & 4095 | (strike?4096:0) | (underline?8192:0);
+      int style = color & 4095 | (bold?4096:0) | (underline?8192:0);
 
       for(int i = 0; i < length; ++i) {
          char ch = text.charAt(i);
-         int charWidth = this.getCharWidth(this.getKerning(ch));
+         int charWidth = this.getCharWidth(this.getCharFrame(ch));
          int ascent = this.getAscent();
          if(rowHeight < ascent) {
             rowHeight = ascent;
          }
 
-         if(ch != ' ' && ch != textColorLe) {
+         if(ch != ' ' && ch != breakChar) {
             if(ch == '\\') {
                ++i;
                char code = text.charAt(i);
                if(code == '^') {
-                  strike = !strike;
+                  bold = !bold;
                } else if(code == '_') {
                   underline = !underline;
                } else {
@@ -983,7 +983,7 @@ public final class Sequence {
                sinceBreak = 0;
                rowHeight = this.lineAscent;
                wrapBuffer[pos++] = (short)style;
-               style = color & 4095 | (strike?4096:0) | (underline?8192:0);
+               style = color & 4095 | (bold?4096:0) | (underline?8192:0);
             } else {
                if(ch < ' ') {
                   if(ch == '\u0001') {
@@ -999,7 +999,7 @@ public final class Sequence {
                }
 
                int advance = charWidth + this.getCharSpacing();
-               if(strike) {
+               if(bold) {
                   ++advance;
                }
 
@@ -1014,14 +1014,14 @@ public final class Sequence {
 
                   hasBreak = false;
 
-                  for(int k = breakIndex; k >= 0 && (text.charAt(k) == ' ' || text.charAt(k) == '\n' || text.charAt(k) == textColorLe); --k) {
+                  for(int k = breakIndex; k >= 0 && (text.charAt(k) == ' ' || text.charAt(k) == '\n' || text.charAt(k) == breakChar); --k) {
                      if(text.charAt(k) == ' ') {
                         lineWidth -= (short)this.getScaledSpaceWidth();
                      }
                   }
 
                   if(forced) {
-                     breakStrike = strike;
+                     breakBold = bold;
                      breakUnderline = underline;
                      breakColor = color;
                      sinceBreak = 0;
@@ -1036,11 +1036,11 @@ public final class Sequence {
                   wrapBuffer[pos++] = (short)style;
                   underline = breakUnderline;
                   color = breakColor;
-                  style = breakColor & 4095 | (breakStrike?4096:0) | (breakUnderline?8192:0);
+                  style = breakColor & 4095 | (breakBold?4096:0) | (breakUnderline?8192:0);
                   lineWidth = 0;
                   rowHeight = this.lineAscent;
                   i = breakIndex;
-                  strike = breakStrike;
+                  bold = breakBold;
                }
             }
          } else {
@@ -1049,7 +1049,7 @@ public final class Sequence {
             }
 
             breakIndex = (short)i;
-            breakStrike = strike;
+            breakBold = bold;
             hasBreak = true;
             sinceBreak = 0;
             breakUnderline = underline;
@@ -1057,25 +1057,25 @@ public final class Sequence {
             if(lineWidth > maxWidth) {
                hasBreak = false;
 
-               for(int k = breakIndex; k >= 0 && (text.charAt(k) == ' ' || text.charAt(k) == textColorLe); --k) {
+               for(int k = breakIndex; k >= 0 && (text.charAt(k) == ' ' || text.charAt(k) == breakChar); --k) {
                   if(text.charAt(k) == ' ') {
                      lineWidth -= (short)this.getScaledSpaceWidth();
                   }
                }
 
-               for(; breakIndex < length && (text.charAt(breakIndex) == ' ' || text.charAt(breakIndex) == textColorLe); ++breakIndex) {
+               for(; breakIndex < length && (text.charAt(breakIndex) == ' ' || text.charAt(breakIndex) == breakChar); ++breakIndex) {
                   ;
                }
 
                i = --breakIndex;
-               strike = breakStrike;
+               bold = breakBold;
                wrapBuffer[pos++] = (short)(breakIndex + 1);
                wrapBuffer[pos++] = lineWidth;
                wrapBuffer[pos++] = (short)rowHeight;
                wrapBuffer[pos++] = (short)style;
                underline = breakUnderline;
                color = breakColor;
-               style = breakColor & 4095 | (breakStrike?4096:0) | (breakUnderline?8192:0);
+               style = breakColor & 4095 | (breakBold?4096:0) | (breakUnderline?8192:0);
                lineWidth = 0;
                rowHeight = this.lineAscent;
             }
@@ -1104,10 +1104,10 @@ public final class Sequence {
          lineCount = lineTotal - firstLine;
       }
 
-      int textHeight = getGlyphAdvanceRaw(lines, firstLine);
+      int textHeight = getWrappedLineHeight(lines, firstLine);
 
       for(int line = firstLine + 1; line < firstLine + lineCount; ++line) {
-         textHeight += getGlyphAdvanceRaw(lines, line) + this.getLineSpacing();
+         textHeight += getWrappedLineHeight(lines, line) + this.getLineSpacing();
       }
 
       if((anchor & 32) != 0) {
@@ -1117,10 +1117,10 @@ public final class Sequence {
       }
 
       savedColorIndex = this.currentColorIndex;
-      boolean savedStrike = this.strikeFlag;
+      boolean savedBold = this.boldFlag;
       boolean savedUnderline = this.underlineFlag;
       if(maxChars >= 0) {
-         drawMaxIndex = (firstLine > 0?getGlyphWidthRaw(lines, firstLine - 1):0) + maxChars;
+         drawMaxIndex = (firstLine > 0?getWrappedLineEnd(lines, firstLine - 1):0) + maxChars;
       }
 
       int clipTop = Game.getClipY(g);
@@ -1130,13 +1130,13 @@ public final class Sequence {
       int drawn = 0;
 
       for(int line = firstLine; line < lineTotal && drawn <= lineCount - 1; ++drawn) {
-         drawStartIndex = line > 0?getGlyphWidthRaw(lines, line - 1):0;
-         endIdx = getGlyphWidthRaw(lines, line);
+         drawStartIndex = line > 0?getWrappedLineEnd(lines, line - 1):0;
+         endIdx = getWrappedLineEnd(lines, line);
          if(drawStartIndex < text.length() && text.charAt(drawStartIndex) == '\n') {
             ++drawStartIndex;
          }
 
-         y += line == firstLine?getGlyphAdvanceRaw(lines, line) - this.lineAscent:this.getLineSpacing() + getGlyphAdvanceRaw(lines, line);
+         y += line == firstLine?getWrappedLineHeight(lines, line) - this.lineAscent:this.getLineSpacing() + getWrappedLineHeight(lines, line);
          int lineX = x;
          int lineY = y;
          if(y >= top) {
@@ -1147,19 +1147,19 @@ public final class Sequence {
             if((anchor & 43) != 0) {
                if(this.scalePercent >= 0) {
                   if((anchor & 8) != 0) {
-                     lineX = x - (getGlyphSpacingRaw(lines, line) * this.scalePercent >> 8);
+                     lineX = x - (getWrappedLineWidth(lines, line) * this.scalePercent >> 8);
                   } else if((anchor & 1) != 0) {
-                     lineX = x - (getGlyphSpacingRaw(lines, line) * this.scalePercent >> 9);
+                     lineX = x - (getWrappedLineWidth(lines, line) * this.scalePercent >> 9);
                   }
                } else if((anchor & 8) != 0) {
-                  lineX = x - getGlyphSpacingRaw(lines, line);
+                  lineX = x - getWrappedLineWidth(lines, line);
                } else if((anchor & 1) != 0) {
-                  lineX = x - (getGlyphSpacingRaw(lines, line) >> 1);
+                  lineX = x - (getWrappedLineWidth(lines, line) >> 1);
                }
             }
 
             short style = lines[(line << 2) + 4];
-            this.strikeFlag = (style & 4096) != 0;
+            this.boldFlag = (style & 4096) != 0;
             this.underlineFlag = (style & 8192) != 0;
             this.setColorIndex(style & 4095);
             this.drawTextFlagged(g, text, lineX, lineY, 0, false);
@@ -1172,7 +1172,7 @@ public final class Sequence {
       endIdx = -1;
       drawMaxIndex = -1;
       this.currentColorIndex = savedColorIndex;
-      this.strikeFlag = savedStrike;
+      this.boldFlag = savedBold;
       this.underlineFlag = savedUnderline;
    }
 
@@ -1190,21 +1190,21 @@ public final class Sequence {
             end = endIdx >= 0?endIdx:chars.length;
          }
 
-         boolean strike = this.strikeFlag;
+         boolean bold = this.boldFlag;
 
          for(; i < end; ++i) {
             char ch = isString?text.charAt(i):chars[i];
             if(ch == '\\') {
                ++i;
                if((isString?text.charAt(i):chars[i]) == '^') {
-                  strike = !strike;
+                  bold = !bold;
                }
             } else {
                int glyph;
                if(ch > ' ') {
-                  glyph = this.getKerning(ch);
+                  glyph = this.getCharFrame(ch);
                } else {
-                  if(ch == ' ' || ch == textColorLe) {
+                  if(ch == ' ' || ch == breakChar) {
                      if(ch == ' ') {
                         width += this.getScaledSpaceWidth();
                      }
@@ -1240,7 +1240,7 @@ public final class Sequence {
                }
 
                width += this.getCharWidth(glyph) + this.getCharSpacing();
-               if(strike) {
+               if(bold) {
                   ++width;
                }
             }
@@ -1317,19 +1317,19 @@ public final class Sequence {
                   if(code == '_') {
                      this.underlineFlag = !this.underlineFlag;
                   } else if(code == '^') {
-                     this.strikeFlag = !this.strikeFlag;
+                     this.boldFlag = !this.boldFlag;
                   } else {
                      this.setColorIndex((code & 255) - 48);
                   }
-               } else if(ch != textColorLe) {
+               } else if(ch != breakChar) {
                   int glyph;
                   if(ch > ' ') {
-                     glyph = this.getKerning(ch);
+                     glyph = this.getCharFrame(ch);
                   } else {
                      if(ch == ' ') {
                         if(this.underlineFlag) {
-                           int underscore = this.getKerning(95);
-                           this.drawTileAt(g, underscore, penX + (this.getScaledSpaceWidth() - this.getCharWidth(underscore) >> 1), penY, 0);
+                           int underscore = this.getCharFrame(95);
+                           this.drawFrame(g, underscore, penX + (this.getScaledSpaceWidth() - this.getCharWidth(underscore) >> 1), penY, 0);
                         }
 
                         penX += this.getScaledSpaceWidth();
@@ -1363,15 +1363,15 @@ public final class Sequence {
                      glyph = isString?(int)text.charAt(i):(int)chars[i];
                   }
 
-                  this.drawTileAt(g, glyph, penX, penY, 0);
+                  this.drawFrame(g, glyph, penX, penY, 0);
                   if(this.underlineFlag) {
-                     int underscore = this.getKerning(95);
-                     this.drawTileAt(g, underscore, penX + (this.getCharWidth(glyph) - this.getCharWidth(underscore) >> 1), penY, 0);
+                     int underscore = this.getCharFrame(95);
+                     this.drawFrame(g, underscore, penX + (this.getCharWidth(glyph) - this.getCharWidth(underscore) >> 1), penY, 0);
                   }
 
-                  if(this.strikeFlag) {
+                  if(this.boldFlag) {
                      ++penX;
-                     this.drawTileAt(g, glyph, penX, penY, 0);
+                     this.drawFrame(g, glyph, penX, penY, 0);
                   }
 
                   penX += this.getCharWidth(glyph) + this.getCharSpacing();
@@ -1440,13 +1440,13 @@ public final class Sequence {
       return this.currentColorIndex;
    }
 
-   void prepareFrameImages(int colorIndex, int first, int last, int unused) {
-      if(this.frameImages == null) {
-         this.frameImages = new ImageHolder[this.paletteCount][];
+   void prepareTileImages(int colorIndex, int first, int last, int unused) {
+      if(this.tileImages == null) {
+         this.tileImages = new ImageHolder[this.paletteCount][];
       }
 
-      if(this.frameImages[colorIndex] == null) {
-         this.frameImages[colorIndex] = new ImageHolder[this.tileCount];
+      if(this.tileImages[colorIndex] == null) {
+         this.tileImages[colorIndex] = new ImageHolder[this.tileCount];
       }
 
       if(this.tileCount != 0) {
@@ -1479,7 +1479,7 @@ public final class Sequence {
                         }
                      }
 
-                     this.frameImages[colorIndex][first] = new ImageHolder(Image.createRGBImage(pixels, width, height, alpha));
+                     this.tileImages[colorIndex][first] = new ImageHolder(Image.createRGBImage(pixels, width, height, alpha));
                   }
                }
             }
@@ -1490,46 +1490,46 @@ public final class Sequence {
       }
    }
 
-   void clearFrameImage(int colorIndex, int tile) {
-      if(this.frameImages != null && colorIndex < this.frameImages.length) {
+   void clearTileImage(int colorIndex, int tile) {
+      if(this.tileImages != null && colorIndex < this.tileImages.length) {
          if(tile == -1) {
-            this.frameImages[colorIndex] = null;
-         } else if(this.frameImages[colorIndex] != null) {
-            this.frameImages[colorIndex][tile] = null;
+            this.tileImages[colorIndex] = null;
+         } else if(this.tileImages[colorIndex] != null) {
+            this.tileImages[colorIndex][tile] = null;
          }
       }
 
    }
 
-   void clearFrameImages(int colorIndex) {
+   void clearTileImages(int colorIndex) {
       if(colorIndex >= 0 && colorIndex < this.paletteCount) {
          int tile = this.tileCount;
 
          while(--tile >= 0) {
-            this.clearFrameImage(colorIndex, tile);
+            this.clearTileImage(colorIndex, tile);
          }
       }
 
    }
 
    void drawCell(Graphics g, int anim, int frame, int x, int y, int transform) {
-      int cell = this.cellBase[anim] + frame;
-      int index = ((this.formatFlags & 2097152) != 0?this.cellIndexShorts[cell]:this.cellIndexLow[cell] & 255) | ((this.formatFlags & 2097152) == 0?(this.cellFlagsB[cell] & 192) << 2:0);
-      int offsetX = this.getTileOffsetX(cell);
-      int offsetY = this.getTileOffsetY(cell);
-      int flags = this.cellFlagsB[cell] & 15;
+      int cell = this.animCellStarts[anim] + frame;
+      int index = ((this.formatFlags & 2097152) != 0?this.cellFrameShorts[cell]:this.cellFrameBytes[cell] & 255) | ((this.formatFlags & 2097152) == 0?(this.cellFlags[cell] & 192) << 2:0);
+      int offsetX = this.getCellOffsetXAt(cell);
+      int offsetY = this.getCellOffsetYAt(cell);
+      int flags = this.cellFlags[cell] & 15;
       if((transform & 1) != 0) {
-         flags = flipMapB[flags & 7] | flags & -8;
+         flags = flipXTransforms[flags & 7] | flags & -8;
          offsetX = -offsetX;
       }
 
       if((transform & 2) != 0) {
-         flags = flipMapC[flags & 7] | flags & -8;
+         flags = flipYTransforms[flags & 7] | flags & -8;
          offsetY = -offsetY;
       }
 
       if((transform & 4) != 0) {
-         flags = flipMapD[flags & 7] | flags & -8;
+         flags = rotateTransforms[flags & 7] | flags & -8;
          if((Game.transformFlags & 65536) == 0) {
             int swap = offsetX;
             offsetX = -offsetY;
@@ -1544,25 +1544,25 @@ public final class Sequence {
          offsetY = scaleY * offsetY / 100;
       }
 
-      this.drawTileAt(g, index, x + offsetX, y + offsetY, flags);
+      this.drawFrame(g, index, x + offsetX, y + offsetY, flags);
    }
 
-   void drawTileAt(Graphics g, int frame, int x, int y, int transform) {
+   void drawFrame(Graphics g, int frame, int x, int y, int transform) {
       ++this.drawDepth;
-      int count = this.frameCounts[frame] & 255;
+      int count = this.framePartCounts[frame] & 255;
       if(count > 0) {
          for(int n = 0; n < count; ++n) {
-            int part = this.frameStart[frame] + n;
-            int flags = this.cellIndexBytes[part] & 255;
+            int part = this.framePartStarts[frame] + n;
+            int flags = this.partFlags[part] & 255;
             int tile;
             if((this.formatFlags & 1048576) != 0) {
-               tile = this.pointShorts[part];
+               tile = this.partTileShorts[part];
             } else {
-               tile = this.pointBytes[part] & 255;
+               tile = this.partTileBytes[part] & 255;
             }
 
             if((this.formatFlags & 16384) != 0 && (this.renderFlags & 16) == 0) {
-               this.currentColorIndex = this.cellLevels[part] & 255;
+               this.currentColorIndex = this.partColorIndexes[part] & 255;
             }
 
             int module = tile;
@@ -1588,17 +1588,17 @@ public final class Sequence {
             }
 
             if((transform & 1) != 0) {
-               flags = flipMapB[flags & 7] | flags & -8;
+               flags = flipXTransforms[flags & 7] | flags & -8;
                offsetX = -offsetX - width;
             }
 
             if((transform & 2) != 0) {
-               flags = flipMapC[flags & 7] | flags & -8;
+               flags = flipYTransforms[flags & 7] | flags & -8;
                offsetY = -offsetY - height;
             }
 
             if((transform & 4) != 0) {
-               flags = flipMapD[flags & 7] | flags & -8;
+               flags = rotateTransforms[flags & 7] | flags & -8;
                if((Game.transformFlags & 65536) == 0) {
                   int swap = offsetX;
                   offsetX = -offsetY - height;
@@ -1626,7 +1626,7 @@ public final class Sequence {
             int drawX = x + offsetX;
             int drawY = y + offsetY;
             if((flags & 16) != 0) {
-               this.drawTileAt(g, tile, drawX, drawY, flags & 15);
+               this.drawFrame(g, tile, drawX, drawY, flags & 15);
             } else {
                this.drawTile(g, module, drawX, drawY, flags & 15, tileWidth, tileHeight);
             }
@@ -1636,18 +1636,18 @@ public final class Sequence {
       --this.drawDepth;
    }
 
-   void drawScaledTile(Graphics g, int frame, int x, int y, int rotation) {
+   void drawScaledCell(Graphics g, int frame, int x, int y, int percent) {
       Game.enableEffect(13, false);
-      Game.setEffectLevel(rotation);
+      Game.setEffectLevel(percent);
       this.drawCell(g, 4, frame, x, y, 0);
       Game.disableEffect(13, false);
    }
 
-   private int findRunIndex(int tile) {
-      if(this.runIndex != null) {
-         for(int i = 0; i < this.runIndex.length; i += 2) {
-            if(this.runIndex[i] == tile) {
-               return this.runIndex[i + 1];
+   private int findShapeParams(int tile) {
+      if(this.shapeIndex != null) {
+         for(int i = 0; i < this.shapeIndex.length; i += 2) {
+            if(this.shapeIndex[i] == tile) {
+               return this.shapeIndex[i + 1];
             }
          }
       }
@@ -1726,10 +1726,10 @@ public final class Sequence {
             return;
          case 3:
          case 4: {
-            int run = this.findRunIndex(index);
-            if(run != -1) {
-               int startAngle = this.runData[run];
-               int arcAngle = this.runData[run + 1];
+            int paramStart = this.findShapeParams(index);
+            if(paramStart != -1) {
+               int startAngle = this.shapeParams[paramStart];
+               int arcAngle = this.shapeParams[paramStart + 1];
                if((flags & 1) != 0) {
                   startAngle = 180 - startAngle - arcAngle;
                }
@@ -1755,12 +1755,12 @@ public final class Sequence {
          }
          case 6:
          case 7: {
-            int run = this.findRunIndex(index);
-            if(run != -1) {
-               int x1 = this.runData[run];
-               int y1 = this.runData[run + 1];
-               int x2 = this.runData[run + 2];
-               int y2 = this.runData[run + 3];
+            int paramStart = this.findShapeParams(index);
+            if(paramStart != -1) {
+               int x1 = this.shapeParams[paramStart];
+               int y1 = this.shapeParams[paramStart + 1];
+               int x2 = this.shapeParams[paramStart + 2];
+               int y2 = this.shapeParams[paramStart + 3];
                int originX = drawX;
                int originY = drawY;
                if((flags & 1) != 0) {
@@ -1825,16 +1825,16 @@ public final class Sequence {
             return;
          }
          case 9: {
-            int run = this.findRunIndex(index);
-            if(run != -1) {
-               int endColor = this.runData[run] & 65535 | this.runData[run + 1] << 16 & -65536;
+            int paramStart = this.findShapeParams(index);
+            if(paramStart != -1) {
+               int endColor = this.shapeParams[paramStart] & 65535 | this.shapeParams[paramStart + 1] << 16 & -65536;
                if((Game.transformFlags & 512) != 0) {
                   endColor = Game.mapColor(endColor);
                } else if((Game.transformFlags & 16384) != 0) {
                   endColor = Game.matrix[14][0];
                }
 
-               short direction = this.runData[run + 2];
+               short direction = this.shapeParams[paramStart + 2];
                if((flags & 1) != 0 && direction < 2) {
                   int swap = color;
                   color = endColor;
@@ -1976,8 +1976,8 @@ public final class Sequence {
 
          ImageHolder image = null;
          if((this.formatFlags & 16777224) != 0) {
-            if(this.frameImages != null && this.frameImages[this.currentColorIndex] != null) {
-               image = this.frameImages[this.currentColorIndex][index];
+            if(this.tileImages != null && this.tileImages[this.currentColorIndex] != null) {
+               image = this.tileImages[this.currentColorIndex][index];
             }
 
             boolean alpha = this.hasAlphaPixels;
@@ -2020,12 +2020,12 @@ public final class Sequence {
                   return;
                }
             } else if(image != null) {
-               if(flipMapA[flags & 7] == 0) {
+               if(spriteTransforms[flags & 7] == 0) {
                   Game.drawImage(g, image, drawX, drawY);
                   return;
                }
 
-               Game.drawRegion(g, image, 0, 0, baseWidth, baseHeight, flipMapA[flags & 7], drawX, drawY);
+               Game.drawRegion(g, image, 0, 0, baseWidth, baseHeight, spriteTransforms[flags & 7], drawX, drawY);
             }
          }
       }
@@ -2155,57 +2155,57 @@ public final class Sequence {
    }
 
    int paletteCount;
-   private boolean strikeFlag = false;
+   private boolean boldFlag = false;
    private int scalePercent = -1;
    private int[] paletteSizes;
    private boolean hasAlphaPixels;
    private short[][] frameTileMaps;
    private int activeMapIndex;
-   private ImageHolder[][] frameImages;
+   private ImageHolder[][] tileImages;
    private static int[] scratchPixelsAlt;
    private static int boundMinY;
    private boolean hasPartialAlpha;
    private static int savedColorIndex;
    private int formatFlags;
-   short[][] kerningTable;
+   short[][] charMap;
    private int currentColorIndex;
    private byte[] tileFlagsA;
    private byte[] tileFlagsB;
    private byte[] tileTypes;
-   private byte[] tileFlagsC;
-   private short[] pointShorts;
-   private byte[] pointBytes;
-   private byte[] cellIndexBytes;
-   private byte[] cellFlagsA;
-   private byte[] cellLevels;
-   private byte[] cellFlagsB;
-   private byte[] frameCounts;
+   private byte[] tilePaletteGroups;
+   private short[] partTileShorts;
+   private byte[] partTileBytes;
+   private byte[] partFlags;
+   private byte[] cellDurations;
+   private byte[] partColorIndexes;
+   private byte[] cellFlags;
+   private byte[] framePartCounts;
    private int[] tileColors;
-   private short[] frameStart;
-   private short[] runData;
+   private short[] framePartStarts;
+   private short[] shapeParams;
    private int tileCount;
    private byte[] tileHeights;
-   private short[] cellOffsets;
-   private byte[] cellOffsetBytes;
-   private byte[] cellExtraBytes;
-   private short[] cellExtraShorts;
-   private short[] cellRangeStarts;
-   private byte[] cellIndexLow;
+   private short[] frameRectShorts;
+   private byte[] frameRectBytes;
+   private byte[] boxBytes;
+   private short[] boxShorts;
+   private short[] frameBoxStarts;
+   private byte[] cellFrameBytes;
    private int[] paletteShifts;
-   private short kerningCount;
+   private short charMapSize;
    private byte[] cellOffsetYBytes;
-   private short[] cellIndexShorts;
+   private short[] cellFrameShorts;
    private short[] cellOffsetYShorts;
    private short[] cellOffsetXShorts;
    private byte[] pointYBytes;
    private byte[] pointXBytes;
-   private byte[] glyphWidths;
-   private short paletteFormat;
+   private byte[] animFrameCounts;
+   private short pixelFormat;
    private short[] pointXShorts;
    private short[] pointYShorts;
-   private short[] cellBase;
+   private short[] animCellStarts;
    private int renderFlags;
-   private int[][][] tilePixelCache;
+   private int[][][] palettes;
    private byte[] tileData;
    private static int boundMaxX;
    static int[] transformOut = new int[4];
@@ -2225,7 +2225,7 @@ public final class Sequence {
    private int baseOffset;
    private boolean underlineFlag = false;
    private int drawDepth = 0;
-   private static int[] flipMapB = new int[]{1, 0, 3, 2, 6, 7, 4, 5};
-   private static int[] flipMapC = new int[]{2, 3, 0, 1, 5, 4, 7, 6};
-   private static int[] flipMapD = new int[]{4, 5, 6, 7, 3, 2, 1, 0};
+   private static int[] flipXTransforms = new int[]{1, 0, 3, 2, 6, 7, 4, 5};
+   private static int[] flipYTransforms = new int[]{2, 3, 0, 1, 5, 4, 7, 6};
+   private static int[] rotateTransforms = new int[]{4, 5, 6, 7, 3, 2, 1, 0};
 }

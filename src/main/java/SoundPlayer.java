@@ -175,11 +175,11 @@ final class SoundPlayer implements Runnable {
     final int getLength(boolean flag) {
         if (sequenceIndex >= 0) {
             if (flag) {
-                return sequence.getTileAttr(sequenceIndex);
+                return sequence.getAnimFrameCount(sequenceIndex);
             } else {
                 int total = 0;
-                for (int item = 0; item < sequence.getTileAttr(sequenceIndex); item++) {
-                    total += sequence.getCellIndex(sequenceIndex, item);
+                for (int item = 0; item < sequence.getAnimFrameCount(sequenceIndex); item++) {
+                    total += sequence.getCellDuration(sequenceIndex, item);
                 }
 
                 return total;
@@ -192,7 +192,7 @@ final class SoundPlayer implements Runnable {
         if (sequenceIndex >= 0) {
             // The frame duration is in ticks, and tickRate is the time per tick, so this uses the
             // same units as the delta passed to update.
-            return sequence.getCellIndex(sequenceIndex, itemIndex) * tickRate;
+            return sequence.getCellDuration(sequenceIndex, itemIndex) * tickRate;
         }
         return 0;
     }
@@ -260,7 +260,7 @@ final class SoundPlayer implements Runnable {
         // frame, so a long delta does not lose frames.
         while (elapsed >= duration) {
             elapsed -= duration;
-            if (itemIndex < sequence.getTileAttr(sequenceIndex) - 1) {
+            if (itemIndex < sequence.getAnimFrameCount(sequenceIndex) - 1) {
                 itemIndex++;
             } else {
                 // At the last frame with no repeats left, playback stops on that frame, so it
@@ -1455,7 +1455,7 @@ final class SoundPlayer implements Runnable {
 								tx += frameHeight;
 							}
 						}
-						spriteSequences[frame].drawTileAt(g, tile, tx, ty, flags);
+						spriteSequences[frame].drawFrame(g, tile, tx, ty, flags);
 					}
 					if (speedPercent != 100) {
 						Game.applyEffects(false);

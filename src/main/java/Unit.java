@@ -1073,8 +1073,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         resetAll();
                         // height2 and largeRadius2 are shared statics read once here. The ground
                         // probes in states 301 and 302 depend on height2.
-                        height2 = Game.sprites[2].getFrameCellB(2);
-                        largeRadius2 = Game.sprites[2].getFrameCellA(61);
+                        height2 = Game.sprites[2].getFrameHeight(2);
+                        largeRadius2 = Game.sprites[2].getFrameWidth(61);
                         break;
                     }
                     case 0:
@@ -1414,8 +1414,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         break;
                     case 1: {
                         if (Game.gameMode == 29 && Game.actionType == 2 && attackHeld && player.animation.sequenceIndex == 70) {
-                            Game.sprites[10].drawCell(Game.screenGraphics, 3, Game.stageNum % Game.sprites[10].getTileAttr(3), player.posX - viewX, player.posY - viewY, 0);
-                            Game.sprites[10].drawCell(Game.screenGraphics, 38, Game.stageNum % Game.sprites[10].getTileAttr(38), player.posX - viewX, player.posY - viewY, 0);
+                            Game.sprites[10].drawCell(Game.screenGraphics, 3, Game.stageNum % Game.sprites[10].getAnimFrameCount(3), player.posX - viewX, player.posY - viewY, 0);
+                            Game.sprites[10].drawCell(Game.screenGraphics, 38, Game.stageNum % Game.sprites[10].getAnimFrameCount(38), player.posX - viewX, player.posY - viewY, 0);
                         }
 
                         if (animation.sequenceIndex != 42 && animation.sequenceIndex != 99 && animation.sequenceIndex != 100) {
@@ -1473,7 +1473,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         animation.offsetY = drawY;
                         animation.draw();
                         if (Game.gameMode == 16 && animation.sequenceIndex != 100) {
-                            Game.sprites[10].drawCell(Game.screenGraphics, 19, frame % Game.sprites[10].getTileAttr(19), drawX, drawY, unitFlags);
+                            Game.sprites[10].drawCell(Game.screenGraphics, 19, frame % Game.sprites[10].getAnimFrameCount(19), drawX, drawY, unitFlags);
                         }
 
                         applyZoom();
@@ -3659,7 +3659,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			Sequence sequence = animation.sequence;
 			int sequenceIndex = animation.sequenceIndex;
 			int itemIndex = animation.itemIndex;
-			if (sequence.getFrameWidth(sequence.getCellDataValue(sequenceIndex, itemIndex)) <= 0) {
+			if (sequence.getFrameBoxCount(sequence.getCellFrame(sequenceIndex, itemIndex)) <= 0) {
 				computePath(sequence, bounds, sequenceIndex, itemIndex, 1, unitFlags & 7);
 			} else {
 				computePath(sequence, bounds, sequenceIndex, itemIndex, box, unitFlags & 7);
@@ -3672,8 +3672,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	private void computePath(Sequence sequence, int[] out, int sequenceIndex, int itemIndex,
 			int box, int transform) {
 		int tmpValue = -1;
-		// A frame narrower than or equal to box yields an all-zero box.
-		if (sequence.getFrameWidth(sequence.getCellDataValue(sequenceIndex, itemIndex)) <= box) {
+		// A frame whose box count is at most box yields an all-zero box.
+		if (sequence.getFrameBoxCount(sequence.getCellFrame(sequenceIndex, itemIndex)) <= box) {
 			for (int i1 = 0; i1 < 4; i1++) { 
 				out[i1] = 0; 
 			}
@@ -6036,7 +6036,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (frame < 10) {
                             alpha = frame * 10;
                         }
-                        Game.sprites[20].drawScaledTile(Game.screenGraphics, frame % Game.sprites[20].getTileAttr(4), posX - viewX, posY - viewY - 30, alpha);
+                        Game.sprites[20].drawScaledCell(Game.screenGraphics, frame % Game.sprites[20].getAnimFrameCount(4), posX - viewX, posY - viewY - 30, alpha);
                         if (frame < 20) {
                             break;
                         }
@@ -6049,7 +6049,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         int barX = (posX - (isActive() ? display[6] : display[7]) - viewX) * scale / 100;
                         int barY = (posY - display[8] - viewY) * scale / 100;
                         Game.sprites[4].drawCell(Game.screenGraphics, 0, 0, barX, barY, 0);
-                        int barWidth = Game.sprites[4].getFrameCellA(1);
+                        int barWidth = Game.sprites[4].getFrameWidth(1);
                         // Integer division can round a low but non-zero HP down to nothing. For
                         // example, HP 1 of 100 on a 40-pixel bar gives 0, so the fill is forced to
                         // 2 pixels. getMaxAttack() is the divisor and must be non-zero while the bar
@@ -10446,7 +10446,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
                             // State 2 lasts four times the frame count that sequences[3] reports
                             // for argument 3.
-                            if (this.frame > 4 * Game.sprites[3].getTileAttr(3)) {
+                            if (this.frame > 4 * Game.sprites[3].getAnimFrameCount(3)) {
                                 state = -1;
                                 player.clearExtraFlags(2048);
                                 player.handleAction(1018, 0, 0, 0, this);
@@ -10480,7 +10480,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     case 1:
                         // The message blinks, drawn on four frames out of every five.
                         if (this.frame % 5 < 4) {
-                            Game.sprites[13].drawTileAt(Game.screenGraphics, 8, 88, 55, 0);
+                            Game.sprites[13].drawFrame(Game.screenGraphics, 8, 88, 55, 0);
                             Game.font.drawText(Game.screenGraphics, Game.getText(201), 88, 55, 3);
                         }
                         return 1;
@@ -10498,7 +10498,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                     case 8:
                         if (state == 0) {
-                            Game.sprites[12].drawCell(Game.screenGraphics, 0, this.frame % Game.sprites[12].getTileAttr(0), posX - viewX, posY - viewY, 0);
+                            Game.sprites[12].drawCell(Game.screenGraphics, 0, this.frame % Game.sprites[12].getAnimFrameCount(0), posX - viewX, posY - viewY, 0);
                             return 1;
                         }
                         if (state == 1) {
@@ -10507,7 +10507,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             if (returnPass) {
                                 flip = 1;
                             }
-                            Game.sprites[12].drawCell(Game.screenGraphics, 0, this.frame % Game.sprites[12].getTileAttr(0), posX - viewX, posY - viewY, flip);
+                            Game.sprites[12].drawCell(Game.screenGraphics, 0, this.frame % Game.sprites[12].getAnimFrameCount(0), posX - viewX, posY - viewY, flip);
                             return 1;
                         }
                         if (state == 2) {
@@ -10517,7 +10517,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                     case 9:
                         // Extra flag 128 selects animation 0, otherwise 1.
-                        Game.sprites[25].drawCell(Game.screenGraphics, hasExtraFlag(128) ? 0 : 1, this.frame % Game.sprites[25].getTileAttr(hasExtraFlag(128) ? 0 : 1), posX - viewX, posY - viewY, 0);
+                        Game.sprites[25].drawCell(Game.screenGraphics, hasExtraFlag(128) ? 0 : 1, this.frame % Game.sprites[25].getAnimFrameCount(hasExtraFlag(128) ? 0 : 1), posX - viewX, posY - viewY, 0);
                         return 1;
 
                     default:
@@ -10921,7 +10921,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		{
 			x = ( posX - viewX ) * scale / 100 - 40;
 			y = ( posY - viewY ) * scale / 100 - 95;
-			final int cellWidth = Game.sprites[ 4 ].getFrameCellA( 8 );
+			final int cellWidth = Game.sprites[ 4 ].getFrameWidth( 8 );
 			// The bar width is proportional to attack over its maximum. For example, attack 30,
 			// maximum 120 and cell width 64 give 16, plus 5 below.
 			int fillWidth = getAttack() * cellWidth / getMaxAttack();
@@ -11548,7 +11548,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (this.params[14] >= 0 && this.params[15] >= 0) {
                             Game.sprites[20].drawCell(Game.screenGraphics, 4,
                                 Game.gameMode == 16
-                                    ? this.stats[1] % Game.sprites[20].getTileAttr(4)
+                                    ? this.stats[1] % Game.sprites[20].getAnimFrameCount(4)
                                     : 0,
                                 this.params[14] - viewX, this.params[15] - viewY, 0);
                         } else {
@@ -11562,8 +11562,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         int y = this.posY - viewY + offsetY;
                         Game.sprites[4].setColorIndex(1);
                         Game.sprites[4].drawCell(Game.screenGraphics, 14,
-                            this.frame % Game.sprites[4].getTileAttr(14), x, y, 0);
-                        int w = Game.sprites[4].getFrameCellA(7) + 4;
+                            this.frame % Game.sprites[4].getAnimFrameCount(14), x, y, 0);
+                        int w = Game.sprites[4].getFrameWidth(7) + 4;
                         // This needs max attack above zero. Example: a bar frame 20 wide gives w =
                         // 24, and max 240 with attack 120 gives fillWidth = 12.
                         int fillWidth = this.getAttack() * w / this.getMaxAttack();
@@ -11577,7 +11577,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         int bx = x;
                         // clip the health bar to the remaining attack
                         Game.setClip(Game.screenGraphics, bx, y, fillWidth, 10);
-                        Game.sprites[4].drawTileAt(Game.screenGraphics, 8, bx, y, 0);
+                        Game.sprites[4].drawFrame(Game.screenGraphics, 8, bx, y, 0);
                         Game.sprites[4].setColorIndex(0);
                         // This restores the full 176 x 220 screen clip for later drawing.
                         Game.setClip(Game.screenGraphics, 0, 0, 176, 220);
@@ -11702,7 +11702,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         int x = (cx - viewX) * scale / 100;
         int y = (cy - viewY) * scale / 100;
 
-        Game.sprites[20].drawCell(Game.screenGraphics, 4, Game.gameMode == 16 ? frameCount % Game.sprites[20].getTileAttr(4) : 0, x, y, 0);
+        Game.sprites[20].drawCell(Game.screenGraphics, 4, Game.gameMode == 16 ? frameCount % Game.sprites[20].getAnimFrameCount(4) : 0, x, y, 0);
     }
 
     /**
@@ -12753,7 +12753,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     // (frame >> 1) advances the sprite one frame every two updates and wraps on
                     // the sequence's frame count. Positions are scaled as a percentage: with posX
                     // − viewX = 200 and scale 150, the sprite is drawn at 300.
-                    Game.sprites[24].drawCell(Game.screenGraphics, 5, (this.frame >> 1) % Game.sprites[24].getTileAttr(5), ((this.posX - viewX) * scale) / 100, ((this.posY - viewY) * scale) / 100, 0);
+                    Game.sprites[24].drawCell(Game.screenGraphics, 5, (this.frame >> 1) % Game.sprites[24].getAnimFrameCount(5), ((this.posX - viewX) * scale) / 100, ((this.posY - viewY) * scale) / 100, 0);
                 }
                 if (this.state == 3) {
                     // The scale effect is pushed only when scale differs from 100, but it is
@@ -12762,7 +12762,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         Game.enableEffect(13, true);
                         Game.matrix[13][1] = scale;
                     }
-                    Game.sprites[24].drawCell(Game.screenGraphics, 3, (this.frame >> 1) % Game.sprites[24].getTileAttr(3), ((this.posX - viewX + 20) * scale) / 100, ((this.posY - viewY - 140) * scale) / 100, 0);
+                    Game.sprites[24].drawCell(Game.screenGraphics, 3, (this.frame >> 1) % Game.sprites[24].getAnimFrameCount(3), ((this.posX - viewX + 20) * scale) / 100, ((this.posY - viewY - 140) * scale) / 100, 0);
                     Game.disableEffect(13, false);
                 }
                 if (this.state <= 4) {
