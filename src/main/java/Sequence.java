@@ -179,7 +179,7 @@ public final class Sequence {
                      int endColor = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
                      gradient[0] = (short)endColor;
                      gradient[1] = (short)(endColor >> 16);
-                     gradient[2] = (short)data[pos++];
+                     gradient[2] = data[pos++];
                      tileShapeParams[tile] = gradient;
                      ++shapeCount;
                      shapeParamTotal += 3;
@@ -289,8 +289,8 @@ public final class Sequence {
                         this.pointXShorts[part] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                         this.pointYShorts[part] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                      } else {
-                        this.pointXShorts[part] = (short)data[pos++];
-                        this.pointYShorts[part] = (short)data[pos++];
+                        this.pointXShorts[part] = data[pos++];
+                        this.pointYShorts[part] = data[pos++];
                      }
                   } else {
                      this.pointXBytes[part] = data[pos++];
@@ -651,7 +651,7 @@ public final class Sequence {
       boundMaxX = Integer.MIN_VALUE;
       boundMaxY = Integer.MIN_VALUE;
       boundsPass = 1;
-      this.drawCell((Graphics)null, anim, frame, 0, 0, transform);
+      this.drawCell(null, anim, frame, 0, 0, transform);
       boundsPass = 0;
       bounds[0] = boundMinX;
       bounds[1] = boundMinY;
@@ -665,7 +665,7 @@ public final class Sequence {
       boundMaxX = Integer.MIN_VALUE;
       boundMaxY = Integer.MIN_VALUE;
       boundsPass = 1;
-      this.drawFrame((Graphics)null, frame, 0, 0, 0);
+      this.drawFrame(null, frame, 0, 0, 0);
       boundsPass = 0;
       bounds[0] = boundMinX;
       bounds[1] = boundMinY;
@@ -761,7 +761,7 @@ public final class Sequence {
    // Decodes a tile's indexed pixels into ARGB using the current palette
    private int[] buildTilePixels(int tile) {
       if(this.tileDataOffsets != null && this.tileData != null) {
-         byte group = this.tilePaletteGroups == null?(byte)0:this.tilePaletteGroups[tile];
+         byte group = this.tilePaletteGroups == null?0:this.tilePaletteGroups[tile];
          byte[] data = this.tileData;
          int pos = this.getTileDataOffset(tile);
          int width = this.tileWidths[tile] & 255;
@@ -1003,12 +1003,12 @@ public final class Sequence {
                   ++advance;
                }
 
-               sinceBreak += (short)advance;
-               lineWidth += (short)advance;
+               sinceBreak += advance;
+               lineWidth += advance;
                if(lineWidth > maxWidth) {
                   boolean forced = !hasBreak;
                   if(forced) {
-                     lineWidth -= (short)advance;
+                     lineWidth -= advance;
                      breakIndex = (short)(i - 1);
                   }
 
@@ -1016,7 +1016,7 @@ public final class Sequence {
 
                   for(int k = breakIndex; k >= 0 && (text.charAt(k) == ' ' || text.charAt(k) == '\n' || text.charAt(k) == breakChar); --k) {
                      if(text.charAt(k) == ' ') {
-                        lineWidth -= (short)this.getScaledSpaceWidth();
+                        lineWidth -= this.getScaledSpaceWidth();
                      }
                   }
 
@@ -1045,7 +1045,7 @@ public final class Sequence {
             }
          } else {
             if(ch == ' ') {
-               lineWidth += (short)this.getScaledSpaceWidth();
+               lineWidth += this.getScaledSpaceWidth();
             }
 
             breakIndex = (short)i;
@@ -1059,7 +1059,7 @@ public final class Sequence {
 
                for(int k = breakIndex; k >= 0 && (text.charAt(k) == ' ' || text.charAt(k) == breakChar); --k) {
                   if(text.charAt(k) == ' ') {
-                     lineWidth -= (short)this.getScaledSpaceWidth();
+                     lineWidth -= this.getScaledSpaceWidth();
                   }
                }
 
@@ -1236,7 +1236,7 @@ public final class Sequence {
                   }
 
                   ++i;
-                  glyph = isString?(int)text.charAt(i):(int)chars[i];
+                  glyph = isString?text.charAt(i):chars[i];
                }
 
                width += this.getCharWidth(glyph) + this.getCharSpacing();
@@ -1262,7 +1262,7 @@ public final class Sequence {
    }
 
    private void drawTextFlagged(Graphics g, String text, int x, int y, int anchor, boolean restoreColor) {
-      this.drawTextInternal(g, text, (char[])null, x, y, anchor, restoreColor);
+      this.drawTextInternal(g, text, null, x, y, anchor, restoreColor);
    }
 
    private void drawTextInternal(Graphics g, String text, char[] chars, int x, int y, int anchor, boolean restoreColor) {
@@ -1360,7 +1360,7 @@ public final class Sequence {
                      }
 
                      ++i;
-                     glyph = isString?(int)text.charAt(i):(int)chars[i];
+                     glyph = isString?text.charAt(i):chars[i];
                   }
 
                   this.drawFrame(g, glyph, penX, penY, 0);
@@ -1425,7 +1425,7 @@ public final class Sequence {
       int savedEnd = endIdx;
       drawStartIndex = pos;
       endIdx = 33;
-      this.drawTextInternal(g, (String)null, numberBuffer, x, y, 0, true);
+      this.drawTextInternal(g, null, numberBuffer, x, y, 0, true);
       drawStartIndex = savedStart;
       endIdx = savedEnd;
    }
@@ -1464,7 +1464,7 @@ public final class Sequence {
                   int[] pixels;
                   if(width > 0 && height > 0 && (pixels = this.buildTilePixels(first)) != null) {
                      if(Game.pixelEffectsEnabled && (Game.transformFlags & 1046496) != 0) {
-                        pixels = Game.applyPixelEffects((Graphics)null, pixels, 0, 0, width, height, 0, this.hasAlphaPixels, this.hasPartialAlpha, false);
+                        pixels = Game.applyPixelEffects(null, pixels, 0, 0, width, height, 0, this.hasAlphaPixels, this.hasPartialAlpha, false);
                         width = Game.effectWidth;
                         height = Game.effectHeight;
                      }
@@ -2007,7 +2007,7 @@ public final class Sequence {
                   }
                }
             } else if(Game.pixelEffectsEnabled && (Game.transformFlags & 1046496) != 0) {
-               int[] pixels = scratchFor((int[])null);
+               int[] pixels = scratchFor(null);
                Game.copyImagePixels(image, pixels, srcWidth, srcWidth, srcHeight);
                int[] processed = Game.applyPixelEffects(g, pixels, drawX, drawY, srcWidth, srcHeight, flags, alpha, this.hasPartialAlpha, true);
                if(processed != null) {
