@@ -64,7 +64,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
    private static int fillColor;
    private static int[] fillRow = new int[SCREEN_WIDTH];
    // Pixel effects that change the pixels themselves (slots 5-10, 12-19).
-   private static final int PIXEL_EFFECTS = 0xFF7E0;
+   static final int PIXEL_EFFECTS = 0xFF7E0;
 
    // ---------------------------------------------------------------------------------------------
    //  Resource pack and sound

@@ -859,8 +859,7 @@ public final class Sequence {
       }
 
       this.baseOffset = -this.getFrameOffsetY(0);
-      int top = this.getFrameOffsetY(1);
-      this.lineAscent = this.baseOffset + top;
+      this.lineAscent = this.baseOffset + this.getFrameOffsetY(1);
       this.computeLineHeight();
       this.spaceWidth = this.getFrameOffsetX(this.getCharFrame(32));
    }
@@ -1091,7 +1090,7 @@ public final class Sequence {
    }
 
    void drawWrappedText(Graphics g, String text, short[] lines, int y, int firstLine, int maxChars) {
-      this.drawWrappedTextFull(g, text, lines, 88, y, firstLine, 4, 3, maxChars, false);
+      this.drawWrappedTextFull(g, text, lines, Game.SCREEN_WIDTH / 2, y, firstLine, 4, 3, maxChars, false);
    }
 
    void drawWrappedTextFull(Graphics g, String text, short[] lines, int x, int y, int firstLine, int lineCount, int anchor, int maxChars, boolean unused) {
@@ -1463,7 +1462,7 @@ public final class Sequence {
                   int height = this.tileHeights[first] & 255;
                   int[] pixels;
                   if(width > 0 && height > 0 && (pixels = this.buildTilePixels(first)) != null) {
-                     if(Game.pixelEffectsEnabled && (Game.transformFlags & 1046496) != 0) {
+                     if(Game.pixelEffectsEnabled && (Game.transformFlags & Game.PIXEL_EFFECTS) != 0) {
                         pixels = Game.applyPixelEffects(null, pixels, 0, 0, width, height, 0, this.hasAlphaPixels, this.hasPartialAlpha, false);
                         width = Game.effectWidth;
                         height = Game.effectHeight;
@@ -1658,7 +1657,6 @@ public final class Sequence {
    void drawTile(Graphics g, int tile, int x, int y, int transform, int width, int height) {
       transformOut[0] = width;
       transformOut[1] = height;
-      int[] size = transformOut;
       int flags = transform;
       int drawY = y;
       int drawX = x;
@@ -1674,8 +1672,8 @@ public final class Sequence {
          drawY = drawY * scaleY / 100;
       }
 
-      int baseWidth = size[0];
-      int baseHeight = size[1];
+      int baseWidth = transformOut[0];
+      int baseHeight = transformOut[1];
       int drawWidth = baseWidth;
       int drawHeight = baseHeight;
       int srcWidth = drawWidth;
@@ -1985,7 +1983,7 @@ public final class Sequence {
                int[] pixels = this.buildTilePixels(index);
                if(pixels != null) {
                   boolean effectsApplied = false;
-                  if(Game.pixelEffectsEnabled && (Game.transformFlags & 1046496) != 0) {
+                  if(Game.pixelEffectsEnabled && (Game.transformFlags & Game.PIXEL_EFFECTS) != 0) {
                      pixels = Game.applyPixelEffects(g, pixels, drawX, drawY, srcWidth, srcHeight, flags, alpha, this.hasPartialAlpha, true);
                      if(pixels == null) {
                         return;
@@ -2006,7 +2004,7 @@ public final class Sequence {
                      return;
                   }
                }
-            } else if(Game.pixelEffectsEnabled && (Game.transformFlags & 1046496) != 0) {
+            } else if(Game.pixelEffectsEnabled && (Game.transformFlags & Game.PIXEL_EFFECTS) != 0) {
                int[] pixels = scratchFor(null);
                Game.copyImagePixels(image, pixels, srcWidth, srcWidth, srcHeight);
                int[] processed = Game.applyPixelEffects(g, pixels, drawX, drawY, srcWidth, srcHeight, flags, alpha, this.hasPartialAlpha, true);
