@@ -199,7 +199,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
    static void initUnits() {
       loadTables("/tables.txt");
       loadTexts("/texts.txt");
-      SoundPlayer.initSprites();
+      SoundPlayer.initLayers();
       Unit.initCells();
       Unit.initTables();
    }
@@ -306,7 +306,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
          }
          writeShort(cells, 2 * i, (short)tile);
       }
-      SoundPlayer.createAnimatedSprite(header, cells, new byte[mapColumns * mapRows], sprites[1]);
+      SoundPlayer.createBufferedLayer(header, cells, new byte[mapColumns * mapRows], sprites[1]);
       if (restore) {
          startSavedUnits();
       } else {
@@ -679,8 +679,8 @@ final class Game extends Canvas implements Runnable, CommandListener {
    static void releaseResources() {
       collisionMap = null;
       mapColumns = mapRows = 0;
-      for (int slot = 0; slot < 5 && SoundPlayer.spriteState != null; slot++) {
-         SoundPlayer.resetSprite(slot);
+      for (int slot = 0; slot < 5 && SoundPlayer.layerState != null; slot++) {
+         SoundPlayer.resetLayer(slot);
       }
    }
 
@@ -688,10 +688,10 @@ final class Game extends Canvas implements Runnable, CommandListener {
    // and 11, rows 10 and 12) is forgotten, as when a layer is set up; forgetting only its first
    // column left the column coming in on the left undrawn when the view moved left
    static void redrawAll() {
-      for (int slot = 0; slot < 5 && SoundPlayer.spriteState != null; slot++) {
-         if (SoundPlayer.spriteState[slot] != null) {
+      for (int slot = 0; slot < 5 && SoundPlayer.layerState != null; slot++) {
+         if (SoundPlayer.layerState[slot] != null) {
             for (int i = 9; i <= 12; i++) {
-               SoundPlayer.spriteState[slot][i] = -1;
+               SoundPlayer.layerState[slot][i] = -1;
             }
          }
       }

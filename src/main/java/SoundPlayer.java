@@ -13,8 +13,8 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Plays one Sequence as an animation instance and also holds static state for two subsystems: a
- * five-slot MMAPI sound engine driven by a background thread, and a five-slot tiled sprite layer
- * that is buffered off-screen.
+ * five-slot MMAPI sound engine driven by a background thread, and five tiled background layers
+ * that can be buffered off-screen.
  */
 final class SoundPlayer implements Runnable {
 
@@ -22,18 +22,18 @@ final class SoundPlayer implements Runnable {
 
     int offsetX;
     int offsetY;
-    int offsetZ;
+    int transform;
     Sequence sequence;
     int sequenceIndex;
     int itemIndex;
     int elapsed;
-    private int tickRate;
+    private int tickMs;
     private int repeatsLeft;
     private boolean stopped;
-    private int volume;
-    private int instrument;
-    private static int defaultTickRate = 66;
-    int pendingFrame;
+    private int alpha;
+    private int scalePercent;
+    private static int defaultTickMs = 66;
+    int colorIndex;
 //CTL
     //NUM DE REPRODUCTORES
     private static final int PLAYER_COUNT = 5;
@@ -82,28 +82,28 @@ final class SoundPlayer implements Runnable {
     private static int frameTimer;
 //GRPCTL
     //sistema de sprites listo
-    private static boolean spriteSystemReady = false;
+    private static boolean layersReady = false;
     //cantidad de sprites
-    private static int SPRITE_COUNT = 5;
+    private static int LAYER_COUNT = 5;
     //excluye un sprite del dibujado
-    private static int excludedSprite = -1;
-    private static final int SPRITE_STATE_SIZE = 20;
-    private static final int SPRITE_PARAM_SIZE = 6;
+    private static int excludedLayer = -1;
+    private static final int LAYER_STATE_SIZE = 20;
+    private static final int MAX_REGIONS = 6;
     //sprite predeterminado
-    private static int[] spriteDefaults;
+    private static int[] layerDefaults;
     //Estado de los sprintes
-    static int[][] spriteState;
+    static int[][] layerState;
     //Datos de tiles de los sprites
-    private static byte[][][] spriteFrames;
-    //held to the image of frames
-    private static ImageHolder[][] spriteImages;
-    private static Graphics[][] spriteGraphics;
-    private static int[][][] spriteRegions;
+    private static byte[][][] layerMaps;
+    //off-screen buffer of each layer
+    private static ImageHolder[][] layerBuffers;
+    private static Graphics[][] layerBufferGraphics;
+    private static int[][][] layerRegions;
     private static int regionCount;
     //secuencuas
-    private static Sequence[] spriteSequences;
+    private static Sequence[] layerSequences;
     //escala de sprites en porcentaje
-    static int speedPercent = 100;
+    static int layerScalePercent = 100;
 
     SoundPlayer() {
         reset();
@@ -128,13 +128,13 @@ final class SoundPlayer implements Runnable {
         sequenceIndex = -1;
         itemIndex = 0;
         sequence = null;
-        offsetZ = 0;
+        transform = 0;
         elapsed = 0;
         repeatsLeft = 1;
-        pendingFrame = -1;
+        colorIndex = -1;
         stopped = true;
-        instrument = -1;
-        volume = -1;
+        scalePercent = -1;
+        alpha = -1;
     }
 
     final void play(int seqIndex, int loops) {
@@ -145,7 +145,7 @@ final class SoundPlayer implements Runnable {
             return;
         }
         player.sequenceIndex = seqIndex;
-        player.tickRate = defaultTickRate;
+        player.tickMs = defaultTickMs;
         player.seek(0);
         // A loops value of 0 gives -1, which update treats as endless. A value of 1 plays once.
         player.repeatsLeft = loops - 1;
@@ -169,12 +169,12 @@ final class SoundPlayer implements Runnable {
     }
 
     /**
-     * If the flag is true this returns the frame count, otherwise the total of the frame
+     * If countFrames is true this returns the frame count, otherwise the total of the frame
      * durations. It returns -1 when no sequence is selected.
      */
-    final int getLength(boolean flag) {
+    final int getLength(boolean countFrames) {
         if (sequenceIndex >= 0) {
-            if (flag) {
+            if (countFrames) {
                 return sequence.getAnimFrameCount(sequenceIndex);
             } else {
                 int total = 0;
@@ -190,9 +190,9 @@ final class SoundPlayer implements Runnable {
 
     private int currentDuration() {
         if (sequenceIndex >= 0) {
-            // The frame duration is in ticks, and tickRate is the time per tick, so this uses the
+            // The frame duration is in ticks, and tickMs is the time per tick, so this uses the
             // same units as the delta passed to update.
-            return sequence.getCellDuration(sequenceIndex, itemIndex) * tickRate;
+            return sequence.getCellDuration(sequenceIndex, itemIndex) * tickMs;
         }
         return 0;
     }
@@ -215,34 +215,34 @@ final class SoundPlayer implements Runnable {
         if (stopped) {
             return;
         }
-        int modifiesPlayers = 0;
-        // An instrument of -1 or 100 does not apply effect 13. If the game already holds that
+        int effectApplied = 0;
+        // A scalePercent of -1 or 100 does not apply effect 13. If the game already holds that
         // effect (flag 0x2000), or 0x1000 for effect 12, it is left alone.
-        if ( instrument != -1 && instrument != 100 && (Game.transformFlags & 0x2000) == 0) {
-            modifiesPlayers = 1;
+        if ( scalePercent != -1 && scalePercent != 100 && (Game.transformFlags & 0x2000) == 0) {
+            effectApplied = 1;
             Game.enableEffect(13, false);
-            Game.setEffectLevel(instrument);
-            if (volume != -1) {
-                int k = volume;
+            Game.setEffectLevel(scalePercent);
+            if (alpha != -1) {
+                int k = alpha;
                 Game.matrix[13][2] = k;
             }
-        } else if (volume != -1 && (Game.transformFlags & 0x1000) == 0) {
-            modifiesPlayers = 1;
+        } else if (alpha != -1 && (Game.transformFlags & 0x1000) == 0) {
+            effectApplied = 1;
             Game.enableEffect(12, false);
-            int l = volume;
+            int l = alpha;
             Game.matrix[12][1] = l;
         }
-        // Draws with a forced frame, then restores the sequence's own frame, because the sequence
-        // is shared.
-        if (pendingFrame != -1) {
-            int oldFrame = sequence.getCurrentColorIndex();
-            sequence.setColorIndex(pendingFrame);
-            sequence.drawCell(Game.screenGraphics, sequenceIndex, itemIndex, offsetX, offsetY, offsetZ);
-            sequence.setColorIndex(oldFrame);
+        // Draws with a forced colour index, then restores the sequence's own one, because the
+        // sequence is shared.
+        if (colorIndex != -1) {
+            int oldColorIndex = sequence.getCurrentColorIndex();
+            sequence.setColorIndex(colorIndex);
+            sequence.drawCell(Game.screenGraphics, sequenceIndex, itemIndex, offsetX, offsetY, transform);
+            sequence.setColorIndex(oldColorIndex);
         } else {
-            sequence.drawCell(Game.screenGraphics, sequenceIndex, itemIndex, offsetX, offsetY, offsetZ);
+            sequence.drawCell(Game.screenGraphics, sequenceIndex, itemIndex, offsetX, offsetY, transform);
         }
-        if (modifiesPlayers != 0) {
+        if (effectApplied != 0) {
             // Clears the effect bits set above, so the tint applies only to this draw.
             Game.transformFlags &= ~0xff7e0;
         }
@@ -480,51 +480,51 @@ final class SoundPlayer implements Runnable {
      * request, or when the same clip is already loaded. Any other player on the slot is released
      * first, so each slot owns at most one Player.
      */
-    private static void realizeClip(int clipIndex, int clipId, int flag) throws IOException, MediaException {
-        if (playerStates[clipIndex] == 2 && playPriority[clipIndex] < flag || currentClip[clipIndex] == clipId && playerStates[clipIndex] != 0) {
+    private static void realizeClip(int channel, int clipId, int priority) throws IOException, MediaException {
+        if (playerStates[channel] == 2 && playPriority[channel] < priority || currentClip[channel] == clipId && playerStates[channel] != 0) {
             return;
         }
-        releasePlayer(clipIndex);
-        if (players[clipIndex] == null) {
+        releasePlayer(channel);
+        if (players[channel] == null) {
             if(clipData[clipId] == null){
                 return;
             }
             // The Player reads from the cached bytes. The clip must stay loaded until creation,
             // and unloadClip only drops the cache entry.
-            players[clipIndex] = Manager.createPlayer(new ByteArrayInputStream(clipData[clipId]), Game.getContentType(clipFormats[clipId]));
+            players[channel] = Manager.createPlayer(new ByteArrayInputStream(clipData[clipId]), Game.getContentType(clipFormats[clipId]));
         }
-        if (players[clipIndex] == null) {
+        if (players[channel] == null) {
             return;
         }
-        players[clipIndex].realize();
-        players[clipIndex].prefetch();
-        playerStates[clipIndex] = 1;
-        currentClip[clipIndex] = clipId;
+        players[channel].realize();
+        players[channel].prefetch();
+        playerStates[channel] = 1;
+        currentClip[channel] = clipId;
     }
 
-    private static void startPlayer(int clipIndex, int clipId, int priority, int loopCount, int flags) throws IOException, MediaException {
+    private static void startPlayer(int channel, int clipId, int priority, int loopCount, int flags) throws IOException, MediaException {
         if (Game.soundSuspended) {
             return;
         }
-        realizeClip(clipIndex, clipId, priority);
+        realizeClip(channel, clipId, priority);
         if (Game.soundSuspended) {
             return;
         }
 
-        if (playerStates[clipIndex] == 1 && players[clipIndex] != null) {
+        if (playerStates[channel] == 1 && players[channel] != null) {
             if (loopCount == 0) {
                 // MMAPI rejects a loop count of 0, so 0 is used here to mean "loop forever" (-1).
-                players[clipIndex].setLoopCount(-1);
+                players[channel].setLoopCount(-1);
             } else {
-                players[clipIndex].setLoopCount(loopCount);
+                players[channel].setLoopCount(loopCount);
             }
-            players[clipIndex].setMediaTime(0L);
-            players[clipIndex].start();
-            playerStates[clipIndex] = 2;
-            playFlags[clipIndex] = flags;
-            loopCounts[clipIndex] = loopCount;
-            playPriority[clipIndex] = priority;
-            currentClip[clipIndex] = clipId;
+            players[channel].setMediaTime(0L);
+            players[channel].start();
+            playerStates[channel] = 2;
+            playFlags[channel] = flags;
+            loopCounts[channel] = loopCount;
+            playPriority[channel] = priority;
+            currentClip[channel] = clipId;
         }
     }
 
@@ -580,13 +580,13 @@ final class SoundPlayer implements Runnable {
                         // longer in STARTED is downgraded to prefetched (state 1). This lets a
                         // start command replay it.
                         if (playerStates[i] == 2) {
-                            boolean flag;
+                            boolean playing;
                             try {
-                                flag = isPlaying(i);
+                                playing = isPlaying(i);
                             } catch (Exception ex) {
-                                flag = false;
+                                playing = false;
                             }
-                            if (!flag) {
+                            if (!playing) {
                                 playerStates[i] = 1;
                             }
                         }
@@ -648,7 +648,7 @@ final class SoundPlayer implements Runnable {
                         // When the media time is still within the last elapsed span, the track has
                         // just started or looped. needsUpdate then forces every channel volume and
                         // tempo to be re-sent.
-                        if ((mediaTime = getMediaTime2(i)) >= 0L && mediaTime <= elapsedMs * 1000) {
+                        if ((mediaTime = getMediaTime(i)) >= 0L && mediaTime <= elapsedMs * 1000) {
                             needsUpdate[i] = true;
                         }
                         try {
@@ -770,7 +770,7 @@ final class SoundPlayer implements Runnable {
                                             // duration is drawn, from slots 4–5 or 6–7.
                                             effectParams[pos + 8] -= elapsedMs;
                                             if (effectParams[pos + 8] <= 0) {
-                                                boolean playerRest = (effectType == 7);
+                                                boolean resting = (effectType == 7);
                                                 // The type is read again here because
                                                 // setChannelVolume or an earlier step may have
                                                 // changed it. Only types 6 and 7 flip.
@@ -779,7 +779,7 @@ final class SoundPlayer implements Runnable {
                                                 if ((type = effectParams[pos]) != 6 && type != 7) {
                                                     break;
                                                 }
-                                                if (playerRest) {
+                                                if (resting) {
                                                     effectParams[pos] = 6;
                                                     effectParams[pos + 8] = Game.randomRange(effectParams[pos + 4], effectParams[pos + 5] + 1);
                                                 } else {
@@ -875,7 +875,7 @@ final class SoundPlayer implements Runnable {
         }
     }
 
-    private static long getMediaTime2(int i) {
+    private static long getMediaTime(int i) {
         if (!initialized) {
             return -1L;
         }
@@ -979,171 +979,171 @@ final class SoundPlayer implements Runnable {
 	 * Defaults: 0–1 are the viewport size 176×220, and 2 and 5 are the tile width and height of
 	 * 15.
 	 */
-	static void initSprites() {
-		spriteDefaults = new int[8];
-		spriteState = new int[SPRITE_COUNT][SPRITE_STATE_SIZE];
-		spriteImages = new ImageHolder[SPRITE_COUNT][1];
-		spriteGraphics = new Graphics[SPRITE_COUNT][1];
-		spriteFrames = new byte[SPRITE_COUNT][2][];
-		spriteSequences = new Sequence[SPRITE_COUNT];
-		spriteDefaults[2] = 15;
-		spriteDefaults[4] = 0;
-		spriteDefaults[5] = 15;
-		spriteDefaults[7] = 0;
-		spriteRegions = new int[SPRITE_COUNT][SPRITE_PARAM_SIZE][4];
-		spriteDefaults[0] = 176;
-		spriteDefaults[1] = 220;
-		spriteSystemReady = true;
+	static void initLayers() {
+		layerDefaults = new int[8];
+		layerState = new int[LAYER_COUNT][LAYER_STATE_SIZE];
+		layerBuffers = new ImageHolder[LAYER_COUNT][1];
+		layerBufferGraphics = new Graphics[LAYER_COUNT][1];
+		layerMaps = new byte[LAYER_COUNT][2][];
+		layerSequences = new Sequence[LAYER_COUNT];
+		layerDefaults[2] = 15;
+		layerDefaults[4] = 0;
+		layerDefaults[5] = 15;
+		layerDefaults[7] = 0;
+		layerRegions = new int[LAYER_COUNT][MAX_REGIONS][4];
+		layerDefaults[0] = 176;
+		layerDefaults[1] = 220;
+		layersReady = true;
 	}
 	
-	private static boolean hasSpriteFlag(int sprite, int mask) {
-		if((spriteState[sprite][15] & mask) != 0) {
+	private static boolean hasLayerFlag(int slot, int mask) {
+		if((layerState[slot][15] & mask) != 0) {
 			return true;
 		} else {
 			return false;
 		}		
 	}
 	
-	private static void setSpriteFlag(int sprite, int mask, boolean flag) {
-		if(flag)
-			spriteState[sprite][15] = spriteState[sprite][15] | mask;
+	private static void setLayerFlag(int slot, int mask, boolean on) {
+		if(on)
+			layerState[slot][15] = layerState[slot][15] | mask;
 		else
-			spriteState[sprite][15] = spriteState[sprite][15] & ~mask;	
+			layerState[slot][15] = layerState[slot][15] & ~mask;	
 		
 	}
 	
-	static void createSprite(byte[] frames, byte[] image, Sequence sequence) {
-		initSprite(2, frames, image, null, sequence, -1);		
+	static void createLayer(byte[] header, byte[] cells, Sequence sequence) {
+		initLayer(2, header, cells, null, sequence, -1);		
 	}	
 	
-	static void createAnimatedSprite(byte[] frames, byte[] image, byte[] mask, Sequence sequence) {
-		initSprite(3, frames, image, mask, sequence, 3);
+	static void createBufferedLayer(byte[] header, byte[] cells, byte[] cellFlags, Sequence sequence) {
+		initLayer(3, header, cells, cellFlags, sequence, 3);
 	}
 	
 	/**
-	 * Sets up a tiled layer in a slot. When type equals the slot, that slot owns an off-screen
-	 * buffer. Any other non-negative type shares the buffer of the slot with that index.
+	 * Sets up a tiled layer in a slot. When bufferSlot equals the slot, that slot owns an off-screen
+	 * buffer. Any other non-negative bufferSlot shares the buffer of the slot with that index.
 	 */
-	private static void initSprite(int slot, byte[] frames, byte[] image, byte[] mask, Sequence sequence, int type) {
-		if(!spriteSystemReady) {
+	private static void initLayer(int slot, byte[] header, byte[] cells, byte[] cellFlags, Sequence sequence, int bufferSlot) {
+		if(!layersReady) {
 			return;
 		}
-		allocateSprite(slot, false);		
-		spriteState[slot][18] = 0;
-		spriteState[slot][19] = 0;
-		spriteState[slot][18] = spriteDefaults[0];
-		spriteState[slot][19] = spriteDefaults[1];
-		spriteFrames[slot][0] = image;
-		spriteFrames[slot][1] = mask;
-		spriteState[slot][2] = Game.readShort(frames, 0);
-		spriteState[slot][3] = Game.readShort(frames, 2);
+		allocateLayer(slot, false);		
+		layerState[slot][18] = 0;
+		layerState[slot][19] = 0;
+		layerState[slot][18] = layerDefaults[0];
+		layerState[slot][19] = layerDefaults[1];
+		layerMaps[slot][0] = cells;
+		layerMaps[slot][1] = cellFlags;
+		layerState[slot][2] = Game.readShort(header, 0);
+		layerState[slot][3] = Game.readShort(header, 2);
 		// The world size in pixels is tiles times the tile size. For example, 20 columns of 15 px
 		// gives 300.
-		spriteState[slot][5] = spriteState[slot][2] * spriteDefaults[2];
-		spriteState[slot][6] = spriteState[slot][3] * spriteDefaults[5];
-		spriteSequences[slot] = sequence;
-		int tmp = type;
+		layerState[slot][5] = layerState[slot][2] * layerDefaults[2];
+		layerState[slot][6] = layerState[slot][3] * layerDefaults[5];
+		layerSequences[slot] = sequence;
+		int tmp = bufferSlot;
 		if(tmp > -1) {
-			int w = spriteDefaults[0];
-			int h = spriteDefaults[1];
+			int w = layerDefaults[0];
+			int h = layerDefaults[1];
 			if(slot >= 0) {
-				w = spriteState[slot][18];
-				h = spriteState[slot][19];
+				w = layerState[slot][18];
+				h = layerState[slot][19];
 			}
-			int remwidth = w % spriteDefaults[2];
+			int remwidth = w % layerDefaults[2];
 			// The buffer is the viewport rounded down to a whole tile, plus one or two tiles. For
 			// example, a width of 176 gives 165 + 2×15 = 195, which leaves room for a partial tile
 			// on each side while scrolling.
-			spriteState[slot][7] = (w - remwidth) + (1 + (remwidth == 0 ? 0 : 1)) * spriteDefaults[2];
-			int remheight = h % spriteDefaults[5];
-			spriteState[slot][8] = (h - remheight) + (1 + (remheight == 0 ? 0 : 1)) * spriteDefaults[5];
+			layerState[slot][7] = (w - remwidth) + (1 + (remwidth == 0 ? 0 : 1)) * layerDefaults[2];
+			int remheight = h % layerDefaults[5];
+			layerState[slot][8] = (h - remheight) + (1 + (remheight == 0 ? 0 : 1)) * layerDefaults[5];
 			if(tmp == slot)  {
 				// The buffer is reallocated only when its size changes. A failed allocation leaves
 				// the old buffer in place.
-				if(spriteImages[slot][0] == null || spriteImages[slot][0].image.getWidth() != spriteState[slot][7] || spriteImages[slot][0].image.getHeight() != spriteState[slot][8]) {
+				if(layerBuffers[slot][0] == null || layerBuffers[slot][0].image.getWidth() != layerState[slot][7] || layerBuffers[slot][0].image.getHeight() != layerState[slot][8]) {
 				  try {
-				      spriteImages[slot][0] = new ImageHolder(Image.createImage(spriteState[slot][7], spriteState[slot][8]));
-				      spriteGraphics[slot][0] = spriteImages[slot][0].image.getGraphics();
+				      layerBuffers[slot][0] = new ImageHolder(Image.createImage(layerState[slot][7], layerState[slot][8]));
+				      layerBufferGraphics[slot][0] = layerBuffers[slot][0].image.getGraphics();
 				  } catch(Exception e) {}
 			  }
-			  setSpriteFlag(slot, 64, true); 
+			  setLayerFlag(slot, 64, true); 
 		  } else {
-			  spriteImages[slot][0] = spriteImages[tmp][0];
-			  spriteGraphics[slot][0] = spriteGraphics[tmp][0];
+			  layerBuffers[slot][0] = layerBuffers[tmp][0];
+			  layerBufferGraphics[slot][0] = layerBufferGraphics[tmp][0];
 		  }			
-		  setSpriteFlag(slot, 4, true);			
-		  if (hasSpriteFlag(slot, 64)) { 
-			  setSpriteFlag(slot, 128, true);
+		  setLayerFlag(slot, 4, true);			
+		  if (hasLayerFlag(slot, 64)) { 
+			  setLayerFlag(slot, 128, true);
 		  }
 		}
 		// A value of -1 for the cached tile window forces the first paint to redraw every buffered
 		// tile.
-		spriteState[slot][9] = -1;
-		spriteState[slot][10] = -1;
-		spriteState[slot][11] = -1;
-		spriteState[slot][12] = -1;
-		spriteState[slot][0] = 1;
-		spriteState[slot][1] = 1;
-		spriteState[slot][13] = 0;
-		spriteState[slot][14] = 0;
-		spriteState[slot][16] = 0;
-		spriteState[slot][17] = 0;
-		setSpriteFlag(slot, 1, false);
-		setSpriteFlag(slot, 16, true);
-		setSpriteFlag(slot, 2, false);
-		setSpriteFlag(slot, 32, true);
-		setSpriteFlag(slot, 8, false);
+		layerState[slot][9] = -1;
+		layerState[slot][10] = -1;
+		layerState[slot][11] = -1;
+		layerState[slot][12] = -1;
+		layerState[slot][0] = 1;
+		layerState[slot][1] = 1;
+		layerState[slot][13] = 0;
+		layerState[slot][14] = 0;
+		layerState[slot][16] = 0;
+		layerState[slot][17] = 0;
+		setLayerFlag(slot, 1, false);
+		setLayerFlag(slot, 16, true);
+		setLayerFlag(slot, 2, false);
+		setLayerFlag(slot, 32, true);
+		setLayerFlag(slot, 8, false);
 	}	
 			
-	static void resetSprite(int sprite) {
-		allocateSprite(sprite, true);
+	static void resetLayer(int slot) {
+		allocateLayer(slot, true);
 	}
 	
-	private static void allocateSprite(int slot, boolean flag) {
-		if(!spriteSystemReady) {
+	private static void allocateLayer(int slot, boolean dropBuffer) {
+		if(!layersReady) {
 			return;
 		}
-		spriteState[slot] = new int[SPRITE_STATE_SIZE];
-		if(flag) {
-			spriteImages[slot] = new ImageHolder[1];
-			spriteGraphics[slot] = new Graphics[1];
+		layerState[slot] = new int[LAYER_STATE_SIZE];
+		if(dropBuffer) {
+			layerBuffers[slot] = new ImageHolder[1];
+			layerBufferGraphics[slot] = new Graphics[1];
 		}
-		spriteFrames[slot] = new byte[2][];
-		spriteSequences[slot] = null;
+		layerMaps[slot] = new byte[2][];
+		layerSequences[slot] = null;
 	}
 
-	static void paintSprites(Graphics g, int x, int y, int frame) {
-		if(!spriteSystemReady) {
+	static void paintLayers(Graphics g, int x, int y, int slot) {
+		if(!layersReady) {
 			return;
 		}	
-		if (frame == -1) {
-			for (int sprite = 0; sprite < SPRITE_COUNT; sprite++) {
-				if (sprite == excludedSprite) {
+		if (slot == -1) {
+			for (int layer = 0; layer < LAYER_COUNT; layer++) {
+				if (layer == excludedLayer) {
 					continue;
 				}
-				paintSprites(g, x, y, sprite);
+				paintLayers(g, x, y, layer);
 			}
 			return;
 		}
-		// The view size is scaled by the inverse of speedPercent. For example, 176 at 200% covers
+		// The view size is scaled by the inverse of layerScalePercent. For example, 176 at 200% covers
 		// 88 px of the world.
-		int w = spriteState[frame][18] * 100 / speedPercent;
-		int h = spriteState[frame][19] * 100 / speedPercent;
+		int w = layerState[slot][18] * 100 / layerScalePercent;
+		int h = layerState[slot][19] * 100 / layerScalePercent;
 
 		if (w == 0) {
-			spriteState[frame][18] = spriteDefaults[0];
-			w = spriteState[frame][18];
+			layerState[slot][18] = layerDefaults[0];
+			w = layerState[slot][18];
 		}
 		if (h == 0) {
-			spriteState[frame][19] = spriteDefaults[1];
-			h = spriteState[frame][19];
+			layerState[slot][19] = layerDefaults[1];
+			h = layerState[slot][19];
 		}
 		int[] state;
-		if ((state = spriteState[frame])[0] == 1 && state[1] == 1) {
+		if ((state = layerState[slot])[0] == 1 && state[1] == 1) {
 			int sx = state[13] + state[16];
 			int sy = state[14] + state[17];
 
-			if (hasSpriteFlag(frame, 4)) {
+			if (hasLayerFlag(slot, 4)) {
 				int vcx = 0;
 				int vcy = 0;
 				int vcw = 0;
@@ -1154,7 +1154,7 @@ final class SoundPlayer implements Runnable {
 					vcw = Game.getClipWidth(g);
 					vch = Game.getClipHeight(g);
 				}
-				if (hasSpriteFlag(frame, 128)) {
+				if (hasLayerFlag(slot, 128)) {
 					regionCount = 0;
 				}
 				int tileX = sx;
@@ -1163,78 +1163,78 @@ final class SoundPlayer implements Runnable {
 				// minus infinity. For example, -3 becomes -18, and -18 / 15 gives -1, where -3 /
 				// 15 would give 0.
 				if (tileX < 0) {
-					tileX -= spriteDefaults[2];
+					tileX -= layerDefaults[2];
 				}
 				if (tileY < 0) {
-					tileY -= spriteDefaults[5];
+					tileY -= layerDefaults[5];
 				}				
-				int bx = tileX / spriteDefaults[2];
-				int by = tileY / spriteDefaults[5];
-				int cx = bx + state[7] / spriteDefaults[2] - 1;
-				int cy = by + state[8] / spriteDefaults[5] - 1;
-				int ay = 0;
-				int dy = 0;
+				int firstColumn = tileX / layerDefaults[2];
+				int firstRow = tileY / layerDefaults[5];
+				int lastColumn = firstColumn + state[7] / layerDefaults[2] - 1;
+				int lastRow = firstRow + state[8] / layerDefaults[5] - 1;
+				int newFirstRow = 0;
+				int newLastRow = 0;
 
 				// Works out which tile rows newly came into view since the last paint, so only
 				// those rows are redrawn into the ring buffer.
-				if (state[10] != by || state[12] != cy) {
-					if (state[10] >= by && state[12] >= cy) {
-						if (state[10] > cy) {
-							ay = by;
-							dy = cy;
+				if (state[10] != firstRow || state[12] != lastRow) {
+					if (state[10] >= firstRow && state[12] >= lastRow) {
+						if (state[10] > lastRow) {
+							newFirstRow = firstRow;
+							newLastRow = lastRow;
 						} else {
-							ay = by;
-							dy = state[10] - 1;
+							newFirstRow = firstRow;
+							newLastRow = state[10] - 1;
 						}
-					} else if (state[12] < by) {
-						ay = by;
-						dy = cy;
+					} else if (state[12] < firstRow) {
+						newFirstRow = firstRow;
+						newLastRow = lastRow;
 					} else {
-						ay = state[12] + 1;
-						dy = cy;
+						newFirstRow = state[12] + 1;
+						newLastRow = lastRow;
 					}
 				}
-				if (state[9] != bx || state[11] != cx) {
-					int cx2;
-					int bx2;
-					if (state[9] >= bx && state[11] >= cx) {
-						if (state[9] > cx) {
-							bx2 = bx;
-							cx2 = cx;
+				if (state[9] != firstColumn || state[11] != lastColumn) {
+					int newLastColumn;
+					int newFirstColumn;
+					if (state[9] >= firstColumn && state[11] >= lastColumn) {
+						if (state[9] > lastColumn) {
+							newFirstColumn = firstColumn;
+							newLastColumn = lastColumn;
 						} else {
-							bx2 = bx;
-							cx2 = state[9] - 1;
+							newFirstColumn = firstColumn;
+							newLastColumn = state[9] - 1;
 						}
-					} else if (state[11] < bx) {
-						bx2 = bx;
-						cx2 = cx;
+					} else if (state[11] < firstColumn) {
+						newFirstColumn = firstColumn;
+						newLastColumn = lastColumn;
 					} else {
-						bx2 = state[11] + 1;
-						cx2 = cx;
+						newFirstColumn = state[11] + 1;
+						newLastColumn = lastColumn;
 					}
-					int cy2 = cy - by;
-					int by2 = by;
+					int columnPassRowSpan = lastRow - firstRow;
+					int columnPassFirstRow = firstRow;
 
 					// Rows that the row pass below will draw are left out of the column pass, so
 					// no tile is painted twice.
-					if (state[10] != by || state[12] != cy) {
-						if (state[10] >= by && state[12] >= cy) {
-							cy2 -= dy - ay + 1;
-							by2 += dy - ay + 1;
+					if (state[10] != firstRow || state[12] != lastRow) {
+						if (state[10] >= firstRow && state[12] >= lastRow) {
+							columnPassRowSpan -= newLastRow - newFirstRow + 1;
+							columnPassFirstRow += newLastRow - newFirstRow + 1;
 						} else {
-							cy2 -= dy - ay + 1;
+							columnPassRowSpan -= newLastRow - newFirstRow + 1;
 						}
 					}
-					if (cy2 >= 0) {
-						paintTiles(spriteGraphics[frame][0], frame, bx2, by2, cx2 - bx2, cy2, 0, 0);
+					if (columnPassRowSpan >= 0) {
+						paintTiles(layerBufferGraphics[slot][0], slot, newFirstColumn, columnPassFirstRow, newLastColumn - newFirstColumn, columnPassRowSpan, 0, 0);
 					}
-					state[9] = bx;
-					state[11] = cx;
+					state[9] = firstColumn;
+					state[11] = lastColumn;
 				}				
-				if (state[10] != by || state[12] != cy) {
-					paintTiles(spriteGraphics[frame][0], frame, bx, ay, cx - bx, dy - ay, 0, 0);
-					state[10] = by;
-					state[12] = cy;
+				if (state[10] != firstRow || state[12] != lastRow) {
+					paintTiles(layerBufferGraphics[slot][0], slot, firstColumn, newFirstRow, lastColumn - firstColumn, newLastRow - newFirstRow, 0, 0);
+					state[10] = firstRow;
+					state[12] = lastRow;
 				}
 				if (g != null) {
 					int hx1 = 0;
@@ -1245,7 +1245,7 @@ final class SoundPlayer implements Runnable {
 					// If neither mask bit matches, the view is clamped to the world edges, and the
 					// screen offset moves by the same amount. Otherwise the coordinate wraps into
 					// the buffer.
-					if (!hasSpriteFlag(frame, 273)) {
+					if (!hasLayerFlag(slot, 273)) {
 						if (sx < 0) {
 							x -= sx;
 							sx = 0;
@@ -1257,7 +1257,7 @@ final class SoundPlayer implements Runnable {
 						for (; sx < 0; sx += state[7]) {
 						}
 					}
-					if (!hasSpriteFlag(frame, 290)) {
+					if (!hasLayerFlag(slot, 290)) {
 						if (sy < 0) {
 							y -= sy;
 							sy = 0;
@@ -1278,24 +1278,24 @@ final class SoundPlayer implements Runnable {
 					Game.setClip(g, vcx, vcy, vcw, vch);
 					if (hx2 > hx1) {
 						if (hy2 > hy1) {
-							paintRegion(g, frame, hx1, hy1, w, h, x, y, vcx, vcy, vcw, vch);
+							paintRegion(g, slot, hx1, hy1, w, h, x, y, vcx, vcy, vcw, vch);
 						} else {
-							paintRegion(g, frame, hx1, hy1, w, h - hy2, x, y, vcx, vcy, vcw, vch);
+							paintRegion(g, slot, hx1, hy1, w, h - hy2, x, y, vcx, vcy, vcw, vch);
 							Game.setClip(g, vcx, vcy, vcw, vch);
-							paintRegion(g, frame, hx1, 0, w, hy2, x, h - hy2 + y, vcx, vcy, vcw, vch);
+							paintRegion(g, slot, hx1, 0, w, hy2, x, h - hy2 + y, vcx, vcy, vcw, vch);
 						}
 					} else if (hy2 > hy1) {
-						paintRegion(g, frame, hx1, hy1, w - hx2, h, x, y, vcx, vcy, vcw, vch);
+						paintRegion(g, slot, hx1, hy1, w - hx2, h, x, y, vcx, vcy, vcw, vch);
 						Game.setClip(g, vcx, vcy, vcw, vch);
-						paintRegion(g, frame, 0, hy1, hx2, h, w - hx2 + x, y, vcx, vcy, vcw, vch);
+						paintRegion(g, slot, 0, hy1, hx2, h, w - hx2 + x, y, vcx, vcy, vcw, vch);
 					} else {
-						paintRegion(g, frame, hx1, hy1, w - hx2, h - hy2, x, y, vcx, vcy, vcw, vch);
+						paintRegion(g, slot, hx1, hy1, w - hx2, h - hy2, x, y, vcx, vcy, vcw, vch);
 						Game.setClip(g, vcx, vcy, vcw, vch);
-						paintRegion(g, frame, hx1, 0, w - hx2, hy2, x, h - hy2 + y, vcx, vcy, vcw, vch);
+						paintRegion(g, slot, hx1, 0, w - hx2, hy2, x, h - hy2 + y, vcx, vcy, vcw, vch);
 						Game.setClip(g, vcx, vcy, vcw, vch);
-						paintRegion(g, frame, 0, hy1, hx2, h - hy2, w - hx2 + x, y, vcx, vcy, vcw, vch);
+						paintRegion(g, slot, 0, hy1, hx2, h - hy2, w - hx2 + x, y, vcx, vcy, vcw, vch);
 						Game.setClip(g, vcx, vcy, vcw, vch);
-						paintRegion(g, frame, 0, 0, hx2, hy2, w - hx2 + x, h - hy2 + y, vcx, vcy, vcw, vch);
+						paintRegion(g, slot, 0, 0, hx2, hy2, w - hx2 + x, h - hy2 + y, vcx, vcy, vcw, vch);
 					}
 
 					Game.setClip(g, vcx, vcy, vcw, vch);
@@ -1308,23 +1308,23 @@ final class SoundPlayer implements Runnable {
 					int tileCol;
 					int tileRow;
 					if (tileX < 0) {
-						tileX -= spriteDefaults[2];
+						tileX -= layerDefaults[2];
 					}
 					if (tileY < 0) {
-						tileY -= spriteDefaults[5];
+						tileY -= layerDefaults[5];
 					}
-					tileCol = tileX / spriteDefaults[2];
-					tileRow = tileY / spriteDefaults[5];
+					tileCol = tileX / layerDefaults[2];
+					tileRow = tileY / layerDefaults[5];
 					int cols;
 					// Tile count rounded up. For example, a width of 176 gives 12 tiles.
-					if ((cols = w / spriteDefaults[2]) * spriteDefaults[2] < w) {
+					if ((cols = w / layerDefaults[2]) * layerDefaults[2] < w) {
 						cols++;
 					}
 					int rows;
-					if ((rows = h / spriteDefaults[5]) * spriteDefaults[5] < h) {
+					if ((rows = h / layerDefaults[5]) * layerDefaults[5] < h) {
 						rows++;
 					}
-					paintTiles(g, frame, tileCol, tileRow, cols, rows, tileCol * spriteDefaults[2] - sx + x, 	tileRow * spriteDefaults[5] - sy + y);
+					paintTiles(g, slot, tileCol, tileRow, cols, rows, tileCol * layerDefaults[2] - sx + x, 	tileRow * layerDefaults[5] - sy + y);
 				}
 			}
 		} else {
@@ -1332,168 +1332,168 @@ final class SoundPlayer implements Runnable {
 		}
 	}
 
-	private static void paintRegion(Graphics g,int frame, int sx, int sy, int width, int height, int drawX, int drawY, int clipx, int clipy, int clipw,int cliph) {
+	private static void paintRegion(Graphics g,int slot, int sx, int sy, int width, int height, int drawX, int drawY, int clipx, int clipy, int clipw,int cliph) {
 		// Pieces wholly outside the clip are skipped.
 		if (!((drawX > clipx + clipw) || (drawY > clipy + cliph) || (drawX + width < clipx) || (drawY + height < clipy))) {
-			ImageHolder h = spriteImages[frame][0];
+			ImageHolder h = layerBuffers[slot][0];
 			Game.drawRegion(Game.screenGraphics, h, sx, sy, width, height, 0, drawX, drawY);
 		}
 	}
 	
-	private static void paintTiles(Graphics g, int frame, int baseFrame, int offsetFrame, int numberWidth, int numberHeight, int drawX, int drawY) {
-		boolean stretchVert = hasSpriteFlag(frame, 4);
-		boolean vert = hasSpriteFlag(frame, 1);
-		boolean horiz = hasSpriteFlag(frame, 2);
-		int numFramesHoriz = spriteState[frame][2];
-		int numFramesVert = spriteState[frame][3];
-		int frameWidth = spriteDefaults[2];
-		int frameHeight = spriteDefaults[5];
-		int nums = numFramesHoriz * numFramesVert;
-		int frameX = baseFrame;
-		int frameY = offsetFrame;
+	private static void paintTiles(Graphics g, int slot, int startColumn, int startRow, int columnSpan, int rowSpan, int drawX, int drawY) {
+		boolean buffered = hasLayerFlag(slot, 4);
+		boolean wrapColumns = hasLayerFlag(slot, 1);
+		boolean wrapRows = hasLayerFlag(slot, 2);
+		int columns = layerState[slot][2];
+		int rows = layerState[slot][3];
+		int tileWidth = layerDefaults[2];
+		int tileHeight = layerDefaults[5];
+		int cellCount = columns * rows;
+		int firstColumn = startColumn;
+		int row = startRow;
 		int sx = drawX;
 		int sy = drawY;
 
-		if(stretchVert) {
-			sx = baseFrame * spriteDefaults[2] % spriteState[frame][7] + drawX;
-			sy = offsetFrame * spriteDefaults[5] % spriteState[frame][8] + drawY;
+		if(buffered) {
+			sx = startColumn * layerDefaults[2] % layerState[slot][7] + drawX;
+			sy = startRow * layerDefaults[5] % layerState[slot][8] + drawY;
 			if(sx < 0) {
-				sx += spriteState[frame][7];
+				sx += layerState[slot][7];
 			}
 			if(sy < 0) {
-				sy += spriteState[frame][8];
+				sy += layerState[slot][8];
 			}
 		}
 
 		// Flag 1 wraps columns around the map. Without it, and unless flag 16 is set, the span is
 		// clipped to the map.
-		if(vert) {
-			for(; frameX < 0; frameX += numFramesHoriz) { }
-			for(; frameX >= numFramesHoriz; frameX -= numFramesHoriz) { }
-		} else if(!hasSpriteFlag(frame, 16)) {
-			if(frameX < 0) {
-				sx -= frameX * frameWidth;
-				numberWidth += frameX;
-				frameX = 0;
-				if(stretchVert && sx >= spriteState[frame][7]) {
+		if(wrapColumns) {
+			for(; firstColumn < 0; firstColumn += columns) { }
+			for(; firstColumn >= columns; firstColumn -= columns) { }
+		} else if(!hasLayerFlag(slot, 16)) {
+			if(firstColumn < 0) {
+				sx -= firstColumn * tileWidth;
+				columnSpan += firstColumn;
+				firstColumn = 0;
+				if(buffered && sx >= layerState[slot][7]) {
 					sx = 0;
 				}
 			}
 
-			// numberWidth is an inclusive last offset, so the loop below draws numberWidth+1
+			// columnSpan is an inclusive last offset, so the loop below draws columnSpan+1
 			// tiles.
-			if(frameX + numberWidth >= numFramesHoriz) {
-			    numberWidth = numFramesHoriz - frameX - 1;
+			if(firstColumn + columnSpan >= columns) {
+			    columnSpan = columns - firstColumn - 1;
 			}
 
-			if(numberWidth < 0) {
+			if(columnSpan < 0) {
 			    return;
 			}
 		}
 
-		if(horiz) {
-			for(; frameY < 0; frameY += numFramesVert) { }
-			for(; frameY >= numFramesVert; frameY -= numFramesVert) { }
-		} else if(!hasSpriteFlag(frame, 32)) {
-			if(frameY < 0) {
-				sy -= frameY * frameHeight;
-				numberHeight += frameY;
-				frameY = 0;
-				if(stretchVert && sy >= spriteState[frame][8]) {
+		if(wrapRows) {
+			for(; row < 0; row += rows) { }
+			for(; row >= rows; row -= rows) { }
+		} else if(!hasLayerFlag(slot, 32)) {
+			if(row < 0) {
+				sy -= row * tileHeight;
+				rowSpan += row;
+				row = 0;
+				if(buffered && sy >= layerState[slot][8]) {
 					sy = 0;
 				}
 			}
 
-			if(frameY + numberHeight >= numFramesVert) {
-			  numberHeight = numFramesVert - frameY - 1;
+			if(row + rowSpan >= rows) {
+			  rowSpan = rows - row - 1;
 			}
 
-			if(numberHeight < 0) {
+			if(rowSpan < 0) {
 				return;
 			}
 		}
 		int nx = sx;
 		int ny = sy;
-		while(numberHeight-- >= 0) {
+		while(rowSpan-- >= 0) {
 			nx = sx;
-			int remaining = numberWidth;
-			int col = frameX;
+			int remaining = columnSpan;
+			int col = firstColumn;
 			while(remaining-- >= 0) {
-				int i = col + frameY * numFramesHoriz;
+				int i = col + row * columns;
 				int tile;
 				// 65535 marks an empty cell.
-				if(i < nums && (tile = readFrameValue(frame, 0, i, true)) != 65535) {
+				if(i < cellCount && (tile = readMapValue(slot, 0, i, true)) != 65535) {
 					int flags;
-					if(spriteFrames[frame][1] == null) {
+					if(layerMaps[slot][1] == null) {
 						flags = 0;						
 					} else {							
-						flags = readFrameValue(frame, 1, i, false);
+						flags = readMapValue(slot, 1, i, false);
 					}	
 					// At any scale other than 100%, each tile is drawn with effect 13 applied, and
 					// the effect is switched off again after the tile.
-					if (speedPercent != 100) {
+					if (layerScalePercent != 100) {
 						Game.enableEffect(13, false);
-						int oldSpeed = speedPercent;
+						int oldSpeed = layerScalePercent;
 						Game.matrix[13][1] = oldSpeed;
 						Game.applyEffects(true);
 					}
-					if (spriteSequences[frame].getFrameCount() == 0) {
-						spriteSequences[frame].drawTile(g, tile, nx, ny, flags, spriteDefaults[2], spriteDefaults[5]);
+					if (layerSequences[slot].getFrameCount() == 0) {
+						layerSequences[slot].drawTile(g, tile, nx, ny, flags, layerDefaults[2], layerDefaults[5]);
 					} else {
 						int tx = nx;
 						int ty = ny;
 						if ((flags & 1) != 0) {
-							tx += frameWidth;
+							tx += tileWidth;
 						}
 						if ((flags & 2) != 0) {								
-							ty += frameHeight;
+							ty += tileHeight;
 						}
 						if ((flags & 4) != 0) {
 							if ((flags & 1) != 0) {
-								tx -= frameHeight;
+								tx -= tileHeight;
 							} else {
-								tx += frameHeight;
+								tx += tileHeight;
 							}
 						}
-						spriteSequences[frame].drawFrame(g, tile, tx, ty, flags);
+						layerSequences[slot].drawFrame(g, tile, tx, ty, flags);
 					}
-					if (speedPercent != 100) {
+					if (layerScalePercent != 100) {
 						Game.applyEffects(false);
 						Game.disableEffect(13, false);
 					}
 				}
-				nx += frameWidth;
-				if(++col >= numFramesHoriz) {
-					if(!vert) {
+				nx += tileWidth;
+				if(++col >= columns) {
+					if(!wrapColumns) {
 						break;
 					}
 					col = 0;
 				}
-				if(stretchVert && nx >= spriteState[frame][7]) {
+				if(buffered && nx >= layerState[slot][7]) {
 					nx = 0;
 				}
 			}
-			ny += frameHeight;
-			if(++frameY >= numFramesVert) {
-				if(!horiz) {
+			ny += tileHeight;
+			if(++row >= rows) {
+				if(!wrapRows) {
 					break;
 				}
-				frameY = 0;
+				row = 0;
 			}
-			if(stretchVert && ny >= spriteState[frame][8]) {
+			if(buffered && ny >= layerState[slot][8]) {
 				ny = 0;
 			}
 		}
 		// Records up to four rectangles of the buffer that were written. regionCount is reset only
 		// when a paint starts; its two calls record at most 6, as only one of their row spans wraps.
-		if(hasSpriteFlag(frame, 128)) {
+		if(hasLayerFlag(slot, 128)) {
 			int width;
 			int x;
 			if(nx > sx) {
 				width = nx;
 				x = 0;
 			} else	{
-				width = spriteState[frame][7];
+				width = layerState[slot][7];
 				x = nx;
 			}
 			int height;
@@ -1502,7 +1502,7 @@ final class SoundPlayer implements Runnable {
 				height = ny;
 				y = 0;
 			} else {
-				height = spriteState[frame][8];
+				height = layerState[slot][8];
 				y = ny;
 			}
 			for(int z = 0; z < 4; z++)
@@ -1523,62 +1523,62 @@ final class SoundPlayer implements Runnable {
 				int regionWidth = areaWidth;
 				int regionyOffset = q;
 								
-				int[] paintRegion;
-				(paintRegion = spriteRegions[frame][regionCount])[0] = p;
-				paintRegion[1] = regionyOffset;
-				paintRegion[2] = regionWidth;
-				paintRegion[3] = areaHeight;
+				int[] region;
+				(region = layerRegions[slot][regionCount])[0] = p;
+				region[1] = regionyOffset;
+				region[2] = regionWidth;
+				region[3] = areaHeight;
 				regionCount++;
 		  	}
 		}
 	}	
 	
-    static final void setSpritePosition(int slot, int x, int y) {
-		spriteState[slot][13] = x;
+    static final void setLayerPosition(int slot, int x, int y) {
+		layerState[slot][13] = x;
 		// Flag 8 flips Y, so the position is measured up from the bottom of the world.
-		spriteState[slot][14] = hasSpriteFlag(slot, 8) ? spriteState[slot][6] - spriteDefaults[1] - y : y;
+		layerState[slot][14] = hasLayerFlag(slot, 8) ? layerState[slot][6] - layerDefaults[1] - y : y;
 		// With flags 16 and 32, the view is clamped so it stays one pixel inside the world.
-		if(hasSpriteFlag(slot, 16)) {
-			if(spriteState[slot][13] < 0) {
-				spriteState[slot][13] = 0;
-			} else if(spriteState[slot][13] + spriteDefaults[0] >= spriteState[slot][5]) {
-				spriteState[slot][13] = (spriteState[slot][5] - spriteDefaults[0]) - 1;
+		if(hasLayerFlag(slot, 16)) {
+			if(layerState[slot][13] < 0) {
+				layerState[slot][13] = 0;
+			} else if(layerState[slot][13] + layerDefaults[0] >= layerState[slot][5]) {
+				layerState[slot][13] = (layerState[slot][5] - layerDefaults[0]) - 1;
 			}
 		}
-		if(hasSpriteFlag(slot, 32)) {
-			if(spriteState[slot][14] < 0) {
-				spriteState[slot][14] = 0;
+		if(hasLayerFlag(slot, 32)) {
+			if(layerState[slot][14] < 0) {
+				layerState[slot][14] = 0;
 				return;
 			}
-			if(spriteState[slot][14] + spriteDefaults[1] >= spriteState[slot][6]) {
-				spriteState[slot][14] = (spriteState[slot][6] - spriteDefaults[1]) - 1;
+			if(layerState[slot][14] + layerDefaults[1] >= layerState[slot][6]) {
+				layerState[slot][14] = (layerState[slot][6] - layerDefaults[1]) - 1;
 			}
 		}		
 	}
 	
-    static final int getSpriteOffset(int slot) {
-		if(hasSpriteFlag(slot, 8)) {
-			return ((spriteState[slot][6] - spriteDefaults[1]) - spriteState[slot][14]);
+    static final int getLayerY(int slot) {
+		if(hasLayerFlag(slot, 8)) {
+			return ((layerState[slot][6] - layerDefaults[1]) - layerState[slot][14]);
 		} else {
-			return spriteState[slot][14];
+			return layerState[slot][14];
 		}
 	}
     
 	/**
-	 * When flag is true, this reads an unsigned 16-bit value at index*2. Otherwise it reads one
+	 * When twoBytes is true, this reads an unsigned 16-bit value at index*2. Otherwise it reads one
 	 * unsigned byte.
 	 */
-	private static int readFrameValue(int slot, int type, int index, boolean flag) {
-		int tmp = (flag) ? 2 : 1;
+	private static int readMapValue(int slot, int type, int index, boolean twoBytes) {
+		int tmp = (twoBytes) ? 2 : 1;
 		
 		index *= tmp;
         int val;
-		if(flag) {			
-			val = Game.readShort(spriteFrames[slot][type], index);
+		if(twoBytes) {			
+			val = Game.readShort(layerMaps[slot][type], index);
 		} else {			
-			val = spriteFrames[slot][type][index] & 255;
+			val = layerMaps[slot][type][index] & 255;
 		}
-		if(flag) {
+		if(twoBytes) {
 			val &= 65535;
 		}		
 		return val;

@@ -550,10 +550,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     scratchRect[2] = viewX + 17600 / scale + 17600 / scale * 3 / 2;
                                     scratchRect[3] = viewY + 22000 / scale * 9 / 4;
                                 } else {
-                                    scratchRect[0] = SoundPlayer.spriteState[0][13] - 44;
-                                    scratchRect[1] = SoundPlayer.getSpriteOffset(0) - 55;
-                                    scratchRect[2] = SoundPlayer.spriteState[0][13] + 176 + 44;
-                                    scratchRect[3] = SoundPlayer.getSpriteOffset(0) + 220 + 55;
+                                    scratchRect[0] = SoundPlayer.layerState[0][13] - 44;
+                                    scratchRect[1] = SoundPlayer.getLayerY(0) - 55;
+                                    scratchRect[2] = SoundPlayer.layerState[0][13] + 176 + 44;
+                                    scratchRect[3] = SoundPlayer.getLayerY(0) + 220 + 55;
                                 }
                             } else if (k.kind != 24 && k.kind != 42) {
                                 // With scale 100 this is a quarter-view margin: x from viewX - 44
@@ -599,7 +599,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         for (int lyr = 0; lyr < 4; lyr++) {
             for (Unit mv = drawListHeads[lyr]; mv != null; mv = mv.nextDrawn) {
                 if (mv.animation != null) {
-                    mv.animation.offsetZ = mv.unitFlags & 7;
+                    mv.animation.transform = mv.unitFlags & 7;
                 }
 
                 // render runs only when handleAction returns -1 for action 1.
@@ -801,7 +801,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 uj.playAnim(params[3]);
 
                 if (uj.kind == -2 && params[3] == 4) {
-                    uj.animation.pendingFrame = 1;
+                    uj.animation.colorIndex = 1;
                 }
             }
         }
@@ -973,7 +973,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 Game.matrix[16][0] = value;
                                 int drawX = posX - viewX;
                                 int drawY = posY - viewY;
-                                animation.offsetZ = unitFlags & 7;
+                                animation.transform = unitFlags & 7;
                                 animation.offsetX = drawX;
                                 animation.offsetY = drawY;
                                 animation.draw();
@@ -1468,7 +1468,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             Game.sprites[10].drawCell(Game.screenGraphics, 21, frame % 2, drawX, drawY, unitFlags);
                         }
 
-                        animation.offsetZ = unitFlags & 7;
+                        animation.transform = unitFlags & 7;
                         animation.offsetX = drawX;
                         animation.offsetY = drawY;
                         animation.draw();
@@ -2182,8 +2182,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (eventId == 0) {
                             // Units of unhandled kinds are only anchored on eventId 0, and the
                             // event is still reported as not handled.
-                            int drawX = posX - SoundPlayer.spriteState[2][13];
-                            int drawY = posY - SoundPlayer.getSpriteOffset(2);
+                            int drawX = posX - SoundPlayer.layerState[2][13];
+                            int drawY = posY - SoundPlayer.getLayerY(2);
                             if (animation != null) {
                                 animation.offsetX = drawX;
                                 animation.offsetY = drawY;
@@ -2812,8 +2812,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 					viewY = cameraTargetY;
 				}
 			}
-			int limitX = SoundPlayer.spriteState[3][5];
-			int limitY = SoundPlayer.spriteState[3][6];
+			int limitX = SoundPlayer.layerState[3][5];
+			int limitY = SoundPlayer.layerState[3][6];
 			if (viewX < 0) {
 				viewX = 0;
 				cameraStepX = 0;
@@ -3984,17 +3984,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			int clipHeight = Game.getClipHeight(Game.screenGraphics);
 			// Kind 501 always draws at 100 percent; the others draw at scale percent.
 			if (kind == 501) {
-				SoundPlayer.speedPercent = 100;
+				SoundPlayer.layerScalePercent = 100;
 			} else {
-				SoundPlayer.speedPercent = scale;
+				SoundPlayer.layerScalePercent = scale;
 			}
 			if (scale <= 100) {
 				// The clip is widened to cover the scaled area. For example, width 176 at 80
 				// percent gives 176 * 100 / 80 = 220.
-				Game.setClip(Game.screenGraphics, 0, 0, (clipWidth * 100) / SoundPlayer.speedPercent, (clipHeight * 100) / SoundPlayer.speedPercent);
+				Game.setClip(Game.screenGraphics, 0, 0, (clipWidth * 100) / SoundPlayer.layerScalePercent, (clipHeight * 100) / SoundPlayer.layerScalePercent);
 			}
-			SoundPlayer.setSpritePosition(0 + kind - 501, viewX, viewY);
-			SoundPlayer.paintSprites(Game.screenGraphics, 0, 0, 0 + kind - 501);
+			SoundPlayer.setLayerPosition(0 + kind - 501, viewX, viewY);
+			SoundPlayer.paintLayers(Game.screenGraphics, 0, 0, 0 + kind - 501);
 			// restore the previous clip
 			Game.setClip(Game.screenGraphics, clipX, clipY, clipWidth, clipHeight);
 			return 1;
@@ -6087,7 +6087,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         break;
                     }
                     if (kind == 27) {
-                        animation.pendingFrame = 2;
+                        animation.colorIndex = 2;
                         render();
                         break;
                     }
@@ -8894,7 +8894,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
       break;
     case 0:
       if (hasExtraFlag(2048)) {
-        animation.pendingFrame = 1;
+        animation.colorIndex = 1;
       }
       switch (state)
       {
@@ -9004,7 +9004,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
       {
         if (params[6] == 1)
         {
-          animation.pendingFrame = 1;
+          animation.colorIndex = 1;
           addExtraFlags(2048);
         }
         if (animation.sequenceIndex == 0) {
@@ -9202,7 +9202,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
       // Flag 2048 makes the piece raise the player's attack when collected instead of adding
       // coins. Flag 1024 multiplies the amount.
       actor.addExtraFlags(2048);
-      actor.animation.pendingFrame = 1;
+      actor.animation.colorIndex = 1;
     }
     if (large) {
       actor.addExtraFlags(1024);
@@ -10981,7 +10981,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 				    if ( stats[ 3 ] == 100 )
 				    {
-					animation.pendingFrame = 0;
+					animation.colorIndex = 0;
 				    }
 
 				    stats[ 4 ] = bossConfig[ 21 ];
@@ -11181,7 +11181,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 	    case 1021:
 		addExtraFlags( 268435456 );
-		animation.pendingFrame = 0;
+		animation.colorIndex = 0;
 		stats[ 4 ] = bossConfig[ 21 ];
 		break;
 
@@ -11853,8 +11853,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         x = this.posX;
                         y = this.posY;
                     } else if (this.hasExtraFlag(2)) {
-                        x = this.posX - SoundPlayer.spriteState[0][13];
-                        y = this.posY - SoundPlayer.getSpriteOffset(0);
+                        x = this.posX - SoundPlayer.layerState[0][13];
+                        y = this.posY - SoundPlayer.getLayerY(0);
                     } else {
                         int px = x;
                         // params[10] is a parallax factor in tenths, measured from the screen
@@ -13328,13 +13328,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
 
                 if (Game.currentRoom != 4 && Game.currentRoom != 5) {
-                    this.animation.pendingFrame = 0;
+                    this.animation.colorIndex = 0;
 
                     if (this.animation.sequence == Game.sprites[5]) {
                         Game.sprites[5].setColorIndex(0);
                     }
                 } else {
-                    this.animation.pendingFrame = 1;
+                    this.animation.colorIndex = 1;
                     if (this.animation.sequence == Game.sprites[5]) {
                         Game.sprites[5].setColorIndex(1);
                     }
@@ -14024,7 +14024,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                 if (Game.currentRoom == 6 || Game.currentRoom == 7) {
                     if (this.animation.sequence == Game.sprites[5]) {
-                        this.animation.pendingFrame = 1;
+                        this.animation.colorIndex = 1;
                     }
                 }
                 break;
@@ -14032,7 +14032,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
             case 1:
                 if (this.params[9] > 0) {
-                    this.animation.pendingFrame = this.params[9];
+                    this.animation.colorIndex = this.params[9];
                 }
 
                 if (this.hasExtraFlag(1024)) {
