@@ -3,7 +3,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -544,7 +543,7 @@ final class SoundPlayer implements Runnable {
             if (players[index] == null) {
                 return 0;
             }
-            VolumeControl vc = (VolumeControl) ((Controllable) players[index]).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) players[index].getControl("VolumeControl");
             // Converts the VolumeControl level (0..100) into a percent of maxVolume. For example,
             // level 40 with maxVolume 80 gives 50. A maxVolume of 0 throws, and the method then
             // returns 0.
@@ -700,7 +699,7 @@ final class SoundPlayer implements Runnable {
                                 // Moves one step toward the target without overshooting, and
                                 // sets the player's VolumeControl to it, as a percent of maxVolume.
                                 level = ((current < target) ? ((target < current + step) ? target : (current + step)) : ((target > current - step) ? target : (current - step)));
-                                ((VolumeControl) ((Controllable) players[i]).getControl("VolumeControl")).setLevel(level * maxVolume / 100);
+                                ((VolumeControl) players[i].getControl("VolumeControl")).setLevel(level * maxVolume / 100);
                             } catch (Exception ex) {
                                 level = target;
                             }
@@ -894,7 +893,7 @@ final class SoundPlayer implements Runnable {
         boolean flag = false;
         effectParams[((index << 4) + channel) * 9 + 3] = volume;
         MIDIControl mc;
-        if ((mc = (MIDIControl) ((Controllable) players[index]).getControl("MIDIControl")) != null) {
+        if ((mc = (MIDIControl) players[index].getControl("MIDIControl")) != null) {
             // 176 (0xB0) is a MIDI Control Change on this channel, and controller 7 is channel
             // volume (0..127). The cached value is stored before the control is looked up, so it
             // is updated even when no MIDIControl exists.
@@ -910,7 +909,7 @@ final class SoundPlayer implements Runnable {
         }
         try {
             TempoControl tc;
-            if ((tc = (TempoControl) ((Controllable) players[index]).getControl("TempoControl")) == null) {
+            if ((tc = (TempoControl) players[index].getControl("TempoControl")) == null) {
                 return -1;
             } else {
                 return tc.getTempo();
@@ -925,7 +924,7 @@ final class SoundPlayer implements Runnable {
 			return false;
 		}
 		TempoControl tc;
-		if ((tc = (TempoControl) ((Controllable) players[index]).getControl("TempoControl")) != null) {
+		if ((tc = (TempoControl) players[index].getControl("TempoControl")) != null) {
 			tc.setTempo(tempo);
 			return true;
 		} else {
