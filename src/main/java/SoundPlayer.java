@@ -112,12 +112,11 @@ final class SoundPlayer implements Runnable {
         reset();
         offsetX = x;
         offsetY = y;
-        SoundPlayer player = this;
-        player.sequence = seq;
+        sequence = seq;
         if (seq != null) {
-            player.play(-1, -1);
+            play(-1, -1);
         } else {
-            player.sequenceIndex = -1;
+            sequenceIndex = -1;
         }
     }
 
@@ -137,18 +136,17 @@ final class SoundPlayer implements Runnable {
     }
 
     final void play(int seqIndex, int loops) {
-        SoundPlayer player = this;
         // Restarting the same sequence while it is playing has no effect. It restarts only when it
         // is stopped or when the index changes.
-        if (!((player.stopped) || (seqIndex != player.sequenceIndex)) ) {
+        if (!((stopped) || (seqIndex != sequenceIndex)) ) {
             return;
         }
-        player.sequenceIndex = seqIndex;
-        player.tickMs = defaultTickMs;
-        player.seek(0);
+        sequenceIndex = seqIndex;
+        tickMs = defaultTickMs;
+        seek(0);
         // A loops value of 0 gives -1, which update treats as endless. A value of 1 plays once.
-        player.repeatsLeft = loops - 1;
-        player.stopped = false;
+        repeatsLeft = loops - 1;
+        stopped = false;
     }
 
     final int seek(int position) {
@@ -222,14 +220,12 @@ final class SoundPlayer implements Runnable {
             Game.enableEffect(13, false);
             Game.setEffectLevel(scalePercent);
             if (alpha != -1) {
-                int k = alpha;
-                Game.matrix[13][2] = k;
+                Game.matrix[13][2] = alpha;
             }
         } else if (alpha != -1 && (Game.transformFlags & 0x1000) == 0) {
             effectApplied = 1;
             Game.enableEffect(12, false);
-            int l = alpha;
-            Game.matrix[12][1] = l;
+            Game.matrix[12][1] = alpha;
         }
         // Draws with a forced colour index, then restores the sequence's own one, because the
         // sequence is shared.
@@ -404,18 +400,15 @@ final class SoundPlayer implements Runnable {
             return;
         }
         Game.openArchive(filename);
-        byte clipBytes[] = Game.readEntry(clipId);
-        int clipFormat = Game.entryType;
-        int id = clipId;
-        byte data[] = clipBytes;
-        int format = clipFormat;
+        byte data[] = Game.readEntry(clipId);
+        int format = Game.entryType;
         if (initialized) {
             // Empty or missing entries leave any previously loaded clip in place.
             if (data == null || data.length <= 0) {
                 return;
             }
-            clipData[id] = data;
-            clipFormats[id] = format;
+            clipData[clipId] = data;
+            clipFormats[clipId] = format;
         }
     }
 
@@ -465,12 +458,11 @@ final class SoundPlayer implements Runnable {
      */
     static final void stopChannel(int index, boolean flag) {
         pushEvent(index, 4, -1, -1, -1, -1);
-		int channelIndex = index;
         setTempoFade(0, index);
         setVolumeFade(0, index, 0);
 
         for(int midiChannel = 0; midiChannel < 16; midiChannel++) {
-        	setEffect(0, channelIndex, midiChannel, 0);
+        	setEffect(0, index, midiChannel, 0);
         }
     }
 
@@ -1041,8 +1033,7 @@ final class SoundPlayer implements Runnable {
 		layerState[slot][5] = layerState[slot][2] * layerDefaults[2];
 		layerState[slot][6] = layerState[slot][3] * layerDefaults[5];
 		layerSequences[slot] = sequence;
-		int tmp = bufferSlot;
-		if(tmp > -1) {
+		if(bufferSlot > -1) {
 			int w = layerDefaults[0];
 			int h = layerDefaults[1];
 			if(slot >= 0) {
@@ -1056,7 +1047,7 @@ final class SoundPlayer implements Runnable {
 			layerState[slot][7] = (w - remwidth) + (1 + (remwidth == 0 ? 0 : 1)) * layerDefaults[2];
 			int remheight = h % layerDefaults[5];
 			layerState[slot][8] = (h - remheight) + (1 + (remheight == 0 ? 0 : 1)) * layerDefaults[5];
-			if(tmp == slot)  {
+			if(bufferSlot == slot)  {
 				// The buffer is reallocated only when its size changes. A failed allocation leaves
 				// the old buffer in place.
 				if(layerBuffers[slot][0] == null || layerBuffers[slot][0].image.getWidth() != layerState[slot][7] || layerBuffers[slot][0].image.getHeight() != layerState[slot][8]) {
@@ -1067,8 +1058,8 @@ final class SoundPlayer implements Runnable {
 			  }
 			  setLayerFlag(slot, 64, true); 
 		  } else {
-			  layerBuffers[slot][0] = layerBuffers[tmp][0];
-			  layerBufferGraphics[slot][0] = layerBufferGraphics[tmp][0];
+			  layerBuffers[slot][0] = layerBuffers[bufferSlot][0];
+			  layerBufferGraphics[slot][0] = layerBufferGraphics[bufferSlot][0];
 		  }			
 		  setLayerFlag(slot, 4, true);			
 		  if (hasLayerFlag(slot, 64)) { 
@@ -1334,8 +1325,7 @@ final class SoundPlayer implements Runnable {
 	private static void paintRegion(Graphics g,int slot, int sx, int sy, int width, int height, int drawX, int drawY, int clipx, int clipy, int clipw,int cliph) {
 		// Pieces wholly outside the clip are skipped.
 		if (!((drawX > clipx + clipw) || (drawY > clipy + cliph) || (drawX + width < clipx) || (drawY + height < clipy))) {
-			ImageHolder h = layerBuffers[slot][0];
-			Game.drawRegion(Game.screenGraphics, h, sx, sy, width, height, 0, drawX, drawY);
+			Game.drawRegion(Game.screenGraphics, layerBuffers[slot][0], sx, sy, width, height, 0, drawX, drawY);
 		}
 	}
 	
@@ -1432,8 +1422,7 @@ final class SoundPlayer implements Runnable {
 					// the effect is switched off again after the tile.
 					if (layerScalePercent != 100) {
 						Game.enableEffect(13, false);
-						int oldSpeed = layerScalePercent;
-						Game.matrix[13][1] = oldSpeed;
+						Game.matrix[13][1] = layerScalePercent;
 						Game.applyEffects(true);
 					}
 					if (layerSequences[slot].getFrameCount() == 0) {
@@ -1506,26 +1495,23 @@ final class SoundPlayer implements Runnable {
 			}
 			for(int z = 0; z < 4; z++)
 		  	{			  	  
-				int z2 = z;
-				if((z2 == 1 || z2 == 3) && x == 0)
+				if((z == 1 || z == 3) && x == 0)
 				{
 					continue;
 				}
-				if((z2 == 2 || z2 == 3) && y == 0)
+				if((z == 2 || z == 3) && y == 0)
 				{
 					continue;
 				}
-				int p = z2 == 0 || z2 == 2 ? sx : 0;
-				int q = z2 == 0 || z2 == 1 ? sy : 0;
-				int areaWidth = z2 == 0 || z2 == 2 ? width - sx : x;
-				int areaHeight = z2 == 0 || z2 == 1 ? height - sy : y;
-				int regionWidth = areaWidth;
-				int regionyOffset = q;
+				int p = z == 0 || z == 2 ? sx : 0;
+				int q = z == 0 || z == 1 ? sy : 0;
+				int areaWidth = z == 0 || z == 2 ? width - sx : x;
+				int areaHeight = z == 0 || z == 1 ? height - sy : y;
 								
 				int[] region;
 				(region = layerRegions[slot][regionCount])[0] = p;
-				region[1] = regionyOffset;
-				region[2] = regionWidth;
+				region[1] = q;
+				region[2] = areaWidth;
 				region[3] = areaHeight;
 				regionCount++;
 		  	}
@@ -1568,9 +1554,7 @@ final class SoundPlayer implements Runnable {
 	 * unsigned byte.
 	 */
 	private static int readMapValue(int slot, int type, int index, boolean twoBytes) {
-		int tmp = (twoBytes) ? 2 : 1;
-		
-		index *= tmp;
+		index *= (twoBytes) ? 2 : 1;
         int val;
 		if(twoBytes) {			
 			val = Game.readShort(layerMaps[slot][type], index);
