@@ -31,7 +31,7 @@ final class SoundPlayer implements Runnable {
     private boolean stopped;
     private int alpha;
     private int scalePercent;
-    private static int defaultTickMs = 66;
+    private static int defaultTickMs = Game.FRAME_MS;
     int colorIndex;
 //CTL
     //NUM DE REPRODUCTORES
@@ -239,7 +239,7 @@ final class SoundPlayer implements Runnable {
         }
         if (effectApplied != 0) {
             // Clears the effect bits set above, so the tint applies only to this draw.
-            Game.transformFlags &= ~0xff7e0;
+            Game.transformFlags &= ~Game.PIXEL_EFFECTS;
         }
     }
 
@@ -830,8 +830,7 @@ final class SoundPlayer implements Runnable {
         }
         if (i < PLAYER_COUNT && players[i] != null) {
             boolean flag = true;
-            // 400 is Player.STARTED.
-            if (players[i].getState() != 400) {
+            if (players[i].getState() != Player.STARTED) {
                 flag = false;
             }
             return flag;
@@ -982,8 +981,8 @@ final class SoundPlayer implements Runnable {
 		layerDefaults[5] = 15;
 		layerDefaults[7] = 0;
 		layerRegions = new int[LAYER_COUNT][MAX_REGIONS][4];
-		layerDefaults[0] = 176;
-		layerDefaults[1] = 220;
+		layerDefaults[0] = Game.SCREEN_WIDTH;
+		layerDefaults[1] = Game.SCREEN_HEIGHT;
 		layersReady = true;
 	}
 	
