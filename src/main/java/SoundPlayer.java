@@ -17,8 +17,6 @@ import javax.microedition.media.control.VolumeControl;
  */
 final class SoundPlayer implements Runnable {
 
-	// Clase de SonidoJugador
-
     int offsetX;
     int offsetY;
     int transform;
@@ -33,14 +31,11 @@ final class SoundPlayer implements Runnable {
     private int scalePercent;
     private static int defaultTickMs = Game.FRAME_MS;
     int colorIndex;
-//CTL
     //NUM DE REPRODUCTORES
     private static final int PLAYER_COUNT = 5;
-    //VOLUMEN2
     private static int maxVolume;
     //Tamaño de la caché de clips
     private static int CLIP_CACHE_SIZE;
-    //INICIADO
     private static boolean initialized;
     //Paquete con todos los sonidos
     private static byte[][] clipData;
@@ -79,7 +74,6 @@ final class SoundPlayer implements Runnable {
     private static int[] retryCount;
     //frames
     private static int frameTimer;
-//GRPCTL
     //sistema de sprites listo
     private static boolean layersReady = false;
     //cantidad de sprites
