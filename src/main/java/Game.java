@@ -53,16 +53,16 @@ final class Game extends Canvas implements Runnable, CommandListener {
    private static final short[] sinTable = new short[65];
 
    // ---------------------------------------------------------------------------------------------
-   //  Effects: bit (1 << slot) of transformFlags is set while that slot is on; matrix[slot][] holds
+   //  Effects: bit (1 << slot) of effectFlags is set while that slot is on; effectSettings[slot][] holds
    //  the slot's parameters (12: alpha, 13: scale % and angle, 14: flat colour, 16: rotation)
    // ---------------------------------------------------------------------------------------------
-   static int transformFlags;
-   static int[][] matrix = new int[20][7];
+   static int effectFlags;
+   static int[][] effectSettings = new int[20][7];
    static boolean pixelEffectsEnabled;
    static int effectX, effectY, effectWidth, effectHeight;
    static boolean effectHasAlpha;
    private static int fillColor;
-   private static int[] fillRow = new int[SCREEN_WIDTH];
+   private static int[] fillPixels = new int[SCREEN_WIDTH];
    // Pixel effects that change the pixels themselves (slots 5-10, 12-19).
    static final int PIXEL_EFFECTS = 0xFF7E0;
 
@@ -85,7 +85,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
    static final int MODE_LEVEL_END = 34;
    static int gameMode;
    private static int pendingMode = -1;
-   static int gameTime, stageNum;
+   static int gameTime, updateCount;
    static int busyFlag, phase, pauseState;
    static boolean cutsceneActive, exitRequested, levelLoading, pausedGame, pausedFlag;
    static boolean menuOpen, tutorialActive, timerActive;
@@ -97,7 +97,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
    // Debug switch: [0] one hit kills
    static boolean[] debugFlags = new boolean[3];
    // Debug switches: [1] the player takes no damage, [2] no terrain correction
-   static boolean[] keysHeld = new boolean[3];
+   static boolean[] debugSwitches = new boolean[3];
    static int showDebugRects, showUnitBounds;
 
    // Sprite sheets by id, the font sheet, the level's texts and scripts
@@ -124,13 +124,13 @@ final class Game extends Canvas implements Runnable, CommandListener {
    static int hitCounter, comboCount, spawnCounter;
    // Save buffer: the counters (score, stage, area, kills, shots, hits, coins, play time in ms),
    // then the saved units
-   static byte[] dataBytes = new byte[1024];
+   static byte[] saveBuffer = new byte[1024];
    private static int savePos;
    private static boolean saving;
    private static final String SAVE_STORE = "save";
    // The saved units follow the counters: their number at 31, then 20 bytes each from 33
    private static final int SAVED_UNITS = 33;
-   static int valueA, valueB, valueC, valueD, valueE, valueF, valueG, valueH;
+   static int savedScore, savedStage, savedArea, savedKillCount, savedShotCount, savedHitCount, savedCoinCount, savedPlayTime;
 
    // HUD: timer (-1 hidden), screen flash, target icon, hint, the point pickups fly to
    static int timerValue = -1, timerLimit = -1;
@@ -141,7 +141,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
    static int cursorX, cursorY, pendingX, pendingY, pickPending = -1;
    static int walkSpeed = 8, jumpSpeed = 8, moveStep = 2;
 
-   // Sound requests (action 1033 starts one, 1056 clears it)
+   // Sound requests (action 1053 starts one, 1056 clears it)
    static boolean soundOn = true, sending, waiting;
    static int soundLevel;
    static int[] channelCounts = new int[1];
@@ -169,7 +169,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
       for (int i = 0; i <= 64; i++) {
          sinTable[i] = (short)Math.floor(Math.sin(Math.PI * i / 128) * 256 + 0.5);
       }
-      matrix[13][1] = 100;
+      effectSettings[13][1] = 100;
    }
 
    Game(MIDlet m, Display d) {
@@ -210,16 +210,16 @@ final class Game extends Canvas implements Runnable, CommandListener {
       for (int id = 0; id < 25; id++) {
          SoundPlayer.loadClip("/sounds", id, false);
       }
-      clearImages();
+      closeArchive();
    }
 
    // Sprite sheets 0-27 and the font from the sprite pack
    static void loadSprites() {
       openArchive("/sprites");
       for (int i = 0; i < sprites.length; i++) {
-         sprites[i] = loadImage(i, 0);
+         sprites[i] = loadSheet(i, 0);
       }
-      font = loadImage(sprites.length, 0);
+      font = loadSheet(sprites.length, 0);
       // The font's character map (Sequence.setFontData) is the entry after the font
       byte[] map = readEntry(sprites.length + 1);
       if (font != null && map != null) {
@@ -229,7 +229,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
          }
          font.setFontData(table);
       }
-      clearImages();
+      closeArchive();
    }
 
    /**
@@ -361,7 +361,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
    static synchronized void update() {
       frameIndex++;
       gameTime++;
-      stageNum++;
+      updateCount++;
       keyHit = keyQueue;
       keyQueue = 0;
       keyUp = keyUpQueue;
@@ -370,7 +370,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
       // icon is up it is latched to walking to that object instead of an attack. Latched, it
       // has no hold action to wait for, so its press is a hit too: the walk starts with FIRE
       // still down and goes on while a key is held (a frame with none ends it, at the object)
-      actionPressed = isButtonHit(5) || isButtonHit(11);
+      actionPressed = isKeyReleased(5) || isKeyReleased(11);
       keyLatch = iconId != -1;
       if (keyLatch) {
          keyUp |= keyHit & (1 << 5 | 1 << 11);
@@ -507,34 +507,34 @@ final class Game extends Canvas implements Runnable, CommandListener {
    }
 
    // Pressed in this frame
-   static boolean isButtonDown(int code) {
+   static boolean isKeyPressed(int code) {
       return (keyHit & 1 << code) != 0;
    }
 
    // Let go in this frame: a hit, press and release, is complete
-   static boolean isButtonHit(int code) {
+   static boolean isKeyReleased(int code) {
       return (keyUp & 1 << code) != 0;
    }
 
    // Pressed in this frame for a count of presses (the mash at an anchor): the press is spent
    // there, so the hit that completes it neither attacks nor starts the held action
-   static boolean hasItem(int code) {
-      shootLatch |= isButtonDown(code);
-      return isButtonDown(code);
+   static boolean consumePress(int code) {
+      shootLatch |= isKeyPressed(code);
+      return isKeyPressed(code);
    }
 
    // Any of the keys in the mask (bits 1 << code) held
-   static boolean isFireHeld(int mask) {
+   static boolean isAnyKeyDown(int mask) {
       return ((keyHeld | keyHit) & mask) != 0;
    }
 
    // Keys pressed in this frame
-   static int readButtons() {
+   static int pressedKeys() {
       return keyHit;
    }
 
    // Pointer presses and drags in this frame
-   static int readAxis() {
+   static int pointerPresses() {
       return pointerHit;
    }
 
@@ -551,7 +551,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
    // Code of the lowest key pressed in this frame, 0 for none
    static int getPressedKey() {
       for (int code = 1; code < 16; code++) {
-         if (isButtonDown(code)) {
+         if (isKeyPressed(code)) {
             return code;
          }
       }
@@ -577,12 +577,12 @@ final class Game extends Canvas implements Runnable, CommandListener {
    }
 
    // Keys active now; 0 when the player lets go of every key
-   static int getPhase() {
+   static int keysDown() {
       return keyHeld | keyHit;
    }
 
    // With no key down the fire latches open again
-   static void reset() {
+   static void clearLatches() {
       keyLatch = shootLatch = false;
    }
 
@@ -594,7 +594,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
    // ---------------------------------------------------------------------------------------------
    //  Game state
    // ---------------------------------------------------------------------------------------------
-   static int getState() {
+   static int getMode() {
       return gameMode;
    }
 
@@ -634,7 +634,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
    // player back to state 0 and the object on to its next build state, so play goes on here: the
    // object's target icon goes, as a guard target's does when it opens (kind 28 takes its own
    // down only while unbuilt), and FIRE attacks again instead of walking to it
-   static void restartGame() {
+   static void resumePlay() {
       hideIcon();
    }
 
@@ -767,7 +767,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
    //  Scripts: a script is a list of commands of five values (unit id, message, three values),
    //  sent to the units as messages from the unit that started the script (a trigger)
    // ---------------------------------------------------------------------------------------------
-   static int[] findSprite(int id) {
+   static int[] findScript(int id) {
       return id >= 0 && id < scripts.length ? scripts[id] : null;
    }
 
@@ -778,7 +778,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
     * that count steps, 1036 and 1052, finish it); once takes it off the level's scripts when it
     * has run.
     */
-   static void sendCommand(int[] script, boolean camera, boolean hold, boolean once) {
+   static void runScript(int[] script, boolean camera, boolean hold, boolean once) {
       if (script == null) {
          return;
       }
@@ -898,16 +898,16 @@ final class Game extends Canvas implements Runnable, CommandListener {
 
    // Tangent with 8 fraction bits, rising over 0 to a quarter turn
    static int tan(int angle) {
-      int x = sin(angle);
-      return x == 0 ? Integer.MAX_VALUE : (sin(quarterTurn - angle) << 8) / x;
+      int x = cos(angle);
+      return x == 0 ? Integer.MAX_VALUE : (cos(quarterTurn - angle) << 8) / x;
    }
 
    // ---------------------------------------------------------------------------------------------
    //  Save buffer (little-endian, as readShort)
    // ---------------------------------------------------------------------------------------------
    static void prepareSave() {
-      for (int i = 0; i < dataBytes.length; i++) {
-         dataBytes[i] = 0;
+      for (int i = 0; i < saveBuffer.length; i++) {
+         saveBuffer[i] = 0;
       }
       savePos = SAVED_UNITS;
       saving = true;
@@ -919,13 +919,13 @@ final class Game extends Canvas implements Runnable, CommandListener {
       if (unit.isDone()) {
          return;
       }
-      writeInt(dataBytes, savePos, unit.params[0]);
-      writeInt(dataBytes, savePos + 4, unit.posX);
-      writeInt(dataBytes, savePos + 8, unit.posY);
-      writeInt(dataBytes, savePos + 12, unit.unitFlags);
-      writeInt(dataBytes, savePos + 16, unit.mode | unit.state);
+      writeInt(saveBuffer, savePos, unit.params[0]);
+      writeInt(saveBuffer, savePos + 4, unit.posX);
+      writeInt(saveBuffer, savePos + 8, unit.posY);
+      writeInt(saveBuffer, savePos + 12, unit.unitFlags);
+      writeInt(saveBuffer, savePos + 16, unit.mode | unit.state);
       savePos += 20;
-      writeShort(dataBytes, SAVED_UNITS - 2, (short)((savePos - SAVED_UNITS) / 20));
+      writeShort(saveBuffer, SAVED_UNITS - 2, (short)((savePos - SAVED_UNITS) / 20));
    }
 
    // Keeps the save that the units wrote this frame in the record store: the level's name, Unit's
@@ -933,7 +933,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
    private static void storeSave() {
       try {
          RecordStore store = RecordStore.openRecordStore(SAVE_STORE, true);
-         byte[][] records = {levelName.getBytes(), Unit.saveHeader, dataBytes};
+         byte[][] records = {levelName.getBytes(), Unit.saveHeader, saveBuffer};
          for (int i = 0; i < records.length; i++) {
             if (store.getNumRecords() > i) {
                store.setRecord(i + 1, records[i], 0, records[i].length);
@@ -953,7 +953,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
          RecordStore store = RecordStore.openRecordStore(SAVE_STORE, false);
          levelName = new String(store.getRecord(1));
          Unit.saveHeader = store.getRecord(2);
-         dataBytes = store.getRecord(3);
+         saveBuffer = store.getRecord(3);
          store.closeRecordStore();
          return true;
       } catch (Exception e) {
@@ -965,14 +965,14 @@ final class Game extends Canvas implements Runnable, CommandListener {
    // event -2; the units the save lacks were gone when it was made; the others start afresh with
    // event -1
    private static void startSavedUnits() {
-      int count = readShort(dataBytes, SAVED_UNITS - 2);
+      int count = readShort(saveBuffer, SAVED_UNITS - 2);
       Unit next;
       for (Unit unit = Unit.pool[1]; unit != null; unit = next) {
          next = unit.nextActive;
          try {
             if (unit.id > 0 && !unit.hasFlag(1024)) {
                int at = SAVED_UNITS;
-               while (at < SAVED_UNITS + count * 20 && readInt(dataBytes, at) != unit.params[0]) {
+               while (at < SAVED_UNITS + count * 20 && readInt(saveBuffer, at) != unit.params[0]) {
                   at += 20;
                }
                if (at == SAVED_UNITS + count * 20) {
@@ -980,10 +980,10 @@ final class Game extends Canvas implements Runnable, CommandListener {
                   continue;
                }
                unit.handleAction(-1, 0, 0);
-               unit.setPos(readInt(dataBytes, at + 4), readInt(dataBytes, at + 8));
-               unit.setActive((readInt(dataBytes, at + 12) & 1) != 0);
+               unit.setPos(readInt(saveBuffer, at + 4), readInt(saveBuffer, at + 8));
+               unit.setActive((readInt(saveBuffer, at + 12) & 1) != 0);
                // A held unit (flag 8) that was let go before the save is not held again
-               if ((readInt(dataBytes, at + 12) & 8) == 0) {
+               if ((readInt(saveBuffer, at + 12) & 8) == 0) {
                   unit.clearFlags(8);
                }
                unit.handleAction(-2, 0, 0);
@@ -993,17 +993,17 @@ final class Game extends Canvas implements Runnable, CommandListener {
          } catch (Exception ignored) {
          }
       }
-      // The player's event -2 has read the counters back (valueG only in mode 14)
-      totalScore = valueA;
-      currentStage = valueB;
-      currentArea = valueC;
-      killCount = valueD;
-      shotCount = valueE;
-      hitCount = valueF;
+      // The player's event -2 has read the counters back (savedCoinCount only in mode 14)
+      totalScore = savedScore;
+      currentStage = savedStage;
+      currentArea = savedArea;
+      killCount = savedKillCount;
+      shotCount = savedShotCount;
+      hitCount = savedHitCount;
       if (gameMode == MODE_SAVED_START) {
-         coinCount = valueG;
+         coinCount = savedCoinCount;
       }
-      playTime = valueH;
+      playTime = savedPlayTime;
    }
 
    static void writeInt(byte[] data, int offset, int value) {
@@ -1027,9 +1027,9 @@ final class Game extends Canvas implements Runnable, CommandListener {
    // ---------------------------------------------------------------------------------------------
    //  Numbers
    // ---------------------------------------------------------------------------------------------
-   // Angle 0 points right and a quarter turn points down the screen: sin(a) is the x part (the
-   // cosine) and sin(quarterTurn - a) the y part (the sine) of the unit vector at angle a, 256 long
-   static int sin(int angle) {
+   // Angle 0 points right and a quarter turn points down the screen: cos(a) is the x part (the
+   // cosine) and cos(quarterTurn - a) the y part (the sine) of the unit vector at angle a, 256 long
+   static int cos(int angle) {
       angle = angle + quarterTurn & 255;
       if (angle <= 64) {
          return sinTable[angle];
@@ -1042,13 +1042,13 @@ final class Game extends Canvas implements Runnable, CommandListener {
    }
 
    // Size of the box around a w x h rectangle turned by the angle whose sine and cosine are given
-   static void rotateOffset(int sin, int cos, int w, int h, int[] out) {
+   static void rotatedSize(int sin, int cos, int w, int h, int[] out) {
       out[0] = Math.abs(w * cos) + Math.abs(h * sin) >> 8;
       out[1] = Math.abs(w * sin) + Math.abs(h * cos) >> 8;
    }
 
    // The vector (dx, dy) turned by the angle whose sine and cosine are given
-   static void rotateOffsetAbs(int sin, int cos, int dx, int dy, int[] out) {
+   static void rotateVector(int sin, int cos, int dx, int dy, int[] out) {
       out[0] = dx * cos - dy * sin >> 8;
       out[1] = dx * sin + dy * cos >> 8;
    }
@@ -1067,40 +1067,40 @@ final class Game extends Canvas implements Runnable, CommandListener {
    // ---------------------------------------------------------------------------------------------
    // Turns a slot on; with pixels set, bitmaps are also run through the pixel effects
    static void enableEffect(int slot, boolean pixels) {
-      transformFlags |= 1 << slot;
+      effectFlags |= 1 << slot;
       if (pixels) {
          pixelEffectsEnabled = true;
       }
    }
 
    static void disableEffect(int slot, boolean pixels) {
-      transformFlags &= ~(1 << slot);
-      if ((transformFlags & PIXEL_EFFECTS) == 0) {
+      effectFlags &= ~(1 << slot);
+      if ((effectFlags & PIXEL_EFFECTS) == 0) {
          pixelEffectsEnabled = false;
       }
    }
 
    // Scale percent of slot 13
-   static void setEffectLevel(int percent) {
-      matrix[13][1] = percent;
+   static void setScalePercent(int percent) {
+      effectSettings[13][1] = percent;
    }
 
-   static void applyEffects(boolean on) {
+   static void setPixelEffects(boolean on) {
       pixelEffectsEnabled = on;
    }
 
    static int getScaleX() {
-      return matrix[13][1];
+      return effectSettings[13][1];
    }
 
    static int getScaleY() {
-      return matrix[13][1];
+      return effectSettings[13][1];
    }
 
-   // Slot 9: tints the colour towards matrix[9][0] by matrix[9][1] / 256
+   // Slot 9: tints the colour towards effectSettings[9][0] by effectSettings[9][1] / 256
    static int mapColor(int argb) {
-      int tint = matrix[9][0];
-      int amount = matrix[9][1];
+      int tint = effectSettings[9][0];
+      int amount = effectSettings[9][1];
       int result = argb & 0xFF000000;
       for (int shift = 0; shift < 24; shift += 8) {
          int c = argb >> shift & 255;
@@ -1127,7 +1127,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
       }
       int[] px = new int[w * h];
       System.arraycopy(src, 0, px, 0, w * h);
-      if ((transformFlags & 8192) != 0 && matrix[13][1] != 100) {
+      if ((effectFlags & 8192) != 0 && effectSettings[13][1] != 100) {
          int sw = w * getScaleX() / 100;
          int sh = h * getScaleY() / 100;
          if (sw <= 0 || sh <= 0) {
@@ -1143,13 +1143,13 @@ final class Game extends Canvas implements Runnable, CommandListener {
          w = sw;
          h = sh;
       }
-      boolean rotate = (transformFlags & 65536) != 0 || (transformFlags & 8192) != 0 && matrix[13][6] % angleStep != 0;
+      boolean rotate = (effectFlags & 65536) != 0 || (effectFlags & 8192) != 0 && effectSettings[13][6] % angleStep != 0;
       if (rotate) {
-         int angle = (transformFlags & 8192) != 0 ? matrix[13][6] : matrix[16][0];
-         int cos = sin(angle);
-         int sn = sin(quarterTurn - angle);
+         int angle = (effectFlags & 8192) != 0 ? effectSettings[13][6] : effectSettings[16][0];
+         int cos = cos(angle);
+         int sn = cos(quarterTurn - angle);
          int[] box = new int[2];
-         rotateOffset(sn, cos, w, h, box);
+         rotatedSize(sn, cos, w, h, box);
          int rw = Math.max(box[0], 1);
          int rh = Math.max(box[1], 1);
          int[] turned = new int[rw * rh];
@@ -1170,11 +1170,11 @@ final class Game extends Canvas implements Runnable, CommandListener {
          h = rh;
          hasAlpha = true;
       }
-      boolean mapped = (transformFlags & 512) != 0;
-      boolean faded = (transformFlags & 4096) != 0;
-      boolean flat = (transformFlags & 16384) != 0;
+      boolean mapped = (effectFlags & 512) != 0;
+      boolean faded = (effectFlags & 4096) != 0;
+      boolean flat = (effectFlags & 16384) != 0;
       if (mapped || faded || flat) {
-         int alpha = matrix[12][1];
+         int alpha = effectSettings[12][1];
          for (int i = 0; i < px.length; i++) {
             int c = px[i];
             int a = c >>> 24;
@@ -1182,7 +1182,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
                continue;
             }
             if (flat) {
-               c = matrix[14][0];
+               c = effectSettings[14][0];
             } else if (mapped) {
                c = mapColor(c);
             }
@@ -1268,13 +1268,13 @@ final class Game extends Canvas implements Runnable, CommandListener {
       if (w <= 0 || h <= 0) {
          return;
       }
-      if (fillRow.length < w * h) {
-         fillRow = new int[w * h];
+      if (fillPixels.length < w * h) {
+         fillPixels = new int[w * h];
       }
       for (int i = 0; i < w * h; i++) {
-         fillRow[i] = fillColor;
+         fillPixels[i] = fillColor;
       }
-      drawRGB(g, fillRow, x, y, w, h, true);
+      drawRGB(g, fillPixels, x, y, w, h, true);
    }
 
    // Translucent outline covering w + 1 by h + 1 pixels, as Graphics.drawRect does
@@ -1474,7 +1474,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
    }
 
    // A sprite sheet from an entry of the open pack
-   static Sequence loadImage(int entry, int flags) {
+   static Sequence loadSheet(int entry, int flags) {
       byte[] data = readEntry(entry);
       if (data == null || data.length == 0) {
          return null;
@@ -1485,7 +1485,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
    }
 
    // Lets go of the open pack once its sheets are built
-   static void clearImages() {
+   static void closeArchive() {
       archive = null;
       archiveName = null;
    }

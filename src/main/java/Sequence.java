@@ -1462,7 +1462,7 @@ public final class Sequence {
                   int height = this.tileHeights[first] & 255;
                   int[] pixels;
                   if(width > 0 && height > 0 && (pixels = this.buildTilePixels(first)) != null) {
-                     if(Game.pixelEffectsEnabled && (Game.transformFlags & Game.PIXEL_EFFECTS) != 0) {
+                     if(Game.pixelEffectsEnabled && (Game.effectFlags & Game.PIXEL_EFFECTS) != 0) {
                         pixels = Game.applyPixelEffects(null, pixels, 0, 0, width, height, 0, this.hasAlphaPixels, this.hasPartialAlpha, false);
                         width = Game.effectWidth;
                         height = Game.effectHeight;
@@ -1529,14 +1529,14 @@ public final class Sequence {
 
       if((transform & 4) != 0) {
          flags = rotateTransforms[flags & 7] | flags & -8;
-         if((Game.transformFlags & 65536) == 0) {
+         if((Game.effectFlags & 65536) == 0) {
             int swap = offsetX;
             offsetX = -offsetY;
             offsetY = swap;
          }
       }
 
-      if((Game.transformFlags & 8192) != 0 && Game.matrix[13][5] == 0) {
+      if((Game.effectFlags & 8192) != 0 && Game.effectSettings[13][5] == 0) {
          int scaleX = Game.getScaleX();
          int scaleY = Game.getScaleY();
          offsetX = scaleX * offsetX / 100;
@@ -1598,28 +1598,28 @@ public final class Sequence {
 
             if((transform & 4) != 0) {
                flags = rotateTransforms[flags & 7] | flags & -8;
-               if((Game.transformFlags & 65536) == 0) {
+               if((Game.effectFlags & 65536) == 0) {
                   int swap = offsetX;
                   offsetX = -offsetY - height;
                   offsetY = swap;
                }
             }
 
-            if((Game.transformFlags & 8192) != 0 && boundsPass != 1 && Game.matrix[13][5] == 0) {
+            if((Game.effectFlags & 8192) != 0 && boundsPass != 1 && Game.effectSettings[13][5] == 0) {
                int scaleX = Game.getScaleX();
                int scaleY = Game.getScaleY();
-               if(Game.matrix[13][6] % Game.angleStep != 0) {
-                  Game.matrix[16][1] = -offsetX;
-                  Game.matrix[16][2] = -offsetY;
+               if(Game.effectSettings[13][6] % Game.angleStep != 0) {
+                  Game.effectSettings[16][1] = -offsetX;
+                  Game.effectSettings[16][2] = -offsetY;
                }
 
                offsetX = scaleX * offsetX / 100;
                offsetY = scaleY * offsetY / 100;
             }
 
-            if((Game.transformFlags & 65536) != 0 && boundsPass != 1) {
-               Game.matrix[16][1] = -offsetX;
-               Game.matrix[16][2] = -offsetY;
+            if((Game.effectFlags & 65536) != 0 && boundsPass != 1) {
+               Game.effectSettings[16][1] = -offsetX;
+               Game.effectSettings[16][2] = -offsetY;
             }
 
             int drawX = x + offsetX;
@@ -1637,7 +1637,7 @@ public final class Sequence {
 
    void drawScaledCell(Graphics g, int frame, int x, int y, int percent) {
       Game.enableEffect(13, false);
-      Game.setEffectLevel(percent);
+      Game.setScalePercent(percent);
       this.drawCell(g, 4, frame, x, y, 0);
       Game.disableEffect(13, false);
    }
@@ -1665,7 +1665,7 @@ public final class Sequence {
          index = this.frameTileMaps[this.activeMapIndex][index];
       }
 
-      if((Game.transformFlags & 8192) != 0 && Game.matrix[13][5] != 0) {
+      if((Game.effectFlags & 8192) != 0 && Game.effectSettings[13][5] != 0) {
          int scaleX = Game.getScaleX();
          int scaleY = Game.getScaleY();
          drawX = drawX * scaleX / 100;
@@ -1687,10 +1687,10 @@ public final class Sequence {
       // Vector shapes: rectangles, arcs, triangles, lines and gradients
       if((this.tileTypes != null?this.tileTypes[index]:0) != 0 && g != null) {
          int color;
-         if((Game.transformFlags & 512) != 0) {
+         if((Game.effectFlags & 512) != 0) {
             color = Game.mapColor(this.tileColors[index]);
-         } else if((Game.transformFlags & 16384) != 0) {
-            color = Game.matrix[14][0];
+         } else if((Game.effectFlags & 16384) != 0) {
+            color = Game.effectSettings[14][0];
          } else {
             color = this.tileColors[index];
          }
@@ -1700,8 +1700,8 @@ public final class Sequence {
          case 1:
             --drawWidth;
             --drawHeight;
-            if((Game.transformFlags & 4096) != 0) {
-               Game.drawRectAlpha(g, drawX, drawY, drawWidth, drawHeight, color & 16777215 | Game.matrix[12][1] << 24);
+            if((Game.effectFlags & 4096) != 0) {
+               Game.drawRectAlpha(g, drawX, drawY, drawWidth, drawHeight, color & 16777215 | Game.effectSettings[12][1] << 24);
                return;
             }
 
@@ -1714,8 +1714,8 @@ public final class Sequence {
                return;
             }
 
-            if((Game.transformFlags & 4096) != 0) {
-               Game.setFillColor(color | Game.matrix[12][1] << 24);
+            if((Game.effectFlags & 4096) != 0) {
+               Game.setFillColor(color | Game.effectSettings[12][1] << 24);
                Game.fillRectAlpha(g, drawX, drawY, drawWidth, drawHeight);
                return;
             }
@@ -1826,10 +1826,10 @@ public final class Sequence {
             int paramStart = this.findShapeParams(index);
             if(paramStart != -1) {
                int endColor = this.shapeParams[paramStart] & 65535 | this.shapeParams[paramStart + 1] << 16 & -65536;
-               if((Game.transformFlags & 512) != 0) {
+               if((Game.effectFlags & 512) != 0) {
                   endColor = Game.mapColor(endColor);
-               } else if((Game.transformFlags & 16384) != 0) {
-                  endColor = Game.matrix[14][0];
+               } else if((Game.effectFlags & 16384) != 0) {
+                  endColor = Game.effectSettings[14][0];
                }
 
                short direction = this.shapeParams[paramStart + 2];
@@ -1886,19 +1886,19 @@ public final class Sequence {
          return;
       }
 
-      if((Game.transformFlags & 65536) != 0 || (Game.transformFlags & 8192) != 0 && Game.matrix[13][6] % 360 != 0) {
-         int angle = (Game.transformFlags & 8192) != 0?Game.matrix[13][6]:Game.matrix[16][0];
+      if((Game.effectFlags & 65536) != 0 || (Game.effectFlags & 8192) != 0 && Game.effectSettings[13][6] % 360 != 0) {
+         int angle = (Game.effectFlags & 8192) != 0?Game.effectSettings[13][6]:Game.effectSettings[16][0];
          if((flags & 4) != 0) {
             flags &= -5;
             angle += 90 * Game.angleScale / 360;
          }
 
-         Game.rotateOffset(Game.sin(Game.quarterTurn - angle), Game.sin(angle), drawWidth, drawHeight, transformOut);
+         Game.rotatedSize(Game.cos(Game.quarterTurn - angle), Game.cos(angle), drawWidth, drawHeight, transformOut);
          int rotatedWidth = transformOut[0];
          int rotatedHeight = transformOut[1];
-         int pivotX = Game.matrix[16][1];
-         int pivotY = Game.matrix[16][2];
-         if((Game.transformFlags & 8192) != 0) {
+         int pivotX = Game.effectSettings[16][1];
+         int pivotY = Game.effectSettings[16][2];
+         if((Game.effectFlags & 8192) != 0) {
             pivotX = pivotX * Game.getScaleX() / 100;
             pivotY = pivotY * Game.getScaleY() / 100;
             drawWidth = drawWidth * Game.getScaleX() / 100;
@@ -1907,7 +1907,7 @@ public final class Sequence {
             rotatedHeight = rotatedHeight * Game.getScaleY() / 100;
          }
 
-         Game.rotateOffsetAbs(Game.sin(Game.quarterTurn - angle), Game.sin(angle), (drawWidth >> 1) - pivotX, (drawHeight >> 1) - pivotY, transformOut);
+         Game.rotateVector(Game.cos(Game.quarterTurn - angle), Game.cos(angle), (drawWidth >> 1) - pivotX, (drawHeight >> 1) - pivotY, transformOut);
          drawX += transformOut[0] - rotatedWidth / 2 + pivotX;
          drawY += transformOut[1] - rotatedHeight / 2 + pivotY;
       }
@@ -1947,19 +1947,19 @@ public final class Sequence {
             int clipHeight = Game.getClipHeight(g);
             boolean visible;
             check: {
-               if((Game.transformFlags & 8192) != 0) {
+               if((Game.effectFlags & 8192) != 0) {
                   int scaleX = Game.getScaleX();
                   int scaleY = Game.getScaleY();
                   visibleWidth = visibleWidth * scaleX / 100;
                   visibleHeight = visibleHeight * scaleY / 100;
-               } else if((Game.transformFlags & 32768) != 0) {
+               } else if((Game.effectFlags & 32768) != 0) {
                   visible = true;
                   break check;
                }
 
-               if((Game.transformFlags & 65536) != 0) {
-                  int angle = Game.matrix[16][0];
-                  Game.rotateOffset(Game.sin(Game.quarterTurn - angle), Game.sin(angle), visibleWidth, visibleHeight, transformOut);
+               if((Game.effectFlags & 65536) != 0) {
+                  int angle = Game.effectSettings[16][0];
+                  Game.rotatedSize(Game.cos(Game.quarterTurn - angle), Game.cos(angle), visibleWidth, visibleHeight, transformOut);
                   visibleWidth = transformOut[0];
                   visibleHeight = transformOut[1];
                }
@@ -1983,7 +1983,7 @@ public final class Sequence {
                int[] pixels = this.buildTilePixels(index);
                if(pixels != null) {
                   boolean effectsApplied = false;
-                  if(Game.pixelEffectsEnabled && (Game.transformFlags & Game.PIXEL_EFFECTS) != 0) {
+                  if(Game.pixelEffectsEnabled && (Game.effectFlags & Game.PIXEL_EFFECTS) != 0) {
                      pixels = Game.applyPixelEffects(g, pixels, drawX, drawY, srcWidth, srcHeight, flags, alpha, this.hasPartialAlpha, true);
                      if(pixels == null) {
                         return;
@@ -2004,7 +2004,7 @@ public final class Sequence {
                      return;
                   }
                }
-            } else if(Game.pixelEffectsEnabled && (Game.transformFlags & Game.PIXEL_EFFECTS) != 0) {
+            } else if(Game.pixelEffectsEnabled && (Game.effectFlags & Game.PIXEL_EFFECTS) != 0) {
                int[] pixels = scratchFor(null);
                Game.copyImagePixels(image, pixels, srcWidth, srcWidth, srcHeight);
                int[] processed = Game.applyPixelEffects(g, pixels, drawX, drawY, srcWidth, srcHeight, flags, alpha, this.hasPartialAlpha, true);

@@ -209,17 +209,17 @@ final class SoundPlayer implements Runnable {
         int effectApplied = 0;
         // A scalePercent of -1 or 100 does not apply effect 13. If the game already holds that
         // effect (flag 0x2000), or 0x1000 for effect 12, it is left alone.
-        if ( scalePercent != -1 && scalePercent != 100 && (Game.transformFlags & 0x2000) == 0) {
+        if ( scalePercent != -1 && scalePercent != 100 && (Game.effectFlags & 0x2000) == 0) {
             effectApplied = 1;
             Game.enableEffect(13, false);
-            Game.setEffectLevel(scalePercent);
+            Game.setScalePercent(scalePercent);
             if (alpha != -1) {
-                Game.matrix[13][2] = alpha;
+                Game.effectSettings[13][2] = alpha;
             }
-        } else if (alpha != -1 && (Game.transformFlags & 0x1000) == 0) {
+        } else if (alpha != -1 && (Game.effectFlags & 0x1000) == 0) {
             effectApplied = 1;
             Game.enableEffect(12, false);
-            Game.matrix[12][1] = alpha;
+            Game.effectSettings[12][1] = alpha;
         }
         // Draws with a forced colour index, then restores the sequence's own one, because the
         // sequence is shared.
@@ -233,7 +233,7 @@ final class SoundPlayer implements Runnable {
         }
         if (effectApplied != 0) {
             // Clears the effect bits set above, so the tint applies only to this draw.
-            Game.transformFlags &= ~Game.PIXEL_EFFECTS;
+            Game.effectFlags &= ~Game.PIXEL_EFFECTS;
         }
     }
 
@@ -1415,8 +1415,8 @@ final class SoundPlayer implements Runnable {
 					// the effect is switched off again after the tile.
 					if (layerScalePercent != 100) {
 						Game.enableEffect(13, false);
-						Game.matrix[13][1] = layerScalePercent;
-						Game.applyEffects(true);
+						Game.effectSettings[13][1] = layerScalePercent;
+						Game.setPixelEffects(true);
 					}
 					if (layerSequences[slot].getFrameCount() == 0) {
 						layerSequences[slot].drawTile(g, tile, nx, ny, flags, layerDefaults[2], layerDefaults[5]);
@@ -1439,7 +1439,7 @@ final class SoundPlayer implements Runnable {
 						layerSequences[slot].drawFrame(g, tile, tx, ty, flags);
 					}
 					if (layerScalePercent != 100) {
-						Game.applyEffects(false);
+						Game.setPixelEffects(false);
 						Game.disableEffect(13, false);
 					}
 				}

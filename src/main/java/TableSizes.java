@@ -1,6 +1,7 @@
 interface TableSizes {
    /**
-    * Always equals the sprite index table length, 49, so the two stay in step.
+    * The number of unit kinds with a table row of their own (0-48): the sprite table's length, 49,
+    * so the two stay in step.
     */
-   int tableLength = SpriteIndexTable.indices.length;
+   int kindCount = SpriteIndexTable.spriteIds.length;
 }

@@ -769,7 +769,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         // Pick the sequence from the sprite index tables when none is given
         Sequence sequence = seq;
         if (seq == null && uj.kind > -1 && uj.kind < 500) {
-            int sid = SpriteIndexTable.indices[uj.kind];
+            int sid = SpriteIndexTable.spriteIds[uj.kind];
 
             // Subtype indices must fit their tables: 0 to 3 for kind 16, only 0 for kind 12, and
             // below 25 or 18 for kinds 14 and 22. A -1 from the table keeps the default only for
@@ -970,7 +970,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             if (animation.sequence == Game.sprites[4] && animation.sequenceIndex == 5) {
                                 Game.enableEffect(16, true);
                                 int value = stats[0];
-                                Game.matrix[16][0] = value;
+                                Game.effectSettings[16][0] = value;
                                 int drawX = posX - viewX;
                                 int drawY = posY - viewY;
                                 animation.transform = unitFlags & 7;
@@ -1006,20 +1006,20 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         break;
                     case -2: {
                         boolean savedStart = Game.gameMode == 14;
-                        // Header fields are read from fixed byte offsets of Game.dataBytes; the
-                        // offsets leave gaps between fields. valueG is read only on level 14, and
-                        // other levels keep its previous value.
-                        Game.valueA = Game.readInt(Game.dataBytes, 0);
-                        Game.valueB = Game.readShort(Game.dataBytes, 4);
-                        Game.valueC = Game.readShort(Game.dataBytes, 7);
-                        Game.valueD = Game.readInt(Game.dataBytes, 11);
-                        Game.valueE = Game.readInt(Game.dataBytes, 15);
-                        Game.valueF = Game.readInt(Game.dataBytes, 19);
+                        // Header fields are read from fixed byte offsets of Game.saveBuffer; the
+                        // offsets leave gaps between fields. savedCoinCount is read only in mode 14, and
+                        // other modes keep its previous value.
+                        Game.savedScore = Game.readInt(Game.saveBuffer, 0);
+                        Game.savedStage = Game.readShort(Game.saveBuffer, 4);
+                        Game.savedArea = Game.readShort(Game.saveBuffer, 7);
+                        Game.savedKillCount = Game.readInt(Game.saveBuffer, 11);
+                        Game.savedShotCount = Game.readInt(Game.saveBuffer, 15);
+                        Game.savedHitCount = Game.readInt(Game.saveBuffer, 19);
                         if (savedStart) {
-                            Game.valueG = Game.readInt(Game.dataBytes, 23);
+                            Game.savedCoinCount = Game.readInt(Game.saveBuffer, 23);
                         }
 
-                        Game.valueH = Game.readInt(Game.dataBytes, 27);
+                        Game.savedPlayTime = Game.readInt(Game.saveBuffer, 27);
                         moveTo(131072, 0);
 
                         for (int node = 0; node < freeMeleeSlots.length; ++node) {
@@ -1104,7 +1104,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
 
                             Unit instance = this;
-                            if (state == 15 && Game.getState() != 11 && Game.getState() != 5) {
+                            if (state == 15 && Game.getMode() != 11 && Game.getMode() != 5) {
                                 attackHeld = false;
                                 chargeHeld = false;
                             }
@@ -1113,10 +1113,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // collision below still run.
                             inputHandling:
                             {
-                                // On level 29 at stage 1 or below, scripted action types consume
+                                // In mode 29 while updateCount is at most 1, scripted action types consume
                                 // the whole tick and no player input is read. Types 1 and 8 map
                                 // subAction 0, 1 and 2 to the same comboInputCount and packet values.
-                                if (Game.gameMode == 29 && Game.stageNum <= 1) {
+                                if (Game.gameMode == 29 && Game.updateCount <= 1) {
                                     boolean skip = false;
                                     switch (Game.actionType) {
                                         case 1:
@@ -1226,19 +1226,19 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     autoFire = false;
                                     clamped = false;
                                     Game.clearInput();
-                                    // Buttons take priority over the axis in choosing the input
-                                    // mode. Axis input also marks the unit with extra flag 32.
-                                    if (Game.readButtons() != 0) {
+                                    // Keys take priority over the pointer in choosing the input
+                                    // mode. Pointer input also marks the unit with extra flag 32.
+                                    if (Game.pressedKeys() != 0) {
                                         usingPointer = false;
-                                    } else if (Game.readAxis() != 0) {
+                                    } else if (Game.pointerPresses() != 0) {
                                         usingPointer = true;
                                         instance.addExtraFlags(32);
                                     }
 
                                     // Buttons 11 and 5 are treated as the same action. Holding
                                     // either one takes precedence over button 6.
-                                    if (!Game.isButtonDown(11) && !Game.isButtonDown(5)) {
-                                        if (Game.isButtonDown(6)) {
+                                    if (!Game.isKeyPressed(11) && !Game.isKeyPressed(5)) {
+                                        if (Game.isKeyPressed(6)) {
                                             if (instance.hasExtraFlag(1024)) {
                                                 chargeHeld = false;
                                                 break inputHandling;
@@ -1261,7 +1261,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         }
                                     }
 
-                                    if (Game.isButtonHit(11) || Game.isButtonHit(5)) {
+                                    if (Game.isKeyReleased(11) || Game.isKeyReleased(5)) {
                                         if (Game.keyLatch) {
                                             autoFire = true;
                                         } else if (Game.shootLatch) {
@@ -1274,17 +1274,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         Game.inputConsumed = true;
                                     }
 
-                                    if (Game.isButtonHit(6)) {
+                                    if (Game.isKeyReleased(6)) {
                                         chargeHeld = false;
                                         Game.inputConsumed = true;
                                     }
 
-                                    if (Game.isButtonHit(10) || Game.isButtonHit(12)) {
+                                    if (Game.isKeyReleased(10) || Game.isKeyReleased(12)) {
                                         chargeHeld = false;
                                         Game.inputConsumed = true;
                                     }
 
-                                    if (Game.isButtonHit(8) && (instance.animation.sequenceIndex == 1 || instance.animation.sequenceIndex == 63)) {
+                                    if (Game.isKeyReleased(8) && (instance.animation.sequenceIndex == 1 || instance.animation.sequenceIndex == 63)) {
                                         paused = true;
                                     }
 
@@ -1299,18 +1299,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         }
                                     }
 
-                                    if (Game.isButtonHit(6)) {
+                                    if (Game.isKeyReleased(6)) {
                                         paused = true;
-                                    } else if (Game.isButtonHit(6)) {
+                                    } else if (Game.isKeyReleased(6)) {
                                         autoFire = true;
                                     }
                                 }
                             }
 
                             step();
-                            // Collision correction is skipped while keysHeld[2] is down. It is
+                            // Collision correction is skipped while debugSwitches[2] is set. It is
                             // also skipped in modes 196608 and 262144 and in states 17 and 102.
-                            if (!Game.keysHeld[2]) {
+                            if (!Game.debugSwitches[2]) {
                                 if (!isPassable(posX, posY) && mode != 196608 && mode != 262144 && state != 17 && state != 102) {
                                     boolean overlapping = false;
                                     Unit other;
@@ -1414,8 +1414,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         break;
                     case 1: {
                         if (Game.gameMode == 29 && Game.actionType == 2 && attackHeld && player.animation.sequenceIndex == 70) {
-                            Game.sprites[10].drawCell(Game.screenGraphics, 3, Game.stageNum % Game.sprites[10].getAnimFrameCount(3), player.posX - viewX, player.posY - viewY, 0);
-                            Game.sprites[10].drawCell(Game.screenGraphics, 38, Game.stageNum % Game.sprites[10].getAnimFrameCount(38), player.posX - viewX, player.posY - viewY, 0);
+                            Game.sprites[10].drawCell(Game.screenGraphics, 3, Game.updateCount % Game.sprites[10].getAnimFrameCount(3), player.posX - viewX, player.posY - viewY, 0);
+                            Game.sprites[10].drawCell(Game.screenGraphics, 38, Game.updateCount % Game.sprites[10].getAnimFrameCount(38), player.posX - viewX, player.posY - viewY, 0);
                         }
 
                         if (animation.sequenceIndex != 42 && animation.sequenceIndex != 99 && animation.sequenceIndex != 100) {
@@ -2011,10 +2011,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // range countdown is still running. The exception is when lastAction, not
                         // this eventId, is 2012 or 2017.
                         if (state != 5 && state != 7 && state != 303 && state != 8 && state != 6 && state != 14 && state != 19 && (state != 1 || !player.hasExtraFlag(2)) && !Game.isBusy() && (getRange() <= 0 || lastAction == 2012 || lastAction == 2017)) {
-                            // Damage is taken only when the countdown has expired and keysHeld[1]
-                            // is up. A hit accepted during the window through the 2012/2017
+                            // Damage is taken only when the countdown has expired and debugSwitches[1]
+                            // is clear. A hit accepted during the window through the 2012/2017
                             // exception restarts the window but deals no damage.
-                            if (!Game.keysHeld[1] && getRange() <= 0) {
+                            if (!Game.debugSwitches[1] && getRange() <= 0) {
                                 changeAttack(-actionParam);
                             }
 
@@ -3192,9 +3192,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	private static int[] computeVector(int length, int direction) {
 		int vector[] = scratch;
 		
-		int k = length * Game.sin(direction) >> 8;
-		// The cosine is read as the sine of the complementary angle.
-		int l = length * Game.sin(Game.quarterTurn - direction) >> 8;
+		int k = length * Game.cos(direction) >> 8;
+		// The sine is read as the cosine of the complementary angle.
+		int l = length * Game.cos(Game.quarterTurn - direction) >> 8;
 		vector[0] = k;
 		vector[1] = l;
 		return vector;
@@ -3740,11 +3740,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		if (kind >= 0) {
 			row = kind;
 		} else {
-			row = -kind + TableSizes.tableLength;
+			row = -kind + TableSizes.kindCount;
 			--row;
 		}
 		
-		if (row < TableSizes.tableLength + 10) {
+		if (row < TableSizes.kindCount + 10) {
 			if ((Unit.columnMasks[row] & 1 << col) != 0) {
 				return true;
 			}
@@ -3758,11 +3758,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		if (row >= 0) {
 			r = row;
 		} else {
-			r = -row + TableSizes.tableLength;
+			r = -row + TableSizes.kindCount;
 			--r;
 		}
 		
-		if (r < TableSizes.tableLength + 10) {
+		if (r < TableSizes.kindCount + 10) {
 			if ((Unit.columnMasks[r] & 1 << col) != 0) {
 				return true;
 			}
@@ -3774,17 +3774,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	public static void initTables() {
 		// Each row holds one start offset per column plus a final total, so a row is one slot
 		// longer than the column count.
-		int rowSize = (CodeTable.codes.length + 1) / 2 + 1;
-		statsOffsets = new short[(TableSizes.tableLength + 10) * rowSize];
-		Unit.linksOffsets = new short[(TableSizes.tableLength + 10) * rowSize];
-		// Kinds -10..-1 are stored after the non-negative ones: with tableLength 50, kind -1 uses
-		// row 50 and kind -10 uses row 59.
-		for (int row = -10; row < TableSizes.tableLength; row++) {
+		int rowSize = (CodeTable.componentSizes.length + 1) / 2 + 1;
+		statsOffsets = new short[(TableSizes.kindCount + 10) * rowSize];
+		Unit.linksOffsets = new short[(TableSizes.kindCount + 10) * rowSize];
+		// Kinds -10..-1 are stored after the non-negative ones: with kindCount 49, kind -1 uses
+		// row 49 and kind -10 uses row 58.
+		for (int row = -10; row < TableSizes.kindCount; row++) {
 			int i = 0;
 			if (row >= 0) {
 				i = row;
 			} else {
-				i = -row + TableSizes.tableLength;
+				i = -row + TableSizes.kindCount;
 				--i;
 			}
 			int base = 0;
@@ -3797,10 +3797,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				}
 			}
 			int total = base;
-			int colMax = (CodeTable.codes.length + 1) / 2;
+			int colMax = (CodeTable.componentSizes.length + 1) / 2;
 			for (int col = 0; col < colMax; col++) {
 				if (isBlockedEntry(row, col)) {
-					total += CodeTable.codes[col << 1];
+					total += CodeTable.componentSizes[col << 1];
 				}
 			}
 			int offset = 0;
@@ -3810,20 +3810,20 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			for (int col = 0; col < colMax; col++) {
 				if (isBlockedEntry(row, col)) {
 					statsOffsets[i * rowSize + col] = (short)(base + offset);
-					offset += CodeTable.codes[col << 1];
+					offset += CodeTable.componentSizes[col << 1];
 				} else {
 					statsOffsets[i * rowSize + col] = -1;
 				}
 			}
 			statsOffsets[i * rowSize + rowSize - 1] = (short)total;
 		}
-		// Same layout as above, but sized by the odd entries of codes, for the links array.
-		for (int row = -10; row < TableSizes.tableLength; row++) {
+		// Same layout as above, but sized by the odd entries of componentSizes, for the links array.
+		for (int row = -10; row < TableSizes.kindCount; row++) {
 			int i = 0;
 			if (row >= 0) {
 				i = row;
 			} else {
-				i = -row + TableSizes.tableLength;
+				i = -row + TableSizes.kindCount;
 				--i;
 			}
 			int base = 0;
@@ -3834,17 +3834,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				}
 			}
 			int total = base;
-			int colMax = (CodeTable.codes.length + 1) / 2;
+			int colMax = (CodeTable.componentSizes.length + 1) / 2;
 			for (int col = 0; col < colMax; col++) {
 				if (isBlockedEntry(row, col)) {
-					total += CodeTable.codes[(col << 1) + 1];
+					total += CodeTable.componentSizes[(col << 1) + 1];
 				}
 			}
 			int offset = 0;
 			for (int col = 0; col < colMax; col++) {
 				if (isBlockedEntry(row, col)) {
 					Unit.linksOffsets[i * rowSize + col] = (short)(base + offset);
-					offset += CodeTable.codes[(col << 1) + 1];
+					offset += CodeTable.componentSizes[(col << 1) + 1];
 				} else {
 					Unit.linksOffsets[i * rowSize + col] = -1;
 				}
@@ -3858,9 +3858,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	 * disabled column gives -1.
 	 */
 	private static int getDistanceB(int kind, int column) {
-		int row = kind >= 0 ? kind : -kind + TableSizes.tableLength - 1;
-		int rowSize = (CodeTable.codes.length + 1) / 2 + 1;
-		if (row < TableSizes.tableLength + 10) {
+		int row = kind >= 0 ? kind : -kind + TableSizes.kindCount - 1;
+		int rowSize = (CodeTable.componentSizes.length + 1) / 2 + 1;
+		if (row < TableSizes.kindCount + 10) {
 			return linksOffsets[row * rowSize + column];
 		}
 		return 0;
@@ -3871,9 +3871,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	 * values as getDistanceB.
 	 */
 	public static int getDistanceA(int kind, int column) {
-		int row = kind >= 0 ? kind : -kind + TableSizes.tableLength - 1;
-		int rowSize = (CodeTable.codes.length + 1) / 2 + 1;
-		if (row < TableSizes.tableLength + 10) {
+		int row = kind >= 0 ? kind : -kind + TableSizes.kindCount - 1;
+		int rowSize = (CodeTable.componentSizes.length + 1) / 2 + 1;
+		if (row < TableSizes.kindCount + 10) {
 			return statsOffsets[row * rowSize + column];
 		}
 		return 0;
@@ -3910,13 +3910,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	 */
 	private static void markBlocked(int row, int col) {
 		if (Unit.columnMasks == null) {
-			Unit.columnMasks = new int[TableSizes.tableLength + 10];
+			Unit.columnMasks = new int[TableSizes.kindCount + 10];
 		}
 		int temp = 0;
 		if (row >= 0) {
 			temp = row;
 		} else {
-			temp = -row + TableSizes.tableLength;
+			temp = -row + TableSizes.kindCount;
 			--temp;
 		}
 		Unit.columnMasks[temp] |= 1 << col;
@@ -3927,7 +3927,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	 */
 	private static void setMoveCost(int row, int col) {
 		if (Unit.angleTable2 == null) {
-			Unit.angleTable2 = new int[TableSizes.tableLength];
+			Unit.angleTable2 = new int[TableSizes.kindCount];
 			for (int i = 0; i < angleTable2.length; i++) {
 				angleTable2[i] = 384;
 			}
@@ -3940,7 +3940,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	 */
 	static void initCells() {
 		Unit unit = new Unit();
-		for (int row = -10; row < TableSizes.tableLength; row++) {
+		for (int row = -10; row < TableSizes.kindCount; row++) {
 			unit.kind = row;
 			unit.handleAction(-4, -1, -1);
 		}
@@ -4037,8 +4037,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			// The menu image is loaded once and reused on later calls.
 			if (Game.sprites[0] == null) {
 				Game.openArchive("/6");
-				Game.sprites[0] = Game.loadImage(0, 3);
-				Game.clearImages();
+				Game.sprites[0] = Game.loadSheet(0, 3);
+				Game.closeArchive();
 			}
 			Game.postCommand(34);
 
@@ -4210,7 +4210,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			
 			triggerCell();
 			getSlot().setPos(x2, y2);
-			if(Game.hasItem(11)){
+			if(Game.consumePress(11)){
 				player.stats[9]--;
 				player.resetCooldown(0);
 				player.playAnim(actionSender.params[14]);
@@ -4376,8 +4376,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			if(Game.busyFlag == 0)return;
 		}
 		
-		if(Game.getPhase() == 0  && animation.sequenceIndex != 60){
-			Game.reset();
+		if(Game.keysDown() == 0  && animation.sequenceIndex != 60){
+			Game.clearLatches();
 			clearExtraFlags(32);
 			resetMotion();
 			endApproach();
@@ -4392,7 +4392,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				moveToX(2);
 				return;
 			}
-			if (paused && Game.isFireHeld(64)) {
+			if (paused && Game.isAnyKeyDown(64)) {
 				moveToX(3);
 				return;
 			}
@@ -4410,7 +4410,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				return;
 			}
 			
-			if (chargeHeld && System.currentTimeMillis() - lastActionMillis > 200L && Game.isFireHeld(64)) {
+			if (chargeHeld && System.currentTimeMillis() - lastActionMillis > 200L && Game.isAnyKeyDown(64)) {
 				if (!hasExtraFlag(1024)) {
 					moveToX(16);
 				}
@@ -4451,7 +4451,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				if (Game.isKeyDown(15) || Game.isKeyDown(4) && Game.isKeyDown(2)
 						|| Game.isKeyDown(12) && Game.isKeyDown(14)) {
 					directionAngle = computeAngle(10, 10);
-				} else if (Game.isButtonHit(6)) {
+				} else if (Game.isKeyReleased(6)) {
 					moveTo(262144, 300);
 				} else {
 
@@ -4799,7 +4799,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             }
             case 1: 
             case 17: {
-                if (Game.isButtonHit(10) || Game.isButtonHit(12)) {
+                if (Game.isKeyReleased(10) || Game.isKeyReleased(12)) {
                     bitmapData[0] = 1;
                 }
                 if (state != 17) {
@@ -4869,7 +4869,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     if (comboInputCount < 3) {
                         comboInputs[comboInputCount++] = 1;
                     }
-                } else if (paused && Game.isFireHeld(64) && Game.isFireHeld(8) && comboInputCount < 3) {
+                } else if (paused && Game.isAnyKeyDown(64) && Game.isAnyKeyDown(8) && comboInputCount < 3) {
                     comboInputs[comboInputCount++] = 2;
                 }
                 if (animation.sequenceIndex == 0 || animation.sequenceIndex == 1) {
@@ -4914,7 +4914,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
                             Game.randomRange(0, 10);
                             animation.play(63, 1);
-                        } else if (chargeHeld && System.currentTimeMillis() - lastActionMillis > 100L && Game.isFireHeld(64)) {
+                        } else if (chargeHeld && System.currentTimeMillis() - lastActionMillis > 100L && Game.isAnyKeyDown(64)) {
                             animation.play(63, 1);
                             this.addExtraFlags(1024);
                         } else if (comboInputs[1] == 1) {
@@ -4931,7 +4931,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 spawned.setActive(hasFlag(1));
                                 spawned.links[0] = this;
                             }
-                        } else if (comboInputs[1] == 2 && Game.isFireHeld(64)) {
+                        } else if (comboInputs[1] == 2 && Game.isAnyKeyDown(64)) {
                             animation.play(63, 1);
                         }
                     } else if (animation.sequenceIndex == 63) {
@@ -4958,13 +4958,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             spawned = this.spawnWithLayer(30, posX, posY, 210, Game.sprites[10]);
                             spawned.setActive(hasFlag(1));
                             setShake(5, 5, false);
-                        } else if (comboInputs[2] == 2 && Game.isFireHeld(64)) {
+                        } else if (comboInputs[2] == 2 && Game.isAnyKeyDown(64)) {
                             Game.resetCombo();
                             moveToX(7);
                             this.setShake(5, 5, false);
                         }
                     } else if (animation.sequenceIndex == 15) {
-                        if (hasExtraFlag(512) && Game.isFireHeld(64)) {
+                        if (hasExtraFlag(512) && Game.isAnyKeyDown(64)) {
                             animation.play(2, 1);
                             spawned = this.spawnWithLayer(2, posX, posY, 211, Game.sprites[10]);
                             spawned.setActive(hasFlag(1));
@@ -5169,9 +5169,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (player.links[guardSlot] != null) {
                     player.links[guardSlot].moveToX(2);
                 }
-                // Play goes on (Game.restartGame) after the guard link has been moved to state 2,
+                // Play goes on (Game.resumePlay) after the guard link has been moved to state 2,
                 // and only when the animation is done.
-                Game.restartGame();
+                Game.resumePlay();
                 break;
             }
             case 15: {
@@ -8617,7 +8617,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
   private void launch(int mag, int dir)
   {
     // Diagonal speeds are mag scaled by this sine over 256. Directions 4 to 7 use mag directly.
-    int diagonalSine = Game.sin(Game.quarterTurn - 32);
+    int diagonalSine = Game.cos(Game.quarterTurn - 32);
     if (dir == 0)
     {
       velX = (-mag * diagonalSine / 256);
@@ -10127,11 +10127,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             x = player.posX + (hasFlag(1) ? -7 : 5);
                             y = player.posY + 52;
                         } else {
-                            // sin(quarterTurn - directionAngle) is the cosine of directionAngle, so the point
+                            // cos(quarterTurn - directionAngle) is the sine of directionAngle, so the point
                             // lies 41 units from the player along the aim, scaled back by
                             // trigScale.
-                            x = player.posX - 41 * Game.sin(directionAngle) / Game.trigScale;
-                            y = player.posY - 41 * Game.sin(Game.quarterTurn - directionAngle) / Game.trigScale;
+                            x = player.posX - 41 * Game.cos(directionAngle) / Game.trigScale;
+                            y = player.posY - 41 * Game.cos(Game.quarterTurn - directionAngle) / Game.trigScale;
                         }
                     }
                     this.posX = x;
@@ -10300,19 +10300,19 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         Game.writeShort(saveHeader, 6, (short) player.drawOrder);
         Game.writeShort(saveHeader, 10, (short) (player.hasFlag(1) ? 1 : 0));
         Unit obj = pool[1];
-        // prepareSave runs before any write into Game.dataBytes.
+        // prepareSave runs before any write into Game.saveBuffer.
         Game.prepareSave();
         // Fixed offsets: an int at 0 to 3, bytes at 4 and 7, then ints from 11 through 30; bytes
         // 5, 6 and 8 to 10 are not written here, and a stage or area above 127 is stored as a
         // negative byte.
-        Game.writeInt(Game.dataBytes, 0, Game.totalScore);
-        Game.writeByte(Game.dataBytes, 4, (byte) Game.currentStage);
-        Game.writeByte(Game.dataBytes, 7, (byte) Game.currentArea);
-        Game.writeInt(Game.dataBytes, 11, Game.killCount);
-        Game.writeInt(Game.dataBytes, 15, Game.shotCount);
-        Game.writeInt(Game.dataBytes, 19, Game.hitCount);
-        Game.writeInt(Game.dataBytes, 23, Game.coinCount);
-        Game.writeInt(Game.dataBytes, 27, Game.playTime);
+        Game.writeInt(Game.saveBuffer, 0, Game.totalScore);
+        Game.writeByte(Game.saveBuffer, 4, (byte) Game.currentStage);
+        Game.writeByte(Game.saveBuffer, 7, (byte) Game.currentArea);
+        Game.writeInt(Game.saveBuffer, 11, Game.killCount);
+        Game.writeInt(Game.saveBuffer, 15, Game.shotCount);
+        Game.writeInt(Game.saveBuffer, 19, Game.hitCount);
+        Game.writeInt(Game.saveBuffer, 23, Game.coinCount);
+        Game.writeInt(Game.saveBuffer, 27, Game.playTime);
         // The walk starts at pool[1] and follows nextActive; only units with positive id and
         // without flag 1024 are saved.
         for (; obj != null; obj = obj.nextActive) {
@@ -11878,7 +11878,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
                             if (sc != 100) {
                                 Game.enableEffect(13, true);
-                                Game.matrix[13][1] = sc;
+                                Game.effectSettings[13][1] = sc;
                             }
                             x = px * scale / 100;
                             y = y * scale / 100;
@@ -12760,7 +12760,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     // always popped after drawing.
                     if (scale != 100) {
                         Game.enableEffect(13, true);
-                        Game.matrix[13][1] = scale;
+                        Game.effectSettings[13][1] = scale;
                     }
                     Game.sprites[24].drawCell(Game.screenGraphics, 3, (this.frame >> 1) % Game.sprites[24].getAnimFrameCount(3), ((this.posX - viewX + 20) * scale) / 100, ((this.posY - viewY - 140) * scale) / 100, 0);
                     Game.disableEffect(13, false);
@@ -12768,7 +12768,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (this.state <= 4) {
                     if (scale != 100) {
                         Game.enableEffect(13, true);
-                        Game.matrix[13][1] = scale;
+                        Game.effectSettings[13][1] = scale;
                     }
                     Game.sprites[23].drawCell(Game.screenGraphics, this.animation.sequenceIndex + 42, this.animation.itemIndex, ((this.posX - viewX) * scale) / 100, ((this.posY - viewY) * scale) / 100, 0);
                     Game.disableEffect(13, false);
@@ -14147,10 +14147,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     Game.refresh();
                 }
 
-                var script = Game.findSprite(this.params[9]);
+                var script = Game.findScript(this.params[9]);
                 var hold = hasExtraFlag(4);
                 var once = !hasExtraFlag(8);
-                Game.sendCommand(script, setCamera, hold, once);
+                Game.runScript(script, setCamera, hold, once);
 
                 boolean hasStay = hasExtraFlag(16);
 

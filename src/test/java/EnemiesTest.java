@@ -16,7 +16,7 @@ public class EnemiesTest {
 
    @After
    public void hurtAgain() {
-      Game.keysHeld[1] = false;
+      Game.debugSwitches[1] = false;
    }
 
    // Lets the held unit go and keeps the player beside it, tapping FIRE, until it falls; counts
@@ -49,7 +49,7 @@ public class EnemiesTest {
    public void anEnemyOfEachGroupFightsThePlayerAndFalls() {
       // the thrower has watched its five seconds and no longer grabs the player
       LevelTest.frames(100);
-      Game.keysHeld[1] = true;
+      Game.debugSwitches[1] = true;
       // the wave triggers are held: the test lets each enemy go in turn
       Unit.findById(51).handleAction(1003, 0, 0, 0, Unit.player);
       Unit.findById(52).handleAction(1003, 0, 0, 0, Unit.player);
@@ -103,7 +103,7 @@ public class EnemiesTest {
    @Test
    public void theSecondWaveComesThoughTheFirstFallsFarOn() {
       // Played straight through: the thrower falls near the teleporter, and the player goes on
-      Game.keysHeld[1] = true;
+      Game.debugSwitches[1] = true;
       fight(20, 30);
       Unit.findById(21).setPos(680, 150);
       fight(21, 30);
@@ -126,7 +126,7 @@ public class EnemiesTest {
    @Test
    public void theBossFightEndsTheLevel() {
       Unit boss = Unit.findById(80);
-      Game.keysHeld[1] = true;
+      Game.debugSwitches[1] = true;
       Unit.player.setPos(boss.posX - 100, boss.posY);
       int[] seen = fight(80, 30);
       assertTrue("the boss strikes", seen[1] > 0);

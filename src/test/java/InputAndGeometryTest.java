@@ -14,18 +14,18 @@ public class InputAndGeometryTest {
       canvas.keyPressed(Canvas.KEY_NUM5);
       Game.update();
       assertTrue(Game.isKeyDown(11));
-      assertTrue(Game.isButtonDown(11));
+      assertTrue(Game.isKeyPressed(11));
       assertEquals(11, Game.getPressedKey());
       Game.update();
       assertTrue("still held", Game.isKeyDown(11));
-      assertFalse("down only in the first frame", Game.isButtonDown(11));
-      assertFalse(Game.isButtonHit(11));
+      assertFalse("down only in the first frame", Game.isKeyPressed(11));
+      assertFalse(Game.isKeyReleased(11));
       canvas.keyReleased(Canvas.KEY_NUM5);
       Game.update();
       assertFalse(Game.isKeyDown(11));
-      assertTrue("a hit when let go", Game.isButtonHit(11));
+      assertTrue("a hit when let go", Game.isKeyReleased(11));
       Game.update();
-      assertFalse(Game.isButtonHit(11));
+      assertFalse(Game.isKeyReleased(11));
    }
 
    @Test

@@ -73,7 +73,7 @@ public class SequenceDrawTest {
       Game.enableEffect(16, true);
       try {
          for (int turn = 0; turn < 3; turn++) {
-            Game.matrix[16][0] = turn * Game.quarterTurn;
+            Game.effectSettings[16][0] = turn * Game.quarterTurn;
             Image image = Image.createImage(24, 12);
             seq.drawCell(image.getGraphics(), 0, 0, 12, 6, 0);
             int[] px = new int[24 * 12];
