@@ -166,8 +166,8 @@ final class Game extends Canvas implements Runnable, CommandListener {
    static final int[] MAP_VALUES = {0, 1, 65535, 4};
 
    static {
-      for (int i = 0; i <= 64; i++) {
-         sinTable[i] = (short)Math.floor(Math.sin(Math.PI * i / 128) * 256 + 0.5);
+      for (int i = 0; i <= quarterTurn; i++) {
+         sinTable[i] = (short)Math.floor(Math.sin(Math.PI * i / halfTurn) * trigScale + 0.5);
       }
       effectSettings[13][1] = 100;
    }
@@ -1031,14 +1031,14 @@ final class Game extends Canvas implements Runnable, CommandListener {
    // cosine) and cos(quarterTurn - a) the y part (the sine) of the unit vector at angle a, 256 long
    static int cos(int angle) {
       angle = angle + quarterTurn & 255;
-      if (angle <= 64) {
+      if (angle <= quarterTurn) {
          return sinTable[angle];
-      } else if (angle <= 128) {
-         return sinTable[128 - angle];
-      } else if (angle <= 192) {
-         return -sinTable[angle - 128];
+      } else if (angle <= halfTurn) {
+         return sinTable[halfTurn - angle];
+      } else if (angle <= threeQuarterTurn) {
+         return -sinTable[angle - halfTurn];
       }
-      return -sinTable[256 - angle];
+      return -sinTable[angleScale - angle];
    }
 
    // Size of the box around a w x h rectangle turned by the angle whose sine and cosine are given
