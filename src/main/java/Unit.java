@@ -963,7 +963,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     case 6:
                         break;
                     case 1:
-                        if (!Game.pausedGame && Game.gameMode == 16) {
+                        if (!Game.pausedGame && Game.gameMode == Game.MODE_PLAY) {
                             // For cell 5 of sprite sheet 4, stats[0] is published through slot 16
                             // only while that slot is locked, so the unlock must follow the draw.
                             // The break skips the generic render().
@@ -1005,7 +1005,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         setMoveCost(kind, 62);
                         break;
                     case -2: {
-                        boolean savedStart = Game.gameMode == 14;
+                        boolean savedStart = Game.gameMode == Game.MODE_SAVED_START;
                         // Header fields are read from fixed byte offsets of Game.saveBuffer; the
                         // offsets leave gaps between fields. savedCoinCount is read only in mode 14, and
                         // other modes keep its previous value.
@@ -1031,11 +1031,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
 
                         followPlayer(3);
-                        // On level 14 the previous attack values are kept. Elsewhere attack grows
+                        // In mode 14 the previous attack values are kept. Elsewhere attack grows
                         // by a quarter of playerHealthAndDamage[0] per hit. With playerHealthAndDamage[0] = 40 and
                         // healthBonus = 2, the result is 40 + 80 / 4 = 60, and the product is taken
                         // before the division.
-                        if (Game.gameMode != 14) {
+                        if (Game.gameMode != Game.MODE_SAVED_START) {
                             setMaxAttack(playerHealthAndDamage[0] + playerHealthAndDamage[0] * healthBonus / 4);
                             setAttack(playerHealthAndDamage[0] + playerHealthAndDamage[0] * healthBonus / 4);
                         }
@@ -1206,7 +1206,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                                 // Scripted subActions 1 to 3 of types 1 and 8 wait until the
                                 // player's animation reaches its second-to-last item. Subactions 1
-                                // and 2 then change to screen 29. Subaction 3 advances only for
+                                // and 2 then change to mode 29. Subaction 3 advances only for
                                 // type 8 with menuIndex 7.
                                 if (Game.gameMode == 29 && (Game.actionType == 1 || Game.actionType == 8) && Game.subAction <= 3 && Game.subAction > 0) {
                                     if (player.animation.itemIndex == player.animation.getItemCount() - 2) {
@@ -1255,7 +1255,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                             break inputHandling;
                                         }
 
-                                        if (!Game.shootLatch && Game.gameMode == 16) {
+                                        if (!Game.shootLatch && Game.gameMode == Game.MODE_PLAY) {
                                             attackHeld = true;
                                             lastActionMillis = System.currentTimeMillis();
                                         }
@@ -1450,12 +1450,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
 
                             drawBody();
-                            // This holds only on screens 16 and 29.
-                            if ((Game.gameMode == 16 || Game.gameMode == 17 || Game.gameMode == 29) && Game.gameMode != 17) {
+                            // This holds only in modes 16 and 29.
+                            if ((Game.gameMode == Game.MODE_PLAY || Game.gameMode == 17 || Game.gameMode == 29) && Game.gameMode != 17) {
                                 applyScale(this, 256);
                             }
 
-                            if (animation.sequenceIndex == 40 && Game.gameMode == 16) {
+                            if (animation.sequenceIndex == 40 && Game.gameMode == Game.MODE_PLAY) {
                                 // Alternates between cells 0 and 1 on every frame.
                                 Game.sprites[10].drawCell(Game.screenGraphics, 18, frame % 2, (posX - viewX) * scale / 100, (posY - viewY) * scale / 100, unitFlags);
                             }
@@ -1464,7 +1464,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                         int drawX = posX - viewX;
                         int drawY = posY - viewY;
-                        if (Game.gameMode == 16 && animation.sequenceIndex != 100) {
+                        if (Game.gameMode == Game.MODE_PLAY && animation.sequenceIndex != 100) {
                             Game.sprites[10].drawCell(Game.screenGraphics, 21, frame % 2, drawX, drawY, unitFlags);
                         }
 
@@ -1472,7 +1472,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         animation.offsetX = drawX;
                         animation.offsetY = drawY;
                         animation.draw();
-                        if (Game.gameMode == 16 && animation.sequenceIndex != 100) {
+                        if (Game.gameMode == Game.MODE_PLAY && animation.sequenceIndex != 100) {
                             Game.sprites[10].drawCell(Game.screenGraphics, 19, frame % Game.sprites[10].getAnimFrameCount(19), drawX, drawY, unitFlags);
                         }
 
@@ -1675,9 +1675,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         break;
                                     case 16:
                                         Game.playSound(7);
-                                        // The ally effect exists only on screen 16, and the later
+                                        // The ally effect exists only in mode 16, and the later
                                         // access to it has the same guard.
-                                        if (Game.gameMode == 16) {
+                                        if (Game.gameMode == Game.MODE_PLAY) {
                                             Unit allyEffect = allocActor(-3, instance.posX, instance.posY, 6, 0, Game.sprites[10]);
                                             allyEffect.setActive(instance.hasFlag(1));
                                             allyEffect.drawOrder = 210;
@@ -1686,7 +1686,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                                         if (instance.velX == 0 && instance.velY == 0) {
                                             instance.playAnim(13);
-                                            if (Game.gameMode == 16) {
+                                            if (Game.gameMode == Game.MODE_PLAY) {
                                                 instance.links[allyIndex].playAnim(6);
                                             }
                                             break;
@@ -1777,7 +1777,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         break;
                                     }
                                     case 301: {
-                                        if (Game.gameMode == 16 && !instance.hasExtraFlag(16384) && !instance.hasExtraFlag(131072)) {
+                                        if (Game.gameMode == Game.MODE_PLAY && !instance.hasExtraFlag(16384) && !instance.hasExtraFlag(131072)) {
                                             instance.links[allyIndex].clearFlags(16);
                                         }
 
@@ -2514,7 +2514,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
 	private void applyZoom() {
-		if (Game.gameMode == 16 || Game.gameMode == 29) {
+		if (Game.gameMode == Game.MODE_PLAY || Game.gameMode == 29) {
 			applyScale(this, 256);
 		}
 	}
@@ -4040,7 +4040,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				Game.sprites[0] = Game.loadSheet(0, 3);
 				Game.closeArchive();
 			}
-			Game.postCommand(34);
+			Game.postCommand(Game.MODE_LEVEL_END);
 
 			// sceneLevel stops at 5.
 			if (Game.sceneLevel < 5) {
@@ -4051,7 +4051,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			Game.flush();
 			break;
 		case 1008:
-			Game.postCommand(33);
+			Game.postCommand(Game.MODE_RESTART);
 			break;
 		case 1009:
 			saveGameState();
@@ -4372,7 +4372,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	private void handleInput() {
 		
 		// these modes ignore input while the busy flag is clear
-		if(Game.gameMode == 33 || Game.gameMode == 11 || Game.gameMode == 14 || Game.gameMode == 15){
+		if(Game.gameMode == Game.MODE_RESTART || Game.gameMode == 11 || Game.gameMode == Game.MODE_SAVED_START || Game.gameMode == 15){
 			if(Game.busyFlag == 0)return;
 		}
 		
@@ -5232,8 +5232,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         this.broadcastToNearby(2024, playerHealthAndDamage[9] + playerHealthAndDamage[9] * damageBonus / 10);
                     }
                 } else {
-                    // Sequence 13 does nothing outside stage 16.
-                    if (animation.sequenceIndex == 13 && Game.gameMode != 16) break;
+                    // Sequence 13 does nothing outside mode 16.
+                    if (animation.sequenceIndex == 13 && Game.gameMode != Game.MODE_PLAY) break;
                     if (animation.sequenceIndex == 13) {
                         links[allyIndex].markStopped();
                         links[allyIndex].setPos(posX, posY);
@@ -5395,7 +5395,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 101: {
                 Game.setFlag(1, false);
                 if (!animation.isDone()) break;
-                Game.playCue(33);
+                Game.playCue(Game.MODE_RESTART);
                 break;
             }
             case 102: {
@@ -8880,7 +8880,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
   private int handleAction(int action) {
     // In mode 16, actions are ignored while the unit's params position is outside the view. -1
     // means unhandled and 1 means handled.
-    if ((Game.gameMode == 16) && (!overlapsView(params[1], params[2], 0, 0, 0))) {
+    if ((Game.gameMode == Game.MODE_PLAY) && (!overlapsView(params[1], params[2], 0, 0, 0))) {
       return -1;
     }
     switch (action)
@@ -9294,9 +9294,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
     private int handleZoneEvent(int event) {
 
-        // In screen mode 16, units outside the view are skipped and return -1. Types 1 and 4 widen
+        // In mode 16, units outside the view are skipped and return -1. Types 1 and 4 widen
         // the test vertically by halfWidth.
-        if (Game.gameMode == 16) {
+        if (Game.gameMode == Game.MODE_PLAY) {
             boolean visible;
             if (this.params[3] != 4 && this.params[3] != 1) {
                 visible = overlapsView(this.params[1], this.params[2], this.params[6], this.params[7], 0);
@@ -9535,7 +9535,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
     private int handleCameraZoneEvent(int param, int addedFlag) {
         // This unit culls with params[8] and params[9] as its width and height.
-        if (Game.gameMode == 16 && !overlapsView(this.params[1], this.params[2], this.params[8], this.params[9], 0)) {
+        if (Game.gameMode == Game.MODE_PLAY && !overlapsView(this.params[1], this.params[2], this.params[8], this.params[9], 0)) {
             return -1;
         }
 
@@ -10361,7 +10361,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     case 3:
                         Game.cutsceneActive = false;
                         if (this.frame > 30) {
-                            Game.changeState(33);
+                            Game.changeState(Game.MODE_RESTART);
                             return 1;
                         }
                         break;
@@ -11435,7 +11435,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private int handleSpawnerEvent(final int event) {
         // In mode 16 the spawner skips every action except drawing while the area at params[1],
         // params[2] is out of view, and reports the action as unhandled.
-        if (Game.gameMode == 16 && event != 1
+        if (Game.gameMode == Game.MODE_PLAY && event != 1
                 && !overlapsView(this.params[1], this.params[2], 0, 0, 0)) {
             return -1;
         }
@@ -11547,7 +11547,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         ++unit.stats[1];
                         if (this.params[14] >= 0 && this.params[15] >= 0) {
                             Game.sprites[20].drawCell(Game.screenGraphics, 4,
-                                Game.gameMode == 16
+                                Game.gameMode == Game.MODE_PLAY
                                     ? this.stats[1] % Game.sprites[20].getAnimFrameCount(4)
                                     : 0,
                                 this.params[14] - viewX, this.params[15] - viewY, 0);
@@ -11702,7 +11702,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         int x = (cx - viewX) * scale / 100;
         int y = (cy - viewY) * scale / 100;
 
-        Game.sprites[20].drawCell(Game.screenGraphics, 4, Game.gameMode == 16 ? frameCount % Game.sprites[20].getAnimFrameCount(4) : 0, x, y, 0);
+        Game.sprites[20].drawCell(Game.screenGraphics, 4, Game.gameMode == Game.MODE_PLAY ? frameCount % Game.sprites[20].getAnimFrameCount(4) : 0, x, y, 0);
     }
 
     /**
@@ -12243,7 +12243,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private int handleSensorEvent(final int event) {
         // In mode 16 the trigger is inactive, drawing included, while its box is out of view. The
         // box is offset by params[6], params[7] and sized params[8], params[9].
-        if (Game.gameMode == 16
+        if (Game.gameMode == Game.MODE_PLAY
                 && !overlapsView(this.params[1] + this.params[6], this.params[2] + this.params[7],
                 this.params[8], this.params[9], 0)) {
             return -1;
@@ -13310,8 +13310,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * finished. The extra flags 1024, 512, 2048, 4096 and 256 choose the animation variant.
      */
     private int handleBreakableEvent(int event) {
-        // On level 16, an actor outside the view ignores every event, including initialisation.
-        if (Game.gameMode == 16 && !overlapsView(this.params[1], this.params[2], 0, 0, 0)) {
+        // In mode 16, an actor outside the view ignores every event, including initialisation.
+        if (Game.gameMode == Game.MODE_PLAY && !overlapsView(this.params[1], this.params[2], 0, 0, 0)) {
             return -1;
         }
 
@@ -14118,7 +14118,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * the box, 13 tests boundsA, and 0 checks the condition.
      */
     private int handleTriggerEvent(int event) {
-        if (Game.gameMode == 16 && !overlapsView(this.params[1], this.params[2], this.params[6], this.params[7], 0)) {
+        if (Game.gameMode == Game.MODE_PLAY && !overlapsView(this.params[1], this.params[2], this.params[6], this.params[7], 0)) {
             return -1;
         }
         if (event == -4) {
