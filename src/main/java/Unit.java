@@ -552,8 +552,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 } else {
                                     scratchRect[0] = SoundPlayer.layerState[0][13] - 44;
                                     scratchRect[1] = SoundPlayer.getLayerY(0) - 55;
-                                    scratchRect[2] = SoundPlayer.layerState[0][13] + 176 + 44;
-                                    scratchRect[3] = SoundPlayer.getLayerY(0) + 220 + 55;
+                                    scratchRect[2] = SoundPlayer.layerState[0][13] + Game.SCREEN_WIDTH + 44;
+                                    scratchRect[3] = SoundPlayer.getLayerY(0) + Game.SCREEN_HEIGHT + 55;
                                 }
                             } else if (k.kind != 24 && k.kind != 42) {
                                 // With scale 100 this is a quarter-view margin: x from viewX - 44
@@ -574,8 +574,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // A fixed 176 by 220 rectangle, not offset by viewX or viewY.
                             scratchRect[0] = 0;
                             scratchRect[1] = 0;
-                            scratchRect[2] = 176;
-                            scratchRect[3] = 220;
+                            scratchRect[2] = Game.SCREEN_WIDTH;
+                            scratchRect[3] = Game.SCREEN_HEIGHT;
                         }
                         boolean visible = scratchRect != null
                                 && k.posX >= scratchRect[0] && k.posX <= scratchRect[2]
@@ -914,7 +914,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             int fill = (10 - player.getCooldown()) * ((player.stats[10] - player.stats[9]) * (130 / player.stats[10])) / 10;
                             Game.setClip(Game.screenGraphics, barX + 8, barY + 3, fill, 8);
                             Game.sprites[4].drawCell(Game.screenGraphics, 19, 0, barX, barY, 0);
-                            Game.setClip(Game.screenGraphics, 0, 0, 176, 220);
+                            Game.setClip(Game.screenGraphics, 0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
                         }
 
                         if (!hasExtraFlag(Integer.MIN_VALUE)) {
@@ -2268,18 +2268,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		// the normal rate velocity is applied unscaled.
 		if ((speed = Game.frameTime) > 264) {
 			speed = 264;
-		} else if (Math.abs(speed - 66) <= 16) {
-			speed = 66;
+		} else if (Math.abs(speed - Game.FRAME_MS) <= 16) {
+			speed = Game.FRAME_MS;
 		}
 		if (baseScale != 256) {
 			speed = baseScale * speed >> 8;
 		}
-		int accelXStep = accelX * speed / 66;
-		int accelYStep = accelY * speed / 66;
+		int accelXStep = accelX * speed / Game.FRAME_MS;
+		int accelYStep = accelY * speed / Game.FRAME_MS;
 		// The velocity step plus half the acceleration step, both scaled by speed/66. For example,
 		// velX 256, accelX 64 and speed 66 give (512 + 64) >> 1 = 288, and velX then becomes 320.
-		deltaX = (velX * speed / 66 << 1) + accelXStep * speed / 66 >> 1;
-		deltaY = (velY * speed / 66 << 1) + accelYStep * speed / 66 >> 1;
+		deltaX = (velX * speed / Game.FRAME_MS << 1) + accelXStep * speed / Game.FRAME_MS >> 1;
+		deltaY = (velY * speed / Game.FRAME_MS << 1) + accelYStep * speed / Game.FRAME_MS >> 1;
 		fixedX += deltaX;
 		fixedY += deltaY;
 		velX += accelXStep;
@@ -2455,7 +2455,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		// Advances one unscaled 66 step only when the sequence changed or the previous one had
 		// finished.
 		if (seq != -1 && (wasDone || currentSeq != seq)) {
-			animation.update(66);
+			animation.update(Game.FRAME_MS);
 
 			refreshBounds();
 		}
@@ -2530,7 +2530,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				int scaled = rate == 256 ? Game.frameTime : (Game.frameTime * rate) >> 8;
 				unit.animation.update(scaled);
 			} else {
-				int scaled = rate == 256 ? 66 : (rate * 66) >> 8;
+				int scaled = rate == 256 ? Game.FRAME_MS : (rate * Game.FRAME_MS) >> 8;
 				unit.animation.update(scaled);
 			}
 
@@ -2777,11 +2777,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         						int speed;
         						if ((speed = Game.frameTime) > 264) {
         							speed = 264;
-        						} else if (Math.abs(speed - 66) <= 16) {
-        							speed = 66;
+        						} else if (Math.abs(speed - Game.FRAME_MS) <= 16) {
+        							speed = Game.FRAME_MS;
         						}
-        						slideSpeed = slideSpeed * speed / 66;
-        						int ySpeed = speed * 80 / 66;
+        						slideSpeed = slideSpeed * speed / Game.FRAME_MS;
+        						int ySpeed = speed * 80 / Game.FRAME_MS;
         						// Per-frame movement is limited to ±slideSpeed on x and ±80 scaled
         						// by rate on y. Modes 1 and 2 then snap one axis, and modes 3 and
         						// 4 snap both.
@@ -2892,8 +2892,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				speed = 264;
 			}
 			int sx = followSpeed;
-			int scaledSpeed = followSpeed * speed / 66;
-			if (speed < 66) {
+			int scaledSpeed = followSpeed * speed / Game.FRAME_MS;
+			if (speed < Game.FRAME_MS) {
 				scaledSpeed = sx;
 			}
 			setCameraTarget(px, py, scaledSpeed, priority);
@@ -3970,9 +3970,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		case 1:
 			// Extra flag 2048 blanks the whole 176x220 area and skips the layer.
 			if (player.hasExtraFlag(2048)) {
-					Game.setClip(Game.screenGraphics, 0, 0, 176, 220);
+					Game.setClip(Game.screenGraphics, 0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
 					Game.screenGraphics.setColor(0);
-					Game.fillRect(Game.screenGraphics, 0, 0, 176, 220);
+					Game.fillRect(Game.screenGraphics, 0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
 					return 1;
 			}
 			if (kind == 503) {
@@ -5401,7 +5401,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 102: {
                 // Waits until posY minus height2 is more than 220 below viewY. It then switches to
                 // state 101 with frame preset to 29.
-                if (posY - height2 <= viewY + 220) break;
+                if (posY - height2 <= viewY + Game.SCREEN_HEIGHT) break;
                 moveToX(101);
                 frame = 29;
                 break;
@@ -5697,7 +5697,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
             case 305:
                 // Falling more than 220 below viewY dispatches 1008 and skips the landing check.
-                if(this.posY > viewY + 220) {
+                if(this.posY > viewY + Game.SCREEN_HEIGHT) {
                     handleAction(1008, 0, 0, 0, this);
                     return;
                 }
@@ -5903,7 +5903,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // The same happens when the player has flag 2048 and the unit is off screen. In
                 // those cases the terrain push, slot release, motion update and animation are all
                 // skipped.
-                if (hasExtraFlag(1) && hasExtraFlag(2) && (player.state != 10 || viewX + 176 + 18 < posX)
+                if (hasExtraFlag(1) && hasExtraFlag(2) && (player.state != 10 || viewX + Game.SCREEN_WIDTH + 18 < posX)
                         || player.hasExtraFlag(2048) && !isInPlayArea(posX, posY)) {
                     break;
                 }
@@ -6062,7 +6062,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         Game.setClip(Game.screenGraphics, barX + 2, barY, fill, barHeight);
                         Game.sprites[4].drawCell(Game.screenGraphics, 1, 0, barX, barY, 0);
                         // This restores the full 176 x 220 clip after clipping the fill.
-                        Game.setClip(Game.screenGraphics, 0, 0, 176, 220);
+                        Game.setClip(Game.screenGraphics, 0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
                     }
                     // Shadow
                     if (state != 102 && mode != 262144 && !hasExtraFlag(1024)) {
@@ -6203,8 +6203,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         if (left < viewX + config[11]) {
                                             left = viewX + config[11];
                                         }
-                                        if (right > viewX + 176 - config[11]) {
-                                            right = viewX + 176 - config[11];
+                                        if (right > viewX + Game.SCREEN_WIDTH - config[11]) {
+                                            right = viewX + Game.SCREEN_WIDTH - config[11];
                                         }
                                         if (boundLow != 0 && boundHigh != 0) {
                                             if (left < boundLow) {
@@ -6310,7 +6310,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         // flipped and left of the view centre (viewX + 88 on a
                                         // 176-wide view). Otherwise it goes right and faces right.
                                         int speed = unit.statsTableForKind()[2] << 1 << 8;
-                                        if (unit.isActive() && unit.posX < viewX + 88) {
+                                        if (unit.isActive() && unit.posX < viewX + Game.SCREEN_WIDTH / 2) {
                                             unit.velX = -speed;
                                         } else {
                                             unit.velX = speed;
@@ -6412,7 +6412,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         // minus the config[11] margin. Inside the margin, it also
                                         // stops if the terrain cell 15 pixels to the side is
                                         // solid.
-                                        if (unit.posX >= viewX + config[11] && unit.posX <= viewX + 176 - config[11]) {
+                                        if (unit.posX >= viewX + config[11] && unit.posX <= viewX + Game.SCREEN_WIDTH - config[11]) {
                                             if (unit.posX < 0 && Game.tileAt(unit.posX - 15, unit.posY) != 0
                                                     || unit.posX > 0 && Game.tileAt(unit.posX + 15, unit.posY) != 0) {
                                                 unit.resetMotion();
@@ -7188,9 +7188,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // values outside 0 to 7 do nothing.
                 if (stateMillis > params[7])
                     if (params[6] == 0) {
-                        // 176 is used as the view width throughout this method, so the unit enters
-                        // at viewX or at viewX + 176 when flag 1 is set.
-                        posX = hasFlag(1) ? viewX + 176 : viewX;
+                        // The screen width is used as the view width throughout this method, so the
+                        // unit enters at viewX or at viewX + Game.SCREEN_WIDTH when flag 1 is set.
+                        posX = hasFlag(1) ? viewX + Game.SCREEN_WIDTH : viewX;
                         Unit anchor;
                         if ((anchor = findById(params[8])) != null)
                             posY = anchor.posY;
@@ -7221,7 +7221,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     } else if (params[6] == 2) {
                         Unit anchor;
                         if ((anchor = findById(params[8])) != null) {
-                            posX = hasFlag(1) ? viewX + 176 : viewX;
+                            posX = hasFlag(1) ? viewX + Game.SCREEN_WIDTH : viewX;
                             posY = anchor.posY;
                             for (int step = 0; step <= 88; step += 15)
                                 if (Game.tileAt(posX + (hasFlag(1) ? -step : step), posY) == 0) {
@@ -7243,7 +7243,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 break;
                             }
 
-                        posX = hasFlag(1) ? viewX + 176 : viewX;
+                        posX = hasFlag(1) ? viewX + Game.SCREEN_WIDTH : viewX;
                         moveToX(1);
                         return;
                     } else if (params[6] == 3) {
@@ -7263,7 +7263,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         Unit anchor;
                         if ((anchor = findById(params[8])) != null) {
                             stats[6] = 1;
-                            posX = hasFlag(1) ? viewX + 176 : viewX;
+                            posX = hasFlag(1) ? viewX + Game.SCREEN_WIDTH : viewX;
                             posY = anchor.posY;
                             moveToX(12);
                             int table[] = statsTableForKind();
@@ -7272,7 +7272,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             velX = posX < anchor.posX ? speed : -speed;
                             return;
                         }
-                        posX = hasFlag(1) ? viewX + 176 : viewX;
+                        posX = hasFlag(1) ? viewX + Game.SCREEN_WIDTH : viewX;
                         moveToX(1);
                         return;
                     } else if (params[6] == 5) {
@@ -7284,7 +7284,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             moveTo(262144, 202);
                             return;
                         }
-                        posX = hasFlag(1) ? viewX + 176 : viewX;
+                        posX = hasFlag(1) ? viewX + Game.SCREEN_WIDTH : viewX;
                         moveToX(1);
                         return;
                     } else if (params[6] == 6) {
@@ -7302,7 +7302,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             moveToX(23);
                             return;
                         }
-                        posX = hasFlag(1) ? viewX + 176 : viewX;
+                        posX = hasFlag(1) ? viewX + Game.SCREEN_WIDTH : viewX;
                         moveToX(1);
                         return;
                     } else if (params[6] == 7) {
@@ -7314,7 +7314,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             moveToX(24);
                             return;
                         }
-                        posX = hasFlag(1) ? viewX + 176 : viewX;
+                        posX = hasFlag(1) ? viewX + Game.SCREEN_WIDTH : viewX;
                         moveToX(1);
                         return;
                     }
@@ -7531,7 +7531,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 velY = 8960;
                                 playAnim(13);
                                 // The unit is finished once posY - 56 lies past viewY + 220.
-                                if (posY - 56 > viewY + 220)
+                                if (posY - 56 > viewY + Game.SCREEN_HEIGHT)
                                     markFinished();
                             } else if (player.posX < posX)
                                 setActive(true);
@@ -7831,7 +7831,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         velY = -speed;
                     break;
                 }
-                if (dest[0] > viewX + 176 - table[11]) {
+                if (dest[0] > viewX + Game.SCREEN_WIDTH - table[11]) {
                     if (isMeleeEnemy()) {
                         moveToX(7);
                         return;
@@ -7968,7 +7968,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             stats[13]--;
                             return;
                         }
-                        if (velX > 0 && posX >= viewX + 176 + 60) {
+                        if (velX > 0 && posX >= viewX + Game.SCREEN_WIDTH + 60) {
                             setActive(true);
                             velX = -velX;
                             stats[13]--;
@@ -8279,7 +8279,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	      if (bounds[0] != bounds[2])
 	      {
 	        // The sound plays only while the shooter is inside the 176 by 220 view.
-	        if ((posX > viewX) && (posX < viewX + 176) && (posY > viewY) && (posY < viewY + 220)) {
+	        if ((posX > viewX) && (posX < viewX + Game.SCREEN_WIDTH) && (posY > viewY) && (posY < viewY + Game.SCREEN_HEIGHT)) {
 	          Game.playSound(13);
 	        }
 	        Unit e;
@@ -8362,7 +8362,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     if (posX < viewX + table[11]) {
       return false;
     }
-    if (posX > viewX + 176 - table[11]) {
+    if (posX > viewX + Game.SCREEN_WIDTH - table[11]) {
       return false;
     }
     int offs = 0;
@@ -8462,7 +8462,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         return false;
       }
     }
-    else if ((px > viewX + 176 - table[11]) && (isMeleeEnemy())) {
+    else if ((px > viewX + Game.SCREEN_WIDTH - table[11]) && (isMeleeEnemy())) {
       return false;
     }
     if (Game.tileAt(px, py) == 0) {
@@ -8476,7 +8476,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     if (posX < viewX + table[11]) {
       return false;
     }
-    if (posX > viewX + 176 - table[11]) {
+    if (posX > viewX + Game.SCREEN_WIDTH - table[11]) {
       return false;
     }
     if ((dir == 6) && (posY < that.posY - (getBottom() << 1))) {
@@ -8620,23 +8620,23 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     int diagonalSine = Game.cos(Game.quarterTurn - 32);
     if (dir == 0)
     {
-      velX = (-mag * diagonalSine / 256);
-      velY = (-mag * diagonalSine / 256);
+      velX = (-mag * diagonalSine / Game.trigScale);
+      velY = (-mag * diagonalSine / Game.trigScale);
     }
     else if (dir == 1)
     {
-      velX = (-mag * diagonalSine / 256);
-      velY = (mag * diagonalSine / 256);
+      velX = (-mag * diagonalSine / Game.trigScale);
+      velY = (mag * diagonalSine / Game.trigScale);
     }
     else if (dir == 2)
     {
-      velX = (mag * diagonalSine / 256);
-      velY = (-mag * diagonalSine / 256);
+      velX = (mag * diagonalSine / Game.trigScale);
+      velY = (-mag * diagonalSine / Game.trigScale);
     }
     else if (dir == 3)
     {
-      velX = (mag * diagonalSine / 256);
-      velY = (mag * diagonalSine / 256);
+      velX = (mag * diagonalSine / Game.trigScale);
+      velY = (mag * diagonalSine / Game.trigScale);
     }
     else if (dir == 4)
     {
@@ -9524,11 +9524,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
 
     private static boolean overlapsView(int x, int y, int w, int h, int expandY) {
-        boolean xIn = viewX <= x + w && viewX + 176 >= x;
+        boolean xIn = viewX <= x + w && viewX + Game.SCREEN_WIDTH >= x;
         // The view window is 176 by 220. expandY widens the test by half its value above the view
         // and by its full value below. For example, viewY 100 and expandY 40 accept y + h >= 80
         // and y <= 360.
-        boolean yIn = viewY - (expandY >> 1) <= y + h && viewY + 220 + expandY >= y;
+        boolean yIn = viewY - (expandY >> 1) <= y + h && viewY + Game.SCREEN_HEIGHT + expandY >= y;
 
         return xIn && yIn;
     }
@@ -9583,8 +9583,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                         if (player.posX < camX + margin) {
                             player.posX = camX + margin;
-                        } else if (player.posX > camX + 176 - margin) {
-                            player.posX = camX + 176 - margin;
+                        } else if (player.posX > camX + Game.SCREEN_WIDTH - margin) {
+                            player.posX = camX + Game.SCREEN_WIDTH - margin;
                         }
 
                         // Only the first matching branch applies, so the state-21 margin takes
@@ -9595,8 +9595,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             player.posY = camY;
                         } else if (player.posY < camY + (margin << 1) && altMode) {
                             player.posY = camY + (margin << 1);
-                        } else if (player.posY + margin > camY + 220) {
-                            player.posY = camY + 220 - margin;
+                        } else if (player.posY + margin > camY + Game.SCREEN_HEIGHT) {
+                            player.posY = camY + Game.SCREEN_HEIGHT - margin;
                         }
                     }
                 } else {
@@ -9643,8 +9643,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 // The sign-bit flag guards the 1011 dispatch, so it is sent only
                                 // once per unit. Flag 1073741824 records that the player has
                                 // entered at least once.
-                                if (this.hasExtraFlag(16) && !this.hasExtraFlag(-2147483648)) {
-                                    this.addExtraFlags(-2147483648);
+                                if (this.hasExtraFlag(16) && !this.hasExtraFlag(Integer.MIN_VALUE)) {
+                                    this.addExtraFlags(Integer.MIN_VALUE);
                                     this.handleAction(1011, 1, this.params[14], 0, this);
                                 }
 
@@ -9726,8 +9726,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     centerX = this.bounds[0] + (xx - this.bounds[0] - 88);
                                     if (centerX < this.bounds[0]) {
                                         centerX = this.bounds[0];
-                                    } else if (centerX > this.bounds[2] - 176) {
-                                        centerX = this.bounds[2] - 176;
+                                    } else if (centerX > this.bounds[2] - Game.SCREEN_WIDTH) {
+                                        centerX = this.bounds[2] - Game.SCREEN_WIDTH;
                                     }
                                 }
 
@@ -9779,7 +9779,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 // This path clamps with the unscaled 176 and 220, unlike the
                                 // scaled sizes used in modes 0 and 2.
                                 if ((this.params[11] & 4) != 0) {
-                                    x = Math.min(x, this.bounds[2] - 176);
+                                    x = Math.min(x, this.bounds[2] - Game.SCREEN_WIDTH);
                                 }
 
                                 if ((this.params[11] & 2) != 0) {
@@ -9787,7 +9787,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 }
 
                                 if ((this.params[11] & 8) != 0) {
-                                    y = Math.min(y, this.bounds[3] - 220);
+                                    y = Math.min(y, this.bounds[3] - Game.SCREEN_HEIGHT);
                                 }
 
                                 if (this.state == 1) {
@@ -10414,7 +10414,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // 176) << 1; with viewX 100 that is 552, not viewX plus 352.
                             if (posX > viewX + 176 << 1) {
                                 velX = -15360;
-                                setPosY(viewY + 220 + halfWidth);
+                                setPosY(viewY + Game.SCREEN_HEIGHT + halfWidth);
                                 returnPass = true;
                                 return 1;
                             }
@@ -10937,7 +10937,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 			Game.sprites[ 4 ].drawCell( Game.screenGraphics, 11, 0, x, y, 0 );
 
-			Game.setClip( Game.screenGraphics, 0, 0, 176, 220 );
+			Game.setClip( Game.screenGraphics, 0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT );
 			Game.sprites[ 4 ].setColorIndex( 0 );
 		}
 		break;
@@ -11580,7 +11580,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         Game.sprites[4].drawFrame(Game.screenGraphics, 8, bx, y, 0);
                         Game.sprites[4].setColorIndex(0);
                         // This restores the full 176 x 220 screen clip for later drawing.
-                        Game.setClip(Game.screenGraphics, 0, 0, 176, 220);
+                        Game.setClip(Game.screenGraphics, 0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
                     }
                 }
                 break;
@@ -11953,7 +11953,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     case 3: {
                         // The unit finishes once bounds[1] passes viewY + 220, the bottom of the
                         // view.
-                        if (this.bounds[1] > viewY + 220) {
+                        if (this.bounds[1] > viewY + Game.SCREEN_HEIGHT) {
                             this.markFinished();
                         }
                         return 1;
@@ -12043,7 +12043,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // State 3 falls until 150 below the view bottom, raising priority by 7
                         // each tick. While its box is non-empty, it sends 2018 with 30 to anything
                         // under it.
-                        if (this.posY > viewY + 220 + 150) {
+                        if (this.posY > viewY + Game.SCREEN_HEIGHT + 150) {
                             this.moveToX(4);
                         }
                         this.setPriority(this.getPriority() + 7);
@@ -12077,17 +12077,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // This fires while the unit is within one 176-wide screen beyond the side
                         // it approaches from. The helper is placed 45 in from the near screen
                         // edge, and 40 (flag 1) or 50 above the unit.
-                        if ((this.hasExtraFlag(1073741824) && this.posX > viewX - 176 && this.posX < viewX) || (!this.hasExtraFlag(1073741824) && this.posX > viewX + 176 && this.posX < viewX + 352)) {
+                        if ((this.hasExtraFlag(1073741824) && this.posX > viewX - Game.SCREEN_WIDTH && this.posX < viewX) || (!this.hasExtraFlag(1073741824) && this.posX > viewX + Game.SCREEN_WIDTH && this.posX < viewX + 352)) {
                             final Unit other;
                             // Target slot 0 is reused when present and not flagged 134217728;
                             // otherwise a kind 18 child is spawned.
                             if ((other = getUnitInSlot(0)) != null && !other.hasFlag(134217728)) {
-                                other.setPos((this.posX < viewX) ? (viewX + 45) : (viewX + 176 - 45), this.posY - (this.hasExtraFlag(1) ? 40 : 50));
+                                other.setPos((this.posX < viewX) ? (viewX + 45) : (viewX + Game.SCREEN_WIDTH - 45), this.posY - (this.hasExtraFlag(1) ? 40 : 50));
                                 other.setActive(this.posX > viewX);
                                 other.markStopped();
                             } else {
                                 final Unit spawned;
-                                (spawned = this.spawnChild((this.posX < viewX) ? (viewX + 45) : (viewX + 176 - 45), this.posY - (this.hasExtraFlag(1) ? 40 : 50), 18, 0, 0)).setActive(this.posX > viewX);
+                                (spawned = this.spawnChild((this.posX < viewX) ? (viewX + 45) : (viewX + Game.SCREEN_WIDTH - 45), this.posY - (this.hasExtraFlag(1) ? 40 : 50), 18, 0, 0)).setActive(this.posX > viewX);
                                 spawned.drawOrder = 1000;
                             }
                         }
@@ -13170,7 +13170,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                         // With viewY = 100, the unit leaves once posY exceeds 100 + 220 + 30 =
                         // 350.
-                        if (this.posY > viewY + 220 + 30) {
+                        if (this.posY > viewY + Game.SCREEN_HEIGHT + 30) {
                             moveToX(2);
                             break;
                         }
@@ -14096,8 +14096,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     // visible screen area, 176 x 220
                     scratchRect[0] = viewX;
                     scratchRect[1] = viewY;
-                    scratchRect[2] = scratchRect[0] + 176;
-                    scratchRect[3] = scratchRect[1] + 220;
+                    scratchRect[2] = scratchRect[0] + Game.SCREEN_WIDTH;
+                    scratchRect[3] = scratchRect[1] + Game.SCREEN_HEIGHT;
                     visible = this.rectsOverlap(scratchRect, area);
                 }
                 if (visible) {
