@@ -53,8 +53,8 @@ final class Game extends Canvas implements Runnable, CommandListener {
    private static final short[] sinTable = new short[65];
 
    // ---------------------------------------------------------------------------------------------
-   //  Effects: bit (1 << slot) of effectFlags is set while that slot is on; effectSettings[slot][] holds
-   //  the slot's parameters (12: alpha, 13: scale % and angle, 14: flat colour, 16: rotation)
+   //  Effects: bit (1 << slot) of effectFlags is set while that slot is on; effectSettings[slot][]
+   //  holds the slot's parameters (12: alpha, 13: scale % and angle, 14: flat colour, 16: rotation)
    // ---------------------------------------------------------------------------------------------
    static int effectFlags;
    static int[][] effectSettings = new int[20][7];
@@ -433,11 +433,11 @@ final class Game extends Canvas implements Runnable, CommandListener {
          fillRectAlpha(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          flashMode = 0;
       }
-      int max = Math.max(Unit.player.getMaxAttack(), 1);
+      int max = Math.max(Unit.player.getMaxHealth(), 1);
       g.setColor(0x303030);
       g.fillRect(4, 4, 62, 6);
       g.setColor(0xE03030);
-      g.fillRect(5, 5, 60 * Math.max(Unit.player.getAttack(), 0) / max, 4);
+      g.fillRect(5, 5, 60 * Math.max(Unit.player.getHealth(), 0) / max, 4);
       if (timerLimit >= 0) {
          // The seconds left, as a shrinking bar and a number
          int left = Math.max(timerLimit - timerValue, 0);
@@ -981,7 +981,7 @@ final class Game extends Canvas implements Runnable, CommandListener {
                }
                unit.handleAction(-1, 0, 0);
                unit.setPos(readInt(saveBuffer, at + 4), readInt(saveBuffer, at + 8));
-               unit.setActive((readInt(saveBuffer, at + 12) & 1) != 0);
+               unit.setFacingLeft((readInt(saveBuffer, at + 12) & 1) != 0);
                // A held unit (flag 8) that was let go before the save is not held again
                if ((readInt(saveBuffer, at + 12) & 8) == 0) {
                   unit.clearFlags(8);

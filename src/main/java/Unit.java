@@ -376,7 +376,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // stored in stats[0] either way.
                         if ((marker = target.getUnitInSlot(2)) != null && !marker.hasFlag(0x8000000)) {
                             marker.setPos(markerX, markerY);
-                            marker.markStopped();
+                            marker.keepAlive();
                             marker.stats[0] = theta;
                         } else {
                             target.spawnChild(markerX, markerY, 4, 5, 2).stats[0] = theta;
@@ -443,7 +443,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     // are updated after it). The player answers event 6 with the box it holds, so
                     // computeHitBox only places it (turning it once more for a player facing left).
                     if (current == player) {
-                        player.tryFindPath(0);
+                        player.loadFrameBox(0);
                         player.computeHitBox();
                     }
                     // 0x40000000 gives one extra tick. The first pass only clears it, and a later
@@ -481,8 +481,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         Unit prev = null, next;
         next = drawListHeads[1];
         while (next != null) {
-            // Packs draw order, y and x into one int. Ordering holds only while posX and posY stay in
-            // 0..1023 and drawOrder stays small enough that drawOrder << 20 does not overflow.
+            // Packs draw order, y and x into one int. Ordering holds only while posX and posY stay
+            // in 0..1023 and drawOrder stays small enough that drawOrder << 20 does not overflow.
             int key = (unit.drawOrder << 20) + (unit.posY << 10) + unit.posX;
             int nextKey = (next.drawOrder << 20) + (next.posY << 10) + next.posX;
             // Using <= puts a new unit before existing units with an equal key.
@@ -536,8 +536,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         insertDrawSorted(k, 1);
                     } else {
                         int drawOrder = k.drawOrder;
-                        // init sets drawOrder to 70, so by default the window used is the one for 30
-                        // and above.
+                        // init sets drawOrder to 70, so by default the window used is the one for
+                        // 30 and above.
                         if (drawOrder > 20 && k.kind != 502 && k.kind != 504 && k.kind != 503) {
                             if (drawOrder < 30) {
                                 if (k.animation.sequence == Game.sprites[26]) {
@@ -585,11 +585,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             k.nextDrawn = null;
                             insertDrawSorted(k, 1);
                         } else {
-                            applyScale(k, 256);
+                            advanceAnimation(k, 256);
                         }
                     }
                 } else {
-                    applyScale(k, 256);
+                    advanceAnimation(k, 256);
                 }
             } else {
                 k.clearFlags(0x10000000);
@@ -761,8 +761,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         bounds     = new int[4];
 
         Unit uj = this;
-        int linkCount = getDistanceB(uj.kind, 13);
-        int statCount = getDistanceA(uj.kind, 13);
+        int linkCount = getLinksOffset(uj.kind, 13);
+        int statCount = getStatsOffset(uj.kind, 13);
         if (linkCount > 0) uj.links = new Unit[linkCount];
         if (statCount > 0) uj.stats = new int[statCount];
 
@@ -877,7 +877,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
         switch (kind) {
             case -9:
-                return handleAction(eventId);
+                return handlePickupEvent(eventId);
             case -8:
                 return handleProjectileEvent(eventId);
             case -6:
@@ -887,7 +887,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             case 1:
                             case 2:
                                 if (!animation.isDone()) {
-                                    markStopped();
+                                    keepAlive();
                                 }
                                 break;
                             default:
@@ -898,7 +898,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         posX = 88 + viewX;
                         posY = marginY + viewY;
                         // The bar is shown only while the player's stats[9] and stats[10] differ.
-                        // The player update at line 315 copies stats[10] into stats[9] once its
+                        // The player's update (eventId 0) copies stats[10] into stats[9] once its
                         // cooldown passes 10, which hides the bar.
                         if (player.stats[9] != player.stats[10]) {
                             int barX = posX - viewX - 60;
@@ -924,23 +924,24 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     case 3:
                         switch (state) {
                             case 1:
-                                moveToX(3);
+                                moveToState(3);
                                 break;
                             case 2:
-                                moveToX(3);
+                                moveToState(3);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 7:
-                        // Only an idle unit, state 0, reacts to bit 0x8000000 of arg1. It clears both
-                        // high flags and stops, and this path alone returns 0 instead of 1.
+                        // Only an idle unit, state 0, reacts to bit 0x8000000 of arg1. It clears
+                        // both high flags and is kept alive, and this path alone returns 0
+                        // instead of 1.
                         if ((arg1 & 0x8000000) != 0 && state == 0) {
                             clearFlags(134217728);
                             clearFlags(268435456);
-                            markStopped();
-                            moveToX(2);
+                            keepAlive();
+                            moveToState(2);
                             return 0;
                         }
                         break;
@@ -953,7 +954,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case -3:
                 switch (eventId) {
                     case -4:
-                        addPairEntry(kind, 1, 0);
+                        addKindBase(kind, 1, 0);
                         break;
                     case -2:
                     case -1:
@@ -978,7 +979,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 animation.offsetY = drawY;
                                 animation.draw();
                                 Game.disableEffect(16, true);
-                                applyZoom();
+                                advanceAnimationInPlay();
                                 break;
                             }
 
@@ -994,21 +995,21 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 0:
                 switch (eventId) {
                     case -4:
-                        markBlocked(kind, 2);
-                        markBlocked(kind, 9);
-                        markBlocked(kind, 3);
-                        markBlocked(kind, 8);
-                        markBlocked(kind, 12);
-                        markBlocked(kind, 7);
-                        markBlocked(kind, 10);
-                        addPairEntry(kind, 16, defaultParam);
-                        setMoveCost(kind, 62);
+                        enableColumn(kind, 2);
+                        enableColumn(kind, 9);
+                        enableColumn(kind, 3);
+                        enableColumn(kind, 8);
+                        enableColumn(kind, 12);
+                        enableColumn(kind, 7);
+                        enableColumn(kind, 10);
+                        addKindBase(kind, 16, defaultParam);
+                        setKindValue(kind, 62);
                         break;
                     case -2: {
                         boolean savedStart = Game.gameMode == Game.MODE_SAVED_START;
                         // Header fields are read from fixed byte offsets of Game.saveBuffer; the
-                        // offsets leave gaps between fields. savedCoinCount is read only in mode 14, and
-                        // other modes keep its previous value.
+                        // offsets leave gaps between fields. savedCoinCount is read only in mode
+                        // 14, and other modes keep its previous value.
                         Game.savedScore = Game.readInt(Game.saveBuffer, 0);
                         Game.savedStage = Game.readShort(Game.saveBuffer, 4);
                         Game.savedArea = Game.readShort(Game.saveBuffer, 7);
@@ -1031,19 +1032,19 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
 
                         followPlayer(3);
-                        // In mode 14 the previous attack values are kept. Elsewhere attack grows
-                        // by a quarter of playerHealthAndDamage[0] per hit. With playerHealthAndDamage[0] = 40 and
-                        // healthBonus = 2, the result is 40 + 80 / 4 = 60, and the product is taken
-                        // before the division.
+                        // In mode 14 the previous health values are kept. Elsewhere health grows
+                        // by a quarter of playerHealthAndDamage[0] per hit. With
+                        // playerHealthAndDamage[0] = 40 and healthBonus = 2, the result is
+                        // 40 + 80 / 4 = 60, and the product is taken before the division.
                         if (Game.gameMode != Game.MODE_SAVED_START) {
-                            setMaxAttack(playerHealthAndDamage[0] + playerHealthAndDamage[0] * healthBonus / 4);
-                            setAttack(playerHealthAndDamage[0] + playerHealthAndDamage[0] * healthBonus / 4);
+                            setMaxHealth(playerHealthAndDamage[0] + playerHealthAndDamage[0] * healthBonus / 4);
+                            setHealth(playerHealthAndDamage[0] + playerHealthAndDamage[0] * healthBonus / 4);
                         }
 
-                        stats[1] = getAttack();
+                        stats[1] = getHealth();
                         player.stats[15] = 0;
                         clamped = true;
-                        setActive(false);
+                        setFacingLeft(false);
                         break;
                     }
                     case -1: {
@@ -1061,12 +1062,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
 
                         followPlayer(3);
-                        // Here attack grows by a tenth of playerHealthAndDamage[0] per hit. With 40 and
-                        // healthBonus = 3, the result is 40 + 120 / 10 = 52.
-                        setMaxAttack(playerHealthAndDamage[0] + playerHealthAndDamage[0] * healthBonus / 10);
-                        setAttack(playerHealthAndDamage[0] + playerHealthAndDamage[0] * healthBonus / 10);
+                        // Here health grows by a tenth of playerHealthAndDamage[0] per hit. With
+                        // 40 and healthBonus = 3, the result is 40 + 120 / 10 = 52.
+                        setMaxHealth(playerHealthAndDamage[0] + playerHealthAndDamage[0] * healthBonus / 10);
+                        setHealth(playerHealthAndDamage[0] + playerHealthAndDamage[0] * healthBonus / 10);
                         stats[0] = 0;
-                        stats[1] = getAttack();
+                        stats[1] = getHealth();
                         player.stats[15] = 0;
                         clamped = true;
                         scale = 100;
@@ -1113,9 +1114,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // collision below still run.
                             inputHandling:
                             {
-                                // In mode 29 while updateCount is at most 1, scripted action types consume
-                                // the whole tick and no player input is read. Types 1 and 8 map
-                                // subAction 0, 1 and 2 to the same comboInputCount and packet values.
+                                // In mode 29 while updateCount is at most 1, scripted action types
+                                // consume the whole tick and no player input is read. Types 1 and 8
+                                // map subAction 0, 1 and 2 to the same comboInputCount and packet
+                                // values.
                                 if (Game.gameMode == 29 && Game.updateCount <= 1) {
                                     boolean skip = false;
                                     switch (Game.actionType) {
@@ -1123,21 +1125,21 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                             switch (Game.subAction) {
                                                 case 0:
                                                     comboInputCount = 0;
-                                                    setByteBuffer(0, 0);
+                                                    setComboInputs(0, 0);
                                                     break;
                                                 case 1:
                                                     comboInputCount = 0;
-                                                    setByteBuffer(1, 0);
+                                                    setComboInputs(1, 0);
                                                     break;
                                                 case 2:
                                                     comboInputCount = 1;
-                                                    setByteBuffer(1, 1);
+                                                    setComboInputs(1, 1);
                                                     break;
                                                 default:
                                                     break;
                                             }
 
-                                            instance.moveToX(2);
+                                            instance.moveToState(2);
                                             skip = true;
                                             break;
                                         case 2: {
@@ -1163,7 +1165,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                                     player.links[allyIndex] = allocActor(-3, instance.posX, instance.posY, 28, 0, Game.sprites[10]);
                                                     player.links[allyIndex].drawOrder = instance.drawOrder + 1;
                                                     instance.links[menuSlot] = allocActor(-3, instance.posX, instance.posY, 37, 0, Game.sprites[10]);
-                                                    instance.links[menuSlot].setActive(instance.hasFlag(1));
+                                                    instance.links[menuSlot].setFacingLeft(instance.hasFlag(1));
                                                     instance.links[menuSlot].drawOrder = 209;
                                                     break;
                                                 default:
@@ -1178,21 +1180,21 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                             switch (Game.subAction) {
                                                 case 0:
                                                     comboInputCount = 0;
-                                                    setByteBuffer(0, 0);
+                                                    setComboInputs(0, 0);
                                                     break;
                                                 case 1:
                                                     comboInputCount = 0;
-                                                    setByteBuffer(1, 0);
+                                                    setComboInputs(1, 0);
                                                     break;
                                                 case 2:
                                                     comboInputCount = 1;
-                                                    setByteBuffer(1, 1);
+                                                    setComboInputs(1, 1);
                                                     break;
                                                 default:
                                                     break;
                                             }
 
-                                            instance.moveToX(2);
+                                            instance.moveToState(2);
                                             skip = true;
                                             break;
                                         default:
@@ -1380,8 +1382,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
 
                             int range;
-                            if ((range = getRange()) > 0) {
-                                setRange(range - 1);
+                            if ((range = getInvulnerableTicks()) > 0) {
+                                setInvulnerableTicks(range - 1);
                             }
 
                             // mode holds the movement mode in multiples of 65536: 65536, 131072,
@@ -1409,7 +1411,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // The boss link is cleared on every update, so it must be set again in
                             // each tick where it is needed.
                             player.links[bossSlot] = null;
-                            cancelPending();
+                            applyPendingMove();
                         }
                         break;
                     case 1: {
@@ -1433,7 +1435,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         Game.fillArc(Game.screenGraphics, shadowX, shadowY, 37, 11, 0, 360);
                                     }
                                 } else if (animation.sequenceIndex == 83) {
-                                    tryFindPath(1);
+                                    loadFrameBox(1);
                                     // For sequence 83 the shadow is placed under the bounds edge
                                     // picked by flag 1, instead of under posX.
                                     int footX = posX + (hasFlag(1) ? bounds[2] : bounds[0]) - viewX;
@@ -1452,7 +1454,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             drawBody();
                             // This holds only in modes 16 and 29.
                             if ((Game.gameMode == Game.MODE_PLAY || Game.gameMode == 17 || Game.gameMode == 29) && Game.gameMode != 17) {
-                                applyScale(this, 256);
+                                advanceAnimation(this, 256);
                             }
 
                             if (animation.sequenceIndex == 40 && Game.gameMode == Game.MODE_PLAY) {
@@ -1476,7 +1478,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             Game.sprites[10].drawCell(Game.screenGraphics, 19, frame % Game.sprites[10].getAnimFrameCount(19), drawX, drawY, unitFlags);
                         }
 
-                        applyZoom();
+                        advanceAnimationInPlay();
                         break;
                     }
                     case 2:
@@ -1527,14 +1529,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                                 // The facing flag follows the push direction, except
                                                 // in mode 262144 where it is left unchanged.
                                                 if (push < 0) {
-                                                    instance.setActive(false);
+                                                    instance.setFacingLeft(false);
                                                 } else {
-                                                    instance.setActive(true);
+                                                    instance.setFacingLeft(true);
                                                 }
                                             }
                                         }
 
-                                        instance.tryFindPath(0);
+                                        instance.loadFrameBox(0);
                                         break;
                                     }
                                     case 101:
@@ -1558,13 +1560,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 switch (state) {
                                     case 0:
                                     case 9:
-                                        // Only the high 16 bits of previousModeAndState are compared,
-                                        // which hold the same mode values as mode. This resumes
-                                        // the game only when the unit is coming back from mode
-                                        // 262144.
+                                        // Only the high 16 bits of previousModeAndState are
+                                        // compared, which hold the same mode values as mode. This
+                                        // resumes the game only when the unit is coming back from
+                                        // mode 262144.
                                         if ((instance.previousModeAndState & ~0xffff) == 262144) {
                                             gameSuspended = false;
-                                            instance.setPriority(100);
+                                            instance.setDrawScale(100);
                                         }
 
                                         instance.resetMotion();
@@ -1594,19 +1596,19 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         if (instance.state == 3) {
                                             instance.playAnimWith(73, 0);
                                             Unit effect = spawnWithLayer(26, instance.posX, instance.posY, 210, Game.sprites[10]);
-                                            effect.setActive(instance.hasFlag(1));
+                                            effect.setFacingLeft(instance.hasFlag(1));
                                             // Each effect points back to this unit through
                                             // links[0].
                                             effect.links[0] = instance;
                                             Unit effect2 = spawnWithLayer(35, instance.posX, instance.posY, 210, Game.sprites[10]);
-                                            effect2.setActive(instance.hasFlag(1));
+                                            effect2.setFacingLeft(instance.hasFlag(1));
                                             effect2.links[0] = instance;
-                                            instance.tryFindPath(0);
+                                            instance.loadFrameBox(0);
                                             // Bounds with equal left and right edges have no
                                             // width, and then nothing is broadcast. The broadcast
-                                            // value is playerHealthAndDamage[8] raised by a tenth per
-                                            // damageBonus step. With 20 and damageBonus 5, it is 20
-                                            // + 100 / 10 = 30.
+                                            // value is playerHealthAndDamage[8] raised by a tenth
+                                            // per damageBonus step. With 20 and damageBonus 5, it
+                                            // is 20 + 100 / 10 = 30.
                                             if (instance.bounds[0] != instance.bounds[2]) {
                                                 instance.setRotatedBounds(instance.bounds);
                                                 instance.broadcastToNearby(2024, playerHealthAndDamage[8] + playerHealthAndDamage[8] * damageBonus / 10);
@@ -1616,7 +1618,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                                         instance.playAnimWith(0, 0);
                                         Unit effect = spawnWithLayer(0, instance.posX, instance.posY, 211, Game.sprites[10]);
-                                        effect.setActive(instance.hasFlag(1));
+                                        effect.setFacingLeft(instance.hasFlag(1));
                                         effect.links[0] = instance;
                                         break;
                                     }
@@ -1631,7 +1633,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         instance.setBounds(playerParams[10], playerParams[11], playerParams[12], playerParams[13]);
                                         instance.updateSlots();
                                         instance.playAnimWith(16, 0);
-                                        spawnWithLayer(30, instance.posX, instance.posY, 209, Game.sprites[10]).setActive(instance.hasFlag(1));
+                                        spawnWithLayer(30, instance.posX, instance.posY, 209, Game.sprites[10]).setFacingLeft(instance.hasFlag(1));
                                         break;
                                     case 7:
                                         instance.stats[7] = 0;
@@ -1679,7 +1681,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         // access to it has the same guard.
                                         if (Game.gameMode == Game.MODE_PLAY) {
                                             Unit allyEffect = allocActor(-3, instance.posX, instance.posY, 6, 0, Game.sprites[10]);
-                                            allyEffect.setActive(instance.hasFlag(1));
+                                            allyEffect.setFacingLeft(instance.hasFlag(1));
                                             allyEffect.drawOrder = 210;
                                             instance.links[allyIndex] = allyEffect;
                                         }
@@ -1728,11 +1730,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         // The facing flag is set when moving left and cleared
                                         // otherwise.
                                         if (stepX < 0) {
-                                            instance.setActive(true);
+                                            instance.setFacingLeft(true);
                                             break;
                                         }
 
-                                        instance.setActive(false);
+                                        instance.setFacingLeft(false);
                                         break;
                                     }
                                     case 202:
@@ -1765,7 +1767,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         // Extra flag 131072 skips the opening animation and enters
                                         // 301 directly.
                                         if (instance.hasExtraFlag(131072)) {
-                                            instance.moveToX(301);
+                                            instance.moveToState(301);
                                             break;
                                         }
 
@@ -1811,9 +1813,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         instance.velX = vec[0];
                                         instance.velY = vec[1];
                                         if (instance.velX < 0) {
-                                            instance.setActive(true);
+                                            instance.setFacingLeft(true);
                                         } else {
-                                            instance.setActive(false);
+                                            instance.setFacingLeft(false);
                                         }
 
                                         int probeY = instance.posY;
@@ -1843,7 +1845,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         Game.playSound(8);
                                         gameSuspended = false;
                                         if (instance.hasExtraFlag(16384)) {
-                                            instance.setPriority(100);
+                                            instance.setDrawScale(100);
                                         }
 
                                         instance.resetMotion();
@@ -1857,7 +1859,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     case 304:
                                         instance.resetMotion();
                                         instance.playAnimWith(46, 301);
-                                        instance.tryFindPath(0);
+                                        instance.loadFrameBox(0);
                                         break;
                                     case 305:
                                         if (instance.hasExtraFlag(16384)) {
@@ -1905,7 +1907,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         links[allyIndex] = null;
                         break;
                     case 1018:
-                        setActive(false);
+                        setFacingLeft(false);
                         if (actionParam == 1) {
                             moveTo(131072, 9);
                             break;
@@ -1959,7 +1961,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     case 1050:
                         if (mode != 262144) {
                             // Bits 1, 2 and 4 of actionParam2 map to extra flags 131072, 4194304
-                            // and 8388608. actionParam 1 also raises the priority to 80.
+                            // and 8388608. actionParam 1 also sets the draw scale to 80.
                             if ((actionParam2 & 1) != 0) {
                                 addExtraFlags(131072);
                             }
@@ -1975,7 +1977,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             player.moveTo(262144, 300);
                             if (actionParam == 1) {
                                 addExtraFlags(16384);
-                                setPriority(80);
+                                setDrawScale(80);
                             }
                         }
 
@@ -2008,22 +2010,23 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     case 2026:
                     case 2035:
                         // Hits are ignored in the listed states, while Game is busy, and while the
-                        // range countdown is still running. The exception is when lastAction, not
-                        // this eventId, is 2012 or 2017.
-                        if (state != 5 && state != 7 && state != 303 && state != 8 && state != 6 && state != 14 && state != 19 && (state != 1 || !player.hasExtraFlag(2)) && !Game.isBusy() && (getRange() <= 0 || lastAction == 2012 || lastAction == 2017)) {
-                            // Damage is taken only when the countdown has expired and debugSwitches[1]
-                            // is clear. A hit accepted during the window through the 2012/2017
-                            // exception restarts the window but deals no damage.
-                            if (!Game.debugSwitches[1] && getRange() <= 0) {
-                                changeAttack(-actionParam);
+                        // invulnerability countdown is still running. The exception is when
+                        // lastAction, not this eventId, is 2012 or 2017.
+                        if (state != 5 && state != 7 && state != 303 && state != 8 && state != 6 && state != 14 && state != 19 && (state != 1 || !player.hasExtraFlag(2)) && !Game.isBusy() && (getInvulnerableTicks() <= 0 || lastAction == 2012 || lastAction == 2017)) {
+                            // Damage is taken only when the countdown has expired and
+                            // debugSwitches[1] is clear. A hit accepted during the window through
+                            // the 2012/2017 exception restarts the window but deals no damage.
+                            if (!Game.debugSwitches[1] && getInvulnerableTicks() <= 0) {
+                                changeHealth(-actionParam);
                             }
 
-                            // 2012 opens a window twice as long. With playerParams[14] = 10, it lasts
-                            // 20 ticks instead of 10, counted down by one per update at line 572.
+                            // 2012 opens a window twice as long. With playerParams[14] = 10, it
+                            // lasts 20 ticks instead of 10, counted down by one per update (eventId
+                            // 0).
                             if (eventId == 2012) {
-                                setRange(playerParams[14] << 1);
+                                setInvulnerableTicks(playerParams[14] << 1);
                             } else {
-                                setRange(playerParams[14]);
+                                setInvulnerableTicks(playerParams[14]);
                             }
 
                             // States 2, 3 and 103 only take the damage and the window, unless the
@@ -2031,7 +2034,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // through to the plain sound and hit state below.
                             if (state != 2 && state != 3 && state != 103 || eventId == 2012) {
                                 if (state != 15 && state != 16) {
-                                    // In mode 262144, running out of attack ends the move with
+                                    // In mode 262144, running out of health ends the move with
                                     // state 305. With flag 16384 set, only an animation plays and
                                     // the state is kept. From 301 or 302 the unit switches to 304
                                     // and faces away from actionSender, unless that unit has kind
@@ -2041,8 +2044,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                             Game.playSound(21);
                                         }
 
-                                        if (getAttack() <= 0) {
-                                            moveToX(305);
+                                        if (getHealth() <= 0) {
+                                            moveToState(305);
                                             break;
                                         }
 
@@ -2052,12 +2055,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         }
 
                                         if (state == 302 || state == 301) {
-                                            moveToX(304);
+                                            moveToState(304);
                                             if (actionSender.kind != 43) {
-                                                setActive(posX > actionSender.posX);
+                                                setFacingLeft(posX > actionSender.posX);
                                             }
                                         }
-                                    } else if (getAttack() <= 0) {
+                                    } else if (getHealth() <= 0) {
                                         moveTo(65536, 101);
                                     } else if (state == 21) {
                                         animation.play(80, 1);
@@ -2074,7 +2077,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     // A kind-28 guard held in state 1 is released back to state 0
                                     // when its owner is hit.
                                     if (player.links[guardSlot] != null && player.links[guardSlot].kind == 28 && player.links[guardSlot].state == 1) {
-                                        player.links[guardSlot].moveToX(0);
+                                        player.links[guardSlot].moveToState(0);
                                     }
                                     break;
                                 }
@@ -2085,7 +2088,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     Game.playSound(21);
                                 }
 
-                                if (getAttack() <= 0) {
+                                if (getHealth() <= 0) {
                                     moveTo(65536, 101);
                                     break;
                                 }
@@ -2114,7 +2117,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 35:
                 return handleEnemyEvent(eventId);
             case 3:
-                return handleAction(eventId);
+                return handlePickupEvent(eventId);
             case 5:
                 return handleBounds(eventId);
             case 7:
@@ -2131,11 +2134,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 14:
                 return handleSceneryEvent(eventId);
             case 15:
-                return runEvent(eventId);
+                return handleBossEvent(eventId);
             case 16:
                 return handleBreakableEvent(eventId);
             case 19:
-                return runPress(eventId);
+                return handleTeleporterEvent(eventId);
             case 21:
                 return handleSpawnerEvent(eventId);
             case 22:
@@ -2177,7 +2180,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             break;
                         }
 
-                        return paintSlot(eventId);
+                        return handleLayerEvent(eventId);
                     default:
                         if (eventId == 0) {
                             // Units of unhandled kinds are only anchored on eventId 0, and the
@@ -2241,8 +2244,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		computeHitBox();
 	}
 
-	public final void setMoveMode(int angle) {
-		this.drawOrder = angle;
+	public final void setDrawOrder(int order) {
+		this.drawOrder = order;
 	}
 
 	// Advances the fixed point position by the current velocity and acceleration.
@@ -2299,7 +2302,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		// Returns the shared scratch array, which the next call overwrites. Read both entries
 		// before calling again.
 		int[] out = scratch;
-		int index = 0 + getDistanceA(kind, 12);
+		int index = 0 + getStatsOffset(kind, 12);
 		out[0] = stats[index];
 		out[1] = stats[index + 1];
 		return out;
@@ -2311,41 +2314,41 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			dx += loadAnimDelta()[0];
 			dy += loadAnimDelta()[1];
 		}
-		int index = 0 + getDistanceA(kind, 12);
+		int index = 0 + getStatsOffset(kind, 12);
 		stats[index] = dx;
 		stats[index + 1] = dy;
 		addFlags(33554432);
 	}
 
 	private void clearAnimDelta() {
-		int index = 0 + getDistanceA(kind, 12);
+		int index = 0 + getStatsOffset(kind, 12);
 		stats[index] = 0;
 		stats[index + 1] = 0;
 	}
 
-	final boolean moveToX(int newState) {
+	final boolean moveToState(int newState) {
 		return tryMove(mode, newState, -1, -86065491);
 	}
 
-	final boolean moveTo(int newFlags, int newState) {
-		return tryMove(newFlags, newState, -1, -86065491);
+	final boolean moveTo(int newMode, int newState) {
+		return tryMove(newMode, newState, -1, -86065491);
 	}
 
-	private boolean tryMove(int newFlags, int newState, int index, int pending) {
-		if (mode == newFlags && state == newState) {
+	private boolean tryMove(int newMode, int newState, int index, int pending) {
+		if (mode == newMode && state == newState) {
 			return false;
 		}
 		// Phase 2 can veto the change before anything is modified. Phase 3 runs after the new
 		// state is stored, so a zero result there still leaves the new state, frame and stateMillis in
 		// place.
-		if (0 == handleAction(2, newFlags, newState)) {
+		if (0 == handleAction(2, newMode, newState)) {
 			return false;
 		}
 		// Parts that did not change are passed to phase 3 as -1.
-		int changedFlags = mode != newFlags ? newFlags : -1;
+		int changedFlags = mode != newMode ? newMode : -1;
 		int changedState = state != newState ? newState : -1;
 		previousModeAndState = mode + state;
-		mode = newFlags;
+		mode = newMode;
 		state = newState;
 		pendingMove = -86065491;// cleared; setAnimation may set a pending target
 		int result = handleAction(3, changedFlags, changedState);
@@ -2357,12 +2360,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		return true;
 	}
 
-	private int getPathKeyLow() {
+	private int getPreviousState() {
 		// Low 16 bits of the previous mode + state.
 		return previousModeAndState & 0xFFFF;
 	}
 
-	final void cancelPending() {
+	final void applyPendingMove() {
 		if (animation == null || pendingMove == -86065491 || !animation.isDone()) {
 			return;
 		}
@@ -2395,11 +2398,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		return true;
 	}
 
-	final int getAnimFrame() {
+	final int getAnimSequence() {
 		return animation.sequenceIndex;
 	}
 
-	public final boolean isAnimating() {
+	public final boolean isAnimationDone() {
 		return animation.isDone();
 	}
 
@@ -2407,7 +2410,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		setAnimation(seq, -86065491, -86065491);
 	}
 
-	final void stopAnim(int seq) {
+	final void restartAnim(int seq) {
 		animation.play(-1, -1);
 		playAnim(seq);
 	}
@@ -2420,13 +2423,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		}
 	}
 
-	public final void setAnimation(int seq, int pendingFlags, int pendingState) {
+	public final void setAnimation(int seq, int pendingMode, int pendingState) {
 
 		int currentSeq = animation.sequenceIndex;
 		int playMode = -1;
 		int elapsedSaved = 0, itemSaved = 0;
 		boolean wasDone = animation.isDone();
-		if (pendingFlags != -86065491 && pendingState != -86065491) {
+		if (pendingMode != -86065491 && pendingState != -86065491) {
 			// For the same sequence, the playback position is saved and restored after play(). A
 			// pending target then does not restart the running animation.
 			if (currentSeq == seq) {
@@ -2434,7 +2437,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				elapsedSaved = animation.elapsed;
 				itemSaved = animation.itemIndex;
 			}
-			pendingMove = pendingFlags | (pendingState & 0xFFFF);
+			pendingMove = pendingMode | (pendingState & 0xFFFF);
 			playMode = 1;
 		}
 
@@ -2463,7 +2466,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 	private void render() {
 		drawBody();
-		applyZoom();
+		advanceAnimationInPlay();
 	}
 
 	private void drawBody() {
@@ -2492,7 +2495,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 					unit.bounds[2] - unit.bounds[0],
 					unit.bounds[3] - unit.bounds[1]);
 		}
-		if (Game.showDebugRects == 1 && unit.isBlockedAt(9)
+		if (Game.showDebugRects == 1 && unit.hasColumn(9)
 				&& unit.getLeft() != unit.getRight()) {
 			graphics.setColor(0xFFFF0000);// red
 			if (unit.kind == 15) {
@@ -2513,13 +2516,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		}
 	}
 
-	private void applyZoom() {
+	private void advanceAnimationInPlay() {
 		if (Game.gameMode == Game.MODE_PLAY || Game.gameMode == 29) {
-			applyScale(this, 256);
+			advanceAnimation(this, 256);
 		}
 	}
 
-	private static void applyScale(Unit unit, int rate) {
+	private static void advanceAnimation(Unit unit, int rate) {
 		if (baseScale != 256) {
 			rate = baseScale;
 		}
@@ -2540,7 +2543,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	// Lists the 15 pixel cells crossed by a line; entry 0 holds the count,
 	// each cell is packed as (column << 16) + row.
 	private static int[] buildPath(int x0, int y0, int x1, int y1) {
-		// Returns the shared 150-entry cellFlags array, so at most 149 cells fit and the next call
+		// Returns the shared 150-entry pathCells array, so at most 149 cells fit and the next call
 		// overwrites the result.
 		int[] path = pathCells;
 		path[0] = 0;
@@ -2679,8 +2682,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		setCameraTarget(viewX, viewY, 0, 4);
 	}
 
-	static void setShake(int count, int amplitude, boolean paused) {
-		endlessShake = paused;
+	static void setShake(int count, int amplitude, boolean endless) {
+		endlessShake = endless;
 		shakeAmplitude = amplitude * 180 / 480;
 		shakeStartCount = shakeCount = Math.abs(count);
 	}
@@ -3062,17 +3065,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
 	public final Unit getSlot() {
-		int index = 0 + getDistanceB(kind, 8);
+		int index = 0 + getLinksOffset(kind, 8);
 		return links[index];
 	}
 	
 	public final void addUnit(Unit object) {
-		int slot = 0 + Unit.getDistanceB(kind, 8);
+		int slot = 0 + Unit.getLinksOffset(kind, 8);
 		links[slot] = object;
 	}
 	
 	private void clearLink() {
-		int slot = 0 + Unit.getDistanceB(kind, 8);
+		int slot = 0 + Unit.getLinksOffset(kind, 8);
 		links[slot] = null;
 	}
 	
@@ -3082,7 +3085,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		if (((linked = getSlot()) != null)
 				&& (linked.state == 0)
 				&& (linked.hasFlag(134217728) == false))
-			linked.markStopped();
+			linked.keepAlive();
 	}
 	
 	public final void skipTurn() {
@@ -3093,7 +3096,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		if (((linked = getSlot()) != null)
 				&& (linked.state == 0)
 				&& (linked.hasFlag(134217728) == false))
-			linked.moveToX(1);
+			linked.moveToState(1);
 		clearLink();
 	}
 	
@@ -3104,11 +3107,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		if (((linked = getSlot()) != null)
 				&& (linked.state == 0)
 				&& (linked.hasFlag(134217728) == false))
-			linked.moveToX(2);
+			linked.moveToState(2);
 		clearLink();
 	}
 	
-	public static boolean hasSpareSlots() {
+	public static boolean isActionKeyDown() {
 		if ((Game.isKeyDown(11) == true) || (Game.isKeyDown(5) == true)) {
 			return true;
 		}
@@ -3123,7 +3126,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		unit = allocActor(-6, x, y, animationId, 0, Game.sprites[4]);
 		unit.addFlags(32);
 		unit.mode = mode;
-		links[0 + Unit.getDistanceB(kind, 8)] = unit;
+		links[0 + Unit.getLinksOffset(kind, 8)] = unit;
 		unit.drawOrder = 500;
 		return unit;
 	}
@@ -3292,16 +3295,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		return pointInRect(x, y, scratchRect);
 	}
 	
-	static Unit spawn(int kind, int[] stats) {
+	static Unit spawn(int kind, int[] params) {
 		Unit actor = new Unit();
-		actor.init(kind, stats, null);
+		actor.init(kind, params, null);
 		insertActiveSorted(actor, 1);
 		return actor;
 	}
 	
-	private static Unit spawnWithDrawer(int kind, int[] stats, Sequence sequence) {
+	private static Unit spawnWithDrawer(int kind, int[] params, Sequence sequence) {
 		Unit actor = new Unit();
-		actor.init(kind, stats, sequence);
+		actor.init(kind, params, sequence);
 		insertActiveSorted(actor, 1);
 		return actor;
 	}
@@ -3346,11 +3349,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		extraFlags &= ~i;
 	}
 	
-	public final boolean isActive() {
+	public final boolean isFacingLeft() {
 		return hasFlag(1);
 	}
 	
-	public final void setActive(boolean flag) {
+	public final void setFacingLeft(boolean flag) {
 		if (flag) {
 			addFlags(1);
 		} else {
@@ -3361,11 +3364,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	/**
 	 * Flag 1 is set only when this unit lies strictly right of the other.
 	 */
-	private void updateDepth(Unit object) {
-		if (posX <= object.posX) {
-			setActive(false);
+	private void faceToward(Unit other) {
+		if (posX <= other.posX) {
+			setFacingLeft(false);
 		} else {
-			setActive(true);
+			setFacingLeft(true);
 		}
 	}
 	
@@ -3398,23 +3401,23 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		else return false;
 	}
 	
-	public final void markFocused() { addFlags(16); }
+	public final void excludeFromDrawing() { addFlags(16); }
 	/**
-	 * A unit already marked done is not marked stopped.
+	 * A unit already marked done is not kept alive.
 	 */
-	public final void markStopped() {
+	public final void keepAlive() {
 		if (hasFlag(134217728) == false) {
 			addFlags(1073741824);
 		}
 	}
 	
-	public final int getAttack() {
-		int i = 0 + Unit.getDistanceA(kind, 2);
+	public final int getHealth() {
+		int i = 0 + Unit.getStatsOffset(kind, 2);
 		return stats[i];
 	}
 	
-	private void setAttack(int value) {
-		int j = 0 + Unit.getDistanceA(kind, 2);
+	private void setHealth(int value) {
+		int j = 0 + Unit.getStatsOffset(kind, 2);
 		stats[j] = value;
 	}
 
@@ -3422,18 +3425,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	 * The stored value is clamped to [0, max]. Increases always count as small changes. Losses of
 	 * 20 or more report one fifth, so -50 reports 10.
 	 */
-	private void changeAttack(int delta) {
-		int j = 0 + Unit.getDistanceA(kind, 2);
+	private void changeHealth(int delta) {
+		int j = 0 + Unit.getStatsOffset(kind, 2);
 		stats[j] += delta;
 		if (stats[j] < 0) {
 			stats[j] = 0;
 		}
-		if (stats[j] > getMaxAttack()) {
-			stats[j] = getMaxAttack();
+		if (stats[j] > getMaxHealth()) {
+			stats[j] = getMaxHealth();
 		}
 		if (-delta < 20) {
 			if (this == player) {
-				player.stats[1] = player.getAttack();
+				player.stats[1] = player.getHealth();
 			} else {
 				Game.lastDelta = -delta;
 			}
@@ -3442,32 +3445,32 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		}
 	}
 	
-	public final int getMaxAttack() {
-		int i = 1 + Unit.getDistanceA(kind, 2);
+	public final int getMaxHealth() {
+		int i = 1 + Unit.getStatsOffset(kind, 2);
 		return stats[i];
 	}
 	
 	/**
-	 * Raising the maximum also refills attack to it.
+	 * Raising the maximum also refills health to it.
 	 */
-	private void setMaxAttack(int value) {
-		int j = 1 + Unit.getDistanceA(kind, 2);
+	private void setMaxHealth(int value) {
+		int j = 1 + Unit.getStatsOffset(kind, 2);
 		stats[j] = value;
-		setAttack(stats[j]);
+		setHealth(stats[j]);
 	}
 	
-	private int getRange() {
-		int i = 0 + Unit.getDistanceA(kind, 3);
+	private int getInvulnerableTicks() {
+		int i = 0 + Unit.getStatsOffset(kind, 3);
 		return stats[i];
 	}
 	
-	private void setRange(int value) {
-		int j = 0 + Unit.getDistanceA(kind, 3);
+	private void setInvulnerableTicks(int value) {
+		int j = 0 + Unit.getStatsOffset(kind, 3);
 		stats[j] = value;
 	}
 	
 	private int getCooldown() {
-		int i = 0 + Unit.getDistanceA(kind, 7);
+		int i = 0 + Unit.getStatsOffset(kind, 7);
 		return stats[i];
 	}
 	
@@ -3475,20 +3478,20 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	 * The argument is ignored, and the counter always returns to 0.
 	 */
 	private void resetCooldown(int i) {
-		int j = 0 + Unit.getDistanceA(kind, 7);
+		int j = 0 + Unit.getStatsOffset(kind, 7);
 		stats[j] = 0;
 	}
 	
 	private void incrementCooldown(int i) {
-		int j = 0 + Unit.getDistanceA(kind, 7);
+		int j = 0 + Unit.getStatsOffset(kind, 7);
 		stats[j]++;
 	}
 	
 	private void setBounds(int left, int top, int right, int bottom) {
-		stats[0 + Unit.getDistanceA(kind, 9)] = left;
-		stats[1 + Unit.getDistanceA(kind, 9)] = top;
-		stats[2 + Unit.getDistanceA(kind, 9)] = right;
-		stats[3 + Unit.getDistanceA(kind, 9)] = bottom;
+		stats[0 + Unit.getStatsOffset(kind, 9)] = left;
+		stats[1 + Unit.getStatsOffset(kind, 9)] = top;
+		stats[2 + Unit.getStatsOffset(kind, 9)] = right;
+		stats[3 + Unit.getStatsOffset(kind, 9)] = bottom;
 	}
 	
 	/**
@@ -3503,10 +3506,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		}
 	}
 	
-	private int getLeft() { return stats[0 + Unit.getDistanceA(kind, 9)]; }
-	private int getTop() { return stats[1 + Unit.getDistanceA(kind, 9)]; }
-	private int getRight() { return stats[2 + Unit.getDistanceA(kind, 9)]; }
-	private int getBottom() { return stats[3 + Unit.getDistanceA(kind, 9)]; }
+	private int getLeft() { return stats[0 + Unit.getStatsOffset(kind, 9)]; }
+	private int getTop() { return stats[1 + Unit.getStatsOffset(kind, 9)]; }
+	private int getRight() { return stats[2 + Unit.getStatsOffset(kind, 9)]; }
+	private int getBottom() { return stats[3 + Unit.getStatsOffset(kind, 9)]; }
 	
 	private boolean isHit(int x, int y) {
 		// Flag 1 mirrors the box about posX.
@@ -3523,27 +3526,27 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		return pointInRect(x, y, scratchRect);
 	}
 	
-	private int getPriority() {
-		int i = 0 + Unit.getDistanceA(kind, 10);
+	private int getDrawScale() {
+		int i = 0 + Unit.getStatsOffset(kind, 10);
 		return stats[i];
 	}
 	
-	private void setPriority(int value) {
-		int j = 0 + Unit.getDistanceA(kind, 10);
+	private void setDrawScale(int value) {
+		int j = 0 + Unit.getStatsOffset(kind, 10);
 		stats[j] = value;
 	}
 	
 	private void setRect(int[] rect) {
-		stats[0 + Unit.getDistanceA(kind, 11)] = rect[0];
-		stats[1 + Unit.getDistanceA(kind, 11)] = rect[1];
-		stats[2 + Unit.getDistanceA(kind, 11)] = rect[2];
-		stats[3 + Unit.getDistanceA(kind, 11)] = rect[3];
+		stats[0 + Unit.getStatsOffset(kind, 11)] = rect[0];
+		stats[1 + Unit.getStatsOffset(kind, 11)] = rect[1];
+		stats[2 + Unit.getStatsOffset(kind, 11)] = rect[2];
+		stats[3 + Unit.getStatsOffset(kind, 11)] = rect[3];
 	}
 	
-	private int getOffsetLeft() { return stats[0 + Unit.getDistanceA(kind, 11)]; }
-	private int getOffsetTop() { return stats[1 + Unit.getDistanceA(kind, 11)]; }
-	private int getOffsetRight() { return stats[2 + Unit.getDistanceA(kind, 11)]; }
-	private int getOffsetBottom() { return stats[3 + Unit.getDistanceA(kind, 11)]; }
+	private int getOffsetLeft() { return stats[0 + Unit.getStatsOffset(kind, 11)]; }
+	private int getOffsetTop() { return stats[1 + Unit.getStatsOffset(kind, 11)]; }
+	private int getOffsetRight() { return stats[2 + Unit.getStatsOffset(kind, 11)]; }
+	private int getOffsetBottom() { return stats[3 + Unit.getStatsOffset(kind, 11)]; }
 	private int getAbsLeft() { return posX + getOffsetLeft(); }
 	private int getAbsTop() { return posY + getOffsetTop(); }
 	private int getAbsRight() { return posX + getOffsetRight(); }
@@ -3588,7 +3591,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 	
 	private Unit getUnitInSlot(int slot) {
-		int j = 0 + Unit.getDistanceB(kind, slot + 4);
+		int j = 0 + Unit.getLinksOffset(kind, slot + 4);
 		return links[j];
 	}
 	
@@ -3597,7 +3600,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		Unit unit2 = unit;
 		int j1 = slot;
 		Unit actor = this;
-		int k1 = 0 + Unit.getDistanceB(actor.kind, j1 + 4);
+		int k1 = 0 + Unit.getLinksOffset(actor.kind, j1 + 4);
 		actor.links[k1] = unit2;
 		unit.drawOrder = 500;
 		return unit;
@@ -3629,7 +3632,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				bounds[1] = -bounds[3];
 				bounds[3] = -temp;
 			}
-		} else if (!tryPathfind()) {
+		} else if (!loadFirstFrameBox()) {
 			return null;
 		}
 		// Translated before sorting, so mirrored boxes come out with min before max.
@@ -3650,26 +3653,26 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		return bounds;
 	}
 
-	private boolean tryPathfind() {
-		return tryFindPath(0);
+	private boolean loadFirstFrameBox() {
+		return loadFrameBox(0);
 	}
 
-	private boolean tryFindPath(int box) {
+	private boolean loadFrameBox(int box) {
 		if ((animation != null) && (animation.sequence != null)) {
 			Sequence sequence = animation.sequence;
 			int sequenceIndex = animation.sequenceIndex;
 			int itemIndex = animation.itemIndex;
 			if (sequence.getFrameBoxCount(sequence.getCellFrame(sequenceIndex, itemIndex)) <= 0) {
-				computePath(sequence, bounds, sequenceIndex, itemIndex, 1, unitFlags & 7);
+				computeFrameBox(sequence, bounds, sequenceIndex, itemIndex, 1, unitFlags & 7);
 			} else {
-				computePath(sequence, bounds, sequenceIndex, itemIndex, box, unitFlags & 7);
+				computeFrameBox(sequence, bounds, sequenceIndex, itemIndex, box, unitFlags & 7);
 			}
 			return true;
 		}
 		return false;
 	}
 
-	private void computePath(Sequence sequence, int[] out, int sequenceIndex, int itemIndex,
+	private void computeFrameBox(Sequence sequence, int[] out, int sequenceIndex, int itemIndex,
 			int box, int transform) {
 		int tmpValue = -1;
 		// A frame whose box count is at most box yields an all-zero box.
@@ -3734,7 +3737,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	/**
 	 * Same row mapping as initTables. Rows past the table always read as not set.
 	 */
-	private boolean isBlockedAt(int col) {
+	private boolean hasColumn(int col) {
 		int row = 0;
 		
 		if (kind >= 0) {
@@ -3752,13 +3755,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		return false;
 	}
 	
-	private static boolean isBlockedEntry(int row, int col) {
+	private static boolean kindHasColumn(int kind, int col) {
 		int r = 0;
 		
-		if (row >= 0) {
-			r = row;
+		if (kind >= 0) {
+			r = kind;
 		} else {
-			r = -row + TableSizes.kindCount;
+			r = -kind + TableSizes.kindCount;
 			--r;
 		}
 		
@@ -3799,7 +3802,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			int total = base;
 			int colMax = (CodeTable.componentSizes.length + 1) / 2;
 			for (int col = 0; col < colMax; col++) {
-				if (isBlockedEntry(row, col)) {
+				if (kindHasColumn(row, col)) {
 					total += CodeTable.componentSizes[col << 1];
 				}
 			}
@@ -3808,7 +3811,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			// and only columns 0 and 2 set, of sizes 2 and 3, the offsets are 0, -1, 2 and the
 			// total is 5.
 			for (int col = 0; col < colMax; col++) {
-				if (isBlockedEntry(row, col)) {
+				if (kindHasColumn(row, col)) {
 					statsOffsets[i * rowSize + col] = (short)(base + offset);
 					offset += CodeTable.componentSizes[col << 1];
 				} else {
@@ -3836,13 +3839,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			int total = base;
 			int colMax = (CodeTable.componentSizes.length + 1) / 2;
 			for (int col = 0; col < colMax; col++) {
-				if (isBlockedEntry(row, col)) {
+				if (kindHasColumn(row, col)) {
 					total += CodeTable.componentSizes[(col << 1) + 1];
 				}
 			}
 			int offset = 0;
 			for (int col = 0; col < colMax; col++) {
-				if (isBlockedEntry(row, col)) {
+				if (kindHasColumn(row, col)) {
 					Unit.linksOffsets[i * rowSize + col] = (short)(base + offset);
 					offset += CodeTable.componentSizes[(col << 1) + 1];
 				} else {
@@ -3857,7 +3860,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	 * Offset into links for the given column of the given kind. A row past the table gives 0, while a
 	 * disabled column gives -1.
 	 */
-	private static int getDistanceB(int kind, int column) {
+	private static int getLinksOffset(int kind, int column) {
 		int row = kind >= 0 ? kind : -kind + TableSizes.kindCount - 1;
 		int rowSize = (CodeTable.componentSizes.length + 1) / 2 + 1;
 		if (row < TableSizes.kindCount + 10) {
@@ -3868,9 +3871,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	
 	/**
 	 * Offset into stats for the given column of the given kind. It uses the same row mapping and edge
-	 * values as getDistanceB.
+	 * values as getLinksOffset.
 	 */
-	public static int getDistanceA(int kind, int column) {
+	public static int getStatsOffset(int kind, int column) {
 		int row = kind >= 0 ? kind : -kind + TableSizes.kindCount - 1;
 		int rowSize = (CodeTable.componentSizes.length + 1) / 2 + 1;
 		if (row < TableSizes.kindCount + 10) {
@@ -3883,7 +3886,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	 * Grows by doubling once the last triplet is used. Id slots start at -86065491, so they match
 	 * no real kind until written.
 	 */
-	private static void addPairEntry(int kind, int statsBase, int linksBase) {
+	private static void addKindBase(int kind, int statsBase, int linksBase) {
 		if (kindBaseOffsets == null) {
 			kindBaseOffsets = new int[96];
 			for (int i = 0; i < kindBaseOffsets.length; i += 3) {
@@ -3908,15 +3911,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	 * col must be below 32 to fit in one int of bits. A set bit enables that column for the row in
 	 * initTables.
 	 */
-	private static void markBlocked(int row, int col) {
+	private static void enableColumn(int kind, int col) {
 		if (Unit.columnMasks == null) {
 			Unit.columnMasks = new int[TableSizes.kindCount + 10];
 		}
 		int temp = 0;
-		if (row >= 0) {
-			temp = row;
+		if (kind >= 0) {
+			temp = kind;
 		} else {
-			temp = -row + TableSizes.kindCount;
+			temp = -kind + TableSizes.kindCount;
 			--temp;
 		}
 		Unit.columnMasks[temp] |= 1 << col;
@@ -3925,14 +3928,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	/**
 	 * On first use every non-negative kind defaults to 384. Negative rows are not accepted here.
 	 */
-	private static void setMoveCost(int row, int col) {
+	private static void setKindValue(int kind, int value) {
 		if (Unit.angleTable2 == null) {
 			Unit.angleTable2 = new int[TableSizes.kindCount];
 			for (int i = 0; i < angleTable2.length; i++) {
 				angleTable2[i] = 384;
 			}
 		}
-		angleTable2[row] = col;
+		angleTable2[kind] = value;
 	}
 
 	/**
@@ -3951,7 +3954,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
 
-	private int paintSlot(int eventId) {
+	private int handleLayerEvent(int eventId) {
 		switch (eventId) {
 		case 0:
 			// rangeTable is indexed by kind - 501, so only kinds from 501 reach this case.
@@ -4006,18 +4009,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
 
-	public final int handleAction(int eventId, int value2, int value3, int value4, Unit sender) {
+	public final int handleAction(int eventId, int arg1, int arg2, int arg3, Unit sender) {
 		// The arguments are stored in statics before dispatch, so handleAction and helpers read them
 		// from there. Nested calls such as 1011 overwrite them.
 		lastAction = eventId;  
-		actionParam = value2;
-		actionParam2 = value3;
-		actionParam3 = value4;
+		actionParam = arg1;
+		actionParam2 = arg2;
+		actionParam3 = arg3;
 		actionSender = sender;
 		switch (eventId) {
 		
 		case 1001:
-			setActive(!hasFlag(1));
+			setFacingLeft(!hasFlag(1));
 			break;
 		case 1002:
 			clearFlags(8);
@@ -4127,7 +4130,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			Game.postCommand(29);
 			break;
 		case 1020:
-			if (value2 == 1) {
+			if (arg1 == 1) {
 				gameSuspended = true;
 				maxScale = 100;
 				break;
@@ -4137,7 +4140,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			break;
 		case 1025:
 			player.moveTo(131072, 0);
-			player.setPriority(100);
+			player.setDrawScale(100);
 			break;
 		case 1026:
 			break;
@@ -4163,10 +4166,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			pendingUnit.stats[0] = 0;
 			break;
 		case 1031:
-			if (value2 == 0) {
-				Game.setMode(value3);
+			if (arg1 == 0) {
+				Game.setMode(arg2);
 			} else {
-				Game.setModeAlt(value3);
+				Game.setModeAlt(arg2);
 			}
 			break;
 		case 1032:
@@ -4180,16 +4183,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			// The facing flips only when the target is to one side; an equal x keeps the current
 			// facing.
 			if (targetX < player.posX) {
-				player.setActive(true);
+				player.setFacingLeft(true);
 			} else if (targetX > player.posX) {
-				player.setActive(false);
+				player.setFacingLeft(false);
 			}
 			player.moveTo(131072, 17);
 			break;
 		case 1034:
-			changeAttack(value2);
+			changeHealth(arg1);
 			if(this == player){
-				if(getAttack() <=0)player.handleAction(2007, 0, 0, 0, this);
+				if(getHealth() <=0)player.handleAction(2007, 0, 0, 0, this);
 			}
 			break;
 		case 1036:
@@ -4204,7 +4207,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			int y2 = actionSender.posY + actionSender.params[7]/2;
 			Unit unit2 = getSlot();
 			if(unit2 == null || unit2.hasFlag(134217728)){
-				createUnit(x2, y2, value2, -1);
+				createUnit(x2, y2, arg1, -1);
 				break;
 			}
 			
@@ -4218,7 +4221,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			
 			if(actionSender.params[14] == 2 && player.animation.sequenceIndex == 2 && player.animation.itemIndex == 0){
 				Unit parts = spawnWithLayer(2, player.posX, player.posY, 211, Game.sprites[10]);
-				parts.setActive(player.hasFlag(1));
+				parts.setFacingLeft(player.hasFlag(1));
 				player.links[allyIndex] = parts;
 			}
 			
@@ -4228,7 +4231,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				player.clearExtraFlags(8192);
 				player.stats[10] = 0;
 				skipTurn();
-				Unit unit3 = findById(value3);
+				Unit unit3 = findById(arg2);
 				unit3.clearFlags(8);
 				
 				actionSender.markFinished();
@@ -4247,7 +4250,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			break;
 		case 1043:
 			Game.cursorX = actionParam - viewX;
-			Game.cursorY = value3 - viewY;
+			Game.cursorY = arg2 - viewY;
 			Game.refreshCursor();
 			break;
 		case 1048:
@@ -4258,9 +4261,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		case 1052:
 			// A positive value4 is a step count, stored once under flag 524288. Each call uses one
 			// step, and the last step finishes the sender.
-			if(value4 > 0){
+			if(arg3 > 0){
 				if(!player.hasExtraFlag(65536 * 8)){
-					player.stats[14] = value4;
+					player.stats[14] = arg3;
 					player.addExtraFlags(65536 * 8);
 				}
 				player.stats[14]--;
@@ -4272,15 +4275,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			// The player, the view and the camera target all shift by the same offset, so the
 			// player stays put on screen. For example, value2 = 3 adds 3 to posX, viewX and
 			// cameraTargetX.
-			player.posX += value2;
-			player.posY += value3;
+			player.posX += arg1;
+			player.posY += arg2;
 			player.lastPosX = player.posX;
 			player.lastPosY = player.posY;
-			viewX += value2;
-			viewY += value3;
+			viewX += arg1;
+			viewY += arg2;
 			
-			cameraTargetX += value2;
-			cameraTargetY += value3;
+			cameraTargetX += arg1;
+			cameraTargetY += arg2;
 			setCameraTarget(cameraTargetX, cameraTargetY, 0, 3);
 			break;
 		case 1053:
@@ -4288,13 +4291,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			// repeat calls until action 1056 clears it.
 			if ((!Game.sending) && (!Game.waiting) && (!Game.pausedFlag)) {
 				Game.sending = true;
-				Game.startSound(value2, 2 + Game.soundLevel, value3, value4);
+				Game.startSound(arg1, 2 + Game.soundLevel, arg2, arg3);
 			}
 			break;
 		case 1054:
 			// Values outside 0 to 3 are ignored.
-			if (value2 >= 0 && value2 <= 3) {
-				Game.difficultyMode = value2;
+			if (arg1 >= 0 && arg1 <= 3) {
+				Game.difficultyMode = arg1;
 			}
 			break;
 		case 1055:
@@ -4318,7 +4321,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				// Parameters 0 to 6 set a flag (true when value3 is 0), 7 to 24 play an effect,
 				// and anything else is ignored.
 				if (actionParam <= 6) {
-					Game.setFlag(actionParam, value3 == 0);
+					Game.setFlag(actionParam, arg2 == 0);
 				} else {
 					Game.playSound(actionParam);
 				}
@@ -4389,11 +4392,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			}
 
 			if (attackTapped) {
-				moveToX(2);
+				moveToState(2);
 				return;
 			}
 			if (paused && Game.isAnyKeyDown(64)) {
-				moveToX(3);
+				moveToState(3);
 				return;
 			}
 			if (autoFire) {
@@ -4405,14 +4408,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			// Both timed branches wait at least 200 ms since lastActionMillis.
 			if (attackHeld && System.currentTimeMillis() - lastActionMillis > 200L) {
 				if (!hasExtraFlag(4) && (Game.soundLevel == 0 && isPaused() || Game.soundLevel != 0)) {
-					moveToX(15);
+					moveToState(15);
 				}
 				return;
 			}
 			
 			if (chargeHeld && System.currentTimeMillis() - lastActionMillis > 200L && Game.isAnyKeyDown(64)) {
 				if (!hasExtraFlag(1024)) {
-					moveToX(16);
+					moveToState(16);
 				}
 
 				return;
@@ -4459,14 +4462,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 					// for 0 and above.
 					directionAngle = -1;
 					if (animation.sequenceIndex == 60) {
-						moveToX(2);
+						moveToState(2);
 						playAnimWith(2, 0);
 						Unit unit;
 						unit = spawnWithLayer(2, posX, posY, 211, Game.sprites[10]);
-						unit.setActive(hasFlag(1));
+						unit.setFacingLeft(hasFlag(1));
 						unit.links[0] = this;
 					} else {
-						player.moveToX(0);
+						player.moveToState(0);
 					}
 					
 				}
@@ -4485,12 +4488,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				velX = velocity[0];
 				velY = velocity[1];
 				if (velX > 0) {
-					setActive(false);
+					setFacingLeft(false);
 					// The offset ahead is twice the step when moving right or down, and one step
 					// when moving left or up.
 					targetX = Game.walkSpeed << 1;
 				} else if (velX < 0) {
-					setActive(true);
+					setFacingLeft(true);
 					targetX = -Game.walkSpeed;
 				}
 				if (velY < 0) {
@@ -4499,7 +4502,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 					targetY = Game.jumpSpeed << 1;
 				}
 				
-				moveToX(1);
+				moveToState(1);
 				if (animation.sequenceIndex != 60) {
 					playAnim(4);
 				}
@@ -4508,7 +4511,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		}
 	}
 
-	private static void setByteBuffer(int first, int second) {
+	private static void setComboInputs(int first, int second) {
 		// Values are truncated to a byte, and the third byte is always 0. comboInputs must hold at
 		// least 3 bytes.
 		comboInputs[0] = (byte) first;
@@ -4551,15 +4554,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		velY = velArr[1];
 	}
 
-	private void moveTo2(int x, int y) {
+	private void walkTo(int x, int y) {
 		targetX = x;
 		targetY = y;
 		updateTarget();
 		// An equal x keeps the current facing.
 		if (targetX < posX) {
-			setActive(true);
+			setFacingLeft(true);
 		} else if (targetX > posX) {
-			setActive(false);
+			setFacingLeft(false);
 		}
 		moveTo(131072, 1);
 	}
@@ -4642,18 +4645,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			}
 			if (links[enemySlot] == null) {
 				// look the other way as well
-				setActive(!hasFlag(1));
+				setFacingLeft(!hasFlag(1));
 				for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
 					if (isHit(enemies[idx].posX, enemies[idx].posY)) {
 						links[enemySlot] = enemies[idx];
 						break;
 					}
 				}
-				setActive(!hasFlag(1));
+				setFacingLeft(!hasFlag(1));
 			}
 		}
 		if (links[enemySlot] != null) {
-			updateDepth(links[enemySlot]);
+			faceToward(links[enemySlot]);
 		}
 		Unit obj = this;
 		if (links[enemySlot] == null) {
@@ -4677,7 +4680,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 					}
 				}
 				if (obj.links[breakableSlot] == null) {
-					obj.setActive(!obj.hasFlag(1));
+					obj.setFacingLeft(!obj.hasFlag(1));
 					for (int idx = 0; idx < breakables.length && breakables[idx] != null; idx++) {
 						if (!breakables[idx].isBroken()
 								&& (breakables[idx].hasExtraFlag(2048)
@@ -4688,11 +4691,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 							break;
 						}
 					}
-					obj.setActive(!obj.hasFlag(1));
+					obj.setFacingLeft(!obj.hasFlag(1));
 				}
 			}
 			if (obj.links[breakableSlot] != null) {
-				obj.updateDepth(obj.links[breakableSlot]);
+				obj.faceToward(obj.links[breakableSlot]);
 			}
 		}
 		Unit obj2 = this;
@@ -4714,7 +4717,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 					}
 				}
 				if (obj2.links[spawnerSlot] == null) {
-					obj2.setActive(!obj2.hasFlag(1));
+					obj2.setFacingLeft(!obj2.hasFlag(1));
 					for (int i = 0; i < allUnits.length && allUnits[i] != null; i++) {
 						if (allUnits[i] != null && allUnits[i].kind == 21 && !allUnits[i].isDestroyed()) {
 							if (obj2.isHit(allUnits[i].posX, allUnits[i].posY)) {
@@ -4723,11 +4726,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 							}
 						}
 					}
-					obj2.setActive(!obj2.hasFlag(1));
+					obj2.setFacingLeft(!obj2.hasFlag(1));
 				}
 			}
 			if (obj2.links[spawnerSlot] != null) {
-				obj2.updateDepth(obj2.links[spawnerSlot]);
+				obj2.faceToward(obj2.links[spawnerSlot]);
 			}
 		}
 	}
@@ -4784,7 +4787,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
     /**
      * Per-frame behaviour for the low-numbered states. Each case may leave the state through
-     * moveToX, or start animations, spawns and hit events based on animation.sequenceIndex and
+     * moveToState, or start animations, spawns and hit events based on animation.sequenceIndex and
      * itemIndex.
      */
     private void updateNormalMode() {
@@ -4807,8 +4810,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 if (animation.sequenceIndex == 60) {
                     links[allyIndex].setPos(posX, posY);
-                    links[allyIndex].setActive(hasFlag(1));
-                    tryFindPath(0);
+                    links[allyIndex].setFacingLeft(hasFlag(1));
+                    loadFrameBox(0);
                     // Equal bounds[0] and bounds[2] mean a zero-width box, so nothing is hit this
                     // frame.
                     if (bounds[0] != bounds[2]) {
@@ -4864,8 +4867,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             }
             case 2: {
                 if (attackTapped) {
-                    // comboInputCount caps at 3 because comboInputs is read only at indices 0 to 2 for
-                    // the three combo steps.
+                    // comboInputCount caps at 3 because comboInputs is read only at indices 0 to 2
+                    // for the three combo steps.
                     if (comboInputCount < 3) {
                         comboInputs[comboInputCount++] = 1;
                     }
@@ -4894,7 +4897,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (comboInputs[0] == 1 || hasExtraFlag(262144)) {
                             animation.play(1, 1);
                             spawned = this.spawnWithLayer(1, posX, posY, 210, Game.sprites[10]);
-                            spawned.setActive(hasFlag(1));
+                            spawned.setFacingLeft(hasFlag(1));
                             spawned.links[0] = this;
                         } else {
                             // With attackHeld set, the follow-up needs isPaused only while
@@ -4928,7 +4931,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             } else {
                                 animation.play(62, 1);
                                 spawned = this.spawnWithLayer(33, posX, posY, 210, Game.sprites[10]);
-                                spawned.setActive(hasFlag(1));
+                                spawned.setFacingLeft(hasFlag(1));
                                 spawned.links[0] = this;
                             }
                         } else if (comboInputs[1] == 2 && Game.isAnyKeyDown(64)) {
@@ -4943,35 +4946,35 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             if (Game.randomRange(0, 10) < 5) {
                                 animation.play(65, 1);
                                 spawned = this.spawnWithLayer(30, posX, posY, 210, Game.sprites[10]);
-                                spawned.setActive(hasFlag(1));
+                                spawned.setFacingLeft(hasFlag(1));
                                 setShake(5, 5, false);
                             } else {
-                                moveToX(7);
+                                moveToState(7);
                                 this.setShake(5, 5, false);
                             }
                         } else if (hasExtraFlag(32768)) {
-                            moveToX(7);
+                            moveToState(7);
                             setShake(5, 5, false);
                         } else if (comboInputs[2] == 1) {
                             Game.resetCombo();
                             animation.play(65, 1);
                             spawned = this.spawnWithLayer(30, posX, posY, 210, Game.sprites[10]);
-                            spawned.setActive(hasFlag(1));
+                            spawned.setFacingLeft(hasFlag(1));
                             setShake(5, 5, false);
                         } else if (comboInputs[2] == 2 && Game.isAnyKeyDown(64)) {
                             Game.resetCombo();
-                            moveToX(7);
+                            moveToState(7);
                             this.setShake(5, 5, false);
                         }
                     } else if (animation.sequenceIndex == 15) {
                         if (hasExtraFlag(512) && Game.isAnyKeyDown(64)) {
                             animation.play(2, 1);
                             spawned = this.spawnWithLayer(2, posX, posY, 211, Game.sprites[10]);
-                            spawned.setActive(hasFlag(1));
+                            spawned.setFacingLeft(hasFlag(1));
                             spawned.links[0] = this;
                         }
                     } else {
-                        moveToX(0);
+                        moveToState(0);
                     }
                     // Every chain step, whichever branch ran, ends with motion reset and extra
                     // flag 512 cleared.
@@ -4979,17 +4982,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     clearExtraFlags(512);
                 }
                 if (animation.sequenceIndex == 2) {
-                    tryFindPath(1);
+                    loadFrameBox(1);
                     if (bounds[0] != bounds[2]) {
                         this.setShake(bounds[2] - bounds[0], bounds[3] - bounds[1], false);
                     }
                 } else if (animation.sequenceIndex == 62) {
-                    tryFindPath(1);
+                    loadFrameBox(1);
                     if (bounds[0] != bounds[2]) {
                         this.setShake(5, 5, false);
                     }
                 }
-                tryFindPath(0);
+                loadFrameBox(0);
                 if (bounds[0] != bounds[2]) {
                     this.setRotatedBounds(bounds);
                     for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
@@ -5088,12 +5091,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (animation.sequenceIndex != 2 || animation.itemIndex != 5 && animation.itemIndex != 4) break;
                 Game.playSound(9);
                 Unit spawned = this.spawnWithLayer(2, posX, posY, 211, Game.sprites[10]);
-                spawned.setActive(hasFlag(1));
+                spawned.setFacingLeft(hasFlag(1));
                 spawned.links[0] = this;
                 break;
             }
             case 3: {
-                tryFindPath(0);
+                loadFrameBox(0);
                 if (bounds[0] == bounds[2]) break;
                 this.setRotatedBounds(bounds);
                 this.broadcastToNearby(2022, playerHealthAndDamage[8] + playerHealthAndDamage[8] * damageBonus / 10);
@@ -5104,7 +5107,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // The burst spawns only while stats[7] is 0, then stats[7] is bumped, so it fires
                 // once per entry.
                 if (stats[7] == 0) {
-                    tryFindPath(0);
+                    loadFrameBox(0);
                     usedSlotMask = 0;
                     if (bounds[0] != bounds[2]) {
                         this.setRotatedBounds(bounds);
@@ -5135,39 +5138,39 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             }
             case 8: {
                 if (frame == 2) {
-                    player.links[guardSlot].moveToX(1);
+                    player.links[guardSlot].moveToState(1);
                 }
                 if (!animation.isDone()) break;
-                moveToX(0);
+                moveToState(0);
                 break;
             }
             case 10: {
                 if (animation.sequenceIndex == 30) {
-                    tryFindPath(0);
+                    loadFrameBox(0);
                     if (animation.isDone()) {
                         playAnim(32);
                         // The ally appears 70 units right of and 84 units above this unit.
                         links[allyIndex] = allocActor(-8, posX + 70, posY - 84, 13, 0, Game.sprites[10]);
-                        links[allyIndex].moveToX(1);
-                        links[allyIndex].setPriority(40);
-                        links[allyIndex].setActive(this.hasFlag(1));
+                        links[allyIndex].moveToState(1);
+                        links[allyIndex].setDrawScale(40);
+                        links[allyIndex].setFacingLeft(this.hasFlag(1));
                         links[allyIndex].setBounds(0, 4, 150, 124);
                         spawnY2 = -1;
                     }
                 }
                 // The ally exists only after sequence 30 has finished, so earlier frames skip it.
                 if (links[allyIndex] == null) break;
-                links[allyIndex].markStopped();
+                links[allyIndex].keepAlive();
                 break;
             }
             case 14: {
                 if (frame == 2 && player.links[guardSlot] != null) {
-                    player.links[guardSlot].moveToX(1);
+                    player.links[guardSlot].moveToState(1);
                 }
                 if (!animation.isDone()) break;
-                this.moveToX(0);
+                this.moveToState(0);
                 if (player.links[guardSlot] != null) {
-                    player.links[guardSlot].moveToX(2);
+                    player.links[guardSlot].moveToState(2);
                 }
                 // Play goes on (Game.resumePlay) after the guard link has been moved to state 2,
                 // and only when the animation is done.
@@ -5178,18 +5181,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (animation.sequenceIndex == 70) {
                     // Both links are written in this state, so allyIndex and menuSlot must already
                     // be filled.
-                    links[allyIndex].markStopped();
-                    links[menuSlot].markStopped();
+                    links[allyIndex].keepAlive();
+                    links[menuSlot].keepAlive();
                 }
                 if (animation.sequenceIndex == 71) {
-                    links[allyIndex].markStopped();
-                    tryFindPath(0);
+                    links[allyIndex].keepAlive();
+                    loadFrameBox(0);
                     if (bounds[0] != bounds[2]) {
                         setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
                         this.broadcastToNearby(2023, playerHealthAndDamage[7] + playerHealthAndDamage[7] * damageBonus / 10);
                     }
                     if (!animation.isDone()) break;
-                    this.moveToX(0);
+                    this.moveToState(0);
                     break;
                 }
                 // With attackHeld set, the sequence moves 68, then 69, then 70. It waits 500 ms
@@ -5205,7 +5208,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         spawned.drawOrder = drawOrder - 1;
                         links[allyIndex] = spawned;
                         links[menuSlot] = allocActor(-3, posX, posY, 38, 0, Game.sprites[10]);
-                        links[menuSlot].setActive(this.hasFlag(1));
+                        links[menuSlot].setFacingLeft(this.hasFlag(1));
                         links[menuSlot].drawOrder = 210;
                     }
                     break;
@@ -5217,16 +5220,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     links[allyIndex].drawOrder = drawOrder + 1;
                     break;
                 }
-                this.moveToX(0);
+                this.moveToState(0);
                 break;
             }
             case 16: {
                 if (animation.sequenceIndex == 75 || animation.sequenceIndex == 74 || animation.sequenceIndex == 73) {
-                    links[allyIndex].markStopped();
+                    links[allyIndex].keepAlive();
                     links[allyIndex].setPos(posX, posY);
-                    links[allyIndex].setActive(this.hasFlag(1));
-                    links[menuSlot].markStopped();
-                    tryFindPath(0);
+                    links[allyIndex].setFacingLeft(this.hasFlag(1));
+                    links[menuSlot].keepAlive();
+                    loadFrameBox(0);
                     if (bounds[0] != bounds[2]) {
                         this.setRotatedBounds(bounds);
                         this.broadcastToNearby(2024, playerHealthAndDamage[9] + playerHealthAndDamage[9] * damageBonus / 10);
@@ -5235,9 +5238,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     // Sequence 13 does nothing outside mode 16.
                     if (animation.sequenceIndex == 13 && Game.gameMode != Game.MODE_PLAY) break;
                     if (animation.sequenceIndex == 13) {
-                        links[allyIndex].markStopped();
+                        links[allyIndex].keepAlive();
                         links[allyIndex].setPos(posX, posY);
-                        links[allyIndex].setActive(this.hasFlag(1));
+                        links[allyIndex].setFacingLeft(this.hasFlag(1));
                     }
                     if (chargeHeld) {
                         if (!usingPointer) {
@@ -5261,13 +5264,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             velX = vec[0];
                             velY = vec[1];
                             if (velX > 0) {
-                                setActive(false);
+                                setFacingLeft(false);
                                 // The positive directions use twice the base speed. With walkSpeed
                                 // 4, moving right gives 8 and moving left gives -4. The same
                                 // applies to jumpSpeed on the vertical axis.
                                 targetX = Game.walkSpeed << 1;
                             } else if (velX < 0) {
-                                setActive(true);
+                                setFacingLeft(true);
                                 targetX = -Game.walkSpeed;
                             }
                             if (velY < 0) {
@@ -5293,11 +5296,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     } else {
                         resetMotion();
                         links[menuSlot] = allocActor(-3, posX, posY, 6, 0, Game.sprites[10]);
-                        links[menuSlot].setActive(this.hasFlag(1));
+                        links[menuSlot].setFacingLeft(this.hasFlag(1));
                         links[menuSlot].drawOrder = 209;
                         // Charge time picks the tier: above 1200 ms plays 75, above 600 ms plays
-                        // 74, otherwise 73. Only 75 uses playerHealthAndDamage[9], and the other two use
-                        // playerHealthAndDamage[8].
+                        // 74, otherwise 73. Only 75 uses playerHealthAndDamage[9], and the other
+                        // two use playerHealthAndDamage[8].
                         if (System.currentTimeMillis() - lastActionMillis > 1200L) {
                             playAnimWith(75, 0);
                             links[allyIndex].playAnim(28);
@@ -5311,7 +5314,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             links[allyIndex].playAnim(26);
                             links[menuSlot].playAnim(35);
                         }
-                        tryFindPath(0);
+                        loadFrameBox(0);
                         if (bounds[0] == bounds[2]) break;
                         this.setRotatedBounds(bounds);
                         if (animation.sequenceIndex == 75) {
@@ -5325,7 +5328,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             }
             case 18: {
                 if (frame <= 15) break;
-                moveToX(0);
+                moveToState(0);
                 break;
             }
             case 21: {
@@ -5357,20 +5360,20 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
 
     /**
-     * Leaves the approach state. With the guard link present and player extra flag 2 set, depth is
-     * updated; a kind 10 guard sends this unit to state 8 and a kind 28 puzzle object to state
-     * 14, its build. Without them it goes back to state 0.
+     * Leaves the approach state. With the guard link present and player extra flag 2 set, the
+     * player turns to face it; a kind 10 guard sends this unit to state 8 and a kind 28 puzzle
+     * object to state 14, its build. Without them it goes back to state 0.
      */
     private void endApproach() {
         if (player.links[guardSlot] != null && player.hasExtraFlag(2)) {
-            player.updateDepth(player.links[guardSlot]);
+            player.faceToward(player.links[guardSlot]);
             if (player.links[guardSlot].kind == 10) {
-                moveToX(8);
+                moveToState(8);
             } else if (player.links[guardSlot].kind == 28) {
-                moveToX(14);
+                moveToState(14);
             }
         } else {
-            this.moveToX(0);
+            this.moveToState(0);
         }
     }
 
@@ -5402,7 +5405,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // Waits until posY minus height2 is more than 220 below viewY. It then switches to
                 // state 101 with frame preset to 29.
                 if (posY - height2 <= viewY + Game.SCREEN_HEIGHT) break;
-                moveToX(101);
+                moveToState(101);
                 frame = 29;
                 break;
             }
@@ -5410,11 +5413,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 Unit slotUnit;
                 // Held by a kind-20 enemy (2032); nothing sets an ally link on the way in
                 if (links[allyIndex] != null) {
-                    links[allyIndex].markStopped();
+                    links[allyIndex].keepAlive();
                 }
-                this.changeAttack(-1);
+                this.changeHealth(-1);
                 // A 2012 hit frees the held player; once the drain reaches 0 it falls
-                if (getAttack() <= 0) {
+                if (getHealth() <= 0) {
                     moveTo(65536, 101);
                 }
                 // An existing slot unit without flag 134217728 is reused and placed 200 above this
@@ -5440,10 +5443,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         // Runs before the state switch, so the linked unit takes this unit's position from before
         // this update's movement and shows only while flag 1 is set.
         Unit ally = links[Unit.allyIndex];
-        ally.markStopped();
+        ally.keepAlive();
         ally.posX = this.posX;
         ally.posY = this.posY;
-        ally.setActive(this.hasFlag(1));
+        ally.setFacingLeft(this.hasFlag(1));
         switch(this.state) {
             case 300:
                 if(this.animation.sequenceIndex == 53) {
@@ -5469,9 +5472,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                 // Leaves the launch state only after the frame counter passes 2.
                 if(this.frame > 2) {
-                    this.tryFindPath(0);
+                    this.loadFrameBox(0);
                     this.setPosY(this.posY + this.bounds[1]);
-                    this.moveToX(301);
+                    this.moveToState(301);
                     return;
                 }
                 break;
@@ -5485,8 +5488,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     resetMotion();
                 }
 
-                // The first matching branch wins, and directionAngle keeps its old value when no branch
-                // matches.
+                // The first matching branch wins, and directionAngle keeps its old value when no
+                // branch matches.
                 if((Game.isKeyDown(1) || Game.isKeyDown(8)) && !Game.isKeyDown(3) && !Game.isKeyDown(10) && !Game.isKeyDown(4) && !Game.isKeyDown(12)) {
                     directionAngle = computeAngle(0, -10);
                 } else if((Game.isKeyDown(2) || Game.isKeyDown(14)) && !Game.isKeyDown(3) && !Game.isKeyDown(10) && !Game.isKeyDown(4) && !Game.isKeyDown(12)) {
@@ -5535,7 +5538,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         this.velX = this.velY = 0;
                     }
 
-                    this.tryFindPath(0);
+                    this.loadFrameBox(0);
                     int probeY = this.posY;
                     int probeX = this.posX;
                     int vertical = 0;
@@ -5580,9 +5583,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                     }
 
-                    // Running out of attack ends free movement in state 306.
-                    if(this.getAttack() <= 0) {
-                        this.moveToX(306);
+                    // Running out of health ends free movement in state 306.
+                    if(this.getHealth() <= 0) {
+                        this.moveToState(306);
                     }
                     return;
                 }
@@ -5591,7 +5594,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     // The first aimed update only switches 301 to 302; movement begins on the next
                     // update.
                     if(this.state == 301) {
-                        this.moveToX(302);
+                        this.moveToState(302);
                         return;
                     }
 
@@ -5608,9 +5611,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     if(this.velX < 0) {
                         // Moving left sets the facing flag; moving right clears it unless
                         // animation 55 is playing.
-                        this.setActive(true);
+                        this.setFacingLeft(true);
                     } else if(this.animation.sequenceIndex != 55) {
-                        this.setActive(false);
+                        this.setFacingLeft(false);
                     }
 
                     int probeY = this.posY;
@@ -5622,7 +5625,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     int tile = Game.tileAt(this.posX + (this.velX >> 8), probeY + (this.velY >> 8));
                     if(tile != 65535) {
                         if(Game.tileAt(this.posX + (this.velX >> 8), probeY + (this.velY >> 8)) == 4) {
-                            this.changeAttack(-50);
+                            this.changeHealth(-50);
                         }
 
                         if(this.velY > 0 && this.links[hostSlot] != null && pointInRect(this.posX, probeY, this.links[hostSlot].bounds)) {
@@ -5645,7 +5648,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         this.playAnim(40);
                     } else {
                         if(Game.tileAt(this.posX + (this.velX >> 8), probeY + (this.velY >> 8)) == 4) {
-                            this.changeAttack(-50);
+                            this.changeHealth(-50);
                         }
 
                         tile = Game.tileAt(this.posX + (this.velX >> 8), this.posY);
@@ -5672,20 +5675,20 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                 if(this.animation.sequenceIndex == 45) {
                     if(this.animation.isDone()) {
-                        this.moveToX(301);
+                        this.moveToState(301);
                     }
                     break;
                 }
 
                 if(this.state == 302) {
-                    this.moveToX(301);
+                    this.moveToState(301);
                     return;
                 }
 
                 break;
             case 303:
                 this.links[Unit.allyIndex].addFlags(16);
-                this.tryFindPath(0);
+                this.loadFrameBox(0);
                 // Bounds are rotated and nearby units notified only when bounds[0] and bounds[2]
                 // differ.
                 if(this.bounds[0] != this.bounds[2]) {
@@ -5704,7 +5707,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                 // A stats[3] of zero or less disables the landing height.
                 if(this.stats[3] > 0 && this.posY >= this.stats[3]) {
-                    this.moveToX(306);
+                    this.moveToState(306);
                 }
                 break;
             default:
@@ -5811,12 +5814,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private int handleEnemyEvent(int event) {
         dispatch: switch (event) {
             case -4:
-                markBlocked(kind, 2);
-                markBlocked(kind, 9);
-                markBlocked(kind, 11);
-                markBlocked(kind, 12);
-                addPairEntry(kind, 14, 5);
-                setMoveCost(kind, 62);
+                enableColumn(kind, 2);
+                enableColumn(kind, 9);
+                enableColumn(kind, 11);
+                enableColumn(kind, 12);
+                addKindBase(kind, 14, 5);
+                setKindValue(kind, 62);
                 break;
             case -2:
                 {
@@ -5842,11 +5845,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     setBounds(config[6], config[8], config[7], config[9]);
                     // A params[13] of -1 means the maximum HP comes from config[0].
                     if (params[13] != -1) {
-                        setMaxAttack(params[13]);
+                        setMaxHealth(params[13]);
                     } else {
-                        setMaxAttack(config[0]);
+                        setMaxHealth(config[0]);
                     }
-                    setAttack(getMaxAttack());
+                    setHealth(getMaxHealth());
                     this.stats[0] = -1;
                     // stats[9] keeps the original kind so that event -2 can restore it later.
                     this.stats[9] = kind;
@@ -5975,10 +5978,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 case 200:
                                     // In the airborne motion, stats[2] is the ground y. When the
                                     // unit reaches it, the unit lands there and continues in
-                                    // sub-state 201. Event 2013 sets this ground y from actionParam3.
+                                    // sub-state 201. Event 2013 sets this ground y from
+                                    // actionParam3.
                                     if (unit.posY >= unit.stats[2]) {
                                         unit.posY = unit.stats[2];
-                                        unit.moveToX(201);
+                                        unit.moveToState(201);
                                     }
                                     break;
                                 case 203:
@@ -6020,7 +6024,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     default:
                         break;
                 }
-                cancelPending();
+                applyPendingMove();
                 break;
             case 1:
                 {
@@ -6046,15 +6050,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     if (state != 101 && state != 102 && !Game.isBusy() && player.state != 10) {
                         // scale is a percentage applied to screen coordinates: at 100, positions
                         // are unchanged, and at 50 they are halved.
-                        int barX = (posX - (isActive() ? display[6] : display[7]) - viewX) * scale / 100;
+                        int barX = (posX - (isFacingLeft() ? display[6] : display[7]) - viewX) * scale / 100;
                         int barY = (posY - display[8] - viewY) * scale / 100;
                         Game.sprites[4].drawCell(Game.screenGraphics, 0, 0, barX, barY, 0);
                         int barWidth = Game.sprites[4].getFrameWidth(1);
                         // Integer division can round a low but non-zero HP down to nothing. For
                         // example, HP 1 of 100 on a 40-pixel bar gives 0, so the fill is forced to
-                        // 2 pixels. getMaxAttack() is the divisor and must be non-zero while the bar
-                        // is drawn.
-                        int fill = getAttack() * barWidth / getMaxAttack();
+                        // 2 pixels. getMaxHealth() is the divisor and must be non-zero while the
+                        // bar is drawn.
+                        int fill = getHealth() * barWidth / getMaxHealth();
                         if (fill == 0 && state != 101 && state != 102) {
                             fill = 2;
                         }
@@ -6069,7 +6073,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         int shadowX = (posX - viewX) * scale / 100;
                         int shadowY = (this.stats[2] - viewY) * scale / 100;
                         if (kind == 32) {
-                            shadowX += isActive() ? 10 : -10;
+                            shadowX += isFacingLeft() ? 10 : -10;
                         }
                         if (mode == 262144) {
                             Game.screenGraphics.setColor(0);
@@ -6115,7 +6119,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     // A kind 20 unit that still has stats[10] set, but no longer
                                     // flag 2048, goes to sub-state 21 instead of idling.
                                     if (unit.kind == 20 && unit.stats[10] == 1 && !unit.hasExtraFlag(2048)) {
-                                        unit.moveToX(21);
+                                        unit.moveToState(21);
                                         break dispatch;
                                     }
                                     unit.stats[1] = 0;
@@ -6154,26 +6158,26 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 case 6:
                                     unit.stats[11] = 0;
                                     unit.resetMotion();
-                                    if (unit.getPathKeyLow() == 12) {
+                                    if (unit.getPreviousState() == 12) {
                                         // At animation frame 12, the target is set 150 pixels
                                         // ahead in the facing direction. Otherwise the unit turns
                                         // toward the player.
-                                        int offset = unit.isActive() ? -150 : 150;
+                                        int offset = unit.isFacingLeft() ? -150 : 150;
                                         unit.stats[1] = unit.posX + offset;
                                         unit.stats[2] = unit.posY;
                                     } else {
                                         if (unit.posX < player.posX) {
-                                            unit.setActive(false);
+                                            unit.setFacingLeft(false);
                                         } else {
-                                            unit.setActive(true);
+                                            unit.setFacingLeft(true);
                                         }
                                         if (unit.kind == 32) {
                                             unit.stats[13] = 2;
                                         }
                                     }
                                     if (unit.kind == 31) {
-                                        if (unit.hasExtraFlag(4) && unit.getPathKeyLow() != 12) {
-                                            unit.stats[1] = unit.stats[1] + (unit.isActive() ? -30 : 30);
+                                        if (unit.hasExtraFlag(4) && unit.getPreviousState() != 12) {
+                                            unit.stats[1] = unit.stats[1] + (unit.isFacingLeft() ? -30 : 30);
                                             unit.animation.play(32, 1);
                                             break dispatch;
                                         }
@@ -6263,7 +6267,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 case 9:
                                     unit.velX = -768;
                                     unit.stats[1] = 100;
-                                    unit.setActive(true);
+                                    unit.setFacingLeft(true);
                                     if (unit.kind == 31) {
                                         unit.playAnim(23);
                                         break dispatch;
@@ -6285,7 +6289,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     {
                                         unit.playAnim(5);
                                         int speed = unit.statsTableForKind()[2] << 8;
-                                        if (unit.isActive()) {
+                                        if (unit.isFacingLeft()) {
                                             // The speed sign is the opposite of the current
                                             // facing, and the facing is then set from velX. So
                                             // this state turns the unit around and walks it the
@@ -6296,10 +6300,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         }
                                         unit.velY = 0;
                                         if (unit.velX < 0) {
-                                            unit.setActive(true);
+                                            unit.setFacingLeft(true);
                                             break dispatch;
                                         }
-                                        unit.setActive(false);
+                                        unit.setFacingLeft(false);
                                         break dispatch;
                                     }
                                 case 15:
@@ -6310,13 +6314,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         // flipped and left of the view centre (viewX + 88 on a
                                         // 176-wide view). Otherwise it goes right and faces right.
                                         int speed = unit.statsTableForKind()[2] << 1 << 8;
-                                        if (unit.isActive() && unit.posX < viewX + Game.SCREEN_WIDTH / 2) {
+                                        if (unit.isFacingLeft() && unit.posX < viewX + Game.SCREEN_WIDTH / 2) {
                                             unit.velX = -speed;
                                         } else {
                                             unit.velX = speed;
                                         }
                                         if (unit.velX > 0) {
-                                            unit.setActive(false);
+                                            unit.setFacingLeft(false);
                                         }
                                         unit.velY = 0;
                                         break dispatch;
@@ -6344,9 +6348,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     break dispatch;
                                 case 18:
                                     if (unit.velX < 0) {
-                                        unit.setActive(true);
+                                        unit.setFacingLeft(true);
                                     } else {
-                                        unit.setActive(false);
+                                        unit.setFacingLeft(false);
                                     }
                                     if (unit.kind == 31) {
                                         unit.playAnim(23);
@@ -6404,9 +6408,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                             unit.velX = speed;
                                         }
                                         if (unit.velX > 0) {
-                                            unit.setActive(true);
+                                            unit.setFacingLeft(true);
                                         } else {
-                                            unit.setActive(false);
+                                            unit.setFacingLeft(false);
                                         }
                                         // Backing off stops once the unit is outside the view
                                         // minus the config[11] margin. Inside the margin, it also
@@ -6443,10 +6447,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     // The follow point is 30 pixels behind links[4], or in front
                                     // of it when links[4] has flag 1. links[4] must be non-null
                                     // here; it is set on init from params[12].
-                                    unit.stats[1] = unit.links[4].posX + (unit.links[4].isActive() ? 30 : -30);
+                                    unit.stats[1] = unit.links[4].posX + (unit.links[4].isFacingLeft() ? 30 : -30);
                                     unit.stats[2] = unit.links[4].posY;
                                     if (unit.links[4].hasExtraFlag(1)) {
-                                        unit.stats[1] = unit.links[4].posX + (unit.links[4].isActive() ? -30 : 30);
+                                        unit.stats[1] = unit.links[4].posX + (unit.links[4].isFacingLeft() ? -30 : 30);
                                     }
                                     break dispatch;
                                 case 23:
@@ -6473,7 +6477,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         // must resolve to a unit. Only a missing final destination
                                         // drops back to state 1.
                                         if ((destination = findById(findById(unit.params[8]).params[8])) == null) {
-                                            unit.moveToX(1);
+                                            unit.moveToState(1);
                                             break dispatch;
                                         }
                                         unit.stats[1] = destination.posX;
@@ -6482,9 +6486,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         unit.velX = velocity[0];
                                         unit.velY = velocity[1];
                                         if (unit.velX > 0) {
-                                            unit.setActive(false);
+                                            unit.setFacingLeft(false);
                                         } else if (unit.velX < 0) {
-                                            unit.setActive(true);
+                                            unit.setFacingLeft(true);
                                         }
                                         if (unit.kind == 31) {
                                             unit.playAnim(23);
@@ -6526,7 +6530,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                             }
                                             unit.setAnimation(11, 65536, nextState);
                                             Unit spawned = spawnWithLayer(0, unit.posX, unit.posY, player.drawOrder + 1, Game.sprites[8]);
-                                            spawned.setActive(unit.isActive());
+                                            spawned.setFacingLeft(unit.isFacingLeft());
                                             spawned.links[0] = unit;
                                             unit.links[3] = spawned;
                                             break;
@@ -6537,7 +6541,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                             }
                                             unit.setAnimation(17, 65536, nextState);
                                             Unit spawned = spawnWithLayer(4, unit.posX, unit.posY, player.drawOrder + 1, Game.sprites[8]);
-                                            spawned.setActive(unit.isActive());
+                                            spawned.setFacingLeft(unit.isFacingLeft());
                                             spawned.colorIndex = 1;
                                             spawned.links[0] = unit;
                                             unit.links[3] = spawned;
@@ -6553,7 +6557,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                                 // config[3] in its facing direction while the
                                                 // animation plays.
                                                 int speed = unit.statsTableForKind()[3] << 8;
-                                                if (unit.isActive()) {
+                                                if (unit.isFacingLeft()) {
                                                     unit.velX = -speed;
                                                 } else {
                                                     unit.velX = speed;
@@ -6586,19 +6590,19 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         if (player.state == 2 || player.state == 16 || player.state == 3) {
                                             Game.playSound(8);
                                         }
-                                        if (unit.getPathKeyLow() == 6) {
+                                        if (unit.getPreviousState() == 6) {
                                             // baseScale returns to 256 once the hurt animation
                                             // reaches frame 6.
                                             baseScale = 256;
                                         }
                                         if (unit.posX > player.posX) {
-                                            unit.setActive(true);
+                                            unit.setFacingLeft(true);
                                         } else {
-                                            unit.setActive(false);
+                                            unit.setFacingLeft(false);
                                         }
                                         // At frame 13 of the hurt animation, a kind 20 unit
                                         // removes the projectile it owns.
-                                        if (unit.kind == 20 && unit.getPathKeyLow() == 13 && unit.links[3] != null) {
+                                        if (unit.kind == 20 && unit.getPreviousState() == 13 && unit.links[3] != null) {
                                             unit.links[3].remove();
                                             unit.links[3] = null;
                                         }
@@ -6703,7 +6707,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     if (lastAction != 2023) {
                                         Game.playSound(19);
                                     }
-                                    if (unit.getPathKeyLow() == 6) {
+                                    if (unit.getPreviousState() == 6) {
                                         baseScale = 256;
                                     }
                                     // On death, the unit frees any slot it holds on links[0] in
@@ -6754,7 +6758,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     break;
                                 case 102:
                                     Game.missileCount++;
-                                    unit.spawnParticles(unit.params[10], unit.posX, unit.posY, true);
+                                    unit.spawnCoins(unit.params[10], unit.posX, unit.posY, true);
                                     break;
                                 case 103:
                                     unit.resetMotion();
@@ -6841,9 +6845,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     break dispatch;
                                 case 202:
                                     if (unit.posX < unit.stats[1]) {
-                                        unit.setActive(true);
+                                        unit.setFacingLeft(true);
                                     } else {
-                                        unit.setActive(false);
+                                        unit.setFacingLeft(false);
                                     }
                                     if (!unit.isMeleeEnemy()) {
                                         unit.setAnimation(12, 262144, 203);
@@ -6872,9 +6876,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         unit.velX = velocity[0];
                                         unit.velY = velocity[1];
                                         if (unit.velX > 0) {
-                                            unit.setActive(false);
+                                            unit.setFacingLeft(false);
                                         } else {
-                                            unit.setActive(true);
+                                            unit.setFacingLeft(true);
                                         }
                                         if (!unit.isMeleeEnemy()) {
                                             unit.playAnim(13);
@@ -6923,7 +6927,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
             case 1042:
                 {
-                    moveToX(20);
+                    moveToState(20);
                     break;
                 }
             case 2001:
@@ -6949,11 +6953,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // zero HP.
                         if (state == 16 || state == 8 && (event == 2001 || event == 2002 || event == 2004)) {
                             if (!Game.debugFlags[0]) {
-                                changeAttack(-actionParam);
+                                changeHealth(-actionParam);
                             } else {
-                                changeAttack(-getMaxAttack());
+                                changeHealth(-getMaxHealth());
                             }
-                            if (getAttack() == 0) {
+                            if (getHealth() == 0) {
                                 moveTo(196608, 101);
                             }
                             break;
@@ -7023,14 +7027,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // A kind 20 unit in state 13 takes an extra tenth from these three
                             // events. For example, actionParam 50 removes 5 + 50 = 55 HP.
                             if (event == 2001 || event == 2002 || event == 2004) {
-                                changeAttack(-actionParam / 10);
+                                changeHealth(-actionParam / 10);
                             }
-                            changeAttack(-actionParam);
+                            changeHealth(-actionParam);
                         } else {
-                            changeAttack(-actionParam);
+                            changeHealth(-actionParam);
                         }
                     } else {
-                        changeAttack(-getMaxAttack());
+                        changeHealth(-getMaxHealth());
                     }
                     // No hit effect is shown for attackers of kind 38 or for silent attackers.
                     if (actionSender.kind != 38 && !actionSender.isHidden()) {
@@ -7041,7 +7045,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     }
                     // Units with params[6] == 4 never enter the hurt state. Any hit that reaches
                     // this point sends them straight to death state 101.
-                    if (getAttack() != 0 && params[6] != 4) {
+                    if (getHealth() != 0 && params[6] != 4) {
                         // A kind 20 unit in state 13 keeps its state after these hits, so no hurt
                         // reaction or knockback is applied.
                         if (kind == 20 && state == 13 && (event == 2001 || event == 2002 || event == 2004)) {
@@ -7049,7 +7053,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                         if (state == 100) {
                             // Replay the current animation, then return to the saved motion and state
-                            int anim = getAnimFrame();
+                            int anim = getAnimSequence();
                             // pendingMove packs a motion in its upper 16 bits and a state in its
                             // lower 16. For example, motion 131072 with state 5 is stored as
                             // 131077 and splits back into 131072 and 5. The field is reset
@@ -7101,9 +7105,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     setVelX(actionParam << 8);
                     velY = actionParam2 << 8;
                     if (velX < 0) {
-                        setActive(true);
+                        setFacingLeft(true);
                     } else {
-                        setActive(false);
+                        setFacingLeft(false);
                     }
                     this.stats[2] = actionParam3;
                     break;
@@ -7114,11 +7118,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     links[3] = null;
                 }
                 if (!Game.debugFlags[0]) {
-                    changeAttack(-actionParam);
+                    changeHealth(-actionParam);
                 } else {
-                    changeAttack(-getMaxAttack());
+                    changeHealth(-getMaxHealth());
                 }
-                if (getAttack() == 0) {
+                if (getHealth() == 0) {
                     moveTo(196608, 101);
                 }
                 break;
@@ -7129,8 +7133,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
             case 2029:
                 {
-                    changeAttack(-actionParam);
-                    if (getAttack() == 0) {
+                    changeHealth(-actionParam);
+                    if (getHealth() == 0) {
                         moveTo(196608, 101);
                         break;
                     }
@@ -7155,7 +7159,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         links[3] = null;
                     }
                     // Removing the full maximum HP guarantees death regardless of current HP.
-                    changeAttack(-getMaxAttack());
+                    changeHealth(-getMaxHealth());
                     moveTo(196608, 101);
                     break;
                 }
@@ -7174,18 +7178,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 0:
                 if (hasExtraFlag(1)) {
                     if (hasExtraFlag(2)) {
-                        moveToX(9);
+                        moveToState(9);
                         return;
                     }
                     break;
                 }
                 if (hasExtraFlag(8)) {
                     if (isInPlayArea(posX, posY))
-                        moveToX(1);
+                        moveToState(1);
                     break;
                 }
-                // Entry waits until stateMillis exceeds params[7]. params[6] selects the entry mode, and
-                // values outside 0 to 7 do nothing.
+                // Entry waits until stateMillis exceeds params[7]. params[6] selects the entry
+                // mode, and values outside 0 to 7 do nothing.
                 if (stateMillis > params[7])
                     if (params[6] == 0) {
                         // The screen width is used as the view width throughout this method, so the
@@ -7213,10 +7217,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // For example, table[2] = 3 gives 768, or 3 units per tick.
                         int speed = baseSpeed << 8;
                         velX = posX < stats[1] ? speed : -speed;
-                        moveToX(18);
+                        moveToState(18);
                         return;
                     } else if (params[6] == 1) {
-                        moveToX(1);
+                        moveToState(1);
                         return;
                     } else if (params[6] == 2) {
                         Unit anchor;
@@ -7230,7 +7234,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 }
 
                             stats[6] = 1;
-                            moveToX(12);
+                            moveToState(12);
                             int table[] = statsTableForKind();
                             int baseSpeed = table[2];
                             int speed = baseSpeed << 8;
@@ -7244,7 +7248,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
 
                         posX = hasFlag(1) ? viewX + Game.SCREEN_WIDTH : viewX;
-                        moveToX(1);
+                        moveToState(1);
                         return;
                     } else if (params[6] == 3) {
                         Unit anchor;
@@ -7265,7 +7269,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             stats[6] = 1;
                             posX = hasFlag(1) ? viewX + Game.SCREEN_WIDTH : viewX;
                             posY = anchor.posY;
-                            moveToX(12);
+                            moveToState(12);
                             int table[] = statsTableForKind();
                             int baseSpeed = table[2];
                             int speed = baseSpeed << 8;
@@ -7273,7 +7277,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             return;
                         }
                         posX = hasFlag(1) ? viewX + Game.SCREEN_WIDTH : viewX;
-                        moveToX(1);
+                        moveToState(1);
                         return;
                     } else if (params[6] == 5) {
                         Unit anchor;
@@ -7285,7 +7289,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             return;
                         }
                         posX = hasFlag(1) ? viewX + Game.SCREEN_WIDTH : viewX;
-                        moveToX(1);
+                        moveToState(1);
                         return;
                     } else if (params[6] == 6) {
                         Unit anchor;
@@ -7299,11 +7303,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 posX = anchor.posX + (Game.randomRange(0, 6) - 3) * 15;
                                 posY = anchor.posY + (Game.randomRange(0, 6) - 3) * 15;
                             }
-                            moveToX(23);
+                            moveToState(23);
                             return;
                         }
                         posX = hasFlag(1) ? viewX + Game.SCREEN_WIDTH : viewX;
-                        moveToX(1);
+                        moveToState(1);
                         return;
                     } else if (params[6] == 7) {
                         Unit anchor;
@@ -7311,11 +7315,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             stats[6] = 1;
                             posX = anchor.posX;
                             posY = anchor.posY;
-                            moveToX(24);
+                            moveToState(24);
                             return;
                         }
                         posX = hasFlag(1) ? viewX + Game.SCREEN_WIDTH : viewX;
-                        moveToX(1);
+                        moveToState(1);
                         return;
                     }
                 break;
@@ -7326,29 +7330,29 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // long, and key 100 re-rolls a threshold between table[10] / 2 and table[10] every
                 // tick. Key 7 with a table longer than 12 ends the tick until frame reaches
                 // table[12].
-                if (getPathKeyLow() == 5 || getPathKeyLow() == 6 || getPathKeyLow() == 13 || getPathKeyLow() == 15 || getPathKeyLow() == 19 || getPathKeyLow() == 2 || getPathKeyLow() == 22) {
+                if (getPreviousState() == 5 || getPreviousState() == 6 || getPreviousState() == 13 || getPreviousState() == 15 || getPreviousState() == 19 || getPreviousState() == 2 || getPreviousState() == 22) {
                     if (frame < table[4])
                         return;
-                } else if (getPathKeyLow() == 11) {
+                } else if (getPreviousState() == 11) {
                     if (frame < table[4] / 2)
                         return;
-                } else if (getPathKeyLow() == 100) {
+                } else if (getPreviousState() == 100) {
                     if (frame < Game.randomRange(table[10] / 2, table[10]))
                         return;
-                } else if (getPathKeyLow() == 7 && table.length > 12 && frame < table[12])
+                } else if (getPreviousState() == 7 && table.length > 12 && frame < table[12])
                     break;
                 // With player.mode at 0x40000 the unit stops hunting. It either returns to its
                 // home point params[1], params[2], or stays on its leader when extra flag 16 is
                 // set.
                 if (player.mode == 0x40000) {
                     if (!isMeleeEnemy()) {
-                        // Bit 0 of params[4] chooses setActive(true) or setActive(false) once the
-                        // unit is home.
+                        // Bit 0 of params[4] chooses setFacingLeft(true) or setFacingLeft(false)
+                        // once the unit is home.
                         if (params[1] == posX && params[2] == posY) {
                             if ((params[4] & 1) != 0)
-                                setActive(true);
+                                setFacingLeft(true);
                             else
-                                setActive(false);
+                                setFacingLeft(false);
                             if (kind == 27) {
                                 // Kind 27 changes state only while the player is within 176 units
                                 // horizontally and 90 vertically. The vertical range is 150 when
@@ -7369,7 +7373,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             posY = params[2];
                             return;
                         }
-                        moveToX(10);
+                        moveToState(10);
                         return;
                     }
                     Unit leader;
@@ -7380,7 +7384,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 posY = leader.posY;
                                 return;
                             }
-                            moveToX(10);
+                            moveToState(10);
                             return;
                         }
                         return;
@@ -7398,7 +7402,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     }
                 // Kind 20 switches to state 13 only at a player distance from 75 to 150.
                 if (kind == 20 && distance(posX - player.posX, posY - player.posY) >= 75 && distance(posX - player.posX, posY - player.posY) <= 150) {
-                    moveToX(13);
+                    moveToState(13);
                     return;
                 }
                 // Aim at a free neighbouring tile when the player stands on a blocking one.
@@ -7433,37 +7437,37 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     int path[] = buildPath(posX, posY, aimX, aimY);
                     if (!isPathBlocked(path))
                         if (posX < player.posX)
-                            setActive(false);
+                            setFacingLeft(false);
                         else
-                            setActive(true);
+                            setFacingLeft(true);
                 }
                 // The argument order is 6, 8, 7, 9, not index order.
                 setBounds(table[6], table[8], table[7], table[9]);
                 if (links[4] != null) {
                     if (isHit(links[4].posX, links[4].posY)) {
                         if (links[4].posX < posX)
-                            setActive(true);
+                            setFacingLeft(true);
                         else if (links[4].posX > posX)
-                            setActive(false);
+                            setFacingLeft(false);
                         moveTo(0x20000, 5);
                         return;
                     }
                     if (isHit(player.posX, player.posY)) {
                         if (player.posX < posX)
-                            setActive(true);
+                            setFacingLeft(true);
                         else if (player.posX > posX)
-                            setActive(false);
+                            setFacingLeft(false);
                         moveTo(0x20000, 5);
                         return;
                     }
-                    moveToX(22);
+                    moveToState(22);
                     return;
                 }
                 if ((!isMeleeEnemy() && hasExtraFlag(32) || stats[0] != -1) && canReachTarget()) {
                     if (player.posX < posX)
-                        setActive(true);
+                        setFacingLeft(true);
                     else if (player.posX > posX)
-                        setActive(false);
+                        setFacingLeft(false);
                     moveTo(0x20000, 5);
                     return;
                 }
@@ -7534,13 +7538,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 if (posY - 56 > viewY + Game.SCREEN_HEIGHT)
                                     markFinished();
                             } else if (player.posX < posX)
-                                setActive(true);
+                                setFacingLeft(true);
                             else
-                                setActive(false);
+                                setFacingLeft(false);
                             return;
                         } else {
                             links[0] = player;
-                            moveToX(2);
+                            moveToState(2);
                             return;
                         }
                 }
@@ -7551,23 +7555,23 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 4: {
                 // Each chase attempt lasts at most 20 frames before falling back to state 1.
                 if (frame > 20) {
-                    moveToX(1);
+                    moveToState(1);
                     if (player.posX < posX)
-                        setActive(true);
+                        setFacingLeft(true);
                     else
-                        setActive(false);
+                        setFacingLeft(false);
                     return;
                 }
                 int table[] = statsTableForKind();
                 if (stats[0] != -1 && canReachTarget()) {
                     resetMotion();
                     if (player.posX < posX)
-                        setActive(true);
+                        setFacingLeft(true);
                     else if (player.posX > posX)
-                        setActive(false);
+                        setFacingLeft(false);
                     if (kind == 27) {
                         if (distance(player.posX - posX, player.posY - posY) < 37) {
-                            moveToX(15);
+                            moveToState(15);
                             return;
                         } else {
                             moveTo(0x20000, 5);
@@ -7603,9 +7607,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             posY = stats[2];
                     }
                     if (velX > 0)
-                        setActive(false);
+                        setFacingLeft(false);
                     else
-                        setActive(true);
+                        setFacingLeft(true);
                     if (velX == 0 && velY == 0) {
                         posX = stats[1];
                         posY = stats[2];
@@ -7613,8 +7617,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         stats[2] = 0;
                         if (stats[0] != -1) {
                             // Releasing a slot sets it back to true, and true marks a slot as
-                            // free. This is why the chooser below treats freeRangedSlots (or freeMeleeSlots
-                            // for units where isMeleeEnemy() is true) as its freeSlots array.
+                            // free. This is why the chooser below treats freeRangedSlots (or
+                            // freeMeleeSlots for units where isMeleeEnemy() is true) as its
+                            // freeSlots array.
                             links[0].freeRangedSlots[stats[0]] = true;
                             stats[0] = -1;
                         }
@@ -7679,9 +7684,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             boolean slotFound = false;
                             // Near-side slots are tried first: 0 before 1 when this unit is left
                             // of or level with the player, 1 before 0 otherwise. Then comes the
-                            // vertical pair on the side this unit is on. For units where isMeleeEnemy()
-                            // is true, a slot in that pair is taken only if its counterpart (2
-                            // with 4, 3 with 5) is also free.
+                            // vertical pair on the side this unit is on. For units where
+                            // isMeleeEnemy() is true, a slot in that pair is taken only if its
+                            // counterpart (2 with 4, 3 with 5) is also free.
                             if (self.posX <= player.posX) {
                                 if (freeSlots[0] && self.isPathClear(0, player)) {
                                     slotFound = true;
@@ -7735,15 +7740,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 } else {
                     chaseTarget = links[0];
                 }
-                // A null chase target or one with flag 8 cancels the chase. Units where isMeleeEnemy()
-                // is false switch state; the rest go back to state 1.
+                // A null chase target or one with flag 8 cancels the chase. Units where
+                // isMeleeEnemy() is false switch state; the rest go back to state 1.
                 if ((chaseTarget == null) || (chaseTarget.hasFlag(8))) {
                     links[0] = null;
                     if (!isMeleeEnemy()) {
                         moveTo(0x20000, 5);
                         return;
                     } else {
-                        moveToX(1);
+                        moveToState(1);
                         return;
                     }
                 }
@@ -7751,7 +7756,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (player.mode == 0x40000) {
                     velX = 0;
                     velY = 0;
-                    moveToX(1);
+                    moveToState(1);
                     return;
                 }
                 int slotIndex = stats[0];
@@ -7767,8 +7772,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 (offset = scratch)[0] = anchor.posX;
                 offset[1] = anchor.posY;
                 // Even slots sit on one side of the anchor and odd slots on the other. Units where
-                // isMeleeEnemy() is true keep getRight() away; the rest keep getLeft() * 3 / 2 away, so
-                // getLeft() = 10 puts slot 0 at anchor.posX - 15 and slot 1 at anchor.posX + 15.
+                // isMeleeEnemy() is true keep getRight() away; the rest keep getLeft() * 3 / 2
+                // away, so getLeft() = 10 puts slot 0 at anchor.posX - 15 and slot 1 at
+                // anchor.posX + 15.
                 if (self.isMeleeEnemy()) {
                     if (slot % 2 == 0)
                         offset[0] -= self.getRight();
@@ -7795,7 +7801,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // With slot -1 the offset above is still computed, and Java's -1 % 2 is -1, so the
                 // odd branch ran. The result is discarded here.
                 if (slotIndex == -1) {
-                    moveToX(7);
+                    moveToState(7);
                     return;
                 }
                 // When the slot point falls within table[11] of the left view edge, units where
@@ -7804,7 +7810,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // ticks.
                 if (dest[0] < viewX + table[11]) {
                     if (isMeleeEnemy()) {
-                        moveToX(7);
+                        moveToState(7);
                         return;
                     }
                     dest[0] = player.posX + (getLeft() << 1);
@@ -7833,7 +7839,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 if (dest[0] > viewX + Game.SCREEN_WIDTH - table[11]) {
                     if (isMeleeEnemy()) {
-                        moveToX(7);
+                        moveToState(7);
                         return;
                     }
                     dest[0] = player.posX - (getLeft() << 1);
@@ -7862,8 +7868,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         boolean noneCharging = true;
                         // The scan stops at the first null entry in units, so units is expected to
                         // be packed from index 0. The loop header also tests this unit's
-                        // isMeleeEnemy(), so for a unit where isMeleeEnemy() is false the loop never runs
-                        // and noneCharging stays true.
+                        // isMeleeEnemy(), so for a unit where isMeleeEnemy() is false the loop
+                        // never runs and noneCharging stays true.
                         for (int idx = 0; idx < enemies.length && (other = enemies[idx]) != null && isMeleeEnemy(); idx++)
                             if (other.isEnemy() && other.state == 6) {
                                 noneCharging = false;
@@ -7876,7 +7882,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // posX crosses it.
                             stats[1] = dest[0] + (hasFlag(1) ? -30 : 30);
                             stats[2] = dest[1];
-                            moveToX(6);
+                            moveToState(6);
                             return;
                         }
                     }
@@ -7922,8 +7928,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     baseScale = 256;
                 }
                 if (animation.sequenceIndex == 34) {
-                    tryFindPath(0);
-                    // A hit counts only when bounds[0] and bounds[2] differ after tryFindPath,
+                    loadFrameBox(0);
+                    // A hit counts only when bounds[0] and bounds[2] differ after loadFrameBox,
                     // meaning the box has width. An empty box leaves the charge running.
                     if (bounds[0] != bounds[2]) {
                         setRotatedBounds(bounds);
@@ -7941,9 +7947,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     velX = velocity[0];
                     velY = velocity[1];
                     if (velX < 0)
-                        setActive(true);
+                        setFacingLeft(true);
                     else
-                        setActive(false);
+                        setFacingLeft(false);
                     if (kind == 31) {
                         if (animation.sequenceIndex == 30)
                             playAnim(31);
@@ -7953,7 +7959,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         playAnim(13);
                     return;
                 } else if (animation.sequenceIndex == 13 || animation.sequenceIndex == 31 || animation.sequenceIndex == 58) {
-                    tryFindPath(0);
+                    loadFrameBox(0);
                     if (bounds[0] != bounds[2]) {
                         setRotatedBounds(bounds);
                         broadcastEvent(0x7dc, kind31Config[13]);
@@ -7963,13 +7969,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     // other kinds.
                     if (kind == 32 && stats[13] > 0) {
                         if (velX < 0 && posX <= viewX - 60) {
-                            setActive(false);
+                            setFacingLeft(false);
                             velX = -velX;
                             stats[13]--;
                             return;
                         }
                         if (velX > 0 && posX >= viewX + Game.SCREEN_WIDTH + 60) {
-                            setActive(true);
+                            setFacingLeft(true);
                             velX = -velX;
                             stats[13]--;
                             return;
@@ -7981,7 +7987,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (velX < 0 && posX <= stats[1]) {
                             baseScale = 256;
                             if (animation.sequenceIndex == 31)
-                                if (getPathKeyLow() == 12) {
+                                if (getPreviousState() == 12) {
                                     moveTo(0x10000, 1);
                                     return;
                                 } else {
@@ -7989,13 +7995,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     moveTo(0x10000, 8);
                                     return;
                                 }
-                            moveToX(1);
+                            moveToState(1);
                             return;
                         }
                         if (velX > 0 && posX >= stats[1]) {
                             baseScale = 256;
                             if (animation.sequenceIndex == 31)
-                                if (getPathKeyLow() == 12) {
+                                if (getPreviousState() == 12) {
                                     moveTo(0x10000, 1);
                                     return;
                                 } else {
@@ -8003,14 +8009,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     moveTo(0x10000, 8);
                                     return;
                                 }
-                            moveToX(1);
+                            moveToState(1);
                             return;
                         }
                         if (velX == 0) {
                             if (velY < 0 && posY <= stats[2]) {
                                 baseScale = 256;
                                 if (animation.sequenceIndex == 31)
-                                    if (getPathKeyLow() == 12) {
+                                    if (getPreviousState() == 12) {
                                         moveTo(0x10000, 1);
                                         return;
                                     } else {
@@ -8018,13 +8024,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         moveTo(0x10000, 8);
                                         return;
                                     }
-                                moveToX(1);
+                                moveToState(1);
                                 return;
                             }
                             if (velY > 0 && posY >= stats[2]) {
                                 baseScale = 256;
                                 if (animation.sequenceIndex == 31)
-                                    if (getPathKeyLow() == 12) {
+                                    if (getPreviousState() == 12) {
                                         moveTo(0x10000, 1);
                                         return;
                                     } else {
@@ -8032,7 +8038,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         moveTo(0x10000, 8);
                                         return;
                                     }
-                                moveToX(1);
+                                moveToState(1);
                                 return;
                             }
                         }
@@ -8041,15 +8047,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
             case 7:
                 if (velX > 0 && posX >= stats[1]) {
-                    moveToX(1);
+                    moveToState(1);
                     return;
                 }
                 if (velX < 0 && posX <= stats[1]) {
-                    moveToX(1);
+                    moveToState(1);
                     return;
                 }
                 if (velX == 0) {
-                    moveToX(1);
+                    moveToState(1);
                     return;
                 }
                 break;
@@ -8057,7 +8063,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (kind == 31) {
                     if (tick - stats[5] > 90) {
                         stats[5] = 0;
-                        moveToX(1);
+                        moveToState(1);
                         return;
                     }
                     break;
@@ -8065,7 +8071,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (kind == 35) {
                     if (tick - stats[5] > 90) {
                         stats[5] = 0;
-                        moveToX(1);
+                        moveToState(1);
                         return;
                     }
                     break;
@@ -8073,7 +8079,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // State 8 lasts until more than 90 ticks have passed since stats[5].
                 if (tick - stats[5] > 90) {
                     stats[5] = 0;
-                    moveToX(1);
+                    moveToState(1);
                     return;
                 }
                 break;
@@ -8090,7 +8096,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     Unit leader;
                     // With its leader gone the unit stops returning, as state 1 does then.
                     if ((leader = findById(params[8])) == null) {
-                        moveToX(1);
+                        moveToState(1);
                         return;
                     }
                     dest[0] = leader.posX;
@@ -8105,11 +8111,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // axis snaps to the destination once the next step would reach or pass it. The
                 // state ends only when both axes have snapped.
                 if (posX <= dest[0]) {
-                    setActive(false);
+                    setFacingLeft(false);
                     if (posX + (velX >> 8) >= dest[0])
                         reachedX = true;
                 } else if (posX > dest[0]) {
-                    setActive(true);
+                    setFacingLeft(true);
                     if (posX + (velX >> 8) <= dest[0])
                         reachedX = true;
                 }
@@ -8129,7 +8135,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (reachedX && reachedY) {
                     posX = dest[0];
                     posY = dest[1];
-                    moveToX(1);
+                    moveToState(1);
                 }
                 break;
             }
@@ -8137,11 +8143,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (velX > 0 && posX >= stats[1] || velX < 0 && posX <= stats[1]) {
                     resetMotion();
                     if (kind == 20) {
-                        moveToX(13);
+                        moveToState(13);
                         return;
                     }
                     if (isMeleeEnemy()) {
-                        moveToX(6);
+                        moveToState(6);
                         return;
                     }
                     moveTo(0x20000, 5);
@@ -8150,17 +8156,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 break;
             case 13:
                 if (links[3] == null) {
-                    tryFindPath(0);
+                    loadFrameBox(0);
                 } else {
                     int table[] = statsTableForKind();
-                    links[3].tryFindPath(0);
+                    links[3].loadFrameBox(0);
                     if (links[3].bounds[0] != links[3].bounds[2]) {
                         links[3].setBounds(links[3].bounds[0], links[3].bounds[1], links[3].bounds[2], links[3].bounds[3]);
                         links[3].broadcastEvent(0x7e1, table[14]);
                     }
                 }
                 if (animation.isDone()) {
-                    moveToX(1);
+                    moveToState(1);
                     return;
                 }
                 break;
@@ -8169,15 +8175,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     markFinished();
                 break;
             case 15:
-                tryFindPath(0);
+                loadFrameBox(0);
                 // For kind 27, an effect actor is spawned on every tick the hit box is non-empty,
                 // facing the way flag 1 sets.
                 if (bounds[0] != bounds[2] && kind == 27) {
                     Unit effect;
-                    (effect = allocActor(-8, posX, posY, 2, 0, Game.sprites[16])).moveToX(3);
+                    (effect = allocActor(-8, posX, posY, 2, 0, Game.sprites[16])).moveToState(3);
                     effect.animation.play(0, 1);
-                    effect.setActive(hasFlag(1));
-                    effect.markStopped();
+                    effect.setFacingLeft(hasFlag(1));
+                    effect.keepAlive();
                 }
                 if (Game.tileAt(posX + (velX > 0 ? 15 : -15), posY) != 0) {
                     resetMotion();
@@ -8188,7 +8194,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (velX > 0 && posX > stats[1] || velX < 0 && posX < stats[1]) {
                     resetMotion();
                     stats[6] = 0;
-                    moveToX(1);
+                    moveToState(1);
                     return;
                 }
                 break;
@@ -8215,17 +8221,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // toward stats[1], stats[2], until links[4] or the player is hit.
                 if (isHit(links[4].posX, links[4].posY)) {
                     if (links[4].posX < posX)
-                        setActive(true);
+                        setFacingLeft(true);
                     else if (links[4].posX > posX)
-                        setActive(false);
+                        setFacingLeft(false);
                     moveTo(0x20000, 5);
                     return;
                 }
                 if (isHit(player.posX, player.posY)) {
                     if (player.posX < posX)
-                        setActive(true);
+                        setFacingLeft(true);
                     else if (player.posX > posX)
-                        setActive(false);
+                        setFacingLeft(false);
                     moveTo(0x20000, 5);
                     return;
                 }
@@ -8233,34 +8239,34 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 velX = velocity[0];
                 velY = velocity[1];
                 if (velX > 0)
-                    setActive(false);
+                    setFacingLeft(false);
                 else if (velX < 0)
-                    setActive(true);
+                    setFacingLeft(true);
                 break;
             }
             case 23:
                 // The spawned unit holds for 30 frames before entering state 1.
                 if (frame > 30) {
                     stats[6] = 0;
-                    moveToX(1);
+                    moveToState(1);
                 }
                 break;
             case 24:
                 // Crossing the target on either axis ends the move.
                 if (velX > 0 && posX >= stats[1]) {
-                    moveToX(1);
+                    moveToState(1);
                     return;
                 }
                 if (velX < 0 && posX <= stats[1]) {
-                    moveToX(1);
+                    moveToState(1);
                     return;
                 }
                 if (velY > 0 && posY >= stats[2]) {
-                    moveToX(1);
+                    moveToState(1);
                     return;
                 }
                 if (velY < 0 && posY <= stats[2]) {
-                    moveToX(1);
+                    moveToState(1);
                     return;
                 }
                 break;
@@ -8274,8 +8280,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	  }
 	  if (kind == 6)
 	    {
-	      tryFindPath(0);
-	      // A hit box of zero width after tryFindPath means this frame does not fire.
+	      loadFrameBox(0);
+	      // A hit box of zero width after loadFrameBox means this frame does not fire.
 	      if (bounds[0] != bounds[2])
 	      {
 	        // The sound plays only while the shooter is inside the 176 by 220 view.
@@ -8283,9 +8289,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	          Game.playSound(13);
 	        }
 	        Unit e;
-	        (e = allocActor(-8, posX + bounds[0], posY, 1, 0, Game.sprites[8])).moveToX(0);
+	        (e = allocActor(-8, posX + bounds[0], posY, 1, 0, Game.sprites[8])).moveToState(0);
 	        
-	        e.setActive(hasFlag(1));
+	        e.setFacingLeft(hasFlag(1));
 	        // 5120 is 20 pixels per step in the facing direction.
 	        e.velX = (hasFlag(1) ? -5120 : 5120);
 	        e.links[0] = this;
@@ -8294,7 +8300,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	        } else {
 	          e.setBounds(0, projectileBoxTop, projectileBoxRight, projectileBoxBottom);
 	        }
-	        e.markStopped();
+	        e.keepAlive();
 	        return;
 	      }
 	      
@@ -8303,14 +8309,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	    {
 	      if (kind == 27)
 	      {
-	        tryFindPath(0);
+	        loadFrameBox(0);
 	        if (bounds[0] != bounds[2])
 	        {
 	          Unit e;
-	          (e = allocActor(-8, posX + bounds[0], posY, 2, 0, Game.sprites[16])).moveToX(3);
+	          (e = allocActor(-8, posX + bounds[0], posY, 2, 0, Game.sprites[16])).moveToState(3);
 	          e.animation.play(0, 1);
 	          
-	          e.setActive(hasFlag(1));
+	          e.setFacingLeft(hasFlag(1));
 	          int animLength = e.animation.getLength(false);
 	          
 	          // aim at the player, spread over the animation length
@@ -8330,14 +8336,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	          }
 	          e.velX = dx;
 	          e.velY = dy;
-	          e.markStopped();
+	          e.keepAlive();
 	          return;
 	        }
 	        
 	      }
 	      else
 	      {
-	        tryFindPath(0);
+	        loadFrameBox(0);
 	        if (bounds[0] != bounds[2])
 	        {
 	          setRotatedBounds(bounds);
@@ -8546,9 +8552,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         if (Math.abs(x - posX) < 15)
         {
           if (player.posX < posX) {
-            setActive(true);
+            setFacingLeft(true);
           } else {
-            setActive(false);
+            setFacingLeft(false);
           }
           // -1 means this method has already started the move itself, so callers must not treat it
           // as a direction.
@@ -8595,9 +8601,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         if (Math.abs(x - posX) < 15)
         {
           if (player.posX < posX) {
-            setActive(true);
+            setFacingLeft(true);
           } else {
-            setActive(false);
+            setFacingLeft(false);
           }
           moveTo(131072, 5);
           return -1;
@@ -8659,9 +8665,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
       velY = mag;
     }
     if (player.posX < posX) {
-      setActive(true);
+      setFacingLeft(true);
     } else if (player.posX > posX) {
-      setActive(false);
+      setFacingLeft(false);
     }
     // Vertical speed is dropped only when standing in an empty tile. It is dropped if the next
     // tile is solid or the player is more than 30 pixels away in the direction of travel.
@@ -8718,23 +8724,23 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         setBounds(table[0], table[1], table[2], table[3]);
       }
       broadcastToNearby(2016, playerHealthAndDamage[1]);
-      tryFindPath(1);
+      loadFrameBox(1);
     }
     switch (state)
     {
     case 103:
-      tryFindPath(0);
+      loadFrameBox(0);
       break;
     case 101:
       if (player.hasExtraFlag(262144))
       {
-        setAttack(1);
-        moveToX(105);
+        setHealth(1);
+        moveToState(105);
       }
       else if ((player.state == 10) && (animation.isDone()))
       {
         Game.defeatedCount += 1;
-        spawnParticles(params[10], posX, posY, true);
+        spawnCoins(params[10], posX, posY, true);
         markFinished();
         killCount2 += 1;
       }
@@ -8753,7 +8759,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         }
         else
         {
-          moveToX(102);
+          moveToState(102);
         }
       }
       break;
@@ -8774,7 +8780,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         {
           if (kind == 31)
           {
-            if (getPathKeyLow() == 8)
+            if (getPreviousState() == 8)
             {
               setAnimation(42, 65536, 1);
               return;
@@ -8811,18 +8817,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
       }
       break;
     case 104:
-      tryFindPath(0);
+      loadFrameBox(0);
       break;
     case 105:
       if (!player.hasExtraFlag(262144))
       {
         moveTo(65536, 1);
         
-        // Integer scaling by damageBonus in tenths. For example, playerHealthAndDamage[3] 40 at damageBonus 5
-        // gives 40 + 200/10 = 60.
-        int attackSpeed = (playerHealthAndDamage[3] + playerHealthAndDamage[3] * damageBonus / 10);
+        // Integer scaling by damageBonus in tenths. For example, playerHealthAndDamage[3] 40 at
+        // damageBonus 5 gives 40 + 200/10 = 60.
+        int damage = (playerHealthAndDamage[3] + playerHealthAndDamage[3] * damageBonus / 10);
         
-        handleAction(2003, attackSpeed, 0, 0, player);
+        handleAction(2003, damage, 0, 0, player);
       }
       break;
     }
@@ -8848,7 +8854,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         } else {
           victim.handleAction(event, data, 0, 0, this);
         }
-        if (getPathKeyLow() != 12)
+        if (getPreviousState() != 12)
         {
           if ((kind == 31) && (animation.sequenceIndex == 31))
           {
@@ -8877,17 +8883,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
   }
   
-  private int handleAction(int action) {
+  private int handlePickupEvent(int event) {
     // In mode 16, actions are ignored while the unit's params position is outside the view. -1
     // means unhandled and 1 means handled.
     if ((Game.gameMode == Game.MODE_PLAY) && (!overlapsView(params[1], params[2], 0, 0, 0))) {
       return -1;
     }
-    switch (action)
+    switch (event)
     {
     case -4:
-      addPairEntry(kind, 1, 0);
-      markBlocked(kind, 9);
+      addKindBase(kind, 1, 0);
+      enableColumn(kind, 9);
       break;
     case 2:
     case 6:
@@ -8903,16 +8909,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         if (isHit(player.posX, player.posY))
         {
           if (hasExtraFlag(2048)) {
-            moveToX(4);
+            moveToState(4);
           } else {
-            moveToX(3);
+            moveToState(3);
           }
         }
         break;
       case 3:
         int[] vel;
         if (hasFlag(536870912)) {
-          markStopped();
+          keepAlive();
         }
         // 11520 is 45 pixels per step. Flag 1 raises it to 80.
         int speed = 11520;
@@ -8931,16 +8937,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         {
           // Within 100 pixels of the player or the HUD point, the piece is collected.
           if (distance(posX - player.posX, posY - player.posY) < 100) {
-            moveToX(4);
+            moveToState(4);
           }
         }
         else if (distance(posX - (viewX + Game.hudX), posY - (viewY + Game.hudY)) < 100) {
-          moveToX(4);
+          moveToState(4);
         }
         break;
       case 0:
         if ((frame >= 1) && (player.state == 10)) {
-          moveToX(3);
+          moveToState(3);
         }
         // Frame-driven vertical profile: it rises fast, slows, then falls.
         if (frame == 2) {
@@ -8960,32 +8966,32 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         }
         step();
         if (hasFlag(536870912)) {
-          markStopped();
+          keepAlive();
         }
         // stats[0] holds the Y recorded when the piece was created. The hop lands back there, or
         // ends at frame 8.
         if ((frame >= 8) || (posY >= stats[0]))
         {
           setPosY(stats[0]);
-          moveToX(2);
+          moveToState(2);
         }
         break;
       case 2:
         if (hasFlag(536870912)) {
-          markStopped();
+          keepAlive();
         }
         if (distance(posX - player.posX, posY - player.posY) <= 100) {
-          moveToX(3);
+          moveToState(3);
         }
         if (hasExtraFlag(2048))
         {
           // Pieces with flag 2048 expire after 75 frames. The others head for the HUD after 45.
           if (frame >= 75) {
-            moveToX(5);
+            moveToState(5);
           }
         }
         else if (frame >= 45) {
-          moveToX(3);
+          moveToState(3);
         }
         break;
       case 4:
@@ -8993,7 +8999,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
           markFinished();
         }
         if (animation.isDone()) {
-          moveToX(5);
+          moveToState(5);
         }
         break;
       }
@@ -9010,13 +9016,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         if (animation.sequenceIndex == 0) {
           addExtraFlags(1024);
         }
-        moveToX(1);
+        moveToState(1);
       }
       else
       {
         // This records the landing height for state 0.
         stats[0] = posY;
-        moveToX(0);
+        moveToState(0);
       }
       drawOrder = 71;
       break;
@@ -9074,7 +9080,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         {
           if (hasExtraFlag(2048))
           {
-            player.setAttack(player.getAttack() + 50);
+            player.setHealth(player.getHealth() + 50);
             player.stats[1] += 50;
           }
           else
@@ -9088,7 +9094,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         {
           if (hasExtraFlag(2048))
           {
-            player.setAttack(player.getAttack() + 10);
+            player.setHealth(player.getHealth() + 10);
             player.stats[1] += 10;
           }
           else
@@ -9098,9 +9104,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
           }
           playAnimWith(4, 5);
         }
-        // Attack never exceeds the player's maximum after a pickup.
-        if (player.getAttack() > player.getMaxAttack()) {
-          player.setAttack(player.getMaxAttack());
+        // Health never exceeds the player's maximum after a pickup.
+        if (player.getHealth() > player.getMaxHealth()) {
+          player.setHealth(player.getMaxHealth());
         }
         resetMotion();
         break;
@@ -9115,30 +9121,30 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     return 1;
   }
   
-  private void spawnParticles(int count, int x, int y, boolean debris) {
-    if ((debris) && (!Game.dropsDisabled())) {
-      spawnRandomDebris(x, y);
+  private void spawnCoins(int count, int x, int y, boolean dropHealth) {
+    if ((dropHealth) && (!Game.dropsDisabled())) {
+      rollHealthDrop(x, y);
     }
     int i;
-    // Ones digit of count gives small puffs and tens give large ones. For example, 23 gives 3
+    // Ones digit of count gives small coins and tens give large ones. For example, 23 gives 3
     // small and 2 large.
     for (i = 0; i < count % 10; i++)
     {
       Game.randomRange(-50, 50);
-      spawnSmoke(x, y + Game.randomRange(0, 30), false, false);
+      spawnPickup(x, y + Game.randomRange(0, 30), false, false);
     }
     for (i = 0; i < count / 10; i++)
     {
       Game.randomRange(-50, 50);
-      spawnSmoke(x, y + Game.randomRange(0, 30), true, false);
+      spawnPickup(x, y + Game.randomRange(0, 30), true, false);
     }
   }
   
-  private void spawnRandomDebris(int x, int y)
+  private void rollHealthDrop(int x, int y)
   {
     int i;
     // drop table depends on the player's remaining share, in tenths
-    switch (player.getAttack() * 100 / player.getMaxAttack() / 10)
+    switch (player.getHealth() * 100 / player.getMaxHealth() / 10)
     {
     case 1: 
     case 2: 
@@ -9164,32 +9170,33 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
       }
     }
     // debrisDropTable[2] acts as a rough percent chance. The burst size is a draw between
-    // debrisDropTable[1] and debrisDropTable[0], times ten. Bucket 3, for example, gives 100 to 150.
+    // debrisDropTable[1] and debrisDropTable[0], times ten. Bucket 3, for example, gives 100 to
+    // 150.
     if ((debrisDropTable[2] > 0) && 
       (Game.randomRange(0, 100) + 1 <= debrisDropTable[2]))
     {
-      spawnBurst(Game.randomRange(debrisDropTable[1], debrisDropTable[0]) * 10, x, y);
+      spawnHealth(Game.randomRange(debrisDropTable[1], debrisDropTable[0]) * 10, x, y);
       return;
     }
   }
   
-  private void spawnBurst(int count, int x, int y) {
+  private void spawnHealth(int amount, int x, int y) {
     int i;
-    // count%50/10 gives small pieces and count/50 gives large ones. For example, 120 gives 2 small
-    // and 2 large.
-    for (i = 0; i < count % 50 / 10; i++)
+    // amount%50/10 gives small pieces and amount/50 gives large ones. For example, 120 gives 2
+    // small and 2 large.
+    for (i = 0; i < amount % 50 / 10; i++)
     {
       Game.randomRange(-50, 50);
-      spawnSmoke(x, y + Game.randomRange(0, 30), false, true);
+      spawnPickup(x, y + Game.randomRange(0, 30), false, true);
     }
-    for (i = 0; i < count / 50; i++)
+    for (i = 0; i < amount / 50; i++)
     {
       Game.randomRange(-50, 50);
-      spawnSmoke(x, y + Game.randomRange(0, 30), true, true);
+      spawnPickup(x, y + Game.randomRange(0, 30), true, true);
     }
   }
   
-  private static void spawnSmoke(int x, int y, boolean large, boolean healing)
+  private static void spawnPickup(int x, int y, boolean large, boolean healing)
   {
     Unit actor;
     (actor = allocActor(-9, x, y, large ? 0 : 4, 0, Game.sprites[11])).handleAction(-1, 0, 0);
@@ -9199,7 +9206,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     actor.velY = -6656;
     if (healing)
     {
-      // Flag 2048 makes the piece raise the player's attack when collected instead of adding
+      // Flag 2048 makes the piece raise the player's health when collected instead of adding
       // coins. Flag 1024 multiplies the amount.
       actor.addExtraFlags(2048);
       actor.animation.colorIndex = 1;
@@ -9212,8 +9219,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
     /**
      * Returns false while the player is in state 101. Without extra flag 4, the result is only
-     * the watched unit's flag 0x8000000. Otherwise the result is true only when no active unit of the
-     * listed kinds, and no idle kind 21, has its params[1..2] point in bounds. Extra flag 16
+     * the watched unit's flag 0x8000000. Otherwise the result is true only when no active unit of
+     * the listed kinds, and no idle kind 21, has its params[1..2] point in bounds. Extra flag 16
      * narrows the check to kind 21.
      */
     private boolean isCleared(Unit watched) {
@@ -9261,7 +9268,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
     /**
      * Same rules as isCleared, except that a blocker is any unit that can step, is active and
-     * has a nonzero attack, in place of the fixed kind list.
+     * has a nonzero health, in place of the fixed kind list.
      */
     private boolean isClearedStrict(Unit watched) {
         if (player.state == 101) {
@@ -9279,7 +9286,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 current = current.nextActive;
             } else {
                 if (current.isEnemy()) {
-                    if (!current.hasFlag(0x8000000) && current.getAttack() != 0
+                    if (!current.hasFlag(0x8000000) && current.getHealth() != 0
                             && pointInRect(current.params[1], current.params[2], bounds)) {
                         return false;
                     }
@@ -9310,7 +9317,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
         return switch (event) {
             case -4 -> {
-                this.addPairEntry(this.kind, 0, 1);
+                this.addKindBase(this.kind, 0, 1);
                 yield 1;
             }
             case -2, -1 ->
@@ -9324,7 +9331,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     }
                 }
                 if (!this.hasFlag(134217728)) {
-                    this.moveToX(0);
+                    this.moveToState(0);
                 }
                 yield 1;
             }
@@ -9429,10 +9436,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                         if (success) {
                             // A kind-7 trigger with a positive params[14] enters state 1 and fires
-                            // only once stateMillis reaches params[14]. Codes 1036 and 1028 always fire
-                            // at once.
+                            // only once stateMillis reaches params[14]. Codes 1036 and 1028 always
+                            // fire at once.
                             if (this.kind == 7 && this.params[10] != 1036 && this.params[10] != 1028 && this.params[14] > 0) {
-                                this.moveToX(1);
+                                this.moveToState(1);
                             } else {
                                 this.handleAction(2011, 0, 0, 0, this);
                             }
@@ -9465,7 +9472,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // Extra flag 1 re-arms the trigger by returning it to state 0. Without that flag
                 // the trigger finishes after one firing.
                 if (this.hasExtraFlag(1)) {
-                    this.moveToX(0);
+                    this.moveToState(0);
                 } else {
                     this.markFinished();
                 }
@@ -9533,15 +9540,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         return xIn && yIn;
     }
 
-    private int handleCameraZoneEvent(int param, int addedFlag) {
+    private int handleCameraZoneEvent(int event, int addedFlag) {
         // This unit culls with params[8] and params[9] as its width and height.
         if (Game.gameMode == Game.MODE_PLAY && !overlapsView(this.params[1], this.params[2], this.params[8], this.params[9], 0)) {
             return -1;
         }
 
-        switch (param) {
+        switch (event) {
             case -4 -> {
-                setMoveCost(this.kind, 16);
+                setKindValue(this.kind, 16);
             }
             case 0 -> {
                 boolean snapToBounds = true;
@@ -9611,8 +9618,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 }
                             }
                             // The flag-8 push-back shrinks the left, right and top edges by 30
-                            // only for this test and restores them at 416, so no return may be
-                            // added between. Positions come from anchor minus delta shifted right
+                            // only for this test and restores them after it, so no return may be
+                            // added between. Positions come from fixed minus delta shifted right
                             // 8, which drops eight fractional bits. An edge pushes back only when
                             // its bit in params[11] is set (1 left, 4 right, 2 top, 8 bottom) and
                             // the player moves outward across it.
@@ -9660,7 +9667,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 }
 
                                 if (snapToBounds && this.state == 0) {
-                                    this.moveToX(1);
+                                    this.moveToState(1);
                                 }
 
                                 int centerX = cameraState[0];
@@ -9740,7 +9747,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         centerX = viewX + (centerX - viewX) * this.frame / 15;
                                         centerY = viewY + (centerY - viewY) * this.frame / 15;
                                     } else {
-                                        this.moveToX(2);
+                                        this.moveToState(2);
                                     }
                                 }
 
@@ -9756,13 +9763,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                                 setCameraTarget(centerX, centerY, cameraState[2], cameraType);
                             } else if (this.state != 0) {
-                                this.moveToX(0);
+                                this.moveToState(0);
                             }
                             break;
                         case 1:
                             if (pointInRect(player.posX, player.posY, this.bounds)) {
                                 if (this.state == 0) {
-                                    this.moveToX(1);
+                                    this.moveToState(1);
                                 }
 
                                 // Follow mode writes cameraState directly as the player position
@@ -9795,14 +9802,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         x = viewX + (x - viewX) * this.frame / 15;
                                         y = viewY + (y - viewY) * this.frame / 15;
                                     } else {
-                                        this.moveToX(2);
+                                        this.moveToState(2);
                                     }
                                 }
 
                                 cameraState[0] = x;
                                 cameraState[1] = y;
                             } else if (this.state != 0) {
-                                this.moveToX(0);
+                                this.moveToState(0);
                             }
                     }
                 }
@@ -9842,9 +9849,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private int handleProjectileEvent(int event) {
         switch (event) {
             case -4:
-                markBlocked(kind, 10);
-                markBlocked(kind, 9);
-                addPairEntry(kind, 1, 1);
+                enableColumn(kind, 10);
+                enableColumn(kind, 9);
+                addKindBase(kind, 1, 1);
                 break;
 
             case -2:
@@ -9879,24 +9886,24 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 hit = true;
                             }
                             if (!hit && isInPlayArea(posX, posY)) {
-                                markStopped();
+                                keepAlive();
                             }
                             break;
                         }
 
                     case 1:
-                        setActive(facing < 0);
+                        setFacingLeft(facing < 0);
                         if (frame <= 15) {
                             if (frame <= 1) {
                                 // This runs on every update while frame is 0 or 1.
                                 viewX += 90;
                             }
                             if (frame < 15) {
-                                // Priority climbs 4 per frame: frame 1 gives 44, frame 14 gives
-                                // 96, frame 15 gives 100.
-                                setPriority(100 - 4 * (15 - frame));
+                                // The draw scale climbs 4 per frame: frame 1 gives 44, frame 14
+                                // gives 96, frame 15 gives 100.
+                                setDrawScale(100 - 4 * (15 - frame));
                             } else {
-                                setPriority(100);
+                                setDrawScale(100);
                             }
                         }
                         // keep the unit inside its horizontal band of the view
@@ -9969,7 +9976,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 }
                             }
                             if (!hit && isInPlayArea(posX, posY)) {
-                                markStopped();
+                                keepAlive();
                             }
                             break;
                         }
@@ -9981,7 +9988,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (animation.sequenceIndex != 0 && animation.sequenceIndex != 3) {
                             if (animation.sequenceIndex == 1) {
                                 resetMotion();
-                                markStopped();
+                                keepAlive();
                                 if (animation.isDone()) {
                                     drawOrder = player.drawOrder + 15;
                                     animation.play(2, 1);
@@ -9989,7 +9996,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 break;
                             }
                             if (animation.sequenceIndex == 2) {
-                                tryFindPath(0);
+                                loadFrameBox(0);
                                 // Equal bounds[0] and bounds[2] mean no hit box this frame, so no
                                 // bounds are set and nothing is broadcast.
                                 if (bounds[0] != bounds[2]) {
@@ -10002,7 +10009,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     broadcastEvent(2012, 100);
                                 }
                                 if (!animation.isDone()) {
-                                    markStopped();
+                                    keepAlive();
                                 }
                                 // Item 1 plays a sound and shakes; items 2 and 4 each spawn one
                                 // shot, the second from 15 to 22 above instead of 7 to 15.
@@ -10021,7 +10028,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
                             break;
                         }
-                        markStopped();
+                        keepAlive();
                         if (animation.isDone()) {
                             resetMotion();
                             animation.play(1, 1);
@@ -10034,13 +10041,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // sequence 13, the only sequence in this state that deals damage.
                             if (posY > stats[0]) {
                                 animation.play(13, 1);
-                                markStopped();
+                                keepAlive();
                                 setPosY(stats[0]);
                                 resetMotion();
                                 break;
                             }
                             if (isInPlayArea(posX, posY)) {
-                                markStopped();
+                                keepAlive();
                             }
                             break;
                         }
@@ -10055,7 +10062,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
                         }
                         if (!animation.isDone()) {
-                            markStopped();
+                            keepAlive();
                         }
                         break;
 
@@ -10070,7 +10077,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 break;
                             }
                         }
-                        markStopped();
+                        keepAlive();
                         break;
 
                     default:
@@ -10094,9 +10101,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private int handleEffectEvent(int event) {
         switch (event) {
             case -4:
-                markBlocked(kind, 9);
-                markBlocked(kind, 10);
-                addPairEntry(kind, 0, 2);
+                enableColumn(kind, 9);
+                enableColumn(kind, 10);
+                addKindBase(kind, 0, 2);
                 break;
 
             case 0:
@@ -10127,9 +10134,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             x = player.posX + (hasFlag(1) ? -7 : 5);
                             y = player.posY + 52;
                         } else {
-                            // cos(quarterTurn - directionAngle) is the sine of directionAngle, so the point
-                            // lies 41 units from the player along the aim, scaled back by
-                            // trigScale.
+                            // cos(quarterTurn - directionAngle) is the sine of directionAngle, so
+                            // the point lies 41 units from the player along the aim, scaled back
+                            // by trigScale.
                             x = player.posX - 41 * Game.cos(directionAngle) / Game.trigScale;
                             y = player.posY - 41 * Game.cos(Game.quarterTurn - directionAngle) / Game.trigScale;
                         }
@@ -10138,7 +10145,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     this.posY = y;
                 }
                 if (animation.sequence == Game.sprites[10]) {
-                    tryFindPath(0);
+                    loadFrameBox(0);
                     if (bounds[0] != bounds[2]) {
                         setRotatedBounds(bounds);
                         if (animation.sequenceIndex == 10) {
@@ -10179,7 +10186,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     }
                 }
                 if (animation.sequenceIndex == 30) {
-                    tryFindPath(1);
+                    loadFrameBox(1);
                     if (bounds[0] != bounds[2]) {
                         markers[0][0] = this.posX + bounds[0] + 24;
                         markers[0][1] = this.posY;
@@ -10187,9 +10194,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 if (animation.sequence == Game.sprites[20] && animation.sequenceIndex == 4) {
                     if (frame <= 20) {
-                        markStopped();
+                        keepAlive();
                     }
-                    // The owner gets 2015 exactly once, on frame 10, while the unit stays stopped
+                    // The owner gets 2015 exactly once, on frame 10, while the unit is kept alive
                     // through frame 20.
                     if (frame == 10) {
                         links[0].handleAction(2015, this.posX, this.posY, 0, this);
@@ -10201,15 +10208,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         links[1].clearFlags(8);
                         break;
                     }
-                    markStopped();
+                    keepAlive();
                     if (animation.isDone()) {
                         playAnim(6);
                     }
                     break;
                 }
-                // While paused the unit is not stopped even if its animation is still running.
+                // While paused the unit is not kept alive even if its animation is still running.
                 if (!animation.isDone() && !Game.isPaused()) {
-                    markStopped();
+                    keepAlive();
                 }
                 break;
 
@@ -10325,8 +10332,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private int handleTimedEffectEvent(int event) {
         switch (event) {
             case -4:
-                markBlocked(kind, 10);
-                addPairEntry(kind, 4, 1);
+                enableColumn(kind, 10);
+                addKindBase(kind, 4, 1);
                 break;
 
             case 0:
@@ -10343,11 +10350,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (this.frame <= 30) {
                             if (this.frame < 7) {
                                 // Frame 0 gives 700, frame 6 gives 100.
-                                setPriority((7 - this.frame) * 100);
+                                setDrawScale((7 - this.frame) * 100);
                             } else {
-                                setPriority(100);
+                                setDrawScale(100);
                             }
-                            markStopped();
+                            keepAlive();
                         } else if (links[0] != null && hasExtraFlag(1)) {
                             links[0].addFlags(8);
                             saveGameState();
@@ -10373,7 +10380,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             int second = state >> 8 & 0xff;
                             int third = state & 0xff;
                             // The unit is held for the sum of the three fields; state 0x0A1405
-                            // gives 10 + 20 + 5, so it is stopped while frame is below 35 and
+                            // gives 10 + 20 + 5, so it is kept alive while frame is below 35 and
                             // released from then on.
                             if (this.frame < first + second + third) {
                                 break;
@@ -10386,7 +10393,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     case 8:
                         step();
                         if (state == 0) {
-                            markStopped();
+                            keepAlive();
                             setPosX(viewX + 10);
                             setPosY(viewY + 110);
                             if (this.frame == 1) {
@@ -10409,7 +10416,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             return 1;
                         }
                         if (state == 1) {
-                            markStopped();
+                            keepAlive();
                             // The shift applies to the whole sum, so the turn point is (viewX +
                             // 176) << 1; with viewX 100 that is 552, not viewX plus 352.
                             if (posX > viewX + 176 << 1) {
@@ -10434,7 +10441,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                         if (state == 2) {
                             if (!Game.isPaused()) {
-                                markStopped();
+                                keepAlive();
                             }
                             // One sound on every odd frame until the count is used up.
                             if (pendingHitSounds != 0 && (this.frame & 1) == 1) {
@@ -10451,7 +10458,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 player.clearExtraFlags(2048);
                                 player.handleAction(1018, 0, 0, 0, this);
                                 for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
-                                    if (enemies[idx].getAttack() != 0 && isInPlayArea(enemies[idx].posX, enemies[idx].posY)) {
+                                    if (enemies[idx].getHealth() != 0 && isInPlayArea(enemies[idx].posX, enemies[idx].posY)) {
                                         enemies[idx].handleAction(2029, balanceTable[0][4], 0, 0, this);
                                     }
                                 }
@@ -10469,10 +10476,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     default:
                         return 1;
                 }
-                // Inner cases that break reach this markStopped call, while cases that return 1
-                // skip it, so choosing break or return decides whether the unit is stopped this
-                // frame.
-                markStopped();
+                // Inner cases that break reach this keepAlive call, while cases that return 1
+                // skip it, so choosing break or return decides whether the unit is kept alive
+                // this frame.
+                keepAlive();
                 return 1;
 
             case 1:
@@ -10547,18 +10554,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	/**
 	 * Returns 1 if the event id is handled, -1 otherwise.
 	 */
-	private int runEvent( int id )
+	private int handleBossEvent( int event )
 	{
-	switch( id )
+	switch( event )
 	{
 	    case -4:
-		markBlocked( kind, 2 );
-		markBlocked( kind, 9 );
-		markBlocked( kind, 7 );
-		markBlocked( kind, 10 );
+		enableColumn( kind, 2 );
+		enableColumn( kind, 9 );
+		enableColumn( kind, 7 );
+		enableColumn( kind, 10 );
 
-		setMoveCost( kind, 62 );
-		addPairEntry( kind, 6, 2 );
+		setKindValue( kind, 62 );
+		addKindBase( kind, 6, 2 );
 		break;
 
 	    case -2:
@@ -10566,7 +10573,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		addExtraFlags( 67108864 );
 		addExtraFlags( 536870912 );
 
-		setMaxAttack( bossConfig[ 4 ] );
+		setMaxHealth( bossConfig[ 4 ] );
 		if ( hasExtraFlag( 8 ) )
 		{
 		    moveTo( 0, 1 );
@@ -10576,9 +10583,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		    moveTo( 0, 0 );
 		}
 
-		// stats[3] is always passed to setPriority after it changes, so the two stay equal.
+		// stats[3] is always passed to setDrawScale after it changes, so the two stay equal.
 		stats[ 3 ] = 175;
-		setPriority( stats[ 3 ] );
+		setDrawScale( stats[ 3 ] );
 
 		// -1 means no linked unit.
 		if ( params[ 7 ] != -1 )
@@ -10602,13 +10609,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		    case 0:
 				if ( getCooldown() > bossConfig[ 7 ] )
 				{
-			    	moveToX( 1 );
+			    	moveToState( 1 );
 				}
 				break;
 
 		    case 1:
 		    {
-				tryFindPath( 0 );
+				loadFrameBox( 0 );
 				if ( bounds[ 0 ] != bounds[ 2 ] && shakeCount <= 0 )
 				{
 					setShake( 2, 5, false );
@@ -10619,7 +10626,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				velX = velocity[ 0 ];
 				velY = velocity[ 1 ];
 
-				updateDepth( player );
+				faceToward( player );
 
 				final int playerDistance = distance( posX - player.posX, posY - player.posY );
 
@@ -10631,10 +10638,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				resetMotion();
 				if ( playerDistance < bossConfig[ 6 ] )
 				{
-					moveToX( 4 );
+					moveToState( 4 );
 					break;
 				}
-				moveToX( 2 );
+				moveToState( 2 );
 				break;
 		    }
 
@@ -10646,19 +10653,19 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				velX = velocity[ 0 ];
 				velY = velocity[ 1 ];
 
-				updateDepth( player );
+				faceToward( player );
 
 				if ( Math.abs( posY - player.posY ) < 20 )
 				{
 				    resetMotion();
-				    moveToX( 5 );
+				    moveToState( 5 );
 				}
 
 				break;
 		    }
 
 		    case 3:
-				tryFindPath( 0 );
+				loadFrameBox( 0 );
 				if ( bounds[ 0 ] != bounds[ 2 ] )
 				{
 				    setRotatedBounds( bounds );
@@ -10671,7 +10678,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				if ( frame >= 1 && frame <= 5 && !hasExtraFlag( 8 ) )
 				{
 					stats[ 3 ] += 25;
-					setPriority( stats[ 3 ] );
+					setDrawScale( stats[ 3 ] );
 				}
 				break;
 
@@ -10684,7 +10691,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 				if ( hasExtraFlag( 1 ) )
 				{
-				    tryFindPath( 0 );
+				    loadFrameBox( 0 );
 				    if ( bounds[ 0 ] != bounds[ 2 ] )
 				    {
 						setRotatedBounds( bounds );
@@ -10702,7 +10709,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				    {
 						if ( getCooldown() < 5 )
 						{
-						    tryFindPath( 0 );
+						    loadFrameBox( 0 );
 						    if ( bounds[ 0 ] != bounds[ 2 ] )
 						    {
 								setRotatedBounds( bounds );
@@ -10716,7 +10723,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				    break;
 				}
 
-				tryFindPath( 0 );
+				loadFrameBox( 0 );
 				if ( bounds[ 0 ] != bounds[ 2 ] )
 				{
 					setRotatedBounds( bounds );
@@ -10737,18 +10744,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 				if ( hasExtraFlag( 1 ) )
 				{
-				    tryFindPath( 0 );
+				    loadFrameBox( 0 );
 				    if ( bounds[ 0 ] != bounds[ 2 ] )
 				    {
 						// Screen x is world x * scale / 100, so 17600 / scale is the world width
 						// of the 176-pixel view. At scale 100 it is 176; at scale 50 it is 352.
 						final Unit spawned = allocActor( -8, viewX + Game.randomRange( 0, 17600 / scale ), viewY, 18, 0, Game.sprites[ 6 ] );
 						spawned.playAnim( 18 );
-						spawned.moveToX( 5 );
+						spawned.moveToState( 5 );
 						spawned.velY = 10240;
 						spawned.setBounds( 0, projectileBoxTop, projectileBoxRight, projectileBoxBottom );
 						spawned.stats[ 0 ] = Game.randomRange( 2440, 2600 );
-						spawned.markStopped();
+						spawned.keepAlive();
 
 						// The first one is aimed at the player
 						if ( !hasExtraFlag( Integer.MIN_VALUE ) )
@@ -10762,14 +10769,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				    break;
 				}
 
-				tryFindPath( 0 );
+				loadFrameBox( 0 );
 				if ( bounds[ 0 ] != bounds[ 2 ] )
 				{
 					setRotatedBounds( bounds );
 					broadcastEvent( 2012, hasExtraFlag( 8 ) ? 0 : bossConfig[ 13 ] );
 				}
 
-				tryFindPath( 1 );
+				loadFrameBox( 1 );
 				if ( bounds[ 0 ] != bounds[ 2 ] )
 				{
 					// Three projectiles at posY - 1, posY and posY + 1, moving left or right by
@@ -10777,11 +10784,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 					for ( int dy = -1; dy < 2; dy++ )
 					{
 						final Unit projectile = allocActor( -8, posX + bounds[ 0 ], posY + dy, 1, 0, Game.sprites[ 15 ] );
-						projectile.moveToX( 2 );
-						projectile.setActive( hasFlag( 1 ) );
+						projectile.moveToState( 2 );
+						projectile.setFacingLeft( hasFlag( 1 ) );
 						projectile.velX = hasFlag( 1 ) ? -7680 : 7680;
 						projectile.setBounds( 0, projectileBoxTop, projectileBoxRight, projectileBoxBottom );
-						projectile.markStopped();
+						projectile.keepAlive();
 						projectile.links[ 0 ] = this;
 					}
 				}
@@ -10790,7 +10797,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		    case 6:
 				if ( getCooldown() > bossConfig[ 8 ] )
 				{
-				    moveToX( 7 );
+				    moveToState( 7 );
 				}
 				break;
 
@@ -10802,16 +10809,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				    // random.
 				    if ( getCooldown() <= bossConfig[ 8 ] )
 				    {
-						moveToX( 6 );
+						moveToState( 6 );
 				    }
 				    else
 				    {
 						addExtraFlags( 1073741824 );
-						moveToX( 11 );
+						moveToState( 11 );
 				    }
 				}
 
-				tryFindPath( 0 );
+				loadFrameBox( 0 );
 				break;
 
 		    case 11:
@@ -10819,15 +10826,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				{
 				    if ( hasExtraFlag( 1073741824 ) )
 				    {
-					    moveToX( 3 );
+					    moveToState( 3 );
 					    clearExtraFlags( 1073741824 );
 				    }
 				    else
 				    {
-					    moveToX( Game.randomRange( 0, 2 ) == 0 ? 4 : 3 );
+					    moveToState( Game.randomRange( 0, 2 ) == 0 ? 4 : 3 );
 				    }
 				}
-				updateDepth( player );
+				faceToward( player );
 				break;
 
 		    case 14:
@@ -10846,7 +10853,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				    {
 						if ( getCooldown() < 5 )
 						{
-						    tryFindPath( 0 );
+						    loadFrameBox( 0 );
 						    if ( bounds[ 0 ] != bounds[ 2 ] )
 						    {
 								setRotatedBounds( bounds );
@@ -10859,7 +10866,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				    }
 				    break;
 				}
-				moveToX( 0 );
+				moveToState( 0 );
 				break;
 
 		    default:
@@ -10867,11 +10874,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		}
 
 		// This runs after the state switch, so it overrides any mode chosen above for this tick.
-		if ( ( state == 0 || state == 1 || state == 2 || state == 7 ) && getPathKeyLow() == 100
+		if ( ( state == 0 || state == 1 || state == 2 || state == 7 ) && getPreviousState() == 100
 				&& ( player.state == 2 || player.state == 3 || player.state == 5 || player.state == 6 || player.state == 7 )
 				&& player.isHit( posX, posY ) )
 		{
-		    moveToX( 11 );
+		    moveToState( 11 );
 		}
 
 		// stats[1] counts up only once set to zero or more, as mode 13 does.
@@ -10880,7 +10887,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		    stats[ 1 ]++;
 		}
 
-		cancelPending();
+		applyPendingMove();
 		break;
 	    }
 
@@ -10893,7 +10900,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		    if ( stats[ 3 ] < 175 )
 		    {
 				stats[ 3 ] += 25;
-				setPriority( stats[ 3 ] );
+				setDrawScale( stats[ 3 ] );
 		    }
 		    else
 		    {
@@ -10922,9 +10929,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			x = ( posX - viewX ) * scale / 100 - 40;
 			y = ( posY - viewY ) * scale / 100 - 95;
 			final int cellWidth = Game.sprites[ 4 ].getFrameWidth( 8 );
-			// The bar width is proportional to attack over its maximum. For example, attack 30,
+			// The bar width is proportional to health over its maximum. For example, health 30,
 			// maximum 120 and cell width 64 give 16, plus 5 below.
-			int fillWidth = getAttack() * cellWidth / getMaxAttack();
+			int fillWidth = getHealth() * cellWidth / getMaxHealth();
 			Game.sprites[ 4 ].drawCell( Game.screenGraphics, 10, 0, x, y, 0 );
 
 			if ( stats[ 3 ] > 100 )
@@ -10967,17 +10974,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				    resetCooldown( 0 );
 				    break;
 				}
-				if ( getPathKeyLow() == 3 )
+				if ( getPreviousState() == 3 )
 				{
 				    stats[ 3 ] = 175;
-				    setPriority( stats[ 3 ] );
+				    setDrawScale( stats[ 3 ] );
 				    stats[ 4 ] = bossConfig[ 21 ];
 				    break;
 				}
-				if ( getPathKeyLow() == 8 )
+				if ( getPreviousState() == 8 )
 				{
 				    stats[ 3 ] -= 25;
-				    setPriority( stats[ 3 ] );
+				    setDrawScale( stats[ 3 ] );
 
 				    if ( stats[ 3 ] == 100 )
 				    {
@@ -10993,7 +11000,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 		    case 1:
 				playAnim( 3 );
-				if ( getPathKeyLow() != 3 )
+				if ( getPreviousState() != 3 )
 				{
 				    resetCooldown( 0 );
 				}
@@ -11016,9 +11023,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				{
 				    clearExtraFlags( 67108864 );
 				}
-				else if ( getPathKeyLow() == 100 )
+				else if ( getPreviousState() == 100 )
 				{
-				    // When getPathKeyLow() is 100, flag 33554432 flips on each entry and so
+				    // When getPreviousState() is 100, flag 33554432 flips on each entry and so
 				    // selects 13 every other time. Flag 67108864, set at start, skips the first
 				    // flip.
 				    if ( hasExtraFlag( 33554432 ) )
@@ -11031,7 +11038,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				    }
 				}
 
-				final int pendingState = hasExtraFlag( 33554432 ) && getPathKeyLow() == 100 ? 13 : hasExtraFlag( 1 ) ? 14 : 0;
+				final int pendingState = hasExtraFlag( 33554432 ) && getPreviousState() == 100 ? 13 : hasExtraFlag( 1 ) ? 14 : 0;
 
 				playAnimWith( Game.randomRange( 0, 5 ) % 2 == 0 ? 7 : 6, pendingState );
 				stats[ 0 ] = 0;
@@ -11046,7 +11053,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				{
 				    clearExtraFlags( 67108864 );
 				}
-				else if ( getPathKeyLow() == 100 )
+				else if ( getPreviousState() == 100 )
 				{
 				    if ( hasExtraFlag( 33554432 ) )
 				    {
@@ -11058,7 +11065,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				    }
 				}
 
-				final int pendingState = hasExtraFlag( 33554432 ) && getPathKeyLow() == 100 ? 13 : 0;
+				final int pendingState = hasExtraFlag( 33554432 ) && getPreviousState() == 100 ? 13 : 0;
 
 				playAnimWith( 6, pendingState );
 				stats[ 0 ] = 0;
@@ -11108,11 +11115,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		    {
 				Game.playSound( 9 );
 				playAnim( 8 );
-				updateDepth( player );
+				faceToward( player );
 
 				final Unit weapon = spawnWithLayer( 0, posX, posY, 209, Game.sprites[ 15 ] );
 				weapon.links[ 0 ] = this;
-				weapon.setActive( hasFlag( 1 ) );
+				weapon.setFacingLeft( hasFlag( 1 ) );
 
 				resetMotion();
 				stats[ 0 ]++;
@@ -11143,7 +11150,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				    final Unit weapon = spawnWithLayer( 6, posX, posY, 70, Game.sprites[ 20 ] );
 				    weapon.links[ 1 ] = links[ 0 ];
 				    weapon.setBounds( -75, -190, 75, 25 );
-				    weapon.setPriority( 50 );
+				    weapon.setDrawScale( 50 );
 				}
 				else
 				{
@@ -11157,7 +11164,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 						links[ 1 ].clearFlags( 8 );
 				    }
 				}
-				spawnParticles( params[ 6 ], posX, posY, true );
+				spawnCoins( params[ 6 ], posX, posY, true );
 				markFinished();
 				break;
 
@@ -11198,66 +11205,66 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	    case 2024:
 	    case 2025:
 	    case 2027:
-		// Hits only count in certain states. When getPathKeyLow() is 100 they apply only in states
-		// 13, 6 and 9; otherwise they apply in every state except 8, 4 and 5.
-		if ( getPathKeyLow() == 100 ? state == 13 || state == 6 || state == 9 : state != 8 && state != 4 && state != 5 )
+		// Hits only count in certain states. When getPreviousState() is 100 they apply only in
+		// states 13, 6 and 9; otherwise they apply in every state except 8, 4 and 5.
+		if ( getPreviousState() == 100 ? state == 13 || state == 6 || state == 9 : state != 8 && state != 4 && state != 5 )
 		{
-		    if ( id == 2006 )
+		    if ( event == 2006 )
 		    {
 				if ( state != 9 && state != 8 )
 				{
 					if ( Game.debugFlags[ 0 ] )
-						changeAttack( -getMaxAttack() );
-					Game.showHitEffect( id );
+						changeHealth( -getMaxHealth() );
+					Game.showHitEffect( event );
 
 					clearExtraFlags( 134217728 );
-					if ( getPathKeyLow() == 100 )
+					if ( getPreviousState() == 100 )
 					{
-						// When getPathKeyLow() is 100, attack drops by a quarter of actionParam
+						// When getPreviousState() is 100, health drops by a quarter of actionParam
 						// and stats[4] is untouched. Otherwise stats[4] drops by the full amount
-						// and attack by half. With actionParam 40 that is 10, versus 40 and 20.
-						changeAttack( -( actionParam >> 2 ) );
-						moveToX( 9 );
-						spawnWithLayer( 3, posX, posY, 209, Game.sprites[ 15 ] ).setActive( hasFlag( 1 ) );
+						// and health by half. With actionParam 40 that is 10, versus 40 and 20.
+						changeHealth( -( actionParam >> 2 ) );
+						moveToState( 9 );
+						spawnWithLayer( 3, posX, posY, 209, Game.sprites[ 15 ] ).setFacingLeft( hasFlag( 1 ) );
 					}
 					else
 					{
 						stats[ 4 ] -= actionParam;
-						changeAttack( -( actionParam >> 1 ) );
+						changeHealth( -( actionParam >> 1 ) );
 						if ( stats[ 4 ] <= 0 )
 						{
-							moveToX( 8 );
+							moveToState( 8 );
 						}
 					}
 				}
 		    }
-		    else if ( id == 2003 )
+		    else if ( event == 2003 )
 		    {
 				// A 2003 hit applies only once while flag 134217728 is set. Every other hit clears
 				// that flag, so the next 2003 counts again.
 				if ( !hasExtraFlag( 134217728 ) )
 				{
 					if ( Game.debugFlags[ 0 ] )
-						changeAttack( -getMaxAttack() );
-					Game.showHitEffect( id );
+						changeHealth( -getMaxHealth() );
+					Game.showHitEffect( event );
 					addExtraFlags( 134217728 );
 
-					if ( getPathKeyLow() == 100 )
+					if ( getPreviousState() == 100 )
 					{
-						changeAttack( -( actionParam >> 2 ) );
+						changeHealth( -( actionParam >> 2 ) );
 						if ( state != 9 )
 						{
-							moveToX( 9 );
+							moveToState( 9 );
 						}
-						spawnWithLayer( 3, posX, posY, 209, Game.sprites[ 15 ] ).setActive( hasFlag( 1 ) );
+						spawnWithLayer( 3, posX, posY, 209, Game.sprites[ 15 ] ).setFacingLeft( hasFlag( 1 ) );
 					}
 					else
 					{
 						stats[ 4 ] -= actionParam;
-						changeAttack( -( actionParam >> 1 ) );
+						changeHealth( -( actionParam >> 1 ) );
 						if ( stats[ 4 ] <= 0 )
 						{
-							moveToX( 8 );
+							moveToState( 8 );
 						}
 					}
 				}
@@ -11265,41 +11272,41 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		    else
 		    {
 				if ( Game.debugFlags[ 0 ] )
-					changeAttack( -getMaxAttack() );
-				Game.showHitEffect( id );
+					changeHealth( -getMaxHealth() );
+				Game.showHitEffect( event );
 				clearExtraFlags( 134217728 );
 
-				if ( getPathKeyLow() == 100 )
+				if ( getPreviousState() == 100 )
 				{
-					changeAttack( -( actionParam >> 2 ) );
+					changeHealth( -( actionParam >> 2 ) );
 					if ( state != 9 )
 					{
-						moveToX( 9 );
+						moveToState( 9 );
 					}
-					spawnWithLayer( 3, posX, posY, 209, Game.sprites[ 15 ] ).setActive( hasFlag( 1 ) );
+					spawnWithLayer( 3, posX, posY, 209, Game.sprites[ 15 ] ).setFacingLeft( hasFlag( 1 ) );
 				}
 				else
 				{
 					stats[ 4 ] -= actionParam;
-					changeAttack( -( actionParam >> 1 ) );
+					changeHealth( -( actionParam >> 1 ) );
 					if ( stats[ 4 ] <= 0 )
 					{
-						moveToX( 8 );
+						moveToState( 8 );
 					}
 				}
 		    }
 
 			// Destroyed
-			if ( getAttack() <= 0 )
+			if ( getHealth() <= 0 )
 			{
-				moveToX( 10 );
+				moveToState( 10 );
 			}
 		}
 		break;
 
 	    case 2029:
 		// This applies eight times actionParam with no state check, e.g. 5 becomes 40.
-		changeAttack( -( actionParam << 3 ) );
+		changeHealth( -( actionParam << 3 ) );
 		break;
 
 	    default:
@@ -11309,16 +11316,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
 	/**
-	 * Returns 1 if the id is handled, -1 otherwise.
+	 * Returns 1 if the event is handled, -1 otherwise.
 	 */
-	private int runPress( int id )
+	private int handleTeleporterEvent( int event )
 	{
-	switch( id )
+	switch( event )
 	{
 	case -1:
 	case -2:
 		clearExtraFlags( Integer.MIN_VALUE );
-		moveToX( 0 );
+		moveToState( 0 );
 		return 1;
 
 	case 0:
@@ -11342,7 +11349,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 					if ( player.stats[ 12 ] < 0 )
 					{
 					    player.stats[ 12 ] = 0;
-					    moveToX( 1 );
+					    moveToState( 1 );
 
 					    player.resetMotion();
 					    player.playAnim( 96 );
@@ -11379,19 +11386,19 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				// Move the player to the linked unit
 				player.setPosX( destX );
 				player.setPosY( destY );
-				player.setActive( destination.hasFlag( 1 ) );
+				player.setFacingLeft( destination.hasFlag( 1 ) );
 
 				cameraState[ 3 ] = 0;
 				followPlayer( 3 );
 				cameraActor.dropExpiredFocus();
 
-				moveToX( 0 );
+				moveToState( 0 );
 
-				destination.moveToX( 2 );
+				destination.moveToState( 2 );
 
 				player.resetMotion();
 
-				moveToX( 0 );
+				moveToState( 0 );
 				break;
 			}
 
@@ -11410,7 +11417,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				player.resetMotion();
 				player.moveTo( 131072, 0 );
 
-				moveToX( 0 );
+				moveToState( 0 );
 				break;
 
 			default:
@@ -11441,20 +11448,20 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         }
         switch (event) {
             case -4:
-                this.markBlocked(this.kind, 6);
-                this.markBlocked(this.kind, 2);
-                this.addPairEntry(this.kind, 2, 1);
+                this.enableColumn(this.kind, 6);
+                this.enableColumn(this.kind, 2);
+                this.addKindBase(this.kind, 2, 1);
                 break;
             case -2:
             case -1:
-                this.setMaxAttack(this.params[13]);
-                this.setAttack(this.params[13]);
+                this.setMaxHealth(this.params[13]);
+                this.setHealth(this.params[13]);
                 // stats[0] counts tickDelta toward the respawn time params[7]. Starting at
                 // params[7] - 500 makes the first respawn come 500 units in, while flag 2 waits
                 // the full time.
                 this.stats[0] = this.hasExtraFlag(2) ? 0 : this.params[7] - 500;
                 this.stats[1] = 0;
-                this.moveToX(0);
+                this.moveToState(0);
                 break;
             case 0:
                 if (!this.hasExtraFlag(1)) {
@@ -11466,18 +11473,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 this.stats[0] += Game.frameTime;
                             }
                             // After the hit reaction ends, the spawner drops to state 2 when
-                            // attack is used up and otherwise returns to state 0.
+                            // health is used up and otherwise returns to state 0.
                             if (this.state == 1 && this.animation.isDone()) {
-                                if (this.getAttack() <= 0) {
-                                    this.moveToX(2);
+                                if (this.getHealth() <= 0) {
+                                    this.moveToState(2);
                                 } else {
-                                    this.moveToX(0);
+                                    this.moveToState(0);
                                 }
                             }
                             // With flag 2 the clock only runs while a linked unit is down. When
                             // none of the five ids resolves, count and alive are both 0, so the
                             // clock stays at 0.
-                            if (this.hasExtraFlag(2) && this.getAttack() > 0) {
+                            if (this.hasExtraFlag(2) && this.getHealth() > 0) {
                                 int count = 0;
                                 int alive = 0;
                                 for (int i = 0; i < 5; ++i) {
@@ -11496,14 +11503,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 }
                             }
                             // At most one downed linked unit is revived per expiry, and only while
-                            // this spawner has attack left. The clock restarts only when one is
+                            // this spawner has health left. The clock restarts only when one is
                             // revived.
                             if (this.stats[0] >= this.params[7]) {
                                 for (int i = 0; i < 5; ++i) {
                                     Unit other;
                                     if ((other = findById(this.params[i + 8])) != null
                                             && (other.hasFlag(134217728) || other.hasFlag(8))
-                                            && this.getAttack() > 0) {
+                                            && this.getHealth() > 0) {
                                         this.stats[0] = 0;
                                         other.clearFlags(8);
                                         other.clearFlags(134217728);
@@ -11518,8 +11525,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         Game.playSound(24);
                                         other.moveTo(65536, 0);
                                         final int[] table = other.statsTableForKind();
-                                        other.setMaxAttack(table[0]);
-                                        other.setAttack(table[0]);
+                                        other.setMaxHealth(table[0]);
+                                        other.setHealth(table[0]);
                                         // This back-reference lets the revived unit reach its
                                         // spawner.
                                         other.links[2] = this;
@@ -11530,7 +11537,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             break;
                         }
                         case 2: {
-                            this.moveToX(3);
+                            this.moveToState(3);
                             break;
                         }
                         default:
@@ -11564,18 +11571,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         Game.sprites[4].drawCell(Game.screenGraphics, 14,
                             this.frame % Game.sprites[4].getAnimFrameCount(14), x, y, 0);
                         int w = Game.sprites[4].getFrameWidth(7) + 4;
-                        // This needs max attack above zero. Example: a bar frame 20 wide gives w =
-                        // 24, and max 240 with attack 120 gives fillWidth = 12.
-                        int fillWidth = this.getAttack() * w / this.getMaxAttack();
-                        int attackPerPixel = this.getMaxAttack() / w;
-                        // Any attack above zero but below four times attackPerPixel (max / w) draws at least 3
-                        // pixels, so a nearly drained bar stays visible. With max 240 and w 24,
-                        // attack 20 gives fillWidth = 2, which is raised to 3.
-                        if (this.getAttack() < (attackPerPixel << 2) && this.getAttack() > 0) {
+                        // This needs max health above zero. Example: a bar frame 20 wide gives w =
+                        // 24, and max 240 with health 120 gives fillWidth = 12.
+                        int fillWidth = this.getHealth() * w / this.getMaxHealth();
+                        int healthPerPixel = this.getMaxHealth() / w;
+                        // Any health above zero but below four times healthPerPixel (max / w) draws
+                        // at least 3 pixels, so a nearly drained bar stays visible. With max 240
+                        // and w 24, health 20 gives fillWidth = 2, which is raised to 3.
+                        if (this.getHealth() < (healthPerPixel << 2) && this.getHealth() > 0) {
                             fillWidth = 3;
                         }
                         int bx = x;
-                        // clip the health bar to the remaining attack
+                        // clip the health bar to the remaining health
                         Game.setClip(Game.screenGraphics, bx, y, fillWidth, 10);
                         Game.sprites[4].drawFrame(Game.screenGraphics, 8, bx, y, 0);
                         Game.sprites[4].setColorIndex(0);
@@ -11595,7 +11602,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (player.state != 15) {
                             Game.playSound(8);
                         }
-                        if (this.getAttack() <= 0) {
+                        if (this.getHealth() <= 0) {
                             // On depletion, every live linked unit is sent 2033 with 9999 before
                             // the spawner plays its break animation.
                             for (int i = 0; i < 5; ++i) {
@@ -11603,7 +11610,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 if ((other = findById(this.params[i + 8])) != null
                                         && !other.hasFlag(134217728)
                                         && !other.hasFlag(8)
-                                        && other.getAttack() > 0) {
+                                        && other.getHealth() > 0) {
                                     other.handleAction(2033, 9999, 0, 0, this);
                                 }
                             }
@@ -11644,7 +11651,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if ((other = findById(this.params[i + 8])) != null
                                 && !other.hasFlag(134217728)
                                 && !other.hasFlag(8)
-                                && other.getAttack() > 0) {
+                                && other.getHealth() > 0) {
                             other.addFlags(8);
                         }
                     }
@@ -11664,13 +11671,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 2027:
             case 2030:
                 // Damage only lands in state 0, so hits during the reaction are ignored. With
-                // cheats[0] the full max attack is removed first.
+                // cheats[0] the full max health is removed first.
                 if (this.state == 0) {
                     if (Game.debugFlags[0]) {
-                        this.changeAttack(-this.getMaxAttack());
+                        this.changeHealth(-this.getMaxHealth());
                     }
-                    this.changeAttack(-actionParam);
-                    this.moveToX(1);
+                    this.changeHealth(-actionParam);
+                    this.moveToState(1);
                     break;
                 }
                 break;
@@ -11684,8 +11691,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     other.setPos(actionParam, actionParam2 + 18);
                     other.moveTo(65536, 1);
                     int[] table = other.statsTableForKind();
-                    other.setMaxAttack(table[0]);
-                    other.setAttack(table[0]);
+                    other.setMaxHealth(table[0]);
+                    other.setHealth(table[0]);
                     other.links[2] = this;
                     break;
                 }
@@ -11725,13 +11732,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private int handlePropEvent(final int event) {
         switch (event) {
             case -4:
-                this.markBlocked(this.kind, 10);
-                this.setMoveCost(this.kind, 16);
-                this.markBlocked(this.kind, 11);
+                this.enableColumn(this.kind, 10);
+                this.setKindValue(this.kind, 16);
+                this.enableColumn(this.kind, 11);
                 break;
             case -2:
             case -1:
-                // Extra flag 1 forces draw order 11 and flag 2 forces 21; otherwise params[9] is used.
+                // Extra flag 1 forces draw order 11 and flag 2 forces 21; otherwise params[9] is
+                // used.
                 if (this.hasExtraFlag(1)) {
                     this.drawOrder = 11;
                 } else if (this.hasExtraFlag(2)) {
@@ -11739,13 +11747,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 } else {
                     this.drawOrder = this.params[9];
                 }
-                this.setPriority(this.params[8]);
+                this.setDrawScale(this.params[8]);
                 // A positive params[7] restarts the current animation at setup.
                 if (this.params[7] > 0) {
                     this.playAnimWith(this.animation.sequenceIndex, -1);
                 }
                 if (this.hasExtraFlag(4) || this.hasExtraFlag(8)) {
-                    this.tryFindPath(0);
+                    this.loadFrameBox(0);
                     this.setRect(this.bounds);
                 }
                 // Colour index 1 is set for sprite 5 only in rooms 6 and 7, and for sprite 26 only
@@ -11821,9 +11829,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         this.velX = this.params[11] << 8;
                     }
                 }
-                // While no animation runs, stateMillis measures the gap, and once it passes params[7],
-                // params[3] starts. When that animation finishes, stateMillis resets and the gap begins
-                // again.
+                // While no animation runs, stateMillis measures the gap, and once it passes
+                // params[7], params[3] starts. When that animation finishes, stateMillis resets and
+                // the gap begins again.
                 if (this.animation.sequenceIndex == -1) {
                     if (this.stateMillis > this.params[7]) {
                         final int i = this.params[3];
@@ -11843,7 +11851,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     break;
                 }
             case 1:
-                final boolean scaled = isBlockedAt(10);
+                final boolean scaled = hasColumn(10);
                 if (this.animation != null) {
                     int x = this.posX - viewX;
                     int y = this.posY - viewY;
@@ -11867,11 +11875,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             px = dx - dx * this.params[10] / 10 + 88;
                         }
                         x = px;
-                        // When sound 10 is enabled, the sprite scale combines the global scale
-                        // with the priority as a percentage; scale 100 and priority 50 give 50.
+                        // When column 10 is enabled, the sprite scale combines the global scale
+                        // with the draw scale as a percentage; scale 100 and draw scale 50 give 50.
                         // Effect 13 is only turned on when the result differs from 100.
                         if (scaled || scale != 100) {
-                            int zoom = scaled ? this.getPriority() : 100;
+                            int zoom = scaled ? this.getDrawScale() : 100;
                             int sc = scale;
                             if (zoom > 0 && zoom != 100) {
                                 sc = sc * zoom / 100;
@@ -11898,7 +11906,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     Game.disableEffect(13, true);
                 }
 
-                this.applyZoom();
+                this.advanceAnimationInPlay();
                 break;
             case 3:
                 break;
@@ -11915,7 +11923,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case -2:
             case -1:
                 this.drawOrder = this.params[6];
-                this.moveToX(0);
+                this.moveToState(0);
                 this.resetMotion();
                 break;
             case 0: {
@@ -11926,25 +11934,25 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // The player stands on this platform (its point is off the walkable map
                         // and inside these bounds; see the player's terrain correction).
                         if (player.links[platformSlot] == this) {
-                            this.moveToX(1);
+                            this.moveToState(1);
                         }
                         return 1;
                     }
                     case 1: {
-                        // Once stateMillis passes 1000, the unit starts moving right at 5 pixels per
-                        // step.
+                        // Once stateMillis passes 1000, the unit starts moving right at 5 pixels
+                        // per step.
                         if (this.stateMillis > 1000) {
-                            this.moveToX(2);
+                            this.moveToState(2);
                             this.velX = 1280;
                         }
                         return 1;
                     }
                     case 2: {
-                        // State 2 flips velX every tick, so the unit shakes in place. Once stateMillis
-                        // passes 1000 it drops at 35 pixels per step (8960 >> 8).
+                        // State 2 flips velX every tick, so the unit shakes in place. Once
+                        // stateMillis passes 1000 it drops at 35 pixels per step (8960 >> 8).
                         this.velX = -this.velX;
                         if (this.stateMillis > 1000) {
-                            this.moveToX(3);
+                            this.moveToState(3);
                             this.velX = 0;
                             this.velY = 8960;
                         }
@@ -11966,7 +11974,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 this.render();
                 break;
             case 6:
-                this.tryFindPath(0);
+                this.loadFrameBox(0);
                 break;
             default:
                 return -1;
@@ -11977,11 +11985,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private int handleHazardEvent(final int event) {
         switch (event) {
             case -4: {
-                this.markBlocked(this.kind, 10);
-                this.markBlocked(this.kind, 9);
-                this.markBlocked(this.kind, 4);
-                this.markBlocked(this.kind, 7);
-                this.setMoveCost(this.kind, 62);
+                this.enableColumn(this.kind, 10);
+                this.enableColumn(this.kind, 9);
+                this.enableColumn(this.kind, 4);
+                this.enableColumn(this.kind, 7);
+                this.setKindValue(this.kind, 62);
                 break;
             }
             case -2:
@@ -12012,7 +12020,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // either way and faces by its sign; other frames stand still.
                         if (this.frame % 5 == 0) {
                             final int rnd = Game.randomRange(-2560, 2560);
-                            this.setActive(rnd < 0);
+                            this.setFacingLeft(rnd < 0);
                             this.velX = rnd;
                         } else {
                             this.velX = 0;
@@ -12021,33 +12029,34 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // when it stops.
                         this.velY = ((Game.randomRange(0, 10) < 2) ? 0 : Game.randomRange(768, 1280));
                         if (this.posY > this.params[8]) {
-                            this.moveToX(1);
+                            this.moveToState(1);
                         }
-                        // Priority follows screen y in tenths and is never below 1.
-                        this.setPriority(Math.max((this.posY - viewY) / 10, 1));
+                        // The draw scale follows screen y in tenths and is never below 1.
+                        this.setDrawScale(Math.max((this.posY - viewY) / 10, 1));
                         break;
                     }
                     case 1: {
-                        this.moveToX(2);
+                        this.moveToState(2);
                         break;
                     }
                     case 2: {
-                        // State 2 rises until above params[9], raising priority by 2 each tick.
+                        // State 2 rises until above params[9], raising the draw scale by 2
+                        // each tick.
                         if (this.posY < this.params[9]) {
-                            this.moveToX(3);
+                            this.moveToState(3);
                         }
-                        this.setPriority(this.getPriority() + 2);
+                        this.setDrawScale(this.getDrawScale() + 2);
                         break;
                     }
                     case 3: {
-                        // State 3 falls until 150 below the view bottom, raising priority by 7
-                        // each tick. While its box is non-empty, it sends 2018 with 30 to anything
-                        // under it.
+                        // State 3 falls until 150 below the view bottom, raising the draw scale
+                        // by 7 each tick. While its box is non-empty, it sends 2018 with 30 to
+                        // anything under it.
                         if (this.posY > viewY + Game.SCREEN_HEIGHT + 150) {
-                            this.moveToX(4);
+                            this.moveToState(4);
                         }
-                        this.setPriority(this.getPriority() + 7);
-                        this.tryFindPath(0);
+                        this.setDrawScale(this.getDrawScale() + 7);
+                        this.loadFrameBox(0);
                         if (this.bounds[0] != this.bounds[2]) {
                             this.setBounds(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
                             this.notifyNearby(2018, 30);
@@ -12060,7 +12069,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // again.
                         if (this.frame > 5) {
                             this.setPos(this.params[1], this.params[2]);
-                            this.moveToX(0);
+                            this.moveToState(0);
                             break;
                         }
                         break;
@@ -12069,7 +12078,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (this.frame == 1) {
                             this.setShake(6, 10, false);
                         }
-                        this.tryFindPath(0);
+                        this.loadFrameBox(0);
                         if (this.bounds[0] != this.bounds[2]) {
                             this.setBounds(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
                             this.notifyNearby(2018, 30);
@@ -12083,18 +12092,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // otherwise a kind 18 child is spawned.
                             if ((other = getUnitInSlot(0)) != null && !other.hasFlag(134217728)) {
                                 other.setPos((this.posX < viewX) ? (viewX + 45) : (viewX + Game.SCREEN_WIDTH - 45), this.posY - (this.hasExtraFlag(1) ? 40 : 50));
-                                other.setActive(this.posX > viewX);
-                                other.markStopped();
+                                other.setFacingLeft(this.posX > viewX);
+                                other.keepAlive();
                             } else {
                                 final Unit spawned;
-                                (spawned = this.spawnChild((this.posX < viewX) ? (viewX + 45) : (viewX + Game.SCREEN_WIDTH - 45), this.posY - (this.hasExtraFlag(1) ? 40 : 50), 18, 0, 0)).setActive(this.posX > viewX);
+                                (spawned = this.spawnChild((this.posX < viewX) ? (viewX + 45) : (viewX + Game.SCREEN_WIDTH - 45), this.posY - (this.hasExtraFlag(1) ? 40 : 50), 18, 0, 0)).setFacingLeft(this.posX > viewX);
                                 spawned.drawOrder = 1000;
                             }
                         }
                         // The unit stops in state 6 once it is past params[6] in its travel
                         // direction.
                         if ((this.hasExtraFlag(1073741824) && this.posX > this.params[6]) || (!this.hasExtraFlag(1073741824) && this.posX < this.params[6])) {
-                            this.moveToX(6);
+                            this.moveToState(6);
                             break;
                         }
                         break;
@@ -12107,7 +12116,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // The unit waits in state 6 until the cooldown exceeds params[7], then
                         // runs again.
                         if (this.getCooldown() > this.params[7]) {
-                            this.moveToX(5);
+                            this.moveToState(5);
                             break;
                         }
                         break;
@@ -12115,7 +12124,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     default:
                         break;
                 }
-                this.cancelPending();
+                this.applyPendingMove();
                 break;
             }
             case 1: {
@@ -12170,7 +12179,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     case 7: {
                         this.resetMotion();
                         this.playAnimWith(33, 6);
-                        this.setActive(this.posX < player.posX);
+                        this.setFacingLeft(this.posX < player.posX);
                         break;
                     }
                     default:
@@ -12194,8 +12203,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 2023:
             case 2024:
             case 2025: {
-                this.moveToX(7);
-                this.spawnRandomDebris(this.posX, this.posY);
+                this.moveToState(7);
+                this.rollHealthDrop(this.posX, this.posY);
                 break;
             }
             default: {
@@ -12250,7 +12259,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         }
         switch (event) {
             case -4: {
-                this.setMoveCost(this.kind, 16);
+                this.setKindValue(this.kind, 16);
                 break;
             }
             case -2:
@@ -12334,10 +12343,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private int handleCrateEvent(int event) {
         switch (event) {
             case -4:
-                markBlocked(this.kind, 9);
-                markBlocked(this.kind, 11);
-                markBlocked(this.kind, 7);
-                addPairEntry(this.kind, 0, 2);
+                enableColumn(this.kind, 9);
+                enableColumn(this.kind, 11);
+                enableColumn(this.kind, 7);
+                addKindBase(this.kind, 0, 2);
                 break;
             case -2:
             case -1:
@@ -12360,7 +12369,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 switch (this.state) {
                     case 0:
                         if (this.frame > 30 && hasExtraFlag(2)) {
-                            moveToX(1);
+                            moveToState(1);
                             if (this.links[0] != null) {
                                 this.links[0].handleAction(1030, 0, 0, 0, this);
                                 break;
@@ -12370,13 +12379,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     case 1:
                         incrementCooldown(1);
                         if (this.frame > 15) {
-                            moveToX(2);
+                            moveToState(2);
                             break;
                         }
                         break;
                     case 2:
                         incrementCooldown(1);
-                        tryFindPath(0);
+                        loadFrameBox(0);
                         setBounds(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
                         Unit unit = player;
                         if (isAlive()) {
@@ -12410,12 +12419,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             i3++;
                         }
                         // Landing: once posY passes params[6], the unit is clamped back to it and
-                        // its motion is reset. Extra flag 1 chooses moveToX(3) over moveToX(8).
+                        // its motion is reset. Extra flag 1 chooses moveToState(3) over
+                        // moveToState(8).
                         if (this.posY > this.params[6]) {
                             if (hasExtraFlag(1)) {
-                                moveToX(3);
+                                moveToState(3);
                             } else {
-                                moveToX(8);
+                                moveToState(8);
                             }
                             resetMotion();
                             setPosY(this.params[6]);
@@ -12427,7 +12437,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         break;
                     case 4:
                         incrementCooldown(1);
-                        tryFindPath(0);
+                        loadFrameBox(0);
                         setRect(this.bounds);
                         resolveCollision(player);
                         break;
@@ -12438,11 +12448,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // player's flag 1, not this unit's.
                         if (this.frame == 1 && hasExtraFlag(1073741824)) {
                             Unit child = allocActor(-8, this.posX + (player.hasFlag(1) ? -60 : 60), this.posY - 60, 16, 0, Game.sprites[5]);
-                            child.moveToX(4);
-                            child.setActive(player.hasFlag(1));
+                            child.moveToState(4);
+                            child.setFacingLeft(player.hasFlag(1));
                             child.velX = player.hasFlag(1) ? -12800 : 12800;
                             child.setBounds(0, projectileBoxTop, projectileBoxRight, projectileBoxBottom);
-                            child.markStopped();
+                            child.keepAlive();
                             clearExtraFlags(1073741824);
                             break;
                         }
@@ -12451,12 +12461,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         incrementCooldown(1);
                         if (this.frame > 30) {
                             if (hasExtraFlag(1)) {
-                                moveToX(10);
+                                moveToState(10);
                                 break;
                             } else if (hasExtraFlag(4)) {
-                                moveToX(10);
+                                moveToState(10);
                             } else {
-                                moveToX(9);
+                                moveToState(9);
                             }
                             // Reached only on the flag-4 and no-flag paths; the extra-flag-1 path
                             // breaks before it.
@@ -12467,10 +12477,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                         break;
                 }
-                cancelPending();
+                applyPendingMove();
                 break;
             case 1: // draw
-                markFocused();
+                excludeFromDrawing();
                 // The shadow is drawn on the landing line params[6] in states 0, 1, 2 and 9, 37
                 // wide and shifted −18 to centre it. Both branches draw the same arc.
                 if (this.state != 0 && this.state != 2 && this.state != 9) {
@@ -12512,7 +12522,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         break;
                     case 6:
                         playAnimWith(12, 7);
-                        spawnParticles(Game.randomRange(1, 20), this.posX, this.params[6], false);
+                        spawnCoins(Game.randomRange(1, 20), this.posX, this.params[6], false);
                         break;
                     case 7:
                         playAnim(13);
@@ -12535,7 +12545,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     // The flag is set before forwarding. A chain of links[0] that loops back here
                     // therefore stops after one pass instead of recursing without end.
                     addExtraFlags(2);
-                    moveToX(1);
+                    moveToState(1);
                     if (this.links[0] != null) {
                         this.links[0].handleAction(1030, 0, 0, 0, this);
                         break;
@@ -12554,7 +12564,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 2024:
             case 2025:
                 if (this.state == 4) {
-                    moveToX(5);
+                    moveToState(5);
                 }
                 // Event 2018 does not arm the spawn flag; every other listed hit event does.
                 if (event != 2018) {
@@ -12575,8 +12585,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private int handleBlockEvent(int event) {
         switch (event) {
             case -4:
-                markBlocked(this.kind, 9);
-                markBlocked(this.kind, 11);
+                enableColumn(this.kind, 9);
+                enableColumn(this.kind, 11);
                 break;
             case -2:
             case -1:
@@ -12585,7 +12595,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 0: // update
                 switch (this.state) {
                     case 0:
-                        tryFindPath(0);
+                        loadFrameBox(0);
                         setRect(this.bounds);
                         if (!hasExtraFlag(1)) {
                             resolveCollision(player);
@@ -12623,7 +12633,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 break;
             case 1: // draw
-                markFocused();
+                excludeFromDrawing();
                 break;
             case 2:
             case 6:
@@ -12633,7 +12643,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     case 0:
                         playAnim(this.params[3]);
                         if (hasExtraFlag(1)) {
-                            tryFindPath(2);
+                            loadFrameBox(2);
                             setBounds(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
                             break;
                         }
@@ -12647,16 +12657,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
 
     /**
-     * Three links come from the ids in params[6..8]. Event 2020 drains attack by one; at zero it
-     * calls moveToX(6) and clears flag 8 on links[2].
+     * Three links come from the ids in params[6..8]. Event 2020 drains health by one; at zero it
+     * calls moveToState(6) and clears flag 8 on links[2].
      */
     private int handlePuzzleEvent(int event) {
         switch (event) {
             case -4:
-                markBlocked(this.kind, 2);
-                markBlocked(this.kind, 11);
-                markBlocked(this.kind, 6);
-                addPairEntry(this.kind, 0, 3);
+                enableColumn(this.kind, 2);
+                enableColumn(this.kind, 11);
+                enableColumn(this.kind, 6);
+                addKindBase(this.kind, 0, 3);
                 break;
             case -2:
             case -1:
@@ -12695,7 +12705,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             Game.hideIcon();
                         }
                         if (autoFire && player.links[guardSlot] == this) {
-                            player.moveTo2(this.posX, this.posY + 1);
+                            player.walkTo(this.posX, this.posY + 1);
                             player.addExtraFlags(2);
                             break;
                         }
@@ -12711,7 +12721,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     case 6:
                         resolveCollision(player);
                         if (this.frame > 10) {
-                            moveToX(7);
+                            moveToState(7);
                             break;
                         }
                         break;
@@ -12719,13 +12729,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (this.params[10] > 0) {
                             Game.timerValue = this.stateMillis / 1000;
                             Game.timerLimit = this.params[10];
-                            // The timer shows stateMillis / 1000 against params[10]. It ends, with both
-                            // globals reset to -1, once that limit is passed or once the player is
-                            // more than 30 to the right of this unit.
+                            // The timer shows stateMillis / 1000 against params[10]. It ends, with
+                            // both globals reset to -1, once that limit is passed or once the
+                            // player is more than 30 to the right of this unit.
                             if (this.stateMillis / 1000 > this.params[10] || player.posX > this.posX + 30) {
                                 Game.timerLimit = -1;
                                 Game.timerValue = -1;
-                                moveToX(8);
+                                moveToState(8);
                                 break;
                             }
                         }
@@ -12733,15 +12743,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     case 8:
                         resolveCollision(player);
                         if (this.frame > 10) {
-                            moveToX(5);
+                            moveToState(5);
                             break;
                         }
                         break;
                 }
-                cancelPending();
+                applyPendingMove();
                 break;
             case 1: // draw
-                markFocused();
+                excludeFromDrawing();
                 if (this.state == 5 || this.state == 6 || this.state == 8) {
                     // sprites[20] is shared, so its colour index is set to 1 for this draw only
                     // and put back to 0 afterwards.
@@ -12781,7 +12791,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 switch (this.state) {
                     case 0:
                         playAnim(1);
-                        tryFindPath(0);
+                        loadFrameBox(0);
                         setRect(this.bounds);
                         break;
                     case 1:
@@ -12805,9 +12815,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         break;
                     case 5:
                         playAnim(5);
-                        tryFindPath(0);
+                        loadFrameBox(0);
                         setRect(this.bounds);
-                        setMaxAttack(this.params[9]);
+                        setMaxHealth(this.params[9]);
                         if (this.links[0] != null) {
                             this.links[0].handleAction(2021, 0, 0, 0, this);
                         }
@@ -12819,18 +12829,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 break;
             case 1051:
-                moveToX(7);
+                moveToState(7);
                 break;
             case 1058:
-                moveToX(2);
+                moveToState(2);
                 break;
             case 1059:
-                moveToX(3);
+                moveToState(3);
                 break;
             case 2020:
-                changeAttack(-1);
-                if (getAttack() <= 0) {
-                    moveToX(6);
+                changeHealth(-1);
+                if (getHealth() <= 0) {
+                    moveToState(6);
                     if (this.links[2] != null) {
                         this.links[2].clearFlags(8);
                         break;
@@ -12838,13 +12848,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 break;
             case 2021:
-                moveToX(4);
+                moveToState(4);
                 break;
             case 2022:
             case 2024:
                 if (hasExtraFlag(2) && this.state == 0) {
                     Game.playSound(8);
-                    moveToX(1);
+                    moveToState(1);
                     break;
                 }
                 break;
@@ -12855,21 +12865,21 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
 
     /**
-     * Max attack comes from params[9], which also sets how many attack points one idle-animation
+     * Max health comes from params[9], which also sets how many health points one idle-animation
      * step covers.
      */
     private int handleWorkEvent(int event) {
         switch (event) {
             case -4:
-                markBlocked(this.kind, 2);
-                addPairEntry(this.kind, 0, 3);
+                enableColumn(this.kind, 2);
+                addKindBase(this.kind, 0, 3);
                 break;
             case -2:
             case -1:
                 if (Game.currentRoom == 3) {
                     Game.sprites[26].setColorIndex(0);
                 }
-                setMaxAttack(this.params[9]);
+                setMaxHealth(this.params[9]);
                 moveTo(0, 0);
                 this.drawOrder = 29;
                 if (this.params[6] != -1) {
@@ -12885,10 +12895,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 0: // update
                 switch (this.state) {
                     case 0:
-                        // Requires attack equal to its maximum, a frame past 20 and no extra flag
+                        // Requires health equal to its maximum, a frame past 20 and no extra flag
                         // 1.
-                        if (getAttack() == getMaxAttack() && this.frame > 20 && !hasExtraFlag(1)) {
-                            moveToX(4);
+                        if (getHealth() == getMaxHealth() && this.frame > 20 && !hasExtraFlag(1)) {
+                            moveToState(4);
                             break;
                         }
                         break;
@@ -12896,16 +12906,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // Moves links[1] on each update until its posY reaches params[7], then
                         // moves on.
                         if (this.links[1].posY < this.params[7]) {
-                            this.links[1].markStopped();
+                            this.links[1].keepAlive();
                             this.links[1].step();
                             break;
                         } else {
-                            moveToX(3);
+                            moveToState(3);
                             break;
                         }
                     case 3:
                         if (this.frame < 23) {
-                            this.links[1].markStopped();
+                            this.links[1].keepAlive();
                             if (this.frame > 13) {
                                 // Between frames 14 and 22, flag 16 on links[1] is set on even
                                 // frames and cleared on odd ones. Frame 22 is even, so the flag is
@@ -12921,10 +12931,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                         break;
                 }
-                cancelPending();
+                applyPendingMove();
                 break;
             case 1: // draw
-                markFocused();
+                excludeFromDrawing();
                 break;
             case 2:
             case 6:
@@ -12933,13 +12943,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 switch (this.state) {
                     case 0:
                         // Additive operators bind tighter than shift, so this is params[3] + 2 ×
-                        // (3 − attack / (params[9] / 3)). With params[9] = 90 the step is 30:
-                        // attack 90 gives offset 0, 45 gives 4 and 10 gives 6. params[9] must be
+                        // (3 − health / (params[9] / 3)). With params[9] = 90 the step is 30:
+                        // health 90 gives offset 0, 45 gives 4 and 10 gives 6. params[9] must be
                         // at least 3, or the inner division is by zero.
-                        playAnim(this.params[3] + (3 - (getAttack() / (this.params[9] / 3)) << 1));
+                        playAnim(this.params[3] + (3 - (getHealth() / (this.params[9] / 3)) << 1));
                         break;
                     case 1:
-                        playAnimWith(getPathKeyLow() == 4 ? this.animation.sequenceIndex + 2 : this.animation.sequenceIndex + 1, getAttack() <= 0 ? 2 : 0);
+                        playAnimWith(getPreviousState() == 4 ? this.animation.sequenceIndex + 2 : this.animation.sequenceIndex + 1, getHealth() <= 0 ? 2 : 0);
                         break;
                     case 2:
                         playAnim(this.params[3] + 8);
@@ -12954,7 +12964,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     case 3:
                         setShake(5, 10, false);
                         this.links[1].resetMotion();
-                        this.links[1].markStopped();
+                        this.links[1].keepAlive();
                         break;
                     case 4:
                         playAnimWith(this.params[3] - 1, 0);
@@ -12977,15 +12987,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 2024:
             case 2025:
                 // Damage applies only without extra flag 1 and in state 0 or 4. With
-                // Game.debugFlags[0] set, one hit removes the whole max attack; otherwise it removes
-                // actionParam.
+                // Game.debugFlags[0] set, one hit removes the whole max health; otherwise it
+                // removes actionParam.
                 if (!hasExtraFlag(1) && (this.state == 0 || this.state == 4)) {
                     if (!Game.debugFlags[0]) {
-                        changeAttack(-actionParam);
+                        changeHealth(-actionParam);
                     } else {
-                        changeAttack(-getMaxAttack());
+                        changeHealth(-getMaxHealth());
                     }
-                    moveToX(1);
+                    moveToState(1);
                     break;
                 }
                 break;
@@ -13034,19 +13044,19 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
 
     /**
-     * Max attack is params[6], and links[0] comes from the id in params[7]. links[0] loses flag 8
+     * Max health is params[6], and links[0] comes from the id in params[7]. links[0] loses flag 8
      * when the timer expires or when state 3's animation ends.
      */
     private int handleGateEvent(int event) {
         switch (event) {
             case -4:
-                markBlocked(this.kind, 2);
-                markBlocked(this.kind, 11);
-                addPairEntry(this.kind, 0, 1);
+                enableColumn(this.kind, 2);
+                enableColumn(this.kind, 11);
+                addKindBase(this.kind, 0, 1);
                 break;
             case -2:
             case -1:
-                setMaxAttack(this.params[6]);
+                setMaxHealth(this.params[6]);
                 moveTo(0, 0);
                 if (this.params[7] != -1) {
                     this.links[0] = findById(this.params[7]);
@@ -13057,7 +13067,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 switch (this.state) {
                     case 0:
                         // Only a positive params[6] starts the timer; the same params[6] is the
-                        // max attack set at init. On expiry both timer globals return to -1 and
+                        // max health set at init. On expiry both timer globals return to -1 and
                         // links[0] loses flag 8.
                         if (hasExtraFlag(2) && this.params[6] > 0) {
                             Game.timerValue = this.stateMillis / 1000;
@@ -13073,10 +13083,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                         break;
                 }
-                cancelPending();
+                applyPendingMove();
                 break;
             case 1: // draw
-                markFocused();
+                excludeFromDrawing();
                 break;
             case 2:
             case 6:
@@ -13084,7 +13094,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 3: // animation finished
                 switch (this.state) {
                     case 0:
-                        tryFindPath(0);
+                        loadFrameBox(0);
                         setRect(this.bounds);
                         return 1;
                     case 3:
@@ -13116,12 +13126,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 if (this.state == 0) {
                     if (!Game.debugFlags[0]) {
-                        changeAttack(-actionParam);
+                        changeHealth(-actionParam);
                     } else {
-                        changeAttack(-getMaxAttack());
+                        changeHealth(-getMaxHealth());
                     }
-                    if (getAttack() <= 0) {
-                        moveToX(3);
+                    if (getHealth() <= 0) {
+                        moveToState(3);
                         break;
                     }
                 }
@@ -13139,13 +13149,13 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private int handleRockEvent(int event) {
         switch (event) {
             case -4:
-                markBlocked(this.kind, 9);
-                markBlocked(this.kind, 4);
+                enableColumn(this.kind, 9);
+                enableColumn(this.kind, 4);
                 break;
             case -2:
             case -1:
                 moveTo(0, 0);
-                tryFindPath(0);
+                loadFrameBox(0);
                 setBounds(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
                 break;
             case 0: // update
@@ -13161,25 +13171,25 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 spawnChild(this.posX, viewY + 30, 18, 0, 0).drawOrder = 1000;
                             } else {
                                 unitInSlot.setPos(this.posX, viewY + 30);
-                                unitInSlot.markStopped();
+                                unitInSlot.keepAlive();
                             }
                         }
                         if (isHit(player.posX, player.posY)) {
                             player.handleAction(2018, 100, 0, 0, this);
-                            moveToX(1);
+                            moveToState(1);
                         }
                         // With viewY = 100, the unit leaves once posY exceeds 100 + 220 + 30 =
                         // 350.
                         if (this.posY > viewY + Game.SCREEN_HEIGHT + 30) {
-                            moveToX(2);
+                            moveToState(2);
                             break;
                         }
                         break;
                 }
-                cancelPending();
+                applyPendingMove();
                 break;
             case 1: // draw
-                markFocused();
+                excludeFromDrawing();
                 break;
             case 2:
             case 6:
@@ -13214,11 +13224,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     private int handleAnchorEvent(int event) {
         switch (event) {
             case -4:
-                markBlocked(this.kind, 8);
-                markBlocked(this.kind, 9);
-                markBlocked(this.kind, 11);
-                markBlocked(this.kind, 10);
-                addPairEntry(this.kind, 0, 1);
+                enableColumn(this.kind, 8);
+                enableColumn(this.kind, 9);
+                enableColumn(this.kind, 11);
+                enableColumn(this.kind, 10);
+                addKindBase(this.kind, 0, 1);
                 break;
             case -2:
             case -1:
@@ -13227,7 +13237,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     this.links[0] = findById(this.params[13]);
                 }
                 moveTo(0, 0);
-                setPriority(150);
+                setDrawScale(150);
                 break;
             case 0: // update
                 switch (this.state) {
@@ -13242,16 +13252,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 triggerCell();
                                 if (Game.actionPressed) {
                                     player.links[guardSlot] = this;
-                                    player.moveTo2(this.posX + this.params[10], this.posY + this.params[11]);
+                                    player.walkTo(this.posX + this.params[10], this.posY + this.params[11]);
                                     player.addExtraFlags(2);
-                                    moveToX(1);
+                                    moveToState(1);
                                 }
                             }
                         }
                         break;
                     case 1:
                         // The player counts as arrived within 15 of the anchor (posX + params[10],
-                        // posY + params[11]), the same point moveTo2 sent them to.
+                        // posY + params[11]), the same point walkTo sent them to.
                         if (distance(player.posX - (this.posX + this.params[10]), player.posY - (this.posY + this.params[11])) < 15) {
                             player.clearExtraFlags(2);
                             Unit slot2 = getSlot();
@@ -13267,7 +13277,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     player.stats[10] = 0;
                                     player.playAnim(96);
                                     skipTurn();
-                                    moveToX(2);
+                                    moveToState(2);
                                     if (this.links[0] != null) {
                                         this.links[0].clearFlags(8);
                                     }
@@ -13275,16 +13285,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
                         } else if (isHit(player.posX, player.posY)) {
                             if (player.state != 1) {
-                                moveToX(0);
+                                moveToState(0);
                             }
                         } else {
-                            moveToX(0);
+                            moveToState(0);
                         }
                         break;
                 }
                 break;
             case 1: // draw
-                markFocused();
+                excludeFromDrawing();
                 break;
             case 2:
             case 6:
@@ -13319,11 +13329,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
             case -1:
             case -2: {
-                // Both the maximum and the current attack start from params[7].
-                this.setMaxAttack(this.params[7]);
-                this.setAttack(this.params[7]);
+                // Both the maximum and the current health start from params[7].
+                this.setMaxHealth(this.params[7]);
+                this.setHealth(this.params[7]);
                 if (this.hasExtraFlag(1)) {
-                    this.tryFindPath(0);
+                    this.loadFrameBox(0);
                     this.setRect(this.bounds);
                 }
 
@@ -13345,23 +13355,23 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (this.animation.sequence == Game.sprites[6] && this.animation.sequenceIndex == 0) {
                     this.addExtraFlags(1024);
                     this.drawOrder = 70;
-                    this.moveToX(0);
+                    this.moveToState(0);
                 } else if (this.animation.sequence == Game.sprites[5] && this.animation.sequenceIndex == 20) {
                     this.addExtraFlags(512);
                     this.drawOrder = 70;
-                    this.moveToX(0);
+                    this.moveToState(0);
                 } else if (this.animation.sequence == Game.sprites[6] && this.animation.sequenceIndex == 7) {
                     this.addExtraFlags(2048);
                     this.drawOrder = 69;
-                    this.moveToX(3);
+                    this.moveToState(3);
                 } else if (this.animation.sequence == Game.sprites[6] && this.animation.sequenceIndex == 15) {
                     this.addExtraFlags(4096);
                     this.drawOrder = 70;
-                    this.moveToX(6);
+                    this.moveToState(6);
                 } else if (this.animation.sequence == Game.sprites[23] && this.animation.sequenceIndex == 24) {
                     this.addExtraFlags(256);
                     this.drawOrder = 70;
-                    this.moveToX(6);
+                    this.moveToState(6);
                 }
             }
             break;
@@ -13369,9 +13379,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 6:
                 break;
             case -4:
-                this.markBlocked(this.kind, 2);
-                this.markBlocked(this.kind, 11);
-                this.setMoveCost(this.kind, 16);
+                this.enableColumn(this.kind, 2);
+                this.enableColumn(this.kind, 11);
+                this.setKindValue(this.kind, 16);
                 break;
             case 0:
                 if (this.hasExtraFlag(1) && this.state != 5 && this.state != 7 && this.state != 8) {
@@ -13397,61 +13407,61 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                     }
                 }
-                // When a hit animation ends, the actor returns to its idle state if attack
+                // When a hit animation ends, the actor returns to its idle state if health
                 // remains. Otherwise it emits its effects and moves to the finished state.
                 switch (this.state) {
                     case 1:
                         if (this.animation.isDone()) {
-                            if (this.getAttack() > 0) {
-                                this.moveToX(0);
+                            if (this.getHealth() > 0) {
+                                this.moveToState(0);
                             } else {
                                 if (this.params[8] > 0) {
-                                    this.spawnParticles(this.params[8], this.posX, this.posY, false);
+                                    this.spawnCoins(this.params[8], this.posX, this.posY, false);
                                 }
 
                                 if (this.params[9] > 0) {
-                                    this.spawnBurst(this.params[9], this.posX, this.posY);
+                                    this.spawnHealth(this.params[9], this.posX, this.posY);
                                 }
 
-                                this.moveToX(2);
+                                this.moveToState(2);
                             }
                         }
                         break;
                     case 4:
                         if (this.animation.isDone()) {
-                            if (this.getAttack() > 0) {
-                                this.moveToX(3);
+                            if (this.getHealth() > 0) {
+                                this.moveToState(3);
                             } else {
                                 if (this.params[8] > 0) {
-                                    this.spawnParticles(this.params[8], this.posX, this.posY, false);
+                                    this.spawnCoins(this.params[8], this.posX, this.posY, false);
                                 }
 
                                 if (this.params[9] > 0) {
-                                    this.spawnBurst(this.params[9], this.posX, this.posY);
+                                    this.spawnHealth(this.params[9], this.posX, this.posY);
                                 }
 
-                                this.moveToX(5);
+                                this.moveToState(5);
                             }
                         }
                         break;
                     case 7:
                         // In state 7 the effects fire at frame 6, not when the animation ends.
                         // They fire on every update while frame stays 6.
-                        if (this.frame == 6 && this.getAttack() <= 0) {
+                        if (this.frame == 6 && this.getHealth() <= 0) {
                             if (this.params[8] > 0) {
-                                this.spawnParticles(this.params[8], this.posX, this.posY, false);
+                                this.spawnCoins(this.params[8], this.posX, this.posY, false);
                             }
 
                             if (this.params[9] > 0) {
-                                this.spawnBurst(this.params[9], this.posX, this.posY);
+                                this.spawnHealth(this.params[9], this.posX, this.posY);
                             }
                         }
 
                         if (this.animation.isDone()) {
-                            if (this.getAttack() > 0) {
-                                this.moveToX(6);
+                            if (this.getHealth() > 0) {
+                                this.moveToState(6);
                             } else {
-                                this.moveToX(8);
+                                this.moveToState(8);
                             }
                         }
                 }
@@ -13461,8 +13471,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     Game.screenGraphics.setColor(0);
                 }
 
-                // params[6] must be a valid index into breakableSprites. A -1 entry means the actor is not
-                // drawn.
+                // params[6] must be a valid index into breakableSprites. A -1 entry means the actor
+                // is not drawn.
                 if (breakableSprites[this.params[6]] != -1) {
                     this.render();
                 }
@@ -13470,15 +13480,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 3:
                 switch (this.state) {
                     case 0:
-                        // Attack above 40, above 20, or at most 20 selects one of three idle looks
+                        // Health above 40, above 20, or at most 20 selects one of three idle looks
                         // for the variant.
-                        if (this.getAttack() > 40) {
+                        if (this.getHealth() > 40) {
                             if (this.hasExtraFlag(1024)) {
                                 this.playAnim(0);
                             } else if (this.hasExtraFlag(512)) {
                                 this.playAnim(20);
                             }
-                        } else if (this.getAttack() > 20) {
+                        } else if (this.getHealth() > 20) {
                             if (this.hasExtraFlag(1024)) {
                                 this.playAnim(2);
                             } else if (this.hasExtraFlag(512)) {
@@ -13494,19 +13504,19 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         Game.playSound(23);
                         Game.randomRange(-15, 15);
                         Game.randomRange(-60, -50);
-                        if (this.getAttack() > 40) {
+                        if (this.getHealth() > 40) {
                             if (this.hasExtraFlag(1024)) {
                                 this.playAnimWith(0, 0);
                             } else if (this.hasExtraFlag(512)) {
                                 this.playAnimWith(20, 0);
                             }
-                        } else if (this.getAttack() > 20) {
+                        } else if (this.getHealth() > 20) {
                             if (this.hasExtraFlag(1024)) {
                                 this.playAnimWith(1, 0);
                             } else if (this.hasExtraFlag(512)) {
                                 this.playAnimWith(21, 0);
                             }
-                        } else if (this.getAttack() > 0) {
+                        } else if (this.getHealth() > 0) {
                             if (this.hasExtraFlag(1024)) {
                                 this.playAnimWith(3, 0);
                             } else if (this.hasExtraFlag(512)) {
@@ -13514,7 +13524,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
                         } else {
                             if (player.posX > this.posX) {
-                                this.setActive(true);
+                                this.setFacingLeft(true);
                             }
 
                             if (this.hasExtraFlag(1024)) {
@@ -13531,9 +13541,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         this.markFinished();
                         break;
                     case 3:
-                        if (this.getAttack() > 30) {
+                        if (this.getHealth() > 30) {
                             this.playAnim(7);
-                        } else if (this.getAttack() > 10) {
+                        } else if (this.getHealth() > 10) {
                             this.playAnim(9);
                         } else {
                             this.playAnim(11);
@@ -13543,18 +13553,18 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         Game.playSound(23);
                         Game.randomRange(-45, 5);
                         Game.randomRange(-70, -20);
-                        if (this.getAttack() > 30) {
+                        if (this.getHealth() > 30) {
                             this.playAnimWith(8, 3);
-                        } else if (this.getAttack() > 10) {
+                        } else if (this.getHealth() > 10) {
                             this.playAnimWith(10, 3);
-                        } else if (this.getAttack() > 0) {
+                        } else if (this.getHealth() > 0) {
                             this.playAnimWith(12, 3);
                         } else {
                             this.playAnimWith(13, 5);
                         }
                         break;
                     case 6:
-                        if (this.getAttack() > 0) {
+                        if (this.getHealth() > 0) {
                             if (this.hasExtraFlag(4096)) {
                                 this.playAnim(15);
                             } else if (this.hasExtraFlag(256)) {
@@ -13566,7 +13576,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         Game.playSound(23);
                         Game.randomRange(-35, 5);
                         Game.randomRange(-40, -10);
-                        if (this.getAttack() > 0) {
+                        if (this.getHealth() > 0) {
                             if (this.hasExtraFlag(4096)) {
                                 this.playAnimWith(15, 6);
                             } else if (this.hasExtraFlag(256)) {
@@ -13574,7 +13584,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
                         } else {
                             if (player.posX > this.posX) {
-                                this.setActive(true);
+                                this.setFacingLeft(true);
                             }
 
                             if (this.hasExtraFlag(4096)) {
@@ -13602,23 +13612,23 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 2024:
             case 2025:
             case 2027:
-                // While key 0 is held, a hit removes the whole maximum attack. Otherwise it
+                // While key 0 is held, a hit removes the whole maximum health. Otherwise it
                 // removes actionParam.
                 if (!Game.debugFlags[0]) {
-                    this.changeAttack(-actionParam);
+                    this.changeHealth(-actionParam);
                 } else {
-                    this.changeAttack(-this.getMaxAttack());
+                    this.changeHealth(-this.getMaxHealth());
                 }
                 // The 1024/512 variants go to hit state 1, variant 2048 to state 4, and the others
                 // to state 7. A flag set that matches none of them leaves the state unchanged.
                 if (!this.hasExtraFlag(1024) && !this.hasExtraFlag(512)) {
                     if (this.hasExtraFlag(2048)) {
-                        this.moveToX(4);
+                        this.moveToState(4);
                     } else if (this.hasExtraFlag(4096) || this.hasExtraFlag(256) || this.hasExtraFlag(128) || this.hasExtraFlag(64) || this.hasExtraFlag(32)) {
-                        this.moveToX(7);
+                        this.moveToState(7);
                     }
                 } else {
-                    this.moveToX(1);
+                    this.moveToState(1);
                 }
                 break;
             default:
@@ -13839,15 +13849,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
         switch (event) {
             case -4:
-                this.markBlocked(this.kind, 11);
+                this.enableColumn(this.kind, 11);
                 break;
             case -1:
             case -2:
                 this.drawOrder = 70;
                 guardTargetDistance = 0;
-                this.tryFindPath(0);
+                this.loadFrameBox(0);
                 this.setRect(this.bounds);
-                this.moveToX(0);
+                this.moveToState(0);
                 break;
             case 0:
                 if (!player.hasExtraFlag(2)) {
@@ -13868,9 +13878,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 Game.hideIcon();
                             } else if (guardTargetDistance == 0 && player.links[guardSlot] == null || guardTargetDistance != 0 && player.links[guardSlot] != null && distance2 < guardTargetDistance || Game.pickPending == -1) {
                                 player.links[guardSlot] = targetEntity;
-                                // guardTargetDistance is static, so every combat actor shares it. It holds
-                                // the distance of the current guard target, and only a closer
-                                // actor can replace it. Zero means no target.
+                                // guardTargetDistance is static, so every combat actor shares it.
+                                // It holds the distance of the current guard target, and only a
+                                // closer actor can replace it. Zero means no target.
                                 guardTargetDistance = distance2;
                                 Game.showIcon(0, 0, 0);
                             }
@@ -13881,7 +13891,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     targetX = this.posX;
                                 }
 
-                                player.moveTo2(targetX, this.posY + 1);
+                                player.walkTo(targetX, this.posY + 1);
                                 player.addExtraFlags(2);
                                 // A params[8] of -1 means there is no linked actor to notify.
                                 if (this.params[8] != -1) {
@@ -13898,21 +13908,21 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     case 1:
                         if (this.animation.isDone()) {
                             if (this.hasExtraFlag(1)) {
-                                this.spawnParticles(this.params[6], this.posX, this.posY, false);
+                                this.spawnCoins(this.params[6], this.posX, this.posY, false);
                             }
 
                             if (this.hasExtraFlag(2)) {
-                                this.spawnBurst(this.params[7], this.posX, this.posY);
+                                this.spawnHealth(this.params[7], this.posX, this.posY);
                             }
 
-                            this.moveToX(2);
+                            this.moveToState(2);
                         }
                         break;
                     case 2:
                         // State 2 lasts 15 frames and then moves to state 3. Entering state 3
                         // removes the actor and clears the guard link if it was held.
                         if (this.frame > 15) {
-                            this.moveToX(3);
+                            this.moveToState(3);
                         }
                         break;
                     case 3:
@@ -13923,7 +13933,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     case 4:
                         // State 4 returns to idle after 5 frames.
                         if (this.frame > 5) {
-                            this.moveToX(0);
+                            this.moveToState(0);
                         }
                         break;
                     case 5:
@@ -14003,15 +14013,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 
     /**
-     * Event handler for actors whose draw priority can be moved in steps by event 1045. stats[1]
+     * Event handler for actors whose draw scale can be moved in steps by event 1045. stats[1]
      * is the start, stats[2] the end, stats[3] the step, stats[4] the count and stats[5] the
      * progress.
      */
     private int handleSceneryEvent(int event) {
         switch (event) {
             case -4:
-                this.addPairEntry(this.kind, 6, 0);
-                this.markBlocked(this.kind, 10);
+                this.addKindBase(this.kind, 6, 0);
+                this.enableColumn(this.kind, 10);
                 break;
             case 2:
             case 3:
@@ -14019,7 +14029,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case -2:
             case -1:
                 this.stats[0] = this.params[8];
-                this.setPriority(this.stats[0]);
+                this.setDrawScale(this.stats[0]);
                 this.drawOrder = this.params[7];
 
                 if (Game.currentRoom == 6 || Game.currentRoom == 7) {
@@ -14040,14 +14050,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     // while the actor is not drawn.
                     ++this.stats[5];
                     if (this.stats[5] <= this.stats[4]) {
-                        this.setPriority(this.stats[1] + this.stats[5] * this.stats[3]);
+                        this.setDrawScale(this.stats[1] + this.stats[5] * this.stats[3]);
                     } else {
                         this.clearExtraFlags(1024);
                     }
                 }
 
-                // params[6] must be a valid index into scenerySprites. A -1 entry means the actor is
-                // not drawn.
+                // params[6] must be a valid index into scenerySprites. A -1 entry means the actor
+                // is not drawn.
                 if (scenerySprites[this.params[6]] != -1) {
                     this.render();
                 }
@@ -14064,7 +14074,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     this.stats[4] = actionParam3;
                     // Integer division truncates, and actionParam3 must be nonzero or this throws
                     // ArithmeticException. For example, start 0, end 100 and 3 steps give 33 per
-                    // step, so the priority runs 33, 66, 99 and never reaches 100.
+                    // step, so the draw scale runs 33, 66, 99 and never reaches 100.
                     this.stats[3] = (this.stats[2] - this.stats[1]) / this.stats[4];
                 }
                 break;
@@ -14122,8 +14132,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             return -1;
         }
         if (event == -4) {
-            this.addPairEntry(this.kind, 0, 1);
-            this.setMoveCost(this.kind, 16);
+            this.addKindBase(this.kind, 0, 1);
+            this.setKindValue(this.kind, 16);
         } else {
             if (event == 2011) {
 
@@ -14157,7 +14167,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // A trigger with flag 16 waits in state 2 and re-arms. Without it, the trigger is
                 // removed after one use.
                 if (hasStay) {
-                    this.moveToX(2);
+                    this.moveToState(2);
                 } else {
                     this.markFinished();
                 }
@@ -14179,7 +14189,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 addFlags(16);
 
                 if (!this.hasFlag(134217728)) {
-                    this.moveToX(0);
+                    this.moveToState(0);
                 }
                 return 1;
             } else if (event == 6) {
@@ -14272,7 +14282,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     // A waiting trigger re-arms only after the target's box has left its own box,
                     // so staying inside fires once.
                     if (!this.rectsOverlap(target.bounds, this.bounds)) {
-                        this.moveToX(0);
+                        this.moveToState(0);
                     }
             }
 

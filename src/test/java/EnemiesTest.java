@@ -30,7 +30,7 @@ public class EnemiesTest {
          if (Unit.player.mode == 131072 && Unit.player.state == 0) {
             boolean right = enemy.posX > Unit.player.posX;
             Unit.player.setPos(enemy.posX + (right ? -gap : gap), enemy.posY);
-            Unit.player.setActive(!right);
+            Unit.player.setFacingLeft(!right);
          }
          if (i % 24 == 0) {
             canvas.keyPressed(fire);
@@ -41,7 +41,7 @@ public class EnemiesTest {
          seen[0] += enemy.mode == 131072 ? 1 : 0;
          seen[1] += Unit.player.mode == 65536 ? 1 : 0;
       }
-      assertTrue("unit " + id + " falls", enemy.hasFlag(0x8000000) && enemy.getAttack() <= 0);
+      assertTrue("unit " + id + " falls", enemy.hasFlag(0x8000000) && enemy.getHealth() <= 0);
       return seen;
    }
 
@@ -78,11 +78,11 @@ public class EnemiesTest {
       Unit.findById(20).handleAction(1003, 0, 0, 0, Unit.player);
       Unit.findById(21).handleAction(1003, 0, 0, 0, Unit.player);
       Unit.findById(22).handleAction(1002, 0, 0, 0, Unit.player);
-      int health = Unit.player.getAttack();
-      for (int i = 0; i < 300 && Unit.player.getAttack() == health; i++) {
+      int health = Unit.player.getHealth();
+      for (int i = 0; i < 300 && Unit.player.getHealth() == health; i++) {
          LevelTest.frames(1);
       }
-      assertEquals("one bullet", health - 50, Unit.player.getAttack());
+      assertEquals("one bullet", health - 50, Unit.player.getHealth());
    }
 
    @Test
@@ -94,8 +94,8 @@ public class EnemiesTest {
       Unit charger = Unit.findById(23);
       charger.handleAction(1002, 0, 0, 0, Unit.player);
       charger.setPos(710, 120);
-      charger.setActive(true);
-      charger.moveToX(15);
+      charger.setFacingLeft(true);
+      charger.moveToState(15);
       LevelTest.frames(5);
       assertTrue("it charges on, four pixels a frame", charger.posX <= 710 - 5 * 4);
    }
@@ -116,11 +116,11 @@ public class EnemiesTest {
       Unit boss = Unit.findById(80);
       Unit.player.setPos(boss.posX - 80, boss.posY);
       boss.handleAction(1002, 0, 0, 0, Unit.player);
-      int health = Unit.player.getAttack();
-      for (int i = 0; i < 100 && Unit.player.getAttack() == health; i++) {
+      int health = Unit.player.getHealth();
+      for (int i = 0; i < 100 && Unit.player.getHealth() == health; i++) {
          LevelTest.frames(1);
       }
-      assertEquals("a slam", health - Unit.bossConfig[12], Unit.player.getAttack());
+      assertEquals("a slam", health - Unit.bossConfig[12], Unit.player.getHealth());
    }
 
    @Test

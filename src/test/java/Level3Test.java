@@ -30,14 +30,14 @@ public class Level3Test {
 
    // Attacks from 30 to the left of the unit, FIRE tapped every fourth frame
    void hit(Unit unit, int n) {
-      for (int i = 0; i < n && unit.getAttack() > 0; i++) {
+      for (int i = 0; i < n && unit.getHealth() > 0; i++) {
          if (i % 4 == 0) {
             canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
          } else {
             canvas.keyReleased(canvas.getKeyCode(Canvas.FIRE));
          }
          Unit.player.setPos(unit.posX - 30, unit.posY);
-         Unit.player.setActive(false);
+         Unit.player.setFacingLeft(false);
          LevelTest.frames(1);
       }
       canvas.keyReleased(canvas.getKeyCode(Canvas.FIRE));
@@ -94,7 +94,7 @@ public class Level3Test {
       int y = block.posY;
       hit(Unit.findById(37), 300);
       LevelTest.frames(30);
-      assertEquals(0, Unit.findById(37).getAttack());
+      assertEquals(0, Unit.findById(37).getHealth());
       assertTrue("the block came down", block.posY >= y + 100);
    }
 

@@ -65,9 +65,9 @@ public class LevelTest {
    public void attacksLowerAnEnemysHealthUntilItDies() {
       Unit enemy = Unit.findById(20);
       Unit.player.setPos(enemy.posX - 30, enemy.posY);
-      int health = enemy.getAttack();
+      int health = enemy.getHealth();
       int lowest = health;
-      for (int i = 0; i < 400 && enemy.getAttack() > 0; i++) {
+      for (int i = 0; i < 400 && enemy.getHealth() > 0; i++) {
          int key = canvas.getKeyCode(Canvas.FIRE);
          if (i % 4 == 0) {
             canvas.keyPressed(key);
@@ -75,19 +75,19 @@ public class LevelTest {
             canvas.keyReleased(key);
          }
          Unit.player.setPos(enemy.posX - 30, enemy.posY);
-         Unit.player.setActive(false);
+         Unit.player.setFacingLeft(false);
          frames(1);
-         lowest = Math.min(lowest, enemy.getAttack());
+         lowest = Math.min(lowest, enemy.getHealth());
       }
       assertTrue(lowest < health);
-      assertTrue("the enemy falls", enemy.getAttack() <= 0);
+      assertTrue("the enemy falls", enemy.getHealth() <= 0);
    }
 
    @Test
    public void aShortChargeTakesItsOwnDamage() throws Exception {
       Unit crate = Unit.findById(30);
       Unit.player.setPos(crate.posX - 30, crate.posY);
-      Unit.player.setActive(false);
+      Unit.player.setFacingLeft(false);
       canvas.keyPressed(Canvas.KEY_NUM0);
       frames(1);
       // charging starts after 200 ms; let go before 600 ms it is the short charge
@@ -95,6 +95,6 @@ public class LevelTest {
       frames(1);
       canvas.keyReleased(Canvas.KEY_NUM0);
       frames(10);
-      assertEquals(50 - Unit.playerHealthAndDamage[8], crate.getAttack());
+      assertEquals(50 - Unit.playerHealthAndDamage[8], crate.getHealth());
    }
 }

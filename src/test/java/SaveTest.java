@@ -45,7 +45,7 @@ public class SaveTest {
       assertEquals("a start from the save reads the coins back", 7, Game.coinCount);
       Unit enemy = Unit.findById(20);
       assertEquals("the enemy is its kind again", 1, enemy.kind);
-      assertTrue("with its hit points", enemy.getAttack() > 0);
+      assertTrue("with its hit points", enemy.getHealth() > 0);
    }
 
    @Test

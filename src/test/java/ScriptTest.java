@@ -50,7 +50,7 @@ public class ScriptTest {
       for (int pass = 1; pass <= 2; pass++) {
          Unit.player.setPos(110, 150);
          LevelTest.frames(10);
-         assertEquals(50 - 10 * pass, crate.getAttack());
+         assertEquals(50 - 10 * pass, crate.getHealth());
          Unit.player.setPos(40, 150);
          LevelTest.frames(3);
       }
@@ -76,6 +76,6 @@ public class ScriptTest {
       LevelTest.frames(40);
       assertNotSame(dead, Unit.player);
       assertEquals(40, Unit.player.posX);
-      assertEquals(Unit.player.getMaxAttack(), Unit.player.getAttack());
+      assertEquals(Unit.player.getMaxHealth(), Unit.player.getHealth());
    }
 }

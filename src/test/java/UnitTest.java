@@ -103,11 +103,11 @@ public class UnitTest {
    }
 
    @Test
-   public void hitLowersTheOthersAttackValue() {
+   public void hitLowersTheOthersHealth() {
       Unit enemy = Unit.spawn(1, params(3, 120, 200));
       Unit.stepAll(0);
-      assertEquals(Unit.kind1Config[0], enemy.getAttack());
+      assertEquals(Unit.kind1Config[0], enemy.getHealth());
       enemy.handleAction(2001, 25, 0, 0, player);
-      assertEquals(Unit.kind1Config[0] - 25, enemy.getAttack());
+      assertEquals(Unit.kind1Config[0] - 25, enemy.getHealth());
    }
 }
