@@ -760,32 +760,31 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         this.params = params;
         bounds     = new int[4];
 
-        Unit uj = this;
-        int linkCount = getLinksOffset(uj.kind, 13);
-        int statCount = getStatsOffset(uj.kind, 13);
-        if (linkCount > 0) uj.links = new Unit[linkCount];
-        if (statCount > 0) uj.stats = new int[statCount];
+        int linkCount = getLinksOffset(this.kind, 13);
+        int statCount = getStatsOffset(this.kind, 13);
+        if (linkCount > 0) links = new Unit[linkCount];
+        if (statCount > 0) stats = new int[statCount];
 
         // Pick the sequence from the sprite index tables when none is given
         Sequence sequence = seq;
-        if (seq == null && uj.kind > -1 && uj.kind < 500) {
-            int sid = SpriteIndexTable.spriteIds[uj.kind];
+        if (seq == null && this.kind > -1 && this.kind < 500) {
+            int sid = SpriteIndexTable.spriteIds[this.kind];
 
             // Subtype indices must fit their tables: 0 to 3 for kind 16, only 0 for kind 12, and
             // below 25 or 18 for kinds 14 and 22. A -1 from the table keeps the default only for
             // kind 14. For kinds 12 and 22 it leaves the unit with no sequence.
-            switch (uj.kind) {
+            switch (this.kind) {
                 case 12:
-                    sid = checkpointSprites[uj.params[7]];
+                    sid = checkpointSprites[this.params[7]];
                     break;
                 case 14:
-                    if (scenerySprites[uj.params[6]] != -1) sid = scenerySprites[uj.params[6]];
+                    if (scenerySprites[this.params[6]] != -1) sid = scenerySprites[this.params[6]];
                     break;
                 case 16:
-                    sid = breakableSprites[uj.params[6]];
+                    sid = breakableSprites[this.params[6]];
                     break;
                 case 22:
-                    sid = propSprites[uj.params[6]];
+                    sid = propSprites[this.params[6]];
                     break;
                 default:
                     break;
@@ -796,26 +795,26 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             }
         }
         if (sequence != null) {
-            uj.animation = new SoundPlayer(sequence, uj.posX, uj.posY);
-            if (uj.animation != null) {
-                uj.playAnim(params[3]);
+            animation = new SoundPlayer(sequence, posX, posY);
+            if (animation != null) {
+                playAnim(params[3]);
 
-                if (uj.kind == -2 && params[3] == 4) {
-                    uj.animation.colorIndex = 1;
+                if (this.kind == -2 && params[3] == 4) {
+                    animation.colorIndex = 1;
                 }
             }
         }
 
-        uj.computeHitBox();
+        computeHitBox();
 
-        switch (uj.kind) {
+        switch (this.kind) {
             case -2:
-                uj.playAnimWith(uj.animation.sequenceIndex, -1);
+                playAnimWith(animation.sequenceIndex, -1);
                 break;
 
             case 0:
                 // Each kind 0 unit created replaces the global player.
-                player = uj;
+                player = this;
                 break;
 
             default:
@@ -823,8 +822,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         }
 
         // Kinds 500 and above and negative kinds skip the initial moveTo.
-        if (uj.kind > -1 && uj.kind < 500) {
-            uj.moveTo(-1, -1);
+        if (this.kind > -1 && this.kind < 500) {
+            moveTo(-1, -1);
         }
     }
 
@@ -1104,7 +1103,6 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 clearExtraFlags(16);
                             }
 
-                            Unit instance = this;
                             if (state == 15 && Game.getMode() != 11 && Game.getMode() != 5) {
                                 attackHeld = false;
                                 chargeHeld = false;
@@ -1139,14 +1137,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                                     break;
                                             }
 
-                                            instance.moveToState(2);
+                                            moveToState(2);
                                             skip = true;
                                             break;
                                         case 2: {
                                             player.animation.play(71, 1);
-                                            Unit spawned = allocActor(-3, instance.posX, instance.posY, 4, 0, Game.sprites[10]);
+                                            Unit spawned = allocActor(-3, posX, posY, 4, 0, Game.sprites[10]);
                                             player.links[allyIndex] = spawned;
-                                            player.links[allyIndex].drawOrder = instance.drawOrder + 1;
+                                            player.links[allyIndex].drawOrder = drawOrder + 1;
                                             skip = true;
                                             break;
                                         }
@@ -1162,11 +1160,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                             switch (Game.subAction) {
                                                 case 1:
                                                     player.playAnimWith(75, 0);
-                                                    player.links[allyIndex] = allocActor(-3, instance.posX, instance.posY, 28, 0, Game.sprites[10]);
-                                                    player.links[allyIndex].drawOrder = instance.drawOrder + 1;
-                                                    instance.links[menuSlot] = allocActor(-3, instance.posX, instance.posY, 37, 0, Game.sprites[10]);
-                                                    instance.links[menuSlot].setFacingLeft(instance.hasFlag(1));
-                                                    instance.links[menuSlot].drawOrder = 209;
+                                                    player.links[allyIndex] = allocActor(-3, posX, posY, 28, 0, Game.sprites[10]);
+                                                    player.links[allyIndex].drawOrder = drawOrder + 1;
+                                                    links[menuSlot] = allocActor(-3, posX, posY, 37, 0, Game.sprites[10]);
+                                                    links[menuSlot].setFacingLeft(hasFlag(1));
+                                                    links[menuSlot].drawOrder = 209;
                                                     break;
                                                 default:
                                                     break;
@@ -1194,7 +1192,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                                     break;
                                             }
 
-                                            instance.moveToState(2);
+                                            moveToState(2);
                                             skip = true;
                                             break;
                                         default:
@@ -1234,25 +1232,25 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         usingPointer = false;
                                     } else if (Game.pointerPresses() != 0) {
                                         usingPointer = true;
-                                        instance.addExtraFlags(32);
+                                        addExtraFlags(32);
                                     }
 
                                     // Buttons 11 and 5 are treated as the same action. Holding
                                     // either one takes precedence over button 6.
                                     if (!Game.isKeyPressed(11) && !Game.isKeyPressed(5)) {
                                         if (Game.isKeyPressed(6)) {
-                                            if (instance.hasExtraFlag(1024)) {
+                                            if (hasExtraFlag(1024)) {
                                                 chargeHeld = false;
                                                 break inputHandling;
                                             }
 
                                             chargeHeld = true;
                                             lastActionMillis = System.currentTimeMillis();
-                                        } else if (instance.animation.sequenceIndex == 1) {
+                                        } else if (animation.sequenceIndex == 1) {
                                             chargeHeld = false;
                                         }
                                     } else if (!Game.keyLatch) {
-                                        if (instance.hasExtraFlag(4)) {
+                                        if (hasExtraFlag(4)) {
                                             attackHeld = false;
                                             break inputHandling;
                                         }
@@ -1286,7 +1284,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         Game.inputConsumed = true;
                                     }
 
-                                    if (Game.isKeyReleased(8) && (instance.animation.sequenceIndex == 1 || instance.animation.sequenceIndex == 63)) {
+                                    if (Game.isKeyReleased(8) && (animation.sequenceIndex == 1 || animation.sequenceIndex == 63)) {
                                         paused = true;
                                     }
 
@@ -1295,8 +1293,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         clamped = true;
                                         attackHeld = false;
                                         chargeHeld = false;
-                                        if (instance.hasExtraFlag(1028)) {
-                                            instance.clearExtraFlags(1028);
+                                        if (hasExtraFlag(1028)) {
+                                            clearExtraFlags(1028);
                                             break inputHandling;
                                         }
                                     }
@@ -1489,29 +1487,28 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     case 3:
                         switch (mode) {
                             case 65536: {
-                                Unit instance = this;
                                 // The hit counters are reset unless actionSender is a kind-35 unit
                                 // carrying extra flag 64.
                                 if (actionSender == null || actionSender.kind != 35 || !actionSender.hasExtraFlag(64)) {
-                                    instance.stats[11] = 0;
+                                    stats[11] = 0;
                                     Game.spawnCounter = 0;
                                 }
 
-                                switch (instance.state) {
+                                switch (state) {
                                     case 100: {
-                                        instance.resetMotion();
+                                        resetMotion();
                                         if (lastAction != 2017 && lastAction != 2012 && lastAction != 2018) {
                                             if (lastAction == 2026) {
-                                                instance.moveTo(131072, 18);
+                                                moveTo(131072, 18);
                                             } else {
-                                                instance.setAnimation(7, 131072, 0);
+                                                setAnimation(7, 131072, 0);
                                             }
                                         } else {
                                             int speed = playerParams[15];
                                             if (lastAction != 2012 && lastAction != 2018) {
-                                                instance.setAnimation(19, 131072, 0);
+                                                setAnimation(19, 131072, 0);
                                             } else {
-                                                instance.animation.play(57, 1);
+                                                animation.play(57, 1);
                                                 speed = playerParams[16];
                                             }
 
@@ -1523,32 +1520,32 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                             }
 
                                             // pushed away from the unit that hit it
-                                            int push = actionSender.posX < instance.posX ? speed : -speed;
-                                            instance.velX = push << 8;
-                                            if (instance.mode != 262144) {
+                                            int push = actionSender.posX < posX ? speed : -speed;
+                                            velX = push << 8;
+                                            if (mode != 262144) {
                                                 // The facing flag follows the push direction, except
                                                 // in mode 262144 where it is left unchanged.
                                                 if (push < 0) {
-                                                    instance.setFacingLeft(false);
+                                                    setFacingLeft(false);
                                                 } else {
-                                                    instance.setFacingLeft(true);
+                                                    setFacingLeft(true);
                                                 }
                                             }
                                         }
 
-                                        instance.loadFrameBox(0);
+                                        loadFrameBox(0);
                                         break;
                                     }
                                     case 101:
-                                        instance.resetMotion();
-                                        instance.animation.play(8, 1);
+                                        resetMotion();
+                                        animation.play(8, 1);
                                         break;
                                     case 102:
-                                        instance.resetMotion();
+                                        resetMotion();
                                         // 8960 is 35 << 8, which is 35 pixels per tick in 8.8
                                         // fixed point.
-                                        instance.velY = 8960;
-                                        instance.playAnim(50);
+                                        velY = 8960;
+                                        playAnim(50);
                                         break;
                                     default:
                                         break;
@@ -1556,7 +1553,6 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 break;
                             }
                             case 131072: {
-                                Unit instance = this;
                                 switch (state) {
                                     case 0:
                                     case 9:
@@ -1564,25 +1560,25 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         // compared, which hold the same mode values as mode. This
                                         // resumes the game only when the unit is coming back from
                                         // mode 262144.
-                                        if ((instance.previousModeAndState & ~0xffff) == 262144) {
+                                        if ((previousModeAndState & ~0xffff) == 262144) {
                                             gameSuspended = false;
-                                            instance.setDrawScale(100);
+                                            setDrawScale(100);
                                         }
 
-                                        instance.resetMotion();
-                                        instance.playAnim(96);
+                                        resetMotion();
+                                        playAnim(96);
                                         break;
                                     case 1:
                                     case 17:
                                         bitmapData[0] = 0;
                                         // Both paths play animation 4, so the branch changes
                                         // nothing.
-                                        if (prevCursorY < 49 && instance.animation.sequenceIndex != 4) {
-                                            instance.playAnim(4);
+                                        if (prevCursorY < 49 && animation.sequenceIndex != 4) {
+                                            playAnim(4);
                                             break;
                                         }
 
-                                        instance.playAnim(4);
+                                        playAnim(4);
                                         break;
                                     case 2:
                                     case 3: {
@@ -1590,60 +1586,60 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         comboInputs[1] = 0;
                                         comboInputs[0] = 0;
                                         comboInputCount = 0;
-                                        instance.resetMotion();
-                                        instance.setBounds(playerParams[0], playerParams[1], playerParams[2], playerParams[3]);
-                                        instance.updateSlots();
-                                        if (instance.state == 3) {
-                                            instance.playAnimWith(73, 0);
-                                            Unit effect = spawnWithLayer(26, instance.posX, instance.posY, 210, Game.sprites[10]);
-                                            effect.setFacingLeft(instance.hasFlag(1));
+                                        resetMotion();
+                                        setBounds(playerParams[0], playerParams[1], playerParams[2], playerParams[3]);
+                                        updateSlots();
+                                        if (state == 3) {
+                                            playAnimWith(73, 0);
+                                            Unit effect = spawnWithLayer(26, posX, posY, 210, Game.sprites[10]);
+                                            effect.setFacingLeft(hasFlag(1));
                                             // Each effect points back to this unit through
                                             // links[0].
-                                            effect.links[0] = instance;
-                                            Unit effect2 = spawnWithLayer(35, instance.posX, instance.posY, 210, Game.sprites[10]);
-                                            effect2.setFacingLeft(instance.hasFlag(1));
-                                            effect2.links[0] = instance;
-                                            instance.loadFrameBox(0);
+                                            effect.links[0] = this;
+                                            Unit effect2 = spawnWithLayer(35, posX, posY, 210, Game.sprites[10]);
+                                            effect2.setFacingLeft(hasFlag(1));
+                                            effect2.links[0] = this;
+                                            loadFrameBox(0);
                                             // Bounds with equal left and right edges have no
                                             // width, and then nothing is broadcast. The broadcast
                                             // value is playerHealthAndDamage[8] raised by a tenth
                                             // per damageBonus step. With 20 and damageBonus 5, it
                                             // is 20 + 100 / 10 = 30.
-                                            if (instance.bounds[0] != instance.bounds[2]) {
-                                                instance.setRotatedBounds(instance.bounds);
-                                                instance.broadcastToNearby(2024, playerHealthAndDamage[8] + playerHealthAndDamage[8] * damageBonus / 10);
+                                            if (bounds[0] != bounds[2]) {
+                                                setRotatedBounds(bounds);
+                                                broadcastToNearby(2024, playerHealthAndDamage[8] + playerHealthAndDamage[8] * damageBonus / 10);
                                             }
                                             break;
                                         }
 
-                                        instance.playAnimWith(0, 0);
-                                        Unit effect = spawnWithLayer(0, instance.posX, instance.posY, 211, Game.sprites[10]);
-                                        effect.setFacingLeft(instance.hasFlag(1));
-                                        effect.links[0] = instance;
+                                        playAnimWith(0, 0);
+                                        Unit effect = spawnWithLayer(0, posX, posY, 211, Game.sprites[10]);
+                                        effect.setFacingLeft(hasFlag(1));
+                                        effect.links[0] = this;
                                         break;
                                     }
                                     case 5:
-                                        instance.resetMotion();
-                                        instance.playAnimWith(5, 0);
-                                        spawnWithLayer(3, instance.posX, instance.posY, instance.drawOrder - 1, Game.sprites[10]).links[0] = instance;
-                                        spawnWithLayer(4, instance.posX, instance.posY, 211, Game.sprites[10]).links[0] = instance;
+                                        resetMotion();
+                                        playAnimWith(5, 0);
+                                        spawnWithLayer(3, posX, posY, drawOrder - 1, Game.sprites[10]).links[0] = this;
+                                        spawnWithLayer(4, posX, posY, 211, Game.sprites[10]).links[0] = this;
                                         break;
                                     case 6:
-                                        instance.resetMotion();
-                                        instance.setBounds(playerParams[10], playerParams[11], playerParams[12], playerParams[13]);
-                                        instance.updateSlots();
-                                        instance.playAnimWith(16, 0);
-                                        spawnWithLayer(30, instance.posX, instance.posY, 209, Game.sprites[10]).setFacingLeft(instance.hasFlag(1));
+                                        resetMotion();
+                                        setBounds(playerParams[10], playerParams[11], playerParams[12], playerParams[13]);
+                                        updateSlots();
+                                        playAnimWith(16, 0);
+                                        spawnWithLayer(30, posX, posY, 209, Game.sprites[10]).setFacingLeft(hasFlag(1));
                                         break;
                                     case 7:
-                                        instance.stats[7] = 0;
-                                        instance.resetMotion();
-                                        instance.playAnim(76);
+                                        stats[7] = 0;
+                                        resetMotion();
+                                        playAnim(76);
                                         break;
                                     case 8: {
-                                        instance.resetMotion();
+                                        resetMotion();
                                         player.clearExtraFlags(2);
-                                        instance.animation.play(11, 1);
+                                        animation.play(11, 1);
                                         // The player's guard link must be set before state 8 is
                                         // entered.
                                         Unit guard = player.links[guardSlot];
@@ -1651,55 +1647,55 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         break;
                                     }
                                     case 10:
-                                        instance.links[allyIndex] = null;
-                                        instance.resetMotion();
-                                        instance.animation.play(30, 1);
+                                        links[allyIndex] = null;
+                                        resetMotion();
+                                        animation.play(30, 1);
                                         killCount2 = 0;
                                         break;
                                     case 11:
-                                        instance.playAnimWith(37, 12);
+                                        playAnimWith(37, 12);
                                         break;
                                     case 12:
-                                        instance.playAnim(44);
+                                        playAnim(44);
                                         break;
                                     case 13:
-                                        instance.playAnimWith(38, 0);
+                                        playAnimWith(38, 0);
                                         break;
                                     case 14:
-                                        instance.resetMotion();
+                                        resetMotion();
                                         player.clearExtraFlags(2);
-                                        instance.animation.play(61, 1);
+                                        animation.play(61, 1);
                                         break;
                                     case 15:
-                                        instance.resetMotion();
+                                        resetMotion();
                                         Game.playSound(7);
-                                        instance.animation.play(68, 1);
+                                        animation.play(68, 1);
                                         break;
                                     case 16:
                                         Game.playSound(7);
                                         // The ally effect exists only in mode 16, and the later
                                         // access to it has the same guard.
                                         if (Game.gameMode == Game.MODE_PLAY) {
-                                            Unit allyEffect = allocActor(-3, instance.posX, instance.posY, 6, 0, Game.sprites[10]);
-                                            allyEffect.setFacingLeft(instance.hasFlag(1));
+                                            Unit allyEffect = allocActor(-3, posX, posY, 6, 0, Game.sprites[10]);
+                                            allyEffect.setFacingLeft(hasFlag(1));
                                             allyEffect.drawOrder = 210;
-                                            instance.links[allyIndex] = allyEffect;
+                                            links[allyIndex] = allyEffect;
                                         }
 
-                                        if (instance.velX == 0 && instance.velY == 0) {
-                                            instance.playAnim(13);
+                                        if (velX == 0 && velY == 0) {
+                                            playAnim(13);
                                             if (Game.gameMode == Game.MODE_PLAY) {
-                                                instance.links[allyIndex].playAnim(6);
+                                                links[allyIndex].playAnim(6);
                                             }
                                             break;
                                         }
 
-                                        instance.velX = 0;
-                                        instance.velY = 0;
-                                        instance.playAnim(13);
+                                        velX = 0;
+                                        velY = 0;
+                                        playAnim(13);
                                         break;
                                     case 18:
-                                        instance.playAnim(78);
+                                        playAnim(78);
                                         break;
                                     default:
                                         break;
@@ -1707,39 +1703,38 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 break;
                             }
                             case 196608: {
-                                Unit instance = this;
                                 switch (state) {
                                     case 200:
-                                        instance.resetMotion();
-                                        instance.playAnimWith(24, 201);
+                                        resetMotion();
+                                        playAnimWith(24, 201);
                                         break;
                                     case 201: {
                                         int targetX = actionSender.params[11];
                                         int targetY = actionSender.params[12];
-                                        instance.playAnimWith(25, 202);
-                                        int length = instance.animation.getLength(false);
+                                        playAnimWith(25, 202);
+                                        int length = animation.getLength(false);
                                         // Spreads the distance to actionSender's params[11]/[12]
                                         // point evenly over the animation, in 8.8 fixed point. A
                                         // target 100 pixels to the right with a length of 20 gives
                                         // (100 << 8) / 20 = 1280, which is 5 pixels per tick. The
                                         // length must be nonzero.
-                                        int stepX = (targetX - instance.posX << 8) / length;
-                                        int stepY = (targetY - instance.posY << 8) / length;
-                                        instance.velX = stepX;
-                                        instance.velY = stepY;
+                                        int stepX = (targetX - posX << 8) / length;
+                                        int stepY = (targetY - posY << 8) / length;
+                                        velX = stepX;
+                                        velY = stepY;
                                         // The facing flag is set when moving left and cleared
                                         // otherwise.
                                         if (stepX < 0) {
-                                            instance.setFacingLeft(true);
+                                            setFacingLeft(true);
                                             break;
                                         }
 
-                                        instance.setFacingLeft(false);
+                                        setFacingLeft(false);
                                         break;
                                     }
                                     case 202:
-                                        instance.resetMotion();
-                                        instance.setAnimation(26, 131072, 0);
+                                        resetMotion();
+                                        setAnimation(26, 131072, 0);
                                         break;
                                     default:
                                         break;
@@ -1747,27 +1742,26 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 break;
                             }
                             case 262144: {
-                                Unit instance = this;
                                 switch (state) {
                                     case 300: {
-                                        instance.clearExtraFlags(16384);
-                                        instance.resetMotion();
-                                        instance.links[allyIndex] = allocActor(-3, instance.posX, instance.posY, 39, 0, Game.sprites[2]);
-                                        instance.links[allyIndex].addFlags(16);
+                                        clearExtraFlags(16384);
+                                        resetMotion();
+                                        links[allyIndex] = allocActor(-3, posX, posY, 39, 0, Game.sprites[2]);
+                                        links[allyIndex].addFlags(16);
                                         player.stats[3] = 0;
 
-                                        for (int index = 0; index < instance.freeMeleeSlots.length; ++index) {
-                                            instance.freeMeleeSlots[index] = true;
+                                        for (int index = 0; index < freeMeleeSlots.length; ++index) {
+                                            freeMeleeSlots[index] = true;
                                         }
 
-                                        for (int index = 0; index < instance.freeRangedSlots.length; ++index) {
-                                            instance.freeRangedSlots[index] = true;
+                                        for (int index = 0; index < freeRangedSlots.length; ++index) {
+                                            freeRangedSlots[index] = true;
                                         }
 
                                         // Extra flag 131072 skips the opening animation and enters
                                         // 301 directly.
-                                        if (instance.hasExtraFlag(131072)) {
-                                            instance.moveToState(301);
+                                        if (hasExtraFlag(131072)) {
+                                            moveToState(301);
                                             break;
                                         }
 
@@ -1775,109 +1769,109 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                             player.clearExtraFlags(8);
                                         }
 
-                                        instance.animation.play(53, 1);
+                                        animation.play(53, 1);
                                         break;
                                     }
                                     case 301: {
-                                        if (Game.gameMode == Game.MODE_PLAY && !instance.hasExtraFlag(16384) && !instance.hasExtraFlag(131072)) {
-                                            instance.links[allyIndex].clearFlags(16);
+                                        if (Game.gameMode == Game.MODE_PLAY && !hasExtraFlag(16384) && !hasExtraFlag(131072)) {
+                                            links[allyIndex].clearFlags(16);
                                         }
 
                                         // The mask is the 131072 and 16384 bits that are also
                                         // tested separately above.
-                                        if (!instance.hasExtraFlag(147456)) {
+                                        if (!hasExtraFlag(147456)) {
                                             maxScale = 100;
                                             gameSuspended = true;
-                                            instance.playAnim(40);
+                                            playAnim(40);
                                         } else {
-                                            instance.playAnim(42);
-                                            instance.clearExtraFlags(131072);
+                                            playAnim(42);
+                                            clearExtraFlags(131072);
                                         }
 
-                                        instance.resetMotion();
-                                        int groundY = instance.posY;
+                                        resetMotion();
+                                        int groundY = posY;
                                         // lift the unit out of solid tiles, at most twice
-                                        if (Game.tileAt(instance.posX, groundY + height2) != 65535) {
+                                        if (Game.tileAt(posX, groundY + height2) != 65535) {
                                             int tries = 0;
 
                                             do {
                                                 groundY -= 15;
-                                            } while (++tries <= 1 && Game.tileAt(instance.posX, groundY + height2) != 65535);
+                                            } while (++tries <= 1 && Game.tileAt(posX, groundY + height2) != 65535);
                                         }
 
-                                        instance.setPosY(groundY);
+                                        setPosY(groundY);
                                         break;
                                     }
                                     case 302: {
                                         int[] vec = computeVector(swimSpeed, directionAngle);
-                                        instance.velX = vec[0];
-                                        instance.velY = vec[1];
-                                        if (instance.velX < 0) {
-                                            instance.setFacingLeft(true);
+                                        velX = vec[0];
+                                        velY = vec[1];
+                                        if (velX < 0) {
+                                            setFacingLeft(true);
                                         } else {
-                                            instance.setFacingLeft(false);
+                                            setFacingLeft(false);
                                         }
 
-                                        int probeY = instance.posY;
+                                        int probeY = posY;
                                         // When moving down, the probe starts from the bottom edge,
                                         // posY + height2, instead of the top.
-                                        if (instance.velY > 0) {
+                                        if (velY > 0) {
                                             probeY += height2;
                                         }
 
                                         // Blocking is resolved per axis. Only a component whose
                                         // own move would enter a non-65535 tile is zeroed, so the
                                         // unit can still slide along a wall.
-                                        if (Game.tileAt(instance.posX + (instance.velX >> 8), probeY + (instance.velY >> 8)) != 65535) {
-                                            if (Game.tileAt(instance.posX + (instance.velX >> 8), instance.posY) != 65535) {
-                                                instance.velX = 0;
+                                        if (Game.tileAt(posX + (velX >> 8), probeY + (velY >> 8)) != 65535) {
+                                            if (Game.tileAt(posX + (velX >> 8), posY) != 65535) {
+                                                velX = 0;
                                             }
 
-                                            if (Game.tileAt(instance.posX, probeY + (instance.velY >> 8)) != 65535) {
-                                                instance.velY = 0;
+                                            if (Game.tileAt(posX, probeY + (velY >> 8)) != 65535) {
+                                                velY = 0;
                                             }
                                         }
 
-                                        instance.playAnim(40);
+                                        playAnim(40);
                                         break;
                                     }
                                     case 303:
                                         Game.playSound(8);
                                         gameSuspended = false;
-                                        if (instance.hasExtraFlag(16384)) {
-                                            instance.setDrawScale(100);
+                                        if (hasExtraFlag(16384)) {
+                                            setDrawScale(100);
                                         }
 
-                                        instance.resetMotion();
+                                        resetMotion();
                                         // Lands on the ground line recorded in stats[3] and clears
                                         // the angle in stats[2].
-                                        instance.posY = instance.stats[3];
-                                        instance.setAnimation(52, 131072, 0);
+                                        posY = stats[3];
+                                        setAnimation(52, 131072, 0);
                                         setShake(20, 5, false);
-                                        instance.stats[2] = 0;
+                                        stats[2] = 0;
                                         break;
                                     case 304:
-                                        instance.resetMotion();
-                                        instance.playAnimWith(46, 301);
-                                        instance.loadFrameBox(0);
+                                        resetMotion();
+                                        playAnimWith(46, 301);
+                                        loadFrameBox(0);
                                         break;
                                     case 305:
-                                        if (instance.hasExtraFlag(16384)) {
-                                            instance.handleAction(1008, 0, 0, 0, instance);
+                                        if (hasExtraFlag(16384)) {
+                                            handleAction(1008, 0, 0, 0, this);
                                             break;
                                         }
 
-                                        instance.velY = 0;
+                                        velY = 0;
                                         // 256 is one pixel per tick squared in 8.8 fixed point.
-                                        instance.accelY = 256;
-                                        instance.playAnim(48);
+                                        accelY = 256;
+                                        playAnim(48);
                                         break;
                                     case 306:
-                                        instance.resetMotion();
-                                        instance.playAnimWith(47, 307);
+                                        resetMotion();
+                                        playAnimWith(47, 307);
                                         break;
                                     case 307:
-                                        instance.handleAction(1008, 0, 0, 0, instance);
+                                        handleAction(1008, 0, 0, 0, this);
                                         break;
                                     default:
                                         break;
@@ -2480,10 +2474,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			this.animation.draw();
 		}
 		Graphics graphics = Game.screenGraphics;
-		Unit unit = this;
 		if (Game.showUnitBounds == 1) {
-			if (unit.kind != 7 && unit.kind != 13) {
-				if (unit.kind == 8) {
+			if (kind != 7 && kind != 13) {
+				if (kind == 8) {
 					graphics.setColor(0xFF00FF00);
 				} else {
 					graphics.setColor(0xFF00FFFF);
@@ -2491,26 +2484,26 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			} else {
 				graphics.setColor(0xFF0000FF);
 			}
-			graphics.drawRect(unit.bounds[0] - viewX, unit.bounds[1] - viewY,
-					unit.bounds[2] - unit.bounds[0],
-					unit.bounds[3] - unit.bounds[1]);
+			graphics.drawRect(bounds[0] - viewX, bounds[1] - viewY,
+					bounds[2] - bounds[0],
+					bounds[3] - bounds[1]);
 		}
-		if (Game.showDebugRects == 1 && unit.hasColumn(9)
-				&& unit.getLeft() != unit.getRight()) {
+		if (Game.showDebugRects == 1 && hasColumn(9)
+				&& getLeft() != getRight()) {
 			graphics.setColor(0xFFFF0000);// red
-			if (unit.kind == 15) {
-				int screenX = unit.posX - viewX;
-				int leftEdge = unit.hasFlag(1) ? -unit.getRight() : unit.getLeft();
-				int screenTop = (unit.posY - viewY) + unit.getTop();
-				int width = unit.getRight() - unit.getLeft();
-				int height = unit.getBottom() - unit.getTop();
+			if (kind == 15) {
+				int screenX = posX - viewX;
+				int leftEdge = hasFlag(1) ? -getRight() : getLeft();
+				int screenTop = (posY - viewY) + getTop();
+				int width = getRight() - getLeft();
+				int height = getBottom() - getTop();
 				Game.drawRect(Game.screenGraphics, screenX + leftEdge, screenTop, width, height);
 			} else {
-				int screenX = unit.posX - viewX;
-				int leftEdge = unit.hasFlag(1) ? -unit.getRight() : unit.getLeft();
-				int screenTop = (unit.posY - viewY) + unit.getTop();
-				int width = unit.getRight() - unit.getLeft();
-				int height = unit.getBottom() - unit.getTop();
+				int screenX = posX - viewX;
+				int leftEdge = hasFlag(1) ? -getRight() : getLeft();
+				int screenTop = (posY - viewY) + getTop();
+				int width = getRight() - getLeft();
+				int height = getBottom() - getTop();
 				Game.drawRect(Game.screenGraphics, screenX + leftEdge, screenTop, width, height);
 			}
 		}
@@ -3599,9 +3592,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		Unit unit = allocActor(-3, x, y, animationId, 0, Game.sprites[spriteId]);
 		Unit unit2 = unit;
 		int j1 = slot;
-		Unit actor = this;
-		int k1 = 0 + Unit.getLinksOffset(actor.kind, j1 + 4);
-		actor.links[k1] = unit2;
+		int k1 = 0 + Unit.getLinksOffset(kind, j1 + 4);
+		links[k1] = unit2;
 		unit.drawOrder = 500;
 		return unit;
 	}
@@ -4658,79 +4650,77 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		if (links[enemySlot] != null) {
 			faceToward(links[enemySlot]);
 		}
-		Unit obj = this;
 		if (links[enemySlot] == null) {
-			if (obj.links[breakableSlot] != null
-					&& ((obj.links[breakableSlot].hasExtraFlag(2048)
-							? (!obj.isHit(obj.links[breakableSlot].posX, obj.links[breakableSlot].posY)
-									&& !obj.isHit(obj.links[breakableSlot].posX - 40, obj.links[breakableSlot].posY - 40))
-							: !obj.isHit(obj.links[breakableSlot].posX, obj.links[breakableSlot].posY))
-							|| obj.links[breakableSlot].isBroken())) {
-				obj.links[breakableSlot] = null;
+			if (links[breakableSlot] != null
+					&& ((links[breakableSlot].hasExtraFlag(2048)
+							? (!isHit(links[breakableSlot].posX, links[breakableSlot].posY)
+									&& !isHit(links[breakableSlot].posX - 40, links[breakableSlot].posY - 40))
+							: !isHit(links[breakableSlot].posX, links[breakableSlot].posY))
+							|| links[breakableSlot].isBroken())) {
+				links[breakableSlot] = null;
 			}
-			if (obj.links[breakableSlot] == null) {
+			if (links[breakableSlot] == null) {
 				for (int idx = 0; idx < breakables.length && breakables[idx] != null; idx++) {
 					if (!breakables[idx].isBroken()
 							&& (breakables[idx].hasExtraFlag(2048)
-									? (obj.isHit(breakables[idx].posX, breakables[idx].posY)
-											|| obj.isHit(breakables[idx].posX - 40, breakables[idx].posY - 40))
-									: obj.isHit(breakables[idx].posX, breakables[idx].posY))) {
-						obj.links[breakableSlot] = breakables[idx];
+									? (isHit(breakables[idx].posX, breakables[idx].posY)
+											|| isHit(breakables[idx].posX - 40, breakables[idx].posY - 40))
+									: isHit(breakables[idx].posX, breakables[idx].posY))) {
+						links[breakableSlot] = breakables[idx];
 						break;
 					}
 				}
-				if (obj.links[breakableSlot] == null) {
-					obj.setFacingLeft(!obj.hasFlag(1));
+				if (links[breakableSlot] == null) {
+					setFacingLeft(!hasFlag(1));
 					for (int idx = 0; idx < breakables.length && breakables[idx] != null; idx++) {
 						if (!breakables[idx].isBroken()
 								&& (breakables[idx].hasExtraFlag(2048)
-										? (obj.isHit(breakables[idx].posX, breakables[idx].posY)
-												|| obj.isHit(breakables[idx].posX - 40, breakables[idx].posY - 40))
-										: obj.isHit(breakables[idx].posX, breakables[idx].posY))) {
-							obj.links[breakableSlot] = breakables[idx];
+										? (isHit(breakables[idx].posX, breakables[idx].posY)
+												|| isHit(breakables[idx].posX - 40, breakables[idx].posY - 40))
+										: isHit(breakables[idx].posX, breakables[idx].posY))) {
+							links[breakableSlot] = breakables[idx];
 							break;
 						}
 					}
-					obj.setFacingLeft(!obj.hasFlag(1));
+					setFacingLeft(!hasFlag(1));
 				}
 			}
-			if (obj.links[breakableSlot] != null) {
-				obj.faceToward(obj.links[breakableSlot]);
+			if (links[breakableSlot] != null) {
+				faceToward(links[breakableSlot]);
 			}
 		}
-		Unit obj2 = this;
-		if (links[breakableSlot] == null && obj2.links[enemySlot] == null) {
-			if (obj2.links[spawnerSlot] != null
-					&& (!obj2.isHit(obj2.links[spawnerSlot].posX, obj2.links[spawnerSlot].posY)
-							|| obj2.links[spawnerSlot].isDestroyed())) {
-				obj2.links[spawnerSlot] = null;
+		if (links[breakableSlot] == null && links[enemySlot] == null) {
+			if (links[spawnerSlot] != null
+					&& (!isHit(links[spawnerSlot].posX, links[spawnerSlot].posY)
+							|| links[spawnerSlot].isDestroyed())) {
+				links[spawnerSlot] = null;
 			}
-			if (obj2.links[spawnerSlot] == null) {
+			if (links[spawnerSlot] == null) {
 				// allUnits ends at its first null like enemies and breakables; the slots after it hold
 				// units of an earlier tick.
 				for (int i = 0; i < allUnits.length && allUnits[i] != null; i++) {
 					if (allUnits[i] != null && allUnits[i].kind == 21 && !allUnits[i].isDestroyed()) {
-						if (obj2.isHit(allUnits[i].posX, allUnits[i].posY)) {
-							obj2.links[spawnerSlot] = allUnits[i];
+						if (isHit(allUnits[i].posX, allUnits[i].posY)) {
+							links[spawnerSlot] = allUnits[i];
 							break;
 						}
 					}
 				}
-				if (obj2.links[spawnerSlot] == null) {
-					obj2.setFacingLeft(!obj2.hasFlag(1));
+				if (links[spawnerSlot] == null) {
+					setFacingLeft(!hasFlag(1));
 					for (int i = 0; i < allUnits.length && allUnits[i] != null; i++) {
 						if (allUnits[i] != null && allUnits[i].kind == 21 && !allUnits[i].isDestroyed()) {
-							if (obj2.isHit(allUnits[i].posX, allUnits[i].posY)) {
-								obj2.links[spawnerSlot] = allUnits[i];
+							if (isHit(allUnits[i].posX, allUnits[i].posY)) {
+								links[spawnerSlot] = allUnits[i];
 								break;
 							}
 						}
 					}
-					obj2.setFacingLeft(!obj2.hasFlag(1));
+					setFacingLeft(!hasFlag(1));
 				}
 			}
-			if (obj2.links[spawnerSlot] != null) {
-				obj2.faceToward(obj2.links[spawnerSlot]);
+			if (links[spawnerSlot] != null) {
+				faceToward(links[spawnerSlot]);
 			}
 		}
 	}
@@ -5973,47 +5963,46 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         break;
                     case 262144:
                         {
-                            Unit unit = this;
                             switch (state) {
                                 case 200:
                                     // In the airborne motion, stats[2] is the ground y. When the
                                     // unit reaches it, the unit lands there and continues in
                                     // sub-state 201. Event 2013 sets this ground y from
                                     // actionParam3.
-                                    if (unit.posY >= unit.stats[2]) {
-                                        unit.posY = unit.stats[2];
-                                        unit.moveToState(201);
+                                    if (posY >= stats[2]) {
+                                        posY = stats[2];
+                                        moveToState(201);
                                     }
                                     break;
                                 case 203:
                                     // The unit travels toward (stats[1], stats[2]). It snaps to
                                     // that point and returns to normal state 1 once it passes the
                                     // target on either axis.
-                                    if (unit.velX > 0) {
-                                        if (unit.posX > unit.stats[1]) {
-                                            unit.posX = unit.stats[1];
-                                            unit.posY = unit.stats[2];
-                                            unit.moveTo(65536, 1);
+                                    if (velX > 0) {
+                                        if (posX > stats[1]) {
+                                            posX = stats[1];
+                                            posY = stats[2];
+                                            moveTo(65536, 1);
                                         }
-                                    } else if (unit.velX < 0 && unit.posX < unit.stats[1]) {
-                                        unit.posX = unit.stats[1];
-                                        unit.posY = unit.stats[2];
-                                        unit.moveTo(65536, 1);
+                                    } else if (velX < 0 && posX < stats[1]) {
+                                        posX = stats[1];
+                                        posY = stats[2];
+                                        moveTo(65536, 1);
                                     }
-                                    if (unit.velY > 0) {
-                                        if (unit.posY > unit.stats[2]) {
-                                            unit.posX = unit.stats[1];
-                                            unit.posY = unit.stats[2];
-                                            unit.moveTo(65536, 1);
+                                    if (velY > 0) {
+                                        if (posY > stats[2]) {
+                                            posX = stats[1];
+                                            posY = stats[2];
+                                            moveTo(65536, 1);
                                         }
                                         break;
                                     }
                                     // This check also runs when velY is zero, so a unit above its
                                     // target y snaps as soon as it arrives.
-                                    if (unit.posY < unit.stats[2]) {
-                                        unit.posX = unit.stats[1];
-                                        unit.posY = unit.stats[2];
-                                        unit.moveTo(65536, 1);
+                                    if (posY < stats[2]) {
+                                        posX = stats[1];
+                                        posY = stats[2];
+                                        moveTo(65536, 1);
                                     }
                                     break;
                                 default:
@@ -6113,93 +6102,92 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 switch (mode) {
                     case 65536:
                         {
-                            Unit unit = this;
                             switch (state) {
                                 case 1:
                                     // A kind 20 unit that still has stats[10] set, but no longer
                                     // flag 2048, goes to sub-state 21 instead of idling.
-                                    if (unit.kind == 20 && unit.stats[10] == 1 && !unit.hasExtraFlag(2048)) {
-                                        unit.moveToState(21);
+                                    if (kind == 20 && stats[10] == 1 && !hasExtraFlag(2048)) {
+                                        moveToState(21);
                                         break dispatch;
                                     }
-                                    unit.stats[1] = 0;
-                                    unit.stats[2] = 0;
-                                    unit.resetMotion();
-                                    if (unit.kind == 31) {
-                                        unit.playAnim(22);
+                                    stats[1] = 0;
+                                    stats[2] = 0;
+                                    resetMotion();
+                                    if (kind == 31) {
+                                        playAnim(22);
                                         break dispatch;
                                     }
-                                    if (unit.kind == 35) {
-                                        unit.playAnim(49);
+                                    if (kind == 35) {
+                                        playAnim(49);
                                         break dispatch;
                                     }
-                                    if (unit.stats[9] == 35) {
-                                        unit.playAnim(0);
+                                    if (stats[9] == 35) {
+                                        playAnim(0);
                                         break dispatch;
                                     }
-                                    unit.playAnim(0);
+                                    playAnim(0);
                                     break dispatch;
                                 case 2:
                                 case 10:
                                 case 12:
-                                    if (unit.kind == 31) {
-                                        unit.playAnim(23);
+                                    if (kind == 31) {
+                                        playAnim(23);
                                         break dispatch;
                                     }
-                                    if (unit.kind == 35) {
-                                        unit.playAnim(50);
+                                    if (kind == 35) {
+                                        playAnim(50);
                                         break dispatch;
                                     }
-                                    if (unit.stats[9] != 35) {
-                                        unit.playAnim(5);
+                                    if (stats[9] != 35) {
+                                        playAnim(5);
                                         break dispatch;
                                     }
                                     break;
                                 case 6:
-                                    unit.stats[11] = 0;
-                                    unit.resetMotion();
-                                    if (unit.getPreviousState() == 12) {
+                                    stats[11] = 0;
+                                    resetMotion();
+                                    if (getPreviousState() == 12) {
                                         // At animation frame 12, the target is set 150 pixels
                                         // ahead in the facing direction. Otherwise the unit turns
                                         // toward the player.
-                                        int offset = unit.isFacingLeft() ? -150 : 150;
-                                        unit.stats[1] = unit.posX + offset;
-                                        unit.stats[2] = unit.posY;
+                                        int offset = isFacingLeft() ? -150 : 150;
+                                        stats[1] = posX + offset;
+                                        stats[2] = posY;
                                     } else {
-                                        if (unit.posX < player.posX) {
-                                            unit.setFacingLeft(false);
+                                        if (posX < player.posX) {
+                                            setFacingLeft(false);
                                         } else {
-                                            unit.setFacingLeft(true);
+                                            setFacingLeft(true);
                                         }
-                                        if (unit.kind == 32) {
-                                            unit.stats[13] = 2;
+                                        if (kind == 32) {
+                                            stats[13] = 2;
                                         }
                                     }
-                                    if (unit.kind == 31) {
-                                        if (unit.hasExtraFlag(4) && unit.getPreviousState() != 12) {
-                                            unit.stats[1] = unit.stats[1] + (unit.isFacingLeft() ? -30 : 30);
-                                            unit.animation.play(32, 1);
+                                    if (kind == 31) {
+                                        if (hasExtraFlag(4) && getPreviousState() != 12) {
+                                            stats[1] = stats[1] + (isFacingLeft() ? -30 : 30);
+                                            animation.play(32, 1);
                                             break dispatch;
                                         }
-                                        unit.animation.play(30, 1);
+                                        animation.play(30, 1);
                                         break dispatch;
                                     }
-                                    if (unit.kind == 35) {
-                                        unit.animation.play(57, 1);
+                                    if (kind == 35) {
+                                        animation.play(57, 1);
                                         break dispatch;
                                     }
-                                    if (unit.stats[9] == 35) {
-                                        unit.animation.play(12, 1);
+                                    if (stats[9] == 35) {
+                                        animation.play(12, 1);
                                         break dispatch;
                                     }
-                                    unit.animation.play(12, 1);
+                                    animation.play(12, 1);
                                     break dispatch;
                                 case 7:
                                     {
                                         // Pick a random roaming target near the current position
-                                        int left = unit.posX - 50;
-                                        int right = unit.posX + 50;
-                                        int[] config = unit.statsTableForKind();
+                                        int left = posX - 50;
+                                        int right = posX + 50;
+                                        int[] config = statsTableForKind();
                                         // The roaming range is posX ± 50. It is clamped inside the
                                         // view by the config[11] margin, and also by boundLow and
                                         // boundHigh when both are non-zero. For example, with posX
@@ -6221,253 +6209,253 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         // An empty range means there is no room to roam, so the
                                         // unit idles instead.
                                         if (left >= right) {
-                                            unit.playAnim(0);
+                                            playAnim(0);
                                             break dispatch;
                                         }
-                                        unit.stats[1] = Game.randomRange(left, right);
-                                        unit.stats[2] = unit.posY;
-                                        if (unit.stats[1] > unit.posX) {
+                                        stats[1] = Game.randomRange(left, right);
+                                        stats[2] = posY;
+                                        if (stats[1] > posX) {
                                             // 768 is 3 << 8, so the unit roams at 3 pixels per
                                             // tick in 8-bit fixed point.
-                                            unit.velX = 768;
+                                            velX = 768;
                                         } else {
-                                            unit.velX = -768;
+                                            velX = -768;
                                         }
-                                        if (unit.kind == 31) {
-                                            unit.playAnim(23);
+                                        if (kind == 31) {
+                                            playAnim(23);
                                             break dispatch;
                                         }
-                                        if (unit.kind == 35) {
-                                            unit.playAnim(50);
+                                        if (kind == 35) {
+                                            playAnim(50);
                                             break dispatch;
                                         }
-                                        if (unit.kind != 32 && unit.stats[9] != 35) {
-                                            unit.playAnim(5);
+                                        if (kind != 32 && stats[9] != 35) {
+                                            playAnim(5);
                                             break dispatch;
                                         }
-                                        unit.playAnim(5);
+                                        playAnim(5);
                                         break dispatch;
                                     }
                                 case 8:
-                                    unit.resetMotion();
-                                    if (unit.kind == 31) {
-                                        unit.playAnim(25);
+                                    resetMotion();
+                                    if (kind == 31) {
+                                        playAnim(25);
                                         break dispatch;
                                     }
-                                    if (unit.kind == 35) {
-                                        unit.playAnim(25);
+                                    if (kind == 35) {
+                                        playAnim(25);
                                         break dispatch;
                                     }
-                                    if (unit.stats[9] == 35) {
-                                        unit.playAnim(7);
+                                    if (stats[9] == 35) {
+                                        playAnim(7);
                                         break dispatch;
                                     }
-                                    unit.playAnim(7);
+                                    playAnim(7);
                                     break dispatch;
                                 case 9:
-                                    unit.velX = -768;
-                                    unit.stats[1] = 100;
-                                    unit.setFacingLeft(true);
-                                    if (unit.kind == 31) {
-                                        unit.playAnim(23);
+                                    velX = -768;
+                                    stats[1] = 100;
+                                    setFacingLeft(true);
+                                    if (kind == 31) {
+                                        playAnim(23);
                                         break dispatch;
                                     }
-                                    if (unit.kind == 35) {
-                                        unit.playAnim(50);
+                                    if (kind == 35) {
+                                        playAnim(50);
                                         break dispatch;
                                     }
-                                    if (unit.stats[9] != 35) {
-                                        unit.playAnim(5);
+                                    if (stats[9] != 35) {
+                                        playAnim(5);
                                         break dispatch;
                                     }
                                     break;
                                 case 13:
-                                    unit.links[3] = null;
-                                    unit.animation.play(16, 1);
+                                    links[3] = null;
+                                    animation.play(16, 1);
                                     break dispatch;
                                 case 14:
                                     {
-                                        unit.playAnim(5);
-                                        int speed = unit.statsTableForKind()[2] << 8;
-                                        if (unit.isFacingLeft()) {
+                                        playAnim(5);
+                                        int speed = statsTableForKind()[2] << 8;
+                                        if (isFacingLeft()) {
                                             // The speed sign is the opposite of the current
                                             // facing, and the facing is then set from velX. So
                                             // this state turns the unit around and walks it the
                                             // other way.
-                                            unit.velX = speed;
+                                            velX = speed;
                                         } else {
-                                            unit.velX = -speed;
+                                            velX = -speed;
                                         }
-                                        unit.velY = 0;
-                                        if (unit.velX < 0) {
-                                            unit.setFacingLeft(true);
+                                        velY = 0;
+                                        if (velX < 0) {
+                                            setFacingLeft(true);
                                             break dispatch;
                                         }
-                                        unit.setFacingLeft(false);
+                                        setFacingLeft(false);
                                         break dispatch;
                                     }
                                 case 15:
                                     {
-                                        unit.setAnimation(18, 65536, 1);
+                                        setAnimation(18, 65536, 1);
                                         // Double the walking speed in 8-bit fixed point: config[2]
                                         // of 3 gives 1536. The unit moves left only when it is
                                         // flipped and left of the view centre (viewX + 88 on a
                                         // 176-wide view). Otherwise it goes right and faces right.
-                                        int speed = unit.statsTableForKind()[2] << 1 << 8;
-                                        if (unit.isFacingLeft() && unit.posX < viewX + Game.SCREEN_WIDTH / 2) {
-                                            unit.velX = -speed;
+                                        int speed = statsTableForKind()[2] << 1 << 8;
+                                        if (isFacingLeft() && posX < viewX + Game.SCREEN_WIDTH / 2) {
+                                            velX = -speed;
                                         } else {
-                                            unit.velX = speed;
+                                            velX = speed;
                                         }
-                                        if (unit.velX > 0) {
-                                            unit.setFacingLeft(false);
+                                        if (velX > 0) {
+                                            setFacingLeft(false);
                                         }
-                                        unit.velY = 0;
+                                        velY = 0;
                                         break dispatch;
                                     }
                                 case 17:
-                                    if (unit.links[3] != null) {
-                                        unit.links[3].remove();
+                                    if (links[3] != null) {
+                                        links[3].remove();
                                     }
-                                    unit.stats[1] = 0;
-                                    unit.stats[2] = 0;
-                                    unit.resetMotion();
-                                    if (unit.kind == 31) {
-                                        unit.playAnim(22);
+                                    stats[1] = 0;
+                                    stats[2] = 0;
+                                    resetMotion();
+                                    if (kind == 31) {
+                                        playAnim(22);
                                         break dispatch;
                                     }
-                                    if (unit.kind == 35) {
-                                        unit.playAnim(49);
+                                    if (kind == 35) {
+                                        playAnim(49);
                                         break dispatch;
                                     }
-                                    if (unit.stats[9] == 35) {
-                                        unit.playAnim(0);
+                                    if (stats[9] == 35) {
+                                        playAnim(0);
                                         break dispatch;
                                     }
-                                    unit.playAnim(0);
+                                    playAnim(0);
                                     break dispatch;
                                 case 18:
-                                    if (unit.velX < 0) {
-                                        unit.setFacingLeft(true);
+                                    if (velX < 0) {
+                                        setFacingLeft(true);
                                     } else {
-                                        unit.setFacingLeft(false);
+                                        setFacingLeft(false);
                                     }
-                                    if (unit.kind == 31) {
-                                        unit.playAnim(23);
+                                    if (kind == 31) {
+                                        playAnim(23);
                                         break dispatch;
                                     }
-                                    if (unit.kind == 35) {
-                                        unit.playAnim(50);
+                                    if (kind == 35) {
+                                        playAnim(50);
                                         break dispatch;
                                     }
-                                    if (unit.stats[9] != 35) {
-                                        unit.playAnim(5);
+                                    if (stats[9] != 35) {
+                                        playAnim(5);
                                         break dispatch;
                                     }
                                     break;
                                 case 19:
                                     {
-                                        unit.cancelAttack();
-                                        if (unit.kind == 31) {
+                                        cancelAttack();
+                                        if (kind == 31) {
                                             // stats[7] is the tick that opened a 120-tick window,
                                             // and stats[8] counts the dodges inside it. The first
                                             // dodge sets the count to 0 and the next four raise it
                                             // to 4. The sixth dodge within the window switches to
                                             // attack state 16 and sets both fields to -1, which
                                             // starts a new window next time.
-                                            if (tick - unit.stats[7] < 120 && unit.stats[7] != -1) {
-                                                if (unit.stats[8] < 4) {
-                                                    unit.setAnimation(45, 65536, 1);
-                                                    unit.stats[8]++;
+                                            if (tick - stats[7] < 120 && stats[7] != -1) {
+                                                if (stats[8] < 4) {
+                                                    setAnimation(45, 65536, 1);
+                                                    stats[8]++;
                                                 } else {
-                                                    unit.stats[7] = -1;
-                                                    unit.stats[8] = -1;
-                                                    unit.setAnimation(45, 131072, 16);
+                                                    stats[7] = -1;
+                                                    stats[8] = -1;
+                                                    setAnimation(45, 131072, 16);
                                                 }
                                             } else {
-                                                unit.stats[7] = tick;
-                                                unit.stats[8] = 0;
-                                                unit.setAnimation(45, 65536, 1);
+                                                stats[7] = tick;
+                                                stats[8] = 0;
+                                                setAnimation(45, 65536, 1);
                                             }
-                                        } else if (unit.kind == 35) {
-                                            if (!unit.hasExtraFlag(64) && (lastAction == 2001 || lastAction == 2002 || lastAction == 2003 || lastAction == 2004
+                                        } else if (kind == 35) {
+                                            if (!hasExtraFlag(64) && (lastAction == 2001 || lastAction == 2002 || lastAction == 2003 || lastAction == 2004
                                                     || lastAction == 2025)) {
-                                                unit.setAnimation(54, 131072, 16);
+                                                setAnimation(54, 131072, 16);
                                             } else {
-                                                unit.setAnimation(52, 65536, 1);
+                                                setAnimation(52, 65536, 1);
                                             }
                                         }
-                                        int[] config = unit.statsTableForKind();
+                                        int[] config = statsTableForKind();
                                         // The unit moves away from the player at twice config[3],
                                         // and the facing set below keeps it turned toward the
                                         // player while it backs off.
                                         int speed = config[3] << 1 << 8;
-                                        if (unit.posX < player.posX) {
-                                            unit.velX = -speed;
+                                        if (posX < player.posX) {
+                                            velX = -speed;
                                         } else {
-                                            unit.velX = speed;
+                                            velX = speed;
                                         }
-                                        if (unit.velX > 0) {
-                                            unit.setFacingLeft(true);
+                                        if (velX > 0) {
+                                            setFacingLeft(true);
                                         } else {
-                                            unit.setFacingLeft(false);
+                                            setFacingLeft(false);
                                         }
                                         // Backing off stops once the unit is outside the view
                                         // minus the config[11] margin. Inside the margin, it also
                                         // stops if the terrain cell 15 pixels to the side is
                                         // solid.
-                                        if (unit.posX >= viewX + config[11] && unit.posX <= viewX + Game.SCREEN_WIDTH - config[11]) {
-                                            if (unit.posX < 0 && Game.tileAt(unit.posX - 15, unit.posY) != 0
-                                                    || unit.posX > 0 && Game.tileAt(unit.posX + 15, unit.posY) != 0) {
-                                                unit.resetMotion();
+                                        if (posX >= viewX + config[11] && posX <= viewX + Game.SCREEN_WIDTH - config[11]) {
+                                            if (posX < 0 && Game.tileAt(posX - 15, posY) != 0
+                                                    || posX > 0 && Game.tileAt(posX + 15, posY) != 0) {
+                                                resetMotion();
                                             }
                                             break dispatch;
                                         }
-                                        unit.resetMotion();
+                                        resetMotion();
                                         break dispatch;
                                     }
                                 case 20:
-                                    unit.resetMotion();
-                                    if (unit.kind == 31) {
-                                        unit.playAnim(47);
+                                    resetMotion();
+                                    if (kind == 31) {
+                                        playAnim(47);
                                         break dispatch;
                                     }
-                                    if (unit.kind == 35) {
-                                        unit.playAnim(53);
+                                    if (kind == 35) {
+                                        playAnim(53);
                                     }
                                     break dispatch;
                                 case 22:
-                                    if (unit.kind == 31) {
-                                        unit.playAnim(23);
-                                    } else if (unit.kind == 35) {
-                                        unit.playAnim(50);
+                                    if (kind == 31) {
+                                        playAnim(23);
+                                    } else if (kind == 35) {
+                                        playAnim(50);
                                     } else {
-                                        unit.playAnim(5);
+                                        playAnim(5);
                                     }
                                     // The follow point is 30 pixels behind links[4], or in front
                                     // of it when links[4] has flag 1. links[4] must be non-null
                                     // here; it is set on init from params[12].
-                                    unit.stats[1] = unit.links[4].posX + (unit.links[4].isFacingLeft() ? 30 : -30);
-                                    unit.stats[2] = unit.links[4].posY;
-                                    if (unit.links[4].hasExtraFlag(1)) {
-                                        unit.stats[1] = unit.links[4].posX + (unit.links[4].isFacingLeft() ? -30 : 30);
+                                    stats[1] = links[4].posX + (links[4].isFacingLeft() ? 30 : -30);
+                                    stats[2] = links[4].posY;
+                                    if (links[4].hasExtraFlag(1)) {
+                                        stats[1] = links[4].posX + (links[4].isFacingLeft() ? -30 : 30);
                                     }
                                     break dispatch;
                                 case 23:
-                                    unit.resetMotion();
-                                    if (unit.kind == 31) {
-                                        unit.playAnim(22);
+                                    resetMotion();
+                                    if (kind == 31) {
+                                        playAnim(22);
                                         break dispatch;
                                     }
-                                    if (unit.kind == 35) {
-                                        unit.playAnim(49);
+                                    if (kind == 35) {
+                                        playAnim(49);
                                         break dispatch;
                                     }
-                                    if (unit.stats[9] == 35) {
-                                        unit.playAnim(0);
+                                    if (stats[9] == 35) {
+                                        playAnim(0);
                                         break dispatch;
                                     }
-                                    unit.playAnim(0);
+                                    playAnim(0);
                                     break dispatch;
                                 case 24:
                                     {
@@ -6476,26 +6464,26 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         // findById result is dereferenced without a check, so it
                                         // must resolve to a unit. Only a missing final destination
                                         // drops back to state 1.
-                                        if ((destination = findById(findById(unit.params[8]).params[8])) == null) {
-                                            unit.moveToState(1);
+                                        if ((destination = findById(findById(params[8]).params[8])) == null) {
+                                            moveToState(1);
                                             break dispatch;
                                         }
-                                        unit.stats[1] = destination.posX;
-                                        unit.stats[2] = destination.posY;
-                                        int[] velocity = unit.computeTarget(toFixed(unit.statsTableForKind()[2]), unit.stats[1], unit.stats[2]);
-                                        unit.velX = velocity[0];
-                                        unit.velY = velocity[1];
-                                        if (unit.velX > 0) {
-                                            unit.setFacingLeft(false);
-                                        } else if (unit.velX < 0) {
-                                            unit.setFacingLeft(true);
+                                        stats[1] = destination.posX;
+                                        stats[2] = destination.posY;
+                                        int[] velocity = computeTarget(toFixed(statsTableForKind()[2]), stats[1], stats[2]);
+                                        velX = velocity[0];
+                                        velY = velocity[1];
+                                        if (velX > 0) {
+                                            setFacingLeft(false);
+                                        } else if (velX < 0) {
+                                            setFacingLeft(true);
                                         }
-                                        if (unit.kind == 31) {
-                                            unit.playAnim(23);
+                                        if (kind == 31) {
+                                            playAnim(23);
                                             break dispatch;
                                         }
-                                        if (unit.kind == 35) {
-                                            unit.playAnim(50);
+                                        if (kind == 35) {
+                                            playAnim(50);
                                             break dispatch;
                                         }
                                         break;
@@ -6507,72 +6495,71 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // rather than break dispatch, ends up here and gets animation 5. For
                             // example, state 2 with stats[9] == 35, or state 24 for a kind other
                             // than 31 or 35.
-                            unit.playAnim(5);
+                            playAnim(5);
                             break;
                         }
                     case 131072:
                         {
-                            Unit unit = this;
                             switch (state) {
                                 case 5:
                                 case 11:
                                 case 16:
                                     {
-                                        unit.resetMotion();
+                                        resetMotion();
                                         int nextState = 1;
                                         // The projectile and the shooter link to each other
                                         // through links[0] and links[3]. The hit and kill paths
                                         // use links[3] to remove the projectile when the attack is
                                         // interrupted.
-                                        if (unit.kind == 6) {
-                                            if (unit.params[6] == 4) {
+                                        if (kind == 6) {
+                                            if (params[6] == 4) {
                                                 nextState = 14;
                                             }
-                                            unit.setAnimation(11, 65536, nextState);
-                                            Unit spawned = spawnWithLayer(0, unit.posX, unit.posY, player.drawOrder + 1, Game.sprites[8]);
-                                            spawned.setFacingLeft(unit.isFacingLeft());
-                                            spawned.links[0] = unit;
-                                            unit.links[3] = spawned;
+                                            setAnimation(11, 65536, nextState);
+                                            Unit spawned = spawnWithLayer(0, posX, posY, player.drawOrder + 1, Game.sprites[8]);
+                                            spawned.setFacingLeft(isFacingLeft());
+                                            spawned.links[0] = this;
+                                            links[3] = spawned;
                                             break;
                                         }
-                                        if (unit.kind == 27) {
-                                            if (unit.params[6] == 4) {
+                                        if (kind == 27) {
+                                            if (params[6] == 4) {
                                                 nextState = 14;
                                             }
-                                            unit.setAnimation(17, 65536, nextState);
-                                            Unit spawned = spawnWithLayer(4, unit.posX, unit.posY, player.drawOrder + 1, Game.sprites[8]);
-                                            spawned.setFacingLeft(unit.isFacingLeft());
+                                            setAnimation(17, 65536, nextState);
+                                            Unit spawned = spawnWithLayer(4, posX, posY, player.drawOrder + 1, Game.sprites[8]);
+                                            spawned.setFacingLeft(isFacingLeft());
                                             spawned.colorIndex = 1;
-                                            spawned.links[0] = unit;
-                                            unit.links[3] = spawned;
+                                            spawned.links[0] = this;
+                                            links[3] = spawned;
                                             break;
                                         }
-                                        if (unit.kind == 31) {
-                                            unit.setAnimation(29, 65536, 1);
+                                        if (kind == 31) {
+                                            setAnimation(29, 65536, 1);
                                             break;
                                         }
-                                        if (unit.kind == 35) {
-                                            if (unit.state == 16) {
+                                        if (kind == 35) {
+                                            if (state == 16) {
                                                 // In state 16, a kind 35 unit lunges forward at
                                                 // config[3] in its facing direction while the
                                                 // animation plays.
-                                                int speed = unit.statsTableForKind()[3] << 8;
-                                                if (unit.isFacingLeft()) {
-                                                    unit.velX = -speed;
+                                                int speed = statsTableForKind()[3] << 8;
+                                                if (isFacingLeft()) {
+                                                    velX = -speed;
                                                 } else {
-                                                    unit.velX = speed;
+                                                    velX = speed;
                                                 }
-                                                unit.setAnimation(55, 65536, 1);
+                                                setAnimation(55, 65536, 1);
                                                 break;
                                             }
-                                            unit.setAnimation(56, 65536, 1);
+                                            setAnimation(56, 65536, 1);
                                             break;
                                         }
-                                        if (unit.kind != 32 && unit.stats[9] != 35) {
-                                            unit.setAnimation(11, 65536, 1);
+                                        if (kind != 32 && stats[9] != 35) {
+                                            setAnimation(11, 65536, 1);
                                             break;
                                         }
-                                        unit.setAnimation(11, 65536, 1);
+                                        setAnimation(11, 65536, 1);
                                         break;
                                     }
                                 default:
@@ -6582,45 +6569,44 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                     case 196608:
                         {
-                            Unit unit = this;
                             resetMotion();
-                            switch (unit.state) {
+                            switch (state) {
                                 case 100:
                                     {
                                         if (player.state == 2 || player.state == 16 || player.state == 3) {
                                             Game.playSound(8);
                                         }
-                                        if (unit.getPreviousState() == 6) {
+                                        if (getPreviousState() == 6) {
                                             // baseScale returns to 256 once the hurt animation
                                             // reaches frame 6.
                                             baseScale = 256;
                                         }
-                                        if (unit.posX > player.posX) {
-                                            unit.setFacingLeft(true);
+                                        if (posX > player.posX) {
+                                            setFacingLeft(true);
                                         } else {
-                                            unit.setFacingLeft(false);
+                                            setFacingLeft(false);
                                         }
                                         // At frame 13 of the hurt animation, a kind 20 unit
                                         // removes the projectile it owns.
-                                        if (unit.kind == 20 && unit.getPreviousState() == 13 && unit.links[3] != null) {
-                                            unit.links[3].remove();
-                                            unit.links[3] = null;
+                                        if (kind == 20 && getPreviousState() == 13 && links[3] != null) {
+                                            links[3].remove();
+                                            links[3] = null;
                                         }
                                         switch (lastAction) {
                                             case 2001:
                                             case 2004:
-                                                if (unit.stats[9] == 35) {
-                                                    unit.setAnimation(3, 65536, 1);
+                                                if (stats[9] == 35) {
+                                                    setAnimation(3, 65536, 1);
                                                     break;
                                                 }
-                                                unit.setAnimation(3, 65536, 1);
+                                                setAnimation(3, 65536, 1);
                                                 break;
                                             case 2002:
-                                                if (unit.kind != 32 && unit.stats[9] != 35) {
-                                                    unit.setAnimation(4, 65536, 1);
+                                                if (kind != 32 && stats[9] != 35) {
+                                                    setAnimation(4, 65536, 1);
                                                     break;
                                                 }
-                                                unit.setAnimation(4, 65536, 1);
+                                                setAnimation(4, 65536, 1);
                                                 break;
                                             case 2003:
                                             case 2006:
@@ -6629,62 +6615,62 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                             case 2023:
                                             case 2024:
                                             case 2027:
-                                                if (unit.kind == 31) {
-                                                    unit.animation.play(41, 1);
+                                                if (kind == 31) {
+                                                    animation.play(41, 1);
                                                     break;
                                                 }
-                                                if (unit.kind == 35) {
+                                                if (kind == 35) {
                                                     if (player.state == 10 && player.links[allyIndex] != null) {
-                                                        unit.animation.play(62, 1);
+                                                        animation.play(62, 1);
                                                         break;
                                                     }
-                                                    unit.animation.play(51, 1);
+                                                    animation.play(51, 1);
                                                     break;
                                                 }
-                                                if (unit.stats[9] == 35) {
-                                                    unit.animation.play(9, 1);
+                                                if (stats[9] == 35) {
+                                                    animation.play(9, 1);
                                                     break;
                                                 }
-                                                unit.animation.play(9, 1);
+                                                animation.play(9, 1);
                                                 break;
                                             case 2005:
                                             case 2025:
-                                                if (unit.kind == 31) {
-                                                    unit.animation.play(44, 1);
+                                                if (kind == 31) {
+                                                    animation.play(44, 1);
                                                     break;
                                                 }
-                                                if (unit.kind == 35) {
-                                                    unit.animation.play(51, 1);
+                                                if (kind == 35) {
+                                                    animation.play(51, 1);
                                                     break;
                                                 }
-                                                if (unit.stats[9] == 35) {
-                                                    unit.animation.play(15, 1);
+                                                if (stats[9] == 35) {
+                                                    animation.play(15, 1);
                                                     break;
                                                 }
-                                                unit.animation.play(15, 1);
+                                                animation.play(15, 1);
                                                 break;
                                             case 2016:
                                             case 2022:
-                                                if (unit.kind == 31) {
-                                                    unit.setAnimation(46, 65536, 1);
+                                                if (kind == 31) {
+                                                    setAnimation(46, 65536, 1);
                                                     break;
                                                 }
-                                                if (unit.stats[9] == 35) {
-                                                    unit.setAnimation(8, 65536, 1);
+                                                if (stats[9] == 35) {
+                                                    setAnimation(8, 65536, 1);
                                                     break;
                                                 }
-                                                unit.setAnimation(8, 65536, 1);
+                                                setAnimation(8, 65536, 1);
                                                 break;
                                             case 2019:
-                                                if (unit.kind == 31) {
-                                                    unit.animation.play(36, 1);
+                                                if (kind == 31) {
+                                                    animation.play(36, 1);
                                                     break;
                                                 }
-                                                if (unit.kind == 35) {
-                                                    unit.animation.play(51, 1);
+                                                if (kind == 35) {
+                                                    animation.play(51, 1);
                                                     break;
                                                 }
-                                                unit.animation.play(1, 1);
+                                                animation.play(1, 1);
                                                 break;
                                             default:
                                                 break;
@@ -6693,116 +6679,116 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                         // pixels from the attacker, on the side chosen by
                                         // hasFlag(1). For example, with the attacker at x 500,
                                         // the unit is moved to x 270 or 730.
-                                        if (lastAction == 2004 && Math.abs(actionSender.posX - unit.posX) < 230) {
+                                        if (lastAction == 2004 && Math.abs(actionSender.posX - posX) < 230) {
                                             if (actionSender.hasFlag(1)) {
-                                                unit.setPosX(actionSender.posX - 230);
+                                                setPosX(actionSender.posX - 230);
                                             } else {
-                                                unit.setPosX(actionSender.posX + 230);
+                                                setPosX(actionSender.posX + 230);
                                             }
                                         }
-                                        unit.setCounter(0);
+                                        setCounter(0);
                                         break;
                                     }
                                 case 101:
                                     if (lastAction != 2023) {
                                         Game.playSound(19);
                                     }
-                                    if (unit.getPreviousState() == 6) {
+                                    if (getPreviousState() == 6) {
                                         baseScale = 256;
                                     }
                                     // On death, the unit frees any slot it holds on links[0] in
                                     // the same way as the out-of-reach release.
-                                    if (unit.stats[0] != -1 && unit.links[0] != null) {
-                                        if (unit.isMeleeEnemy()) {
-                                            unit.links[0].freeMeleeSlots[unit.stats[0]] = true;
+                                    if (stats[0] != -1 && links[0] != null) {
+                                        if (isMeleeEnemy()) {
+                                            links[0].freeMeleeSlots[stats[0]] = true;
                                         } else {
-                                            unit.links[0].freeRangedSlots[unit.stats[0]] = true;
+                                            links[0].freeRangedSlots[stats[0]] = true;
                                         }
-                                        unit.stats[0] = -1;
-                                        unit.links[0] = null;
+                                        stats[0] = -1;
+                                        links[0] = null;
                                     }
                                     // The unit named by params[11] receives signal 8 when this
                                     // unit dies, provided it still exists.
-                                    if (unit.params[11] != -1 && findById(unit.params[11]) != null) {
-                                        findById(unit.params[11]).addFlags(8);
+                                    if (params[11] != -1 && findById(params[11]) != null) {
+                                        findById(params[11]).addFlags(8);
                                     }
                                     Game.killCount++;
                                     // This clears the player's grab link, so the player never
                                     // keeps holding a dead unit.
-                                    if (player.links[enemySlot] == unit) {
+                                    if (player.links[enemySlot] == this) {
                                         player.links[enemySlot] = null;
                                     }
                                     // Death knockback is 7680 (30 << 8) away from the attacker.
                                     // Events 2001, 2002 and 2019 use half of that, 3840.
                                     if (lastAction != 2001 && lastAction != 2002 && lastAction != 2019) {
                                         if (lastAction == 2005) {
-                                            unit.animation.play(15, 1);
-                                            int knockback = actionSender.posX > unit.posX ? -7680 : 7680;
-                                            unit.velX = knockback;
+                                            animation.play(15, 1);
+                                            int knockback = actionSender.posX > posX ? -7680 : 7680;
+                                            velX = knockback;
                                             break;
                                         }
-                                        if (unit.kind != 32 && unit.stats[9] != 35) {
-                                            unit.animation.play(9, 1);
+                                        if (kind != 32 && stats[9] != 35) {
+                                            animation.play(9, 1);
                                         } else {
-                                            unit.animation.play(9, 1);
+                                            animation.play(9, 1);
                                         }
-                                        unit.setVelX(actionSender.posX > unit.posX ? -7680 : 7680);
+                                        setVelX(actionSender.posX > posX ? -7680 : 7680);
                                         break;
                                     }
-                                    if (unit.kind != 32 && unit.stats[9] != 35) {
-                                        unit.animation.play(14, 1);
+                                    if (kind != 32 && stats[9] != 35) {
+                                        animation.play(14, 1);
                                     } else {
-                                        unit.animation.play(14, 1);
+                                        animation.play(14, 1);
                                     }
-                                    unit.velX = actionSender.posX > unit.posX ? -3840 : 3840;
+                                    velX = actionSender.posX > posX ? -3840 : 3840;
                                     break;
                                 case 102:
                                     Game.missileCount++;
-                                    unit.spawnCoins(unit.params[10], unit.posX, unit.posY, true);
+                                    spawnCoins(params[10], posX, posY, true);
                                     break;
                                 case 103:
-                                    unit.resetMotion();
-                                    if (unit.kind == 31) {
-                                        unit.playAnim(38);
+                                    resetMotion();
+                                    if (kind == 31) {
+                                        playAnim(38);
                                         break;
                                     }
-                                    if (unit.kind == 35) {
-                                        unit.playAnim(38);
+                                    if (kind == 35) {
+                                        playAnim(38);
                                         break;
                                     }
-                                    if (unit.stats[9] == 35) {
-                                        unit.playAnim(3);
+                                    if (stats[9] == 35) {
+                                        playAnim(3);
                                         break;
                                     }
-                                    unit.playAnim(3);
+                                    playAnim(3);
                                     break;
                                 case 104:
-                                    unit.resetMotion();
-                                    if (unit.kind == 31) {
-                                        unit.setAnimation(38, 65536, 17);
+                                    resetMotion();
+                                    if (kind == 31) {
+                                        setAnimation(38, 65536, 17);
                                         break;
                                     }
-                                    if (unit.kind == 35) {
-                                        unit.setAnimation(38, 65536, 17);
+                                    if (kind == 35) {
+                                        setAnimation(38, 65536, 17);
                                         break;
                                     }
-                                    if (unit.stats[9] == 35) {
-                                        unit.setAnimation(3, 65536, 17);
+                                    if (stats[9] == 35) {
+                                        setAnimation(3, 65536, 17);
                                         break;
                                     }
-                                    unit.setAnimation(3, 65536, 17);
+                                    setAnimation(3, 65536, 17);
                                     break;
                                 case 105:
-                                    unit.resetMotion();
-                                    if (unit.kind == 31) {
-                                        unit.playAnim(39);
+                                    resetMotion();
+                                    if (kind == 31) {
+                                        playAnim(39);
                                         break;
                                     }
-                                    if (unit.kind == 35) {
-                                        unit.playAnim(39);
+                                    if (kind == 35) {
+                                        playAnim(39);
                                         break;
                                     }
-                                    unit.playAnim(4);
+                                    playAnim(4);
                                     break;
                                 default:
                                     break;
@@ -6811,85 +6797,84 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         }
                     case 262144:
                         {
-                            Unit unit = this;
                             switch (state) {
                                 case 200:
-                                    if (!unit.isMeleeEnemy()) {
-                                        unit.playAnim(13);
+                                    if (!isMeleeEnemy()) {
+                                        playAnim(13);
                                         break dispatch;
                                     }
-                                    if (unit.stats[9] != 35) {
-                                        unit.playAnim(17);
+                                    if (stats[9] != 35) {
+                                        playAnim(17);
                                         break dispatch;
                                     }
                                     break;
                                 case 201:
-                                    unit.resetMotion();
-                                    if (!unit.isMeleeEnemy()) {
-                                        unit.setAnimation(16, 65536, 1);
+                                    resetMotion();
+                                    if (!isMeleeEnemy()) {
+                                        setAnimation(16, 65536, 1);
                                         break dispatch;
                                     }
-                                    if (unit.kind == 31) {
-                                        unit.setAnimation(28, 65536, 1);
+                                    if (kind == 31) {
+                                        setAnimation(28, 65536, 1);
                                         break dispatch;
                                     }
-                                    if (unit.kind == 35) {
-                                        unit.setAnimation(28, 65536, 1);
+                                    if (kind == 35) {
+                                        setAnimation(28, 65536, 1);
                                         break dispatch;
                                     }
-                                    if (unit.stats[9] == 35) {
-                                        unit.setAnimation(18, 65536, 1);
+                                    if (stats[9] == 35) {
+                                        setAnimation(18, 65536, 1);
                                         break dispatch;
                                     }
-                                    unit.setAnimation(18, 65536, 1);
+                                    setAnimation(18, 65536, 1);
                                     break dispatch;
                                 case 202:
-                                    if (unit.posX < unit.stats[1]) {
-                                        unit.setFacingLeft(true);
+                                    if (posX < stats[1]) {
+                                        setFacingLeft(true);
                                     } else {
-                                        unit.setFacingLeft(false);
+                                        setFacingLeft(false);
                                     }
-                                    if (!unit.isMeleeEnemy()) {
-                                        unit.setAnimation(12, 262144, 203);
+                                    if (!isMeleeEnemy()) {
+                                        setAnimation(12, 262144, 203);
                                         break dispatch;
                                     }
-                                    if (unit.kind == 31) {
-                                        unit.setAnimation(26, 262144, 203);
+                                    if (kind == 31) {
+                                        setAnimation(26, 262144, 203);
                                         break dispatch;
                                     }
-                                    if (unit.kind == 35) {
-                                        unit.setAnimation(26, 262144, 203);
+                                    if (kind == 35) {
+                                        setAnimation(26, 262144, 203);
                                         break dispatch;
                                     }
-                                    if (unit.stats[9] == 35) {
-                                        unit.setAnimation(16, 262144, 203);
+                                    if (stats[9] == 35) {
+                                        setAnimation(16, 262144, 203);
                                         break dispatch;
                                     }
-                                    unit.setAnimation(16, 262144, 203);
+                                    setAnimation(16, 262144, 203);
                                     break dispatch;
                                 case 203:
                                     {
-                                        unit.resetMotion();
+                                        resetMotion();
                                         // 20480 is 80 << 8, the fixed-point speed used to travel
                                         // to the point in stats[1] and stats[2].
-                                        int[] velocity = unit.computeTarget(20480, unit.stats[1], unit.stats[2]);
-                                        unit.velX = velocity[0];
-                                        unit.velY = velocity[1];
-                                        if (unit.velX > 0) {
-                                            unit.setFacingLeft(false);
+                                        int[] velocity = computeTarget(20480, stats[1], stats[2]);
+                                        velX = velocity[0];
+                                        velY = velocity[1];
+                                        if (velX > 0) {
+                                            setFacingLeft(false);
                                         } else {
-                                            unit.setFacingLeft(true);
+                                            setFacingLeft(true);
                                         }
-                                        if (!unit.isMeleeEnemy()) {
-                                            unit.playAnim(13);
+                                        if (!isMeleeEnemy()) {
+                                            playAnim(13);
                                             break dispatch;
                                         }
-                                        if (unit.kind == 31) {
-                                            unit.playAnim(27);
+                                        if (kind == 31) {
+                                            playAnim(27);
                                             break dispatch;
                                         }
-                                        if (unit.kind == 35) {
-                                            unit.playAnim(27);
+                                        if (kind == 35) {
+                                            playAnim(27);
                                             break dispatch;
                                         }
                                         break;
@@ -6900,7 +6885,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // Branches that leave the inner switch with a plain break end up here
                             // and get animation 17. These are state 200 on the left with stats[9]
                             // == 35, and state 203 on the left for kinds other than 31 and 35.
-                            unit.playAnim(17);
+                            playAnim(17);
                             break;
                         }
                     default:
@@ -7645,7 +7630,6 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             links[0].freeRangedSlots[stats[0]] = true;
                         stats[0] = -1;
                     }
-                    Unit self = this;
                     Unit found = null;
                     int slot = -1;
                     int tileX = player.posX / 15;
@@ -7673,11 +7657,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         aimX = player.posX;
                         aimY = player.posY;
                     }
-                    if (distance(self.posX - player.posX, self.posY - player.posY) <= 352) {
-                        int path[] = buildPath(self.posX, self.posY, aimX, aimY);
+                    if (distance(posX - player.posX, posY - player.posY) <= 352) {
+                        int path[] = buildPath(posX, posY, aimX, aimY);
                         if (!isPathBlocked(path)) {
                             boolean freeSlots[];
-                            if (self.isMeleeEnemy())
+                            if (isMeleeEnemy())
                                 freeSlots = player.freeMeleeSlots;
                             else
                                 freeSlots = player.freeRangedSlots;
@@ -7687,52 +7671,52 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // vertical pair on the side this unit is on. For units where
                             // isMeleeEnemy() is true, a slot in that pair is taken only if its
                             // counterpart (2 with 4, 3 with 5) is also free.
-                            if (self.posX <= player.posX) {
-                                if (freeSlots[0] && self.isPathClear(0, player)) {
+                            if (posX <= player.posX) {
+                                if (freeSlots[0] && isPathClear(0, player)) {
                                     slotFound = true;
                                     slot = 0;
-                                } else if (freeSlots[1] && self.isPathClear(1, player)) {
+                                } else if (freeSlots[1] && isPathClear(1, player)) {
                                     slotFound = true;
                                     slot = 1;
-                                } else if (self.posY <= player.posY) {
-                                    if (freeSlots[2] && (freeSlots[4] || !self.isMeleeEnemy()) && self.isPathClear(2, player)) {
+                                } else if (posY <= player.posY) {
+                                    if (freeSlots[2] && (freeSlots[4] || !isMeleeEnemy()) && isPathClear(2, player)) {
                                         slotFound = true;
                                         slot = 2;
-                                    } else if (freeSlots[3] && self.isPathClear(3, player)) {
+                                    } else if (freeSlots[3] && isPathClear(3, player)) {
                                         slotFound = true;
                                         slot = 3;
                                     }
-                                } else if (freeSlots[4] && (freeSlots[2] || !self.isMeleeEnemy()) && self.isPathClear(4, player)) {
+                                } else if (freeSlots[4] && (freeSlots[2] || !isMeleeEnemy()) && isPathClear(4, player)) {
                                     slotFound = true;
                                     slot = 4;
-                                } else if (freeSlots[5] && self.isPathClear(5, player)) {
+                                } else if (freeSlots[5] && isPathClear(5, player)) {
                                     slotFound = true;
                                     slot = 5;
                                 }
-                            } else if (freeSlots[1] && self.isPathClear(1, player)) {
+                            } else if (freeSlots[1] && isPathClear(1, player)) {
                                 slotFound = true;
                                 slot = 1;
-                            } else if (freeSlots[0] && self.isPathClear(0, player)) {
+                            } else if (freeSlots[0] && isPathClear(0, player)) {
                                 slotFound = true;
                                 slot = 0;
-                            } else if (self.posY <= player.posY) {
-                                if (freeSlots[3] && (freeSlots[5] || !self.isMeleeEnemy()) && self.isPathClear(3, player)) {
+                            } else if (posY <= player.posY) {
+                                if (freeSlots[3] && (freeSlots[5] || !isMeleeEnemy()) && isPathClear(3, player)) {
                                     slotFound = true;
                                     slot = 3;
-                                } else if (freeSlots[2] && self.isPathClear(2, player)) {
+                                } else if (freeSlots[2] && isPathClear(2, player)) {
                                     slotFound = true;
                                     slot = 2;
                                 }
-                            } else if (freeSlots[5] && (freeSlots[3] || !self.isMeleeEnemy()) && self.isPathClear(5, player)) {
+                            } else if (freeSlots[5] && (freeSlots[3] || !isMeleeEnemy()) && isPathClear(5, player)) {
                                 slotFound = true;
                                 slot = 5;
-                            } else if (freeSlots[4] && self.isPathClear(4, player)) {
+                            } else if (freeSlots[4] && isPathClear(4, player)) {
                                 slotFound = true;
                                 slot = 4;
                             }
                             if (slotFound) {
                                 found = player;
-                                self.stats[0] = slot;
+                                stats[0] = slot;
                             }
                         }
                     }
@@ -7764,7 +7748,6 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 int speed = baseSpeed << 8;
                 Unit anchor = chaseTarget;
                 int slot = slotIndex;
-                Unit self = this;
                 // offset points at the shared static scratch array, and dest below is the same
                 // array, so the slot position is only valid until the next use of scratch. Writes
                 // to dest[0] and dest[1] also overwrite offset.
@@ -7775,27 +7758,27 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 // isMeleeEnemy() is true keep getRight() away; the rest keep getLeft() * 3 / 2
                 // away, so getLeft() = 10 puts slot 0 at anchor.posX - 15 and slot 1 at
                 // anchor.posX + 15.
-                if (self.isMeleeEnemy()) {
+                if (isMeleeEnemy()) {
                     if (slot % 2 == 0)
-                        offset[0] -= self.getRight();
+                        offset[0] -= getRight();
                     else
-                        offset[0] += self.getRight();
+                        offset[0] += getRight();
                 } else if (slot % 2 == 0)
-                    offset[0] -= self.getLeft() * 3 / 2;
+                    offset[0] -= getLeft() * 3 / 2;
                 else
-                    offset[0] += self.getLeft() * 3 / 2;
+                    offset[0] += getLeft() * 3 / 2;
                 // Slots 2 and 3 lift the point by getBottom() and slots 4 and 5 by getTop(). Slots
                 // 6 and 7 centre on the anchor horizontally and use twice those amounts.
                 if (slot == 2 || slot == 3)
-                    offset[1] -= self.getBottom();
+                    offset[1] -= getBottom();
                 else if (slot == 4 || slot == 5)
-                    offset[1] -= self.getTop();
+                    offset[1] -= getTop();
                 else if (slot == 6) {
                     offset[0] = anchor.posX;
-                    offset[1] -= self.getBottom() << 1;
+                    offset[1] -= getBottom() << 1;
                 } else if (slot == 7) {
                     offset[0] = anchor.posX;
-                    offset[1] -= self.getTop() << 1;
+                    offset[1] -= getTop() << 1;
                 }
                 int dest[] = offset;
                 // With slot -1 the offset above is still computed, and Java's -1 % 2 is -1, so the
@@ -11548,10 +11531,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 1:
                 if (!Game.paused) {
                     if (this.state != 3) {
-                        final Unit unit = this;
                         // The effect frame counter only advances while unpaused and not in state
                         // 3.
-                        ++unit.stats[1];
+                        ++stats[1];
                         if (this.params[14] >= 0 && this.params[15] >= 0) {
                             Game.sprites[20].drawCell(Game.screenGraphics, 4,
                                 Game.gameMode == Game.MODE_PLAY
@@ -11773,8 +11755,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
             case 0:
                 if (this.hasExtraFlag(4)) {
-                    Unit other = this;
-                    if (player.state == 302 && isInPlayArea(other.posX, other.posY)) {
+                    if (player.state == 302 && isInPlayArea(posX, posY)) {
                         // velX and velY carry 8 fraction bits, so >> 8 gives the pixel step; 1280
                         // moves 5 pixels. When falling, the test point moves down by height2 to the
                         // player's lower edge.
@@ -11782,24 +11763,24 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (player.velY > 0) {
                             testY += height2;
                         }
-                        if (other.containsAbsPoint(player.posX + (player.velX >> 8), testY + (player.velY >> 8))) {
+                        if (containsAbsPoint(player.posX + (player.velX >> 8), testY + (player.velY >> 8))) {
                             // Each axis is tested alone, so only the blocked component of the
                             // velocity is zeroed.
-                            if (other.containsAbsPoint(player.posX + (player.velX >> 8), player.posY)) {
+                            if (containsAbsPoint(player.posX + (player.velX >> 8), player.posY)) {
                                 player.velX = 0;
                             }
-                            if (other.containsAbsPoint(player.posX, testY + (player.velY >> 8))) {
+                            if (containsAbsPoint(player.posX, testY + (player.velY >> 8))) {
                                 player.velY = 0;
                             }
                             player.playAnim(40);
                         } else if (player.velY <= 0
-                                && other.containsAbsPoint(player.posX + (player.velX >> 8),
+                                && containsAbsPoint(player.posX + (player.velX >> 8),
                                 testY + height2 + (player.velY >> 8))) {
                             // When rising, the lower edge at posY + height2 is tested. If neither
                             // single-axis step hits, all motion is reset.
-                            if (other.containsAbsPoint(player.posX + (player.velX >> 8), player.posY)) {
+                            if (containsAbsPoint(player.posX + (player.velX >> 8), player.posY)) {
                                 player.velX = 0;
-                            } else if (other.containsAbsPoint(player.posX, testY + (player.velY >> 8))) {
+                            } else if (containsAbsPoint(player.posX, testY + (player.velY >> 8))) {
                                 player.velY = 0;
                             } else {
                                 player.resetMotion();
@@ -11835,10 +11816,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (this.animation.sequenceIndex == -1) {
                     if (this.stateMillis > this.params[7]) {
                         final int i = this.params[3];
-                        final Unit other = this;
                         this.pendingMove = -86065491;
-                        other.playAnim(-1);
-                        other.playAnimWith(i, -1);
+                        playAnim(-1);
+                        playAnimWith(i, -1);
                         break;
                     }
                     break;
