@@ -344,13 +344,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     scratchRect[1] = target.posY;
                     scratchRect[2] = clampedX;
                     scratchRect[3] = clampedY;
-                    int[] is = scratchArea;
-                    int[] is1 = scratchRect;
                     // does the path to the clamped point cross an edge of the area?
-                    if (Game.segmentsCross(is1[0], is1[1], is1[2], is1[3], is[0], is[1], is[0], is[3]) == 1
-                            || Game.segmentsCross(is1[0], is1[1], is1[2], is1[3], is[2], is[1], is[2], is[3]) == 1
-                            || Game.segmentsCross(is1[0], is1[1], is1[2], is1[3], is[0], is[1], is[2], is[1]) == 1
-                            || Game.segmentsCross(is1[0], is1[1], is1[2], is1[3], is[0], is[3], is[2], is[3]) == 1) {
+                    if (Game.segmentsCross(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3], scratchArea[0], scratchArea[1], scratchArea[0], scratchArea[3]) == 1
+                            || Game.segmentsCross(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3], scratchArea[2], scratchArea[1], scratchArea[2], scratchArea[3]) == 1
+                            || Game.segmentsCross(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3], scratchArea[0], scratchArea[1], scratchArea[2], scratchArea[1]) == 1
+                            || Game.segmentsCross(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3], scratchArea[0], scratchArea[3], scratchArea[2], scratchArea[3]) == 1) {
                         int markerX = Game.cursorX;
                         int markerY = Game.cursorY;
                         int theta = computeDirection(markerX, markerY, target.posX, target.posY);
@@ -969,8 +967,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             // The break skips the generic render().
                             if (animation.sequence == Game.sprites[4] && animation.sequenceIndex == 5) {
                                 Game.enableEffect(16, true);
-                                int value = stats[0];
-                                Game.effectSettings[16][0] = value;
+                                Game.effectSettings[16][0] = stats[0];
                                 int drawX = posX - viewX;
                                 int drawY = posY - viewY;
                                 animation.transform = unitFlags & 7;
@@ -1142,8 +1139,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                             break;
                                         case 2: {
                                             player.animation.play(71, 1);
-                                            Unit spawned = allocActor(-3, posX, posY, 4, 0, Game.sprites[10]);
-                                            player.links[allyIndex] = spawned;
+                                            player.links[allyIndex] = allocActor(-3, posX, posY, 4, 0, Game.sprites[10]);
                                             player.links[allyIndex].drawOrder = drawOrder + 1;
                                             skip = true;
                                             break;
@@ -2468,9 +2464,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			// scale is a percentage; resetAll sets it to 100.
 			int ox = (posX - viewX) * scale / 100;
 			int oy = (posY - viewY) * scale / 100;
-			SoundPlayer anim;
-			(anim = this.animation).offsetX = ox;
-			anim.offsetY = oy;
+			this.animation.offsetX = ox;
+			this.animation.offsetY = oy;
 			this.animation.draw();
 		}
 		Graphics graphics = Game.screenGraphics;
@@ -2565,13 +2560,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		}
 		int majorLength = x1 - x0;
 		int minorLength = Math.abs(y1 - y0);
-		int t2 = y0;
 		int first;
 		if (swapped != 0) {
 			// Division truncates toward zero, so negative coordinates share cell 0 with 0..14.
-			first = (t2 / 15 << 16) + x0 / 15;
+			first = (y0 / 15 << 16) + x0 / 15;
 		} else {
-			first = (x0 / 15 << 16) + t2 / 15;
+			first = (x0 / 15 << 16) + y0 / 15;
 		}
 		count++;
 		path[1] = first;
@@ -2587,7 +2581,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		if (error0 % majorLength != 0 && minorLength != 0) {
 			minorStep++;
 		}
-		int minor = t2 + (y0 < y1 ? minorStep : -minorStep);
+		int minor = y0 + (y0 < y1 ? minorStep : -minorStep);
 		int error = error0 % majorLength;
 		int minorCell = minor / 15;
 		int minorStart = minor;
@@ -2712,33 +2706,16 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			if (bounds == null) {
 				bounds = new int[4];
 			}
-			int startX = posX;
-			int startY = posY;
+			viewX = posX;
+			viewY = posY;
 
-			Unit xActor;
-			Unit yActor;
-			viewX = startX;
-			viewY = startY;
+			cameraState[0] = viewX;
+			cameraActor.posX = viewX;
+			cameraTargetX = viewX;
 
-			xActor = Unit.cameraActor;
-			int[] targetsX;
-
-			targetsX = cameraState;
-			int vx = viewX;
-
-			targetsX[0] = vx;
-			xActor.posX = vx;
-			cameraTargetX = vx;
-
-			yActor = Unit.cameraActor;
-			int[] targetsY;
-
-			targetsY = cameraState;
-			int vy = viewY;
-
-			targetsY[1] = vy;
-			yActor.posY = vy;
-			cameraTargetY = vy;
+			cameraState[1] = viewY;
+			cameraActor.posY = viewY;
+			cameraTargetY = viewY;
 		}
 		if (phase == 0 || phase == 12) {
 			if (player.state == 10 && player.links[allyIndex] != null) {
@@ -2887,10 +2864,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			if ((speed = Game.frameTime) > 264) {
 				speed = 264;
 			}
-			int sx = followSpeed;
 			int scaledSpeed = followSpeed * speed / Game.FRAME_MS;
 			if (speed < Game.FRAME_MS) {
-				scaledSpeed = sx;
+				scaledSpeed = followSpeed;
 			}
 			setCameraTarget(px, py, scaledSpeed, priority);
 		}
@@ -3063,13 +3039,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 	
 	public final void addUnit(Unit object) {
-		int slot = 0 + Unit.getLinksOffset(kind, 8);
-		links[slot] = object;
+		links[0 + Unit.getLinksOffset(kind, 8)] = object;
 	}
 	
 	private void clearLink() {
-		int slot = 0 + Unit.getLinksOffset(kind, 8);
-		links[slot] = null;
+		links[0 + Unit.getLinksOffset(kind, 8)] = null;
 	}
 	
 	public final void triggerCell() {
@@ -3186,14 +3160,10 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	 * they must be kept.
 	 */
 	private static int[] computeVector(int length, int direction) {
-		int vector[] = scratch;
-		
-		int k = length * Game.cos(direction) >> 8;
+		scratch[0] = length * Game.cos(direction) >> 8;
 		// The sine is read as the cosine of the complementary angle.
-		int l = length * Game.cos(Game.quarterTurn - direction) >> 8;
-		vector[0] = k;
-		vector[1] = l;
-		return vector;
+		scratch[1] = length * Game.cos(Game.quarterTurn - direction) >> 8;
+		return scratch;
 	}
 	
 	private static int computeDirection(int x1, int y1, int x2, int y2) {
@@ -3405,13 +3375,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 	
 	public final int getHealth() {
-		int i = 0 + Unit.getStatsOffset(kind, 2);
-		return stats[i];
+		return stats[0 + Unit.getStatsOffset(kind, 2)];
 	}
 	
 	private void setHealth(int value) {
-		int j = 0 + Unit.getStatsOffset(kind, 2);
-		stats[j] = value;
+		stats[0 + Unit.getStatsOffset(kind, 2)] = value;
 	}
 
 	/**
@@ -3439,8 +3407,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 	
 	public final int getMaxHealth() {
-		int i = 1 + Unit.getStatsOffset(kind, 2);
-		return stats[i];
+		return stats[1 + Unit.getStatsOffset(kind, 2)];
 	}
 	
 	/**
@@ -3453,31 +3420,26 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 	
 	private int getInvulnerableTicks() {
-		int i = 0 + Unit.getStatsOffset(kind, 3);
-		return stats[i];
+		return stats[0 + Unit.getStatsOffset(kind, 3)];
 	}
 	
 	private void setInvulnerableTicks(int value) {
-		int j = 0 + Unit.getStatsOffset(kind, 3);
-		stats[j] = value;
+		stats[0 + Unit.getStatsOffset(kind, 3)] = value;
 	}
 	
 	private int getCooldown() {
-		int i = 0 + Unit.getStatsOffset(kind, 7);
-		return stats[i];
+		return stats[0 + Unit.getStatsOffset(kind, 7)];
 	}
 	
 	/**
 	 * The argument is ignored, and the counter always returns to 0.
 	 */
 	private void resetCooldown(int i) {
-		int j = 0 + Unit.getStatsOffset(kind, 7);
-		stats[j] = 0;
+		stats[0 + Unit.getStatsOffset(kind, 7)] = 0;
 	}
 	
 	private void incrementCooldown(int i) {
-		int j = 0 + Unit.getStatsOffset(kind, 7);
-		stats[j]++;
+		stats[0 + Unit.getStatsOffset(kind, 7)]++;
 	}
 	
 	private void setBounds(int left, int top, int right, int bottom) {
@@ -3520,13 +3482,11 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 	
 	private int getDrawScale() {
-		int i = 0 + Unit.getStatsOffset(kind, 10);
-		return stats[i];
+		return stats[0 + Unit.getStatsOffset(kind, 10)];
 	}
 	
 	private void setDrawScale(int value) {
-		int j = 0 + Unit.getStatsOffset(kind, 10);
-		stats[j] = value;
+		stats[0 + Unit.getStatsOffset(kind, 10)] = value;
 	}
 	
 	private void setRect(int[] rect) {
@@ -3584,16 +3544,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 	
 	private Unit getUnitInSlot(int slot) {
-		int j = 0 + Unit.getLinksOffset(kind, slot + 4);
-		return links[j];
+		return links[0 + Unit.getLinksOffset(kind, slot + 4)];
 	}
 	
 	private Unit spawnChild(int x, int y, int spriteId, int animationId, int slot) {
 		Unit unit = allocActor(-3, x, y, animationId, 0, Game.sprites[spriteId]);
-		Unit unit2 = unit;
-		int j1 = slot;
-		int k1 = 0 + Unit.getLinksOffset(kind, j1 + 4);
-		links[k1] = unit2;
+		links[0 + Unit.getLinksOffset(kind, slot + 4)] = unit;
 		unit.drawOrder = 500;
 		return unit;
 	}
@@ -3666,7 +3622,6 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 	private void computeFrameBox(Sequence sequence, int[] out, int sequenceIndex, int itemIndex,
 			int box, int transform) {
-		int tmpValue = -1;
 		// A frame whose box count is at most box yields an all-zero box.
 		if (sequence.getFrameBoxCount(sequence.getCellFrame(sequenceIndex, itemIndex)) <= box) {
 			for (int i1 = 0; i1 < 4; i1++) { 
@@ -3674,7 +3629,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			}
 			return;
 		}
-		if (box != tmpValue) {
+		if (box != -1) {
 			sequence.getCellBounds(sequenceIndex, itemIndex, box, out, transform);
 			int x = out[0];
 			int y = out[1];
@@ -4223,8 +4178,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				player.clearExtraFlags(8192);
 				player.stats[10] = 0;
 				skipTurn();
-				Unit unit3 = findById(arg2);
-				unit3.clearFlags(8);
+				findById(arg2).clearFlags(8);
 				
 				actionSender.markFinished();
 			}
@@ -4560,8 +4514,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
 	private int[] computeTarget(int speed, int x, int y) {
-		int direction = computeDirection(posX, posY, x, y);
-		return computeVector(speed, direction);
+		return computeVector(speed, computeDirection(posX, posY, x, y));
 	}
 
 	// picks a random passable direction around the player that is not used yet and marks it as used
@@ -4614,9 +4567,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		if (picked == -1) {
 			return -1;
 		}
-		int tmp = picked;
-		usedSlotMask = (byte) (usedSlotMask | 1 << tmp);
-		return tmp;
+		usedSlotMask = (byte) (usedSlotMask | 1 << picked);
+		return picked;
 	}
 
 	private void updateSlots() {
@@ -5418,10 +5370,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     break;
                 }
                 createUnit(posX, posY - 200, 6, -1);
-                int[] playerStats = player.stats;
-                // playerStats aliases player.stats, so both entries become 10.
                 player.stats[10] = 10;
-                playerStats[9] = 10;
+                player.stats[9] = 10;
                 // Integer.MIN_VALUE sets only the top bit, 0x80000000. getSlot must return the
                 // unit created just above.
                 getSlot().addExtraFlags(Integer.MIN_VALUE);
@@ -5452,8 +5402,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 // Checks the tile at the head; 65535 is the only value treated as open space
                 // throughout this method.
-                int direction = Game.tileAt(this.posX, this.posY - height2 + (deltaY >> 8));
-                if(direction != 65535) {
+                if(Game.tileAt(this.posX, this.posY - height2 + (deltaY >> 8)) != 65535) {
                     // Subtraction binds before the shift, so this is (fixedY - deltaY) >> 8,
                     // and it moves the player rather than this unit.
                     player.setPosY(player.fixedY - player.deltaY >> 8);
@@ -6051,8 +6000,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (fill == 0 && state != 101 && state != 102) {
                             fill = 2;
                         }
-                        int barHeight = Game.barHeight;
-                        Game.setClip(Game.screenGraphics, barX + 2, barY, fill, barHeight);
+                        Game.setClip(Game.screenGraphics, barX + 2, barY, fill, Game.barHeight);
                         Game.sprites[4].drawCell(Game.screenGraphics, 1, 0, barX, barY, 0);
                         // This restores the full 176 x 220 clip after clipping the fill.
                         Game.setClip(Game.screenGraphics, 0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
@@ -6723,8 +6671,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                     if (lastAction != 2001 && lastAction != 2002 && lastAction != 2019) {
                                         if (lastAction == 2005) {
                                             animation.play(15, 1);
-                                            int knockback = actionSender.posX > posX ? -7680 : 7680;
-                                            velX = knockback;
+                                            velX = actionSender.posX > posX ? -7680 : 7680;
                                             break;
                                         }
                                         if (kind != 32 && stats[9] != 35) {
@@ -7197,10 +7144,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // The walk-in target is 45 units (three tiles) inward from the entry
                         // point.
                         stats[1] = hasFlag(1) ? posX - 45 : posX + 45;
-                        int baseSpeed = table[2];
                         // Velocities are 8.8 fixed point, as the velX >> 8 steps in state 10 show.
                         // For example, table[2] = 3 gives 768, or 3 units per tick.
-                        int speed = baseSpeed << 8;
+                        int speed = table[2] << 8;
                         velX = posX < stats[1] ? speed : -speed;
                         moveToState(18);
                         return;
@@ -7220,9 +7166,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                             stats[6] = 1;
                             moveToState(12);
-                            int table[] = statsTableForKind();
-                            int baseSpeed = table[2];
-                            int speed = baseSpeed << 8;
+                            int speed = statsTableForKind()[2] << 8;
                             velX = posX < anchor.posX ? speed : -speed;
                             return;
                         }
@@ -7255,9 +7199,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             posX = hasFlag(1) ? viewX + Game.SCREEN_WIDTH : viewX;
                             posY = anchor.posY;
                             moveToState(12);
-                            int table[] = statsTableForKind();
-                            int baseSpeed = table[2];
-                            int speed = baseSpeed << 8;
+                            int speed = statsTableForKind()[2] << 8;
                             velX = posX < anchor.posX ? speed : -speed;
                             return;
                         }
@@ -7419,8 +7361,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     aimY = player.posY;
                 }
                 if (!isMeleeEnemy() && hasExtraFlag(32)) {
-                    int path[] = buildPath(posX, posY, aimX, aimY);
-                    if (!isPathBlocked(path))
+                    if (!isPathBlocked(buildPath(posX, posY, aimX, aimY)))
                         if (posX < player.posX)
                             setFacingLeft(false);
                         else
@@ -7512,8 +7453,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
                 // 352 is twice the 176 view width.
                 if (player.mode != 0x40000 && distance(posX - player.posX, posY - player.posY) <= 352) {
-                    int path[] = buildPath(posX, posY, aimX, aimY);
-                    if (!isPathBlocked(path))
+                    if (!isPathBlocked(buildPath(posX, posY, aimX, aimY)))
                         if (hasExtraFlag(8)) {
                             Unit leader;
                             if ((leader = findById(params[8])) != null && leader.state == 3) {
@@ -7658,8 +7598,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         aimY = player.posY;
                     }
                     if (distance(posX - player.posX, posY - player.posY) <= 352) {
-                        int path[] = buildPath(posX, posY, aimX, aimY);
-                        if (!isPathBlocked(path)) {
+                        if (!isPathBlocked(buildPath(posX, posY, aimX, aimY))) {
                             boolean freeSlots[];
                             if (isMeleeEnemy())
                                 freeSlots = player.freeMeleeSlots;
@@ -7743,11 +7682,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     moveToState(1);
                     return;
                 }
-                int slotIndex = stats[0];
-                int baseSpeed = table[3];
-                int speed = baseSpeed << 8;
+                int slot = stats[0];
+                int speed = table[3] << 8;
                 Unit anchor = chaseTarget;
-                int slot = slotIndex;
                 // offset points at the shared static scratch array, and dest below is the same
                 // array, so the slot position is only valid until the next use of scratch. Writes
                 // to dest[0] and dest[1] also overwrite offset.
@@ -7783,7 +7720,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 int dest[] = offset;
                 // With slot -1 the offset above is still computed, and Java's -1 % 2 is -1, so the
                 // odd branch ran. The result is discarded here.
-                if (slotIndex == -1) {
+                if (slot == -1) {
                     moveToState(7);
                     return;
                 }
@@ -8654,8 +8591,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
     // Vertical speed is dropped only when standing in an empty tile. It is dropped if the next
     // tile is solid or the player is more than 30 pixels away in the direction of travel.
-    boolean bool = Game.tileAt(posX, posY) == 0;
-    if (bool) {
+    if (Game.tileAt(posX, posY) == 0) {
       if ((velY < 0) && ((Game.tileAt(posX, posY + (velY >> 8)) != 0) || (player.posY - posY > 30))) {
         velY = 0;
       } else if ((velY > 0) && ((Game.tileAt(posX, posY + (velY >> 8)) != 0) || (posY - player.posY > 30))) {
@@ -8818,24 +8754,23 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
   }
   
   private void broadcastEvent(int event, int data) {
-    Unit victim = player;
     if (isAlive())
     {
       int offs = 0;
       // While the player shows sequence 83, the hit test aims 60 pixels to the facing side.
-      if ((victim == player) && (player.animation.sequenceIndex == 83)) {
+      if (player.animation.sequenceIndex == 83) {
         offs = player.hasFlag(1) ? -60 : 60;
       }
-      if (isHit(victim.posX + offs, victim.posY))
+      if (isHit(player.posX + offs, player.posY))
       {
         if (kind == 32) {
           if ((animation.itemIndex > 7) || (state == 6)) {
-            victim.handleAction(2012, data, 0, 0, this);
+            player.handleAction(2012, data, 0, 0, this);
           } else {
-            victim.handleAction(2026, data, 0, 0, this);
+            player.handleAction(2026, data, 0, 0, this);
           }
         } else {
-          victim.handleAction(event, data, 0, 0, this);
+          player.handleAction(event, data, 0, 0, this);
         }
         if (getPreviousState() != 12)
         {
@@ -9710,10 +9645,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
                                 if (this.hasExtraFlag(2)) {
                                     cameraType = 3;
-                                    int xx = player.posX;
                                     // This reduces to player.posX - 88, which centres the 176-wide
                                     // view on the player, clamped so the view stays inside bounds.
-                                    centerX = this.bounds[0] + (xx - this.bounds[0] - 88);
+                                    centerX = this.bounds[0] + (player.posX - this.bounds[0] - 88);
                                     if (centerX < this.bounds[0]) {
                                         centerX = this.bounds[0];
                                     } else if (centerX > this.bounds[2] - Game.SCREEN_WIDTH) {
@@ -11563,10 +11497,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (this.getHealth() < (healthPerPixel << 2) && this.getHealth() > 0) {
                             fillWidth = 3;
                         }
-                        int bx = x;
                         // clip the health bar to the remaining health
-                        Game.setClip(Game.screenGraphics, bx, y, fillWidth, 10);
-                        Game.sprites[4].drawFrame(Game.screenGraphics, 8, bx, y, 0);
+                        Game.setClip(Game.screenGraphics, x, y, fillWidth, 10);
+                        Game.sprites[4].drawFrame(Game.screenGraphics, 8, x, y, 0);
                         Game.sprites[4].setColorIndex(0);
                         // This restores the full 176 x 220 screen clip for later drawing.
                         Game.setClip(Game.screenGraphics, 0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
@@ -11844,7 +11777,6 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         x = this.posX - SoundPlayer.layerState[0][13];
                         y = this.posY - SoundPlayer.getLayerY(0);
                     } else {
-                        int px = x;
                         // params[10] is a parallax factor in tenths, measured from the screen
                         // centre at 88 (half of 176); 0 and 10 leave x unchanged. Example: factor
                         // 5 with a unit 40 right of centre gives 40 - 20 + 88 = 108. Only x is
@@ -11852,9 +11784,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         if (this.params[10] != 0 && this.params[10] != 10) {
                             final int ox = viewX + 88;
                             final int dx = this.posX - ox;
-                            px = dx - dx * this.params[10] / 10 + 88;
+                            x = dx - dx * this.params[10] / 10 + 88;
                         }
-                        x = px;
                         // When column 10 is enabled, the sprite scale combines the global scale
                         // with the draw scale as a percentage; scale 100 and draw scale 50 give 50.
                         // Effect 13 is only turned on when the result differs from 100.
@@ -11868,16 +11799,12 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 Game.enableEffect(13, true);
                                 Game.effectSettings[13][1] = sc;
                             }
-                            x = px * scale / 100;
+                            x = x * scale / 100;
                             y = y * scale / 100;
                         }
                     }
-                    final SoundPlayer anim = this.animation;
-                    final int ty = y;
-                    final int tx = x;
-                    final SoundPlayer lb = anim;
-                    anim.offsetX = tx;
-                    lb.offsetY = ty;
+                    this.animation.offsetX = x;
+                    this.animation.offsetY = y;
                     this.animation.draw();
                 }
                 // This uses the same condition under which effect 13 could have been turned on, so
@@ -12195,25 +12122,24 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
 
     private void notifyNearby(final int eventId, int value) {
-        Unit b41 = player;
         // During animation 83 the player test point shifts 60 to the side chosen by flag 1. During
         // animation 40 with mode 262144 it shifts down by height2.
         if (isAlive()) {
             int dx = 0;
             int dy = 0;
-            if (b41 == player && player.animation.sequenceIndex == 83) {
+            if (player.animation.sequenceIndex == 83) {
                 dx = (player.hasFlag(1) ? -60 : 60);
             }
-            if (b41 == player && player.mode == 262144 && b41.animation.sequenceIndex == 40) {
+            if (player.mode == 262144 && player.animation.sequenceIndex == 40) {
                 dy = height2;
             }
-            if (this.isHit(b41.posX + dx, b41.posY + dy)) {
+            if (this.isHit(player.posX + dx, player.posY + dy)) {
                 // Kind 23 raises value to 100 once it hits the player, and the raised value is
                 // also sent to enemies and breakables below.
                 if (this.kind == 23) {
                     value = 100;
                 }
-                b41.handleAction(eventId, value, 0, 0, this);
+                player.handleAction(eventId, value, 0, 0, this);
             }
         }
         for (int i = 0; i < enemies.length && enemies[i] != null; ++i) {
@@ -12367,25 +12293,24 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         incrementCooldown(1);
                         loadFrameBox(0);
                         setBounds(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
-                        Unit unit = player;
                         if (isAlive()) {
                             int dx = 0;
                             int dy = 0;
                             // Sequence 83 moves the probe point 60 ahead of the player, −60 when
                             // flag 1 is set. mode 262144 with sequence 40 moves it down by
                             // height2. Both offsets apply only to player.
-                            if (unit == player && player.animation.sequenceIndex == 83) {
+                            if (player.animation.sequenceIndex == 83) {
                                 dx = player.hasFlag(1) ? -60 : 60;
                             }
-                            if (unit == player && player.mode == 262144 && unit.animation.sequenceIndex == 40) {
+                            if (player.mode == 262144 && player.animation.sequenceIndex == 40) {
                                 dy = height2;
                             }
                             // The vertical distance is taken from params[6], the line this unit is
                             // clamped to on landing, not from its current posY. The 15-unit radius
                             // therefore sits around (posX, params[6]). A player with mode 262144
                             // is hit without the radius check.
-                            if (isHit(unit.posX + dx, unit.posY + dy) && (distance(unit.posX - this.posX, unit.posY - this.params[6]) < 15 || player.mode == 262144)) {
-                                unit.handleAction(2018, 100, 0, 0, this);
+                            if (isHit(player.posX + dx, player.posY + dy) && (distance(player.posX - this.posX, player.posY - this.params[6]) < 15 || player.mode == 262144)) {
+                                player.handleAction(2018, 100, 0, 0, this);
                             }
                         }
                         int i3 = 0;
@@ -13823,9 +13748,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
      * Event handler for actors that draw the player's guard link when near.
      */
     private int handleGuardTargetEvent(int event) {
-        Unit targetEntity;
         int distance;
-        int distance2;
 
         switch (event) {
             case -4:
@@ -13849,19 +13772,17 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                         // The player counts as near within nearRange, or within farRange when the
                         // vertical gap is at most nearYRange.
                         if ((distance = distance(this.posX - player.posX, this.posY - player.posY)) <= nearRange || Math.abs(this.posY - player.posY) <= nearYRange && distance <= farRange) {
-                            distance2 = distance;
-                            targetEntity = this;
 
                             // When the player is in state 22, the target is cleared without taking
                             // the guard slot, but the link below can still fire.
                             if (player.state == 22) {
                                 Game.hideIcon();
-                            } else if (guardTargetDistance == 0 && player.links[guardSlot] == null || guardTargetDistance != 0 && player.links[guardSlot] != null && distance2 < guardTargetDistance || Game.pickPending == -1) {
-                                player.links[guardSlot] = targetEntity;
+                            } else if (guardTargetDistance == 0 && player.links[guardSlot] == null || guardTargetDistance != 0 && player.links[guardSlot] != null && distance < guardTargetDistance || Game.pickPending == -1) {
+                                player.links[guardSlot] = this;
                                 // guardTargetDistance is static, so every combat actor shares it.
                                 // It holds the distance of the current guard target, and only a
                                 // closer actor can replace it. Zero means no target.
-                                guardTargetDistance = distance2;
+                                guardTargetDistance = distance;
                                 Game.showIcon(0, 0, 0);
                             }
 
@@ -14078,9 +13999,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 scratchArea[1] = this.posY;
                 scratchArea[2] = this.posX + this.params[6];
                 scratchArea[3] = this.posY + this.params[7];
-                int[] area;
                 boolean visible;
-                if ((area = scratchArea) == null) {
+                if (scratchArea == null) {
                     visible = false;
                 } else {
                     // visible screen area, 176 x 220
@@ -14088,7 +14008,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     scratchRect[1] = viewY;
                     scratchRect[2] = scratchRect[0] + Game.SCREEN_WIDTH;
                     scratchRect[3] = scratchRect[1] + Game.SCREEN_HEIGHT;
-                    visible = this.rectsOverlap(scratchRect, area);
+                    visible = this.rectsOverlap(scratchRect, scratchArea);
                 }
                 if (visible) {
                     boundLow = this.posX;
@@ -14142,11 +14062,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 var once = !hasExtraFlag(8);
                 Game.runScript(script, setCamera, hold, once);
 
-                boolean hasStay = hasExtraFlag(16);
-
                 // A trigger with flag 16 waits in state 2 and re-arms. Without it, the trigger is
                 // removed after one use.
-                if (hasStay) {
+                if (hasExtraFlag(16)) {
                     this.moveToState(2);
                 } else {
                     this.markFinished();
