@@ -470,7 +470,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         if (cameraActor != null && player.mode == 262144) {
             cameraActor.handleAction(12, -1, -1);
         }
-    } // end tickUnits
+    }
 
     /**
      * Insert a unit into the draw list of layer 1, sorted by draw order, then y, then x.
@@ -621,7 +621,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 }
             }
         }
-    } // end drawUnits
+    }
 
     /** Unlinks every unit of every layer, active and drawn. */
     static void unlinkAll() {
@@ -4462,7 +4462,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		// least 3 bytes.
 		comboInputs[0] = (byte) first;
 		comboInputs[1] = (byte) second;
-		comboInputs[2] = (byte) 0;
+		comboInputs[2] = 0;
 	}
 
 	// checks whether the point lies on the open side of its 15-pixel tile
@@ -12919,7 +12919,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 1: // draw
                 int width = params[6];
                 int height = params[7];
-                int[] pixels = Sequence.scratchFor((int[])null);
+                int[] pixels = Sequence.scratchFor(null);
                 int index = 0;
                 // The player's offset from this unit's position is the ellipse centre in mask
                 // coordinates. If it lies outside the mask, only part of the ellipse is cleared,
