@@ -12,7 +12,7 @@ Frame kinds: b body; a attack box in front; x attack box on both sides; f shot's
 s solid box; p the slam's box (as w) and a shot's starting point in front (box 1); g the whole
 body (ground to stand on, or the box of a player who stands or walks); h body hanging below the
 origin (the player in water, whose position is then its head); w the boss's slam, a box on both
-sides that reaches 50 (the gap under which it slams, bottomTable[6]; it stops at 40) and 20 up
+sides that reaches 50 (the gap under which it slams, bossConfig[6]; it stops at 40) and 20 up
 and down (the gap its ranged slam closes first); plus the HUD bars (bg, fill) on sheet 4.
 """
 import struct
@@ -61,9 +61,9 @@ TWO_BLOWS = [('b', 1)] * 2 + [('a', 1)] + [('b', 1)] * 5 + [('a', 1), ('b', 1)]
 # the boss's slam, which in its ranged attack also fires three shots from box 1
 SLAM = [('b', 1), ('b', 1), ('w', 1), ('b', 1), ('b', 1), ('b', 1)]
 SLAM_SHOT = [('b', 1), ('b', 1), ('w', 1), ('p', 1), ('b', 1), ('b', 1)]
-# the player's short and middle charge (73, 74) strike with cooldowns[8] on the frame they are
-# let go on, their first; while any charge plays, a later frame's box sends cooldowns[9], as
-# the full charge's (75, ATTACK) third frame does
+# the player's short and middle charge (73, 74) strike with playerHealthAndDamage[8] on the frame
+# they are let go on, their first; while any charge plays, a later frame's box sends
+# playerHealthAndDamage[9], as the full charge's (75, ATTACK) third frame does
 CHARGE = [('a', 1)] + [('b', 1)] * 5
 HANG = [('h', 1)] * 6
 ANIMS = {
