@@ -130,7 +130,8 @@ final class Game extends Canvas implements Runnable, CommandListener {
    private static final String SAVE_STORE = "save";
    // The saved units follow the counters: their number at 31, then 20 bytes each from 33
    private static final int SAVED_UNITS = 33;
-   static int savedScore, savedStage, savedArea, savedKillCount, savedShotCount, savedHitCount, savedCoinCount, savedPlayTime;
+   static int savedScore, savedStage, savedArea, savedKillCount, savedShotCount, savedHitCount,
+         savedCoinCount, savedPlayTime;
 
    // HUD: timer (-1 hidden), screen flash, target icon, hint, the point pickups fly to
    static int timerValue = -1, timerLimit = -1;

@@ -1005,8 +1005,9 @@ final class SoundPlayer implements Runnable {
 	}
 	
 	/**
-	 * Sets up a tiled layer in a slot. When bufferSlot equals the slot, that slot owns an off-screen
-	 * buffer. Any other non-negative bufferSlot shares the buffer of the slot with that index.
+	 * Sets up a tiled layer in a slot. When bufferSlot equals the slot, that slot owns an
+	 * off-screen buffer. Any other non-negative bufferSlot shares the buffer of the slot with that
+	 * index.
 	 */
 	private static void initLayer(int slot, byte[] header, byte[] cells, byte[] cellFlags, Sequence sequence, int bufferSlot) {
 		if(!layersReady) {
@@ -1108,8 +1109,8 @@ final class SoundPlayer implements Runnable {
 			}
 			return;
 		}
-		// The view size is scaled by the inverse of layerScalePercent. For example, 176 at 200% covers
-		// 88 px of the world.
+		// The view size is scaled by the inverse of layerScalePercent. For example, 176 at 200%
+		// covers 88 px of the world.
 		int w = layerState[slot][18] * 100 / layerScalePercent;
 		int h = layerState[slot][19] * 100 / layerScalePercent;
 

@@ -190,7 +190,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
     private static int       killCount2;
 
-    private static int[]       debrisDropTable;
+    private static int[]       healthDropTable;
     public static final int[] breakableSprites;
 
     private static int     guardTargetDistance;
@@ -274,7 +274,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         directionAngle = -1;
         prevCursorY = -1;
         killCount2 = 0;
-        debrisDropTable = new int[3];
+        healthDropTable = new int[3];
         breakableSprites = new int[]{6, 5, 23, 26};
         nearRange = nearBase;
         nearYRange = nearYBase;
@@ -429,7 +429,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             while (current != null) {
                 if ((current.unitFlags & 0x08) == 0 && (current.unitFlags & 0x08000000) == 0) {
                     // The next link is read before update, because update or unlink can clear
-                    // target.
+                    // nextActive.
                     Unit next = current.nextActive;
                     if ((current.unitFlags & 0x100) != 0) {
                         current.setVisible(false);
@@ -456,7 +456,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     current = next;
                     continue;
                 }
-                // unlink clears target, so the next link is read first here too.
+                // unlink clears nextActive, so the next link is read first here too.
                 Unit next = current.nextActive;
                 if ((current.unitFlags & 0x01000000) != 0) {
                     current.unlink(1);
@@ -2328,8 +2328,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		if (mode == newMode && state == newState) {
 			return false;
 		}
-		// Phase 2 can veto the change before anything is modified. Phase 3 runs after the new
-		// state is stored, so a zero result there still leaves the new state, frame and stateMillis in
+		// Phase 2 can veto the change before anything is modified. Phase 3 runs after the new state
+		// is stored, so a zero result there still leaves the new state, frame and stateMillis in
 		// place.
 		if (0 == handleAction(2, newMode, newState)) {
 			return false;
@@ -2373,7 +2373,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		Unit next;
 		for (Unit u = pool[1]; u != null; u = next) {
 			// The next unit is taken before handling, because handling can unlink u and null its
-			// target.
+			// nextActive.
 			next = u.nextActive;
 			// Units carrying 134217728 are free pool slots and are skipped. An exception in one
 			// unit is swallowed so the rest still run.
@@ -2736,8 +2736,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 						viewY = ty;
 					}
 				} else {
-					// The target is reloaded only when no unit has focus. Under focus, cameraTargetX
-					// and cameraTargetY keep older values for the snap below.
+					// The target is reloaded only when no unit has focus. Under focus,
+					// cameraTargetX and cameraTargetY keep older values for the snap below.
 					cameraTargetX = cameraState[0];
 					cameraTargetY = cameraState[1];
 					slideSpeed = cameraState[2];
@@ -2994,8 +2994,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
 	private static void unlinkActor(Unit u) {
-		// Unlinks from two doubly linked lists, prevActive/nextActive and nextDrawn/prevDrawn. It then
-		// zeroes motion, state, stats and links so a reused slot starts clean.
+		// Unlinks from two doubly linked lists, prevActive/nextActive and nextDrawn/prevDrawn. It
+		// then zeroes motion, state, stats and links so a reused slot starts clean.
 		Unit next = u.nextActive;
 		Unit prev = u.prevActive;
 		u.nextActive = u.prevActive = null;
@@ -3005,14 +3005,14 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 		if (next != null) {
 			next.prevActive = prev;
 		}
-		Unit owner = u.nextDrawn;
-		Unit link = u.prevDrawn;
+		Unit drawNext = u.nextDrawn;
+		Unit drawPrev = u.prevDrawn;
 		u.nextDrawn = u.prevDrawn = null;
-		if (link != null) {
-			link.nextDrawn = owner;
+		if (drawPrev != null) {
+			drawPrev.nextDrawn = drawNext;
 		}
-		if (owner != null) {
-			owner.prevDrawn = link;
+		if (drawNext != null) {
+			drawNext.prevDrawn = drawPrev;
 		}
 		u.drawOrder = 0;
 		u.resetMotion();
@@ -3738,8 +3738,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				--i;
 			}
 			int base = 0;
-			// kindBaseOffsets holds triplets (kind, stats base, links base). A kind without a triplet
-			// starts at 0.
+			// kindBaseOffsets holds triplets (kind, stats base, links base). A kind without a
+			// triplet starts at 0.
 			for (int k = 0; k < kindBaseOffsets.length; k += 3) {
 				if (row == kindBaseOffsets[k]) {
 					base = 0 + kindBaseOffsets[k + 1];
@@ -3767,7 +3767,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			}
 			statsOffsets[i * rowSize + rowSize - 1] = (short)total;
 		}
-		// Same layout as above, but sized by the odd entries of componentSizes, for the links array.
+		// Same layout as above, but sized by the odd entries of componentSizes, for the links
+		// array.
 		for (int row = -10; row < TableSizes.kindCount; row++) {
 			int i = 0;
 			if (row >= 0) {
@@ -3804,8 +3805,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 	
 	/**
-	 * Offset into links for the given column of the given kind. A row past the table gives 0, while a
-	 * disabled column gives -1.
+	 * Offset into links for the given column of the given kind. A row past the table gives 0, while
+	 * a disabled column gives -1.
 	 */
 	private static int getLinksOffset(int kind, int column) {
 		int row = kind >= 0 ? kind : -kind + TableSizes.kindCount - 1;
@@ -3817,8 +3818,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 	
 	/**
-	 * Offset into stats for the given column of the given kind. It uses the same row mapping and edge
-	 * values as getLinksOffset.
+	 * Offset into stats for the given column of the given kind. It uses the same row mapping and
+	 * edge values as getLinksOffset.
 	 */
 	public static int getStatsOffset(int kind, int column) {
 		int row = kind >= 0 ? kind : -kind + TableSizes.kindCount - 1;
@@ -3907,7 +3908,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			// rangeTable is indexed by kind - 501, so only kinds from 501 reach this case.
 			drawOrder = rangeTable[kind - 501];
 			if (kind == 504) {
-				// For kind 504, scale is held at or below cooldown while suspended (action 1020),
+				// For kind 504, scale is held at or below maxScale while suspended (action 1020),
 				// and raised to at least 100 otherwise.
 				if (scale > maxScale && gameSuspended) {
 					scale = maxScale;
@@ -4143,9 +4144,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			}
 			break;
 		case 1036:
-			// The first call seeds the counter stats[9] from actionParam3, and flag 8192 marks a count
-			// in progress. The count drops once for each press of key 11 (5). When no free unit is
-			// usable, a new unit is created and the count is left unchanged.
+			// The first call seeds the counter stats[9] from actionParam3, and flag 8192 marks a
+			// count in progress. The count drops once for each press of key 11 (5). When no free
+			// unit is usable, a new unit is created and the count is left unchanged.
 			if(!player.hasExtraFlag(8192)){
 				player.stats[9] = player.stats[10] = actionParam3;
 				player.addExtraFlags(8192);
@@ -4173,7 +4174,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			}
 			
 			// When the count reaches 0, the flag and stats[10] are cleared and the unit found by
-			// value3 gets flag 8 cleared.
+			// arg2 gets flag 8 cleared.
 			if(player.stats[9] == 0){
 				player.clearExtraFlags(8192);
 				player.stats[10] = 0;
@@ -4205,7 +4206,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			markFinished();
 			break;
 		case 1052:
-			// A positive value4 is a step count, stored once under flag 524288. Each call uses one
+			// A positive arg3 is a step count, stored once under flag 524288. Each call uses one
 			// step, and the last step finishes the sender.
 			if(arg3 > 0){
 				if(!player.hasExtraFlag(65536 * 8)){
@@ -4219,7 +4220,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				}
 			}
 			// The player, the view and the camera target all shift by the same offset, so the
-			// player stays put on screen. For example, value2 = 3 adds 3 to posX, viewX and
+			// player stays put on screen. For example, arg1 = 3 adds 3 to posX, viewX and
 			// cameraTargetX.
 			player.posX += arg1;
 			player.posY += arg2;
@@ -4264,7 +4265,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 			break;
 		case 1061:
 			if (actionParam >= 0 && actionParam < 25) {
-				// Parameters 0 to 6 set a flag (true when value3 is 0), 7 to 24 play an effect,
+				// Parameters 0 to 6 set a flag (true when arg2 is 0), 7 to 24 play an effect,
 				// and anything else is ignored.
 				if (actionParam <= 6) {
 					Game.setFlag(actionParam, arg2 == 0);
@@ -4404,8 +4405,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 					moveTo(262144, 300);
 				} else {
 
-					// directionAngle -1 means no direction is held; the movement block below runs only
-					// for 0 and above.
+					// directionAngle -1 means no direction is held; the movement block below runs
+					// only for 0 and above.
 					directionAngle = -1;
 					if (animation.sequenceIndex == 60) {
 						moveToState(2);
@@ -4425,8 +4426,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				int[] velocity;
 				
 				if(prevCursorY < 49  && animation.sequenceIndex != 4){
-					// (cost << 1) / 4 halves the speed. For example, playerParams[8] = 4 gives 1024,
-					// which becomes 512.
+					// (cost << 1) / 4 halves the speed. For example, playerParams[8] = 4 gives
+					// 1024, which becomes 512.
 					speed = (speed<<1)/4;
 				}
 				velocity = computeVector(speed, directionAngle);
@@ -4572,15 +4573,15 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 	}
 
 	private void updateSlots() {
-		// The slot tiers rank enemies, then breakables, then kind-21 units. A lower tier is searched
-		// only while every higher slot is empty. A kept link is dropped once it leaves the hit
-		// area or can dive.
+		// The slot tiers rank enemies, then breakables, then kind-21 units. A lower tier is
+		// searched only while every higher slot is empty. A kept link is dropped once it leaves the
+		// hit area or can dive.
 		if (links[enemySlot] != null && (!isHit(links[enemySlot].posX, links[enemySlot].posY)
 				|| links[enemySlot].isDefeated())) {
 			links[enemySlot] = null;
 		}
 		if (links[enemySlot] == null) {
-			// The scan stops at the first null, so units is expected to be packed from index 0.
+			// The scan stops at the first null, so enemies is expected to be packed from index 0.
 			for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
 				if (!enemies[idx].isDefeated() && isHit(enemies[idx].posX, enemies[idx].posY)) {
 					links[enemySlot] = enemies[idx];
@@ -4648,8 +4649,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 				links[spawnerSlot] = null;
 			}
 			if (links[spawnerSlot] == null) {
-				// allUnits ends at its first null like enemies and breakables; the slots after it hold
-				// units of an earlier tick.
+				// allUnits ends at its first null like enemies and breakables; the slots after it
+				// hold units of an earlier tick.
 				for (int i = 0; i < allUnits.length && allUnits[i] != null; i++) {
 					if (allUnits[i] != null && allUnits[i].kind == 21 && !allUnits[i].isDestroyed()) {
 						if (isHit(allUnits[i].posX, allUnits[i].posY)) {
@@ -4690,7 +4691,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         // The scan stops at the first null, so each table must be packed from index 0. Anything
         // stored after a gap is never reached.
         for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
-            // Allied units must pass canBeHit and must not be this unit. Enemies below are tested
+            // Enemies must pass canBeHit and must not be this unit. Breakables below are tested
             // with isInRange instead of isHit.
             if (enemies[idx].canBeHit() && enemies[idx] != this && isHit(enemies[idx].posX, enemies[idx].posY)) {
                 enemies[idx].handleAction(eventId, value, 0, 0, this);
@@ -4699,7 +4700,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
         for (int idx = 0; idx < breakables.length && breakables[idx] != null; idx++) {
             if (breakables[idx].isInIdleState() && isInRange(breakables[idx])) {
                 breakables[idx].handleAction(eventId, value, 0, 0, this);
-                // Sound 8 plays once for each enemy or object hit, but only for event 2024. Units
+                // Sound 8 plays once for each breakable hit, but only for event 2024. Units
                 // in the first loop never trigger it.
                 if (eventId == 2024) {
                     Game.playSound(8);
@@ -5538,7 +5539,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                     }
 
                     int[] vector = computeVector(swimSpeed, directionAngle);
-                    // Turns wider than 20 degrees reset the delay; differences of 330 or more are
+                    // Turns wider than 20 degrees reset stateMillis; differences of 330 or more are
                     // near-full wraps and count as small turns.
                     if(Math.abs(this.stats[2] - directionAngle) > 20 * Game.angleScale / 360 && Math.abs(this.stats[2] - directionAngle) < 330 * Game.angleScale / 360) {
                         this.stateMillis = 0;
@@ -7225,7 +7226,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             posX = anchor.posX;
                             posY = anchor.posY;
                             if (id >= 5000) {
-                                // After id 5000, the spawn point is moved by (randomInt(0,
+                                // After id 5000, the spawn point is moved by (randomRange(0,
                                 // 6) - 3) whole tiles of 15 units on each axis.
                                 posX = anchor.posX + (Game.randomRange(0, 6) - 3) * 15;
                                 posY = anchor.posY + (Game.randomRange(0, 6) - 3) * 15;
@@ -7786,8 +7787,8 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                 if (direction == 4 || direction == 5)
                     if (hasExtraFlag(4) && distance(posX - dest[0], posY - dest[1]) >= 75 && distance(posX - dest[0], posY - dest[1]) <= 187 || kind == 31 && distance(posX - dest[0], posY - dest[1]) >= 75 && distance(posX - dest[0], posY - dest[1]) <= 187 || kind == 35 && !hasExtraFlag(64) && distance(posX - dest[0], posY - dest[1]) >= 75 && distance(posX - dest[0], posY - dest[1]) <= 187) {
                         boolean noneCharging = true;
-                        // The scan stops at the first null entry in units, so units is expected to
-                        // be packed from index 0. The loop header also tests this unit's
+                        // The scan stops at the first null entry in enemies, so enemies is expected
+                        // to be packed from index 0. The loop header also tests this unit's
                         // isMeleeEnemy(), so for a unit where isMeleeEnemy() is false the loop
                         // never runs and noneCharging stays true.
                         for (int idx = 0; idx < enemies.length && (other = enemies[idx]) != null && isMeleeEnemy(); idx++)
@@ -8793,9 +8794,9 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     for (int i = 0; ((i < breakables.length) && (breakables[i] != null)); i++) {
       if ((breakables[i].isInIdleState()) && (event == 2012))
       {
-        Unit enemy = breakables[i];
-        if (isInRange(enemy)) {
-          enemy.handleAction(event, data, 0, 0, this);
+        Unit breakable = breakables[i];
+        if (isInRange(breakable)) {
+          breakable.handleAction(event, data, 0, 0, this);
         }
       }
     }
@@ -9066,34 +9067,34 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     {
     case 1: 
     case 2: 
-      debrisDropTable[0] = 20;
-      debrisDropTable[1] = 15;
-      debrisDropTable[2] = 60;
+      healthDropTable[0] = 20;
+      healthDropTable[1] = 15;
+      healthDropTable[2] = 60;
       break;
     case 3: 
     case 4: 
-      debrisDropTable[0] = 15;
-      debrisDropTable[1] = 10;
-      debrisDropTable[2] = 50;
+      healthDropTable[0] = 15;
+      healthDropTable[1] = 10;
+      healthDropTable[2] = 50;
       break;
     case 5: 
     case 6: 
-      debrisDropTable[0] = 10;
-      debrisDropTable[1] = 5;
-      debrisDropTable[2] = 30;
+      healthDropTable[0] = 10;
+      healthDropTable[1] = 5;
+      healthDropTable[2] = 30;
       break;
     default:
-      for (i = 0; i < debrisDropTable.length; i++) {
-        debrisDropTable[i] = 0;
+      for (i = 0; i < healthDropTable.length; i++) {
+        healthDropTable[i] = 0;
       }
     }
-    // debrisDropTable[2] acts as a rough percent chance. The burst size is a draw between
-    // debrisDropTable[1] and debrisDropTable[0], times ten. Bucket 3, for example, gives 100 to
+    // healthDropTable[2] acts as a rough percent chance. The burst size is a draw between
+    // healthDropTable[1] and healthDropTable[0], times ten. Bucket 3, for example, gives 100 to
     // 150.
-    if ((debrisDropTable[2] > 0) && 
-      (Game.randomRange(0, 100) + 1 <= debrisDropTable[2]))
+    if ((healthDropTable[2] > 0) && 
+      (Game.randomRange(0, 100) + 1 <= healthDropTable[2]))
     {
-      spawnHealth(Game.randomRange(debrisDropTable[1], debrisDropTable[0]) * 10, x, y);
+      spawnHealth(Game.randomRange(healthDropTable[1], healthDropTable[0]) * 10, x, y);
       return;
     }
   }
@@ -9185,7 +9186,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
     }
 
     /**
-     * Same rules as isCleared, except that a blocker is any unit that can step, is active and
+     * Same rules as isCleared, except that a blocker is any enemy (isEnemy) that is active and
      * has a nonzero health, in place of the fixed kind list.
      */
     private boolean isClearedStrict(Unit watched) {
@@ -9884,7 +9885,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                                 break;
                             }
                             // The list is filled from index 0 and the first null ends the scan;
-                            // only the first enemy in range is hit.
+                            // only the first breakable in range is hit.
                             for (int idx = 0; idx < breakables.length && breakables[idx] != null; idx++) {
                                 if (breakables[idx].isInIdleState() && isInRange(breakables[idx])) {
                                     breakables[idx].handleAction(2012, links[0].hasExtraFlag(8) ? 0 : bossConfig[14], 0, 0, this);
@@ -11373,7 +11374,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case -1:
                 this.setMaxHealth(this.params[13]);
                 this.setHealth(this.params[13]);
-                // stats[0] counts tickDelta toward the respawn time params[7]. Starting at
+                // stats[0] counts Game.frameTime toward the respawn time params[7]. Starting at
                 // params[7] - 500 makes the first respawn come 500 units in, while flag 2 waits
                 // the full time.
                 this.stats[0] = this.hasExtraFlag(2) ? 0 : this.params[7] - 500;
@@ -11586,7 +11587,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             case 2027:
             case 2030:
                 // Damage only lands in state 0, so hits during the reaction are ignored. With
-                // cheats[0] the full max health is removed first.
+                // Game.debugFlags[0] the full max health is removed first.
                 if (this.state == 0) {
                     if (Game.debugFlags[0]) {
                         this.changeHealth(-this.getMaxHealth());
@@ -12148,7 +12149,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
             }
         }
         for (int i = 0; i < breakables.length && breakables[i] != null; ++i) {
-            // Enemies only receive codes up to 2006.
+            // Breakables only receive codes up to 2006.
             if (breakables[i].isInIdleState() && eventId <= 2006 && this.isInRange(breakables[i])) {
                 breakables[i].handleAction(eventId, value, 0, 0, this);
             }
@@ -12314,7 +12315,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
                             }
                         }
                         int i3 = 0;
-                        // The loop stops at the first null, so live entries in units must be
+                        // The loop stops at the first null, so live entries in enemies must be
                         // packed from index 0. handleBlockEvent instead walks the whole array and
                         // skips nulls.
                         while (i3 < enemies.length && enemies[i3] != null) {
@@ -13900,7 +13901,7 @@ final class Unit implements SpriteIndexTable, CodeTable, TableSizes {
 
 
     /**
-     * Resets the draw order of every unit and the player to 70, not only this actor's.
+     * Resets the draw order of every enemy and of the player to 70, not only this actor's.
      */
     private void resetDrawOrders() {
         for (int i1 = 0; i1 < enemies.length; i1++) {
